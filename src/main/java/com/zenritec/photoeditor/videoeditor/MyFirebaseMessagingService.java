@@ -1,0 +1,50 @@
+package com.zenritec.photoeditor.videoeditor;
+
+import android.util.Log;
+
+import com.firebase.jobdispatcher.e;
+import com.firebase.jobdispatcher.g;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zenritec.photoeditor.useless.IVideoEidtor;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService implements IVideoEidtor {
+    private static final String TAG = "MyFirebaseMsgService";
+
+    @Override
+    public void ivac() {
+    }
+
+    @Override
+    public void ivab() {
+    }
+
+    @Override
+    public void ivea() {
+    }
+
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
+
+        // Only messages with a data payload schedule work; a notification-only message is just
+        // logged.
+        if (remoteMessage.getData().size() > 0) {
+            scheduleJob();
+        }
+        if (remoteMessage.a() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.a().a());
+        }
+    }
+
+    /**
+     * Schedule a job using FirebaseJobDispatcher.
+     */
+    private void scheduleJob() {
+        // Each call builds and submits a new job for MyJobService under the fixed tag
+        // "my-job-tag".
+        e dispatcher = new e(new g(this));
+        dispatcher.b(dispatcher.a().s(MyJobService.class).t("my-job-tag").q());
+    }
+}

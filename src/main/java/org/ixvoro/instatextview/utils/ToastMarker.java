@@ -1,0 +1,7 @@
+package org.ixvoro.instatextview.utils;
+
+/**
+ * A marker interface with no methods. It declares nothing for implementers.
+ */
+public interface ToastMarker {
+}

@@ -1,0 +1,101 @@
+package org.ixvoro.slideshow.gif.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ixvoro.sys.util.ScreenUtils;
+import org.ixvoro.useless.ISlideShowGifView;
+
+/**
+ * Row of dots, one per page, with exactly one shown as selected after setPageCount.
+ */
+public class PageIndicatorView extends LinearLayout implements ISlideShowGifView {
+	private Context context = null;
+	private int dotSize = 5;
+	private int dotMargin = 5;
+	
+	private List<View> dots = null;
+	
+	public PageIndicatorView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	public PageIndicatorView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+	
+	private void init(Context context) {
+		this.context = context;
+		setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+		setOrientation(HORIZONTAL);
+		// Converted from dp to pixels once, here.
+		dotSize = ScreenUtils.dpToPx(context, dotSize);
+		dotMargin = ScreenUtils.dpToPx(context, dotMargin);
+	}
+	
+	/**
+	 * Rebuilds all dots, replacing any earlier ones, with page 0 selected. A pageCount of 0 or
+	 * less leaves the row empty.
+	 */
+	public void setPageCount(int pageCount) {
+		if(dots == null) {
+			dots = new ArrayList<View>();
+		} else {
+			dots.clear();
+			removeAllViews();
+		}
+		
+		LinearLayout.LayoutParams params = new LayoutParams(dotSize,dotSize);
+		params.setMargins(dotMargin, dotMargin, dotMargin, dotMargin);		
+		
+		for(int i=0; i<pageCount; i++){
+			View dotItem = new View(context);
+			// 未选中的圆点
+			dotItem.setBackgroundResource(2131230847);
+			addView(dotItem,params);
+			dots.add(dotItem);
+		}
+		
+		if(dots.size()>0){
+			View firstChild = dots.get(0);
+			// 选中的圆点
+			firstChild.setBackgroundResource(2131230861);
+		}
+	}
+	
+	/**
+	 * Must follow setPageCount, since dots is null before it. A page number out of range leaves
+	 * every dot unselected.
+	 */
+	public void setSelectedPage(int pageNum){
+		for(int i=0; i<dots.size();i++){
+			if(i==pageNum){
+				dots.get(i).setBackgroundResource(2131230861);
+			}else{
+				dots.get(i).setBackgroundResource(2131230847);
+			}
+		}
+	}
+
+	@Override
+	public void issgva() {
+		
+	}
+
+	@Override
+	public void issgvb() {
+		
+	}
+
+	@Override
+	public void issgvc() {
+		
+	}
+}

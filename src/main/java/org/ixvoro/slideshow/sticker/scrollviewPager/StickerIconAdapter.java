@@ -1,0 +1,237 @@
+package org.ixvoro.slideshow.sticker.scrollviewPager;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ixvoro.slideshow.R;
+import org.ixvoro.slideshow.sticker.StickerDirs;
+import org.ixvoro.slideshow.useless.sticker.IStickerScrollViewPager;
+import org.ixvoro.sys.asset.AssetBitmapLoader;
+import org.ixvoro.sys.bitmap.BitmapLoader2;
+import org.ixvoro.sys.util.ScreenUtils;
+import org.ixvoro.sys.onlineImage.OnlineImageLoader;
+
+/**
+ * A strip of category icons with one selected position, drawn on a black background; all other
+ * icons are transparent.
+ */
+public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.IconViewHolder> implements IStickerScrollViewPager {
+
+
+    private Context context;
+    private List<StickerCategory> categories;
+    private OnIconSelectListener listener;
+    private int selected = 0;
+
+    public StickerIconAdapter(Context applicationContext, List<StickerCategory> categories) {
+        this.context = applicationContext;
+        this.categories = categories;
+    }
+    /**
+     * Collects every icon bitmap loaded by bind. The list is only appended to.
+     */
+    private List<Bitmap> bitmaps=new ArrayList<>();
+    public void checkBitmaps(){
+        if(bitmaps!=null&&bitmaps.size()>0){
+            for(int i=0;i<bitmaps.size();i++){
+                Bitmap b=bitmaps.get(i);
+                if(b!=null&&!b.isRecycled())
+                    b= null;
+            }
+        }
+    }
+    public int getSelected() {
+        return selected;
+    }
+
+    @Override
+    public void onBindViewHolder(IconViewHolder holder, int position) {
+        holder.bind(categories, position);
+    }
+
+    @Override
+    public IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new IconViewHolder(LayoutInflater.from(context).inflate(R.layout.stk_item_icon, parent, false));
+    }
+
+    @Override
+    public void isa() {
+    }
+
+    @Override
+    public void isc() {
+
+    }
+
+    public void setListener(OnIconSelectListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Rebinds every icon so the previous highlight is cleared.
+     */
+    public void setSelected(int selected) {
+        this.selected = selected;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return categories.size();
+    }
+
+    @Override
+    public void isb() {
+
+    }
+
+    public interface OnIconSelectListener {
+        void onIconSelected(int nPos);
+    }
+
+    class IconViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView image;
+        FrameLayout background;
+        int size;
+
+        public IconViewHolder(View itemView) {
+            super(itemView);
+            image = itemView.findViewById(R.id.stk_image);
+            background = itemView.findViewById(R.id.stk_icon_AD);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The listener runs before selected changes, so during the callback
+                    // getSelected still returns the old position.
+                    if (listener != null) {
+                        listener.onIconSelected(m());
+                    }
+                    selected = m();
+                    notifyDataSetChanged();
+                }
+            });
+
+            // Six icons fit across the screen. On a 1080px screen a cell is 180px wide, with 45px
+            // side margins (/24) and 15px top and bottom margins (/72).
+            size = ScreenUtils.getScreenWidth(context);
+
+            itemView.getLayoutParams().width = size / 6;
+            itemView.getLayoutParams().height = ScreenUtils.dp2px(context, 40);
+
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) image.getLayoutParams();
+            params.setMargins(size / 24, size / 72, size / 24, size / 72);
+
+        }
+
+        public void bind(List<StickerCategory> categories, int position) {
+            // The bound is checked against this adapter's own list, but the item is read from the
+            // argument list. onBindViewHolder passes the same list.
+            if (position < StickerIconAdapter.this.categories.size()) {
+                StickerCategory category = categories.get(position);
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) image.getLayoutParams();
+                // Margins are reapplied on every bind because holders are reused.
+                params.setMargins(size / 24, size / 72, size / 24, size / 72);
+                // A category with items takes its icon from local storage. An ONLINE category with
+                // items gets an asset icon only when it has no thumb URL; otherwise its image is
+                // not set.
+                if (category != null && category.getItems() != null && category.getItems().size() > 0) {
+                    if (category.getSource() == (StickerCategory.SourceType.ASSERT)) {
+                        Bitmap bitmap = null;
+                        if (category.getIconLocation() != null) {
+                            bitmap = AssetBitmapLoader.loadBitmap(context, category.getIconLocation());
+                        }
+                        if (bitmap != null&&!bitmap.isRecycled()) {
+                            bitmaps.add(bitmap);
+                        }
+                        // A null bitmap clears the image.
+                        image.setImageBitmap(bitmap);
+                    } else if (category.getSource() == (StickerCategory.SourceType.SDCARD)) {
+                        Bitmap bitmap= null;
+                        if (category.getIconLocation() != null) {
+                            bitmap = BitmapLoader2.loadBitmap(context, category.getIconLocation());
+                        }
+
+                        if (bitmap != null&&!bitmap.isRecycled()) {
+                            bitmaps.add(bitmap);
+                        }
+                        image.setImageBitmap(bitmap);
+                    } else if (category.getSource() == (StickerCategory.SourceType.ONLINE)) {
+                        if ((category.getThumbUrl() == null || category.getThumbUrl().isEmpty())||"null".equals(category.getThumbUrl())) {
+                            Bitmap bitmap = null;
+                            if (category.getIconLocation() != null) {
+                                bitmap = AssetBitmapLoader.loadBitmap(context, category.getIconLocation());
+                            }
+                            if (bitmap != null&&!bitmap.isRecycled()) {
+                                bitmaps.add(bitmap);
+                            }
+                            image.setImageBitmap(bitmap);
+                        }
+                    }
+                } else {
+                    // Among categories with no items, only ONLINE ones get an icon. It is cached
+                    // at <sticker dir>/icons/<name>.
+                    if (category != null) {
+                        if (category.getSource() == (StickerCategory.SourceType.ONLINE)) {
+                            Bitmap bitmap =null;
+                            File dir = new File(StickerDirs.getStickerDir(context) + "/icons");
+                            if (!dir.exists()) {
+                                dir.mkdirs();
+                            }
+
+                            File thumb = new File(dir.getAbsolutePath() + "/" + category.getName());
+                            // An existing file is reused; the download runs only while it is
+                            // missing. A failed download leaves the image unchanged.
+                            if (thumb.exists()) {
+                                bitmap = BitmapLoader2.loadBitmap(context, thumb.getAbsolutePath());
+                                if (bitmap != null) {
+                                    bitmaps.add(bitmap);
+                                    image.setImageBitmap(bitmap);
+                                }
+                            } else {
+                                OnlineImageLoader.getInstance().downloadImage(context, category.getIconLocation(), thumb.getAbsolutePath(), new OnlineImageLoader.ImageLoadListener() {
+                                    @Override
+                                    public void onLoaded(String s) {
+                                        Bitmap bitmap = BitmapLoader2.loadBitmap(context, s);
+                                        if (bitmap != null) {
+                                            bitmaps.add(bitmap);
+                                            image.setImageBitmap(bitmap);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError(Exception e) {
+
+                                    }
+                                });
+                            }
+                        }
+                    }
+                }
+
+                // The highlight is set on every bind, so recycled holders never keep a stale
+                // highlight.
+                if (selected == position) {
+                    background.setBackgroundColor(Color.BLACK);
+                } else {
+                    background.setBackgroundColor(Color.TRANSPARENT);
+                }
+            }
+        }
+    }
+
+
+}

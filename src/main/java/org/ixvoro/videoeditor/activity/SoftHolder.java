@@ -1,0 +1,19 @@
+package org.ixvoro.videoeditor.activity;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Holds a value through a SoftReference. get2 returns null once the collector clears it.
+ */
+public class SoftHolder<T> {
+    SoftReference<T> referent;
+
+    public SoftHolder(T referent) {
+        super();
+        this.referent = new SoftReference<T>(referent);
+    }
+
+    public T get2() {
+        return referent == null ? null : referent.get();
+    }
+}

@@ -1,0 +1,232 @@
+package org.ixvoro.videoeditor.theme.view;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAd;
+
+import java.util.List;
+
+import org.ixvoro.slideshow.view.MyImageView;
+
+/**
+ * Shows the theme list held by VideoThemeView. It is the same list object, so changes there appear
+ * here after a notify call.
+ */
+public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHolder> {
+
+    static class ThemeViewHolder extends RecyclerView.ViewHolder {
+
+        View itemClickArea;
+        View applyButton;
+        public MyImageView thumbView;
+        public TextView titleView;
+        ViewGroup adContainer;
+        public TextView adLabel;
+        View progressBar;
+        View badge;
+        public View overlay;
+
+        ThemeViewHolder(View itemView) {
+            super(itemView);
+            itemClickArea = itemView.findViewById(2131297736);
+            applyButton = itemView.findViewById(2131296866);
+            thumbView = (MyImageView) itemView.findViewById(2131296991);
+            thumbView.setName("SpecialEffectAdapter");
+            titleView = (TextView) itemView.findViewById(2131297846);
+            overlay = itemView.findViewById(2131297235);
+
+            adContainer = (FrameLayout) itemView.findViewById(2131296372);
+            adLabel = (TextView) itemView.findViewById(2131296536);
+            progressBar = itemView.findViewById(2131296938);
+            badge = itemView.findViewById(2131296537);
+        }
+
+        private void clearThumbnail(MyImageView imageView) {
+        }
+
+        public void releaseThumbnail() {
+            clearThumbnail(thumbView);
+        }
+    }
+
+    private LayoutInflater inflater;
+    private List<ThemeItem> items;
+    private int selectedPosition = -1;
+    private ThemeItemListener listener;
+    private Context context;
+    NativeAd adView;
+    String logTag = "SpecialEffectAdapter";
+
+    public interface ThemeItemListener {
+        void onItemClick(int position);
+        void onItemApply(int position);
+    }
+
+    public ThemeAdapter(Context context, List<ThemeItem> items) {
+        this.context = context;
+        this.items = items;
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public void onBindViewHolder(final ThemeViewHolder holder, final int position) {
+        // Listeners are set again on every bind. They read holder.j() at click time instead of the
+        // bound position, and item clicks are ignored when it returns -1.
+        holder.itemClickArea.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) {
+                    if (holder.j() != -1) {
+                        listener.onItemClick(holder.j());
+                    }
+                }
+            }
+        });
+
+        holder.applyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onItemApply(holder.j());
+                }
+            }
+        });
+
+        if (items != null) {
+            holder.releaseThumbnail();
+            ThemeItem item = items.get(position);
+            holder.adLabel.setVisibility(View.GONE);
+            holder.adContainer.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.GONE);
+            holder.titleView.setVisibility(View.VISIBLE);
+
+            // Thumbnail source depends on type: 0 loads from assets, 1 loads from localPath once
+            // downloaded. Anything else, including a type 1 item not yet downloaded, loads
+            // themeConfig.thumbUrl, so themeConfig must not be null then.
+            if (item.type == 0) {
+                String thumbPath = "file:///android_asset/" + item.localPath;
+                c.b.a.c_2.r(context).o(thumbPath).g(holder.thumbView);
+            } else if (item.type == 1 && item.isDownloaded(context)) {
+                c.b.a.c_2.r(context).o(item.localPath).g(holder.thumbView);
+            } else {
+                c.b.a.c_2.r(context).o(item.themeConfig.thumbUrl).g(holder.thumbView);
+            }
+
+            String name = item.name;
+            holder.titleView.setText(name);
+            // These styles must match the Boolean-payload branch of the partial bind.
+            if (position == selectedPosition) {
+                holder.titleView.setTextColor(context.getResources().getColor(2131100068));
+                holder.titleView.setBackgroundColor(context.getResources().getColor(2131100031));
+                holder.applyButton.setVisibility(View.VISIBLE);
+            } else {
+                holder.titleView.setTextColor(context.getResources().getColor(2131099781));
+                holder.titleView.setBackgroundColor(context.getResources().getColor(2131100068));
+                holder.applyButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * A Boolean payload from setSelectedPosition restyles only the title and apply button, so the
+     * thumbnail is not reloaded. Only the first payload is checked. Any other payload falls
+     * through to a full bind.
+     */
+    @Override
+    public void onBindViewHolder(ThemeViewHolder holder, int position, List<Object> payloads) {
+        if (!payloads.isEmpty()) {
+            Object payload = payloads.get(0);
+            if (payload instanceof Boolean) {
+                if ((boolean) payload) {
+                    holder.titleView.setTextColor(context.getResources().getColor(2131100068));
+                    holder.titleView.setBackgroundColor(context.getResources().getColor(2131100031));
+                    holder.applyButton.setVisibility(View.VISIBLE);
+                } else {
+                    holder.titleView.setTextColor(context.getResources().getColor(2131099781));
+                    holder.titleView.setBackgroundColor(context.getResources().getColor(2131100068));
+                    holder.applyButton.setVisibility(View.GONE);
+                }
+                return;
+            }
+        }
+
+        this.onBindViewHolder(holder, position);
+    }
+
+    @Override
+    public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View holder = inflater.inflate(2131493216, parent, false);
+        return new ThemeViewHolder(holder);
+    }
+
+    public void setOnItemClickListener(ThemeItemListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * -1 means nothing is selected. The field is updated before the same-position check. After
+     * that, the old row is told FALSE and the new row TRUE.
+     */
+    public void setSelectedPosition(int pos) {
+        int oldPos = selectedPosition;
+        selectedPosition = pos;
+        if (oldPos == pos) {
+            return;
+        }
+        if (oldPos != -1) {
+            this.notifyItemChanged(oldPos, Boolean.FALSE);
+        }
+        if (pos != -1) {
+            this.notifyItemChanged(pos, Boolean.TRUE);
+        }
+    }
+
+    AdListener adListener = new AdListener() {
+        @Override
+        public void onError(Ad ad, AdError adError) {
+            Log.i(logTag, adError.getErrorMessage());
+        }
+
+        @Override
+        public void onAdLoaded(Ad ad) {
+            try {
+                // Acts only for the ad this adapter currently holds. Callbacks for any other ad
+                // are ignored.
+                if (adView == null || adView != ad) {
+                    return;
+                }
+
+                adView.unregisterView();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            } catch (Throwable e2) {
+                e2.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onAdClicked(Ad ad) {
+        }
+
+        @Override
+        public void onLoggingImpression(Ad ad) {
+            Log.i(logTag, "onLoggingImpression");
+        }
+    };
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+}
