@@ -25,9 +25,10 @@ public class StreamFileCopier {
       // Mode rwd writes file content through to the device on every write.
       outputStream = new RandomAccessFile(outputFile.getAbsolutePath(), "rwd");
       fileChannel = outputStream.getChannel();
+      // Seek before mapping: the map grows the file, and both writes belong at the old end.
+      outputStream.seek(outputFile.length());
       mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, outputFile.length(), size);
 
-      outputStream.seek(outputFile.length());
       while ((bytesRead = inputStream.read(buffer)) != -1) {
         outputStream.write(buffer, 0, bytesRead);
 
