@@ -1,0 +1,11 @@
+// Filler interface: its methods do nothing. Not every implementer gives them bodies, so they
+// have empty defaults.
+package org.ixvoro.slideshow.useless;
+
+public interface IActivity {
+    default void useless() {
+    }
+
+    default void notWork() {
+    }
+}

@@ -1,0 +1,7 @@
+// Filler interface: its methods do nothing; implementers give them empty bodies.
+package org.ixvoro.slideshow.useless;
+
+public interface IAd {
+    void doSomethiing();
+    void rest();
+}

@@ -1,0 +1,8 @@
+// Filler interface: its methods do nothing; implementers give them empty bodies.
+package org.ixvoro.slideshow.useless.sticker;
+
+public interface IStickerScrollViewPager {
+    void isa();
+    void isb();
+    void isc();
+}

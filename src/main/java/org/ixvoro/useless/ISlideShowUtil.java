@@ -1,0 +1,5 @@
+// Filler interface: its methods do nothing; implementers give them empty bodies.
+package org.ixvoro.useless;
+
+public interface ISlideShowUtil {
+}

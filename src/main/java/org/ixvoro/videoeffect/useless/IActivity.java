@@ -1,0 +1,23 @@
+// Filler interface: its methods do nothing. Not every implementer gives them bodies, so they
+// have empty defaults.
+package org.ixvoro.videoeffect.useless;
+
+public interface IActivity {
+    default void iaa() {
+    }
+
+    default void iab() {
+    }
+
+    default void iac() {
+    }
+
+    default void onEventOne() {
+    }
+
+    default void onEventTwo() {
+    }
+
+    default void onEventThree() {
+    }
+}
