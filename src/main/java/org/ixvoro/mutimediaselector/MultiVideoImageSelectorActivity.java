@@ -130,7 +130,7 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
         // The window feature and fullscreen flag must be set before setContentView, because
         // requesting a feature after the content is set throws.
         setContentView(R.layout.activity_multi_res_selector);
-        setTemplateMode(1);
+        setWindowMode(1);
         // Needs the content view in place, since it looks up every child by id.
         initViews();
 
@@ -308,7 +308,7 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
             }
             mediaType = type;
         }
-        showLoading();
+        showProcessDialog();
         MediaQuery query = new MediaQuery(type);
         // API 10 and below use the legacy loader. Newer versions use the shared MediaLoader, which
         // is set up for each query and released once results arrive, so the next call sets it up
@@ -319,7 +319,7 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
                 @Override
                 public void onLoaded(BucketSource source) {
                     showFolders(source);
-                    hideLoading();
+                    dismissProcessDialog();
                 }
             });
             legacyMediaLoader.load();
@@ -331,7 +331,7 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
                 public void onLoaded(BucketSource source) {
                     showFolders(source);
                     MediaLoader.release();
-                    hideLoading();
+                    dismissProcessDialog();
                 }
             });
             loader.load();

@@ -25,7 +25,7 @@ import org.ixvoro.mutiplevideoselector.pick.loader.VideoFolderData;
 import org.ixvoro.mutiplevideoselector.pick.loader.VideoLoadCallback;
 import org.ixvoro.mutiplevideoselector.pick.loader.VideoLoaderManager;
 import org.ixvoro.mutiplevideoselector.pick.loader.VideoQueryHelper;
-import org.ixvoro.sys.activity.FragmentActivityTemplate;
+import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.player.core.VideoPlayerManager;
 import org.ixvoro.sys.video.service.VideoMediaItem;
 
@@ -33,7 +33,7 @@ import org.ixvoro.sys.video.service.VideoMediaItem;
  * Shows a folder list, the video grid of the chosen folder, a strip of picked videos and a cut
  * view. Subclasses supply the rest.
  */
-public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplate implements
+public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplate_two implements
         MV_TopBar.TopBarItemListener,
         SelectionCallback,
         MV_MultiImageListView.ImageChooseListener {
@@ -59,7 +59,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_multi_video_selector);
-        setScreenMode(1);
+        setWindowMode(1);
         initViews();
         loadVideoFolders();
     }
@@ -157,7 +157,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
 
 
     private void loadVideoFolders() {
-        showLoading();
+        showProcessDialog();
         // API 10 and below use the legacy loader. Newer versions use the VideoLoaderManager
         // singleton.
         if (Build.VERSION.SDK_INT <= 10) {
@@ -167,7 +167,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
                 @Override
                 public void onLoaded(VideoFolderData imageFoldersMap) {
                     bindFolders(imageFoldersMap);
-                    hideLoading();
+                    dismissProcessDialog();
                 }
             });
             loader.load();
@@ -182,7 +182,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
                 public void onLoaded(VideoFolderData imageFolders) {
                     bindFolders(imageFolders);
                     VideoLoaderManager.destroyInstance();
-                    hideLoading();
+                    dismissProcessDialog();
                 }
             });
             photoLoaderManage.load();

@@ -12,9 +12,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvoro.base.zip.ZipUtils;
+import org.dobest.sysutillib.zip.ZipUtil;
 import org.ixvoro.slideshow.utils.StorageUtils;
-import org.ixvoro.sys.prefs.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.videoeffect.content.PIPResourcesBean;
 import org.ixvoro.videoeffect.pip.PIPRes;
@@ -47,13 +47,13 @@ public class LocalPipLoader implements PipLoader {
 
     public static void saveSortOrder(Context context, String sortString) {
         if (context == null) return;
-        PrefsHelper.putString(context, "pip_config_pref", "pip_sort_string", sortString);
+        PreferenceHelper.setPreference(context, "pip_config_pref", "pip_sort_string", sortString);
     }
 
     public static String getSortOrder(Context context) {
-        // Returns "" for a null context, otherwise whatever PrefsHelper returns for the key.
+        // Returns "" for a null context, otherwise whatever PreferenceHelper returns for the key.
         if (context == null) return "";
-        String ss = PrefsHelper.getString(context, "pip_config_pref", "pip_sort_string");
+        String ss = PreferenceHelper.getPreference(context, "pip_config_pref", "pip_sort_string");
         return ss;
     }
 
@@ -100,7 +100,7 @@ public class LocalPipLoader implements PipLoader {
                     for (PIPResourcesBean.DataBean.ConfBean c : conf) {
                         File dest = new File(pipDir, c.getUniqid());
                         if (!dest.exists()) dest.mkdirs();
-                        ZipUtils.unzip(context.getAssets().open("pip" + File.separator + c.getMaterial().getData_zip()),
+                        ZipUtil.unzip(context.getAssets().open("pip" + File.separator + c.getMaterial().getData_zip()),
                                         dest.getPath());
                     }
                 }

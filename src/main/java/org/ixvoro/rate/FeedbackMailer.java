@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 
 import org.ixvoro.useless.ILibRate;
 
@@ -46,7 +46,7 @@ public class FeedbackMailer implements ILibRate {
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             if (context != null)
-                ToastUtils.showToast(context, "plz install any Email app!",
+                ToastUtils.showToastText(context, "plz install any Email app!",
                         Toast.LENGTH_SHORT);
         }
     }

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.aurona.librate.R;
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.ixvoro.sys.util.ScreenUtils;
 
 /**
@@ -327,7 +327,7 @@ public class RateDialog extends Dialog implements
                     // The cast requires an Activity context. Any other context throws
                     // ClassCastException, which the catch absorbs before finally runs.
                     RateManager.openStore((Activity) context);
-                    PrefsHelper.setValue(context.getApplicationContext(), "is_rate_this_time", "key", "1");
+                    PreferenceHelper.setPreference(context.getApplicationContext(), "is_rate_this_time", "key", "1");
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -337,7 +337,7 @@ public class RateDialog extends Dialog implements
             } else {
                 try {
                     logRate("feedback_" + rating);
-                    PrefsHelper.setValue(context.getApplicationContext(), "is_rate_this_time", "key", "1");
+                    PreferenceHelper.setPreference(context.getApplicationContext(), "is_rate_this_time", "key", "1");
                     new FeedbackMailer((Activity) context).send();
                 } catch (Exception e) {
                     e.printStackTrace();

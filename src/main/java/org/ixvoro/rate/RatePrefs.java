@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.Random;
 
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 
 /**
  * Static accessors over "bvp_rate_prefs". Most values are stored as strings and parsed on read,
@@ -36,7 +36,7 @@ public class RatePrefs {
     public static int getDayMaxTimes(Context context) {
         int times = 1;
         try {
-            times = Integer.parseInt(PrefsHelper.getValue(context, "bvp_rate_prefs", "rate_day_maxtimes"));
+            times = Integer.parseInt(PreferenceHelper.getPreference(context, "bvp_rate_prefs", "rate_day_maxtimes"));
         } catch (Exception e) {
 
         }
@@ -46,7 +46,7 @@ public class RatePrefs {
     public static int getFirstOpen(Context context) {
         int first_show = 1;
         try {
-            first_show = Integer.parseInt(PrefsHelper.getValue(context, "bvp_rate_prefs", "rate_first_open"));
+            first_show = Integer.parseInt(PreferenceHelper.getPreference(context, "bvp_rate_prefs", "rate_first_open"));
         } catch (Exception e) {
 
         }
@@ -57,7 +57,7 @@ public class RatePrefs {
     public static int getFirstShow(Context context) {
         int firstShow = 1;
         try {
-            firstShow = Integer.parseInt(PrefsHelper.getValue(context, "bvp_rate_prefs", "rate_first_show"));
+            firstShow = Integer.parseInt(PreferenceHelper.getPreference(context, "bvp_rate_prefs", "rate_first_show"));
         } catch (Exception e) {
 
         }
@@ -66,7 +66,7 @@ public class RatePrefs {
     }
 
     public static String getRateJson(Context context) {
-        return PrefsHelper.getValue(context, "bvp_rate_prefs", "rate_json");
+        return PreferenceHelper.getPreference(context, "bvp_rate_prefs", "rate_json");
     }
 
     /**
@@ -92,7 +92,7 @@ public class RatePrefs {
     public static int getShowMaxCount(Context context) {
         int showMaxCount = 1;
         try {
-            showMaxCount = Integer.parseInt(PrefsHelper.getValue(context, "bvp_rate_prefs", "rate_show_maxcount"));
+            showMaxCount = Integer.parseInt(PreferenceHelper.getPreference(context, "bvp_rate_prefs", "rate_show_maxcount"));
         } catch (Exception e) {
 
         }
@@ -106,7 +106,7 @@ public class RatePrefs {
      */
     public static long getTotalShow(Context context) {
         long showCount = 0;
-        String showCountS = PrefsHelper.getValue(context, "bvp_rate_prefs", "bvp_total_show");
+        String showCountS = PreferenceHelper.getPreference(context, "bvp_rate_prefs", "bvp_total_show");
         if (!TextUtils.isEmpty(showCountS)) {
             try {
                 showCount = Long.parseLong(showCountS);
@@ -114,14 +114,14 @@ public class RatePrefs {
 
             }
         } else {
-            PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_total_show", "0");
+            PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_total_show", "0");
         }
 
         return showCount;
     }
 
     /**
-     * Read and written directly as an int rather than through PrefsHelper.
+     * Read and written directly as an int rather than through PreferenceHelper.
      */
     public static int getInshareSavedCount(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("bvp_rate_prefs", Context.MODE_PRIVATE);
@@ -131,7 +131,7 @@ public class RatePrefs {
     // Resets the daily counter once more than a day has passed since the last recorded show.
     public static int getTodayShow(Context context) {
         long lastShowTime = 0;
-        String lastShowTimeS = PrefsHelper.getValue(context, "bvp_rate_prefs", "bvp_last_show_time");
+        String lastShowTimeS = PreferenceHelper.getPreference(context, "bvp_rate_prefs", "bvp_last_show_time");
         if (!TextUtils.isEmpty(lastShowTimeS)) {
             try {
                 lastShowTime = Long.parseLong(lastShowTimeS);
@@ -141,10 +141,10 @@ public class RatePrefs {
         } else {
             // Only the stored value is set here. The local lastShowTime stays 0, so the first call
             // always takes the reset branch below.
-            PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_last_show_time", "" + System.currentTimeMillis());
+            PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_last_show_time", "" + System.currentTimeMillis());
         }
         long totalShow = 0;
-        String totalShowS = PrefsHelper.getValue(context, "bvp_rate_prefs", "bvp_today_show");
+        String totalShowS = PreferenceHelper.getPreference(context, "bvp_rate_prefs", "bvp_today_show");
         if (!TextUtils.isEmpty(totalShowS)) {
             try {
                 totalShow = Long.parseLong(totalShowS);
@@ -152,13 +152,13 @@ public class RatePrefs {
 
             }
         } else {
-            PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_today_show", "0");
+            PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_today_show", "0");
         }
         // The window is 86,400,000 ms since the last reset, not a calendar day. The timestamp is
         // written only on first read and on reset, never on a show.
         if (System.currentTimeMillis() - lastShowTime > 1000 * 3600 * 24) {
-            PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_last_show_time", "" + System.currentTimeMillis());
-            PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_today_show", "0");
+            PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_last_show_time", "" + System.currentTimeMillis());
+            PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_today_show", "0");
             totalShow = 0;
         }
 
@@ -172,7 +172,7 @@ public class RatePrefs {
      */
     public static boolean shouldShow(Context context, RateConfig rateConfig) {
         boolean showFlag = true;
-        String hasShown = PrefsHelper.getValue(context, "bvp_rate_prefs", "bvp_rate_dont_show_again");
+        String hasShown = PreferenceHelper.getPreference(context, "bvp_rate_prefs", "bvp_rate_dont_show_again");
         if (!TextUtils.isEmpty(hasShown)) {
             long showCount = 0;
             try {
@@ -191,15 +191,15 @@ public class RatePrefs {
     }
 
     public static void setDayMaxTimes(Context context, String rateDayMaxTimes) {
-        PrefsHelper.setValue(context, "bvp_rate_prefs", "rate_day_maxtimes", rateDayMaxTimes);
+        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "rate_day_maxtimes", rateDayMaxTimes);
     }
 
     public static void setFirstOpen(Context context, String isFirstOpen) {
-        PrefsHelper.setValue(context, "bvp_rate_prefs", "rate_first_open", isFirstOpen);
+        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "rate_first_open", isFirstOpen);
     }
 
     public static void setFirstShow(Context context, String firstShow) {
-        PrefsHelper.setValue(context, "bvp_rate_prefs", "rate_first_show", firstShow);
+        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "rate_first_show", firstShow);
     }
 
     /**
@@ -208,18 +208,18 @@ public class RatePrefs {
     public static void setRateJson(Context context, String rateJson) {
         if (context != null) {
             if (!TextUtils.isEmpty(rateJson)) {
-                PrefsHelper.setValue(context, "bvp_rate_prefs", "rate_json", rateJson);
+                PreferenceHelper.setPreference(context, "bvp_rate_prefs", "rate_json", rateJson);
             }
         }
 
     }
 
     public static void setShowMaxCount(Context context, String count) {
-        PrefsHelper.setValue(context, "bvp_rate_prefs", "rate_show_maxcount", count);
+        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "rate_show_maxcount", count);
     }
 
     public static void setDontShowAgain(Context context) {
-        PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_rate_dont_show_again", "1");
+        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_rate_dont_show_again", "1");
     }
 
 
@@ -229,10 +229,10 @@ public class RatePrefs {
      */
     public static void countUserEnter(Context context) {
         long entercount = 0;
-        String value = PrefsHelper.getValue(context, "bvp_rate_prefs", "bvp_user_enter_cnt");
+        String value = PreferenceHelper.getPreference(context, "bvp_rate_prefs", "bvp_user_enter_cnt");
 
         if (TextUtils.isEmpty(value)) {
-            PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_user_enter_cnt", "0");
+            PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_user_enter_cnt", "0");
         } else {
             try {
                 entercount = Long.parseLong(value);
@@ -240,7 +240,7 @@ public class RatePrefs {
 
             }
             if (entercount < 1) {
-                PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_user_enter_cnt", "1");
+                PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_user_enter_cnt", "1");
             }
         }
 
@@ -249,7 +249,7 @@ public class RatePrefs {
     public static void incrementTotalShow(Context context) {
         long c = getTotalShow(context);
         long newC = c + 1;
-        PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_total_show", "" + newC);
+        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_total_show", "" + newC);
 
     }
 
@@ -267,7 +267,7 @@ public class RatePrefs {
      */
     public static void incrementTodayShow(Context context) {
         long totalShow = 0;
-        String totalShowS = PrefsHelper.getValue(context, "bvp_rate_prefs", "bvp_today_show");
+        String totalShowS = PreferenceHelper.getPreference(context, "bvp_rate_prefs", "bvp_today_show");
         if (!TextUtils.isEmpty(totalShowS)) {
             try {
                 totalShow = Long.parseLong(totalShowS);
@@ -275,7 +275,7 @@ public class RatePrefs {
 
             }
         }
-        PrefsHelper.setValue(context, "bvp_rate_prefs", "bvp_today_show", "" + (totalShow + 1));
+        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_today_show", "" + (totalShow + 1));
     }
 
 

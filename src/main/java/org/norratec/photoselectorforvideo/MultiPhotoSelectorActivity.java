@@ -14,10 +14,10 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvoro.sys.activity.FragmentActivityTemplate;
+import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.base.BaseConfig;
 import org.ixvoro.sys.base.ImageMediaItem;
-import org.ixvoro.sys.cache.CacheManager;
+import camera.best.libkirakriacamera.image.BitmapCache;
 import org.norratec.photoselectorforvideo.library.PinnedHeaderListView;
 import org.norratec.photoselectorforvideo.pick.BucketAdapter;
 import org.norratec.photoselectorforvideo.pick.ItemClickListener;
@@ -34,7 +34,7 @@ import org.norratec.photoselectorforvideo.pick.loader.MediaSourceProvider;
  * Abstract photo picker screen. It first lists folders; a tapped folder swaps in its images
  * grouped into date sections, and each tapped image is appended to the selected-image list.
  */
-public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplate
+public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplate_two
 		implements TopBar.OnTopBarClickListener, ItemClickListener, MultiImageListView.OnChooseClickListener {
 	public static int imageColumns = 4;
 	public static int folderColumns = 4;
@@ -96,7 +96,7 @@ public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplat
 	}
 
 	private void loadImages() {
-		showLoadingDialog();
+		showProcessDialog();
 		// API 10 and below use a per-call LegacyMediaLoader. Newer versions use the shared
 		// MediaLoader, which must be initialised before getInstance is called.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
@@ -109,7 +109,7 @@ public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplat
 					showFolders(dataSource);
 					// The loading dialog stays up until the callback fires, including when the
 					// data source is null.
-					dismissLoadingDialog();
+					dismissProcessDialog();
 				}
 
 			});
@@ -127,7 +127,7 @@ public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplat
 					// The shared loader is released only inside the callback, after showFolders
 					// has taken the data source.
 					MediaLoader.release();
-					dismissLoadingDialog();
+					dismissProcessDialog();
 				}
 
 			});
@@ -194,7 +194,7 @@ public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplat
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_multi_photo_selector);
-		setWindowStyle(1);
+		setWindowMode(1);
 		BaseConfig.init();
 		initViews();
 
@@ -210,7 +210,7 @@ public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplat
 			folderListView.setAdapter(null);
 			folderAdapter.recycleBitmaps();
 		}
-		CacheManager.getInstance().clear();
+		BitmapCache.getInstance().release();
 
 	}
 

@@ -28,7 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.norratec.ringtone.adapter.MusicListAdapter2;
 import org.norratec.ringtone.util.MediaPathResolver;
-import org.norratec.ringtone.util.ToastHelper;
+import org.ixvoro.image.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -295,7 +295,7 @@ public abstract class MusicSelectorActivity extends AppCompatActivity implements
         if (resultCode == RESULT_OK && requestCode == 1) {
             Uri uri = data.getData();
             if(uri == null){
-                ToastHelper.showMessage(this, "Select audio is inValid!!! please reselect!", 1);
+                ToastUtils.showToastText(this, "Select audio is inValid!!! please reselect!", 1);
             }else{
                 String path = uri.getPath();
                 // Only content URIs go through MediaPathResolver. Any other scheme passes the raw
@@ -317,7 +317,7 @@ public abstract class MusicSelectorActivity extends AppCompatActivity implements
         }catch (Exception e){
             // Any failure to start the picker, such as no app handling ACTION_GET_CONTENT, ends
             // here with a toast.
-            ToastHelper.showMessageRes(this, R.string.toast_no_folder_manager, Toast.LENGTH_SHORT);
+            ToastUtils.showToastRes(this, R.string.toast_no_folder_manager, Toast.LENGTH_SHORT);
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import camera.best.libfacestickercamera.R;
 
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 
 import java.io.File;
 
@@ -96,7 +96,7 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
         case 2:
           // This branch reads the capture from a fixed file under app storage, not from the result
           // intent.
-          File file = new File(AppStorage.getStorageDir().getPath() + "/.tmpb/capture.jpg");
+          File file = new File(AppStorage.getRootDir().getPath() + "/.tmpb/capture.jpg");
           imageUri =  Uri.fromFile(file);
           if (imageUri != null) {
             onImageUriReady(imageUri);
@@ -118,7 +118,7 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
 
   @Override
   public void showMessage(String msg) {
-    ToastUtils.show(TemplateStickerCameraPhotoSelectorActivity.this, msg, Toast.LENGTH_LONG);
+    ToastUtils.showToastText(TemplateStickerCameraPhotoSelectorActivity.this, msg, Toast.LENGTH_LONG);
   }
 
   @Override

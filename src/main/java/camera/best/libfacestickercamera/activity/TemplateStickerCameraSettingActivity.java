@@ -18,7 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import org.ixvoro.sys.prefs.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 
 /**
  * Settings screen. Each switch and the date format are stored as strings in the "setting" prefs,
@@ -89,7 +89,7 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
 
     // The stored value is the format index 0..4 as a string. If it is absent, format 0 is shown,
     // and nothing is written until the user picks.
-    timeFormatIndex = PrefsHelper.getValue(this.getApplicationContext(), "setting", "time_format");
+    timeFormatIndex = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "time_format");
     if (timeFormatIndex == null) {
       timeFormatIndex = "0";
       currentTimestampText = dateText0;
@@ -111,7 +111,7 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             // Saves the chosen index so the same format is shown next time.
-            PrefsHelper.setValue(getApplicationContext(), "setting", "time_format", String.valueOf(i));
+            PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_format", String.valueOf(i));
             timeStampView.setText(formatTimestamp(String.valueOf(i)));
             timeFormatIndex = String.valueOf(i);
             dialogInterface.dismiss();
@@ -130,17 +130,17 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
       @Override
       public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         if (b) {
-          PrefsHelper.setValue(getApplicationContext(), "setting", "shutter_sound", "open");
+          PreferenceHelper.setPreference(getApplicationContext(), "setting", "shutter_sound", "open");
         } else {
-          PrefsHelper.setValue(getApplicationContext(), "setting", "shutter_sound", "close");
+          PreferenceHelper.setPreference(getApplicationContext(), "setting", "shutter_sound", "close");
         }
       }
     });
-    String shutter_sound = PrefsHelper.getValue(getApplicationContext(), "setting", "shutter_sound");
+    String shutter_sound = PreferenceHelper.getPreference(getApplicationContext(), "setting", "shutter_sound");
     // On first run, sound defaults to off, and "close" is written so later reads find a value.
     if (shutter_sound == null) {
       soundSwitch.setChecked(false);
-      PrefsHelper.setValue(getApplicationContext(), "setting", "shutter_sound", "close");
+      PreferenceHelper.setPreference(getApplicationContext(), "setting", "shutter_sound", "close");
     } else if ("open".equals(shutter_sound)) {
       soundSwitch.setChecked(true);
     } else {
@@ -154,17 +154,17 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
       @Override
       public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         if (b) {
-          PrefsHelper.setValue(getApplicationContext(), "setting", "frontmirror", "open");
+          PreferenceHelper.setPreference(getApplicationContext(), "setting", "frontmirror", "open");
         } else {
-          PrefsHelper.setValue(getApplicationContext(), "setting", "frontmirror", "close");
+          PreferenceHelper.setPreference(getApplicationContext(), "setting", "frontmirror", "close");
         }
       }
     });
-    String frontMirror = PrefsHelper.getValue(getApplicationContext(), "setting", "frontmirror");
+    String frontMirror = PreferenceHelper.getPreference(getApplicationContext(), "setting", "frontmirror");
     if (frontMirror == null) {
       // Unlike sound and timestamp, the front mirror defaults to on.
       frontMirrorSwitch.setChecked(true);
-      PrefsHelper.setValue(getApplicationContext(), "setting", "frontmirror", "open");
+      PreferenceHelper.setPreference(getApplicationContext(), "setting", "frontmirror", "open");
     } else if ("open".equals(frontMirror)) {
       frontMirrorSwitch.setChecked(true);
     } else {
@@ -177,16 +177,16 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
       @Override
       public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         if (b) {
-          PrefsHelper.setValue(getApplicationContext(), "setting", "time_stamp", "open");
+          PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_stamp", "open");
         } else {
-          PrefsHelper.setValue(getApplicationContext(), "setting", "time_stamp", "close");
+          PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_stamp", "close");
         }
       }
     });
-    String time_stamp = PrefsHelper.getValue(getApplicationContext(), "setting", "time_stamp");
+    String time_stamp = PreferenceHelper.getPreference(getApplicationContext(), "setting", "time_stamp");
     if (time_stamp == null) {
       timeStampSwitch.setChecked(false);
-      PrefsHelper.setValue(getApplicationContext(), "setting", "time_stamp", "close");
+      PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_stamp", "close");
     } else if ("open".equals(time_stamp)) {
       timeStampSwitch.setChecked(true);
     } else {

@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.ixvoro.sys.bitmap.AsyncBitmapLoader;
-import org.ixvoro.sys.bitmap.OnBitmapLoadListener;
+import org.ixvoro.sys.resource.BitmapCallback;
 import org.ixvoro.sys.io.save.BitmapSaver;
 import org.ixvoro.sys.io.save.OnSaveListener;
 import org.ixvoro.sys.io.save.SaveDir;
@@ -281,7 +281,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
         if (selectPictureUri != null) {
             // The decode target is 3/4 of the screen width, e.g. 1080 gives 810.
             int i = (int) (ScreenUtils.getScreenWidth(this) * 3 / 4f);
-            AsyncBitmapLoader.loadBitmap(this, selectPictureUri, i, new OnBitmapLoadListener() {
+            AsyncBitmapLoader.loadBitmap(this, selectPictureUri, i, new BitmapCallback() {
                 public void onBitmapLoaded(Bitmap paramBitmap) {
                     if ((paramBitmap == null) || (paramBitmap.isRecycled())) {
                         return;

@@ -21,14 +21,14 @@ import camera.best.libfacestickercamera.settings.CameraSettings;
 import camera.best.libfacestickercamera.view.RectOnCamera;
 import camera.best.libfacestickercamera.view.circleProgress.CircularProgressView;
 
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
-import org.ixvoro.sys.prefs.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.norratec.onlinemusiclibrary.music.MusicSelectView;
 
 /**
@@ -196,7 +196,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                         Log.i("Test","recordRunnable   timeCount < 1000 stopRecording");
                         videoRecorder.stopRecording(true);
                         deleteMediaByPath(videoPath);
-                        ToastUtils.showToast(TemplateStickerRecordActivity.this,"Recording time is too short!", 0);
+                        ToastUtils.showToastText(TemplateStickerRecordActivity.this,"Recording time is too short!", 0);
                     }
                 });
             } else {
@@ -396,7 +396,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     private void initSettings() {
         restoreBorderViews();
         enableRecordControls();
-        String val = PrefsHelper.getValue(getApplicationContext(), "setting", "isDrawBorder");
+        String val = PreferenceHelper.getPreference(getApplicationContext(), "setting", "isDrawBorder");
         if (val != null) {
             if ("true".equals(val)) {
                 drawBorder = true;

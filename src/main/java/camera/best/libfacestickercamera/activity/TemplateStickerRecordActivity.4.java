@@ -40,7 +40,7 @@ import java.util.List;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.ixvoro.sys.util.ScreenUtils;
 
 public abstract class TemplateStickerRecordActivity extends FragmentActivityTemplate_two
@@ -498,10 +498,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private void loadSettings() {
 		// All four values come from the "setting" preference group, each key read into the field
 		// beside it.
-		this.currentPhotoPath = PrefsHelper.getString(this.getApplicationContext(), "setting", "shutter_sound");
-		this.frontMirrorSetting = PrefsHelper.getString(this.getApplicationContext(), "setting", "frontmirror");
-		this.pendingMode = PrefsHelper.getString(this.getApplicationContext(), "setting", "time_stamp");
-		this.galleryActivityName = PrefsHelper.getString(this.getApplicationContext(), "setting", "time_format");
+		this.currentPhotoPath = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "shutter_sound");
+		this.frontMirrorSetting = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "frontmirror");
+		this.pendingMode = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "time_stamp");
+		this.galleryActivityName = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "time_format");
 	}
 
 	@TargetApi(11)
@@ -591,7 +591,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private void initExposureSeekBar(View view) {
 		//曝光值选择条
 		this.exposureSeekBar = (SeekBar) view.findViewById(R.id.camera_adjust_seekbar);
-		int padding = ScreenUtils.dpToPx(this.getApplicationContext(), 20.0f);
+		int padding = ScreenUtils.dip2px(this.getApplicationContext(), 20.0f);
 		// Label height is five thirty-sixths of cameraRotation, so 360 gives 50.
 		int tab_top = (int) (this.cameraRotation / 3.0f / 12.0f * 5);
 		this.exposureValueText = (TextView) view.findViewById(R.id.num_tv);
@@ -601,7 +601,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 			this.containerParams = (FrameLayout.LayoutParams) this.exposureValueText.getLayoutParams();
 			this.containerParams.height = tab_top;
 			this.containerParams.topMargin = 0;
-			int fontSize = ScreenUtils.scaleFont(this.getApplication(), tab_top);
+			int fontSize = ScreenUtils.px2dip(this.getApplication(), tab_top);
 			this.exposureValueText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize / 5f * 3);
 			this.halfValueWidth = this.containerParams.width / 2;
 			this.maxExposure = this.cameraController.camera.getParameters().getMaxExposureCompensation();

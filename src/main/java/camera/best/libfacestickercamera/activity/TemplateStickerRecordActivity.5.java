@@ -34,7 +34,7 @@ import camera.best.libfacestickercamera.view.countdowntimer.ShowMessage;
 import camera.best.libfacestickercamera.view.countdowntimer.TakePictureLightView;
 import camera.best.libfacestickercamera.widget.filterbar.FilterBar2;
 
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -385,7 +385,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                         handler.post(new Runnable() {
                             public void run() {
                                 try {
-                                    ToastUtils.showToast(TemplateStickerRecordActivity.this, "Sorry,OpenGL ES 2.0 is not supported on this phone.", Toast.LENGTH_LONG);
+                                    ToastUtils.showToastText(TemplateStickerRecordActivity.this, "Sorry,OpenGL ES 2.0 is not supported on this phone.", Toast.LENGTH_LONG);
                                 } catch (Exception e) {
 
                                 }
@@ -540,7 +540,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
         // A quarter of the display width, e.g. 1080 / 4 = 270. The camera area gets 3 × 270 = 810
         // (4:3), and the bottom tool and toolbar each get 270.
-        cameraRotation = ScreenUtils.getDisplayWidth(this) / 4;
+        cameraRotation = ScreenUtils.getScreenWidth(this) / 4;
 
 
         // E.g. 1920 / 1.778 = 1080.

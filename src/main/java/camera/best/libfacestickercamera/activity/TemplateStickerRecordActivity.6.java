@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import camera.best.libfacestickercamera.R;
 import camera.best.libfacestickercamera.camera.CameraLoader;
 import camera.best.libfacestickercamera.codec.audio.AudioEncoder;
-import camera.best.libfacestickercamera.filter.overlay.OverlayFilter;
+import org.ixvoro.sys.filter.gpu.overlay.OverlayFilter;
 import camera.best.libfacestickercamera.filter.effect.ChainedFilter;
 import camera.best.libfacestickercamera.filter.effect.ExtraFilter;
 import camera.best.libfacestickercamera.filter.effect.GpuFilter;

@@ -31,7 +31,7 @@ import camera.best.libfacestickercamera.view.circleProgress.CircleTimer;
 import camera.best.libfacestickercamera.view.countdowntimer.CountDownTimerView;
 import camera.best.libfacestickercamera.widget.filterbar.FilterBar2;
 
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import org.ixvoro.instafilter.GpuFilterApplier;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.adjust.GpuAdjustFilter;
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.norratec.onlinemusiclibrary.music.MusicSelectView;
 
@@ -180,7 +180,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
         // Without the stored "islock" value, onRecordFinished() runs. Once the value exists, the
         // camera is marked disabled instead.
-        if (PrefsHelper.getString(this, "camera_sticker", "islock") == null) {
+        if (PreferenceHelper.getPreference(this, "camera_sticker", "islock") == null) {
             onRecordFinished();
         } else {
             cameraEnabled = false;
@@ -532,7 +532,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         // Parameters stay null when start() opened no camera. This is treated as a missing
         // permission, and the screen exits.
         if (cameraParameters == null) {
-            ToastUtils.show(this, R.string.prompt_camera_permission, Toast.LENGTH_LONG);
+            ToastUtils.showToastRes(this, R.string.prompt_camera_permission, Toast.LENGTH_LONG);
             exitActivity();
             return;
         }
@@ -692,10 +692,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         Log.i("korio", "isBackRotate270:" + isBackRotate270);
         applyPreviewRotation();
 
-        if (PrefsHelper.getString(this, "camera_sticker", "isFirst_prompt") == null && isApi18Plus) {
+        if (PreferenceHelper.getPreference(this, "camera_sticker", "isFirst_prompt") == null && isApi18Plus) {
             // The flag is written before the prompt appears, so the prompt shows at most once even
             // if this resume is cut short. It also never shows below API 18.
-            PrefsHelper.putString(getApplicationContext(), "camera_sticker", "isFirst_prompt", "yes");
+            PreferenceHelper.setPreference(getApplicationContext(), "camera_sticker", "isFirst_prompt", "yes");
             ImageView v = findViewById(R.id.prompt_msg_id);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v.getLayoutParams();
             if ("CN".equals(getResources().getConfiguration().locale.getCountry())) {
@@ -707,7 +707,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             }
             // Puts the prompt's bottom 5 dp above the three-quarter line. For a 1920 px screen, a
             // 100 px bitmap and 5 dp = 15 px, the margin is 1440 - 100 - 15 = 1325.
-            layoutParams.topMargin = ScreenUtils.getScreenHeight(getApplicationContext()) * 3 / 4 - promptBitmap.getHeight() - ScreenUtils.dipToPx(getApplicationContext(), 5.0F);
+            layoutParams.topMargin = ScreenUtils.getScreenHeight(getApplicationContext()) * 3 / 4 - promptBitmap.getHeight() - ScreenUtils.dip2px(getApplicationContext(), 5.0F);
             // The prompt stays up for 3.5 s before the handler is told to act.
             messageHandler.postDelayed(new Runnable() {
 

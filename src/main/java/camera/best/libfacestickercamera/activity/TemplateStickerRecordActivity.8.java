@@ -33,20 +33,20 @@ import camera.best.libfacestickercamera.widget.CustomChronometer;
 import camera.best.libfacestickercamera.widget.filterbar.FilterBar;
 import camera.best.libfacestickercamera.widget.filterbar.FilterBar2;
 
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.ixvoro.instafilter.GpuFilterApplier;
-import org.ixvoro.instafilter.res.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
-import org.ixvoro.sys.filter.gpu.effect.EnhanceFilter;
+import org.ixvoro.sys.filter.gpu.special.SpecialFilter;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.norratec.onlinemusiclibrary.music.MusicSelectView;
 
@@ -163,7 +163,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
     /**
      * Flips `isCapturing2` and its icon, then persists the new state. `isCapturing2` later decides
-     * whether `EnhanceFilter` is applied to composed multi-cell photos.
+     * whether `SpecialFilter` is applied to composed multi-cell photos.
      */
     private class FilterToggleListener implements View.OnClickListener {
         private FilterToggleListener() {
@@ -219,7 +219,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                     public void run() {
                         try {
                             Activity activity = TemplateStickerRecordActivity.this;
-                            ToastUtils.showToast(activity, activity.getResources().getString(R.string.record_time_warning), 1);
+                            ToastUtils.showToastText(activity, activity.getResources().getString(R.string.record_time_warning), 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } catch (Throwable throwable) {
@@ -422,18 +422,18 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             public void onLikeClick() {
                 // Likes are kept as one comma-separated string, and tapping toggles `filterName`
                 // in or out of it.
-                String string = PrefsHelper.getString(getApplicationContext(), "setting", "filter_like");
+                String string = PreferenceHelper.getPreference(getApplicationContext(), "setting", "filter_like");
                 if (filterName != null) {
                     if (string == null || "".equals(string)) {
-                        PrefsHelper.putString(getApplicationContext(), "setting", "filter_like", filterName);
+                        PreferenceHelper.setPreference(getApplicationContext(), "setting", "filter_like", filterName);
                     } else if (!string.contains(filterName)) {
-                        PrefsHelper.putString(getApplicationContext(), "setting", "filter_like", string + "," + filterName);
+                        PreferenceHelper.setPreference(getApplicationContext(), "setting", "filter_like", string + "," + filterName);
                     } else {
                         // The three replaces cover a name in the middle, at the end, or alone. For
                         // example, removing "b" from "a,b,c" gives "a,c". Removing it from "a,b"
                         // gives "a". Removing it from "b" gives "".
                         String s2 = string.replace(filterName + ",", "").replace("," + filterName, "").replace(filterName, "");
-                        PrefsHelper.putString(getApplicationContext(), "setting", "filter_like", s2);
+                        PreferenceHelper.setPreference(getApplicationContext(), "setting", "filter_like", s2);
                     }
                 }
             }
@@ -543,7 +543,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                                     capturedBitmap = null;
                                 }
                                 if (isCapturing2) {//开启滤镜
-                                    Bitmap bit = GpuFilterApplier.filterBitmap(bitmap2, new EnhanceFilter());
+                                    Bitmap bit = GpuFilterApplier.filterBitmap(bitmap2, new SpecialFilter());
                                     if (bitmap2 != null && bitmap2 != bit && !bitmap2.isRecycled()) {
                                         bitmap2.recycle();
                                     }
@@ -557,7 +557,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                                 if (isCapturing2) {
                                     // Each source bitmap is recycled only when the filter returned
                                     // a different object. This keeps the bitmap being saved alive.
-                                    Bitmap bitmap2 = GpuFilterApplier.filterBitmap(capturedBitmap, new EnhanceFilter());
+                                    Bitmap bitmap2 = GpuFilterApplier.filterBitmap(capturedBitmap, new SpecialFilter());
                                     if (capturedBitmap != null && capturedBitmap != bitmap2 && !capturedBitmap.isRecycled()) {
                                         capturedBitmap.recycle();
                                         capturedBitmap = null;

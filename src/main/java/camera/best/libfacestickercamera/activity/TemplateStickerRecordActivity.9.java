@@ -24,12 +24,12 @@ import camera.best.libfacestickercamera.widget.CustomChronometer;
 import camera.best.libfacestickercamera.widget.filterbar.FilterBar2;
 import camera.best.libfacestickercamera.widget.filterbar.FilterBarAdapter;
 
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 import java.util.List;
 import java.util.Random;
 
 import org.ixvoro.instafilter.GpuFilterApplier;
-import org.ixvoro.instafilter.res.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
@@ -264,7 +264,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
 			updateFlashButton();
 			if (cameraController.getPreviewSize() == null) {
-				ToastUtils.showToast(TemplateStickerRecordActivity.this, "Camera Load fail!",
+				ToastUtils.showToastText(TemplateStickerRecordActivity.this, "Camera Load fail!",
 						Toast.LENGTH_LONG);
 				return;
 			}

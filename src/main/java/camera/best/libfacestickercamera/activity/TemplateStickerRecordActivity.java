@@ -44,7 +44,7 @@ import camera.best.libfacestickercamera.widget.CustomChronometer;
 import camera.best.libfacestickercamera.widget.filterbar.FilterBarAdapter;
 import camera.best.libfacestickercamera.widget.filterbar.FilterBarView;
 
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,11 +57,11 @@ import java.util.concurrent.ExecutorService;
 
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
-import org.ixvoro.sys.filter.gpu.father.GPUFilterGroup;
+import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
-import org.ixvoro.sys.filter.gpu.group.FilterGroupHelper;
+import org.ixvoro.sys.filter.gpu.base.GpuFilterHelper;
 import org.ixvoro.sys.filter.gpu.overlay.OverlayFilter;
-import org.ixvoro.sys.filter.gpu.special.SpecialGpuFilter;
+import org.ixvoro.sys.filter.gpu.special.SpecialFilter;
 import org.norratec.onlinemusiclibrary.music.MusicSelectView;
 
 /**
@@ -178,7 +178,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     private FaceBeautyFilter faceBeautyFilter;
     View borderView;
     private Bitmap gridOffBitmap;
-    private SpecialGpuFilter specialFilter;
+    private SpecialFilter specialFilter;
     protected StickerManager stickerManager;
     private Bitmap timerOffBitmap;
     private FilterBarAdapter filterBarAdapter;
@@ -254,7 +254,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     long recordTime = 0L;
     String filterName = "";
     List<GPUImageFilter> filterChain = new LinkedList<>();
-    FilterGroupHelper filterGroupHelper = null;
+    GpuFilterHelper filterGroupHelper = null;
     int filterIndex = 0;
     int maxRecordSeconds = 20;
     int previewLeft = 0;
@@ -294,7 +294,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
      * Field initializers run in textual order, so groupFilters must stay declared above this line.
      * Otherwise the group would be built over null.
      */
-    private GPUFilterGroup filterGroup = new GPUFilterGroup(groupFilters);
+    private FilterGroup filterGroup = new FilterGroup(groupFilters);
     private int groupFilterIndex = 0;
     private BorderShapes.BorderShape borderShape;
     /**
@@ -393,7 +393,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                     {
                         TemplateStickerRecordActivity activity = TemplateStickerRecordActivity.this;
                         activity.recycleBitmap(activity.capturedBitmap);
-                        ToastUtils.showToast(TemplateStickerRecordActivity.this.getApplication(), "Crop Bitmap failure", 1);
+                        ToastUtils.showToastText(TemplateStickerRecordActivity.this.getApplication(), "Crop Bitmap failure", 1);
                         TemplateStickerRecordActivity.this.dismissProcessDialog();
                         break;
                     }
@@ -488,7 +488,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                             TemplateStickerRecordActivity.this.cameraLoader.camera.startPreview();
                             break;
                         }
-                        ToastUtils.showToast(TemplateStickerRecordActivity.this.getApplication(), "Camera Instance Failure", 1);
+                        ToastUtils.showToastText(TemplateStickerRecordActivity.this.getApplication(), "Camera Instance Failure", 1);
                         break;
                     }
                 // Saving failed. This matches 24672 plus a failure toast.
@@ -497,7 +497,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                         TemplateStickerRecordActivity.this.dismissProcessDialog();
                         TemplateStickerRecordActivity activity = TemplateStickerRecordActivity.this;
                         activity.recycleBitmap(activity.capturedBitmap);
-                        ToastUtils.showToast(TemplateStickerRecordActivity.this.getApplication(), "Saved Failure", 1);
+                        ToastUtils.showToastText(TemplateStickerRecordActivity.this.getApplication(), "Saved Failure", 1);
                         TemplateStickerRecordActivity.this.glSurfaceView.setRenderMode(1);
                         TemplateStickerRecordActivity.this.enableBorderViews();
                         TemplateStickerRecordActivity activity1 = TemplateStickerRecordActivity.this;
@@ -506,7 +506,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                             TemplateStickerRecordActivity.this.cameraLoader.camera.startPreview();
                             break;
                         }
-                        ToastUtils.showToast(TemplateStickerRecordActivity.this.getApplication(), "Camera Instance Failure", 1);
+                        ToastUtils.showToastText(TemplateStickerRecordActivity.this.getApplication(), "Camera Instance Failure", 1);
                         break;
                     }
                 // Saving succeeded. The camera and capture flags are reset before choosing where

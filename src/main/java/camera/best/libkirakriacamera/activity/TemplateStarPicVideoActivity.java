@@ -53,7 +53,7 @@ import camera.best.libkirakriacamera.image.Interpolator;
 import camera.best.libkirakriacamera.image.PixelSampler;
 import camera.best.libkirakriacamera.image.RawReader;
 import camera.best.libkirakriacamera.image.SaveTask;
-import camera.best.libkirakriacamera.image.ToastUtil;
+import org.ixvoro.image.ToastUtils;
 import camera.best.libkirakriacamera.image.UriResolver;
 import camera.best.libkirakriacamera.layout.LayoutSpec;
 import camera.best.libkirakriacamera.layout.shape.FrameShape;
@@ -78,12 +78,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.ixvoro.instafilter.GpuFilterApplier;
-import org.ixvoro.instafilter.item.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
-import org.ixvoro.sys.filter.gpu.group.GPUFilterGroup;
+import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.storage.location.SaveDirectory;
 import org.ixvoro.sys.util.ScreenUtils;
 
@@ -164,7 +164,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
     private int zoomStep = 0;
     private boolean isPreviewing = false;
     private int selectedIndex = -1;
-    GPUFilterGroup filterGroup = null;
+    FilterGroup filterGroup = null;
     int renderCount = 0;
     private boolean resumed = false;
     private boolean destroyed = false;
@@ -329,14 +329,14 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                 case 24929:
                     TemplateStarPicVideoActivity.this.dismissProcessDialog();
                     TemplateStarPicVideoActivity.this.recycleBitmap(TemplateStarPicVideoActivity.this.capturedBitmap);
-                    ToastUtil.show(TemplateStarPicVideoActivity.this.getApplication(), "Saved Failure", Toast.LENGTH_LONG);
+                    ToastUtils.showToastText(TemplateStarPicVideoActivity.this.getApplication(), "Saved Failure", Toast.LENGTH_LONG);
                     TemplateStarPicVideoActivity.this.previewView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                     TemplateStarPicVideoActivity.this.capturing = false;
                     if (TemplateStarPicVideoActivity.this.cameraController != null && TemplateStarPicVideoActivity.this.cameraController.camera != null) {
                         TemplateStarPicVideoActivity.this.cameraController.camera.startPreview();
                         break;
                     }
-                    ToastUtil.show(TemplateStarPicVideoActivity.this.getApplication(), "Camera Instance Failure", Toast.LENGTH_LONG);
+                    ToastUtils.showToastText(TemplateStarPicVideoActivity.this.getApplication(), "Camera Instance Failure", Toast.LENGTH_LONG);
                     break;
                 case 24672:
                     TemplateStarPicVideoActivity.this.dismissProcessDialog();
@@ -347,7 +347,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                         TemplateStarPicVideoActivity.this.cameraController.camera.startPreview();
                         break;
                     }
-                    ToastUtil.show(TemplateStarPicVideoActivity.this.getApplication(), "Camera Instance Failure", Toast.LENGTH_LONG);
+                    ToastUtils.showToastText(TemplateStarPicVideoActivity.this.getApplication(), "Camera Instance Failure", Toast.LENGTH_LONG);
                     break;
                 case 22616:
                     // The frame for the next capture (captureCount + 1) is shown before the
@@ -396,11 +396,11 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                     }).start();
                     break;
                 case 14720:
-                    ToastUtil.showResource(TemplateStarPicVideoActivity.this, R.string.no_fitsize_error, Toast.LENGTH_SHORT);
+                    ToastUtils.showToastRes(TemplateStarPicVideoActivity.this, R.string.no_fitsize_error, Toast.LENGTH_SHORT);
                     break;
                 case 22102:
                     TemplateStarPicVideoActivity.this.recycleBitmap(TemplateStarPicVideoActivity.this.capturedBitmap);
-                    ToastUtil.show(TemplateStarPicVideoActivity.this.getApplication(), "Crop Bitmap failure", Toast.LENGTH_LONG);
+                    ToastUtils.showToastText(TemplateStarPicVideoActivity.this.getApplication(), "Crop Bitmap failure", Toast.LENGTH_LONG);
                     TemplateStarPicVideoActivity.this.dismissProcessDialog();
                     break;
                 default:
@@ -480,7 +480,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                     public void run() {
                         cameraRenderer.stopRecording(true);
                         deleteMediaFile(videoPath);
-                        ToastUtil.show(TemplateStarPicVideoActivity.this, "Recording time is too short!", 0);
+                        ToastUtils.showToastText(TemplateStarPicVideoActivity.this, "Recording time is too short!", 0);
                     }
                 });
             } else {
@@ -966,7 +966,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
 
                             showFilterName(filter.getName());
                             filterName = filter.getName();
-                            baseFilter = GpuFilterApplier.create(
+                            baseFilter = GpuFilterApplier.createFilter(
                                     getApplicationContext(), filter.getFilterType());
                             refreshFilters();
                         }
@@ -1444,7 +1444,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                 .getId());
         // finish() does not return here; the rest of onCreate still runs.
         if (!isCameraAvailable()) {
-            ToastUtil.show(TemplateStarPicVideoActivity.this,
+            ToastUtils.showToastText(TemplateStarPicVideoActivity.this,
                     "Please open your camera permissions", Toast.LENGTH_LONG);
             TemplateStarPicVideoActivity.this.finish();
         }
@@ -1488,15 +1488,15 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
             // The star bitmaps must be loaded before onResume starts the render loop, since
             // renderHighlight hands them to the renderer and reads the normal star's size.
             starNormalBitmap = BitmapLoader2
-                    .load(getResources(), "star/starNormal.png");
+                    .loadAssetBitmap(getResources(), "star/starNormal.png");
             starYellowBitmap = BitmapLoader2
-                    .load(getResources(), "star/starYellow.png");
+                    .loadAssetBitmap(getResources(), "star/starYellow.png");
             starRedBitmap = BitmapLoader2
-                    .load(getResources(), "star/starRed.png");
+                    .loadAssetBitmap(getResources(), "star/starRed.png");
             starGreenBitmap = BitmapLoader2
-                    .load(getResources(), "star/starGreen.png");
+                    .loadAssetBitmap(getResources(), "star/starGreen.png");
             starBlueBitmap = BitmapLoader2
-                    .load(getResources(), "star/starBlue.png");
+                    .loadAssetBitmap(getResources(), "star/starBlue.png");
             return;
         }
         finish();

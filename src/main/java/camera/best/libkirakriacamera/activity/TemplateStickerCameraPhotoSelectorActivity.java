@@ -9,14 +9,14 @@ import android.view.View;
 import camera.best.libkirakriacamera.R;
 import camera.best.libkirakriacamera.image.ImageLoader;
 import camera.best.libkirakriacamera.image.ImageState;
-import camera.best.libkirakriacamera.image.ToastUtil;
+import org.ixvoro.image.ToastUtils;
 
-import common.file.storage.AppStorage;
+import common.app.storage.AppStorage;
 
 import java.io.File;
 
-import org.ixvoro.sys.memory.MemoryManager;
-import org.ixvoro.sys.util.IntentUtils;
+import camera.best.libkirakriacamera.image.BitmapCache;
+import org.ixvoro.sys.intent.IntentUtils;
 import org.ixvoro.sys.sysphotoselector.SinglePhotoSelectorActivity;
 
 /**
@@ -62,12 +62,12 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Request 1 is a gallery pick. The URI comes from getData, with IntentUtils.getUri
+                // Request 1 is a gallery pick. The URI comes from getData, with IntentUtils.getUriFromIntent
                 // as a fallback only when extras exist.
                 case 1: {
                     Uri uri = data == null ? null : data.getData();
                     if (uri == null && data != null && data.getExtras() != null) {
-                        uri = IntentUtils.getUri(data);
+                        uri = IntentUtils.getUriFromIntent(data);
                     }
                     if (uri == null) {
                         onSelectFailed(getResources().getString(R.string.take_pic_fail));
@@ -86,7 +86,7 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
                     } else {
                         Bundle extras = data.getExtras();
                         if (extras != null) {
-                            uri = IntentUtils.getUri(data);
+                            uri = IntentUtils.getUriFromIntent(data);
                             onPhotoCaptured(uri);
                         } else {
                             showErrorMessage(getResources().getString(R.string.pic_not_exist));
@@ -108,7 +108,7 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
 
     @Override
     public void showErrorMessage(String errMsg) {
-        ToastUtil.show(TemplateStickerCameraPhotoSelectorActivity.this,
+        ToastUtils.showToastText(TemplateStickerCameraPhotoSelectorActivity.this,
                 errMsg, 1);
     }
 
@@ -145,7 +145,7 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
      */
     private synchronized void openEditorWithUri(Uri pictureUri) {
 
-        MemoryManager.getInstance().release();
+        BitmapCache.getInstance().release();
         Bitmap bitmap = ImageLoader.loadScaledBitmap(this, pictureUri);
         if (bitmap != null && !bitmap.isRecycled()) {
             ImageState.resultBitmap = bitmap;

@@ -18,7 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import org.ixvoro.sys.prefs.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 
 /**
  * Settings screen. Every choice is stored at once in the "setting" prefs as a string: switches as
@@ -88,7 +88,7 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
 
         // A missing index defaults to 0 for display. Unlike the switches, it is not written back
         // until the user picks a format.
-        timeFormatIndex = PrefsHelper.getValue(getApplicationContext(), "setting", "time_format");
+        timeFormatIndex = PreferenceHelper.getPreference(getApplicationContext(), "setting", "time_format");
         if(timeFormatIndex == null) {
             timeFormatIndex = "0";
             currentTimeText = this.dateFormatMdyShort;
@@ -117,7 +117,7 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        PrefsHelper.setValue(getApplicationContext(), "setting", "time_format", String.valueOf(which));
+                        PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_format", String.valueOf(which));
                         timeTextView.setText(selectTimeFormat(String.valueOf(which)));
                         timeFormatIndex = String.valueOf(which);
                         dialog.dismiss();
@@ -134,17 +134,17 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    PrefsHelper.setValue(getApplicationContext(), "setting", "shutter_sound", "open");
+                    PreferenceHelper.setPreference(getApplicationContext(), "setting", "shutter_sound", "open");
                 } else {
-                    PrefsHelper.setValue(getApplicationContext(), "setting", "shutter_sound", "close");
+                    PreferenceHelper.setPreference(getApplicationContext(), "setting", "shutter_sound", "close");
                 }
             }
         });
-        String shutterSoundString = PrefsHelper.getValue(getApplicationContext(), "setting", "shutter_sound");
+        String shutterSoundString = PreferenceHelper.getPreference(getApplicationContext(), "setting", "shutter_sound");
         // On first run, shutter sound defaults to off and that default is saved.
         if(shutterSoundString == null) {
             shutterSoundSwitch.setChecked(false);
-            PrefsHelper.setValue(getApplicationContext(), "setting", "shutter_sound", "close");
+            PreferenceHelper.setPreference(getApplicationContext(), "setting", "shutter_sound", "close");
         } else {
             // Any stored value other than "open" counts as off.
             if("open".equals(shutterSoundString)) {
@@ -159,17 +159,17 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    PrefsHelper.setValue(getApplicationContext(), "setting", "frontmirror", "open");
+                    PreferenceHelper.setPreference(getApplicationContext(), "setting", "frontmirror", "open");
                 } else {
-                    PrefsHelper.setValue(getApplicationContext(), "setting", "frontmirror", "close");
+                    PreferenceHelper.setPreference(getApplicationContext(), "setting", "frontmirror", "close");
                 }
             }
         });
-        String frontMirrorString = PrefsHelper.getValue(getApplicationContext(), "setting", "frontmirror");
+        String frontMirrorString = PreferenceHelper.getPreference(getApplicationContext(), "setting", "frontmirror");
         // Front mirror is the only switch that defaults to on.
         if(frontMirrorString == null) {
             frontMirrorSwitch.setChecked(true);
-            PrefsHelper.setValue(getApplicationContext(), "setting", "frontmirror", "open");
+            PreferenceHelper.setPreference(getApplicationContext(), "setting", "frontmirror", "open");
         } else {
             if("open".equals(frontMirrorString)) {
                 frontMirrorSwitch.setChecked(true);
@@ -183,17 +183,17 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    PrefsHelper.setValue(getApplicationContext(), "setting", "time_stamp", "open");
+                    PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_stamp", "open");
                 } else {
-                    PrefsHelper.setValue(getApplicationContext(), "setting", "time_stamp", "close");
+                    PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_stamp", "close");
                 }
             }
         });
-        String timeStampString = PrefsHelper.getValue(getApplicationContext(), "setting", "time_stamp");
+        String timeStampString = PreferenceHelper.getPreference(getApplicationContext(), "setting", "time_stamp");
         // Time stamp defaults to off and, like shutter sound, the default is saved on first run.
         if(timeStampString == null) {
             timeStampSwitch.setChecked(false);
-            PrefsHelper.setValue(getApplicationContext(), "setting", "time_stamp", "close");
+            PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_stamp", "close");
         } else {
             if("open".equals(timeStampString)) {
                 timeStampSwitch.setChecked(true);

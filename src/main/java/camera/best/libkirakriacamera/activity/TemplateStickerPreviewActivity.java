@@ -26,12 +26,12 @@ import camera.best.libkirakriacamera.R;
 import camera.best.libkirakriacamera.image.BitmapSaver;
 import camera.best.libkirakriacamera.image.ImageSaver;
 import camera.best.libkirakriacamera.image.ImageState;
-import camera.best.libkirakriacamera.image.ToastUtil;
+import org.ixvoro.image.ToastUtils;
 
 import java.io.File;
 
 import org.ixvoro.sys.storage.location.SaveLocation;
-import org.ixvoro.sys.utils.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * Abstract preview screen for a finished capture. When the "videopath" extra is present it shows a
@@ -108,7 +108,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
                                     sendBroadcast(intent);
                                 }
 
-                                ToastUtil.showToast(getApplicationContext(), R.string.preview_save_done, Toast.LENGTH_SHORT);
+                                ToastUtils.showToastRes(getApplicationContext(), R.string.preview_save_done, Toast.LENGTH_SHORT);
 
                                 Intent home_screen = new Intent(TemplateStickerPreviewActivity.this, getBackActivityClass());
                                 home_screen.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -22,11 +22,11 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import camera.best.libkirakriacamera.R;
-import camera.best.libkirakriacamera.image.ToastUtil;
+import org.ixvoro.image.ToastUtils;
 
 import java.io.File;
 
-import org.ixvoro.sys.utils.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * Full-screen preview of a recorded video. Saving only triggers a media scan, and every exit leads
@@ -236,7 +236,7 @@ public class TemplateVideoPreviewActivity extends AppCompatActivity {
                             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, videoUri);
                             sendBroadcast(intent);
 
-                            ToastUtil.showToast(TemplateVideoPreviewActivity.this, R.string.preview_save_done, Toast.LENGTH_SHORT);
+                            ToastUtils.showToastRes(TemplateVideoPreviewActivity.this, R.string.preview_save_done, Toast.LENGTH_SHORT);
 
 
                             Intent home_screen = new Intent(TemplateVideoPreviewActivity.this, getHomeActivityClass());

@@ -13,7 +13,7 @@ import com.weldelix.musiclibrary.R;
 import com.weldelix.musiclibrary.resource.MusicListAdapter.OnMusicDownloadListener;
 import com.weldelix.musiclibrary.resource.MusicListAdapter.OnMusicItemListener;
 
-import org.ixvoro.sys.log.Logger;
+import com.weldelix.musiclibrary.utils.Logger;
 import org.norratec.onlinemusiclibrary.music.MusicCutView;
 import org.norratec.onlinemusiclibrary.music.RoundProgressBar;
 import org.norratec.onlinemusiclibrary.music.expandablelist.ExpandableLayoutItem;
@@ -183,7 +183,7 @@ public class MusicExpandableItem extends ExpandableLayoutItem implements View.On
     }
 
     public void setDownloading(int progress) {
-        Logger.log("TAG", "onDownloading... " + progress + "%");
+        Logger.debug("TAG", "onDownloading... " + progress + "%");
         // A progress update shows the bar by itself, even if setDownloadStatus(2) was never
         // called.
         if (downloadingBar.getVisibility() != View.VISIBLE) {

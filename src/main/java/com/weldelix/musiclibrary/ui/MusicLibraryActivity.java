@@ -142,7 +142,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
     }
     protected void returnResult(Intent result) {
         setResult(RESULT_OK, result);
-        Logger.log("TAG", "setResult: " + result.getStringExtra("filePath") + ", start: " + result.getIntExtra("startTime", 0) + ", end: " + result.getIntExtra("endTime", 0));
+        Logger.debug("TAG", "setResult: " + result.getStringExtra("filePath") + ", start: " + result.getIntExtra("startTime", 0) + ", end: " + result.getIntExtra("endTime", 0));
         finish();
     }
 

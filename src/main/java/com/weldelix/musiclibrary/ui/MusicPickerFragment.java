@@ -32,7 +32,7 @@ import com.weldelix.musiclibrary.utils.DatabaseManager;
 import com.weldelix.musiclibrary.utils.DownloadUris;
 import com.weldelix.musiclibrary.utils.KeyboardUtils;
 import com.weldelix.musiclibrary.utils.Logger;
-import com.weldelix.musiclibrary.utils.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
       startActivityForResult(audio, 1);
     }
     catch (Exception e) {
-      ToastUtils.show(getContext(), R.string.toast_no_folder_manager, Toast.LENGTH_SHORT);
+      ToastUtils.showToastRes(getContext(), R.string.toast_no_folder_manager, Toast.LENGTH_SHORT);
     }
   }
 
@@ -419,8 +419,8 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
     if (layout != null && layout.indexOfChild(playAnimationView) < 0) {
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
       params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-      params.leftMargin = ScreenUtils.dp2px(getContext(), 5);
-      params.topMargin = ScreenUtils.dp2px(getContext(), 3);
+      params.leftMargin = ScreenUtils.dip2px(getContext(), 5);
+      params.topMargin = ScreenUtils.dip2px(getContext(), 3);
 
       ViewGroup parent = (ViewGroup) playAnimationView.getParent();
       if (parent != null) {

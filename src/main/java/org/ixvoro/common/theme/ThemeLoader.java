@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ixvoro.ui.util.JsonLoader;
-import org.ixvoro.instafilter.filter.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRepository;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRes;
 import org.ixvoro.slideshow.theme.Theme;
@@ -308,14 +308,14 @@ public class ThemeLoader extends Theme {
                     sFilter = new SpecialEffectRes();
                     sFilter.setName(item.name);
                     if (item.iconName != null && !"NONE".equals(item.iconName)) {
-                        sFilter.setIconPath(this.themePath + File.separator + tItem.resPath + File.separator + item.iconName);
+                        sFilter.setIconFileName(this.themePath + File.separator + tItem.resPath + File.separator + item.iconName);
                     } else {
-                        sFilter.setIconPath(this.themePath + File.separator + themeIconName);
+                        sFilter.setIconFileName(this.themePath + File.separator + themeIconName);
                     }
                     if (this.sourceType == 0) {
-                        sFilter.setSource(DownloadSourceUtil.DownloadSource.ASSERT);
+                        sFilter.setIconType(DownloadSourceUtil.DownloadSource.ASSERT);
                     } else {
-                        sFilter.setSource(DownloadSourceUtil.DownloadSource.ONLINE);
+                        sFilter.setIconType(DownloadSourceUtil.DownloadSource.ONLINE);
                     }
                     sFilter.setFilePath(item.filterName);
                     sFilter.setIntensityAndRatio(0.0f, 1.0f);

@@ -114,16 +114,16 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
     private Bitmap mBitmap;
 
     @Override
-    public void b(final int textureId, final FloatBuffer cubeBuffer,
+    public void onDraw(final int textureId, final FloatBuffer cubeBuffer,
                   final FloatBuffer textureBuffer) {
-        GLES20.glUseProgram(e_3);
-        q();
+        GLES20.glUseProgram(getProgram());
+        runPendingOnDrawTasks();
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             Log.e("GLES", "1 glGetError: 0x" + Integer.toHexString(error) + " " + GifOverlayFilter.class.getName());
         }
 
-        if (!k) {
+        if (!isInitialized()) {
             return;
         }
 
@@ -131,7 +131,7 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
         if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            GLES20.glUniform1i(g, 0);
+            GLES20.glUniform1i(getUniformTexture(), 0);
         }
         error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
@@ -140,19 +140,19 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
         // isSrc 1 makes the shader output the input colour unchanged for this first pass.
         GLES20.glUniform1i(isSrcLocation, 1);
         cubeBuffer.position(0);
-        GLES20.glVertexAttribPointer(f, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
-        GLES20.glEnableVertexAttribArray(f);
+        GLES20.glVertexAttribPointer(getAttribPosition(), 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
+        GLES20.glEnableVertexAttribArray(getAttribPosition());
         textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(h, 2, GLES20.GL_FLOAT, false, 0,
+        GLES20.glVertexAttribPointer(getAttribTextureCoordinate(), 2, GLES20.GL_FLOAT, false, 0,
                 textureBuffer);
-        GLES20.glEnableVertexAttribArray(h);
+        GLES20.glEnableVertexAttribArray(getAttribTextureCoordinate());
         error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             Log.e("GLES", "3 glGetError: 0x" + Integer.toHexString(error));
         }
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(f);
-        GLES20.glDisableVertexAttribArray(h);
+        GLES20.glDisableVertexAttribArray(getAttribPosition());
+        GLES20.glDisableVertexAttribArray(getAttribTextureCoordinate());
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         if (videoGifs != null && videoGifs.size() > 0) {
@@ -173,9 +173,9 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
                     1.0f, 0.0f,
             };
             gLCubeBuffer.put(mCubeBuffers).position(0);
-            GLES20.glVertexAttribPointer(h, 2, GLES20.GL_FLOAT, false, 0,
+            GLES20.glVertexAttribPointer(getAttribTextureCoordinate(), 2, GLES20.GL_FLOAT, false, 0,
                     gLCubeBuffer);
-            GLES20.glEnableVertexAttribArray(h);
+            GLES20.glEnableVertexAttribArray(getAttribTextureCoordinate());
             for (int j = 0; j < videoGifs.size(); j++) {
                 VideoGif vg = videoGifs.get(j);
                 // An entry is drawn only while timeMs lies in [i_startMSec, i_endMSec], both ends
@@ -207,36 +207,36 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
                 }
                 GLES20.glUniform1f(alphaValueLocation, alpha);
 
-                mBitmap = Bitmap.createBitmap(gifDecoders.get(j).f(), gifDecoders.get(j).d(), Bitmap.Config.ARGB_4444);
+                mBitmap = Bitmap.createBitmap(gifDecoders.get(j).getWidth(), gifDecoders.get(j).getHeight(), Bitmap.Config.ARGB_4444);
 
-                gifDecoders.get(j).i((int) (timeMs - vg.i_startMSec) % gifDecoders.get(j).b(), mBitmap);
+                gifDecoders.get(j).seekToTime((int) (timeMs - vg.i_startMSec) % gifDecoders.get(j).getDuration(), mBitmap);
 
                 if (!mBitmap.isRecycled()) {
                     if (this.textureId != -1) {
-                        // Only one overlay texture is held at a time; k() deletes the last one.
+                        // Only one overlay texture is held at a time; onDestroy() deletes the last one.
                         GLES20.glDeleteTextures(1, new int[]{this.textureId}, 0);
                     }
                     this.textureId = TextureUtils.loadTexture(mBitmap, -1, true);
                     // Unit 4 keeps the overlay apart from unit 0, which the base pass uses.
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
-                    GLES20.glUniform1i(f(), 4);
+                    GLES20.glUniform1i(getUniformTexture(), 4);
 
                     float[] buffers = vg.coord;
                     // coord holds x,y pairs, so 8 floats give a 4-vertex strip.
                     FloatBuffer gLCubeBuffer3 = ByteBuffer.allocateDirect(4 * buffers.length)
                             .order(ByteOrder.nativeOrder()).asFloatBuffer();
                     gLCubeBuffer3.put(buffers).position(0);
-                    GLES20.glVertexAttribPointer(f, 2, GLES20.GL_FLOAT, false, 0,
+                    GLES20.glVertexAttribPointer(getAttribPosition(), 2, GLES20.GL_FLOAT, false, 0,
                             gLCubeBuffer3);
-                    GLES20.glEnableVertexAttribArray(f);
+                    GLES20.glEnableVertexAttribArray(getAttribPosition());
 
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, buffers.length / 2);
-                    GLES20.glDisableVertexAttribArray(f);
+                    GLES20.glDisableVertexAttribArray(getAttribPosition());
                 }
             }
 
-            GLES20.glDisableVertexAttribArray(h);
+            GLES20.glDisableVertexAttribArray(getAttribTextureCoordinate());
             GLES20.glDisable(GLES20.GL_BLEND);
         }
 
@@ -244,8 +244,8 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.textureId != -1) {
             GLES20.glDeleteTextures(1, new int[]{this.textureId}, 0);
         }
@@ -259,10 +259,10 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
     }
 
     @Override
-    public void m() {
-        super.m();
-        alphaValueLocation = GLES20.glGetUniformLocation(e(), "alphaValue");
-        isSrcLocation = GLES20.glGetUniformLocation(e(), "isSrc");
+    public void onInit() {
+        super.onInit();
+        alphaValueLocation = GLES20.glGetUniformLocation(getProgram(), "alphaValue");
+        isSrcLocation = GLES20.glGetUniformLocation(getProgram(), "isSrc");
     }
 
     @Override

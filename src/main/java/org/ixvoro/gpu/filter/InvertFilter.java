@@ -33,12 +33,12 @@ public class InvertFilter extends GPUImageFilter implements IGpuNewFilter {
     public void setReverse(boolean reverse) {
         isReverse = reverse;
         // The shader treats values above 0.5 as true.
-        s(isReverseLocation, reverse ? 1.0f : 0.0f);
+        setFloat(isReverseLocation, reverse ? 1.0f : 0.0f);
     }
 
     public void setReverseType(int type) {
         reverseType = type;
-        s(reverseTypeLocation, reverseType * 1.0f);
+        setFloat(reverseTypeLocation, reverseType * 1.0f);
     }
 
     /**
@@ -99,13 +99,13 @@ public class InvertFilter extends GPUImageFilter implements IGpuNewFilter {
     }
 
     @Override
-    public void m() {
-        super.m();
-        // Each setter runs right after its own lookup, so the value stored before m() reaches the
+    public void onInit() {
+        super.onInit();
+        // Each setter runs right after its own lookup, so the value stored before onInit() reaches the
         // shader.
-        reverseTypeLocation = GLES20.glGetUniformLocation(e(), "reverseType");
+        reverseTypeLocation = GLES20.glGetUniformLocation(getProgram(), "reverseType");
         setReverseType(reverseType);
-        isReverseLocation = GLES20.glGetUniformLocation(e(), "isReverse");
+        isReverseLocation = GLES20.glGetUniformLocation(getProgram(), "isReverse");
         setReverse(isReverse);
     }
 

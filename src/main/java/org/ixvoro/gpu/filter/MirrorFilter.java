@@ -12,11 +12,11 @@ public class MirrorFilter extends GPUImageFilter implements IGpuNewFilter {
 
     public void setMirrorStyle(final int mirrorStyle) {
         this.mirrorStyle = mirrorStyle;
-        x(mirrorStyleLocation, mirrorStyle);
+        setInteger(mirrorStyleLocation, mirrorStyle);
     }
 
     /**
-     * The style is only stored here; it reaches the shader in m() after the location lookup.
+     * The style is only stored here; it reaches the shader in onInit() after the location lookup.
      */
     public MirrorFilter(String vs, String fs, int style) {
         super(vs, fs);
@@ -24,11 +24,11 @@ public class MirrorFilter extends GPUImageFilter implements IGpuNewFilter {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onInit() {
+        super.onInit();
         // The name must match the uniform spelling in the fs source exactly, or the lookup gives
         // -1.
-        mirrorStyleLocation = GLES20.glGetUniformLocation(e(), "mirrorsyle");
+        mirrorStyleLocation = GLES20.glGetUniformLocation(getProgram(), "mirrorsyle");
         setMirrorStyle(mirrorStyle);
     }
 

@@ -40,28 +40,28 @@ public class ScaleFadeFilter extends GPUImageFilter implements IGpuNewFilter {
         bgColor = color;
         // The alpha byte is dropped. For example, 0xFF336699 becomes (0.2, 0.4, 0.6).
         float[] vec3 = {(color >> 16 & 0xFF) / 255.0f, (color >> 8 & 0xFF) / 255.0f, (color & 0xFF) / 255.0f};
-        u(bgColorLocation, vec3);
+        setFloatVec3(bgColorLocation, vec3);
     }
 
     public void setScale(float scale) {
         this.scale = scale;
-        s(mscaleLocation,scale);
+        setFloat(mscaleLocation,scale);
     }
 
     public void setStart(PointF start){
         this.start = start;
-        s(startXLocation,start.x);
-        s(startYLocation,start.y);
+        setFloat(startXLocation,start.x);
+        setFloat(startYLocation,start.y);
     }
 
     public void setTransPercent(float percent) {
         transPercent = percent;
-        s(transPercentLocation, transPercent);
+        setFloat(transPercentLocation, transPercent);
     }
 
     public void setType(float type) {
         mtype = type;
-        s(mtypeLocation, mtype);
+        setFloat(mtypeLocation, mtype);
     }
 
     /**
@@ -111,19 +111,19 @@ public class ScaleFadeFilter extends GPUImageFilter implements IGpuNewFilter {
     }
 
     @Override
-    public void m() {
-        super.m();
-        transPercentLocation = GLES20.glGetUniformLocation(e(), "transPercent");
-        mscaleLocation = GLES20.glGetUniformLocation(e(), "mscale");
-        bgColorLocation = GLES20.glGetUniformLocation(e(), "bgColor");
-        mtypeLocation = GLES20.glGetUniformLocation(e(), "mtype");
-        startXLocation = GLES20.glGetUniformLocation(e(), "startX");
-        startYLocation = GLES20.glGetUniformLocation(e(), "startY");
+    public void onInit() {
+        super.onInit();
+        transPercentLocation = GLES20.glGetUniformLocation(getProgram(), "transPercent");
+        mscaleLocation = GLES20.glGetUniformLocation(getProgram(), "mscale");
+        bgColorLocation = GLES20.glGetUniformLocation(getProgram(), "bgColor");
+        mtypeLocation = GLES20.glGetUniformLocation(getProgram(), "mtype");
+        startXLocation = GLES20.glGetUniformLocation(getProgram(), "startX");
+        startYLocation = GLES20.glGetUniformLocation(getProgram(), "startY");
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onInitialized() {
+        super.onInitialized();
         // Replays every stored value through its setter, so each field and its shader value are
         // sent again together.
         setTransPercent(transPercent);

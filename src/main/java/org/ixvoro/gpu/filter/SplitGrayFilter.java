@@ -39,12 +39,12 @@ public class SplitGrayFilter extends GPUImageFilter implements IGpuNewFilter {
     public void setProcType(int type) {
         procType = type;
         // The uniform is a float, and the shader tests it against 0.5.
-        s(procTypeLocation, procType * 1.0f);
+        setFloat(procTypeLocation, procType * 1.0f);
     }
 
     public void setProcess(float lv) {
         process = lv;
-        s(processLocation, process);
+        setFloat(processLocation, process);
     }
 
     /**
@@ -126,10 +126,10 @@ public class SplitGrayFilter extends GPUImageFilter implements IGpuNewFilter {
     }
 
     @Override
-    public void m() {
-        super.m();
-        processLocation = GLES20.glGetUniformLocation(e(), "process");
-        procTypeLocation = GLES20.glGetUniformLocation(e(), "ProcType");
+    public void onInit() {
+        super.onInit();
+        processLocation = GLES20.glGetUniformLocation(getProgram(), "process");
+        procTypeLocation = GLES20.glGetUniformLocation(getProgram(), "ProcType");
         // Sends the stored values right after the lookups, so values set earlier reach the shader.
         setProcess(process);
         setProcType(procType);

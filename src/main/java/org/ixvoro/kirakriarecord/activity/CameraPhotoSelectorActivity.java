@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 
 import androidx.core.content.FileProvider;
 
-import common.storage.paths.AppStorage;
+import common.app.storage.AppStorage;
 
 import camera.best.libkirakriacamera.activity.TemplateStickerCameraPhotoSelectorActivity;
 
@@ -63,7 +63,7 @@ public class CameraPhotoSelectorActivity extends TemplateStickerCameraPhotoSelec
         // The capture only runs when external storage is mounted. Otherwise the call does nothing.
         if (Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
-            File appDir = new File(AppStorage.getStorageDir().getPath() + "/.tmpb/");
+            File appDir = new File(AppStorage.getRootDir().getPath() + "/.tmpb/");
             if (!appDir.exists()) {
                 appDir.mkdirs();
             }

@@ -8,7 +8,7 @@ import camera.best.libkirakriacamera.activity.TemplateStickerCameraActivity;
 import org.ixvoro.kirakriarecord.useless.IKirakriarecordActivity;
 import org.ixvoro.slideshow.activity.ShareActivity;
 import org.ixvoro.slideshow.utils.FlurryLogUtils;
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 
 public class StarLightCameraActivity extends TemplateStickerCameraActivity implements IKirakriarecordActivity {
 
@@ -28,7 +28,7 @@ public class StarLightCameraActivity extends TemplateStickerCameraActivity imple
         super.onCreate(savedInstanceState);
         // The count is stored as a string, and a value of 2 or more enables realShareEnabled. A
         // non-numeric stored value makes parseInt throw here.
-        String s = PrefsHelper.getString(this, "star_light", "star_light_share_into_real_num");
+        String s = PreferenceHelper.getPreference(this, "star_light", "star_light_share_into_real_num");
         if (s != null && Integer.parseInt(s) >= 2) {
             realShareEnabled = true;
         }

@@ -14,17 +14,15 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import org.ixvoro.uri.path.UriPathResolver;
+import org.ixvoro.sys.util.UriPathResolver;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.kirakriarecord.useless.IKirakriarecordActivity;
 import org.ixvoro.rate.RateManager;
 import org.ixvoro.rate.RatePrefs;
-import org.ixvoro.sys.bitmap.BitmapLoader;
+import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.util.ScreenUtils;
-import org.dobest.sysutillib.social.share.image.ShareHelperOne;
-import org.dobest.sysutillib.social.share.image.ShareHelperThree;
-import org.dobest.sysutillib.social.share.image.ShareHelperTwo;
+import org.dobest.sysutillib.social.share.image.ShareHelper;
 import org.dobest.sysutillib.cache.IconCache;
 
 /**
@@ -188,18 +186,18 @@ public class StarLightShareActivity extends FragmentActivityTemplate_two impleme
                 break;
 
             case R.id.mImgShareInstagram:
-                ShareHelperOne.share(this, getString(R.string.instaContent), bitmap);
+                ShareHelper.share(this, ShareHelper.INSTAGRAM, getString(R.string.instaContent), bitmap);
                 break;
 
             case R.id.mImgShareFacebook:
-                ShareHelperTwo.share(this, getString(R.string.instaContent), bitmap, false);
+                ShareHelper.share(this, ShareHelper.FACEBOOK, getString(R.string.instaContent), bitmap);
                 break;
 
             // Messenger share failures are logged and ignored. The other share helpers are not
             // guarded.
             case R.id.mImgShareFacebookMessager:
                 try {
-                    ShareHelperThree.share(this, getString(R.string.instaContent), bitmap);
+                    ShareHelper.share(this, ShareHelper.MESSENGER, getString(R.string.instaContent), bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -230,7 +228,7 @@ public class StarLightShareActivity extends FragmentActivityTemplate_two impleme
             String value = intent.getStringExtra("keyShareBmp");
             bitmapPath = intent.getStringExtra("keyShareBmpPath");
             if (value != null) {
-                bitmap = BitmapLoader.loadBitmap(this, Uri.parse(value), 960);
+                bitmap = BitmapLoader2.loadBitmap(this, Uri.parse(value), 960);
             } else {
                 bitmap = IconCache.getBitmap(this, "camera_ori_img");
 
@@ -238,7 +236,7 @@ public class StarLightShareActivity extends FragmentActivityTemplate_two impleme
 
             if (bitmap == null || bitmap.isRecycled()) {
                 if (value != null) {
-                    String path = UriPathResolver.getPath(this, Uri.parse(value));
+                    String path = new UriPathResolver(this).getPath(Uri.parse(value));
                     bitmap = BitmapFactory.decodeFile(path);
                 } else {
                     if (bitmapPath != null) {

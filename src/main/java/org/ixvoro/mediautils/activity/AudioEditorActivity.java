@@ -183,7 +183,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_editor_layout);
-        setTemplateMode(1);
+        setWindowMode(1);
         
         // folderName is used both as the output folder under Music and as the file name prefix.
         AppConstants.folderName = getString(R.string.main_title);
@@ -357,12 +357,12 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
         totalTimeText = (TextView)findViewById(R.id.totalTimeText);
         
         // The seek bar and time rows take 90% of the screen width, the range selector 95%.
-        int width = (int)(ScreenUtils.getScreenWidthPx(this) * 0.9f);
+        int width = (int)(ScreenUtils.getScreenWidth(this) * 0.9f);
         findViewById(R.id.seekBarLayout).getLayoutParams().width = width;
         findViewById(R.id.currentTimeCanvas).getLayoutParams().width = width;
         findViewById(R.id.totalTimeCanvas).getLayoutParams().width = width;
         
-        width = (int)(ScreenUtils.getScreenWidthPx(this) * 0.95f);
+        width = (int)(ScreenUtils.getScreenWidth(this) * 0.95f);
         findViewById(R.id.rangeSelectorViewContainer).getLayoutParams().width = width;
         
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -574,7 +574,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 				SlideShowApplication.isInitialized = false;
 				startActivityForResult(intent, 260);
 				
-				onSaveStarted();
+				dismissProcessDialog();
 			}
 			else
 			{
@@ -981,7 +981,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 					{
 						if (data.getExtras() != null)
 						{
-							selectedAudio = IntentUtils.getUri(data);
+							selectedAudio = IntentUtils.getUriFromIntent(data);
 						}
 					}
 					if (selectedAudio == null)

@@ -14,13 +14,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.util.storage.AppStorage;
+import common.app.storage.AppStorage;
 import org.ixvoro.mediautils.useless.IActivity;
 import org.ixvoro.mediautils.widget.FileListAdapter;
-import org.ixvoro.sys.activity.FragmentActivityTemplate;
+import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 
 @SuppressWarnings("ResultOfMethodCallIgnored")
-public class DirectorySelectActivity extends FragmentActivityTemplate implements IActivity {
+public class DirectorySelectActivity extends FragmentActivityTemplate_two implements IActivity {
     private ListView fileList;
     private FileListAdapter adapter;
     private TextView pathView;

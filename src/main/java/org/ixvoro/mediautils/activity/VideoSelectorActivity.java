@@ -28,14 +28,14 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 
-import common.util.storage.AppStorage;
+import common.app.storage.AppStorage;
 import com.zenritec.photoeditor.videoeditor.ad.AdConfig;
 import com.zenritec.photoeditor.videoeditor.ad.cache.AdManager;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.mediautils.audiodeal.PathUtils;
 import org.ixvoro.mediautils.useless.IActivity;
 import org.ixvoro.slideshow.application.SlideShowApplication;
-import org.ixvoro.sys.util.IntentUtils;
+import org.ixvoro.sys.intent.IntentUtils;
 import org.ixvoro.videoeffect.activity.VideoSelctBaseActivity;
 
 public class VideoSelectorActivity extends VideoSelctBaseActivity implements IActivity {

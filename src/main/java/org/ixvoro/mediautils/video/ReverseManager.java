@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.ixvoro.mediautils.video.jninative.ReverseParam;
 import org.ixvoro.mediautils.video.jninative.ReverseUtils;
-import org.ixvoro.sys.log.LogUtil;
+import com.weldelix.musiclibrary.utils.Logger;
 
 /**
  * Drives ReverseService for an activity. It checks the input, fills ReverseParam from the file's
@@ -91,7 +91,7 @@ public class ReverseManager {
                 receiver = null;
             }
         } catch (Exception ex) {
-            LogUtil.info("SlideShow", ex.toString());
+            Logger.info("SlideShow", ex.toString());
         }
     }
 
@@ -280,8 +280,8 @@ public class ReverseManager {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            LogUtil.debug("SlideShow", intent.getAction());
-            LogUtil.info("SlideShow", "onReceive");
+            Logger.debug("SlideShow", intent.getAction());
+            Logger.info("SlideShow", "onReceive");
             // Without a listener every broadcast is ignored, and started is not cleared either.
             if (listener == null) {
                 return;
@@ -296,7 +296,7 @@ public class ReverseManager {
                 if (showProgress >= 100) {
                     showProgress = 99;
                 }
-                LogUtil.info("SlideShow", "onReceive" + String.valueOf(showProgress));
+                Logger.info("SlideShow", "onReceive" + String.valueOf(showProgress));
                 listener.onProgress(showProgress);
             } else if (STATE == ReverseService.STATE_FINISHED) {
 
@@ -309,7 +309,7 @@ public class ReverseManager {
                     || STATE == ReverseService.STATE_UNSUPPORTED_FORMAT
                     || STATE == ReverseService.STATE_ERROR) {
                 started = false;
-                LogUtil.info("onReceive", "stop");
+                Logger.info("onReceive", "stop");
                 if (STATE == ReverseService.STATE_ABORTED) {
                     listener.onStopped(STOP_REASON_CANCELED);
                 } else if (STATE == ReverseService.STATE_CANCELLED) {

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.ixvoro.mediautils.video.jninative.ReverseParam;
 import org.ixvoro.mediautils.video.jninative.ReverseUtils;
-import org.ixvoro.sys.log.LogUtil;
+import com.weldelix.musiclibrary.utils.Logger;
 
 /**
  * Runs the reversal off the main thread and reports its state to ReverseManager through broadcasts
@@ -285,11 +285,11 @@ public class ReverseService extends Service {
                                     notifyStopped();
                                 }
                                 running = false;
-                                LogUtil.info("SlideShow", String.valueOf(procResult));
+                                Logger.info("SlideShow", String.valueOf(procResult));
                             }
                         });
                         running = false;
-                        LogUtil.info("SlideShow", String.valueOf(procResult));
+                        Logger.info("SlideShow", String.valueOf(procResult));
                     }
                 });
             }

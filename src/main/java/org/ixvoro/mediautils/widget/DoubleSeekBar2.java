@@ -133,7 +133,7 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
         paint.setAntiAlias(true);
         int round = 15;
         if (context != null) {
-            round = ScreenUtils.dp2px(context, 5f);
+            round = ScreenUtils.dip2px(context, 5f);
         }
         RectF rect = new RectF(getPaddingLeft(), trackTop, trackWidth + getPaddingRight(), trackBottom);
         canvas.drawRoundRect(rect, round/2, round/2, paint);
@@ -162,7 +162,7 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
                 // From here gap is a pixel spacing instead: half the percent gap taken as dp, but
                 // never less than round. For example, gap 12 becomes 6 dp.
                 int l = gap/2;
-                int tGap = ScreenUtils.dp2px(context, l);
+                int tGap = ScreenUtils.dip2px(context, l);
                 if (tGap > round) {
                     gap = tGap;
                 } else {
@@ -228,7 +228,7 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
                 // Assumes equal left and right padding: the track width is the view width minus
                 // twice the left padding.
                 trackWidth = width - getPaddingLeft() * 2;
-                thumbSize = ScreenUtils.dp2px(context, 25);
+                thumbSize = ScreenUtils.dip2px(context, 25);
 
                 leftPos = getPaddingLeft();
                 rightPos = width - getPaddingLeft();

@@ -120,7 +120,7 @@ public class VI_VideoCutView extends RelativeLayout {
                 // thumbnails.
                 int t = (int) (videoInfo.getDuration() * 1f / 5.0f);
                 if (t > 100) {
-                    int size = ScreenUtils.dpToPx(context, 60);
+                    int size = ScreenUtils.dip2px(context, 60);
                     for (int ti = 0; ti < 5 && !released; ti++) {
                         // getFrameAtTime takes microseconds, hence the factor of 1000: 2000 ms
                         // becomes 2,000,000.
@@ -753,7 +753,7 @@ public class VI_VideoCutView extends RelativeLayout {
         thumbView4 = (ImageView) findViewById(R.id.imgView4);
         thumbView5 = (ImageView) findViewById(R.id.imgView5);
         // Touch mapping and marker position both assume the thumbnail strip is 300 dp wide.
-        pixelWidth = ScreenUtils.dpToPx(context, 300);
+        pixelWidth = ScreenUtils.dip2px(context, 300);
         findViewById(R.id.cut_container).setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent ev) {

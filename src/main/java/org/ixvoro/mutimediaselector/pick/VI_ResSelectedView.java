@@ -80,7 +80,7 @@ public class VI_ResSelectedView extends LinearLayout implements VideoChooseScrol
      */
     private synchronized void toggleHeight() {
         int maxHeight = ScreenUtils.getScreenHeight(getContext())
-                - ScreenUtils.dp2px(getContext(), 150.0F);
+                - ScreenUtils.dip2px(getContext(), 150.0F);
         int minHeight = (int) getResources().getDimension(R.dimen.lv_image_bottom_height);
 
         HeightHolder heightHolder = new HeightHolder(this);

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
 
-import org.ixvoro.sys.n.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * SeekBar to cut video
@@ -106,7 +106,7 @@ public class MV_VideoCutSeekBar extends SeekBar {
             // example, width 1000 and padding 30 give trackWidth 940, with thumbs at 30 and 970.
             trackWidth = width - getPaddingLeft() * 2;
 
-            thumbHeight = ScreenUtils.dp2px(ctx, 25);
+            thumbHeight = ScreenUtils.dip2px(ctx, 25);
 
             leftThumbX = getPaddingLeft();
             rightThumbX = width - getPaddingLeft();
@@ -132,12 +132,12 @@ public class MV_VideoCutSeekBar extends SeekBar {
                 textY += 5;
                 // Shrink the track so the time labels fit above it
                 if (trackTop - 6 < textY) {
-                    thumbHeight = ScreenUtils.dp2px(ctx, 20);
+                    thumbHeight = ScreenUtils.dip2px(ctx, 20);
                     trackTop = (height - thumbHeight) / 2;
                     trackBottom = trackTop + thumbHeight;
                 }
                 if (trackTop - 6 < textY) {
-                    thumbHeight = ScreenUtils.dp2px(ctx, 16);
+                    thumbHeight = ScreenUtils.dip2px(ctx, 16);
                     trackTop = (height - thumbHeight) / 2;
                     trackBottom = trackTop + thumbHeight;
                 }
@@ -202,7 +202,7 @@ public class MV_VideoCutSeekBar extends SeekBar {
         p.setColor(0xff7f7f7f);
         p.setAntiAlias(true);
         if (null != ctx){
-            paddingSize = ScreenUtils.dp2px(ctx, 5);
+            paddingSize = ScreenUtils.dip2px(ctx, 5);
         }
         // The right edge equals width minus left padding only when both paddings are equal.
         RectF allRound = new RectF(getPaddingLeft(), trackTop, trackWidth + getPaddingRight(), trackBottom);
@@ -225,7 +225,7 @@ public class MV_VideoCutSeekBar extends SeekBar {
 
             int minwid =15;
             if (null != ctx){
-                minwid = ScreenUtils.dp2px(ctx, step/2);
+                minwid = ScreenUtils.dip2px(ctx, step/2);
                 if (minwid < paddingSize){
                     minwid = paddingSize;
                 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.aurona.mutiplevideoselector.R;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.video.service.VideoMediaItem;
 
 public class MV_VideoCutView extends RelativeLayout {
@@ -291,7 +291,7 @@ public class MV_VideoCutView extends RelativeLayout {
 		frameView3 = (ImageView) findViewById(R.id.imgView3);
 		frameView4 = (ImageView) findViewById(R.id.imgView4);
 		frameView5 = (ImageView) findViewById(R.id.imgView5);
-		maxCursorTravel = ScreenUtils.dpToPx(context, 300.0f);
+		maxCursorTravel = ScreenUtils.dip2px(context, 300.0f);
 		findViewById(R.id.cut_container).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -389,7 +389,7 @@ public class MV_VideoCutView extends RelativeLayout {
 					int step = (int) (clipInfo.getDurationMs() * 1.0f / 5.0f);
 					if (step > 100) {
 						frameBitmaps = new ArrayList<Bitmap>();
-						int edge = ScreenUtils.dpToPx(context, 60.0f);
+						int edge = ScreenUtils.dip2px(context, 60.0f);
 						for (int i = 0; i < 5; ++i) {
 							// getFrameAtTime takes microseconds, hence the factor of 1000.
 							Bitmap frameBitmap = metadataRetriever.getFrameAtTime(i * step * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);

@@ -108,7 +108,7 @@ public class EditActivity extends Activity implements IActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps the bar's default 0..100 range to a 0..1 blend value.
-                blendFilter.setProgress(progress / 100.0f);
+                blendFilter.setMix(progress / 100.0f);
                 gpuImageView.requestRender();
             }
 
@@ -209,12 +209,12 @@ public class EditActivity extends Activity implements IActivity {
                 // The compound assignment narrows the float back to int, adding exactly 33.
                 elapsedMillis += time;
                 float deltaTime = 1.6f - rateFactor * elapsedMillis * elapsedMillis * 0.5f;
-                blendFilter.setProgress(deltaTime);
+                blendFilter.setMix(deltaTime);
                 gpuImageView.requestRender();
                 handler.postDelayed(new ProgressUpdater(), 33);
             }
             else {
-                blendFilter.setProgress(0.0f);
+                blendFilter.setMix(0.0f);
                 gpuImageView.requestRender();
             }
         }
@@ -310,7 +310,7 @@ public class EditActivity extends Activity implements IActivity {
                 }
 
                 // Runs on the loop thread, only after playing has turned false.
-                filter.k();
+                filter.onDestroy();
             }
         });
         thread.start();

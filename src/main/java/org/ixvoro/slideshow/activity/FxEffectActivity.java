@@ -64,7 +64,7 @@ public class FxEffectActivity extends Activity implements IActivity {
         int screenWidth = ScreenUtils.getScreenWidth(this) / 2;
         // Grid height is the screen minus 50 dp and the bottom menu. That menu needs a fixed pixel
         // height, since match_parent or wrap_content reads back as a negative constant.
-        int screenHeight = ScreenUtils.getScreenHeight(this) - ScreenUtils.dpToPx(this, 50.0F) - findViewById(R.id.bottom_menu).getLayoutParams().height;
+        int screenHeight = ScreenUtils.getScreenHeight(this) - ScreenUtils.dip2px(this, 50.0F) - findViewById(R.id.bottom_menu).getLayoutParams().height;
         container.getLayoutParams().height = screenHeight;
 
         // From here screenWidth and screenHeight are each half of the grid.
@@ -182,29 +182,29 @@ public class FxEffectActivity extends Activity implements IActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Each filter gets a() then k(), in that order, and is then nulled so a later pass skips
+        // Each filter gets recycleBitmap() then onDestroy(), and is then nulled so a later pass skips
         // it.
         if(topLeftFilter != null) {
-            topLeftFilter.a();
-            topLeftFilter.k();
+            topLeftFilter.recycleBitmap();
+            topLeftFilter.onDestroy();
             topLeftFilter = null;
         }
 
         if(topRightFilter != null) {
-            topRightFilter.a();
-            topRightFilter.k();
+            topRightFilter.recycleBitmap();
+            topRightFilter.onDestroy();
             topRightFilter = null;
         }
 
         if(bottomLeftFilter != null) {
-            bottomLeftFilter.a();
-            bottomLeftFilter.k();
+            bottomLeftFilter.recycleBitmap();
+            bottomLeftFilter.onDestroy();
             bottomLeftFilter = null;
         }
 
         if(bottomRightFilter != null) {
-            bottomRightFilter.a();
-            bottomRightFilter.k();
+            bottomRightFilter.recycleBitmap();
+            bottomRightFilter.onDestroy();
             bottomRightFilter = null;
         }
 

@@ -277,7 +277,7 @@ public class GiphyActivity extends BaseActivity implements
                 }
 
                 final DownloadedSticker sticker = new DownloadedSticker();
-                sticker.setId(bean.getId());
+                sticker.setName(bean.getId());
                 sticker.setUrl(url);
                 sticker.setIconUrl(bean.getImages().getFixed_width_still().getUrl());
                 sticker.setFileType(1);

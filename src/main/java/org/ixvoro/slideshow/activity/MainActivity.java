@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements IActivity {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // With no app able to view the URL, a toast is shown instead of crashing.
-                    ToastUtils.showToast(context, "plz install any browser!", 0);
+                    ToastUtils.showToastText(context, "plz install any browser!", 0);
                 }
             }
         };

@@ -42,7 +42,7 @@ import org.ixvoro.slideshow.utils.ConfirmDialog;
 import org.ixvoro.slideshow.utils.DraftStorage;
 import org.ixvoro.slideshow.utils.FlurryEventUtils;
 import org.ixvoro.slideshow.utils.VideoFileUtils;
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeditor.activity.VideoEditorActivity;
 import org.ixvoro.videoeditor.resouce.InputRes;
@@ -349,9 +349,9 @@ public class MineAndDraftActivity extends BaseActivity {
         iv = new View(this);
         iv.setBackgroundResource(R.mipmap.empty_bg);
         // The placeholder is 157 by 134 dp, centred horizontally, with a 120 dp top margin.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ScreenUtils.dpToPx(this, 157.0f), ScreenUtils.dpToPx(this, 134.0f));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ScreenUtils.dip2px(this, 157.0f), ScreenUtils.dip2px(this, 134.0f));
         lp.gravity = Gravity.CENTER_HORIZONTAL;
-        lp.topMargin = ScreenUtils.dpToPx(this, 120.0f);
+        lp.topMargin = ScreenUtils.dip2px(this, 120.0f);
         iv.setLayoutParams(lp);
         return iv;
     }
@@ -500,7 +500,7 @@ public class MineAndDraftActivity extends BaseActivity {
             if (!TextUtils.isEmpty(p)) {
                 // The bitmap is sized to 70 dp. The flag is true only when the path came from a
                 // type 0 input.
-                Bitmap bitmap = DraftStorage.loadBitmap(p, ScreenUtils.dpToPx(this, 70.0f), isActivityV);
+                Bitmap bitmap = DraftStorage.loadBitmap(p, ScreenUtils.dip2px(this, 70.0f), isActivityV);
                 // A null or recycled bitmap is not cached, so the draft keeps the Glide
                 // placeholder.
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -521,7 +521,7 @@ public class MineAndDraftActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    String fileNames = PrefsHelper.getString(MineAndDraftActivity.this
+                    String fileNames = PreferenceHelper.getPreference(MineAndDraftActivity.this
                             , "draft_file", "draft_file");
                     // If nothing is stored, drafts are left untouched and no refresh is posted, so
                     // page 1 keeps whatever it was built with.

@@ -42,7 +42,7 @@ import org.ixvoro.mediautils.activity.MusicSelectActivity;
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.useless.IActivity;
 import org.ixvoro.sys.activity.LoadingDialog;
-import org.ixvoro.sys.media.UriPathResolver;
+import org.ixvoro.sys.util.UriPathResolver;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.videoeffect.activity.EffectRecordActivity;
 import org.ixvoro.videoeffect.activity.VideoEffectActivity;

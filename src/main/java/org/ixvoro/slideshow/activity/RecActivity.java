@@ -17,7 +17,7 @@ import com.weldelix.musiclibrary.ui.BaseActivity;
 import org.ixvoro.slideshow.ad.ShareRec;
 import org.ixvoro.slideshow.utils.FlurryEventUtils;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
-import org.ixvoro.sys.display.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * Full-screen promotional image for a ShareRec. Tapping the image opens its link; an invisible
@@ -53,8 +53,8 @@ public class RecActivity extends BaseActivity {
         // The view has no content; it is a transparent 100 dp tap area over the top-left of the
         // image.
         View closeBtn = new View(this);
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ScreenUtils.dp2px(this, 100),
-                ScreenUtils.dp2px(this, 100));
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ScreenUtils.dip2px(this, 100),
+                ScreenUtils.dip2px(this, 100));
         imageParams.gravity = Gravity.LEFT | Gravity.START;
         rootContainer.addView(closeBtn, imageParams);
 
@@ -106,10 +106,10 @@ public class RecActivity extends BaseActivity {
         if(shareRec != null) {
             if (shareRec.getType() == 1) {
                 // The bitmap is decoded on each onStart and recycled in onStop.
-                bitmap = BitmapLoader2.getImageFromAsset(getResources(), "rec/share_call_flash.png");
+                bitmap = BitmapLoader2.loadAssetBitmap(getResources(), "rec/share_call_flash.png");
             }
             else {
-                bitmap = BitmapLoader2.getImageFromAsset(getResources(), "rec/share_make_up_cam.png");
+                bitmap = BitmapLoader2.loadAssetBitmap(getResources(), "rec/share_make_up_cam.png");
             }
         }
 

@@ -54,7 +54,7 @@ public abstract class RecordActivity extends TemplateStickerRecordActivity imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        k1(1);
+        setWindowMode(1);
     }
 
     @Override

@@ -20,7 +20,7 @@ import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.WebLinks;
 import org.ixvoro.slideshow.application.SlideShowApplication;
 import org.ixvoro.slideshow.useless.IActivity;
-import org.ixvoro.sys.status.StatusChecker;
+import org.ixvoro.slideshow.utils.AppLauncher;
 import org.ixvoro.image.ToastUtils;
 
 /**
@@ -103,7 +103,7 @@ public class SettingActivity extends AppCompatActivity implements
 			FlurryAgent.d("HomeButtonEvent", map);
 			break;
 		case R.id.bestfor_follow_instagram:
-			if (StatusChecker.check(this)) {
+			if (AppLauncher.isPackageInstalled("com.instagram.android")) {
 				try {
 					Uri uri = Uri.parse("http://instagram.com/_u/example_app");
 					Intent mIntent = new Intent(Intent.ACTION_VIEW, uri).setData(Uri.parse("http://instagram.com/_u/example_app"));

@@ -115,7 +115,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 {
                     // The thumbnail is decoded at most 80 dp so the full-size output is never
                     // loaded into memory.
-                    int max = ScreenUtils.dpToPx(ShareActivity.this, 80);
+                    int max = ScreenUtils.dip2px(ShareActivity.this, 80);
                     Bitmap bitmap = DraftStorage.loadBitmap(outputPath, max, true);
                     if (bitmap!=null && !bitmap.isRecycled() && thumbnail!=null)
                         thumbnail.setImageBitmap(bitmap);
@@ -359,8 +359,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         window.setBackgroundDrawableResource(R.drawable.color_99212121);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
-        lp.width = ScreenUtils.dpToPx(this, 300);
-        lp.height = ScreenUtils.dpToPx(this, 260);
+        lp.width = ScreenUtils.dip2px(this, 300);
+        lp.height = ScreenUtils.dip2px(this, 260);
         dialog.getWindow().setAttributes(lp);
     }
 
@@ -588,8 +588,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         window.setBackgroundDrawableResource(R.drawable.color_99212121);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
-        lp.width = ScreenUtils.dpToPx(this, 300);
-        lp.height = ScreenUtils.dpToPx(this, 170);
+        lp.width = ScreenUtils.dip2px(this, 300);
+        lp.height = ScreenUtils.dip2px(this, 170);
         dialog.getWindow().setAttributes(lp);
     }
 
@@ -825,7 +825,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         ToastUtils.showToastText(ShareActivity.this, replace, Toast.LENGTH_LONG);
         try
         {
-            int max = ScreenUtils.dpToPx(ShareActivity.this, 80);
+            int max = ScreenUtils.dip2px(ShareActivity.this, 80);
             Bitmap bitmap = DraftStorage.loadBitmap(outputPath, max, true);
             if (bitmap != null && !bitmap.isRecycled() && thumbnail != null)
                 thumbnail.setImageBitmap(bitmap);
@@ -978,7 +978,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
      */
     private void setupRecommendations()
     {
-        final int contentWidth = ScreenUtils.getScreenWidth(this) - ScreenUtils.dpToPx(this, 40);
+        final int contentWidth = ScreenUtils.getScreenWidth(this) - ScreenUtils.dip2px(this, 40);
         final View bigPicOneView = findViewById(R.id.big_pic_one_new);
         // Posted to run after layout so getWidth returns the laid-out width.
         bigPicOneView.post(new Runnable()
@@ -1965,7 +1965,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_share);
-        initWindowMode(1);
+        setWindowMode(1);
         alreadySaved = false;
         stopRequested = false;
         exitRequested = false;

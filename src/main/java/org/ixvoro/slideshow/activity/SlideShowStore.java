@@ -2,7 +2,7 @@ package org.ixvoro.slideshow.activity;
 
 import android.content.Context;
 
-import common.io.storage.AppStorage;
+import common.app.storage.AppStorage;
 
 import java.io.File;
 import java.util.List;
@@ -23,17 +23,17 @@ public class SlideShowStore implements IActivity
 	{
 		// The temp path and Prefs.basePath share one value, the same name as the DCIM path but
 		// with a leading dot.
-		Prefs.basePath = tempPath = AppStorage.getStorageDir( ).getAbsolutePath( )
+		Prefs.basePath = tempPath = AppStorage.getRootDir( ).getAbsolutePath( )
 				+ File.separator + "." + context.getString( 2131755085 );
-		dcimPath = AppStorage.getStorageDir( ).getAbsolutePath( )
+		dcimPath = AppStorage.getRootDir( ).getAbsolutePath( )
 				+ File.separator + context.getString( 2131755085 );
 	}
 
 	/**
 	 * These are defaults from class load, used until initPaths replaces them.
 	 */
-	public static String tempPath =AppStorage.getStorageDir(  ).getAbsolutePath(  )+File.separator+"./Temp"; //临时资源目录
-	public static String dcimPath = AppStorage.getStorageDir(  ).getAbsolutePath(  )+ File.separator +"DCIM";
+	public static String tempPath =AppStorage.getRootDir(  ).getAbsolutePath(  )+File.separator+"./Temp"; //临时资源目录
+	public static String dcimPath = AppStorage.getRootDir(  ).getAbsolutePath(  )+ File.separator +"DCIM";
 
 	/**
 	 * These are static, so the lists outlive any activity and are shared by all of them.

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.Serializable;
 import java.util.Random;
 
-import org.ixvoro.sys.prefs.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ public class ShareRec implements Serializable{
 
 			// With no stored value, the default is not a JSON array, so the catch runs and null is
 			// returned.
-			String public_data = PrefsHelper.getString( context ,"share_banner_recom" ,"share_banner_recom" );
+			String public_data = PreferenceHelper.getPreference( context ,"share_banner_recom" ,"share_banner_recom" );
 			JSONArray public_array=new JSONArray(public_data);
 
 			for(int i=0;i<public_array.length();i++){

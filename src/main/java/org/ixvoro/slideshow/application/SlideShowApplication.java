@@ -41,7 +41,7 @@ import org.ixvoro.slideshow.homeflow.themes.ThemeManager;
 import org.ixvoro.slideshow.sticker.online.OnlineStickerManager;
 import org.ixvoro.sys.dialog.DialogUtils;
 import org.ixvoro.sys.util.CrashHandler;
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 
 public class SlideShowApplication extends Application {
     public InterstitialAd interstitialAd;
@@ -246,7 +246,7 @@ public class SlideShowApplication extends Application {
             }
 
             // When no value is stored under this key, RatePrefs.rateFlag is raised.
-            if (PrefsHelper.getValue(appContext, "app_initialize_config", "version_code_number") == null) {
+            if (PreferenceHelper.getPreference(appContext, "app_initialize_config", "version_code_number") == null) {
                 RatePrefs.rateFlag = true;
             }
             CrashHandler.init(this);

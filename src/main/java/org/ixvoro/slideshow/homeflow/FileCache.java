@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
-import common.android.storage.AppStorage;
+import common.app.storage.AppStorage;
 import org.ixvoro.slideshow.useless.IHomeFlow;
 
 /**
@@ -18,7 +18,7 @@ import org.ixvoro.slideshow.useless.IHomeFlow;
  */
 public abstract class FileCache implements IHomeFlow {
 
-    public static final String DIR = AppStorage.getStorageDir().getAbsolutePath() + "/.slidemaker/";
+    public static final String DIR = AppStorage.getRootDir().getAbsolutePath() + "/.slidemaker/";
     public static final Executor EXECUTOR = new SerialExecutor();
     private String fileName;
     private File cacheDir;

@@ -28,7 +28,7 @@ public class WHorizontalScrollView extends HorizontalScrollView implements IHome
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);		
 		content.setLayoutParams(params);
 		// Adds 7.5dp of padding at both ends of the row.
-		content.setPadding(ScreenUtils.dpToPx(context, 7.5f), 0, ScreenUtils.dpToPx(context, 7.5f), 0);
+		content.setPadding(ScreenUtils.dip2px(context, 7.5f), 0, ScreenUtils.dip2px(context, 7.5f), 0);
 		// This inner layout is the scroll view's only direct child.
 		addView(content);
 		setHorizontalScrollBarEnabled(false);

@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import core.app.storage.AppStorage;
+import common.app.storage.AppStorage;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
-import core.app.storage.AppStorage;
+import common.app.storage.AppStorage;
 
 import org.ixvoro.slideshow.useless.ISave;
 
@@ -24,7 +24,7 @@ public class VideoParam implements ISave{
     public static final int BPS = 4*1024*1024;//4M,bit rate
     public static final int IFI = 1;//I frame interval /s
     public static final String MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
-    public static final String SDCARD = AppStorage.getBaseDir().getPath();
+    public static final String SDCARD = AppStorage.getRootDir().getPath();
     /**
      * Built once when the class loads, from the initial 720x720 size, so later changes to
      * VIDEO_WIDTH or VIDEO_HEIGHT do not alter it. There is no separator after "/1", which gives

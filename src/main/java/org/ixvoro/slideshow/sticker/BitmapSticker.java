@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import core.app.storage.AppStorage;
+import common.app.storage.AppStorage;
 
 import org.ixvoro.slideshow.useless.ISticker;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
@@ -108,14 +108,14 @@ public class BitmapSticker extends StickerResource implements ISticker {
 		// exist.
 		File file = new File(getStickerDir(context) + "/" + filePath + "/" + resIndex);
 		if (file.exists()) {
-			bitmap = BitmapLoader2.loadFromPath(context, file.getAbsolutePath());
+			bitmap = BitmapLoader2.loadBitmap(context, file.getAbsolutePath());
 		}
 		return bitmap;
 	}
 
 	public String getStickerDir(Context context) {
 		String packageName = context.getApplicationContext().getPackageName();
-		return AppStorage.getBaseDir().getPath() + "/" + packageName + "/Material/Stickers";
+		return AppStorage.getRootDir().getPath() + "/" + packageName + "/Material/Stickers";
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import org.ixvoro.slideshow.sticker.online.RoundedRectProgressBar;
 import org.ixvoro.slideshow.useless.ISticker;
-import org.ixvoro.sys.n.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * Full-screen download overlay with a progress bar, percent text, a cancel button, and an apply

@@ -237,7 +237,7 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                         }else {
                             Bitmap stickerBitmap = sticker.getBitmap();
                             if (stickerBitmap == null) {
-                                stickerBitmap = BitmapLoader2.loadBitmap(context.getResources(), sticker.getFallbackPath(), 2);
+                                stickerBitmap = BitmapLoader2.loadAssetBitmap(context.getResources(), sticker.getFallbackPath(), 2);
                                 if(stickerBitmap == null) {
 
                                     sticker.loadBitmap(context, new StickerResource.LoadCallback() {

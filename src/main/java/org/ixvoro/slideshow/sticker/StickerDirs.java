@@ -2,7 +2,7 @@ package org.ixvoro.slideshow.sticker;
 
 import android.content.Context;
 
-import core.app.storage.AppStorage;
+import common.app.storage.AppStorage;
 
 import org.ixvoro.slideshow.useless.ISticker;
 
@@ -14,7 +14,7 @@ public class StickerDirs implements ISticker{
 	 */
 	public static String getStickerDir(Context context) {
 		String packageName = context.getApplicationContext().getPackageName();
-		return AppStorage.getBaseDir().getPath() + "/" + packageName + "/Material/Stickers";
+		return AppStorage.getRootDir().getPath() + "/" + packageName + "/Material/Stickers";
 	}
 
 

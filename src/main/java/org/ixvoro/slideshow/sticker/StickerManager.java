@@ -15,7 +15,7 @@ import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory2;
 import org.ixvoro.slideshow.useless.ISticker;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
-import org.ixvoro.sys.prefs.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class StickerManager implements ISticker {
         StickerCategory group = new StickerCategory(context);
         group.setName(groupName);
         group.setSource(StickerCategory.SourceType.ASSERT);// ASSERT
-        group.setIcon(icon);
+        group.setIconFileName(icon);
         group.setIconPath(assetsPath);
         try {
             String[] items = context.getAssets().list(assetsPath);
@@ -100,7 +100,7 @@ public class StickerManager implements ISticker {
     private void loadOnlineConfig() {
         this.categories.clear();
         onlineStickers.clear();
-        String json = PrefsHelper.getString(context,
+        String json = PreferenceHelper.getPreference(context,
                 "config", "stickerconfig");
 
         if (json == null || json.isEmpty())
@@ -154,7 +154,7 @@ public class StickerManager implements ISticker {
                             if (sticker != null) {
                                 categoryItemBean.setAuthor(JsonUtil.getString(sticker, "id"));
                                 categoryItemBean.setName(JsonUtil.getString(sticker, "name"));
-                                categoryItemBean.setIcon(JsonUtil.getString(sticker, "icon"));
+                                categoryItemBean.setIconFileName(JsonUtil.getString(sticker, "icon"));
                                 categoryItemBean.setSourceTag(JsonUtil.getString(sticker, "image"));
                                 categoryItemBean.setImageUrl(JsonUtil.getString(sticker, "banner"));
                                 categoryItemBean.setTitle(JsonUtil.getString(sticker, "data_zip"));
@@ -281,7 +281,7 @@ public class StickerManager implements ISticker {
                     int i = 0;
                     // The icon is the file named after the group inside the "icons" folder. That
                     // folder is hidden from the group list.
-                    group.setIcon((StickerDirs.getStickerDir(context) +
+                    group.setIconFileName((StickerDirs.getStickerDir(context) +
                             "/icons/" + f.getName()));
                     // Local stickers are numbered from 0, while asset stickers start at 1.
                     for (i = 0; i < items.length; i++) {
@@ -355,7 +355,7 @@ public class StickerManager implements ISticker {
     }
 
     public String getSortConfig(){
-        String cfg = PrefsHelper.getString(context,
+        String cfg = PreferenceHelper.getPreference(context,
                 "stickers_sort", "stickers_sort_key");
         return cfg;
     }
@@ -492,7 +492,7 @@ public class StickerManager implements ISticker {
     }
 
     public void saveSortConfig(String sortConfig) {
-        PrefsHelper.putString(context,
+        PreferenceHelper.setPreference(context,
                 "stickers_sort", "stickers_sort_key", sortConfig);
     }
 

@@ -18,7 +18,7 @@ import org.ixvoro.slideshow.sticker.scrollviewPager.StickerIconAdapter;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerPagerAdapter;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerPagerAdapter2;
 import org.ixvoro.slideshow.useless.ISticker;
-import org.ixvoro.sys.k.DownloadSourceUtil;
+import org.ixvoro.sys.resource.DownloadSourceUtil;
 
 /**
  * Sticker picker. It holds a pager of sticker pages grouped by category, a page indicator, and a

@@ -36,7 +36,7 @@ import org.ixvoro.slideshow.database.GifSQLiteDBHelper;
 import org.ixvoro.slideshow.gif.view.PageIndicatorView;
 import org.ixvoro.slideshow.sticker.DownloadedSticker;
 import org.ixvoro.slideshow.utils.StorageUtils;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.useless.ISlideShowGifAdapter;
 
 /**

@@ -16,7 +16,7 @@ import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.gif.view.MaterialItemImageView;
 import org.ixvoro.slideshow.gif.view.MyGridLayout;
 import org.ixvoro.slideshow.sticker.DownloadedSticker;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.useless.ISlideShowGifAdapter;
 
 /**

@@ -24,8 +24,8 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.app.storage.AppStorage;
-import org.ixvoro.sys.util.PrefsHelper;
+import common.app.storage.AppStorage;
+import com.valvatec.dialog.PreferenceHelper;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
 
 /**
@@ -41,7 +41,7 @@ public class DraftStorage {
     private static boolean ensureDraftDir(Context context) {
         boolean isEnsure;
         try {
-            File dir = new File(AppStorage.getStorageDir().getAbsolutePath() + File.separator + context.getPackageName() + File.separator + "draft");
+            File dir = new File(AppStorage.getRootDir().getAbsolutePath() + File.separator + context.getPackageName() + File.separator + "draft");
             if (!dir.exists()) {
                 isEnsure = dir.mkdirs();
             } else {
@@ -59,7 +59,7 @@ public class DraftStorage {
      */
     public static Parcel readDraft(Context context, String id) {
         Parcel parcel = null;
-        File file = new File(AppStorage.getStorageDir().getAbsolutePath() + File.separator + context.getPackageName() + File.separator + "draft" + File.separator + id);
+        File file = new File(AppStorage.getRootDir().getAbsolutePath() + File.separator + context.getPackageName() + File.separator + "draft" + File.separator + id);
         BufferedReader reader = null;
         StringBuilder builder = new StringBuilder();
         try {
@@ -175,7 +175,7 @@ public class DraftStorage {
         if (!ensureDraftDir(context)) {
             return;
         }
-        File file = new File(AppStorage.getStorageDir().getAbsolutePath() + File.separator + context.getPackageName() + File.separator + "draft" + File.separator + id);
+        File file = new File(AppStorage.getRootDir().getAbsolutePath() + File.separator + context.getPackageName() + File.separator + "draft" + File.separator + id);
         BufferedWriter writer = null;
         try {
             String editImplBytes = Base64.encodeToString(toBytes(parcelable), Base64.DEFAULT);
@@ -193,7 +193,7 @@ public class DraftStorage {
             }
         }
         try {
-            String resultJson = PrefsHelper.getString(context, "draft_file", "draft_file");
+            String resultJson = PreferenceHelper.getPreference(context, "draft_file", "draft_file");
             List<String> draftList = new ArrayList<>();
             if (!TextUtils.isEmpty(resultJson)) {
                 Gson gson = new Gson();
@@ -204,7 +204,7 @@ public class DraftStorage {
             Gson gson = new Gson();
             String draftJson = gson.toJson(draftList, new TypeToken<ArrayList<String>>() {
             }.getType());
-            PrefsHelper.putString(context, "draft_file", "draft_file", draftJson);
+            PreferenceHelper.setPreference(context, "draft_file", "draft_file", draftJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -221,7 +221,7 @@ public class DraftStorage {
             Gson gson = new Gson();
             String draftJson = gson.toJson(draftList, new TypeToken<ArrayList<String>>() {
             }.getType());
-            PrefsHelper.putString(context, "draft_file", "draft_file", draftJson);
+            PreferenceHelper.setPreference(context, "draft_file", "draft_file", draftJson);
         } catch (Exception ignore) {}
     }
 

@@ -9,10 +9,10 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.ixvoro.image.toast.ToastUtils;
+import org.ixvoro.image.ToastUtils;
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.useless.IUtil;
-import org.ixvoro.sys.storage.StorageUtils;
+import common.app.storage.AppStorage;
 
 public class ImageSaveUtils implements IUtil {
 
@@ -38,7 +38,7 @@ public class ImageSaveUtils implements IUtil {
             return;
         }
         // Stops when the value from getAvailableSpace, divided by 1024, is below 10.
-        if (StorageUtils.getAvailableSpace() / 1024L < 10L) {
+        if (AppStorage.getAvailableSpace() / 1024L < 10L) {
             ToastUtils.showToastText(context, context.getResources().getString(R.string.sys_sd_card_load_full), Toast.LENGTH_LONG);
             if (listener != null) {
                 listener.onError(new Exception("sd is full"));

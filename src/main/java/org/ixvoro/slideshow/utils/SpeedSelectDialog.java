@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
 
 import org.ixvoro.slideshow.R;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 public class SpeedSelectDialog extends Dialog {
     private View contentView;

@@ -14,7 +14,7 @@ public class StorageUtils implements ISlideShowUtil {
      * returned path may not exist.
      */
     public static String getAppDir() {
-        String path = AppStorage.getStorageDir().getAbsolutePath() + File.separator + ".norratec";
+        String path = AppStorage.getRootDir().getAbsolutePath() + File.separator + ".norratec";
         File dirs = new File(path);
         if (!dirs.exists()) {
             dirs.mkdirs();

@@ -17,7 +17,7 @@ public class ToastUtils {
     public static void showToast(String text) {
         // The static context must be set before calling this. Null text is ignored.
         if (text != null) {
-            org.ixvoro.image.toast.ToastUtils.showToastText(context, text, Toast.LENGTH_SHORT);
+            org.ixvoro.image.ToastUtils.showToastText(context, text, Toast.LENGTH_SHORT);
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.Locale;
 import org.ixvoro.slideshow.activity.MineAndDraftActivity;
 import org.ixvoro.slideshow.activity.SlideShowStore;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.dobest.sysutillib.cache.IconCache;
 
 public class VideoFileUtils {
@@ -60,8 +60,8 @@ public class VideoFileUtils {
             if (!TextUtils.isEmpty(name)) {
                 // Icons are cached under the file name plus "_icon", so two videos with the same
                 // name in different folders share one icon.
-                if (IconCache.hasIcon(context, name + "_icon")) {
-                    iconPath = IconCache.getIconDir(context) + File.separator + name + "_icon";
+                if (IconCache.exists(context, name + "_icon")) {
+                    iconPath = IconCache.getDir(context) + File.separator + name + "_icon";
                 } else {
                     iconPath = saveVideoThumbnail(context, media, name, path);
                 }
@@ -117,7 +117,7 @@ public class VideoFileUtils {
             // later step checks for that.
             Bitmap bitmap = retriever.getFrameAtTime();
             if (null != bitmap && !bitmap.isRecycled()) {
-                bitmap = BitmapLoader2.resizeBitmap(bitmap, ScreenUtils.dip2px(context, 70.0f));
+                bitmap = BitmapLoader2.scaleBitmap(bitmap, ScreenUtils.dip2px(context, 70.0f));
             }
 
             ExifInterface exifInterface = new ExifInterface(videoPath);
@@ -141,7 +141,7 @@ public class VideoFileUtils {
             }
 
             if (null != bitmap && !bitmap.isRecycled()) {
-                thumbnailPath = IconCache.saveIcon(context, fileName + "_icon", bitmap);
+                thumbnailPath = IconCache.save(context, fileName + "_icon", bitmap);
             }
 
         } catch (Exception e) {

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.ixvoro.instafilter.GpuFilterApplier;
-import org.ixvoro.instafilter.res.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.slideshow.border.BorderRenderer;
 import org.ixvoro.slideshow.border.WBBorderRes;
 import org.ixvoro.slideshow.save.VideoParam;

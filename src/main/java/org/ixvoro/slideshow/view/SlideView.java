@@ -185,7 +185,7 @@ public class SlideView extends FrameLayout implements StickerData, IView {
                     @Override
                     public void run() {
                         if (gpuView != null) {
-                            gpuView.setFilterNotRecycle(filter);
+                            gpuView.setFilter(filter);
                         }
                     }
                 });

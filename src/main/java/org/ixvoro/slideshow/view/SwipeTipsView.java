@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.useless.IView;
-import org.ixvoro.sys.bitmap.BitmapUtil;
+import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.util.ScreenUtils;
 
 /**
@@ -78,7 +78,7 @@ public class SwipeTipsView extends FrameLayout implements IView {
         });
 
 
-        Bitmap bitmap = BitmapUtil.getImageFromAssets(getContext(), "hometop/img_swipe_tips_bg.png");
+        Bitmap bitmap = BitmapLoader2.loadAssetBitmap(getContext().getResources(), "hometop/img_swipe_tips_bg.png");
         bgBitmap = bitmap;
         tipImage.setImageBitmap(bgBitmap);
 

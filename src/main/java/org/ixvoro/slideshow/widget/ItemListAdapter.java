@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvoro.sys.utils.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.useless.ISlideShowWidget;
 
 /**

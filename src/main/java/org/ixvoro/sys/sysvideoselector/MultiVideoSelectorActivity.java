@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
-import org.ixvoro.sys.activity.FragmentActivityTemplate;
+import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.video.service.VideoFolderList;
 import org.ixvoro.sys.video.service.VideoLoadCallback;
 import org.ixvoro.sys.video.service.VideoLoadConfig;
@@ -35,7 +35,7 @@ import org.ixvoro.sys.video.view.VideoFolderAdapter;
  * Multi-video picker: a folder list first, then a grid of the tapped folder's videos, with picked
  * items collected in the choose bar.
  */
-public class MultiVideoSelectorActivity extends FragmentActivityTemplate
+public class MultiVideoSelectorActivity extends FragmentActivityTemplate_two
 		implements VideoGridFragment.VideoSelectionListener, VideoChooseBarView.VideoChooseListener {
 
 	ListView listView;
@@ -164,7 +164,7 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate
 			showProcessDialog();
 
 			setupDefaults();
-			completeSetup();
+			finishTemplateSetup();
 		}
 
 		titleView = (TextView) findViewById(R$id.video_sel_tx_title);
@@ -284,7 +284,7 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate
 	}
 
 	/**
-	 * Empty hook, called on the loader-manager path just before completeSetup.
+	 * Empty hook, called on the loader-manager path just before finishTemplateSetup.
 	 */
 	public void setupDefaults() {
 	}

@@ -43,7 +43,7 @@ import org.ixvoro.slideshow.utils.FlurryEventUtils;
 import org.ixvoro.slideshow.utils.SpeedSelectDialog;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.base.ImageMediaItem;
-import org.ixvoro.sys.display.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.media.MediaItemRes;
 import org.ixvoro.sys.video.service.VideoMediaItem;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
@@ -165,8 +165,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         // Left and top are zeroed so only the right and bottom insets apply. The inset is half the
         // gap between canvas and video plus 10dp; a 1080 px canvas with a 960 px video gives 60 px
         // plus 10dp.
-        params.rightMargin = (canvasLayout.getLayoutParams().width - baseWidth) / 2 + ScreenUtils.dpToPx(VideoEditorActivity.this, 10f);
-        params.bottomMargin = (canvasLayout.getLayoutParams().height - outputHeight) / 2 + ScreenUtils.dpToPx(VideoEditorActivity.this, 10f);
+        params.rightMargin = (canvasLayout.getLayoutParams().width - baseWidth) / 2 + ScreenUtils.dip2px(VideoEditorActivity.this, 10f);
+        params.bottomMargin = (canvasLayout.getLayoutParams().height - outputHeight) / 2 + ScreenUtils.dip2px(VideoEditorActivity.this, 10f);
         contentLayout.setLayoutParams(params);
     }
 

@@ -818,7 +818,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 return;
             }
 
-            String basePath = c.a.a.a_2.a().toString();
+            String basePath = common.app.storage.AppStorage.getRootDir().toString();
             String fileName = activity.getResources().getString(2131755085);
             // Exports go through a hidden working directory. A base of "/sdcard" and a name "Foo"
             // give "/sdcard/.Foo/tmp".

@@ -44,7 +44,7 @@ import org.ixvoro.slideshow.sticker.online.OnlineDownloadView;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.utils.DraftStorage;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
-import org.ixvoro.sys.display.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.sys.resource.StickerResource;
 import org.ixvoro.sys.sticker.data.StickerInfo;
@@ -385,7 +385,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     // Leaves one 80 dp item visible to the left of the target. For example, index
                     // 3 scrolls to 160 dp. Index 0 gives -80 dp, which the scroll view clamps to
                     // 0.
-                    scrollView.smoothScrollTo(ScreenUtils.dp2px(VideoEditorActivity.this, (float) ((index - 1) * 80)), 0);
+                    scrollView.smoothScrollTo(ScreenUtils.dip2px(VideoEditorActivity.this, (float) ((index - 1) * 80)), 0);
                     scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
@@ -450,7 +450,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         this.stickerView = new StickerPanel(this);
         layoutParams = (RelativeLayout.LayoutParams) this.stickerView.getLayoutParams();
         // The panel is 170 dp high and fills the width. It slides in from 190 dp below its place.
-        int viewHeight = ScreenUtils.dp2px(this, 170);
+        int viewHeight = ScreenUtils.dip2px(this, 170);
         if (layoutParams == null) {
             layoutParams = new RelativeLayout.LayoutParams(-1, viewHeight);
         }
@@ -483,7 +483,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                         // at most 15 stickers on one video
                         if (size >= 15) {
                             String msg = getResources().getString(R.string.text_sticker_tips_coun);
-                            ToastUtils.show(getApplicationContext(), msg, 1);
+                            ToastUtils.showToastText(getApplicationContext(), msg, 1);
                             return;
                         }
 
@@ -537,7 +537,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     @Override
                     public void onLoadFailed() {
                         String msg = "Resource Load faile !";
-                        ToastUtils.show(getApplicationContext(), msg, 1);
+                        ToastUtils.showToastText(getApplicationContext(), msg, 1);
                     }
                 });
             }
@@ -587,7 +587,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             }
         });
 
-        slideViewFrom(stickerView, ScreenUtils.dp2px(this, 190));
+        slideViewFrom(stickerView, ScreenUtils.dip2px(this, 190));
     }
 
     public enum EditTab {

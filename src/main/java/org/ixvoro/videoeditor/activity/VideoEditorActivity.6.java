@@ -23,7 +23,7 @@ import org.ixvoro.editor.slideshow.StickerEvents;
 import org.ixvoro.common.theme.ThemeLoader;
 import org.ixvoro.ui.util.JsonLoader;
 import org.ixvoro.image.ToastUtils;
-import org.ixvoro.instafilter.core.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.slideshow.border.BorderRenderer;
 import org.ixvoro.slideshow.border.WBBorderRes;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;

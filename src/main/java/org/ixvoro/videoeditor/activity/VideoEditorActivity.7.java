@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.ixvoro.common.theme.ThemeLoader;
-import org.ixvoro.engine.common.util.NavigationBarUtils;
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.e.slideshow.StickerManager;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;
@@ -183,9 +182,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         // When the content does not fit and a navigation bar is showing, the bar is hidden with
         // immersive mode and its height is added back.
         if(bottomHeight < 0){
-            if(NavigationBarUtils.isNavigationBarShown(this)){
-                NavigationBarUtils.setImmersiveMode(this);
-                bottomHeight = bottomHeight + NavigationBarUtils.getNavigationBarHeight(VideoEditorActivity.this);
+            if(org.ixvoro.ui.util.ScreenUtils.isNavigationBarShown(this)){
+                org.ixvoro.ui.util.ScreenUtils.setImmersiveMode(this);
+                bottomHeight = bottomHeight + org.ixvoro.ui.util.ScreenUtils.getNavigationBarHeight(VideoEditorActivity.this);
             }
         }
         // Clamped because a negative height would be read as LayoutParams.MATCH_PARENT (-1) or

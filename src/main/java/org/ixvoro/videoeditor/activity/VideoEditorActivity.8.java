@@ -18,12 +18,12 @@ import java.util.List;
 import org.ixvoro.engine.player.PlayerManager;
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.e.slideshow.StickerManager;
-import org.ixvoro.instafilter.filter.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.slideshow.activity.SlideShowStore;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
-import org.ixvoro.sys.bitmap.BitmapLoader;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.bitmap.BitmapLoader2;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
 import org.ixvoro.videoeditor.edit.view.edit.BaseEditView;
 import org.ixvoro.videoeditor.edit.view.filter.FilterView;
@@ -433,7 +433,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 if (bmp != null && !bmp.isRecycled()) {
                     // Larger images are scaled to fit 200x200. A smaller image is used as is.
                     if (bmp.getWidth() > 200 || bmp.getHeight() > 200) {
-                        coverBitmap = BitmapLoader.scaleBitmap(bmp, 200, 200);
+                        coverBitmap = BitmapLoader2.scaleBitmap(bmp, 200, 200);
                     } else {
                         coverBitmap = bmp;
                     }

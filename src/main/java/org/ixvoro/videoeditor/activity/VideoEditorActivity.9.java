@@ -35,7 +35,7 @@ import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.base.ImageMediaItem;
 import org.ixvoro.sys.media.MediaItemRes;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.video.service.VideoMediaItem;
 import org.ixvoro.videoeditor.R;
 import org.ixvoro.videoeditor.edit.view.ImageListView;

@@ -30,9 +30,9 @@ import org.ixvoro.e.slideshow.StickerManager;
 import org.ixvoro.common.theme.ThemeLoader;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.instatextview.textview.InstaTextView3;
-import org.ixvoro.sys.bitmap.BitmapLoader;
+import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.resource.data.StickerInfo;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.slideshow.edit.view.TimeSeekBar;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectAdapter;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;
@@ -504,7 +504,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
      * @param path folder the PNG is written to
      */
     private void saveWatermarkSticker(String path){
-        final Bitmap bitmap = BitmapLoader.decodeResource(getResources(), R.drawable.small_logo);
+        final Bitmap bitmap = BitmapLoader2.decodeResource(getResources(), R.drawable.small_logo);
         if(bitmap == null || bitmap.isRecycled()){
             return;
         }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.io.File;
 
-import org.ixvoro.instafilter.filter.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.slideshow.activity.SlideShowStore;
 import org.ixvoro.slideshow.trans.TransRes;
 import org.ixvoro.slideshow.utils.VideoImageRes;

@@ -303,7 +303,7 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.showToast(context, message, Toast.LENGTH_SHORT);
+                    ToastUtils.showToastText(context, message, Toast.LENGTH_SHORT);
                 }
             });
         }

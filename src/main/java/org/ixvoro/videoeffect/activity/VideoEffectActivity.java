@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import common.android.storage.AppStorage;
+import common.app.storage.AppStorage;
 import org.ixvoro.instatextview.textview.InstaTextView3;
 import org.ixvoro.instatextview.textview.KeyboardLayoutResizer;
 import org.ixvoro.mediautils.activity.MusicSelectActivity;
@@ -85,11 +85,10 @@ import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.sys.resource.StickerResource;
-import org.ixvoro.sys.screen.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.sticker.core.BaseSticker;
 import org.ixvoro.sys.sticker.info.StickerInfo;
 import org.ixvoro.sys.text.draw.sticker.TextSticker;
-import org.ixvoro.ui.display.navigation.NavigationBarUtils;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.videoeditor.widget.TextDialogFragment;
 import org.ixvoro.videoeffect.pip.PIPRes;
@@ -490,7 +489,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 // getOutputDir returns an empty string when external storage is not mounted, and
                 // that case is reported as no sdcard.
                 if (dir == null || dir.length() <= 0) {
-                    ToastUtils.showText(this, "no sdcard", Toast.LENGTH_LONG);
+                    ToastUtils.showToastText(this, "no sdcard", Toast.LENGTH_LONG);
                     return;
                 }
                 File file = new File(dir);
@@ -545,7 +544,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             Log.e("VideoEffectActivity", "onShareClick: 1 ");
         } else {
             String str = String.format(getResources().getString(R.string.str_video_too_short), 2);
-            ToastUtils.showText(this, str, Toast.LENGTH_LONG);
+            ToastUtils.showToastText(this, str, Toast.LENGTH_LONG);
         }
     }
 
@@ -653,7 +652,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         if (inputPath != null && inputPath.length() > 0) {
             return;
         }
-        ToastUtils.showRes(this, R.string.str_please_select_video, Toast.LENGTH_LONG);
+        ToastUtils.showToastRes(this, R.string.str_please_select_video, Toast.LENGTH_LONG);
         finish();
     }
 
@@ -678,9 +677,9 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         // When the result is negative and a navigation bar exists, its height is added back. The
         // final value is never below 0.
         availableHeight = screenHeight - screenWidth - adsHeight - buttonHeight - bottomBarHeight;
-        if (availableHeight < 0 && NavigationBarUtils.hasNavigationBar(this)) {
-            NavigationBarUtils.checkNavigationBar(this);
-            availableHeight += NavigationBarUtils.getNavigationBarHeight(this);
+        if (availableHeight < 0 && org.ixvoro.ui.util.ScreenUtils.isNavigationBarShown(this)) {
+            org.ixvoro.ui.util.ScreenUtils.setImmersiveMode(this);
+            availableHeight += org.ixvoro.ui.util.ScreenUtils.getNavigationBarHeight(this);
         }
         if (availableHeight <= 0) availableHeight = 0;
         ViewGroup.LayoutParams layoutParams = toolbarView.getLayoutParams();
@@ -1002,7 +1001,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
      * recycled in every case, including on failure.
      */
     private void writeWatermark(String dir) {
-        Bitmap wm = BitmapLoader2.loadFromResource(getResources(), R.drawable.watermark);
+        Bitmap wm = BitmapLoader2.decodeResource(getResources(), R.drawable.watermark);
         if (wm == null || wm.isRecycled()) return;
 
         String save_path = dir + "/" + String.format("%s_%d.png", "video_sticker_watermask", 0);
@@ -1213,7 +1212,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     SpecialEffectRes effectRes = specialEffects.getEffect(index).copy();
                     effectRes.setFilter(null);
                     list.add(effectRes);
-                    logEvent("Effect", effectRes.getLabel());
+                    logEvent("Effect", effectRes.getName());
                 }
                 exportParam.specialEffectLists = list;
             } else {
@@ -1257,7 +1256,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             shareAfterExport = true;
             finish();
         }
-        hideLoading();
+        dismissProcessDialog();
         Log.e("VideoEffectActivity", "beginSaveVideo: 7");
     }
 
@@ -1764,7 +1763,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                             @Override
                             public void run() {
                                 String str = String.format(getResources().getString(R.string.slideshow_st_max_special_effect_reached), 30);
-                                ToastUtils.showText(VideoEffectActivity.this, str, Toast.LENGTH_SHORT);
+                                ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_SHORT);
                             }});
                      } else {
                         switchMode(EditMode.Effect);
@@ -2162,7 +2161,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         // At most 20 gifs are allowed. Sources already used are passed as "used"; the set removes
         // duplicates.
         if (gifUsed >= 20) {
-            ToastUtils.showRes(this, R.string.str_gif_limit, Toast.LENGTH_SHORT);
+            ToastUtils.showToastRes(this, R.string.str_gif_limit, Toast.LENGTH_SHORT);
         } else {
             Intent intent = new Intent(this, GifLibraryActivity.class);
             Set<String> filterSet = new HashSet<String>();
@@ -2197,7 +2196,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             MusicLoader.getInstance().load(this);
         }
 
-        showLoading(1);
+        setProcessDialogType(LoadingDialog.LOADING_STYLE_CUSTOM);
+        showProcessDialog();
         screenWidth = ScreenUtils.getScreenWidth(this);
         try {
             // bottomPanel, screenWidth and the bar heights are read by initViews, so they are set
@@ -2223,7 +2223,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 // draft mode
                 inputPath = draftParam.inputFileName;
                 if (TextUtils.isEmpty(inputPath)) {
-                    ToastUtils.showRes(this, R.string.str_please_select_video, Toast.LENGTH_LONG);
+                    ToastUtils.showToastRes(this, R.string.str_please_select_video, Toast.LENGTH_LONG);
                     finish();
                     return;
                 }
@@ -2835,15 +2835,15 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
     public void dismissLoadingFragment() {
         try {
-            LoadingDialog dialog = getLoadingFragment();
+            LoadingDialog dialog = processDialog;
             if (dialog != null) {
-                dialog.dismissDialog();
+                dialog.dismissAllowingStateLoss();
                 androidx.fragment.app.k transaction = dialog.getFragmentManager().a();
                 if (transaction != null) {
                     transaction.l(dialog);
                     transaction.g();
                 }
-                clearLoadingFragment();
+                processDialog = null;
             }
         } catch (Exception e) {
         }
@@ -2860,7 +2860,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        hideLoading();
+                        dismissProcessDialog();
                         dismissLoadingFragment();
                     }
                 }, 300);
@@ -2937,7 +2937,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         // Text items are limited to 30.
                         if (stickerCollection.sizeByType(2) >= 30) {
                             String str = String.format(getResources().getString(R.string.str_limit), 30);
-                            ToastUtils.showText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                            ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
                         } else {
                             // The picker is released before the text editor opens; switchMode
                             // builds a new one afterwards.
@@ -3143,7 +3143,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                             && (videoView.getEndTime() - videoView.getStartTime() < 2000);
                     if (wrongParam) {
                         String str = String.format(getResources().getString(R.string.slideshow_str_trim_empty_warn), 2);
-                        ToastUtils.showText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                        ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
                         return;
                     }
                     if (cutPanel != null) {
@@ -3230,7 +3230,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
             if (stickerCollection.sizeByType(2) >= 30) {
                 String str2 = String.format(getResources().getString(R.string.str_limit), 30);
-                ToastUtils.showText(this, str2, Toast.LENGTH_LONG);
+                ToastUtils.showToastText(this, str2, Toast.LENGTH_LONG);
             } else {
                 if (stickerPicker != null) {
                     ViewGroup parent = (ViewGroup) stickerPicker.getParent();
@@ -3358,7 +3358,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         // gifs.
                         if (videoView.getStickerCount() >= 50) {
                             String str1 = getResources().getString(R.string.str_sticker_limit);
-                            ToastUtils.showText(VideoEffectActivity.this, str1, Toast.LENGTH_LONG);
+                            ToastUtils.showToastText(VideoEffectActivity.this, str1, Toast.LENGTH_LONG);
                             return;
                         }
                         int stickerId = -1;
@@ -3396,7 +3396,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     @Override
                     public void onLoadFailed() {
                         String str = "Resource Load faile !";
-                        ToastUtils.showText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                        ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
                     }
                 });
             }

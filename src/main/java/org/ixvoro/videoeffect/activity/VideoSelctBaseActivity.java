@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvoro.sys.activity.FragmentActivityTemplate;
+import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.intent.IntentUtils;
 import org.ixvoro.sys.sysvideoselector.VideoGridFragment;
 import org.ixvoro.sys.video.service.VideoFolderList;
@@ -35,7 +35,7 @@ import org.ixvoro.sys.video.view.VideoFolderAdapter;
  * capture (request 2) and the system picker (request 1). Subclasses supply the handling through
  * the abstract methods.
  */
-public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate implements VideoGridFragment.VideoSelectionListener {
+public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_two implements VideoGridFragment.VideoSelectionListener {
 
     ListView listView;
     TextView titleView;

@@ -33,7 +33,7 @@ import org.ixvoro.videoeffect.pip.PIPRes;
 import org.ixvoro.videoeffect.useless.IActivity;
 import com.zenritec.photoeditor.videoeditor.ad.AdConfig;
 import com.zenritec.photoeditor.videoeditor.ad.cache.AdManager;
-import common.storage.util.AppStorage;
+import common.app.storage.AppStorage;
 import org.ixvoro.sys.intent.IntentUtils;
 
 /**

@@ -33,7 +33,7 @@ public class PIPRes extends StoreItem implements Parcelable {
     @Override
     public void unzip() {
         File file = new File(getResDir());
-        org.dobest.sysutillib.util.ZipUtil.unzip(getLocalFilePath(), file.getPath());
+        org.dobest.sysutillib.zip.ZipUtil.unzip(getLocalFilePath(), file.getPath());
     }
 
 

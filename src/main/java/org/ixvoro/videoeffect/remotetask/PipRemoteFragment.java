@@ -74,7 +74,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         }
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.newInstance("Loading...");
-            loadingDialog.setStyle(1);
+            loadingDialog.setLoadingStyle(1);
         }
         loadingDialog.show(getFragmentManager(), "loading");
     }

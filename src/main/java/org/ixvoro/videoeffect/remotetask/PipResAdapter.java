@@ -51,7 +51,7 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.PipR
         } else {
             holder.priceText.setText("APPLY");
             holder.priceText.setSelected(false);
-            holder.thumbnailImage.getLayoutParams().width = ScreenUtils.dpToPx(context, 40.0F);
+            holder.thumbnailImage.getLayoutParams().width = ScreenUtils.dip2px(context, 40.0F);
             holder.thumbnailImage.setImageResource(R.drawable.ic_action_favourite);
         }
     }

@@ -65,7 +65,7 @@ public class FilterBar extends LinearLayout implements IWidget {
         // One bitmap is the preview source for every filter; it is reloaded from assets only when
         // missing or recycled.
         if (thumbnail == null || thumbnail.isRecycled()) {
-            thumbnail = BitmapLoader2.loadFromAssets(getResources(), "filter/mm.jpg");
+            thumbnail = BitmapLoader2.loadAssetBitmap(getResources(), "filter/mm.jpg");
         }
         for (int i = 0; i < count; i++) {
             // Each entry is cast to InstaFilter and used at once, so every index below getCount()

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import org.ixvoro.sys.color.ColorPalette;
+import org.ixvoro.sys.color.ColorList;
 import org.ixvoro.sys.picker.listener.OnColorSelectedListener;
 import org.ixvoro.sys.widget.colorgallery.ColorGalleryView;
 import org.ixvoro.videoeffect.useless.IWidget;
@@ -189,7 +189,7 @@ public class VideoBgBar extends RelativeLayout implements IWidget {
         if (colorGallery != null) {
             // Converts the colour to a palette index. A result of -1 means the colour is not in
             // the palette, and the pointer is left where it is.
-            color = ColorPalette.getColorIndex(color);
+            color = ColorList.indexOf(color);
             if (color != -1)
                 colorGallery.setPointTo(color);
         }

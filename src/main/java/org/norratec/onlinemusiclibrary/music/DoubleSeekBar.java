@@ -203,8 +203,8 @@ public class DoubleSeekBar extends SeekBar {
         int cornerRadius = 12;
         int dragViewShowHeight = 18;
         if (context != null) {
-            cornerRadius = ScreenUtils.dpToPx(context, 4);
-            dragViewShowHeight = ScreenUtils.dpToPx(context, 6);
+            cornerRadius = ScreenUtils.dip2px(context, 4);
+            dragViewShowHeight = ScreenUtils.dip2px(context, 6);
         }
         Paint paint = new Paint();
         paint.setColor(baseColor);
@@ -249,7 +249,7 @@ public class DoubleSeekBar extends SeekBar {
                 lastWidth = width;
                 trackWidth = width - 2 * getPaddingLeft();
 
-                thumbWidth = ScreenUtils.dpToPx(context, 6);
+                thumbWidth = ScreenUtils.dip2px(context, 6);
 
                 leftThumbX = getPaddingLeft();
                 rightThumbX = width - getPaddingLeft();

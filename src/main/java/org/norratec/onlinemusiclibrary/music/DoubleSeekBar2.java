@@ -94,7 +94,7 @@ public class DoubleSeekBar2 extends SeekBar {
         paint.setAntiAlias(true);
         int cornerRadius = 15;
         if (context != null) {
-            cornerRadius = ScreenUtils.dpToPx(context, 5);
+            cornerRadius = ScreenUtils.dip2px(context, 5);
         }
         RectF bgRect = new RectF(getPaddingLeft(), trackTop, getPaddingRight() + trackWidth, trackBottom);
         canvas.drawRoundRect(bgRect, cornerRadius / 2, cornerRadius / 2, paint);
@@ -120,7 +120,7 @@ public class DoubleSeekBar2 extends SeekBar {
             if (context != null) {
                 // Half of thumbXOffset is taken as dp, and the outer grip lines always sit at
                 // least cornerRadius from the centre line.
-                thumbXDiffCenterLine = ScreenUtils.dpToPx(context, thumbXDiffCenterLine);
+                thumbXDiffCenterLine = ScreenUtils.dip2px(context, thumbXDiffCenterLine);
                 if (thumbXDiffCenterLine < cornerRadius) {
                     thumbXDiffCenterLine = cornerRadius;
                 }
@@ -175,7 +175,7 @@ public class DoubleSeekBar2 extends SeekBar {
                 lastWidth = width;
                 trackWidth = width - 2 * getPaddingLeft();
 
-                thumbSize = ScreenUtils.dpToPx(context, 25);
+                thumbSize = ScreenUtils.dip2px(context, 25);
 
                 leftX = getPaddingLeft();
                 rightX = width - getPaddingLeft();
@@ -201,12 +201,12 @@ public class DoubleSeekBar2 extends SeekBar {
                 if (labelY + (int) (fm.top) < 0) {
                     labelY = 0 - (int) fm.top + 5;
                     if (trackTop - 6 < labelY) {
-                        thumbSize = ScreenUtils.dpToPx(context, 20);
+                        thumbSize = ScreenUtils.dip2px(context, 20);
                         trackTop = (height - thumbSize) / 2;
                         trackBottom = trackTop + thumbSize;
                     }
                     if (trackTop - 6 < labelY) {
-                        thumbSize = ScreenUtils.dpToPx(context, 16);
+                        thumbSize = ScreenUtils.dip2px(context, 16);
                         trackTop = (height - thumbSize) / 2;
                         trackBottom = trackTop + thumbSize;
                     }

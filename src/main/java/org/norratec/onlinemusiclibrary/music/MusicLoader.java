@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSON;
 import java.io.IOException;
 import java.util.List;
 
-import org.ixvoro.sys.util.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.norratec.onlinemusiclibrary.R;
 import org.norratec.onlinemusiclibrary.music.net.MusicEntry;
 import org.norratec.onlinemusiclibrary.music.net.MusicListResponse;
@@ -46,7 +46,7 @@ public class MusicLoader {
 
             // The time is saved only after a successful write, so a failed request, a parse error
             // or a status other than 1 lets the next start try again.
-            PrefsHelper.setValue(context, "last_load_online_music_time", "time", String.valueOf(System.currentTimeMillis()));
+            PreferenceHelper.setPreference(context, "last_load_online_music_time", "time", String.valueOf(System.currentTimeMillis()));
         }
 
         database.close();
@@ -54,7 +54,7 @@ public class MusicLoader {
 
     private boolean shouldReload(){
         //获取上次加载时间
-        String timeText = PrefsHelper.getValue(context, "last_load_online_music_time", "time");
+        String timeText = PreferenceHelper.getPreference(context, "last_load_online_music_time", "time");
 
         //与当前时间进行比较
         long current = System.currentTimeMillis();

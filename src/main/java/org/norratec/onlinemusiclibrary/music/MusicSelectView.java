@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import common.util.storage.StorageUtils;
+import common.app.storage.AppStorage;
 import org.norratec.onlinemusiclibrary.R;
 import org.norratec.onlinemusiclibrary.music.expandablelist.ExpandableLayoutListView;
 import org.norratec.onlinemusiclibrary.music.data.MusicDatabase;
@@ -279,7 +279,7 @@ public class MusicSelectView extends LinearLayout {
 
         // The target is <storage>/.<app_name>/video/music/<name>.data. The leading dot hides the
         // folder from the media scanner.
-        File file = new File(StorageUtils.getStorageDirectory().getPath() + "/."
+        File file = new File(AppStorage.getRootDir().getPath() + "/."
                 + context.getResources().getString(R.string.app_name) + "/video/music/" + name + ".data");
 
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.ixvoro.sys.base.ImageMediaItem;
 import org.ixvoro.sys.image.BitmapLoadCallback;
-import org.ixvoro.sys.image.BitmapLoader;
+import camera.best.libkirakriacamera.image.BitmapCache;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.norratec.photoselectorforvideo.MultiPhotoSelectorActivity;
 import org.norratec.photoselectorforvideo.R;
@@ -41,14 +41,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             holder.imageView.setTag(position);
             holder.itemView.setTag(position);
 
-            BitmapLoader loader = BitmapLoader.getInstance();
+            BitmapCache loader = BitmapCache.getInstance();
             loader.setLoadEnabled(true);
 
             // width is one column of the screen, and height is how many such cells fit the screen
             // height. For example, 1080/4 = 270 and 1920/270 = 7, so 8 * 5 = 40 is passed.
             int width = ScreenUtils.getScreenWidth(context) / MultiPhotoSelectorActivity.imageColumns;
             int height = ScreenUtils.getScreenHeight(context) / width;
-            Bitmap bitmap = loader.loadBitmap(context, items.get(position), width, (height + 1) * (MultiPhotoSelectorActivity.imageColumns + 1), new BitmapLoadCallback() {
+            Bitmap bitmap = loader.loadBitmap(context, items.get(position).getUri(), width, (height + 1) * (MultiPhotoSelectorActivity.imageColumns + 1), new BitmapLoadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, String id) {
                     // Skip results for views that have been recycled to another position.

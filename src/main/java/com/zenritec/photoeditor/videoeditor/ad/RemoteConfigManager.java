@@ -11,7 +11,7 @@ import com.google.firebase.remoteconfig.o;
 import com.zenritec.photoeditor.videoeditor.R;
 
 import org.ixvoro.rate.RatePrefs;
-import org.ixvoro.sys.prefs.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 
 /**
  * 远程配置，动态控制App内的内容
@@ -91,7 +91,7 @@ public class RemoteConfigManager {
         String share_banner_recom = getString("share_banner_recom");
         // Only null is skipped here, so an empty value overwrites the stored one.
         if (share_banner_recom != null && context != null) {
-            PrefsHelper.putString(context, "share_banner_recom", "share_banner_recom", share_banner_recom);
+            PreferenceHelper.setPreference(context, "share_banner_recom", "share_banner_recom", share_banner_recom);
         }
     }
 

@@ -16,7 +16,7 @@ import org.ixvoro.slideshow.trans.TransResManager;
 import org.ixvoro.slideshow.useless.edit.IEditView;
 import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.slideshow.widget.TransToolBar;
-import org.ixvoro.sys.n.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * Editing panel with the draggable image list, the prev/next/random buttons and the transition

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.useless.filter.IFilterEffect;
-import org.ixvoro.sys.k.f.FilterProvider;
+import org.ixvoro.sys.resource.filter.FilterProvider;
 
 /**
  * Fixed, ordered list of effects. getRes(index) follows this insertion order.
@@ -122,7 +122,7 @@ public class SpecialEffectRepository implements FilterProvider, IFilterEffect {
         SpecialEffectRes res = new SpecialEffectRes();
         res.setName(name);
         res.setIconFileName(icon);
-        res.setIconType(org.ixvoro.sys.k.DownloadSourceUtil.DownloadSource.ASSERT );
+        res.setIconType(org.ixvoro.sys.resource.DownloadSourceUtil.DownloadSource.ASSERT );
 
         res.setFilePath(filterName);
         res.setCountX(countX);

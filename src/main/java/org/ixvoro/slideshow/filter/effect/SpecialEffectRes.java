@@ -8,9 +8,9 @@ import android.os.Parcelable;
 import com.facebook.ads.NativeAd;
 
 import org.ixvoro.slideshow.useless.filter.IFilterEffect;
-import org.ixvoro.sys.a.BitmapLoader2;
+import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
-import org.ixvoro.sys.k.DownloadSourceUtil;
+import org.ixvoro.sys.resource.DownloadSourceUtil;
 
 /**
  * One special effect: its icon source and file name, the filter class name held in filePath, and
@@ -54,7 +54,7 @@ public class SpecialEffectRes extends DownloadSourceUtil implements Parcelable, 
      */
     public Bitmap loadBitmap(Context context) {
         if (this.getIconType() == DownloadSourceUtil.DownloadSource.RES) {
-            return BitmapLoader2.loadResourceBitmap(context.getResources(), this.getIconID());
+            return BitmapLoader2.decodeResource(context.getResources(), this.getIconID());
         } else if (this.getIconType() == DownloadSourceUtil.DownloadSource.ASSERT) {
             String assetFulllPath = getIconFileName();
             if (assetFulllPath == null) {
@@ -65,7 +65,7 @@ public class SpecialEffectRes extends DownloadSourceUtil implements Parcelable, 
             if (getIconFileName() == null)
                 return null;
 
-            return BitmapLoader2.loadOnlineBitmap(context, getIconFileName());
+            return BitmapLoader2.loadBitmap(context, getIconFileName());
         }
         return null;
     }

@@ -12,7 +12,7 @@ import org.ixvoro.slideshow.filter.effect.SpecialEffectAdapter;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRepository;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRes;
 import org.ixvoro.slideshow.useless.filter.IFilterView;
-import org.ixvoro.sys.utils.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.resource.widget.WBHorizontalListView;
 
 /**

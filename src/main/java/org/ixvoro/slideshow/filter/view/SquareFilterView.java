@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import java.util.List;
 
-import org.ixvoro.instafilter.res.InstaFilter;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.res.filter.FilterAdapter;
 import org.ixvoro.slideshow.res.filter.FilterSource;
@@ -18,7 +18,7 @@ import org.ixvoro.slideshow.edit.view.ImageListView;
 import org.ixvoro.slideshow.useless.filter.IFilterView;
 import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
-import org.ixvoro.sys.utils.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.resource.widget.WBHorizontalListView;
 
 /**
@@ -89,7 +89,7 @@ public class SquareFilterView extends FrameLayout implements IFilterView
         // Fallback preview loaded from assets when no usable bitmap was passed in. Every filter
         // shares this one bitmap, which release() recycles.
         if( bitmap == null || bitmap.isRecycled() ) {
-            bitmap = BitmapLoader2.loadFromAssets( getResources(), "filter/mm.jpg" );
+            bitmap = BitmapLoader2.loadAssetBitmap( getResources(), "filter/mm.jpg" );
         }
 
         for( int i = 0; i < count; i++ ) {

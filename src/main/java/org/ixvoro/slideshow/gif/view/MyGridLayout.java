@@ -128,7 +128,7 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 		// Width not given to items is the gaps between columns plus 24dp on each side. For
 		// example, w=1080, 4 columns, spacing 20 and 24dp=72px give 60+144=204, so
 		// itemWidth=(1080-204)/4=219.
-		int itemSpace = horizontalSpacing * (columnCount2 - 1) + 2 * ScreenUtils.dpToPx(getContext(), 24); 
+		int itemSpace = horizontalSpacing * (columnCount2 - 1) + 2 * ScreenUtils.dip2px(getContext(), 24); 
 					
 		itemWidth = (w- itemSpace) / columnCount2;
 		
@@ -165,8 +165,8 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 				}
 				
 				// Column i starts at 24dp plus i times (itemWidth + spacing).
-				childLeft = (i == 0) ? ScreenUtils.dpToPx(getContext(), 24) : (itemWidth + horizontalSpacing)
-						* i + ScreenUtils.dpToPx(getContext(), 24);
+				childLeft = (i == 0) ? ScreenUtils.dip2px(getContext(), 24) : (itemWidth + horizontalSpacing)
+						* i + ScreenUtils.dip2px(getContext(), 24);
 
 				childTop = y;
 
@@ -199,7 +199,7 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 		
 		// Must use the same formula as onLayout. Otherwise children are measured again during
 		// layout.
-		int itemWidth =  (widthSpecSize- horizontalSpacing * (columnCount2 - 1) - 2 * ScreenUtils.dpToPx(getContext(), 24)) / columnCount2;
+		int itemWidth =  (widthSpecSize- horizontalSpacing * (columnCount2 - 1) - 2 * ScreenUtils.dip2px(getContext(), 24)) / columnCount2;
 
 		widthSpecSize = MeasureSpec.makeMeasureSpec(itemWidth,
 				MeasureSpec.EXACTLY);

@@ -36,8 +36,8 @@ public class PageIndicatorView extends LinearLayout implements ISlideShowGifView
 		setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 		setOrientation(HORIZONTAL);
 		// Converted from dp to pixels once, here.
-		dotSize = ScreenUtils.dpToPx(context, dotSize);
-		dotMargin = ScreenUtils.dpToPx(context, dotMargin);
+		dotSize = ScreenUtils.dip2px(context, dotSize);
+		dotMargin = ScreenUtils.dip2px(context, dotMargin);
 	}
 	
 	/**

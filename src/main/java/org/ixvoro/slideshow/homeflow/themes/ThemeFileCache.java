@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.android.storage.AppStorage;
+import common.app.storage.AppStorage;
 import org.ixvoro.slideshow.homeflow.AsyncImageLoader;
 import org.ixvoro.slideshow.homeflow.FileCache;
 import org.ixvoro.slideshow.homeflow.ThreadPools;
@@ -21,7 +21,7 @@ import org.dobest.sysutillib.zip.ZipUtil;
  * directory to super means the first-run wipe covers them.
  */
 public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
-	public static final String BASE_DIR = AppStorage.getStorageDir().getAbsolutePath() + "/.slidemaker/";
+	public static final String BASE_DIR = AppStorage.getRootDir().getAbsolutePath() + "/.slidemaker/";
 	String themeDir;
 	boolean imageDone = false;
 	boolean dataDone = false;

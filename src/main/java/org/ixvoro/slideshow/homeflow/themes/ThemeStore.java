@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.ixvoro.slideshow.theme.Theme;
 import org.ixvoro.slideshow.useless.homeflow.IHomeFlowTheme;
-import org.ixvoro.sys.prefs.PrefsHelper;
+import com.valvatec.dialog.PreferenceHelper;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -34,7 +34,7 @@ public class ThemeStore implements IHomeFlowTheme {
     private ThemeStore() { }
 
     public void saveRecentTheme(Context context, String themeName) {
-        String json = PrefsHelper.getString(context, "sp_theme_store", "key_theme_store");
+        String json = PreferenceHelper.getPreference(context, "sp_theme_store", "key_theme_store");
         if (TextUtils.isEmpty(json)) {
             // The first save starts a one-element array.
             saveThemeStore(context, new JSONArray().put(themeName).toString());
@@ -56,11 +56,11 @@ public class ThemeStore implements IHomeFlowTheme {
     }
 
     public void saveThemeStore(Context context, String storeJson) {
-        PrefsHelper.putString(context, "sp_theme_store", "key_theme_store", storeJson);
+        PreferenceHelper.setPreference(context, "sp_theme_store", "key_theme_store", storeJson);
     }
 
     public void sortByStore(Context context, List<Theme> themes) {
-        String storeJson = PrefsHelper.getString(context, "sp_theme_store", "key_theme_store");
+        String storeJson = PreferenceHelper.getPreference(context, "sp_theme_store", "key_theme_store");
         if (TextUtils.isEmpty(storeJson)) return;
         try {
             JSONArray jArray = new JSONArray(storeJson);

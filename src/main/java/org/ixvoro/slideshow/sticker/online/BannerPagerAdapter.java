@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
-import org.ixvoro.sys.utils.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * Banner pages built only from categories whose kind is above zero. A list without any gives zero

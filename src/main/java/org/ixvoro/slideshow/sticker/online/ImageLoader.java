@@ -135,7 +135,7 @@ public class ImageLoader implements IStickerOnline {
 
             @Override
             public void run() {
-                final Bitmap bmp = BitmapLoader2.decodeFile(loadTask.context, loadTask.path, loadTask.reqSize);
+                final Bitmap bmp = BitmapLoader2.loadBitmap(loadTask.context, loadTask.path, loadTask.reqSize);
                 // On a failed decode nothing is cached and the view is left unchanged.
                 if (bmp == null || bmp.isRecycled()) {
                     return;
@@ -188,7 +188,7 @@ public class ImageLoader implements IStickerOnline {
             @Override
             public void run() {
                 Resources res = loadTask.context.getResources();
-                final Bitmap bmp = BitmapLoader2.decodeResource(res, loadTask.path, loadTask.reqSize);
+                final Bitmap bmp = BitmapLoader2.loadAssetBitmap(res, loadTask.path, loadTask.reqSize);
                 if (bmp == null || bmp.isRecycled()) {
                     return;
                 }

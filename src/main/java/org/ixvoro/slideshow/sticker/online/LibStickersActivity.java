@@ -25,8 +25,8 @@ import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.sticker.StickerManager;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
-import org.ixvoro.sys.utils.PrefsHelper;
-import org.ixvoro.sys.utils.ScreenUtils;
+import com.valvatec.dialog.PreferenceHelper;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * Shows sticker categories in a two-column grid. When none are available locally, the config is
@@ -50,7 +50,7 @@ public class LibStickersActivity extends Activity implements OnClickListener,
      * "rec_apps_onsticker".
      */
     private static void saveLastUpdateTime(Context context) {
-        PrefsHelper.putString(context, "rec_apps_onsticker",
+        PreferenceHelper.setPreference(context, "rec_apps_onsticker",
                 "last_time_dy", String.valueOf(new Date().getTime()));
     }
 
@@ -80,7 +80,7 @@ public class LibStickersActivity extends Activity implements OnClickListener,
                     @Override
                     public void onSuccess(String jsonResponse) {
                         saveLastUpdateTime(LibStickersActivity.this);
-                        PrefsHelper.putString(LibStickersActivity.this,
+                        PreferenceHelper.setPreference(LibStickersActivity.this,
                                 "config",
                                 "stickerconfig",
                                 jsonResponse);
@@ -138,7 +138,7 @@ public class LibStickersActivity extends Activity implements OnClickListener,
             recyclerView.setAdapter(adapter);
             // Gives items a 5 dp base spacing, converted to pixels; GridSpacingDecoration derives
             // the margins from it.
-            recyclerView.i(new GridSpacingDecoration(ScreenUtils.dp2px(this, 5.0F)));
+            recyclerView.i(new GridSpacingDecoration(ScreenUtils.dip2px(this, 5.0F)));
             adapter.setOnStickerClickListener(new StickerListAdapter.OnStickerClickListener() {
                 @Override
                 public void onStickerClick(int index) {

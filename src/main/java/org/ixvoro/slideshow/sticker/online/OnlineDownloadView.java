@@ -39,8 +39,8 @@ import org.ixvoro.slideshow.sticker.StickerManager;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
 import org.ixvoro.sys.onlineImage.OnlineImageLoader;
-import org.ixvoro.sys.screen.ScreenUtils;
-import org.ixvoro.sys.source.DownloadSourceUtil;
+import org.ixvoro.sys.util.ScreenUtils;
+import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.videoeditor.activity.TemplateMultiVideoSelectorActivity;
 import org.ixvoro.videoeditor.activity.VideoEditorActivity;
@@ -209,7 +209,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
         }
 
         public void unzip(String loadLocation, String extractLocation) throws ZipException {
-            ZipUtil.unzipFile(loadLocation, extractLocation);
+            ZipUtil.unzip(loadLocation, extractLocation);
         }
     }
 
@@ -243,7 +243,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
                     if (iconPath.exists()) {
                         onDownloadFinished();
                     } else {
-                       OnlineImageLoader.getInstance().loadImage(context, sticker.getIconUrl(), iconPath.getAbsolutePath(),
+                       OnlineImageLoader.getInstance().loadImage(context, sticker.getIconFileName(), iconPath.getAbsolutePath(),
                                 new OnlineImageLoader.ImageLoadListener() {
 
                                     @Override

@@ -23,7 +23,7 @@ import org.ixvoro.slideshow.sticker.StickerPurchaseChecker;
 import org.ixvoro.slideshow.sticker.scrollviewPager.CircleIndicator;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
-import org.ixvoro.sys.utils.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 
 /**
  * Grid of sticker categories. Adapter position 0 is a full-width banner, and position n shows

@@ -20,8 +20,8 @@ import java.util.List;
 import org.ixvoro.slideshow.sticker.StickerManager;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
-import org.ixvoro.sys.utils.PrefsHelper;
-import org.ixvoro.sys.utils.ScreenUtils;
+import com.valvatec.dialog.PreferenceHelper;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.image.ToastUtils;
 
 public class StickerOnlineFragment extends Fragment implements View.OnClickListener, IStickerOnline {
@@ -44,7 +44,7 @@ public class StickerOnlineFragment extends Fragment implements View.OnClickListe
      * Stored as a string of epoch milliseconds under the key last_time_dy.
      */
     private static void saveLastUpdateTime(Context context) {
-        PrefsHelper.putString(context, "rec_apps_onsticker", "last_time_dy", String.valueOf(new Date().getTime()));
+        PreferenceHelper.setPreference(context, "rec_apps_onsticker", "last_time_dy", String.valueOf(new Date().getTime()));
     }
 
     public void loadStickerConfig(final LibStickersActivity.StickerLoadListener listener) {
@@ -55,7 +55,7 @@ public class StickerOnlineFragment extends Fragment implements View.OnClickListe
                 // The response is stored before loadAllStickers runs, so the manager can read the
                 // new config before the listener fires.
                 saveLastUpdateTime(context);
-                PrefsHelper.putString(context, "config", "stickerconfig", response);
+                PreferenceHelper.setPreference(context, "config", "stickerconfig", response);
 
                 StickerManager.getInstance(context).loadAllStickers();
                 listener.onLoadSucceeded();

@@ -17,8 +17,8 @@ import com.bumptech.glide.request.RequestOptions;
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
-import org.ixvoro.sys.screen.ScreenUtils;
-import org.ixvoro.sys.source.DownloadSourceUtil;
+import org.ixvoro.sys.util.ScreenUtils;
+import org.ixvoro.sys.resource.DownloadSourceUtil;
 
 /**
  * Grid of the stickers in one group, with images loaded from the group's thumbnail URL.

@@ -25,7 +25,7 @@ import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.onlineImage.OnlineImageLoader;
 
-import storage.AppStorage;
+import common.app.storage.AppStorage;
 
 /**
  * A fixed grid of 8 cells for one page of a category. Each sticker image is downloaded into a
@@ -114,7 +114,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             int width = ScreenUtils.getScreenWidth(context);
 
-            itemView.getLayoutParams().height = ScreenUtils.dp2px(context, 60);
+            itemView.getLayoutParams().height = ScreenUtils.dip2px(context, 60);
             itemView.getLayoutParams().width = width / 4;
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) image.getLayoutParams();

@@ -18,7 +18,6 @@ import java.util.List;
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.sticker.StickerDirs;
 import org.ixvoro.slideshow.useless.sticker.IStickerScrollViewPager;
-import org.ixvoro.sys.asset.AssetBitmapLoader;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.onlineImage.OnlineImageLoader;
@@ -130,7 +129,7 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
             size = ScreenUtils.getScreenWidth(context);
 
             itemView.getLayoutParams().width = size / 6;
-            itemView.getLayoutParams().height = ScreenUtils.dp2px(context, 40);
+            itemView.getLayoutParams().height = ScreenUtils.dip2px(context, 40);
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) image.getLayoutParams();
             params.setMargins(size / 24, size / 72, size / 24, size / 72);
@@ -151,8 +150,8 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                 if (category != null && category.getItems() != null && category.getItems().size() > 0) {
                     if (category.getSource() == (StickerCategory.SourceType.ASSERT)) {
                         Bitmap bitmap = null;
-                        if (category.getIconLocation() != null) {
-                            bitmap = AssetBitmapLoader.loadBitmap(context, category.getIconLocation());
+                        if (category.getIconFileName() != null) {
+                            bitmap = BitmapLoader2.loadAssetBitmap(context.getResources(), category.getIconFileName());
                         }
                         if (bitmap != null&&!bitmap.isRecycled()) {
                             bitmaps.add(bitmap);
@@ -161,8 +160,8 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                         image.setImageBitmap(bitmap);
                     } else if (category.getSource() == (StickerCategory.SourceType.SDCARD)) {
                         Bitmap bitmap= null;
-                        if (category.getIconLocation() != null) {
-                            bitmap = BitmapLoader2.loadBitmap(context, category.getIconLocation());
+                        if (category.getIconFileName() != null) {
+                            bitmap = BitmapLoader2.loadBitmap(context, category.getIconFileName());
                         }
 
                         if (bitmap != null&&!bitmap.isRecycled()) {
@@ -172,8 +171,8 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                     } else if (category.getSource() == (StickerCategory.SourceType.ONLINE)) {
                         if ((category.getThumbUrl() == null || category.getThumbUrl().isEmpty())||"null".equals(category.getThumbUrl())) {
                             Bitmap bitmap = null;
-                            if (category.getIconLocation() != null) {
-                                bitmap = AssetBitmapLoader.loadBitmap(context, category.getIconLocation());
+                            if (category.getIconFileName() != null) {
+                                bitmap = BitmapLoader2.loadAssetBitmap(context.getResources(), category.getIconFileName());
                             }
                             if (bitmap != null&&!bitmap.isRecycled()) {
                                 bitmaps.add(bitmap);
@@ -202,7 +201,7 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                                     image.setImageBitmap(bitmap);
                                 }
                             } else {
-                                OnlineImageLoader.getInstance().downloadImage(context, category.getIconLocation(), thumb.getAbsolutePath(), new OnlineImageLoader.ImageLoadListener() {
+                                OnlineImageLoader.getInstance().downloadImage(context, category.getIconFileName(), thumb.getAbsolutePath(), new OnlineImageLoader.ImageLoadListener() {
                                     @Override
                                     public void onLoaded(String s) {
                                         Bitmap bitmap = BitmapLoader2.loadBitmap(context, s);

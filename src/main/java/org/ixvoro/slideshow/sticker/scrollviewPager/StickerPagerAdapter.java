@@ -247,7 +247,7 @@ public class StickerPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Four cells fit across the screen. On a 1080px screen a cell is 270px wide with 67px
             // image margins on every side (1080 / 16, truncated), leaving 136px for the image.
-            itemView.getLayoutParams().height = ScreenUtils.dp2px(context, 60);
+            itemView.getLayoutParams().height = ScreenUtils.dip2px(context, 60);
             itemView.getLayoutParams().width = width / 4;
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) image.getLayoutParams();

@@ -25,7 +25,7 @@ public class ThemeItem {
     public boolean isDownloaded(Context context) {
         boolean ret = false;
         StringBuilder builder = new StringBuilder();
-        File storageDir = c.a.a.a_2.a();
+        File storageDir = common.app.storage.AppStorage.getRootDir();
         builder.append(storageDir.getAbsolutePath()).append("/")
                 .append(".norratec").append("/")
                 .append(context.getPackageName()).append("/")

@@ -196,9 +196,9 @@ public class GaussianBlurFilter extends GPUImageFilter {
     protected void updateTexelOffsets() {
         if (direction == 0) {
             setFloat(texelWidthLocation, 0.0f);
-            setFloat(texelHeightLocation, offsetScale / mOutputHeight);
+            setFloat(texelHeightLocation, offsetScale / getOutputHeight());
         } else {
-            setFloat(texelWidthLocation, offsetScale / mOutputWidth);
+            setFloat(texelWidthLocation, offsetScale / getOutputWidth());
             setFloat(texelHeightLocation, 0.0f);
         }
     }
@@ -208,11 +208,11 @@ public class GaussianBlurFilter extends GPUImageFilter {
      * upload waits for the next draw.
      */
     public void setScale(float scale) {
-        Matrix.scaleM(o, 0, scale, scale, 1);
+        Matrix.scaleM(transformMatrix, 0, scale, scale, 1);
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                A(o);
+                setTransformMatrix(transformMatrix);
             }
         });
     }

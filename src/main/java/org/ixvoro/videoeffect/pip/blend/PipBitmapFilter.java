@@ -151,7 +151,7 @@ public class PipBitmapFilter extends TwoInputFilter {
 
         // A bitmap set before init is loaded here.
         if (this.bitmap != null && !this.bitmap.isRecycled()) {
-            loadBitmap(this.bitmap);
+            setBitmap(this.bitmap);
         }
     }
 

@@ -134,8 +134,8 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
 
         // The dialog is created once and reused on later calls.
         if (loadingDialog == null) {
-            loadingDialog = LoadingDialog.create("Loading...");
-            loadingDialog.setStyle(1);
+            loadingDialog = LoadingDialog.newInstance("Loading...");
+            loadingDialog.setLoadingStyle(1);
         }
 
         loadingDialog.n(getFragmentManager(), "loading");
@@ -216,7 +216,7 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
 
         // HORIZONTAL leads to drawVertical, which paints a 2dp band under each row. That band
         // fills the bottom space reserved in getItemOffsets.
-        recyclerView.i(new DividerDecoration(getContext(), LinearLayoutManager.HORIZONTAL, ScreenUtils.dpToPx(getContext(), 2.0f), Color.parseColor("#747474")));
+        recyclerView.i(new DividerDecoration(getContext(), LinearLayoutManager.HORIZONTAL, ScreenUtils.dip2px(getContext(), 2.0f), Color.parseColor("#747474")));
         adapter = new PipResAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);

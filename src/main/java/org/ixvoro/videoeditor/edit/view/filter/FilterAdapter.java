@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.ixvoro.instafilter.resource.InstaFilter;
-import org.ixvoro.sys.res.BitmapCallback;
-import org.ixvoro.sys.res.DownloadSourceUtil;
+import org.ixvoro.sys.resource.BitmapCallback;
+import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.videoeditor.R;
 
 /**
@@ -157,7 +157,7 @@ public class FilterAdapter extends BaseAdapter {
 			final ViewHolder captureHolder = contentHolder;
 			filter.getAsyncIconBitmap(new BitmapCallback() {
 				@Override
-				public void onBitmapReady(Bitmap result) {
+				public void onBitmapLoaded(Bitmap result) {
 					// A null or already recycled bitmap is never set on the view.
 					if (null != result && !result.isRecycled()) {
 						captureHolder.thumbnail.setImageBitmap(result);

@@ -7,8 +7,8 @@ import java.util.List;
 
 import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
-import org.ixvoro.sys.res.DownloadSourceUtil;
-import org.ixvoro.sys.res.manager.FilterProvider;
+import org.ixvoro.sys.resource.DownloadSourceUtil;
+import org.ixvoro.sys.resource.filter.FilterProvider;
 
 /**
  * Fixed list of filters offered in the editor. The order of the adds is the position order:

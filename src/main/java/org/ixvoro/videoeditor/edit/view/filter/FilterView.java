@@ -116,7 +116,7 @@ public class FilterView extends FrameLayout{
         InstaFilter[] objs = new InstaFilter[total];
         // A missing or recycled default image is replaced by a bundled asset.
         if(null == placeholderBitmap || placeholderBitmap.isRecycled()) {
-            placeholderBitmap = BitmapLoader2.loadFromAssets(this.getResources(), "filter/mm.jpg");
+            placeholderBitmap = BitmapLoader2.loadAssetBitmap(this.getResources(), "filter/mm.jpg");
         }
         
         // All entries share one source bitmap. This view owns it from here on: release() recycles

@@ -37,7 +37,7 @@ import org.ixvoro.slideshow.trans.TransRes;
 import org.ixvoro.slideshow.trans.TransResManager;
 import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.slideshow.widget.TransToolBar;
-import org.ixvoro.sys.utils.ScreenUtils;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeditor.R;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
 import org.ixvoro.videoeditor.edit.view.ImageListView2;
