@@ -84,7 +84,7 @@ import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
-import org.ixvoro.sys.storage.location.SaveDirectory;
+import org.ixvoro.sys.io.save.SaveDir;
 import org.ixvoro.sys.util.ScreenUtils;
 
 public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two implements RectOnCamera.IAutoFocus {
@@ -1367,7 +1367,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         try {
             ImageState.sourceBitmap = bitmap;
             ImageStore.save(getCapturePath(), bitmap);
-            BitmapSaver.save(getApplicationContext(), bitmap, SaveDirectory.DCIM, Bitmap.CompressFormat.JPEG,
+            BitmapSaver.save(getApplicationContext(), bitmap, SaveDir.DCIM, Bitmap.CompressFormat.JPEG,
                     new SaveTask.OnSaveListener() {
                         @Override
                         public void onSaved(String path, Uri uri) {

@@ -30,7 +30,7 @@ import org.ixvoro.image.ToastUtils;
 
 import java.io.File;
 
-import org.ixvoro.sys.storage.location.SaveLocation;
+import org.ixvoro.sys.io.save.SaveDir;
 import org.ixvoro.sys.util.ScreenUtils;
 
 /**
@@ -91,7 +91,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
                     } else {
                         // Navigation happens only in onSaved; onError leaves the user on this
                         // screen.
-                        BitmapSaver.saveBitmap(getApplicationContext(), previewBitmap, SaveLocation.DCIM, Bitmap.CompressFormat.JPEG, new ImageSaver.SaveCallback() {
+                        BitmapSaver.saveBitmap(getApplicationContext(), previewBitmap, SaveDir.DCIM, Bitmap.CompressFormat.JPEG, new ImageSaver.SaveCallback() {
                             @Override
                             public void onSaved(String path, Uri uri) {
                                 savedPath = path;
@@ -166,7 +166,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            BitmapSaver.saveBitmap(getApplicationContext(), previewBitmap, SaveLocation.DCIM, Bitmap.CompressFormat.JPEG, new ImageSaver.SaveCallback() {
+            BitmapSaver.saveBitmap(getApplicationContext(), previewBitmap, SaveDir.DCIM, Bitmap.CompressFormat.JPEG, new ImageSaver.SaveCallback() {
                 @Override
                 public void onSaved(String path, Uri uri) {
                     // A null uri means no share screen opens.

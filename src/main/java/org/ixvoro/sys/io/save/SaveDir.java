@@ -10,9 +10,14 @@ import java.io.File;
  */
 public enum SaveDir {
     /** A folder named after the app in the shared Pictures directory. */
-    PICTURESAPPDIR;
+    PICTURESAPPDIR,
+    /** The shared camera (DCIM) directory. */
+    DCIM;
 
     public File getDir(Context context) {
+        if (this == DCIM) {
+            return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        }
         String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appName);
     }

@@ -10,6 +10,7 @@ import java.util.List;
 import org.ixvoro.mediautils.audiodeal.MediaInfo;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
+import org.ixvoro.sys.filter.gpu.overlay.OverlayFilter;
 
 /**
  * 合成滤镜组
@@ -54,7 +55,7 @@ public class BlendFilterGroup extends FilterGroup {
     }
 
     public void setMaskBitmap(Bitmap bitmap) {
-        maskFilter.setThirdBitmap(bitmap);
+        maskFilter.setBitmap(bitmap);
     }
 
     /**

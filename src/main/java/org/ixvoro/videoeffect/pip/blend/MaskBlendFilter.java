@@ -6,7 +6,7 @@ import android.opengl.GLES20;
  * 遮罩混合滤镜
  */
 
-public class MaskBlendFilter extends ThreeInputFilter {
+public class MaskBlendFilter extends PipBitmapFilter {
     /**
      * Blends the first input toward the external second input by the mask's alpha: 0 keeps the
      * first input and 1 shows the second.
