@@ -33,8 +33,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         if (remoteMessage.getData().size() > 0) {
             scheduleJob();
         }
-        if (remoteMessage.a() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.a().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 

@@ -189,10 +189,10 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
         recyclerView.l(new RecyclerTouchListener(getContext(), this));
         refreshView.setPinnedTime(1000);
         refreshView.setMoveForHorizontal(true);
-        createAdapter().P(new XRefreshViewFooter(getContext()));
-        refreshView.setXRefreshViewListener(new XRefreshView.e() {
+        createAdapter().setCustomLoadMoreView(new XRefreshViewFooter(getContext()));
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void d(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -211,7 +211,7 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
                                 createAdapter().addItem(info, createAdapter().C());
                                 cursor.moveToNext();
                             }
-                            refreshView.c0();
+                            refreshView.stopLoadMore();
                         } else {
                             refreshView.setLoadComplete(true);
                         }

@@ -70,7 +70,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
     @Override
     public void showLoading() {
         if (loadingDialog != null) {
-            loadingDialog.g();
+            loadingDialog.dismiss();
         }
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.newInstance("Loading...");
@@ -114,7 +114,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
     public void appendItems(List<PIPRes> items, int offset, int count, boolean finish) {
 
         if (loadingDialog != null) {
-            loadingDialog.g();
+            loadingDialog.dismiss();
         }
         int adapterItemCount = items.size();
         // An empty list counts as a load failure. Loader init is retried with errors ignored, a
@@ -243,9 +243,9 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         refreshView.setMoveForHorizontal(true);
         XRefreshViewFooter footer=new XRefreshViewFooter(getContext());
         getAdapter().setFooter(footer);
-        refreshView.setXRefreshViewListener(new XRefreshView.e() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void d(boolean mIsLoadKO) {
+            public void onLoadMore(boolean mIsLoadKO) {
                 presenter.loadMore();
             }
         });
@@ -300,7 +300,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
             }
             switch (msg.what) {
                 case 1:
-                    refreshViewRef.get().c0();
+                    refreshViewRef.get().stopLoadMore();
                     break;
                 case 2:
                     refreshViewRef.get().setLoadComplete(true);

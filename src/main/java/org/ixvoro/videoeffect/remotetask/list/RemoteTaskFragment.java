@@ -129,7 +129,7 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
     @Override
     public void showLoading() {
         if (loadingDialog != null) {
-            loadingDialog.g();
+            loadingDialog.dismiss();
         }
 
         // The dialog is created once and reused on later calls.
@@ -138,7 +138,7 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
             loadingDialog.setLoadingStyle(1);
         }
 
-        loadingDialog.n(getFragmentManager(), "loading");
+        loadingDialog.show(getFragmentManager(), "loading");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
     @Override
     public void showItems(List<PIPRes> items) {
         if (loadingDialog != null) {
-            loadingDialog.g();
+            loadingDialog.dismiss();
         }
 
         // Items are added after whatever the adapter already holds, one at a time, in the order
