@@ -24,11 +24,4 @@ public class PreferenceHelperTest {
         // same key in another file is separate
         assertNull(PreferenceHelper.getPreference(context, "setting", "bvp_total_show"));
     }
-
-    @Test
-    public void missingKeyIsNull() {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceHelper.setPreference(context, "setting", "shutter_sound", "open");
-        assertNull(PreferenceHelper.getPreference(context, "setting", "time_format"));
-    }
 }

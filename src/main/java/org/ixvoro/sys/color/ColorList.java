@@ -18,14 +18,6 @@ public class ColorList {
             0xFFD7CCC8, 0xFFA1887F, 0xFF795548, 0xFF4E342E,
     };
 
-    public static int getCount() {
-        return COLORS.length;
-    }
-
-    public static int getColor(int index) {
-        return COLORS[index];
-    }
-
     /**
      * Position of the colour (exact ARGB match) in the palette, or -1 when it is not in it.
      */
