@@ -2,14 +2,13 @@ package org.dobest.sysutillib.cache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.ixvoro.sys.bitmap.BitmapLoader2;
 
 /**
  * Bitmaps kept by key in the app's cache folder "<cacheDir>/icons". The file name is the key
@@ -44,10 +43,6 @@ public class IconCache {
 
     /** The bitmap stored under key, or null when there is none. */
     public static Bitmap getBitmap(Context context, String key) {
-        try (InputStream in = new FileInputStream(new File(getDir(context), key))) {
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            return null;
-        }
+        return BitmapLoader2.loadBitmap(context, new File(getDir(context), key).getPath());
     }
 }

@@ -2,11 +2,8 @@ package org.ixvoro.sys.resource;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import org.ixvoro.sys.bitmap.BitmapLoader2;
 
 /**
  * Base of every listed resource (stickers, sticker groups, effects, filters): a name, a display
@@ -86,25 +83,16 @@ public class DownloadSourceUtil {
      */
     public Bitmap getIconBitmap() {
         if (iconType == DownloadSource.RES) {
-            return BitmapFactory.decodeResource(context.getResources(), iconID);
+            return BitmapLoader2.decodeResource(context.getResources(), iconID);
         }
         if (iconFileName == null) {
             return null;
         }
-        try (InputStream in = openIcon()) {
-            return in == null ? null : BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    /** The icon's bytes for the file-based types, null for the others. */
-    private InputStream openIcon() throws IOException {
         if (iconType == DownloadSource.ASSERT) {
-            return context.getAssets().open(iconFileName);
+            return BitmapLoader2.loadAssetBitmap(context.getResources(), iconFileName);
         }
         if (iconType == DownloadSource.ONLINE || iconType == DownloadSource.CACHE) {
-            return new FileInputStream(iconFileName);
+            return BitmapLoader2.loadBitmap(context, iconFileName);
         }
         return null;
     }
