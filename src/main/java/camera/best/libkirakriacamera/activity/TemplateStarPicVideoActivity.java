@@ -38,7 +38,6 @@ import android.widget.Toast;
 import camera.best.libkirakriacamera.R;
 import camera.best.libkirakriacamera.animation.FadeAnimations;
 import camera.best.libkirakriacamera.device.camera.CameraController;
-import camera.best.libkirakriacamera.filter.FilterChain;
 import camera.best.libkirakriacamera.filter.highlight.HighlightRenderer;
 import camera.best.libkirakriacamera.gpu.GpuCameraView;
 import camera.best.libkirakriacamera.config.CameraSettings;
@@ -188,7 +187,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
     private int cycleSeconds = 8;
     private int flag = 0;
     private List<GPUImageFilter> filterList = new ArrayList<GPUImageFilter>();
-    private FilterChain filterChain = new FilterChain(filterList);
+    private FilterGroup filterChain = new FilterGroup(filterList);
     private int currentPosition = 0;
     private FrameShape aspectRatio = FrameShape.RECTANGLE;
     private LayoutSpec.LayoutType layoutMode = LayoutSpec.LayoutType.ONE_SINGLE_RECTANGLE;
@@ -1396,23 +1395,23 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
 
     /**
      * Built from scratch every time in the order highlight, base filter, then the extra filter.
-     * filterList is cleared and shared with the new FilterChain.
+     * filterList is cleared and shared with the new FilterGroup.
      */
     protected void applyFilterChain(GPUImageFilter filter) {
         filterList.clear();
-        this.filterChain = new FilterChain(filterList);
+        this.filterChain = new FilterGroup(filterList);
 
         // High light
         if (highlightRenderer != null) {
-            filterChain.add(highlightRenderer);
+            filterChain.addFilter(highlightRenderer);
         }
 
         if (baseFilter != null) {
-            filterChain.add(baseFilter);
+            filterChain.addFilter(baseFilter);
         }
 
         if (filter != null) {
-            filterChain.add(filter);
+            filterChain.addFilter(filter);
         }
         cameraRenderer.setFilter(filterChain);
     }

@@ -22,7 +22,7 @@ import java.io.IOException;
 
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.mediautils.R;
-import org.ixvoro.mediautils.audiodeal.MediaInfo;
+import org.ixvoro.mutimediaselector.cut.VideoInfo;
 import org.ixvoro.mediautils.useless.IAudio;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 
@@ -56,7 +56,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
     private boolean wasPlaying = false;
     private boolean completed = false;
     private Handler handler = new Handler();
-    private MediaInfo videoInfo = null;
+    private VideoInfo videoInfo = null;
     int startPosition = 0;
     int endPosition = 0;
 
@@ -215,7 +215,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
     }
 
     public float getVideoAngle() {
-        return videoInfo.getAngle();
+        return videoInfo.getRotation();
     }
 
     public float getVideoHeight() {
@@ -315,14 +315,14 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                     }
                 });
 
-                videoInfo = MediaInfo.parse(this.videoPath);
+                videoInfo = VideoInfo.fromPath(this.videoPath);
 
                 float ratio = 0.0f;
                 float videoWidth = 0;
                 float videoHeight = 0;
 
                 // Swap the dimensions when the video is rotated by 90 or 270 degrees
-                if (videoInfo.getAngle() / 90.0f % 2 > 0) {
+                if (videoInfo.getRotation() / 90.0f % 2 > 0) {
                     videoWidth = videoInfo.getHeight();
                     videoHeight = videoInfo.getWidth();
                 } else {

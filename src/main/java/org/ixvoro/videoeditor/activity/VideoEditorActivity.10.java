@@ -30,7 +30,7 @@ import org.ixvoro.e.slideshow.StickerManager;
 import org.ixvoro.lib.util.ImageFlags;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.instatextview.textview.InstaTextView3;
-import org.ixvoro.mediautils.audiodeal.MediaInfo;
+import org.ixvoro.mutimediaselector.cut.VideoInfo;
 import org.ixvoro.slideshow.activity.SlideShowStore;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;
 import org.ixvoro.slideshow.sticker.StickerCollection;
@@ -452,7 +452,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             try {
                                 File outputFile = new File(reverse_output);
                                 if (outputFile.exists()) {
-                                    MediaInfo mediaInfo = MediaInfo.fromPath(reverse_output);
+                                    VideoInfo mediaInfo = VideoInfo.fromPath(reverse_output);
 
                                     if (mediaInfo != null) {
                                         // The manager is created here if missing, so a reversed

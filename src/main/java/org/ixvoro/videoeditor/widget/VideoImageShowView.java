@@ -22,7 +22,7 @@ import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.e.slideshow.StickerManager;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.lib.filter.gpu.video.GPUVideoView;
-import org.ixvoro.mediautils.audiodeal.MediaInfo;
+import org.ixvoro.mutimediaselector.cut.VideoInfo;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;
 import org.ixvoro.slideshow.sticker.GifStickerCanvasView;
@@ -120,7 +120,7 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
             }
             if (fitState == 1) {
                 videoView.setScaleTypeWithoutRender(GPUScaleType.ScaleMode.CENTER_INSIDE);
-                MediaInfo tmpInfo = player.getMediaInfo();
+                VideoInfo tmpInfo = player.getMediaInfo();
                 if (tmpInfo != null) {
                     SlideshowManager inputOperator = player.getInputOperator();
                     if (inputOperator != null && inputOperator.getInputCount() == 1) {
@@ -531,7 +531,7 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
         if (fitState == 1) {
             videoView.setScaleTypeWithoutRender(GPUScaleType.ScaleMode.CENTER_INSIDE);
             boolean sized = false;
-            MediaInfo tmpInfo = player.getMediaInfo();
+            VideoInfo tmpInfo = player.getMediaInfo();
             if (tmpInfo != null) {
                 SlideshowManager inputOperator = player.getInputOperator();
                 if (inputOperator != null && inputOperator.getInputCount() == 1) {

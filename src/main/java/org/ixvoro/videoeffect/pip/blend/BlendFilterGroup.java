@@ -7,7 +7,7 @@ import com.weldelix.musiclibrary.utils.Logger;
 
 import java.util.List;
 
-import org.ixvoro.mediautils.audiodeal.MediaInfo;
+import org.ixvoro.mutimediaselector.cut.VideoInfo;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.overlay.OverlayFilter;
@@ -76,7 +76,7 @@ public class BlendFilterGroup extends FilterGroup {
     }
 
     // 更新宽高比
-    public void updateAspectRatio(MediaInfo info) {
+    public void updateAspectRatio(VideoInfo info) {
         if (blurFilters == null) {
             return;
         }
@@ -95,10 +95,10 @@ public class BlendFilterGroup extends FilterGroup {
      * @param mediaInfo 视频信息
      * @param rectF     相框位置（归一到0-1）
      */
-    public void updateMaskTransform(MediaInfo mediaInfo, RectF rectF) {
+    public void updateMaskTransform(VideoInfo mediaInfo, RectF rectF) {
         // Logging only; the 612 factor does not feed into the transform.
         Logger.debug("videoinfo", "width=" + mediaInfo.getWidth() + "\theight=" +
-                mediaInfo.getHeight() + "\tangle=" + mediaInfo.getAngle() + "\n" +
+                mediaInfo.getHeight() + "\tangle=" + mediaInfo.getRotation() + "\n" +
                 "rectF.left=" + rectF.left * 612 + "\t" + "rectF.top=" + rectF.top * 612 + "\t" +
                 "rectF.right=" + rectF.right * 612 + "\t" + "rectF.bottom=" + rectF.bottom * 612);
 
@@ -123,7 +123,7 @@ public class BlendFilterGroup extends FilterGroup {
         RectF rect = new RectF(newRect);
         // Angles other than 90, 180 and 270 leave the rect as is. At 90, (0.1, 0.2, 0.5, 0.6)
         // becomes (0.2, 0.5, 0.6, 0.9).
-        switch ((int) mediaInfo.getAngle()) {
+        switch ((int) mediaInfo.getRotation()) {
             case 90:
                 newRect.left = rect.top;
                 newRect.top = 1 - rect.right;

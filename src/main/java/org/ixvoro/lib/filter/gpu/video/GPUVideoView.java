@@ -1,0 +1,413 @@
+package org.ixvoro.lib.filter.gpu.video;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.LinkedList;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+
+import org.ixvoro.e.slideshow.SaveFlowController;
+import org.ixvoro.sys.filter.gpu.core.GPUScaleType;
+import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
+import org.ixvoro.sys.filter.gpu.util.GPURotation;
+import org.ixvoro.sys.filter.gpu.util.TextureCoords;
+
+/**
+ * The editor's preview surface. It shows either an image or the frames a player decodes into the
+ * SurfaceTexture this view hands it, through a GPUImage filter, fitted to the view by the scale
+ * mode and turned by the rotation and flips. Video frames are first copied from the external
+ * texture into a texture of the frame's size, so every filter sees a plain 2D texture.
+ */
+public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Renderer {
+
+    private static final String FRAME_VERTEX_SHADER = "attribute vec4 position;\n"
+            + "attribute vec4 inputTextureCoordinate;\n"
+            + "uniform mat4 frameTransform;\n"
+            + "varying vec2 textureCoordinate;\n"
+            + "void main() {\n"
+            + "    gl_Position = position;\n"
+            + "    textureCoordinate = (frameTransform * inputTextureCoordinate).xy;\n"
+            + "}";
+    private static final String FRAME_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
+            + "precision mediump float;\n"
+            + "varying vec2 textureCoordinate;\n"
+            + "uniform samplerExternalOES inputImageTexture;\n"
+            + "void main() {\n"
+            + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
+            + "}";
+
+    private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
+    private final FloatBuffer cubeBuffer = floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer textureBuffer = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer frameCopyCube = floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer frameCopyCoords = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final float[] frameTransform = new float[16];
+    private final FrameCopyFilter frameCopy = new FrameCopyFilter();
+
+    private GPUImageFilter filter = new GPUImageFilter();
+    private SurfaceTexture surfaceTexture;
+    private int externalTexture = OpenGlUtils.NO_TEXTURE;
+    private int imageTexture = OpenGlUtils.NO_TEXTURE;
+    private int imageWidth;
+    private int imageHeight;
+    private final int[] frameBuffer = new int[1];
+    private final int[] frameTexture = {OpenGlUtils.NO_TEXTURE};
+    private int frameWidth;
+    private int frameHeight;
+    /** True while the frames come from the player's SurfaceTexture rather than an image. */
+    private boolean showingVideo;
+    private int outputWidth;
+    private int outputHeight;
+
+    private volatile GPURotation rotation = GPURotation.NORMAL;
+    private volatile boolean flipHorizontally;
+    private volatile boolean flipVertically;
+    private volatile GPUScaleType.ScaleMode scaleMode = GPUScaleType.ScaleMode.CENTER_INSIDE;
+    private volatile boolean cleanBeforeDraw = true;
+    private volatile boolean autoCleanBeforeDraw;
+    private volatile boolean showBackground = true;
+    private volatile int backgroundColor = Color.BLACK;
+
+    public GPUVideoView(Context context) {
+        this(context, null);
+    }
+
+    public GPUVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setEGLContextClientVersion(2);
+        setRenderer(this);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
+    }
+
+    /** Whether each draw starts from a cleared frame; off, what lies outside the image stays. */
+    public void setCleanBeforeDraw(boolean clean) {
+        cleanBeforeDraw = clean;
+    }
+
+    /** Once on, every draw clears first whatever setCleanBeforeDraw says. */
+    public void setAutoCleanBeforeDraw(boolean autoClean) {
+        autoCleanBeforeDraw = autoClean;
+    }
+
+    public void setScaleTypeWithoutRender(GPUScaleType.ScaleMode mode) {
+        scaleMode = mode;
+    }
+
+    public void setRotate(GPURotation rotation) {
+        this.rotation = rotation;
+    }
+
+    public void setFlipHorizontally(boolean flip) {
+        flipHorizontally = flip;
+    }
+
+    public void setFlipVertically(boolean flip) {
+        flipVertically = flip;
+    }
+
+    /** Off, the space around the frame is black instead of the background colour. */
+    public void setShowBackground(boolean show) {
+        showBackground = show;
+        requestRender();
+    }
+
+    /** The GL clear colour: a View background would cover the surface. */
+    @Override
+    public void setBackgroundColor(int color) {
+        backgroundColor = color;
+        requestRender();
+    }
+
+    /**
+     * Makes a SurfaceTexture on the GL thread and hands it to the player, which decodes into it
+     * and reports each frame; updateFrame then takes the frame in.
+     */
+    public void setUpSurfaceTexture(final SaveFlowController player) {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                releaseSurfaceTexture();
+                int[] textures = new int[1];
+                GLES20.glGenTextures(1, textures, 0);
+                externalTexture = textures[0];
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTexture);
+                GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                surfaceTexture = new SurfaceTexture(externalTexture);
+                player.setSurfaceTexture(surfaceTexture);
+            }
+        });
+        requestRender();
+    }
+
+    /** Takes the player's newest frame in and shows it. Must run on the GL thread (queueEvent). */
+    public void updateFrame() {
+        if (surfaceTexture == null) {
+            return;
+        }
+        surfaceTexture.updateTexImage();
+        surfaceTexture.getTransformMatrix(frameTransform);
+        showingVideo = true;
+        requestRender();
+    }
+
+    /** The size of the player's frames, which the fit to the view needs. */
+    public void setFirstFrameSize(final int width, final int height) {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                frameWidth = width;
+                frameHeight = height;
+                deleteFrameBuffer();
+            }
+        });
+    }
+
+    /** Shows the bitmap from the next draw on, without drawing; null leaves nothing to show. */
+    public void setImageWithOutRender(final Bitmap bitmap) {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                showingVideo = false;
+                if (bitmap == null || bitmap.isRecycled()) {
+                    deleteImage();
+                    return;
+                }
+                imageTexture = OpenGlUtils.loadTexture(bitmap, imageTexture, false);
+                imageWidth = bitmap.getWidth();
+                imageHeight = bitmap.getHeight();
+            }
+        });
+    }
+
+    /** Drops the image and the video frame, leaving the background. */
+    public void clearFrame() {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                showingVideo = false;
+                deleteImage();
+            }
+        });
+        requestRender();
+    }
+
+    /** Replaces the filter and draws; the old filter is destroyed. */
+    public void setFilter(GPUImageFilter filter) {
+        changeFilter(filter, true);
+        requestRender();
+    }
+
+    /** Replaces the filter from the next draw on; the old one stays as it is, for its owner. */
+    public void setFilterNotRecycleNotRender(GPUImageFilter filter) {
+        changeFilter(filter, false);
+    }
+
+    private void changeFilter(final GPUImageFilter newFilter, final boolean destroyOld) {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                GPUImageFilter old = filter;
+                filter = newFilter;
+                if (destroyOld && old != null && old != newFilter) {
+                    old.destroy();
+                }
+                filter.ifNeedInit();
+                filter.onOutputSizeChanged(outputWidth, outputHeight);
+            }
+        });
+    }
+
+    /**
+     * Frees the SurfaceTexture and forgets pending work. The GL objects go with the GL context
+     * when the view leaves the window; filters belong to their owner and are left alone.
+     */
+    public void release() {
+        synchronized (runOnDraw) {
+            runOnDraw.clear();
+        }
+        releaseSurfaceTexture();
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        filter.ifNeedInit();
+        frameCopy.ifNeedInit();
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        outputWidth = width;
+        outputHeight = height;
+        GLES20.glViewport(0, 0, width, height);
+        filter.onOutputSizeChanged(width, height);
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        if (cleanBeforeDraw || autoCleanBeforeDraw) {
+            int color = showBackground ? backgroundColor : Color.BLACK;
+            GLES20.glClearColor(Color.red(color) / 255f, Color.green(color) / 255f,
+                    Color.blue(color) / 255f, Color.alpha(color) / 255f);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        }
+        runAll();
+        int texture = showingVideo ? copyFrame() : imageTexture;
+        if (texture == OpenGlUtils.NO_TEXTURE) {
+            return;
+        }
+        fit(showingVideo ? frameWidth : imageWidth, showingVideo ? frameHeight : imageHeight);
+        filter.onDraw(texture, cubeBuffer, textureBuffer);
+    }
+
+    /**
+     * Fits a frame of the given size to the view: CENTER_INSIDE shrinks the quad to keep the
+     * whole frame, CENTER_CROP trims the texture coordinates to fill the view. A frame turned by
+     * 90 or 270 degrees shows its height across.
+     */
+    private void fit(int width, int height) {
+        boolean turned = rotation == GPURotation.ROTATION_90 || rotation == GPURotation.ROTATION_270;
+        float shownWidth = turned ? height : width;
+        float shownHeight = turned ? width : height;
+        float[] cube = GPUImageRenderer.CUBE.clone();
+        float[] coords = TextureCoords.forRotation(rotation, flipHorizontally, flipVertically).clone();
+        if (scaleMode == GPUScaleType.ScaleMode.CENTER_CROP) {
+            float scale = Math.max(outputWidth / shownWidth, outputHeight / shownHeight);
+            float cropX = (1 - outputWidth / (shownWidth * scale)) / 2;
+            float cropY = (1 - outputHeight / (shownHeight * scale)) / 2;
+            float cropU = turned ? cropY : cropX;
+            float cropV = turned ? cropX : cropY;
+            for (int i = 0; i < coords.length; i += 2) {
+                coords[i] = coords[i] == 0f ? cropU : 1 - cropU;
+                coords[i + 1] = coords[i + 1] == 0f ? cropV : 1 - cropV;
+            }
+        } else {
+            float scale = Math.min(outputWidth / shownWidth, outputHeight / shownHeight);
+            for (int i = 0; i < cube.length; i += 2) {
+                cube[i] *= shownWidth * scale / outputWidth;
+                cube[i + 1] *= shownHeight * scale / outputHeight;
+            }
+        }
+        cubeBuffer.clear();
+        cubeBuffer.put(cube).position(0);
+        textureBuffer.clear();
+        textureBuffer.put(coords).position(0);
+    }
+
+    /** Copies the external frame into frameTexture, top row first like an uploaded bitmap. */
+    private int copyFrame() {
+        if (surfaceTexture == null || frameWidth <= 0 || frameHeight <= 0) {
+            return OpenGlUtils.NO_TEXTURE;
+        }
+        if (frameTexture[0] == OpenGlUtils.NO_TEXTURE) {
+            GLES20.glGenFramebuffers(1, frameBuffer, 0);
+            GLES20.glGenTextures(1, frameTexture, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, frameWidth, frameHeight, 0,
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                    GLES20.GL_TEXTURE_2D, frameTexture[0], 0);
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
+        GLES20.glViewport(0, 0, frameWidth, frameHeight);
+        frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, frameCopyCube, frameCopyCoords);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glViewport(0, 0, outputWidth, outputHeight);
+        return frameTexture[0];
+    }
+
+    private void deleteFrameBuffer() {
+        if (frameTexture[0] != OpenGlUtils.NO_TEXTURE) {
+            GLES20.glDeleteTextures(1, frameTexture, 0);
+            GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
+            frameTexture[0] = OpenGlUtils.NO_TEXTURE;
+        }
+    }
+
+    private void deleteImage() {
+        if (imageTexture != OpenGlUtils.NO_TEXTURE) {
+            GLES20.glDeleteTextures(1, new int[]{imageTexture}, 0);
+            imageTexture = OpenGlUtils.NO_TEXTURE;
+        }
+    }
+
+    private void releaseSurfaceTexture() {
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
+    }
+
+    private void runOnDraw(Runnable task) {
+        synchronized (runOnDraw) {
+            runOnDraw.add(task);
+        }
+    }
+
+    private void runAll() {
+        while (true) {
+            Runnable task;
+            synchronized (runOnDraw) {
+                task = runOnDraw.poll();
+            }
+            if (task == null) {
+                return;
+            }
+            task.run();
+        }
+    }
+
+    private static FloatBuffer floatBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
+    }
+
+    /** Draws the external texture with the SurfaceTexture's transform. */
+    private class FrameCopyFilter extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
+
+        private int transformLocation;
+
+        FrameCopyFilter() {
+            super(FRAME_VERTEX_SHADER, FRAME_FRAGMENT_SHADER);
+        }
+
+        @Override
+        public void onInit() {
+            super.onInit();
+            transformLocation = GLES20.glGetUniformLocation(getProgram(), "frameTransform");
+        }
+
+        @Override
+        protected void onDrawArraysPre() {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTexture);
+            GLES20.glUniform1i(getUniformTexture(), 0);
+            GLES20.glUniformMatrix4fv(transformLocation, 1, false, frameTransform, 0);
+        }
+    }
+}
