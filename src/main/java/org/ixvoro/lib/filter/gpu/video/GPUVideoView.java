@@ -142,7 +142,10 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
             @Override
             public void run() {
                 releaseSurfaceTexture();
-                int[] textures = new int[1];
+                int[] textures = {externalTexture};
+                if (externalTexture != OpenGlUtils.NO_TEXTURE) {
+                    GLES20.glDeleteTextures(1, textures, 0);
+                }
                 GLES20.glGenTextures(1, textures, 0);
                 externalTexture = textures[0];
                 GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTexture);
