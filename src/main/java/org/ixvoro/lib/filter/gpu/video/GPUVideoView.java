@@ -22,6 +22,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.ixvoro.e.slideshow.SaveFlowController;
+import org.ixvoro.gpu.filter.FrameBuffer;
 import org.ixvoro.sys.filter.gpu.core.GPUScaleType;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
@@ -65,7 +66,7 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
     private int imageTexture = OpenGlUtils.NO_TEXTURE;
     private int imageWidth;
     private int imageHeight;
-    private final int[] frameBuffer = new int[1];
+    private FrameBuffer frameBuffer;
     private final int[] frameTexture = {OpenGlUtils.NO_TEXTURE};
     private int frameWidth;
     private int frameHeight;
@@ -321,7 +322,6 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
             return OpenGlUtils.NO_TEXTURE;
         }
         if (frameTexture[0] == OpenGlUtils.NO_TEXTURE) {
-            GLES20.glGenFramebuffers(1, frameBuffer, 0);
             GLES20.glGenTextures(1, frameTexture, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, frameWidth, frameHeight, 0,
@@ -330,11 +330,10 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, frameTexture[0], 0);
+            frameBuffer = new FrameBuffer();
+            frameBuffer.bindTexture2D(frameTexture[0]);
         }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
+        frameBuffer.bind();
         GLES20.glViewport(0, 0, frameWidth, frameHeight);
         frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, frameCopyCube, frameCopyCoords);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -345,7 +344,7 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
     private void deleteFrameBuffer() {
         if (frameTexture[0] != OpenGlUtils.NO_TEXTURE) {
             GLES20.glDeleteTextures(1, frameTexture, 0);
-            GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
+            frameBuffer.destroy();
             frameTexture[0] = OpenGlUtils.NO_TEXTURE;
         }
     }
@@ -383,7 +382,7 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
         }
     }
 
-    private static FloatBuffer floatBuffer(float[] values) {
+    static FloatBuffer floatBuffer(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);

@@ -10,8 +10,6 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.view.Surface;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
@@ -34,8 +32,8 @@ public class VideoRenderer {
 
     private final int outputWidth;
     private final int outputHeight;
-    private final FloatBuffer cubeBuffer = floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer textureBuffer = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer cubeBuffer = GPUVideoView.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer textureBuffer = GPUVideoView.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
 
     private EGLDisplay display;
     private EGLConfig config;
@@ -150,12 +148,5 @@ public class VideoRenderer {
         EGL14.eglDestroyContext(display, context);
         EGL14.eglReleaseThread();
         display = EGL14.EGL_NO_DISPLAY;
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
     }
 }
