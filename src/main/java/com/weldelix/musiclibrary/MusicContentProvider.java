@@ -74,7 +74,7 @@ public class MusicContentProvider extends ContentProvider {
     public boolean onCreate() {
         // The database is acquired once here, and later calls reuse it. Each operation skips its
         // work if the database is no longer open.
-        DatabaseManager.initializeInstance2(DatabaseFactory.getDatabaseHelper(getContext()));
+        DatabaseManager.initializeInstance2(DatabaseFactory.create(getContext()));
         this.database = DatabaseManager.getInstance().acquireDatabase();
         return true;
     }
@@ -87,7 +87,7 @@ public class MusicContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
         if (this.database.isOpen()) {
-            this.database.delete(getTableName(uri), str, strArr);
+            this.database.update(getTableName(uri), contentValues, str, strArr);
         }
         return 0;
     }

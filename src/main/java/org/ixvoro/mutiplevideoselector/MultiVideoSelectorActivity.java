@@ -14,20 +14,20 @@ import java.util.List;
 
 import org.aurona.mutiplevideoselector.R;
 import org.ixvoro.mutiplevideoselector.cut.MV_VideoCutView;
-import org.ixvoro.mutiplevideoselector.library.MV_PinnedHeaderListView;
+import org.norratec.photoselectorforvideo.library.PinnedHeaderListView;
 import org.ixvoro.mutiplevideoselector.pick.FolderListAdapter;
 import org.ixvoro.mutiplevideoselector.pick.ImageGridAdapter;
 import org.ixvoro.mutiplevideoselector.pick.MV_MultiImageListView;
 import org.ixvoro.mutiplevideoselector.pick.MV_TopBar;
 import org.ixvoro.mutiplevideoselector.pick.SelectionCallback;
-import org.ixvoro.mutiplevideoselector.pick.loader.LegacyVideoLoader;
-import org.ixvoro.mutiplevideoselector.pick.loader.VideoFolderData;
-import org.ixvoro.mutiplevideoselector.pick.loader.VideoLoadCallback;
-import org.ixvoro.mutiplevideoselector.pick.loader.VideoLoaderManager;
-import org.ixvoro.mutiplevideoselector.pick.loader.VideoQueryHelper;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.player.core.VideoPlayerManager;
+import org.ixvoro.sys.video.service.VideoFolderList;
+import org.ixvoro.sys.video.service.VideoLoadCallback;
+import org.ixvoro.sys.video.service.VideoLoadConfig;
+import org.ixvoro.sys.video.service.VideoLoaderManager;
 import org.ixvoro.sys.video.service.VideoMediaItem;
+import org.ixvoro.sys.video.service.VideoQueryTask;
 
 /**
  * Shows a folder list, the video grid of the chosen folder, a strip of picked videos and a cut
@@ -42,7 +42,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
     private MV_MultiImageListView selectedList;
     private MV_TopBar topBar;
     private ListView folderList;
-    private MV_PinnedHeaderListView imageList;
+    private PinnedHeaderListView imageList;
     private FolderListAdapter folderAdapter;
     private MV_VideoCutView videoCutView;
 
@@ -71,7 +71,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
         selectedList = (MV_MultiImageListView) findViewById(R.id.lv_sel_image);
         selectedList.setOnChooseClickListener(this);
         folderList = (ListView) findViewById(R.id.lv_folder);
-        imageList = (MV_PinnedHeaderListView) findViewById(R.id.plv_image);
+        imageList = (PinnedHeaderListView) findViewById(R.id.plv_image);
         // Each click builds a fresh grid adapter for that folder and swaps the folder list for the
         // grid. The folder list is made INVISIBLE, so it keeps its layout space.
         folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -144,7 +144,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
      * A null result means no videos were found. A toast is shown and folderAdapter stays null,
      * which onDestroy checks for.
      */
-    private void bindFolders(VideoFolderData imageFolders) {
+    private void bindFolders(VideoFolderList imageFolders) {
         if (imageFolders != null) {
             folderAdapter = new FolderListAdapter(MultiVideoSelectorActivity.this);
             folderAdapter.setListView(folderList);
@@ -161,31 +161,31 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
         // API 10 and below use the legacy loader. Newer versions use the VideoLoaderManager
         // singleton.
         if (Build.VERSION.SDK_INT <= 10) {
-            VideoQueryHelper queryHelper = new VideoQueryHelper();
-            LegacyVideoLoader loader = new LegacyVideoLoader(MultiVideoSelectorActivity.this, queryHelper);
+            VideoLoadConfig queryHelper = new VideoLoadConfig();
+            VideoQueryTask loader = new VideoQueryTask(MultiVideoSelectorActivity.this, queryHelper);
             loader.setCallback(new VideoLoadCallback() {
                 @Override
-                public void onLoaded(VideoFolderData imageFoldersMap) {
+                public void onLoaded(VideoFolderList imageFoldersMap) {
                     bindFolders(imageFoldersMap);
                     dismissProcessDialog();
                 }
             });
-            loader.load();
+            loader.start();
         } else {
-            VideoQueryHelper queryHelper = new VideoQueryHelper();
+            VideoLoadConfig queryHelper = new VideoLoadConfig();
             // init must run before getInstance. The instance is destroyed in the callback after
             // binding, so the next load starts from a new one.
             VideoLoaderManager.init(MultiVideoSelectorActivity.this, queryHelper);
             VideoLoaderManager photoLoaderManage = VideoLoaderManager.getInstance();
             photoLoaderManage.setCallback(new VideoLoadCallback() {
                 @Override
-                public void onLoaded(VideoFolderData imageFolders) {
+                public void onLoaded(VideoFolderList imageFolders) {
                     bindFolders(imageFolders);
-                    VideoLoaderManager.destroyInstance();
+                    VideoLoaderManager.shutdown();
                     dismissProcessDialog();
                 }
             });
-            photoLoaderManage.load();
+            photoLoaderManage.start();
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
             // through onConfirm.
             if (cutMode) {
                 if (videoCutView != null) {
-                    videoCutView.setVideoPath(item.getPath());
+                    videoCutView.setVideoPath(item);
                     videoCutView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -260,7 +260,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
         }
 
         if (videoCutView != null) {
-            videoCutView.destroy();
+            videoCutView.release();
         }
 
     }
@@ -271,7 +271,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
         // The cut view is paused and resumed with the activity so its playback follows the
         // lifecycle.
         if (videoCutView != null) {
-            videoCutView.pause();
+            videoCutView.pausePlayback();
         }
     }
 
@@ -279,7 +279,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
     protected void onResume() {
         super.onResume();
         if (videoCutView != null) {
-            videoCutView.resume();
+            videoCutView.resumePlayback();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.weldelix.musiclibrary.utils.ApiUrls;
 import com.weldelix.musiclibrary.utils.HttpUtils;
-import com.weldelix.musiclibrary.utils.MaterialLibraryPrefs;
+import com.weldelix.musiclibrary.utils.LoadTimeStore;
 
 import java.io.File;
 import java.io.FileReader;
@@ -44,7 +44,7 @@ public class OnlinePipLoader extends LocalPipLoader {
         try {
             // Downloads only when the update check asks for it or the cache is missing, and only
             // with a network connection. Otherwise the existing file is used.
-            if (MaterialLibraryPrefs.isUpdateNeeded(context,
+            if (LoadTimeStore.shouldLoad(context,
                     "last_load_online_pip_time",
                     "new_time") || !list.exists()) {
                 if (HttpUtils.isNetworkAvailable(context)) {
@@ -63,7 +63,7 @@ public class OnlinePipLoader extends LocalPipLoader {
                                 fw.write(buf, 0, bytes);
                             }
                             fw.flush();
-                            MaterialLibraryPrefs.saveUpdateTime(context,
+                            LoadTimeStore.markLoaded(context,
                                     "last_load_online_pip_time",
                                     "new_time");
                         }

@@ -138,7 +138,7 @@ public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplat
 	}
 
 	@Override
-	public void onItemClick3(ImageMediaItem item, View expandView) {
+	public void onItemClick(ImageMediaItem item, View expandView) {
 		selectedImageList.addItem(item);
 	}
 

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.norratec.ringtone.adapter.MusicListAdapter2;
-import org.norratec.ringtone.util.MediaPathResolver;
+import org.ixvoro.sys.util.UriPathResolver;
 import org.ixvoro.image.ToastUtils;
 
 import java.util.ArrayList;
@@ -129,9 +129,9 @@ public abstract class MusicSelectorActivity extends AppCompatActivity implements
         searchView.setFocusable(true);
         searchView.setIconifiedByDefault(false);
         searchView.setSubmitButtonEnabled(true);
-        searchView.f();
+        searchView.onActionViewCollapsed();
         searchView.setOnQueryTextListener(this);
-        searchView.c();
+        searchView.onActionViewExpanded();
 
         View plate = searchView.findViewById(R.id.search_plate);
         if (plate != null) {
@@ -186,14 +186,14 @@ public abstract class MusicSelectorActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean e0(String s) {
+    public boolean onQueryTextChange(String s) {
         // Every text change starts a new query under a new loader id.
         queryMusic(s);
         return false;
     }
 
     @Override
-    public boolean j0(String s) {
+    public boolean onQueryTextSubmit(String s) {
         if (searchView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) {
@@ -298,10 +298,10 @@ public abstract class MusicSelectorActivity extends AppCompatActivity implements
                 ToastUtils.showToastText(this, "Select audio is inValid!!! please reselect!", 1);
             }else{
                 String path = uri.getPath();
-                // Only content URIs go through MediaPathResolver. Any other scheme passes the raw
+                // Only content URIs go through UriPathResolver. Any other scheme passes the raw
                 // URI path through.
                 if("content".equalsIgnoreCase(uri.getScheme())) {
-                    path = MediaPathResolver.getPath(this, uri);
+                    path = new UriPathResolver(this).getPath(uri);
                 }
                 onAudioSelected(path);
             }

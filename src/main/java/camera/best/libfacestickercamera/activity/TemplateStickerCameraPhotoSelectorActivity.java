@@ -55,22 +55,22 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
   }
 
   @Override
-  public void onImageSelected(Uri uri) {
+  public void onPhotoSelected(Uri uri) {
     openTargetActivity(uri);
   }
 
   @Override
-  public void onSelectionCancel() {
-    super.onSelectionCancel();
+  public void onBackClicked() {
+    super.onBackClicked();
   }
 
   @Override
-  public void onTakePhotoFailed(String errorMsg) {
+  public void onSelectFailed(String errorMsg) {
 
   }
 
   @Override
-  public void onImageCaptured(Uri uri) {
+  public void onPhotoConfirmed(Uri uri) {
     openTargetActivity(uri);
   }
 
@@ -88,9 +88,9 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
             imageUri = IntentUtils.getUriFromIntent(data);
           }
           if (imageUri == null) {
-            onTakePhotoFailed(this.getResources().getString(R.string.take_pic_fail));
+            onSelectFailed(this.getResources().getString(R.string.take_pic_fail));
           } else {
-            onImageSelected(imageUri);
+            onPhotoSelected(imageUri);
           }
           break;
         case 2:
@@ -99,12 +99,12 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
           File file = new File(AppStorage.getRootDir().getPath() + "/.tmpb/capture.jpg");
           imageUri =  Uri.fromFile(file);
           if (imageUri != null) {
-            onImageUriReady(imageUri);
+            onPhotoCaptured(imageUri);
           } else if (data.getExtras() != null) {
             imageUri = IntentUtils.getUriFromIntent(data);
-            onImageUriReady(imageUri);
+            onPhotoCaptured(imageUri);
           } else {
-            showMessage(this.getResources().getString(R.string.pic_not_exist));
+            showErrorMessage(this.getResources().getString(R.string.pic_not_exist));
           }
           break;
       }
@@ -112,19 +112,19 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
   }
 
   @Override
-  public void onImageUriReady(Uri uri) {
+  public void onPhotoCaptured(Uri uri) {
     openTargetActivity(uri);
   }
 
   @Override
-  public void showMessage(String msg) {
+  public void showErrorMessage(String msg) {
     ToastUtils.showToastText(TemplateStickerCameraPhotoSelectorActivity.this, msg, Toast.LENGTH_LONG);
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setSelectorFlag(true);
+    setShowCamera(true);
     Intent intent = getIntent();
     // These extras decide which screen openTargetActivity starts.
     previewActivityName = intent.getStringExtra("PreviewActivity");

@@ -1,7 +1,7 @@
 package com.weldelix.musiclibrary.resource;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.weldelix.musiclibrary.ui.AlbumMusicFragment;
 import com.weldelix.musiclibrary.ui.MusicPickerFragment;
@@ -9,22 +9,22 @@ import com.weldelix.musiclibrary.ui.MusicPickerFragment;
 /**
  * Pages come from titles. With no titles set it reports zero pages and creates no fragments.
  */
-public class CategoryPagerAdapter extends i {
+public class CategoryPagerAdapter extends FragmentPagerAdapter {
 
     private String[] titles;
     private MusicListAdapter.DownloadCallback downloadCallback;
 
-    public CategoryPagerAdapter(androidx.fragment.app.f fm) {
+    public CategoryPagerAdapter(androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return titles == null ? 0 : titles.length;
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles == null ? "" : titles[position];
     }
 
@@ -33,7 +33,7 @@ public class CategoryPagerAdapter extends i {
      * created.
      */
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         if (titles == null) {
             return null;
         } else {
@@ -48,7 +48,7 @@ public class CategoryPagerAdapter extends i {
      */
     public void setTitles(String[] titles) {
         this.titles = titles;
-        l();
+        notifyDataSetChanged();
     }
 
     public void setDownloadCallback(MusicListAdapter.DownloadCallback callback) {

@@ -17,13 +17,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.weldelix.musiclibrary.R;
 import com.weldelix.musiclibrary.ui.MusicExpandableItem;
 import com.weldelix.musiclibrary.utils.DatabaseManager;
 import com.weldelix.musiclibrary.utils.DownloadUris;
 import com.weldelix.musiclibrary.utils.FileNames;
 import org.norratec.onlinemusiclibrary.music.MusicListAdapter2;
-import org.norratec.onlinemusiclibrary.music.model.MusicItem;
+import org.norratec.onlinemusiclibrary.music.data.MusicItem;
 
 import java.io.File;
 import java.util.Observable;
@@ -289,13 +291,13 @@ public class MusicListAdapter extends MusicListAdapter2 {
         IntentFilter filter = new IntentFilter("norratec.intent.action.UPDATE_PROGRESS");
         //noinspection ConstantConditions
         if (getContext() != null)
-            a.f.a.a_2.b(getContext().getApplicationContext()).c(receiver, filter);
+            LocalBroadcastManager.getInstance(getContext().getApplicationContext()).registerReceiver(receiver, filter);
     }
 
     public void unregisterReceiver(AdapterView parent) {
         //noinspection ConstantConditions
         if (getContext() != null)
-            a.f.a.a_2.b(getContext().getApplicationContext()).e(receiver);
+            LocalBroadcastManager.getInstance(getContext().getApplicationContext()).unregisterReceiver(receiver);
     }
 
     public void addViewHolderObserver(MusicItemViewHolder holder) {

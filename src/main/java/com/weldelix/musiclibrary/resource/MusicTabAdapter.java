@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.weldelix.musiclibrary.R;
@@ -16,21 +16,21 @@ import com.weldelix.musiclibrary.ui.MusicPickerFragment;
 
 import org.ixvoro.sys.util.ScreenUtils;
 
-public class MusicTabAdapter extends i {
+public class MusicTabAdapter extends FragmentPagerAdapter {
     /**
      * Public and static, and also the divisor for tab width. Changing it changes the page count
      * and every tab's width.
      */
     public static int tabCount = 4;
 
-    public MusicTabAdapter(Context context, androidx.fragment.app.f fm) {
+    public MusicTabAdapter(Context context, androidx.fragment.app.FragmentManager fm) {
         super(fm);
         this.context = context;
 
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return tabCount;
     }
 
@@ -38,7 +38,7 @@ public class MusicTabAdapter extends i {
      * Titles for positions 0 to 3 in fixed order. Any other position falls back to the superclass.
      */
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getResources().getString(R.string.downloaded_music_title);
@@ -49,7 +49,7 @@ public class MusicTabAdapter extends i {
             case 3:
                 return context.getResources().getString(R.string.history_music_title);
         }
-        return super.g(position);
+        return super.getPageTitle(position);
     }
 
     private MusicFragment currentFragment;
@@ -58,13 +58,13 @@ public class MusicTabAdapter extends i {
      * Keeps the object passed in, or null when it is not a MusicFragment.
      */
     @Override
-    public void q(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (object instanceof MusicFragment) {
             currentFragment = (MusicFragment) object;
         } else {
             currentFragment = null;
         }
-        super.q(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     private final Context context;
@@ -79,7 +79,7 @@ public class MusicTabAdapter extends i {
      * are created or they get null.
      */
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         MusicPickerFragment musicPickerFragment = MusicFragment.newInstance(position);
         musicPickerFragment.setItemClickListener(downloadCallback);
         return musicPickerFragment;
@@ -103,7 +103,7 @@ public class MusicTabAdapter extends i {
             view.setLayoutParams(params);
 
             TextView textView = view.findViewById(R.id.tab_text);
-            textView.setText(g(position));
+            textView.setText(getPageTitle(position));
 
             View tabImg = view.findViewById(R.id.tab_img);
             if (position == 1) {

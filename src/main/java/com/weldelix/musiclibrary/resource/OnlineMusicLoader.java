@@ -4,11 +4,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.weldelix.musiclibrary.utils.ApiUrls;
 import com.weldelix.musiclibrary.utils.DownloadUris;
 import com.weldelix.musiclibrary.utils.LoadTimeStore;
 import com.weldelix.musiclibrary.utils.OnlineMusicBean;
-import com.weldelix.musiclibrary.utils.OnlineRequests;
+import com.weldelix.musiclibrary.utils.HttpUtils;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -29,16 +30,16 @@ public class OnlineMusicLoader {
             // Limited by LoadTimeStore under these keys. It returns early unless a load is due.
             if (!LoadTimeStore.shouldLoad(context, "last_load_online_music_time", "new_time")) return;
 
-            if (OnlineRequests.isNetworkAvailable(context)) {
+            if (HttpUtils.isNetworkAvailable(context)) {
                 try {
-                    OnlineRequests.requestJson(ApiUrls.buildUrl("/audio/getAudioNewList"), new OnlineRequests.ResponseCallback() {
+                    HttpUtils.request(ApiUrls.buildUrl("/audio/getAudioNewList"), new HttpUtils.ResponseCallback() {
                         @Override
                         public void onFailure(Request request, Exception exception) {
                             Log.e("OnlineResources", "onFailure: ", exception);
                         }
 
                         @Override
-                        public void onResponse(String jsonStr) {
+                        public void onSuccess(String jsonStr) {
                             // An empty body or a failure leaves the load time unmarked, so the
                             // next call tries again.
                             if (jsonStr.length() == 0) return;
@@ -81,8 +82,8 @@ public class OnlineMusicLoader {
      * Only responses with status 1 are inserted. Anything else is dropped.
      */
     public static void parseAndInsert(Context context, String jsonStr) {
-        c.d.b.e gson = new c.d.b.e();
-        OnlineMusicBean onlineMusicBean = gson.j(jsonStr, OnlineMusicBean.class);
+        Gson gson = new Gson();
+        OnlineMusicBean onlineMusicBean = gson.fromJson(jsonStr, OnlineMusicBean.class);
         if (onlineMusicBean.getStatus() == 1) {
             insertMusicBeans(context, onlineMusicBean);
         }

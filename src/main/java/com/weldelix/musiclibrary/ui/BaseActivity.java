@@ -26,7 +26,7 @@ public class BaseActivity extends AppCompatActivity {
         dismissLoading();
 
         if (progressDialog == null)
-            progressDialog = new AlertDialog.Builder(this).a();
+            progressDialog = new AlertDialog.Builder(this).create();
 
         progressDialog.show();
 

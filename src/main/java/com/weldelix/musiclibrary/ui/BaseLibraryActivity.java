@@ -55,9 +55,9 @@ abstract public class BaseLibraryActivity extends BaseActivity implements View.O
         // Must come after tabLayout is assigned above.
         setTabMode(TabLayout.MODE_FIXED);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // Forwards page changes to the overridable onPageSelected hook.
                 BaseLibraryActivity.this.onPageSelected(position);
             }
@@ -68,7 +68,7 @@ abstract public class BaseLibraryActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -17,7 +17,7 @@ import com.weldelix.musiclibrary.utils.Logger;
 import org.norratec.onlinemusiclibrary.music.MusicCutView;
 import org.norratec.onlinemusiclibrary.music.RoundProgressBar;
 import org.norratec.onlinemusiclibrary.music.expandablelist.ExpandableLayoutItem;
-import org.norratec.onlinemusiclibrary.music.resource.MusicItem;
+import org.norratec.onlinemusiclibrary.music.data.MusicItem;
 
 /**
  * One music row. Expanding or showing starts playback through the item listener; collapsing or

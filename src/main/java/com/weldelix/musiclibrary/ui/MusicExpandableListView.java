@@ -10,7 +10,7 @@ import com.weldelix.musiclibrary.resource.MusicListAdapter;
 
 import org.norratec.onlinemusiclibrary.music.expandablelist.ExpandableLayoutItem;
 import org.norratec.onlinemusiclibrary.music.expandablelist.ExpandableLayoutListView;
-import org.norratec.onlinemusiclibrary.music.resource.MusicItem;
+import org.norratec.onlinemusiclibrary.music.data.MusicItem;
 
 /**
  * Moves receiver registration along with each MusicListAdapter, and keeps at most one locally

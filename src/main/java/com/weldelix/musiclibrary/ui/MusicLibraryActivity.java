@@ -101,7 +101,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
     }
 
     protected SQLiteOpenHelper createDbHelper() {
-        return DatabaseFactory.getHelper(getApplicationContext());
+        return DatabaseFactory.create(getApplicationContext());
     }
 
     static private volatile SQLiteOpenHelper dbHelper;
@@ -177,7 +177,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
     }
 
     @Override
-    public void onProgressChanged(int leftProgress, int rightProgress, boolean fromUser) {
+    public void onCutRangeChanged(int leftProgress, int rightProgress, boolean fromUser) {
         if (fromUser) {
             // Maps slider percent to milliseconds, multiplying before dividing so integer division
             // keeps precision. For example, with a 180000 ms track and sliders at 10 and 90, the
@@ -419,7 +419,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
     }
 
     @Override
-    public void onListEmpty() {
+    public void onCutViewEvent() {
     }
 
 

@@ -111,7 +111,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
   }
 
   @Override
-  public void onSeekBarChanged(int startTime, int endTime, boolean isUserOperation) {
+  public void onCutRangeChanged(int startTime, int endTime, boolean isUserOperation) {
     if (isUserOperation) {
       // Seek bar values are percentages of the track length in ms. For example, 25 on a 200000 ms
       // track gives 50000. Multiplying first keeps integer precision, and the product stays within
@@ -306,6 +306,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
       case 1:
         tv.setText(R.string.downloaded_music);
         btn.setText(R.string.download_more_music);
+        break;
       case 2:
         tv.setText(R.string.local_music);
         btn.setText(R.string.use_other_music_finder);
@@ -332,7 +333,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
   public void onDestroyView() {
     super.onDestroyView();
     // listView is null from here on, and playSelectedItem checks for that.
-    listView.setAdapter((android.widget.ExpandableListAdapter) null);
+    listView.setAdapter((android.widget.ListAdapter) null);
     listView = null;
   }
 
@@ -374,7 +375,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
 
     // The loader id is musicMode, matching the cases in onCreateLoader. Null args means no title
     // filter.
-    LoaderManager.getInstance(this).c(musicMode, null, this);
+    LoaderManager.getInstance(this).initLoader(musicMode, null, this);
   }
 
   protected void configureAdapter(MusicListAdapter adapter) {
@@ -437,7 +438,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
   }
 
   @Override
-  public void onPlayClick() {
+  public void onCutViewEvent() {
   }
 
   @Override

@@ -52,7 +52,7 @@ public class OnlineMusicLibraryActivity extends BaseLibraryActivity implements L
         String[] selectionArgs = {"0"};
         new CursorLoader(this);
         return new SqliteCursorLoader(this, "DownloadMusic", new String[]{"album"}, selection
-                , selectionArgs, "album", "id", DownloadUris.DOWNLOAD_URI, DatabaseFactory.getHelper(getApplicationContext()));
+                , selectionArgs, "album", "id", DownloadUris.DOWNLOAD_URI, DatabaseFactory.create(getApplicationContext()));
     }
 
     @Override

@@ -126,6 +126,7 @@ public class AudioController implements android.media.MediaPlayer.OnSeekComplete
   }
 
   public void seekAndScheduleLoop() {
+    handler.removeCallbacks(loopRunnable);
     try {
       mediaPlayer.seekTo(startPosition);
       mediaPlayer.setOnSeekCompleteListener(this);

@@ -99,7 +99,7 @@ public class CameraPhotoSelectorActivity extends TemplateStickerCameraPhotoSelec
             } catch (Exception e) {
                 // Failures, such as an unknown provider authority, are shown to the user instead
                 // of being thrown.
-                showError(e.toString());
+                showErrorMessage(e.toString());
             }
 
         }

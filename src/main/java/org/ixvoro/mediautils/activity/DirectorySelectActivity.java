@@ -27,6 +27,7 @@ public class DirectorySelectActivity extends FragmentActivityTemplate_two implem
     private List<String> names = null;   //存放文件名称
     private List<String> paths = null;   //存放文件路径
     private String rootPath = "/sdcard";
+    private String currentPath;
     Button confirmButton = null;
     boolean selectDir = true;
 
@@ -39,6 +40,7 @@ public class DirectorySelectActivity extends FragmentActivityTemplate_two implem
             // occurrence, not just the prefix.
             String temPath = path.replace(rootPath, "/sdcard");
             pathView.setText(temPath);//设置当前文件目录路径
+            currentPath = path;
             if (names == null) names = new ArrayList<>();
             names.clear();
             if (paths == null) paths = new ArrayList<>();
@@ -86,13 +88,14 @@ public class DirectorySelectActivity extends FragmentActivityTemplate_two implem
                             }
                         } else {//文件
                             final String filePath = file.getAbsolutePath();
-                            // The label must be set before the confirm click, because confirm
-                            // reads its text as the result path.
+                            // The path must be set before the confirm click, because confirm
+                            // returns it.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(confirmButton != null) {
                                         pathView.setText(filePath);
+                                        currentPath = filePath;
                                         confirmButton.performClick();
                                     }
                                 }
@@ -126,10 +129,9 @@ public class DirectorySelectActivity extends FragmentActivityTemplate_two implem
             public void onClick(View v) {
                 Intent i = new Intent();
                 Bundle bundle = new Bundle();
-                // SavePath is whatever the label holds. For a folder that is the "/sdcard" form
-                // set by loadDirectory; for a tapped file it is the absolute path set by the item
-                // handler.
-                bundle.putString("SavePath", pathView.getText().toString());
+                // SavePath is the folder shown, or the tapped file, as a real path (the label shows
+                // the root as "/sdcard").
+                bundle.putString("SavePath", currentPath);
                 bundle.putString("url", getIntent().getStringExtra("url"));
                 bundle.putString("fileName", getIntent().getStringExtra("fileName"));
                 i.putExtras(bundle);

@@ -32,10 +32,10 @@ import common.app.storage.AppStorage;
 import com.zenritec.photoeditor.videoeditor.ad.AdConfig;
 import com.zenritec.photoeditor.videoeditor.ad.cache.AdManager;
 import org.ixvoro.image.ToastUtils;
-import org.ixvoro.mediautils.audiodeal.PathUtils;
 import org.ixvoro.mediautils.useless.IActivity;
 import org.ixvoro.slideshow.application.SlideShowApplication;
 import org.ixvoro.sys.intent.IntentUtils;
+import org.ixvoro.sys.util.UriPathResolver;
 import org.ixvoro.videoeffect.activity.VideoSelctBaseActivity;
 
 public class VideoSelectorActivity extends VideoSelctBaseActivity implements IActivity {
@@ -240,7 +240,7 @@ public class VideoSelectorActivity extends VideoSelctBaseActivity implements IAc
         // Resolves the URI to a file path and requires an audio track and a nonzero duration. Only
         // then does it open VideoToAudioActivity, after the interstitial closes if one is ready.
         try {
-            final String videoUriStr = PathUtils.getPath(this, videoUri);
+            final String videoUriStr = new UriPathResolver(this).getPath(videoUri);
             try{
                 File file = new File(videoUriStr);
                 // A missing file only shows a toast and does not return. The extractor below

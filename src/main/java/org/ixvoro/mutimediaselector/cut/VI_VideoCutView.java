@@ -124,7 +124,7 @@ public class VI_VideoCutView extends RelativeLayout {
                     for (int ti = 0; ti < 5 && !released; ti++) {
                         // getFrameAtTime takes microseconds, hence the factor of 1000: 2000 ms
                         // becomes 2,000,000.
-                        long ets = ti * t * 1000;
+                        long ets = ti * t * 1000L;
                         Bitmap bmp = retr.getFrameAtTime(ets, MediaMetadataRetriever
                                 .OPTION_CLOSEST_SYNC);
                         if (bmp == null || bmp.isRecycled())

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.aurona.mutimediaselector.R;
 import org.ixvoro.mutimediaselector.MultiVideoImageSelectorActivity;
-import org.ixvoro.mutimediaselector.pick.data.BucketSource;
+import org.ixvoro.mutimediaselector.pick.e.BucketSource;
 import org.ixvoro.sys.media.MediaItemRes;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.video.service.VideoMediaItem;

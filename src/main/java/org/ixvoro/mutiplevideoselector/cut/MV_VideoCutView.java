@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.aurona.mutiplevideoselector.R;
+import org.ixvoro.mutimediaselector.cut.VideoInfo;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.video.service.VideoMediaItem;
 
@@ -79,7 +80,7 @@ public class MV_VideoCutView extends RelativeLayout {
 
 	private Context context;
 	private OnCutListener listener;
-	VideoClipInfo clipInfo = null;
+	VideoInfo clipInfo = null;
 	VideoMediaItem mediaItem = null;
 
 	public MV_VideoCutView(Context context, AttributeSet attrs) {
@@ -106,10 +107,10 @@ public class MV_VideoCutView extends RelativeLayout {
 
 	private void loadVideoInfo(String path) {
 		try {
-			VideoClipInfo info = VideoClipInfo.fromPath(path);
+			VideoInfo info = VideoInfo.fromPath(path);
 			clipInfo = info;
 			if (info != null) {
-				int duration = info.getDurationMs();
+				int duration = info.getDuration();
 				setRange(0, 0, duration, 100, duration, 100);
 				centerTimer.setText(formatTime(duration, true));
 			}
@@ -171,7 +172,7 @@ public class MV_VideoCutView extends RelativeLayout {
 						// The untouched full range is reported with the flag false and the whole
 						// duration.
 						if (startPercent == 0 && endPercent == 100) {
-							mediaItem.E(false, 0L, durationMs);
+							mediaItem.setCutRange(false, 0L, durationMs);
 						} else {
 							// Handle percentages become milliseconds of the full clip. For
 							// example, 25 and 75 on a 20000 ms clip give 5000 and 15000.
@@ -180,7 +181,7 @@ public class MV_VideoCutView extends RelativeLayout {
 							if (endPercent == 100){
 								endPercent = 100;
 							}
-							mediaItem.E(true, startMs, endMs);
+							mediaItem.setCutRange(true, startMs, endMs);
 						}
 					}
 					MV_VideoCutView.this.listener.onConfirm(mediaItem);
@@ -306,7 +307,7 @@ public class MV_VideoCutView extends RelativeLayout {
 					// The touch x, clamped to 0..maxCursorTravel, maps linearly onto the whole
 					// clip. For example, with a 900 px travel and a 60000 ms clip, x 450 seeks to
 					// 30000 ms.
-					int pos = (int) (x * clipInfo.getDurationMs() * 1.0 / (float) maxCursorTravel);
+					int pos = (int) (x * clipInfo.getDuration() * 1.0 / (float) maxCursorTravel);
 					int action = event.getAction();
 					switch (action) {
 						case MotionEvent.ACTION_DOWN:
@@ -386,7 +387,7 @@ public class MV_VideoCutView extends RelativeLayout {
 					// The five thumbnails are taken at 0, 1, 2, 3 and 4 steps of a fifth of the
 					// duration. For example, a 20000 ms clip samples at 0, 4000, 8000, 12000 and
 					// 16000 ms. Clips of 500 ms or less produce no thumbnails.
-					int step = (int) (clipInfo.getDurationMs() * 1.0f / 5.0f);
+					int step = (int) (clipInfo.getDuration() * 1.0f / 5.0f);
 					if (step > 100) {
 						frameBitmaps = new ArrayList<Bitmap>();
 						int edge = ScreenUtils.dip2px(context, 60.0f);
@@ -660,7 +661,7 @@ public class MV_VideoCutView extends RelativeLayout {
 	private void updateCursorPosition() {
 		if (videoView != null && clipInfo != null) {
 			int curPos = videoView.getCurrentPosition();
-			long ms = clipInfo.getDurationMs();
+			long ms = clipInfo.getDuration();
 			// This is the inverse of the touch mapping: 30000 ms of a 60000 ms clip on a 900 px
 			// travel puts the cursor at 450 px.
 			int tmpL = (int) (curPos * maxCursorTravel * 1.0f / ms);
@@ -706,7 +707,7 @@ public class MV_VideoCutView extends RelativeLayout {
 			videoPath = null;
 		} else {
 			mediaItem = path;
-			videoPath = path.c();
+			videoPath = path.getPath();
 		}
 		if (videoPath != null && videoView != null) {
 			try {
@@ -731,16 +732,16 @@ public class MV_VideoCutView extends RelativeLayout {
 
 				// Playback, thumbnail extraction and ticking start only when clip info was read.
 				if (clipInfo != null) {
-					if ((int) clipInfo.getStartMs() != path.B()) {
-						path.H((int) clipInfo.getStartMs());
+					if ((int) clipInfo.getWidth() != path.getWidth()) {
+						path.setWidth((int) clipInfo.getWidth());
 					}
-					if ((int) clipInfo.getEndMs() != path.A()) {
-						path.G((int) clipInfo.getEndMs());
+					if ((int) clipInfo.getHeight() != path.getHeight()) {
+						path.setHeight((int) clipInfo.getHeight());
 					}
-					if (clipInfo.getDurationMs() != path.z()) {
-						path.F(clipInfo.getDurationMs());
+					if (clipInfo.getDuration() != path.getDuration()) {
+						path.setDuration(clipInfo.getDuration());
 					}
-					path.q((int) clipInfo.getRotation());
+					path.setRotation((int) clipInfo.getRotation());
 					videoView.stopPlayback();
 					videoView.setVideoPath(videoPath);
 					videoView.start();

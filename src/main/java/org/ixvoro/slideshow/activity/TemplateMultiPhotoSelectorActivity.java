@@ -6,10 +6,13 @@ import android.os.Bundle;
 
 import com.google.android.gms.ads.AdView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.ixvoro.slideshow.useless.IActivity;
 import org.ixvoro.sys.base.ImageMediaItem;
+import org.ixvoro.sys.media.MediaItemRes;
+import org.ixvoro.videoeditor.activity.VideoEditorActivity;
 import org.norratec.photoselectorforvideo.MultiPhotoSelectorActivity;
 
 public class TemplateMultiPhotoSelectorActivity extends MultiPhotoSelectorActivity implements IActivity
@@ -34,8 +37,10 @@ public class TemplateMultiPhotoSelectorActivity extends MultiPhotoSelectorActivi
 			// add-image flow returns result 2006 to its caller instead of opening the slideshow.
 			if ( ! addingImage )
 			{
-				Intent i = new Intent( TemplateMultiPhotoSelectorActivity.this , SlideShowActivity.class);
+				Intent i = new Intent( TemplateMultiPhotoSelectorActivity.this , VideoEditorActivity.class);
 				SlideShowStore.selectedImages = selectedImages;
+				// The editor takes its starting items from selectedMedia.
+				SlideShowStore.selectedMedia = new ArrayList< MediaItemRes >( selectedImages );
 				startActivity( i );
 				finish( );
 			}

@@ -10,8 +10,8 @@ import c.d.b.e;
 
 import com.weldelix.musiclibrary.utils.HttpUtils;
 import com.weldelix.musiclibrary.utils.Logger;
-import com.weldelix.musiclibrary.utils.RequestTimeUtils;
-import com.weldelix.musiclibrary.utils.UrlUtils;
+import com.weldelix.musiclibrary.utils.LoadTimeStore;
+import com.weldelix.musiclibrary.utils.ApiUrls;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,7 +95,7 @@ public class GifLibrary implements ISlideShowDatabase{
     }
 
     /**
-     * Runs only when RequestTimeUtils allows a request and the network is up. The request time is
+     * Runs only when LoadTimeStore allows a request and the network is up. The request time is
      * saved only after a non-empty response has been parsed, so an empty or failed response is
      * tried again next time.
      */
@@ -103,15 +103,15 @@ public class GifLibrary implements ISlideShowDatabase{
         REQUEST_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                boolean update = RequestTimeUtils.shouldRequest(context, PREFERENCE_NAME, PREFERENCE_KEY);
+                boolean update = LoadTimeStore.shouldLoad(context, PREFERENCE_NAME, PREFERENCE_KEY);
                 if (update && HttpUtils.isNetworkAvailable(context)) {
                     try {
-                        String host = UrlUtils.getUrl(SUB_PATH);
+                        String host = ApiUrls.buildUrl(SUB_PATH);
                         String response = HttpUtils.doGet(host);
                         if (!TextUtils.isEmpty(response)) {
                             Logger.debug(TAG, response);
                             parseResponse(context, response);
-                            RequestTimeUtils.saveRequestTime(context, PREFERENCE_NAME, PREFERENCE_KEY);
+                            LoadTimeStore.markLoaded(context, PREFERENCE_NAME, PREFERENCE_KEY);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

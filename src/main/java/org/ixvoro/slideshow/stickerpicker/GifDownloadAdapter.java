@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.weldelix.musiclibrary.utils.FileNameUtils;
+import com.weldelix.musiclibrary.utils.FileNames;
 import com.weldelix.musiclibrary.utils.Logger;
 
 import java.io.File;
@@ -162,7 +162,7 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
             if (TextUtils.isEmpty(fileName)) {
                 // Same fallback as DownloadReceiver, so this path matches the database row it
                 // wrote.
-                fileName = FileNameUtils.fromUrl(srcUrl);
+                fileName = FileNames.fileNameFor(srcUrl);
             }
             File resourceFile = new File(filePath, fileName);
 
@@ -459,7 +459,7 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
 
                 String fileName = intent.getStringExtra("fileName");
                 if (TextUtils.isEmpty(fileName)) {
-                    fileName = FileNameUtils.fromUrl(fileUrl);
+                    fileName = FileNames.fileNameFor(fileUrl);
                 }
                 File file = new File(dirPath, fileName);
 

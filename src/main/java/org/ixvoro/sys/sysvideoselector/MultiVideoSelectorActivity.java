@@ -61,7 +61,7 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate_two
 	 */
 	private void showFolders(VideoFolderList roots) {
 		if (roots != null) {
-			Log.v("lb", String.valueOf(roots.getFolders().size()));
+			Log.v("lb", String.valueOf(roots.getFolderLists().size()));
 			folderAdapter = new VideoFolderAdapter(this);
 			if (listView != null)
 				folderAdapter.setListView(listView);
@@ -85,7 +85,7 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate_two
 	 * matches what the bar holds.
 	 */
 	@Override
-	public void onItemChanged(VideoMediaItem item) {
+	public void onVideoItemSelected(VideoMediaItem item) {
 		chooseBarView.addItem(item);
 		// selectedFormat receives two ints, picked count then maximum, e.g. 2 and 9.
 		String str = String.format(selectedFormat, chooseBarView.getItemCount(), maxCount);
@@ -111,7 +111,7 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate_two
 
 		setContentView(R$layout.b_video_activity_ps_multi_selector);
 
-		VideoMediaObserver.start();
+		VideoMediaObserver.startObserving();
 
 		listView = (ListView) findViewById(R$id.video_sel_listView1);
 		okButton = (Button) findViewById(R$id.video_sel_btOK);
@@ -180,12 +180,12 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate_two
 				} else if (!gridFragment.isHidden()) {
 					// go back from the video grid to the folder list
 					titleView.setText(getResources().getString(R$string.video_lib_album));
-					FragmentTransaction fragmentTransaction = U0().a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 					// The grid's current contents are recycled before the folder list comes back.
-					gridFragment.recycle();
-					gridFragment.setContext(MultiVideoSelectorActivity.this);
-					fragmentTransaction.k(gridFragment);
-					fragmentTransaction.g();
+					gridFragment.release();
+					gridFragment.setActivityCallback(MultiVideoSelectorActivity.this);
+					fragmentTransaction.hide(gridFragment);
+					fragmentTransaction.commit();
 
 					listView.setVisibility(View.VISIBLE);
 				}
@@ -205,18 +205,18 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate_two
 				// the else branch.
 				if (gridFragment == null) {
 					gridFragment = new VideoGridFragment();
-					gridFragment.setContext(MultiVideoSelectorActivity.this);
+					gridFragment.setActivityCallback(MultiVideoSelectorActivity.this);
 					gridFragment.setSelectionListener(MultiVideoSelectorActivity.this);
-					gridFragment.setVideos(videos, false);
-					U0().a().b(R$id.video_sel_container, gridFragment).h();
+					gridFragment.setVideoList(videos, false);
+					getSupportFragmentManager().beginTransaction().add(R$id.video_sel_container, gridFragment).commitAllowingStateLoss();
 				} else {
 					// reuse the existing grid fragment for the newly chosen folder
-					gridFragment.recycle();
-					gridFragment.setContext(MultiVideoSelectorActivity.this);
-					gridFragment.setVideos(videos, true);
-					FragmentTransaction fragmentTransaction = U0().a();
-					fragmentTransaction.n(gridFragment);
-					fragmentTransaction.g();
+					gridFragment.release();
+					gridFragment.setActivityCallback(MultiVideoSelectorActivity.this);
+					gridFragment.setVideoList(videos, true);
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.show(gridFragment);
+					fragmentTransaction.commit();
 				}
 				String folderName = folderAdapter.getFolderName(position);
 				titleView.setText(folderName);
@@ -245,12 +245,12 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate_two
 	@Override
 	protected void onDestroy() {
 
-		VideoMediaObserver.stop();
+		VideoMediaObserver.stopObserving();
 		if (folderAdapter != null)
 			folderAdapter.release();
 		folderAdapter = null;
 		if (gridFragment != null)
-			gridFragment.recycle();
+			gridFragment.release();
 		gridFragment = null;
 
 		if (chooseBarView != null)
@@ -266,13 +266,13 @@ public class MultiVideoSelectorActivity extends FragmentActivityTemplate_two
 	 */
 	@Override
 	protected void onStart() {
-		VideoMediaObserver.start();
+		VideoMediaObserver.startObserving();
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		VideoMediaObserver.stop();
+		VideoMediaObserver.stopObserving();
 		super.onStop();
 	}
 

@@ -69,7 +69,7 @@ public class TemplateMultiVideoSelectorActivity extends
 					// opens now or after the ad closes.
 					SlideShowStore.selectedMedia = list2;
 					// when an interstitial is ready, the editor opens after it is closed
-					if (AdManager.getMainInterAdIds().isAdLoaded()) {
+					if (AdManager.getInstance().isAdReady()) {
 						AdListener listener = new AdListener() {
 							@Override
 							public void onAdClosed() {
@@ -77,7 +77,7 @@ public class TemplateMultiVideoSelectorActivity extends
 								finish();
 							}
 						};
-						AdManager.getMainInterAdIds().showAd(listener);
+						AdManager.getInstance().showAd(listener);
 					} else {
 						startActivity(intent);
 						finish();
@@ -141,7 +141,7 @@ public class TemplateMultiVideoSelectorActivity extends
 		Application app = getApplication();
 		if (app instanceof SlideShowApplication) {
 			if (AdConfig.shouldShowMainInterAd()) {
-				((SlideShowApplication)app).initPhotoEditorAds();
+				((SlideShowApplication)app).initAdCache();
 			}
 		}
 	}

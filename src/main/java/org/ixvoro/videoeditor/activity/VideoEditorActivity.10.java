@@ -385,12 +385,12 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             res.sourcePath = mri.getPath();
                             res.type = 0;
                             VideoMediaItem vi = (VideoMediaItem) mri;
-                            res.startTime = vi.getStartTime();
-                            res.endTime = vi.getEndTime();
-                            res.brightness = vi.getBrightness();
-                            res.contrast = vi.getContrast();
-                            res.saturation = vi.getSaturation();
-                            res.sourceOffset = vi.getSourceOffset();
+                            res.startTime = vi.getClipStart();
+                            res.endTime = vi.getClipEnd();
+                            res.brightness = vi.getWidth();
+                            res.contrast = vi.getHeight();
+                            res.saturation = vi.getRotation();
+                            res.sourceOffset = vi.getDuration();
                             res.rotation = vi.getRotation();
                             res.setTrans(r);
                             res.setAudioOn(true);

@@ -663,12 +663,12 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     resItem.sourcePath = item.getPath();
                     resItem.type = 0;
                     VideoMediaItem lItem = (VideoMediaItem) item;
-                    resItem.startTime = lItem.getStartTime();
-                    resItem.endTime = lItem.getEndTime();
-                    resItem.brightness = lItem.getBrightness();
-                    resItem.contrast = lItem.getContrast();
-                    resItem.saturation = lItem.getSaturation();
-                    resItem.sourceOffset = lItem.getSourceOffset();
+                    resItem.startTime = lItem.getClipStart();
+                    resItem.endTime = lItem.getClipEnd();
+                    resItem.brightness = lItem.getWidth();
+                    resItem.contrast = lItem.getHeight();
+                    resItem.saturation = lItem.getRotation();
+                    resItem.sourceOffset = lItem.getDuration();
                     resItem.rotation = lItem.getRotation();
                     resItem.setTransRes(tr);
                     resItem.setAudioEnabled(true);

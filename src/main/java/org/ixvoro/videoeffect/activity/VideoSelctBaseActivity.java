@@ -193,7 +193,7 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
         // with thumbnail, item.
         final Uri videoUri = Uri.fromFile(new File(videoMediaItem.getPath()));
         onVideoSelectedHook(videoUri);
-        onVideoReadyHook(videoUri, videoMediaItem.getThumbUri());
+        onVideoReadyHook(videoUri, videoMediaItem.getUri());
         onItemSelectedHook(videoMediaItem);
     }
 
@@ -262,18 +262,18 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
                 selectorFragment.setActivityCallback(this);
                 selectorFragment.setVideoList(videoMediaItems, false);
 
-                FragmentTransaction k1 = U0().a();
-                k1.b(2131297917, selectorFragment);
-                k1.h();
+                FragmentTransaction k1 = getSupportFragmentManager().beginTransaction();
+                k1.add(2131297917, selectorFragment);
+                k1.commitAllowingStateLoss();
             } else {
                 if (selectorFragment != null) {
                     selectorFragment.clearSelection();
                     selectorFragment.setSelectionListener(this);
                     selectorFragment.setVideoList(videoMediaItems, true);
 
-                    FragmentTransaction k1 = U0().a();
-                    k1.n(selectorFragment);
-                    k1.g();
+                    FragmentTransaction k1 = getSupportFragmentManager().beginTransaction();
+                    k1.show(selectorFragment);
+                    k1.commit();
                 }
             }
         }

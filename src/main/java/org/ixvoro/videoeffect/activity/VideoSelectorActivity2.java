@@ -27,7 +27,6 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 
 import org.ixvoro.image.ToastUtils;
-import org.ixvoro.mediautils.audiodeal.PathUtils;
 import org.ixvoro.slideshow.application.SlideShowApplication;
 import org.ixvoro.videoeffect.pip.PIPRes;
 import org.ixvoro.videoeffect.useless.IActivity;
@@ -35,6 +34,7 @@ import com.zenritec.photoeditor.videoeditor.ad.AdConfig;
 import com.zenritec.photoeditor.videoeditor.ad.cache.AdManager;
 import common.app.storage.AppStorage;
 import org.ixvoro.sys.intent.IntentUtils;
+import org.ixvoro.sys.util.UriPathResolver;
 
 /**
  * Every chosen video, whether from the grid, the picker or the camera, goes through
@@ -274,7 +274,7 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
     public void startVideoEditor(Uri videoUri){
         try{
             MediaMetadataRetriever retriever =new MediaMetadataRetriever();
-            String mVideoPath = PathUtils.getPathFromUri(VideoSelectorActivity2.this, videoUri);
+            String mVideoPath = new UriPathResolver(VideoSelectorActivity2.this).getPath(videoUri);
             Log.i("HomeActivtity","mVideoPath"+ mVideoPath);
             Log.i("HomeActivtity","file.exists()"+new File(mVideoPath).exists());
             retriever.setDataSource(mVideoPath);
@@ -288,8 +288,8 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
 
                 // With an interstitial loaded, navigation waits until it closes; otherwise it
                 // happens at once. Either way this activity finishes after starting the editor.
-                if (AdManager.getInstance().isInterstitialLoaded()) {
-                    AdManager.getInstance().showInterstitial(new AdListener() {
+                if (AdManager.getInstance().isAdReady()) {
+                    AdManager.getInstance().showAd(new AdListener() {
                         @Override
                         public void onAdClosed() {
                             VideoSelectorActivity2.this.startActivity(intent);

@@ -69,7 +69,7 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
         if (!isViewAttached())
             return;
 
-        if (com.weldelix.musiclibrary.utils.NetworkUtils.isNetworkAvailable(getView().getContext())) {
+        if (com.weldelix.musiclibrary.utils.HttpUtils.isNetworkAvailable(getView().getContext())) {
             getView().fetchData("");
 
             items.get(pendingIndex).download(getView().getContext(), this);

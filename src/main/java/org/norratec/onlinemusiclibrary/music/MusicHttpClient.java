@@ -16,6 +16,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import com.weldelix.musiclibrary.utils.ApiUrls;
 import org.norratec.onlinemusiclibrary.music.net.AppInfoProvider;
 
 /**
@@ -88,7 +89,7 @@ public class MusicHttpClient {
      */
     public void requestMusicList(final ResponseCallback callback){
         //请求URL
-        String url = pickServerUrl();
+        String url = ApiUrls.withHost(pickServerUrl());
 
         //设置请求参数
         FormBody.Builder paramsBuilder = new FormBody.Builder();

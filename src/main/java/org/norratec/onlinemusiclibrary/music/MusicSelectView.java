@@ -251,6 +251,7 @@ public class MusicSelectView extends LinearLayout {
 
             // The same value 2 goes to the adapter row and to the stored record, so the list and
             // the database agree before the service starts.
+            musicResManager.getItem(pos).setDownloadStatus(2);
             adapter.setItemProgress(pos, 2);
 
             MusicItem item = musicResManager.getItem(pos);
@@ -640,6 +641,7 @@ public class MusicSelectView extends LinearLayout {
 
                 } else {
                     Log.d("MusicSQLite", "receive onImageDownLoadFaile: ");
+                    item.setDownloadStatus(1);
                     adapter.setItemProgress(pos, 1);
                 }
             }
@@ -659,13 +661,13 @@ public class MusicSelectView extends LinearLayout {
             Log.d("MusicSQLite", "onReceive: pos:" + pos);
 
             if (adapter != null)
-                adapter.setItemVolume(pos, progress);
+                adapter.setItemProgress(pos, progress);
         }
     }
 
     class AdapterItemListener implements MusicListAdapter2.AdapterListener {
         @Override
-        public void onSeekChanged(int playedTime, int totalTime, boolean isMove) {
+        public void onCutRangeChanged(int playedTime, int totalTime, boolean isMove) {
 
             if (isMove) {
                 try {
@@ -710,7 +712,7 @@ public class MusicSelectView extends LinearLayout {
         }
 
         @Override
-        public void onPlayPauseClick() {
+        public void onCutViewEvent() {
 
             try {
 

@@ -17,7 +17,7 @@ import java.util.List;
 import org.ixvoro.sys.base.ImageMediaItem;
 import org.ixvoro.sys.base.loader.OnThumbnailLoadedListener;
 import org.norratec.photoselectorforvideo.R;
-import org.norratec.photoselectorforvideo.pick.data.BucketDataSource;
+import org.norratec.photoselectorforvideo.pick.loader.BucketDataSource;
 
 /**
  * Each bucket is a list of item groups. Id and title come from the first item of the first group,

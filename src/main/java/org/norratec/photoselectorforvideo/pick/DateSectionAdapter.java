@@ -58,7 +58,7 @@ public class DateSectionAdapter extends SectionedListAdapter {
     }
 
     @Override
-    public Object getItem(int section, int position) {
+    public Object getItemForSection(int section, int position) {
         // Returns the section count whatever the arguments.
         return sections.size();
     }
@@ -91,7 +91,7 @@ public class DateSectionAdapter extends SectionedListAdapter {
     }
 
     @Override
-    public int getSectionCount() {
+    public int computeSectionCount() {
 
         return sections.size();
     }
@@ -101,14 +101,14 @@ public class DateSectionAdapter extends SectionedListAdapter {
     }
 
     @Override
-    public int getCountForSection(int section) {
+    public int getItemCountInSection(int section) {
 
         // Each section has exactly one row, the nested grid.
         return 1;
     }
 
     @Override
-    public long getItemId(int section, int position) {
+    public long getItemIdForSection(int section, int position) {
         return 0;
     }
 

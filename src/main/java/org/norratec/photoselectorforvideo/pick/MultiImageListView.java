@@ -115,7 +115,7 @@ public class MultiImageListView extends LinearLayout implements PhotoChooseScrol
             selectedAdapter.addItem(item);
             // Row count is the ceiling of items over columns, e.g. 5 items in 4 columns gives
             // (5+3)/4 = 2 rows, times itemSize.
-            selectedRecycler.p1(0, ((selectedAdapter.getItemCount() + MultiPhotoSelectorActivity.folderColumns - 1) / MultiPhotoSelectorActivity.folderColumns) * itemSize);
+            selectedRecycler.smoothScrollBy(0, ((selectedAdapter.getItemCount() + MultiPhotoSelectorActivity.folderColumns - 1) / MultiPhotoSelectorActivity.folderColumns) * itemSize);
             updateInfo(selectedAdapter.getItemCount());
         } else {
             if (chooseListener != null) {

@@ -6,6 +6,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +26,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
 
     public void addItem(ImageMediaItem item) {
         selectedItems.add(item);
-        j(selectedItems.size());
+        notifyItemInserted(selectedItems.size() - 1);
     }
 
     public List<ImageMediaItem> getItems() {
@@ -36,8 +39,8 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
 
         // onClick reads this position back to decide which item to remove.
         holder.deleteButton.setTag(position);
-        c.b.a.r.d_2 options = new c.b.a.r.d_2().c().S(itemSize);
-        c.b.a.c_2.r(holder.itemView.getContext()).j().k(item.getPath()).a(options).g(holder.imageView);
+        RequestOptions options = new RequestOptions().centerCrop().override(itemSize);
+        Glide.with(holder.itemView.getContext()).asBitmap().load(item.getPath()).apply(options).into(holder.imageView);
     }
 
 
@@ -76,16 +79,16 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         if (selectedItems != null) {
             if (index >= 0 && index < selectedItems.size()) {
                 selectedItems.remove(index);
-                o(index);
+                notifyItemRemoved(index);
             }
             // Later rows move up one place and their stored tags no longer match. This range
             // starts at the removed index.
             if (index != selectedItems.size()) {
-                l(index, selectedItems.size());
+                notifyItemRangeChanged(index, selectedItems.size());
             }
 
             if (selectedItems.size() == 0) {
-                g();
+                notifyDataSetChanged();
             }
         }
     }

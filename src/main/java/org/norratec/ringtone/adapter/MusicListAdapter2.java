@@ -101,7 +101,7 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter2.Mu
                 if (itemClickListener != null) {
                     // The parent passed is null and the id is 0, so the listener may only rely on
                     // the view and the position.
-                    itemClickListener.onItemClick(null, holder.itemView, holder.j(), 0);
+                    itemClickListener.onItemClick(null, holder.itemView, holder.getAdapterPosition(), 0);
                 }
             }
         });

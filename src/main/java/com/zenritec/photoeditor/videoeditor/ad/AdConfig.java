@@ -2,7 +2,8 @@ package com.zenritec.photoeditor.videoeditor.ad;
 
 import android.text.TextUtils;
 
-import c.d.b.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,8 +59,8 @@ public class AdConfig {
             // by addAll, falls back to the built-in id, while an empty parsed list is returned
             // empty.
             try {
-                ad_array.addAll(new e().k(video_main_inter_ad_array, new c.d.b.x.a_2<List<String>>() {
-                }.e()));
+                ad_array.addAll(new Gson().<List<String>>fromJson(video_main_inter_ad_array, new TypeToken<List<String>>() {
+                }.getType()));
             } catch (Exception e) {
                 e.printStackTrace();
                 ad_array.add("ca-app-pub-0000000000000000/0000000003");

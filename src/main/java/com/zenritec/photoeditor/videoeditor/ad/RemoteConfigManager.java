@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.j;
-import com.google.firebase.remoteconfig.o;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zenritec.photoeditor.videoeditor.R;
 
 import org.ixvoro.rate.RatePrefs;
@@ -18,7 +18,7 @@ import com.valvatec.dialog.PreferenceHelper;
  */
 public class RemoteConfigManager {
     private static RemoteConfigManager instance;
-    private j remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     private RemoteConfigManager() {
 
@@ -55,10 +55,10 @@ public class RemoteConfigManager {
     }
 
     private void initConfig() {
-        remoteConfig = j.d();
-        o config = new o.b_2().d(86400L).c();
-        remoteConfig.r(config);
-        remoteConfig.s(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings config = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(86400L).build();
+        remoteConfig.setConfigSettingsAsync(config);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     private void applyRateSettings(Context context) {
@@ -99,7 +99,7 @@ public class RemoteConfigManager {
         try {
             // Tied to the activity, so the callback is dropped if the activity stops before
             // completion.
-            remoteConfig.c().addOnCompleteListener(context, new OnCompleteListener<Boolean>() {
+            remoteConfig.fetchAndActivate().addOnCompleteListener(context, new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
                     // The success flag is ignored. Rate settings are applied from whatever values
@@ -124,7 +124,7 @@ public class RemoteConfigManager {
         try {
             // A missing, empty or non-numeric value makes Integer.valueOf throw, which returns
             // default_value; "12.5" also falls back.
-            return Integer.valueOf(remoteConfig.f(key));
+            return Integer.valueOf(remoteConfig.getString(key));
         } catch (Exception e) {
             return default_value;
         }
@@ -134,7 +134,7 @@ public class RemoteConfigManager {
         // An empty key, uninitialized config or an exception all give "" rather than null.
         if (TextUtils.isEmpty(key) || remoteConfig == null) return "";
         try {
-            return remoteConfig.f(key);
+            return remoteConfig.getString(key);
         } catch (Exception e) {
             return "";
         }

@@ -1,0 +1,495 @@
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import mediastore.MediaStoreProvider;
+
+/**
+ * Starts the app with Robolectric as its host, as `am start` would, and plays a user's steps on it:
+ * after each step it prints the front activity's views, dialog and toast, and at the end it draws the
+ * screen into a PNG. Run by tools/start.sh; the options and steps are in README.md, "Start".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    /** Carries the command line from main into Robolectric's sandbox. */
+    private static final String ARGS = "launcher.args";
+    private static final String SEPARATOR = "\u001f";
+    /** A result step's extras: ":key=" or ":key:type=" starts each one. */
+    private static final Pattern RESULT_EXTRA = Pattern.compile(":([\\w.]+(?::(?:string|int|long|bool|float))?)=");
+
+    public static void main(String[] args) {
+        System.setProperty(ARGS, String.join(SEPARATOR, args));
+        Result result = new JUnitCore().run(Launcher.class);
+        for (Failure failure : result.getFailures()) {
+            if (failure.getException() instanceof IllegalArgumentException) {
+                System.err.println("launcher: " + failure.getException().getMessage());
+            } else {
+                failure.getException().printStackTrace();
+            }
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** An activity on the back stack and the request code it was started with (-1 for none). */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        String line = System.getProperty(ARGS, "");
+        String[] args = line.isEmpty() ? new String[0] : line.split(SEPARATOR, -1);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent();
+        String activity = null;
+        String png = "target/screen.png";
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            String option = args[i];
+            if (!option.startsWith("--")) {
+                steps.add(option);
+                continue;
+            }
+            if (i + 1 == args.length) {
+                throw new IllegalArgumentException(option + " needs a value");
+            }
+            String value = args[++i];
+            switch (option) {
+                case "--activity": activity = value; break;
+                case "--action": intent.setAction(value); break;
+                case "--data": intent.setData(Uri.parse(value)); break;
+                case "--extra": putExtra(intent, value); break;
+                case "--step": steps.add(value); break;
+                case "--png": png = value; break;
+                case "--qualifiers": RuntimeEnvironment.setQualifiers(value); break;
+                case "--media":
+                    Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(new File(value));
+                    break;
+                case "--materials":
+                    System.setProperty("materials.host", materials.MaterialServer.start(new File(value)).getBaseUrl());
+                    break;
+                default: throw new IllegalArgumentException("unknown option " + option);
+            }
+        }
+        if (activity == null) {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (launch == null) {
+                throw new IllegalArgumentException("the manifest names no LAUNCHER activity: give --activity");
+            }
+            activity = launch.getComponent().getClassName();
+            if (intent.getAction() == null) {
+                intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            }
+        }
+        intent.setComponent(new ComponentName(app.getPackageName(), activity));
+        System.out.println("== start " + activity);
+        start(intent, -1);
+        settle();
+        print();
+        for (int n = 0; n < steps.size(); n++) {
+            System.out.println("== step " + (n + 1) + ": " + steps.get(n));
+            step(steps.get(n));
+            settle();
+            print();
+        }
+        if (!stack.isEmpty()) {
+            writePng(new File(png));
+        }
+    }
+
+    private void step(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "click": click(find(arg)); break;
+            case "type": {
+                int eq = arg.indexOf('=');
+                if (eq < 0) {
+                    throw new IllegalArgumentException("type needs ID=text: " + step);
+                }
+                TextView field = (TextView) find(arg.substring(0, eq));
+                field.requestFocus();
+                field.setText(arg.substring(eq + 1));
+                break;
+            }
+            case "back": {
+                // the key goes to the dialog on top, else to the activity (its views, then onKeyUp/onBackPressed)
+                Dialog dialog = dialog();
+                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    if (dialog != null) {
+                        dialog.dispatchKeyEvent(key);
+                    } else {
+                        front().dispatchKeyEvent(key);
+                    }
+                }
+                break;
+            }
+            case "wait": {
+                // real time for the background threads, the same time on the main looper's clock
+                long left = Long.parseLong(arg);
+                while (left > 0) {
+                    long slice = Math.min(left, 20);
+                    Thread.sleep(slice);
+                    ShadowLooper.idleMainLooper(slice, TimeUnit.MILLISECONDS);
+                    left -= slice;
+                }
+                break;
+            }
+            case "next": {
+                // started activities are kept in one queue, also when the starter has finished since
+                ShadowActivity.IntentForResult started =
+                        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+                if (started == null) {
+                    throw new IllegalArgumentException("the screen started no activity");
+                }
+                start(started.intent, started.requestCode);
+                break;
+            }
+            case "result": {
+                Matcher m = RESULT_EXTRA.matcher(arg);
+                int end = m.find() ? m.start() : arg.length();
+                String code = arg.substring(0, end);
+                Intent data = new Intent();
+                while (end < arg.length()) {
+                    String key = m.group(1);
+                    int valueStart = m.end();
+                    end = m.find() ? m.start() : arg.length();
+                    putExtra(data, key + "=" + arg.substring(valueStart, end));
+                }
+                front().setResult(code.equalsIgnoreCase("ok") ? Activity.RESULT_OK
+                        : code.equalsIgnoreCase("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(code), data);
+                front().finish();
+                break;
+            }
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** Starts the intent's activity over the front one, which pauses and then stops, as on a device. */
+    private void start(Intent intent, int requestCode) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        }
+        if (component == null) {
+            throw new IllegalArgumentException("no activity in the build answers " + intent);
+        }
+        Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        Entry below = stack.peek();
+        if (below != null) {
+            below.controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.push(new Entry(controller, requestCode));
+        controller.setup();
+        if (below != null) {
+            below.controller.stop();
+        }
+    }
+
+    /**
+     * Runs what the main looper holds now, and takes finished activities off the stack; a finished front
+     * activity hands its result to the one below if that one asked for it.
+     */
+    private void settle() {
+        ShadowLooper.idleMainLooper();
+        for (Entry entry : new ArrayList<>(stack)) {
+            if (!entry.controller.get().isFinishing()) {
+                continue;
+            }
+            boolean wasFront = entry == stack.peek();
+            stack.remove(entry);
+            ShadowActivity finished = shadowOf(entry.controller.get());
+            System.out.println("finished " + entry.controller.get().getClass().getName()
+                    + " (result " + finished.getResultCode() + describe(finished.getResultIntent()) + ")");
+            if (!wasFront) {
+                entry.controller.destroy();
+                continue;
+            }
+            entry.controller.pause().stop().destroy();
+            Entry back = stack.peek();
+            if (back != null) {
+                back.controller.restart();
+                if (entry.requestCode >= 0) {
+                    shadowOf(back.controller.get()).callOnActivityResult(
+                            entry.requestCode, finished.getResultCode(), finished.getResultIntent());
+                }
+                back.controller.resume();
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private Activity front() {
+        if (stack.isEmpty()) {
+            throw new IllegalArgumentException("no activity is left");
+        }
+        return stack.peek().controller.get();
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The views on screen, the dialog's first. */
+    private List<View> visibleViews() {
+        List<View> views = new ArrayList<>();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), views);
+        }
+        collect(front().getWindow().getDecorView(), views);
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), views);
+            }
+        }
+    }
+
+    /**
+     * The view whose id name, or else whose text, hint or description, is spec; spec#N is the N-th such
+     * view, spec/K the K-th child on screen of that view (an item of a list or grid).
+     */
+    private View find(String spec) {
+        Matcher item = Pattern.compile("(.*)/(\\d+)").matcher(spec);
+        if (item.matches()) {
+            View parent = find(item.group(1));
+            int k = Integer.parseInt(item.group(2));
+            if (!(parent instanceof ViewGroup) || k < 1 || k > ((ViewGroup) parent).getChildCount()) {
+                throw new IllegalArgumentException("\"" + item.group(1) + "\" has no child " + k);
+            }
+            return ((ViewGroup) parent).getChildAt(k - 1);
+        }
+        int nth = 1;
+        Matcher m = Pattern.compile("(.*)#(\\d+)").matcher(spec);
+        if (m.matches()) {
+            spec = m.group(1);
+            nth = Integer.parseInt(m.group(2));
+        }
+        List<View> views = visibleViews();
+        for (boolean byId : new boolean[]{true, false}) {
+            int seen = 0;
+            for (View view : views) {
+                boolean match = byId ? spec.equals(idName(view)) : texts(view).contains(spec);
+                if (match && ++seen == nth) {
+                    return view;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no view on screen with id or text \"" + spec + "\"" + (nth > 1 ? " #" + nth : ""));
+    }
+
+    /** Clicks the view, or the nearest ancestor that takes clicks, or the list item it is in. */
+    private static void click(View view) {
+        for (View v = view; v != null; ) {
+            ViewParent parent = v.getParent();
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                if (!v.isEnabled()) {
+                    System.out.println("(the view is disabled: nothing happens)");
+                    return;
+                }
+                v.performClick();
+                return;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            v = parent instanceof View ? (View) parent : null;
+        }
+        view.performClick();
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            Resources res = view.getResources();
+            String name = res.getResourceEntryName(view.getId());
+            return "android".equals(res.getResourcePackageName(view.getId())) ? "android:" + name : name;
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText() != null && text.getText().length() > 0) {
+                texts.add(text.getText().toString());
+            }
+            if (text.getHint() != null && text.getHint().length() > 0) {
+                texts.add(text.getHint().toString());
+            }
+        }
+        if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+            texts.add(view.getContentDescription().toString());
+        }
+        return texts;
+    }
+
+    /** Prints the front activity, its views with an id or a text, the dialog, a new toast and a started activity. */
+    private void print() {
+        Dialog dialog = dialog();
+        System.out.println(stack.isEmpty() ? "(no activity is left)" : "activity: " + front().getClass().getName());
+        for (View view : stack.isEmpty() ? new ArrayList<View>() : visibleViews()) {
+            String id = idName(view);
+            List<String> texts = texts(view);
+            if (id == null && texts.isEmpty()) {
+                continue;
+            }
+            StringBuilder line = new StringBuilder("  ");
+            if (dialog != null && view.getRootView() == dialog.getWindow().getDecorView()) {
+                line.append("[dialog] ");
+            }
+            line.append(view.getClass().getSimpleName());
+            if (id != null) {
+                line.append(" #").append(id);
+            }
+            for (String text : texts) {
+                line.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            }
+            System.out.println(line);
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        ShadowActivity.IntentForResult started =
+                shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult();
+        if (started != null) {
+            System.out.println("started:" + describe(started.intent)
+                    + (started.requestCode >= 0 ? " for request " + started.requestCode : "") + " (step next opens it)");
+        }
+    }
+
+    private static String describe(Intent intent) {
+        if (intent == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder(" ");
+        text.append(intent.getComponent() != null ? intent.getComponent().getClassName()
+                : intent.getAction() != null ? intent.getAction() : "intent");
+        if (intent.getData() != null) {
+            text.append(" data=").append(intent.getData());
+        }
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                text.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+            }
+        }
+        return text.toString();
+    }
+
+    /** Puts key=value (a string) or key:TYPE=value, TYPE being string, int, long, bool or float. */
+    private static void putExtra(Intent intent, String spec) {
+        int eq = spec.indexOf('=');
+        if (eq < 0) {
+            throw new IllegalArgumentException("an extra is key=value or key:type=value: " + spec);
+        }
+        String key = spec.substring(0, eq);
+        String value = spec.substring(eq + 1);
+        String type = "string";
+        int colon = key.indexOf(':');
+        if (colon >= 0) {
+            type = key.substring(colon + 1);
+            key = key.substring(0, colon);
+        }
+        switch (type) {
+            case "string": intent.putExtra(key, value); break;
+            case "int": intent.putExtra(key, Integer.parseInt(value)); break;
+            case "long": intent.putExtra(key, Long.parseLong(value)); break;
+            case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+            case "float": intent.putExtra(key, Float.parseFloat(value)); break;
+            default: throw new IllegalArgumentException("unknown extra type " + type);
+        }
+    }
+
+    /** Draws the front window, and a dialog over it, into a PNG. */
+    private void writePng(File file) throws Exception {
+        View decor = front().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        File dir = file.getAbsoluteFile().getParentFile();
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file.getAbsolutePath());
+    }
+}
