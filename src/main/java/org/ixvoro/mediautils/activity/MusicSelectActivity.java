@@ -93,7 +93,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
         Application application = getApplication();
         if (application instanceof SlideShowApplication) {
             if (AdConfig.shouldShowMainInterAd()) {
-                ((SlideShowApplication) application).initPhotoEditorAds();
+                ((SlideShowApplication) application).initAdCache();
             }
         }
     }

@@ -44,7 +44,7 @@ public class VideoSelectorActivity extends VideoSelctBaseActivity implements IAc
         Application application = getApplication();
         if (application instanceof SlideShowApplication) {
             if (AdConfig.shouldShowMainInterAd()) {
-                ((SlideShowApplication) application).initPhotoEditorAds();
+                ((SlideShowApplication) application).initAdCache();
             }
         }
     }

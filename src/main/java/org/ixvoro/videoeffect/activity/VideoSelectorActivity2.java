@@ -49,7 +49,7 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
         // Interstitials are only initialized under SlideShowApplication, and only when the config
         // enables them.
         if (application instanceof SlideShowApplication && AdConfig.shouldShowMainInterAd()) {
-            ((SlideShowApplication) application).initPhotoEditorAds();
+            ((SlideShowApplication) application).initAdCache();
         }
     }
 
