@@ -74,6 +74,12 @@ public final class MaterialServer {
                 sendJson(exchange, audioNewList());
             } else if (path.endsWith("/audio/getAudioList")) {
                 sendJson(exchange, audioList());
+            } else if (path.endsWith("/stickers/getGifStickersList")) {
+                sendJson(exchange, gifStickersList());
+            } else if (path.endsWith("/v1/stickers/search") || path.endsWith("/v1/stickers/trending")) {
+                sendJson(exchange, giphyAnswer(exchange.getRequestURI(), path.endsWith("/search")));
+            } else if (path.endsWith("/getGroupStickers") || path.startsWith("/stickers/")) {
+                stickers(exchange, path);
             } else if (path.startsWith("/files/")) {
                 sendFile(exchange, path.substring("/files/".length()));
             } else {
@@ -127,6 +133,241 @@ public final class MaterialServer {
         answer.put("status", 1);
         answer.put("list", list);
         return new Gson().toJson(answer);
+    }
+
+    /**
+     * Sticker store (StickerOnlineFetcher, StickerManager.loadOnlineConfig): each sub-folder of
+     * "stickers/" is a group whose images (.png, .jpg, .webp, in name order) are its stickers.
+     * ".../getGroupStickers" (POST, form ignored) answers {"status":1,"data":[{"id","name","icon",
+     * "sort_num","desc","conf":[{"uniqid","position","is_lock","is_hot","is_new","is_rec",
+     * "is_m_banner","is_h_banner","is_h_cell","is_paid","sort_num","min_version","max_version",
+     * "update_time","is_vip","vip_value","material":{"id","name","icon","image","banner","data_zip",
+     * "data_size","data_number","desc","thumbs"}}]}]}: uniqid is the id of the folder's path, the
+     * group's first image is its icon, picture and banner, "thumbs" + n + ".png" is its n-th image
+     * (from 1), and data_zip is "/stickers/<group>.zip", the images zipped flat on the fly.
+     */
+    private void stickers(HttpExchange exchange, String path) throws IOException {
+        File root = new File(folder, "stickers");
+        List<File> groups = new ArrayList<>();
+        File[] dirs = root.listFiles(File::isDirectory);
+        if (dirs != null) {
+            for (File dir : dirs) groups.add(dir);
+        }
+        groups.sort((a, b) -> a.getName().compareTo(b.getName()));
+        Map<File, List<File>> images = new LinkedHashMap<>();
+        for (File dir : groups) {
+            List<File> list = new ArrayList<>();
+            File[] files = dir.listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                String lower = file.getName().toLowerCase(Locale.ROOT);
+                if (file.isFile() && (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".webp"))) {
+                    list.add(file);
+                }
+            }
+            list.sort((a, b) -> a.getName().compareTo(b.getName()));
+            if (!list.isEmpty()) images.put(dir, list);
+        }
+        if (path.endsWith("/getGroupStickers")) {
+            List<Object> conf = new ArrayList<>();
+            for (Map.Entry<File, List<File>> group : images.entrySet()) {
+                String name = group.getKey().getName();
+                long bytes = 0;
+                for (File image : group.getValue()) bytes += image.length();
+                String groupUrl;
+                try {
+                    groupUrl = getBaseUrl() + new URI(null, null, "/stickers/" + name, null).getRawPath();
+                } catch (URISyntaxException e) {
+                    throw new IOException(e);
+                }
+                Map<String, Object> material = new LinkedHashMap<>();
+                material.put("id", String.valueOf(idOf(group.getKey())));
+                material.put("name", name);
+                material.put("icon", urlOf(group.getValue().get(0)));
+                material.put("image", urlOf(group.getValue().get(0)));
+                material.put("banner", urlOf(group.getValue().get(0)));
+                material.put("data_zip", groupUrl + ".zip");
+                material.put("data_size", (bytes + 1023) / 1024 + "KB");
+                material.put("data_number", group.getValue().size());
+                material.put("desc", "");
+                material.put("thumbs", groupUrl + "/thumbs/");
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("uniqid", String.valueOf(idOf(group.getKey())));
+                item.put("position", 0);
+                for (String flag : new String[]{"is_lock", "is_hot", "is_h_banner", "is_h_cell", "is_paid", "is_vip", "vip_value"}) {
+                    item.put(flag, 0);
+                }
+                item.put("is_new", 1);
+                item.put("is_rec", 1);
+                item.put("is_m_banner", 1);
+                item.put("sort_num", conf.size() + 1);
+                item.put("min_version", "");
+                item.put("max_version", "");
+                item.put("update_time", String.valueOf(group.getKey().lastModified() / 1000));
+                item.put("material", material);
+                conf.add(item);
+            }
+            Map<String, Object> category = new LinkedHashMap<>();
+            category.put("id", "1");
+            category.put("name", "Stickers");
+            category.put("icon", "");
+            category.put("sort_num", 1);
+            category.put("desc", "");
+            category.put("conf", conf);
+            Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("status", 1);
+            answer.put("data", java.util.Collections.singletonList(category));
+            sendJson(exchange, new Gson().toJson(answer));
+            return;
+        }
+        String rest = path.substring("/stickers/".length());
+        int slash = rest.indexOf('/');
+        String groupName = slash < 0 ? rest.replaceAll("\\.zip$", "") : rest.substring(0, slash);
+        List<File> list = images.get(new File(root, groupName));
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        String type;
+        if (list != null && slash < 0 && rest.endsWith(".zip")) {
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(body)) {
+                for (File image : list) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(image.getName()));
+                    zip.write(java.nio.file.Files.readAllBytes(image.toPath()));
+                    zip.closeEntry();
+                }
+            }
+            type = "application/zip";
+        } else if (list != null && rest.startsWith(groupName + "/thumbs/") && rest.endsWith(".png")) {
+            String number = rest.substring((groupName + "/thumbs/").length(), rest.length() - 4);
+            int index = number.matches("[0-9]+") ? Integer.parseInt(number) - 1 : -1;
+            if (index < 0 || index >= list.size()) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            body.write(java.nio.file.Files.readAllBytes(list.get(index).toPath()));
+            type = "image/png";
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            body.writeTo(out);
+        }
+    }
+
+    /**
+     * GIF sticker list (GifLibrary.parseResponse): each sub-folder of "gifs/" is a group whose .gif
+     * files are its stickers. {"status":1,"gif_stickers_data":[{"uuid","name","group","group_sort",
+     * "image_url","icon_url","url","valid","addtime"}]}, numbers as text: uuid is the id of the
+     * file's path, name the file name without ".gif", group_sort the group's place in name order
+     * (from 1), valid "1", addtime the file's time in seconds; the three urls serve the file.
+     */
+    public String gifStickersList() {
+        File root = new File(folder, "gifs");
+        List<String> groups = new ArrayList<>();
+        List<Object> data = new ArrayList<>();
+        for (File gif : gifFiles()) {
+            File group = gif.getParentFile();
+            if (group.equals(root)) continue;
+            if (!groups.contains(group.getName())) groups.add(group.getName());
+            String url = urlOf(gif);
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("uuid", String.valueOf(idOf(gif)));
+            item.put("name", gifName(gif));
+            item.put("group", group.getName());
+            item.put("group_sort", String.valueOf(groups.indexOf(group.getName()) + 1));
+            item.put("image_url", url);
+            item.put("icon_url", url);
+            item.put("url", url);
+            item.put("valid", "1");
+            item.put("addtime", String.valueOf(gif.lastModified() / 1000));
+            data.add(item);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", 1);
+        answer.put("gif_stickers_data", data);
+        return new Gson().toJson(answer);
+    }
+
+    /**
+     * Giphy's sticker search and trending (GiphyUrlBuilder; the outside service is not rebuilt, its
+     * answer is computed here): the .gif files under "gifs/", in path order; search keeps those whose
+     * name holds every word of "q" (any case), trending keeps all. "offset" (0) and "limit" (25) cut
+     * the page. {"data":[{"type":"sticker","id","title","images":{"fixed_width":{"url"},
+     * "fixed_width_still":{"url"}}}],"pagination":{"total_count","count","offset"},"meta":{"status":
+     * 200,"msg":"OK"}}: id is "g" and the hex id of the file's path, both images serve the file.
+     */
+    public String giphyAnswer(URI request, boolean search) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        String query = request.getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        String q = search && params.get("q") != null ? params.get("q").toLowerCase(Locale.ROOT).trim() : "";
+        List<File> found = new ArrayList<>();
+        for (File gif : gifFiles()) {
+            boolean matches = true;
+            for (String word : q.isEmpty() ? new String[0] : q.split("\\s+")) {
+                matches &= gifName(gif).toLowerCase(Locale.ROOT).contains(word);
+            }
+            if (matches) found.add(gif);
+        }
+        int offset = params.containsKey("offset") ? Integer.parseInt(params.get("offset")) : 0;
+        int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 25;
+        List<Object> data = new ArrayList<>();
+        for (int i = offset; i < Math.min(found.size(), offset + limit); i++) {
+            File gif = found.get(i);
+            Map<String, Object> image = new LinkedHashMap<>();
+            image.put("url", urlOf(gif));
+            Map<String, Object> images = new LinkedHashMap<>();
+            images.put("fixed_width", image);
+            images.put("fixed_width_still", image);
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("type", "sticker");
+            item.put("id", "g" + Integer.toHexString(idOf(gif)));
+            item.put("title", gifName(gif));
+            item.put("images", images);
+            data.add(item);
+        }
+        Map<String, Object> pagination = new LinkedHashMap<>();
+        pagination.put("total_count", found.size());
+        pagination.put("count", data.size());
+        pagination.put("offset", offset);
+        Map<String, Object> meta = new LinkedHashMap<>();
+        meta.put("status", 200);
+        meta.put("msg", "OK");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("data", data);
+        answer.put("pagination", pagination);
+        answer.put("meta", meta);
+        return new Gson().toJson(answer);
+    }
+
+    /**
+     * The .gif files anywhere under "gifs/", in path order.
+     */
+    List<File> gifFiles() {
+        List<File> found = new ArrayList<>();
+        java.util.ArrayDeque<File> dirs = new java.util.ArrayDeque<>();
+        dirs.add(new File(folder, "gifs"));
+        while (!dirs.isEmpty()) {
+            File[] files = dirs.poll().listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                if (file.isDirectory()) {
+                    dirs.add(file);
+                } else if (file.getName().toLowerCase(Locale.ROOT).endsWith(".gif")) {
+                    found.add(file);
+                }
+            }
+        }
+        found.sort((a, b) -> a.getPath().compareTo(b.getPath()));
+        return found;
+    }
+
+    private static String gifName(File gif) {
+        return gif.getName().substring(0, gif.getName().length() - 4);
     }
 
     // ---- files ----

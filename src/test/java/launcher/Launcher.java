@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,10 +34,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -122,6 +128,9 @@ public class Launcher {
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
         }
+        // the device's player: Robolectric's shadow plays a file for as long as its header says
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationOf(fileOf(source)), 0));
         if (activity == null) {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
@@ -182,6 +191,7 @@ public class Launcher {
                 long left = Long.parseLong(arg);
                 while (left > 0) {
                     long slice = Math.min(left, 20);
+                    runStartedServices();
                     Thread.sleep(slice);
                     ShadowLooper.idleMainLooper(slice, TimeUnit.MILLISECONDS);
                     left -= slice;
@@ -237,6 +247,42 @@ public class Launcher {
         controller.setup();
         if (below != null) {
             below.controller.stop();
+        }
+    }
+
+    /** The file behind a player's data source (a path or a file URI). */
+    private static File fileOf(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String path = (String) field.get(source);
+            return new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The host's part for started services: an IntentService's work, or another service's start command. */
+    private void runStartedServices() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ComponentName component = started.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveService(started, 0);
+                if (info == null) {
+                    System.out.println("no service answers " + started);
+                    continue;
+                }
+                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            System.out.println("service " + type.getName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+            } else {
+                Robolectric.buildService(type, started).create().startCommand(0, 1);
+            }
         }
     }
 

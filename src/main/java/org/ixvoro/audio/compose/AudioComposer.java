@@ -24,6 +24,7 @@ import org.ixvoro.audioutils.jninative.AudioComposeItem;
 import org.ixvoro.audioutils.jninative.AudioConvertParam;
 import org.ixvoro.audioutils.useless.IAudioUtilsAudioCompose;
 import org.ixvoro.mediautils.AudioUtils;
+import org.ixvoro.mediautils.audiodeal.AudioEncoder;
 
 public class AudioComposer implements IAudioUtilsAudioCompose {
 
@@ -166,7 +167,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
                 continue;
             }
             // An audio/raw source with no cut serves as its own wav.
-            if (isRawWav(item.fileName) &&
+            if (!item.isRepeat && isRawWav(item.fileName) &&
                     item.mCutStartMs == 0 &&
                     (item.mCutEndMs == -1 || item.mCutEndMs == item.mAudioDurationMs)) {
                 item.wavFileName = item.fileName;
@@ -293,7 +294,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
         audioUtils = new AudioUtils();
         AudioUtils.AudioProgressListener callback = new AudioUtils.AudioProgressListener() {
             @Override
-            public void onResult(boolean b) {
+            public void onFinish(boolean b) {
 
             }
 
@@ -304,7 +305,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
             }
 
             @Override
-            public void onDone() {
+            public void onStop() {
 
             }
         };
@@ -739,6 +740,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
             // cancel() clears running, so a cancelled decode writes no wav.
             if (running) {
                 //解码完毕 合成音频
+                bosTmpFile.flush();
                 int sampleRate = 44100;
                 int channelCount = 2;
                 int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -764,8 +766,8 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
                 }
                 try {
                     int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, audioFormat);
-                    WavRecorder wavRecorder = WavRecorder.create();
-                    wavRecorder.setProgressListener(new WavRecorder.ProgressListener() {
+                    AudioEncoder wavRecorder = AudioEncoder.getInstance();
+                    wavRecorder.setProgressCallback(new AudioEncoder.EncodeProgressCallback() {
                         @Override
                         public void onProgress(float progress) {
                             reportProgress(2, progress, itemIndex);
@@ -774,7 +776,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
 
                     // Wraps the raw PCM from the temp file into the wav at item.wavFileName. The
                     // temp file is removed whether or not this succeeds.
-                    ret = wavRecorder.record(decodeTmpFileName, output, sampleRate, bufferSize, channelCount);
+                    ret = wavRecorder.pcmToWav(decodeTmpFileName, output, sampleRate, bufferSize, channelCount);
                     try {
                         File file = new File(decodeTmpFileName);
                         if (file.exists()) {

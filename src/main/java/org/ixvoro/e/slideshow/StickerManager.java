@@ -11,8 +11,8 @@ import java.util.List;
 import org.ixvoro.slideshow.sticker.GifSticker;
 import org.ixvoro.slideshow.sticker.StickerCollection;
 import org.ixvoro.slideshow.sticker.StickerItem;
-import org.ixvoro.sys.core.callback.StickerData;
-import org.ixvoro.sys.core.sticker.Sticker;
+import org.ixvoro.sys.stickerkit.callback.StickerData;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.sticker.drawonview.StickerCanvasView;
 
 /**
@@ -356,11 +356,11 @@ public class StickerManager implements StickerData {
 		if (stickerSet.size() > 0 && stickerSet != null && canvasView != null) {
 			for (int i = 0; i < stickerSet.size(); i++) {
 				StickerItem sitem = stickerSet.get(i);
-				if (sfactor >= sitem.start && sfactor <= sitem.end) {
+				if (sfactor >= sitem.startRatio && sfactor <= sitem.endRatio) {
 					// 计算透明度
-					float endTime = sitem.end - fadeInTime;
+					float endTime = sitem.endRatio - fadeInTime;
 					float factor = 0;
-					if (endTime > sitem.start) {
+					if (endTime > sitem.startRatio) {
 						float prepareTime = endTime - sfactor;
 						if (prepareTime > 0)
 							factor = 1 - prepareTime / fadeInTime;
@@ -380,6 +380,15 @@ public class StickerManager implements StickerData {
 					}
 				}
 			}
+			canvasView.invalidate();
+		}
+	}
+
+	/**
+	 * Redraws the canvas, e.g. after stickers were taken off its list directly.
+	 */
+	public void refresh() {
+		if (canvasView != null) {
 			canvasView.invalidate();
 		}
 	}

@@ -32,7 +32,6 @@ import java.io.File;
 import common.app.storage.AppStorage;
 import com.zenritec.photoeditor.videoeditor.ad.AdConfig;
 import org.ixvoro.image.ToastUtils;
-import org.ixvoro.mediautils.audiodeal.PathUtils;
 import org.ixvoro.mediautils.useless.IActivity;
 import org.ixvoro.mediautils.widget.RangeSelectorView;
 import org.ixvoro.mediautils.widget.VideoShowView;
@@ -43,6 +42,7 @@ import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.slideshow.utils.ConfirmDialog;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.util.ScreenUtils;
+import org.ixvoro.sys.util.UriPathResolver;
 
 /**
  * Converts a video, or a selected range of it, to an audio file.
@@ -323,7 +323,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 			if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("video/")) {
 				Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (videoUri != null) {
-					videoPath = PathUtils.getPathFromUri(this, videoUri);
+					videoPath = new UriPathResolver(this).getPath(videoUri);
 				}
 			}
 		}
@@ -635,8 +635,8 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 	}
 
 	public void onBackRequested() {
-		if (adManager != null && adManager.isReady()) {
-			adManager.showAd();
+		if (adManager != null && adManager.isFullScreen()) {
+			adManager.showBackAd();
 		} else {
 			showExitConfirm();
 		}

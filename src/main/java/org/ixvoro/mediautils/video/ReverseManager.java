@@ -155,7 +155,7 @@ public class ReverseManager {
             }
             String timeContent = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int duration = 0;
-            if (!TextUtils.isEmpty(heightContent)) {
+            if (!TextUtils.isEmpty(timeContent)) {
                 duration = Integer.parseInt(timeContent);
             }
             String rotationContent = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);

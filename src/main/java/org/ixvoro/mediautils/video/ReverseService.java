@@ -1,12 +1,17 @@
 package org.ixvoro.mediautils.video;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.flurry.android.FlurryAgent;
 
@@ -17,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.ixvoro.mediautils.R;
 import org.ixvoro.mediautils.video.jninative.ReverseParam;
 import org.ixvoro.mediautils.video.jninative.ReverseUtils;
 import com.weldelix.musiclibrary.utils.Logger;
@@ -175,7 +181,7 @@ public class ReverseService extends Service {
         final int remain = durationMs % 3000;
         // Example: 10000 ms gives 3 segments, because the 1000 ms remainder is not above 1500.
         // 10600 ms gives 4 segments.
-        if (remain > 0 && remain > 1500) {
+        if (remain > 0 && (remain > 1500 || cutCount == 0)) {
             cutCount++;
         }
         final int segmentCount = cutCount;
@@ -244,16 +250,20 @@ public class ReverseService extends Service {
                     param.bitRate = param.endMiSec - param.startMiSec;
                     param.muteAudio = true;
                     currentSegment = i;
-                    // Each segment overwrites procResult, so the final state reflects the last
-                    // segment's result.
+                    // The first segment that fails ends the loop, and its result is the final state.
                     procResult = reverseUtils.startProc(reverseParam);
+                    if (procResult != 0) {
+                        break;
+                    }
                 }
                 if (!running) {
                     return;
                 }
                 // the last segment reversed comes first in the output
                 Collections.reverse(fileList);
-                VideoMerger.merge(fileList, outPut);
+                if (procResult == 0 && fileList.size() > 1 && !VideoMerger.merge(fileList, outPut)) {
+                    procResult = 253;
+                }
                 reportEvent("VideoEffectFunction", "ReverseSuccess");
                 // Segment files are removed only when there were several. A single segment is the
                 // output file itself.
@@ -304,7 +314,12 @@ public class ReverseService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Notification notification = new Notification();
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "reverse", getString(R.string.reverse_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification notification = new NotificationCompat.Builder(this, "reverse")
+                .setSmallIcon(android.R.drawable.ic_media_rew).build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;

@@ -149,7 +149,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.video_show_view, this, true);
 
-        textureView = findViewById(R.id.video_show_view);
+        textureView = findViewById(R.id.video_texture_view);
 
         textureView.setSurfaceTextureListener(this);
 
@@ -236,6 +236,12 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
 
     public void onResume() {
 
+    }
+
+    /** After onDestroy: drops the listener (the screen) and the selected window. */
+    public void onClear() {
+        listener = null;
+        timeBundle.clear();
     }
 
     /**
@@ -403,7 +409,9 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                     }
                 });
                 listener.onPreparing();
-                mediaPlayer.prepare();
+                // MediaPlayer.create has prepared the player already: a second prepare() throws.
+                play();
+                listener.onPrepared2();
             }
 
             // Seeking to the current position puts the current frame onto the new surface.

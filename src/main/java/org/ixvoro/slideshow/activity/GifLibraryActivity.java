@@ -47,7 +47,7 @@ public class GifLibraryActivity extends BaseLibraryActivity implements ISlideSho
 
     @Override
     protected PagerAdapter createPagerAdapter() {
-        adapter = new TabPagerAdapter(this, U0(), fromHome);
+        adapter = new TabPagerAdapter(this, getSupportFragmentManager(), fromHome);
         return adapter;
     }
 
@@ -63,13 +63,13 @@ public class GifLibraryActivity extends BaseLibraryActivity implements ISlideSho
 
         super.setupViews();
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        n1(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this);
 
         // After online GIF resources are initialised, the pager moves to index 1, so the adapter
         // must supply at least two pages.
         GifLibrary.initOnlineResource(this);
-        ((ViewPager) findViewById(R.id.music_pager)).setCurrentItem(1);
+        ((ViewPager) findViewById(R.id.viewpager)).setCurrentItem(1);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class GifLibraryActivity extends BaseLibraryActivity implements ISlideSho
         // adapter is null after onDestroy, and the current fragment may not exist yet, so both are
         // checked.
         if (adapter != null && adapter.getCurrentFragment() != null) {
-            adapter.getCurrentFragment().refresh();
+            adapter.getCurrentFragment().reloadLoader();
         }
     }
 

@@ -107,7 +107,7 @@ public class GiphyActivity extends BaseActivity implements
         toolbar.setNavigationOnClickListener(this);
 
         refreshView = findViewById(R.id.xrefreshview);
-        com.andview.refreshview.h.a_2.b(false);
+        com.andview.refreshview.utils.LogUtils.enableLog(false);
         refreshView.setPullRefreshEnable(true);
         refreshView.setPullLoadEnable(true);
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
@@ -200,7 +200,7 @@ public class GiphyActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemClick(RecyclerView.ViewHolder vh, int position) {
+    public void onSingleTap(RecyclerView.ViewHolder vh, int position) {
         // Only GIFs already stored locally are returned. Other items do nothing here.
         DownloadedSticker item = adapter.getItem(position);
         // 0 means the GIF is already stored locally
@@ -337,7 +337,7 @@ public class GiphyActivity extends BaseActivity implements
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setQueryHint(getString(R.string.menu_search_hint));
         searchView.setIconifiedByDefault(true);
-        searchView.f();
+        searchView.onActionViewExpanded();
         searchView.setOnQueryTextListener(this);
         return true;
     }

@@ -38,7 +38,7 @@ public class SelfGifStoreActivity extends BaseLibraryActivity implements
         setTabMode(0);
         // The loading state is dismissed in onLoadFinished.
         showLoading();
-        getSupportLoaderManager().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override

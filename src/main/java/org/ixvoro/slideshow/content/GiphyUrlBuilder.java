@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.weldelix.musiclibrary.utils.ApiUrls;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ public class GiphyUrlBuilder implements ISlideShowContent
 
 	private String assembleUrl()
 	{
-		String ret = scheme + host + path;
+		String ret = ApiUrls.withHost(scheme + host + path);
 
 		if (params.size() > 0) 
 		{

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import c.d.b.e;
+import com.google.gson.Gson;
 
 import com.weldelix.musiclibrary.utils.HttpUtils;
 import com.weldelix.musiclibrary.utils.Logger;
@@ -47,7 +47,7 @@ public class GifLibrary implements ISlideShowDatabase{
     }
 
     /**
-     * Reads gif/native_gif.json and stores its count in ContentConfig.count. Its items are
+     * Reads gif/native_gif.json and stores its count in ContentConfig.INBUILT_COUNT. Its items are
      * inserted only when the table has no rows at all, so seeding never repeats once any row
      * exists.
      */
@@ -55,9 +55,9 @@ public class GifLibrary implements ISlideShowDatabase{
         try {
             InputStream inputStream = context.getAssets().open("gif/native_gif.json");
             InputStreamReader inputReader = new InputStreamReader(inputStream);
-            e gson = new e();
-            GifResourceBean gifResourceBean = gson.h(inputReader, GifResourceBean.class);
-            ContentConfig.count = gifResourceBean.getCount();
+            Gson gson = new Gson();
+            GifResourceBean gifResourceBean = gson.fromJson(inputReader, GifResourceBean.class);
+            ContentConfig.INBUILT_COUNT = gifResourceBean.getCount();
 
             GifDatabaseManager.initializeInstance(GifSQLiteDBHelper.getInstance(context));
             SQLiteDatabase database = GifDatabaseManager.getInstance().openDatabase();
@@ -185,8 +185,8 @@ public class GifLibrary implements ISlideShowDatabase{
      * a response with status 1 reaches the database.
      */
     public static synchronized void parseResponse(Context mContext, String response) {
-        e gson = new e();
-        NorratecGifBean resourceBean = gson.j(response, NorratecGifBean.class);
+        Gson gson = new Gson();
+        NorratecGifBean resourceBean = gson.fromJson(response, NorratecGifBean.class);
         if (resourceBean != null && resourceBean.getStatus() == 1) {
             insertOnlineGifInfoIntoDatabase(mContext, resourceBean);
         }

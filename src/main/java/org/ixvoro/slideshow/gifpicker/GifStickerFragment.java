@@ -86,9 +86,10 @@ public class GifStickerFragment extends Fragment implements GifDownloadAdapter.S
             // An empty or closed cursor leaves the current categories untouched. The network check
             // below only decides whether a toast is shown.
             if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                // Only the name list is cleared here. The categories list is kept, and the
-                // branches below look groups up in it by name.
+                // Both lists start over, so a reload rebuilds the categories instead of adding
+                // them again. The branches below look groups up in categories by name.
                 categoryNames.clear();
+                categories.clear();
                 do {
                     String group = cursor.getString(cursor.getColumnIndex("_group"));
                     if (!TextUtils.isEmpty(group)) {
@@ -178,7 +179,7 @@ public class GifStickerFragment extends Fragment implements GifDownloadAdapter.S
             }
         }
         // Logged on both paths, under "GIF" with the sticker title.
-        reportEvent("GIF", sticker.getTitle());
+        reportEvent("GIF", sticker.getName());
     }
 
     @Override

@@ -170,7 +170,7 @@ public class TextDrawSaver implements Parcelable {
         dest.writeInt(textDrawer != null ? textDrawer.getMaxHeightValue() : 0);
         dest.writeInt(textDrawer != null ? textDrawer.getBaseline() : 0);
         dest.writeInt(textDrawer != null ? textDrawer.getRowSpacing() : 0);
-        dest.writeInt(textDrawer != null && textDrawer.isHasDrawable() ? 1 : 0);
+        dest.writeInt(textDrawer != null && textDrawer.hasDrawable() ? 1 : 0);
 
         dest.writeInt(textDrawer != null ? textDrawer.drawableWidth : 0);
         dest.writeInt(textDrawer != null ? textDrawer.drawableHeight : 0);

@@ -80,7 +80,7 @@ public class BitmapSticker extends StickerResource implements ISticker {
 
 		// Only cached images are decoded here. Other source types are left to StickerResource.
 		if (this.imageSourceType == DownloadSourceUtil.DownloadSource.CACHE) {
-			return decodeFile(context, getImagePath(), 1);
+			return decodeFile(context, getImageLocation(), 1);
 		}
 
 		return super.getImageBitmap();
@@ -88,15 +88,15 @@ public class BitmapSticker extends StickerResource implements ISticker {
 	
 	@Override
 	public Bitmap getIconBitmap() {
-		if (getIconPath() == null) {
+		if (getIconFileName() == null) {
 			return null;
 		}
 		// Cached icons load at full size and asset icons with inSampleSize 2, which halves each
 		// side, so a 200x200 icon becomes 100x100.
-		if (getIconSourceType() == DownloadSourceUtil.DownloadSource.CACHE) {
-			return decodeFile(context, getIconPath(), 1);
-		} else if( getIconSourceType() == DownloadSourceUtil.DownloadSource.ASSERT){
-			return BitmapSticker.decodeAsset(context, getIconPath(), 2);
+		if (getIconType() == DownloadSourceUtil.DownloadSource.CACHE) {
+			return decodeFile(context, getIconFileName(), 1);
+		} else if( getIconType() == DownloadSourceUtil.DownloadSource.ASSERT){
+			return BitmapSticker.decodeAsset(context, getIconFileName(), 2);
 		}
 		return super.getIconBitmap();
 	} 
@@ -123,30 +123,30 @@ public class BitmapSticker extends StickerResource implements ISticker {
 	 * when decoding fails.
 	 */
 	@Override
-	public void loadImageBitmap(Context context, LoadCallback callback) {
+	public void loadBitmap(Context context, LoadCallback callback) {
 		if (this.imageSourceType == null) {
 			if (callback != null) {
-				callback.onReset();
+				callback.onFailed();
 			}
 		}
 
 		if (this.imageSourceType == DownloadSourceUtil.DownloadSource.RES) {
 			if (callback != null) {
-				callback.onBitmapReady(BitmapLoader2.decodeResource(context.getResources(), this.imageResId));
+				callback.onLoaded(BitmapLoader2.decodeResource(context.getResources(), this.imageResId));
 			}
 		} else if (this.imageSourceType == DownloadSourceUtil.DownloadSource.ASSERT) {
 			if (callback != null) {
-				callback.onBitmapReady(BitmapLoader2.decodeResource(context.getResources(), this.imageResId));
+				callback.onLoaded(BitmapLoader2.loadAssetBitmap(context.getResources(), getImageLocation()));
 			}
 		} else if (this.imageSourceType == DownloadSourceUtil.DownloadSource.CACHE) {
-			Bitmap b = decodeFile(context, getImagePath(), 1);
+			Bitmap b = decodeFile(context, getImageLocation(), 1);
 			if (callback != null) {
-				callback.onBitmapReady(b);
+				callback.onLoaded(b);
 			}
 		} else if (this.imageSourceType == DownloadSourceUtil.DownloadSource.ONLINE) {
 			Bitmap b = loadOnlineBitmap(context, getName(), getSampleSize());
 			if (callback != null) {
-				callback.onBitmapReady(b);
+				callback.onLoaded(b);
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.sticker.online.RoundedRectProgressBar;
 import org.ixvoro.slideshow.useless.ISticker;
 import org.ixvoro.sys.util.ScreenUtils;

@@ -3,11 +3,16 @@ package org.ixvoro.slideshow.sticker;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
-import org.ixvoro.sys.canvas.item.StickerItem;
+import java.io.IOException;
+
+import pl.droidsonroids.gif.GifDecoder;
+import pl.droidsonroids.gif.InputSource;
+
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.useless.ISlideShowSticker;
 
-public final class GifSticker extends StickerItem implements ISlideShowSticker {
-    private pl.droidsonroids.gif.c_2 gifDrawable;
+public final class GifSticker extends Sticker implements ISlideShowSticker {
+    private GifDecoder gifDrawable;
     private Bitmap frameBitmap;
     private int currentFrame = 0;
     private String source;
@@ -18,14 +23,14 @@ public final class GifSticker extends StickerItem implements ISlideShowSticker {
         super(stickerType);
     }
 
-    private void loadGif(pl.droidsonroids.gif.i gifSource) {
+    private void loadGif(InputSource gifSource) throws IOException {
         // recycle previous gif
         if(gifDrawable != null){
-            gifDrawable.g();
+            gifDrawable.recycle();
             gifDrawable = null;
         }
 
-        gifDrawable = new pl.droidsonroids.gif.c_2(gifSource);
+        gifDrawable = new GifDecoder(gifSource);
         // begin from 0
         currentFrame = 0;
         if (frameBitmap != null && !frameBitmap.isRecycled()) {
@@ -35,8 +40,8 @@ public final class GifSticker extends StickerItem implements ISlideShowSticker {
 
         // Recreated on every load so that its size matches the new GIF, using the same values that
         // getWidth and getHeight return.
-        frameBitmap = Bitmap.createBitmap(gifDrawable.f(),gifDrawable.d(), Bitmap.Config.ARGB_8888);
-        gifDrawable.h(currentFrame, frameBitmap);
+        frameBitmap = Bitmap.createBitmap(gifDrawable.getWidth(),gifDrawable.getHeight(), Bitmap.Config.ARGB_8888);
+        gifDrawable.seekToFrame(currentFrame, frameBitmap);
         setBitmap(frameBitmap);
     }
 
@@ -48,7 +53,7 @@ public final class GifSticker extends StickerItem implements ISlideShowSticker {
     public void release() {
         super.release();
         if (gifDrawable != null) {
-            gifDrawable.g();
+            gifDrawable.recycle();
         }
         gifDrawable = null;
         if (frameBitmap != null && !frameBitmap.isRecycled()) {
@@ -61,7 +66,7 @@ public final class GifSticker extends StickerItem implements ISlideShowSticker {
     public int getHeight() {
         if(gifDrawable != null){
 
-            return gifDrawable.d();
+            return gifDrawable.getHeight();
         }
         return super.getHeight();
     }
@@ -69,7 +74,7 @@ public final class GifSticker extends StickerItem implements ISlideShowSticker {
     @Override
     public int getWidth() {
         if(gifDrawable != null){
-            return gifDrawable.f();
+            return gifDrawable.getWidth();
         }
         return super.getWidth();
     }
@@ -84,18 +89,18 @@ public final class GifSticker extends StickerItem implements ISlideShowSticker {
         return sourceType;
     }
 
-    public void loadFromAssets(AssetManager assetManager, String filePath) {
+    public void loadFromAssets(AssetManager assetManager, String filePath) throws IOException {
         // Uses sourceType 0 for an asset path and 1 for a file path. source and sourceType record
         // how the sticker was loaded.
         this.sourceType = 0;
         this.source = filePath;
-        loadGif(new pl.droidsonroids.gif.i.b_2(assetManager, filePath));
+        loadGif(new InputSource.AssetSource(assetManager, filePath));
     }
 
-    public void loadFromFile(String filePath) {
+    public void loadFromFile(String filePath) throws IOException {
         this.sourceType = 1;
         this.source = filePath;
-        loadGif(new pl.droidsonroids.gif.i.c_2(filePath));
+        loadGif(new InputSource.FileSource(filePath));
     }
 
     public void setTimeOffset(int timeOffset) {
@@ -107,13 +112,13 @@ public final class GifSticker extends StickerItem implements ISlideShowSticker {
             // Time since timeOffset, wrapped by b(). For example, with b() = 300 and c(i) = 100
             // for three frames, 250 gives running sums of 100, 200 and 300 and picks frame 2.
             // Exactly 100 picks frame 0 because the check uses <=.
-            int loopDuration = (timeMillis - timeOffset) % gifDrawable.b();
+            int loopDuration = (timeMillis - timeOffset) % gifDrawable.getDuration();
             int tmpTotalDuration = 0;
             // A time before timeOffset gives a negative remainder and leaves the frame unchanged.
             if(loopDuration < 0) return false;
-            for (int i = 0; i < gifDrawable.e(); i++) {
+            for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) {
                 if (loopDuration >= tmpTotalDuration){
-                    tmpTotalDuration += gifDrawable.c( i);
+                    tmpTotalDuration += gifDrawable.getFrameDuration( i);
                     if ( loopDuration <= tmpTotalDuration ){
                         // Returns true only when the frame index changes, so the canvas
                         // invalidates only then.
@@ -121,10 +126,10 @@ public final class GifSticker extends StickerItem implements ISlideShowSticker {
                             currentFrame = i;
                             // Rebuilt here if the bitmap was dropped while the drawable remains.
                             if (frameBitmap == null || frameBitmap.isRecycled()) {
-                                frameBitmap = Bitmap.createBitmap(gifDrawable.f(),gifDrawable.d(),Bitmap.Config.ARGB_4444);
+                                frameBitmap = Bitmap.createBitmap(gifDrawable.getWidth(),gifDrawable.getHeight(),Bitmap.Config.ARGB_4444);
                             }
 
-                            gifDrawable.h(currentFrame, frameBitmap);
+                            gifDrawable.seekToFrame(currentFrame, frameBitmap);
                             setBitmap(frameBitmap);
                             return true;
                         }

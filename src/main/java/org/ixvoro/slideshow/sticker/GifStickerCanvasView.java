@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvoro.sys.canvas.item.StickerItem;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.sticker.drawonview.StickerCanvasView;
 import org.ixvoro.useless.ISlideShowSticker;
 
@@ -16,13 +16,13 @@ public class GifStickerCanvasView extends StickerCanvasView implements ISlideSho
      * Every added sticker is kept here so that setTime can reach the GIF ones. Nothing removes
      * entries.
      */
-    private List<StickerItem> stickers = new ArrayList<StickerItem>();
+    private List<Sticker> stickers = new ArrayList<Sticker>();
     public GifStickerCanvasView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    public int addSticker(StickerItem item, Matrix savedMatrix, Matrix touchMatrix,
+    public int addSticker(Sticker item, Matrix savedMatrix, Matrix touchMatrix,
             Matrix trans) {
         stickers.add(item);
         return super.addSticker(item, savedMatrix, touchMatrix, trans);
@@ -37,7 +37,7 @@ public class GifStickerCanvasView extends StickerCanvasView implements ISlideSho
             return;
         }
 
-        for (StickerItem item : stickers) {
+        for (Sticker item : stickers) {
             if (item instanceof GifSticker) {
                 GifSticker giftSticker = (GifSticker)item;
                 if(giftSticker.updateFrame(timeMillis)){

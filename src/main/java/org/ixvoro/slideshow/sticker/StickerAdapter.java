@@ -73,7 +73,7 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                 View view = views.get(i);
                 DoubleSeekBar2 seekBar = (DoubleSeekBar2)view.findViewById(R.id.sticker_item_core);
                 if (seekBar != null) {
-                    seekBar.release();
+                    seekBar.clearBitmaps();
                 }
                 ImageView previewImgView = (ImageView)view.findViewById(R.id.sticker_item_image);
                 if (previewImgView != null) {
@@ -165,12 +165,12 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
             seekBar.setOnValueChangedListener(null);
             seekBar.setVideoDuration(videoDuration);
             if (stickerRes != null) {
-                // Fractions are scaled to the duration: rangeStart 0.25 with an 8000 ms video
+                // Fractions are scaled to the duration: startRatio 0.25 with an 8000 ms video
                 // gives 2000.
-                seekBar.setSelectedRange((int)(stickerRes.rangeStart * videoDuration), (int)(stickerRes.rangeEnd * videoDuration));
+                seekBar.setRange((int)(stickerRes.startRatio * videoDuration), (int)(stickerRes.endRatio * videoDuration));
             }
-            seekBar.setThumbsEnabled(true);
-            seekBar.setThumbBitmaps(placeholderBitmap, errorBitmap);
+            seekBar.setShowLabels(true);
+            seekBar.setBitmaps(placeholderBitmap, errorBitmap);
             seekBar.setOnValueChangedListener(new DoubleSeekBar2.OnValueChangedListener() {
                 @Override
                 public void onValueChanged(DoubleSeekBar2 seekbar, float left, float right, boolean fromUser) {
@@ -193,10 +193,10 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                 final StickerResource sticker = stickerRes.resource;
                 // currentPath is an adapter field, not a local. The load callbacks read its value
                 // when they finish, not when they start.
-                currentPath = sticker.getLocalPath();
+                currentPath = sticker.getImageLocation();
 
                 if(currentPath == null){
-                    currentPath = sticker.getFallbackPath();
+                    currentPath = sticker.getIconFileName();
                 }
 
                 if(null != currentPath && null != bitmapCache){
@@ -219,7 +219,7 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                         // Online resources load only through the async callback. Others try the
                         // resource's bitmap, then a decode of the fallback path, and only then the
                         // async loader.
-                        if(sticker.getSource() == DownloadSourceUtil.DownloadSource.ONLINE){
+                        if(sticker.getImageSource() == DownloadSourceUtil.DownloadSource.ONLINE){
                             Log.i("Test", "path:" + currentPath);
                             sticker.loadBitmap(context, new StickerResource.LoadCallback() {
                                 @Override
@@ -235,9 +235,9 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                                 }
                             });
                         }else {
-                            Bitmap stickerBitmap = sticker.getBitmap();
+                            Bitmap stickerBitmap = sticker.getImageBitmap();
                             if (stickerBitmap == null) {
-                                stickerBitmap = BitmapLoader2.loadAssetBitmap(context.getResources(), sticker.getFallbackPath(), 2);
+                                stickerBitmap = BitmapLoader2.loadAssetBitmap(context.getResources(), sticker.getIconFileName(), 2);
                                 if(stickerBitmap == null) {
 
                                     sticker.loadBitmap(context, new StickerResource.LoadCallback() {
@@ -327,11 +327,11 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                     }else{
                         gifPath = "file:///android_asset/" + gifSticker.getSource();
                     }
-                    c.b.a.c_2.r(context)
-                        .j()
-                        .k(gifPath)
-                        .n(.27f)
-                        .g(image);
+                    com.bumptech.glide.Glide.with(context)
+                        .asBitmap()
+                        .load(gifPath)
+                        .thumbnail(.27f)
+                        .into(image);
 
                 }
             }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.useless.ISticker;
 
 /**

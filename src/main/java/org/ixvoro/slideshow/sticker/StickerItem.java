@@ -2,7 +2,7 @@ package org.ixvoro.slideshow.sticker;
 
 import org.ixvoro.slideshow.useless.ISticker;
 import org.ixvoro.sys.resource.StickerResource;
-import org.ixvoro.sys.sticker.core.Sticker;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 
 /**
  * type 1 shows resource, type 2 renders textStyle as text, and any other type expects textStyle to
@@ -17,8 +17,10 @@ public class StickerItem implements ISticker
     public StickerResource resource;
     public int zOrder = 0;
     public int sortOrder = 0;
-    public float rangeStart = 0.f;
-    public float rangeEnd = 1.f;
+    /** Set when the sticker's content was changed after it was added. */
+    public boolean edited = false;
+    public float startRatio = 0.f;
+    public float endRatio = 1.f;
 
     @Override
     public void isa() {}

@@ -406,9 +406,9 @@ public class StickerManager implements ISticker {
                                              int sortOrder, DownloadSourceUtil.DownloadSource source) {
         BitmapSticker item = new BitmapSticker();
         item.setName(groupName);
-        item.setPath(path);
+        item.setImageFileName(path);
         item.setSampleSize(sortOrder);
-        item.setSource(source);
+        item.setSourceType(source);
         return item;
     }
 
@@ -489,6 +489,18 @@ public class StickerManager implements ISticker {
             }
             this.totalPages += pageCounts[i];
         }
+    }
+
+    /**
+     * Saves the order of the groups kept on the sticker directory as the sort config, e.g. ";a;b;".
+     */
+    public void saveGroups() {
+        StringBuffer buffer = new StringBuffer(";");
+        for (StickerCategory group : groups) {
+            if (group.getSource() == StickerCategory.SourceType.SDCARD)
+                buffer.append(group.getName()).append(";");
+        }
+        saveSortConfig(buffer.length() > 1 ? buffer.toString() : "");
     }
 
     public void saveSortConfig(String sortConfig) {

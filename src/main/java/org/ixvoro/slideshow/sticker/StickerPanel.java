@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.sticker.scrollviewPager.CircleIndicator;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerIconAdapter;
@@ -79,14 +80,14 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
         this.pager.setAdapter(this.pagerAdapter);
         // Keeps three pages on each side of the current one alive.
         this.pager.setOffscreenPageLimit(3);
-        this.pager.c(new ViewPager.i() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // For the page at this position, the click listener is attached here. setupPager
                 // only attaches one to page 0.
                 if (StickerPanel.this.pagerAdapter != null && StickerPanel.this.pagerAdapter.getPages() != null) {
@@ -125,13 +126,13 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
                     }
 
                     StickerPanel.this.groupAdapter.setSelectedPosition(group);
-                    StickerPanel.this.thumbnailList.l1(group);
+                    StickerPanel.this.thumbnailList.scrollToPosition(group);
                 }
 
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
         });
@@ -169,7 +170,7 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
                         firstPage += StickerPanel.this.manager.getPageCounts()[i];
                     }
 
-                    StickerPanel.this.pager.R(firstPage, false);
+                    StickerPanel.this.pager.setCurrentItem(firstPage, false);
                 }
 
             }
@@ -260,7 +261,7 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
             }
 
             this.groupAdapter.setSelectedPosition(groupIndex);
-            this.thumbnailList.l1(groupIndex);
+            this.thumbnailList.scrollToPosition(groupIndex);
             this.pagerAdapter.setCurrentPosition(pageIndex);
             this.pager.setCurrentItem(this.pagerAdapter.getCurrentPosition());
             this.pageIndicator.setViewPager(this.pager);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -43,7 +44,7 @@ import org.ixvoro.useless.ISlideShowGifAdapter;
  * Each row shows one category as a paged sticker grid. Only one sticker is tracked at a time, in
  * selectedSticker and selectedView, and every download broadcast is applied to it.
  */
-public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements ISlideShowGifAdapter {
+public class GifDownloadAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter implements ISlideShowGifAdapter {
     private Context context;
     private List<DataItem> items = new ArrayList<>();
     private int columns = 4;
@@ -86,7 +87,8 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
     }
 
     /**
-     * Observes the receiver's Observable while attached: v adds it and w removes it.
+     * Observes the receiver's Observable while attached: onViewAttachedToWindow adds it and
+     * onViewDetachedFromWindow removes it.
      */
     class PageHolder extends RecyclerView.ViewHolder implements Observer {
         private ViewPager pager;
@@ -102,20 +104,20 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
             indicator = itemView.findViewById(R.id.slide_show_viewpagerindicator);
             titleView = itemView.findViewById(R.id.slide_show_gif_category_title);
 
-            pager.c(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void d(int position) {
+                public void onPageSelected(int position) {
                     // Keeps the indicator's highlighted dot on the page number passed to d.
                     indicator.setSelectedPage(position);
                 }
 
                 @Override
-                public void c(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -215,7 +217,7 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
             holder.pager.setAdapter(adapter);
             holder.pager.requestLayout();
 
-            // Ceiling division, matching StickerGridPagerAdapter.e: 17 stickers with pageSize 8
+            // Ceiling division, matching StickerGridPagerAdapter's page count: 17 stickers with pageSize 8
             // gives 3 pages, 16 gives 2, and 0 gives 0.
             if (stickers.size() % pageSize != 0) {
                 holder.indicator.setPageCount(stickers.size() / pageSize + 1);
@@ -278,6 +280,36 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
         public void setTitle(String title) {
             this.title = title;
         }
+
+        /**
+         * The group name is the title shown above the group's pages.
+         */
+        public String getGroupName() {
+            return title;
+        }
+
+        public void setGroupName(String groupName) {
+            this.title = groupName;
+        }
+
+        /**
+         * The group's stickers are the payload that bindPage pages.
+         */
+        @SuppressWarnings("unchecked")
+        public List<DownloadedSticker> getStickers() {
+            return (List<DownloadedSticker>) payload;
+        }
+
+        public void setStickers(List<DownloadedSticker> stickers) {
+            this.payload = stickers;
+        }
+    }
+
+    /**
+     * Shows the items again after the list that setItems handed over has changed.
+     */
+    public void refreshData() {
+        notifyDataSetChanged();
     }
 
     /**
@@ -293,25 +325,25 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
 
         if (context != null) {
             // Unregisters through the application context, the same one used when registering in
-            // p.
-            a.f.a.a_2.b(context.getApplicationContext()).e(receiver);
+            // onAttachedToRecyclerView.
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(receiver);
         }
         context = null;
     }
 
     @Override
-    public RecyclerView.ViewHolder G(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return null;
     }
 
     @Override
-    public int C() {
+    public int getAdapterItemCount() {
         return items.size();
     }
 
     @Override
-    public int D(int i) {
-        // N maps 0 to a PageHolder and everything else to an EmptyHolder.
+    public int getAdapterItemViewType(int i) {
+        // onCreateViewHolder maps 0 to a PageHolder and everything else to an EmptyHolder.
         if (items.get(i).type == 0) {
             return 0;
         }
@@ -320,14 +352,14 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
     }
 
     @Override
-    public void M(RecyclerView.ViewHolder viewHolder, int i, boolean b) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i, boolean b) {
         if(viewHolder instanceof PageHolder) {
             bindPage((PageHolder) viewHolder, i);
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder N(ViewGroup viewGroup, int i, boolean b) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i, boolean b) {
         if (i == 0) {
             View v = LayoutInflater.from(context).inflate(R.layout.stickerpicker_download_item_choose, viewGroup, false);
             PageHolder holder = new PageHolder(v);
@@ -397,8 +429,8 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
         }
 
         intent.putExtra("fileDir", filePath);
-        intent.putExtra("fileName", selectedSticker.getFileName());
-        File file = new File(filePath, selectedSticker.getFileName());
+        intent.putExtra("fileName", selectedSticker.getName());
+        File file = new File(filePath, selectedSticker.getName());
         // resume a partial download
         if (file.exists()) {
             // The length of the partial file is sent as the byte offset to continue from.
@@ -511,30 +543,30 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
     }
 
     @Override
-    public void p(RecyclerView recyclerView) {
-        super.p(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         // Only broadcasts with this action reach the receiver. It is registered here and removed
-        // in t and in destroy.
+        // in onDetachedFromRecyclerView and in destroy.
         IntentFilter filter = new IntentFilter("norratec.intent.action.UPDATE_PROGRESS");
         if (context != null) {
-            a.f.a.a_2.b(context.getApplicationContext()).c(receiver, filter);
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(receiver, filter);
         }
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
 
         if (context != null) {
-            a.f.a.a_2.b(context.getApplicationContext()).e(receiver);
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(receiver);
         }
     }
 
     @Override
-    public void v(RecyclerView.ViewHolder holder) {
-        Logger.debug("Observer", "register: " + holder.j());
-        super.v(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        Logger.debug("Observer", "register: " + holder.getAdapterPosition());
+        super.onViewAttachedToWindow(holder);
         // Only PageHolder implements Observer here, so an EmptyHolder is never registered.
         if (Observer.class.isAssignableFrom(holder.getClass())) {
             receiver.addObserver((Observer) holder);
@@ -542,9 +574,9 @@ public class GifDownloadAdapter extends com.andview.refreshview.g.a_2 implements
     }
 
     @Override
-    public void w(RecyclerView.ViewHolder holder) {
-        Logger.debug("Observer", "unRegister: " + holder.j());
-        super.w(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        Logger.debug("Observer", "unRegister: " + holder.getAdapterPosition());
+        super.onViewDetachedFromWindow(holder);
         if (Observer.class.isAssignableFrom(holder.getClass())) {
             receiver.removeObserver((Observer) holder);
         }

@@ -42,7 +42,7 @@ public class StickerGridPagerAdapter extends PagerAdapter implements ISlideShowG
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // setStickers must be called first. Same ceiling division as bindPage: 17 stickers with
         // pageSize 8 gives 3 pages.
         if (stickers.size() % pageSize != 0) {
@@ -119,11 +119,11 @@ public class StickerGridPagerAdapter extends PagerAdapter implements ISlideShowG
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (container.getChildCount() > 0) {
             View view = container.getChildAt(0);
             if (view instanceof MyGridLayout) {
-                ((MyGridLayout) view).release();
+                ((MyGridLayout) view).recycleAll();
             }
         }
     }

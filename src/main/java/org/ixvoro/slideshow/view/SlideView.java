@@ -25,7 +25,7 @@ import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.filter.gpu.GPUImageView;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
-import org.ixvoro.sys.loader.callback.StickerLoadCallback;
+import org.ixvoro.sys.common.callback.TaskCallback;
 import org.ixvoro.sys.sticker.drawonview.StickerCanvasView;
 import org.ixvoro.sys.stickerkit.callback.StickerData;
 import org.ixvoro.sys.stickerkit.core.Sticker;
@@ -139,8 +139,8 @@ public class SlideView extends FrameLayout implements StickerData, IView {
         // setStickerTime and seekTo cast this field back to GifStickerCanvasView, so the layout
         // view must be of that type.
         stickerCanvasView = (GifStickerCanvasView) findViewById(R.id.sfcview_face);
-        stickerCanvasView.prepare();
-        stickerCanvasView.initialize();
+        stickerCanvasView.resetView();
+        stickerCanvasView.initView();
         // Routes canvas events to the StickerData methods of this class.
         stickerCanvasView.setStickerCallBack(this);
         stickerListeners = new ArrayList<>();
@@ -318,9 +318,9 @@ public class SlideView extends FrameLayout implements StickerData, IView {
         }
     }
 
-    public List<StickerInfo> loadStickers(Context context, String fileName, String backgroundName, int i, StickerLoadCallback stickerLoadCallback) {
+    public List<StickerInfo> loadStickers(Context context, String fileName, String backgroundName, int i, TaskCallback stickerLoadCallback) {
         if (stickerCanvasView != null) {
-            return stickerCanvasView.loadStickers(context, fileName, backgroundName, i, stickerLoadCallback);
+            return stickerCanvasView.createStickersFromFile(context, fileName, backgroundName, getWidth(), getHeight(), i, stickerLoadCallback);
         }
         return null;
     }
@@ -364,7 +364,7 @@ public class SlideView extends FrameLayout implements StickerData, IView {
     public void clearStickers() {
 
         if (stickerCanvasView != null) {
-            stickerCanvasView.clearSelection();
+            stickerCanvasView.unselectSticker();
             stickerCanvasView.invalidate();
         }
     }
@@ -372,11 +372,11 @@ public class SlideView extends FrameLayout implements StickerData, IView {
     //--------------------------------------------Sticker Listener--------------------------------------------------------
 
     @Override
-    public void onStickerShow() {
+    public void onStickerChanged() {
         if (stickerListeners != null) {
             for (StickerData listener : stickerListeners) {
 
-                listener.onStickerShow();
+                listener.onStickerChanged();
 
             }
         }
@@ -389,22 +389,22 @@ public class SlideView extends FrameLayout implements StickerData, IView {
      * Only tracks the current sticker; no listener is notified.
      */
     @Override
-    public void onStickerChanged(Sticker sticker) {
+    public void onStickerPicked(Sticker sticker) {
         curSticker = sticker;
     }
 
     @Override
-    public void onStickerUnselected() {
+    public void onSelectionCleared() {
         curSticker = null;
         if (stickerListeners != null) {
             for (StickerData listener : stickerListeners) {
-                listener.onStickerUnselected();
+                listener.onSelectionCleared();
             }
         }
     }
 
     @Override
-    public void onStickerHide() {
+    public void onTouchReleased() {
         if (stickerChangeListener != null) {
             stickerChangeListener.onStickerHide();
         }
@@ -415,11 +415,11 @@ public class SlideView extends FrameLayout implements StickerData, IView {
      * case.
      */
     @Override
-    public void onStickerDeleted() {
+    public void onDeleteCurrent() {
         int index = -1;
         if (curSticker != null && stickerCanvasView != null) {
             index = curSticker.id;
-            stickerCanvasView.removeCurrentSticker();
+            stickerCanvasView.removeCurSticker();
             // Bitmaps added through this view are owned here and recycled on removal
             Bitmap b = curSticker.getBitmap();
             // Matches by identity. Only bitmaps added through addStickerBitmap or addBitmap are
@@ -439,7 +439,7 @@ public class SlideView extends FrameLayout implements StickerData, IView {
         }
         if (stickerListeners != null) {
             for (StickerData listener : stickerListeners) {
-                listener.onStickerDeleted();
+                listener.onDeleteCurrent();
             }
         }
     }
@@ -449,11 +449,11 @@ public class SlideView extends FrameLayout implements StickerData, IView {
      * about non-null items.
      */
     @Override
-    public void onStickerSelected(Sticker item) {
+    public void onStickerFocused(Sticker item) {
         curSticker = item;
         if (stickerListeners != null) {
             for (StickerData listener : stickerListeners) {
-                listener.onStickerSelected(item);
+                listener.onStickerFocused(item);
             }
         }
 
@@ -587,7 +587,7 @@ public class SlideView extends FrameLayout implements StickerData, IView {
             init_Translate.postTranslate((canvasWidth - edgeWidth) / 2.0f, (canvasHeight - edgeHeight) / 2.0f);
             stickerCanvasView.addSticker(r, translate, init_Translate, init_Scale);
             // Selection is cleared even though the new sticker becomes curSticker.
-            stickerCanvasView.clearSelection();
+            stickerCanvasView.unselectSticker();
             curSticker = r;
             stickerCanvasView.invalidate();
             return r;
@@ -620,7 +620,7 @@ public class SlideView extends FrameLayout implements StickerData, IView {
             // Registered so that onStickerDeleted recycles it.
             bitmaps.add(bitmap);
             int index = stickerCanvasView.addSticker(item, translate, init_Translate, init_Scale);
-            stickerCanvasView.clearSelection();
+            stickerCanvasView.unselectSticker();
             curSticker = item;
             stickerCanvasView.invalidate();
 
@@ -686,7 +686,7 @@ public class SlideView extends FrameLayout implements StickerData, IView {
     public void setSelectedSticker(int id, int time_offset) {
         if (stickerCanvasView != null) {
 
-            stickerCanvasView.clearSelection();
+            stickerCanvasView.unselectSticker();
             stickerCanvasView.setCurSelected(id);
             stickerCanvasView.invalidate();
         }

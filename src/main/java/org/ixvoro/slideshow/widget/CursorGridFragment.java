@@ -24,6 +24,7 @@ import com.weldelix.musiclibrary.utils.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.database.HistoryCursorLoader;
 import org.ixvoro.slideshow.sticker.DownloadedSticker;
 import org.ixvoro.useless.ISlideShowWidget;
@@ -35,19 +36,19 @@ import org.ixvoro.videoeffect.widget.RecyclerTouchListener;
  * through createAdapter(), so subclasses must return the same instance on each call. Otherwise
  * rows land in an adapter the list never shows.
  */
-public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSticker, ItemListAdapter.ItemViewHolder>> extends Fragment implements EffectItemListener, androidx.loader.a.a_2.a_3<Cursor>, ISlideShowWidget {
+public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSticker, ItemListAdapter.ItemViewHolder>> extends Fragment implements EffectItemListener, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, ISlideShowWidget {
 
     private void reportEvent(String event, String value) {
         Map<String, String> params = new HashMap<>();
         params.put(event, value);
-        com.flurry.android.b_2.d(event, params);
+        com.flurry.android.FlurryAgent.logEvent(event, params);
     }
 
     /**
      * Only drops the reference; the cursor is not closed here.
      */
     @Override
-    public void N0(androidx.loader.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         cursor = null;
     }
 
@@ -56,7 +57,7 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
      * before the activity finishes with its launching intent as the result.
      */
     @Override
-    public void onSingleTap(RecyclerView.c0 vh, int position) {
+    public void onSingleTap(RecyclerView.ViewHolder vh, int position) {
         DownloadedSticker sticker = createAdapter().getItem(position);
         if (sticker == null) {
             return;
@@ -72,12 +73,12 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
     }
 
     @Override
-    public void onTouchUp(RecyclerView.c0 vh) {
+    public void onTouchUp(RecyclerView.ViewHolder vh) {
 
     }
 
     @Override
-    public void onLongPress(RecyclerView.c0 vh, int position) {
+    public void onLongPress(RecyclerView.ViewHolder vh, int position) {
     }
 
 
@@ -86,7 +87,7 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
      * adapter changes are posted to the main thread.
      */
     @Override
-    public void f0(androidx.loader.b.c_2<Cursor> loader, final Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, final Cursor data) {
         if (cursor != null) {
             cursor.close();
         }
@@ -102,7 +103,7 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
         if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
             // The first fill covers at least 25 rows, or as many as the adapter already shows,
             // capped by the cursor size. Adapter 40, cursor 100 → 40. Adapter 0, cursor 10 → 10.
-            int count = Math.min(Math.max(25, createAdapter().C()), cursor.getCount());
+            int count = Math.min(Math.max(25, createAdapter().getAdapterItemCount()), cursor.getCount());
             Handler handler = new Handler(Looper.getMainLooper());
             for (int i = 0; i < count; i++) {
                 // Each row is copied out before posting, because the cursor moves on before the
@@ -115,7 +116,7 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
                     public void run() {
                         // Slots past the current end are appended; existing slots are overwritten
                         // in place.
-                        if (createAdapter().C() <= position) {
+                        if (createAdapter().getAdapterItemCount() <= position) {
                             createAdapter().addItem(info, position);
                         } else {
                             createAdapter().setItem(position, info);
@@ -184,9 +185,9 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(4, LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.i(new GridSpacingDecoration((int) getResources().getDimension(R.dimen.item_spacing)));
+        recyclerView.addItemDecoration(new GridSpacingDecoration((int) getResources().getDimension(R.dimen.item_spacing)));
         recyclerView.setAdapter(createAdapter());
-        recyclerView.l(new RecyclerTouchListener(getContext(), this));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), this));
         refreshView.setPinnedTime(1000);
         refreshView.setMoveForHorizontal(true);
         createAdapter().setCustomLoadMoreView(new XRefreshViewFooter(getContext()));
@@ -203,12 +204,12 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
                             return;
                         }
                         int total = cursor.getCount();
-                        int start = createAdapter().C();
+                        int start = createAdapter().getAdapterItemCount();
                         if (cursor.moveToPosition(start) && total > start) {
                             int count = Math.min(total - start, 25);
                             for (int i = 0; i < count; i++) {
                                 DownloadedSticker info = DownloadedSticker.fromCursor(cursor);
-                                createAdapter().addItem(info, createAdapter().C());
+                                createAdapter().addItem(info, createAdapter().getAdapterItemCount());
                                 cursor.moveToNext();
                             }
                             refreshView.stopLoadMore();
@@ -223,7 +224,7 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
         ((BaseActivity) getActivity()).showLoading();
         // The first load uses loader id 0 with this fragment's arguments. reloadLoader in
         // GifListFragment moves on to higher ids.
-        getLoaderManager().c(0, getArguments(), this);
+        getLoaderManager().initLoader(0, getArguments(), this);
     }
 
     protected abstract T createAdapter();

@@ -6,6 +6,9 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.Glide;
+
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.content.ContentConfig;
 import org.ixvoro.slideshow.sticker.DownloadedSticker;
 
@@ -17,12 +20,12 @@ public class GifGridAdapter extends ItemListAdapter<DownloadedSticker, GifGridAd
 
     @NonNull
     @Override
-    public GifViewHolder G(@NonNull View parent) {
+    public GifViewHolder getViewHolder(@NonNull View parent) {
         return new GifViewHolder(parent, false);
     }
 
     @Override
-    public void M(@NonNull GifViewHolder vh, int position, boolean isItem) {
+    public void onBindViewHolder(@NonNull GifViewHolder vh, int position, boolean isItem) {
         final ImageView imageView = vh.thumbnail;
         if (imageView == null || position < 0) {
             return;
@@ -34,7 +37,7 @@ public class GifGridAdapter extends ItemListAdapter<DownloadedSticker, GifGridAd
             // Other entries show the action view only while the adapter is expanded.
             vh.actionView.setVisibility(expanded ? View.VISIBLE : View.GONE);
         }
-        if (C() > position) {
+        if (getAdapterItemCount() > position) {
             DownloadedSticker info = getItem(position);
             if (info == null) {
                 return;
@@ -46,13 +49,13 @@ public class GifGridAdapter extends ItemListAdapter<DownloadedSticker, GifGridAd
             } else {
                 thumbnail = "file:///android_asset/" + info.getFilePath();
             }
-            c.b.a.c_2.r(vh.b.getContext()).j().k(thumbnail).g(imageView);
+            Glide.with(vh.itemView.getContext()).asBitmap().load(thumbnail).into(imageView);
         }
     }
 
     @NonNull
     @Override
-    public GifViewHolder N(@NonNull ViewGroup parent, int viewType, boolean isItem) {
+    public GifViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType, boolean isItem) {
         View root = View.inflate(parent.getContext(), R.layout.item_listview_gif, null);
         return new GifViewHolder(root, true);
     }
@@ -76,7 +79,7 @@ public class GifGridAdapter extends ItemListAdapter<DownloadedSticker, GifGridAd
      */
     public boolean toggleExpanded() {
         expanded = !expanded;
-        g();
+        notifyDataSetChanged();
         return expanded;
     }
 

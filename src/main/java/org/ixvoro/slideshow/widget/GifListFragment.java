@@ -26,6 +26,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.ixvoro.image.ToastUtils;
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.activity.GiphyActivity;
 import org.ixvoro.slideshow.activity.SelfGifStoreActivity;
 import org.ixvoro.slideshow.content.ContentConfig;
@@ -189,7 +190,7 @@ public class GifListFragment extends CursorGridFragment implements View.OnClickL
      * In select mode a tap deletes the entry instead of picking it.
      */
     @Override
-    public void onSingleTap(RecyclerView.c0 vh, int position) {
+    public void onSingleTap(RecyclerView.ViewHolder vh, int position) {
         if (selectMode) {
             deleteItem(position);
         } else {
@@ -246,7 +247,7 @@ public class GifListFragment extends CursorGridFragment implements View.OnClickL
     }
 
     @Override
-    public androidx.loader.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         int loaderMode = args.getInt(ARG_LOAD_MODE, 0);
         if (loaderMode == 0) {
             String selection = "(download_state = ?)";
@@ -300,17 +301,17 @@ public class GifListFragment extends CursorGridFragment implements View.OnClickL
      */
     public void reloadLoader() {
         if (isAdded()) {
-            getLoaderManager().c(++loaderVersion, getArguments(), this);
+            getLoaderManager().initLoader(++loaderVersion, getArguments(), this);
         }
     }
 
     private void reportEvent(String event, String value) {
         Map<String, String> params = new HashMap<>();
         params.put(event, value);
-        com.flurry.android.b_2.d(event, params);
+        com.flurry.android.FlurryAgent.logEvent(event, params);
     }
 
-    void onItemSelected(RecyclerView.c0 vh, int position) {
+    void onItemSelected(RecyclerView.ViewHolder vh, int position) {
         DownloadedSticker info = createAdapter().getItem(position);
         if (info == null) {
             return;

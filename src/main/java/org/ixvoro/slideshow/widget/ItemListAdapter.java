@@ -10,28 +10,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.useless.ISlideShowWidget;
 
 /**
- * Keeps its own item list. C() reports its size, and the index helpers below work on that list.
+ * Keeps its own item list. getAdapterItemCount() reports its size, and the index helpers below work on that list.
  */
-public abstract class ItemListAdapter<T, VH extends RecyclerView.c0> extends com.andview.refreshview.g.a_2<VH> implements ISlideShowWidget {
+public abstract class ItemListAdapter<T, VH extends RecyclerView.ViewHolder> extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter<VH> implements ISlideShowWidget {
 
     private final List<T> items = new ArrayList<>();
 
     @Override
-    public int C() {
+    public int getAdapterItemCount() {
         return items.size();
     }
 
     public void refreshAll() {
-        B(items);
+        clear(items);
     }
 
     public void removeItem(int index) {
         items.remove(index);
-        o(index);
+        notifyItemRemoved(index);
     }
 
     @Nullable
@@ -44,28 +45,28 @@ public abstract class ItemListAdapter<T, VH extends RecyclerView.c0> extends com
     }
 
     public void addItem(T item, int position) {
-        H(items, item, position);
-        if (position + F() <= 1) {
-            g();
+        insert(items, item, position);
+        if (position + getStart() <= 1) {
+            notifyDataSetChanged();
         }
     }
 
     public void moveItem(int fromPosition, int toPosition) {
-        R(items, fromPosition, toPosition);
+        swapPositions(items, fromPosition, toPosition);
     }
 
     public void setItem(int index, T item) {
         // An index at or past the end is treated as an insert.
         if (items.size() > index) {
             items.set(index, item);
-            h(index);
+            notifyItemChanged(index);
         } else {
             addItem(item, index);
-            j(index);
+            notifyItemInserted(index);
         }
     }
 
-    public class ItemViewHolder extends RecyclerView.c0 {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail;
 
         public ItemViewHolder(View itemView, boolean hasThumbnail) {

@@ -4,22 +4,23 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.gifpicker.GifStickerFragment;
 import org.ixvoro.useless.ISlideShowWidget;
 
 /**
  * Two fixed tabs: all GIFs at position 0, stickers at position 1.
  */
-public class TabPagerAdapter extends j implements ISlideShowWidget {
+public class TabPagerAdapter extends FragmentStatePagerAdapter implements ISlideShowWidget {
 
     private GifListFragment currentFragment;
     private GifStickerFragment stickerFragment;
     private final Context context;
     boolean fromHome = false;
 
-    public TabPagerAdapter(Context context, androidx.fragment.app.f fm, boolean is_from_home) {
+    public TabPagerAdapter(Context context, androidx.fragment.app.FragmentManager fm, boolean is_from_home) {
         super(fm);
         this.context = context;
         this.fromHome = is_from_home;
@@ -29,14 +30,14 @@ public class TabPagerAdapter extends j implements ISlideShowWidget {
      * Titles exist only for positions 0 and 1; any other position falls back to the superclass.
      */
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getResources().getString(R.string.all);
             case 1:
                 return context.getResources().getString(R.string.sticker);
         }
-        return super.g(position);
+        return super.getPageTitle(position);
     }
 
 
@@ -45,7 +46,7 @@ public class TabPagerAdapter extends j implements ISlideShowWidget {
      * currentFragment only tracks the last list created here.
      */
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         Bundle args = new Bundle();
         args.putBoolean("is_fromhome",fromHome);
         switch (position) {
@@ -60,10 +61,10 @@ public class TabPagerAdapter extends j implements ISlideShowWidget {
     }
 
     /**
-     * Must match the two positions handled in v() and g().
+     * Must match the two positions handled in getItem() and getPageTitle().
      */
     @Override
-    public int e() {
+    public int getCount() {
         return 2;
     }
 

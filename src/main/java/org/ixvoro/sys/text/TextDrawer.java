@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.ixvoro.instatextview.R;
-import org.ixvoro.instatextview.drawable.DrawablePosition;
+import org.ixvoro.instatextview.resource.DrawablePosition;
 
 /**
  * <!--TextDrawer-->

@@ -627,14 +627,14 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
      * Holds the activity through SoftHolder so a pending text callback does not keep it alive;
      * once the activity is gone the callbacks do nothing.
      */
-    public static class TextEditCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.OnFinishEditTextListener {
+    public static class TextEditCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.OnEditTextListener {
 
         public TextEditCallback(VideoEditorActivity ref) {
             super(ref);
         }
 
         @Override
-        public void onEditDone() {
+        public void onCancel() {
             VideoEditorActivity videoEditorActivity = get();
             if (videoEditorActivity == null) {
                 return;
@@ -643,7 +643,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         @Override
-        public void onEditBack() {
+        public void onFinish() {
             VideoEditorActivity videoEditorActivity = get();
             if (videoEditorActivity == null) {
                 return;

@@ -30,8 +30,7 @@ import org.ixvoro.slideshow.utils.FlurryEventUtils;
 import org.ixvoro.slideshow.utils.SpeedSelectDialog;
 import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
-import org.ixvoro.sys.model.sticker.Sticker;
-import org.ixvoro.sys.model.sticker.StickerSource;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.sticker.drawonview.StickerCanvasView;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
@@ -193,7 +192,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
      * The leftSide flag picks the head title slot when true and the end title slot when false.
      * Every callback returns at once when get2 yields null.
      */
-    public static class StickerSelectCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.StickerSelectListener {
+    public static class StickerSelectCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.OnAddTextListener {
         boolean leftSide;
 
         public StickerSelectCallback(VideoEditorActivity ctx, boolean leftSide) {
@@ -202,7 +201,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         @Override
-        public void onStickerUpdated(StickerSource sticker) {
+        public void onTextUpdated(Sticker sticker) {
             VideoEditorActivity ctx = get2();
             if (ctx == null) {
                 return;
@@ -210,9 +209,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             ctx.autoAdvance = false;
             StickerCollection collection = ctx.stickerManager;
             if (collection != null && sticker != null) {
-                // Only the item whose type matches the sticker is marked edited; when no item
+                // Only the item whose id matches the sticker is marked edited; when no item
                 // matches, nothing is marked.
-                StickerItem stickerItem = collection.findByType(sticker.type);
+                StickerItem stickerItem = collection.findById(sticker.id);
                 if (stickerItem != null) {
                     stickerItem.edited = true;
                 }
@@ -241,7 +240,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         @Override
-        public void onStickerAdded(StickerSource sticker) {
+        public void onTextAdded(Sticker sticker) {
             VideoEditorActivity ctx = get2();
             if (ctx == null) {
                 return;
@@ -279,30 +278,30 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 if (leftSide) {
                     item.startRatio = 0.0f;
                     item.endRatio = rate;
-                    item.kind = 4;
+                    item.type = 4;
                 } else {
                     // An end title takes the last rate fraction of the timeline, for example 0.85
                     // to 1.0 when rate is 0.15. A head title takes the first fraction.
                     item.startRatio = 1.0f - rate;
                     item.endRatio = 1.0f;
-                    item.kind = 5;
+                    item.type = 5;
                 }
 
-                item.image = null;
-                item.sticker = sticker;
+                item.resource = null;
+                item.textStyle = sticker;
                 ctx.stickerManager.add(item);
                 if (leftSide) {
                     // The new item is already added to the collection at this point. The canvas
                     // stickers of the previous slot occupant are removed by type before the slot
                     // reference is replaced, so the old reference must still be read here.
                     if (ctx.titleEditState.headBitmap != null) {
-                        ctx.removeStickersOfType(ctx.titleEditState.headBitmap.type);
+                        ctx.removeStickersOfType(ctx.titleEditState.headBitmap.id);
                     }
                     ctx.titleEditState.headBitmap = sticker;
                     ctx.titleEditView.refreshHeadPreview();
                 } else {
                     if (ctx.titleEditState.endBitmap != null) {
-                        ctx.removeStickersOfType(ctx.titleEditState.endBitmap.type);
+                        ctx.removeStickersOfType(ctx.titleEditState.endBitmap.id);
                     }
                     ctx.titleEditState.endBitmap = sticker;
                     ctx.titleEditView.refreshEndPreview();
@@ -798,8 +797,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 // entries still to be visited.
                 for (int i = stickers.size() - 1; i >= 0; i--) {
                     Sticker mSticker = stickers.get(i);
-                    if (mSticker != null && mSticker.getSource() != null) {
-                        if (mSticker.getSource().type == type) {
+                    if (mSticker != null) {
+                        if (mSticker.id == type) {
                             stickers.remove(i);
                         }
 
@@ -820,7 +819,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     }
 
-    public static class TextEditCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.TextEditListener {
+    public static class TextEditCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.OnEditTextListener {
 
         public TextEditCallback(VideoEditorActivity ctx) {
             super(ctx);
@@ -828,7 +827,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         @Override
-        public void onTextEditOpen() {
+        public void onCancel() {
             VideoEditorActivity ctx = get2();
             if (ctx == null) {
                 return;
@@ -837,7 +836,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         @Override
-        public void onTextEditClose() {
+        public void onFinish() {
             VideoEditorActivity ctx = get2();
             if (ctx == null) {
                 return;

@@ -28,8 +28,8 @@ import org.ixvoro.slideshow.sticker.StickerCollection;
 import org.ixvoro.slideshow.utils.FlurryEventUtils;
 import org.ixvoro.slideshow.utils.QualitySelectDialog;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
-import org.ixvoro.sys.sticker.base.BaseSticker;
-import org.ixvoro.sys.sticker.export.StickerInfo;
+import org.ixvoro.sys.stickerkit.core.Sticker;
+import org.ixvoro.sys.stickerkit.info.StickerInfo;
 import org.ixvoro.sys.text.draw.sticker.TextSticker;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
 import org.ixvoro.videoeditor.theme.view.ThemeItem;
@@ -93,7 +93,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         @Override
-        public void onTextUpdated(BaseSticker item) {
+        public void onTextUpdated(Sticker item) {
             final VideoEditorActivity activity = getHost();
             if (activity == null) {
                 return;
@@ -105,7 +105,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             if (activity.stickerManager != null && item != null) {
                 StickerItem found = activity.stickerManager.findById(item.id);
                 if (found != null) {
-                    found.selected = true;
+                    found.edited = true;
                 }
                 if (activity.imageShowView != null) {
                     activity.imageShowView.deselectSticker();
@@ -129,7 +129,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         @Override
-        public void onTextAdded(BaseSticker item) {
+        public void onTextAdded(Sticker item) {
             final VideoEditorActivity activity = getHost();
             if (activity == null) {
                 return;
@@ -233,7 +233,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
                 // An existing head text sticker is opened for editing with its current text.
                 // Otherwise a new text entry is started.
-                BaseSticker s_item = activity.titleEditState.headBitmap;
+                Sticker s_item = activity.titleEditState.headBitmap;
                 if (s_item instanceof TextSticker) {
                     TextSticker d_item = (TextSticker) s_item;
                     activity.textView.editText(d_item.getText());
@@ -285,7 +285,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             if(activity.textView != null) {
                 activity.textView.setFinishAddTextCall(new StickerSelectCallback(activity, false));
                 activity.textView.setFinishEditTextCall(new TextEditCallback(activity));
-                BaseSticker s_item = activity.titleEditState.endBitmap;
+                Sticker s_item = activity.titleEditState.endBitmap;
                 if (s_item instanceof TextSticker) {
                     TextSticker d_item = (TextSticker) s_item;
                     activity.textView.editText(d_item.getText());
@@ -310,7 +310,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 activity.textView.setFinishAddTextCall(new StickerSelectCallback(activity, true));
                 activity.textView.setFinishEditTextCall(new TextEditCallback(activity));
 
-                BaseSticker s_item = activity.titleEditState.headBitmap;
+                Sticker s_item = activity.titleEditState.headBitmap;
                 if (s_item instanceof TextSticker) {
                     TextSticker d_item = (TextSticker) s_item;
                     activity.textView.editText(d_item.getText());
@@ -385,7 +385,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             if(activity.textView != null) {
                 activity.textView.setFinishAddTextCall(new StickerSelectCallback(activity, false));
                 activity.textView.setFinishEditTextCall(new TextEditCallback(activity));
-                BaseSticker s_item = activity.titleEditState.endBitmap;
+                Sticker s_item = activity.titleEditState.endBitmap;
                 if (s_item instanceof TextSticker) {
                     TextSticker d_item = (TextSticker) s_item;
                     activity.textView.editText(d_item.getText());
@@ -416,7 +416,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     StickerItem dItem = activity.stickerManager.getByType(0, 5);
                     if (dItem != null && dItem.textId == endId) {
                         // jump to where the end title sticker starts
-                        activity.imageShowView.seekTo((int) (activity.imageShowView.getTotalTimeMs() * dItem.timeRatio));
+                        activity.imageShowView.seekTo((int) (activity.imageShowView.getTotalTimeMs() * dItem.startRatio));
                         activity.imageShowView.selectSticker(endId);
                     }
                 }

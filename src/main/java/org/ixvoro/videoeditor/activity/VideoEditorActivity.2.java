@@ -47,7 +47,7 @@ import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.sys.resource.StickerResource;
-import org.ixvoro.sys.sticker.data.StickerInfo;
+import org.ixvoro.sys.stickerkit.info.StickerInfo;
 import org.ixvoro.sys.text.draw.sticker.TextSticker;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
 import org.ixvoro.videoeditor.edit.view.edit.BaseEditView;
@@ -470,7 +470,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             @Override
             public void onItemClicked(DownloadSourceUtil stickerObj, int position) {
                 final BitmapSticker sticker = (BitmapSticker) stickerObj;
-                sticker.loadBitmap(VideoEditorActivity.this, new StickerResource.ResourceLoadCallback() {
+                sticker.loadBitmap(VideoEditorActivity.this, new StickerResource.LoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
                         int size = 0;
@@ -535,7 +535,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onFailed() {
                         String msg = "Resource Load faile !";
                         ToastUtils.showToastText(getApplicationContext(), msg, 1);
                     }

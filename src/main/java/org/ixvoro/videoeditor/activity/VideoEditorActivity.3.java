@@ -38,7 +38,7 @@ import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.sys.resource.StickerResource;
-import org.ixvoro.sys.sticker.base.BaseSticker;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.text.TextDrawer;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
 import org.ixvoro.videoeditor.resouce.InputRes;
@@ -93,13 +93,13 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
 
 
     public static class TextEditFinishListener extends SoftHolder<VideoEditorActivity>
-            implements InstaTextView3.OnTextEditListener {
+            implements InstaTextView3.OnEditTextListener {
         public TextEditFinishListener(VideoEditorActivity activity) {
             super(activity);
         }
 
         @Override
-        public void onEditFinished() {
+        public void onCancel() {
             // The activity is held through SoftHolder. If it is already gone, the callback does
             // nothing.
             VideoEditorActivity activity = getRef();
@@ -110,7 +110,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
         }
 
         @Override
-        public void onTitleEditFinished() {
+        public void onFinish() {
             VideoEditorActivity activity = getRef();
             if (activity == null) {
                 return;
@@ -297,7 +297,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
                 if (image.textDrawSaver != null) {
                     TextDrawSaver drawSaver = image.textDrawSaver;
                     TextDrawer drawer = drawSaver.getDraftTextDrawer(this);
-                    BaseSticker item1 = textView.createTextSticker(drawer, image.trans, image.rotate, image.scale);
+                    Sticker item1 = textView.createTextSticker(drawer, image.trans, image.rotate, image.scale);
                     if ((bitmap = item1.getBitmap()) != null) {
                         imageShowView.updateStickerBitmap(bitmap);
                     }
@@ -313,8 +313,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
                     sticker.textStyle = item1;
 
                     // Times become fractions of the whole video: 1500 ms of 6000 ms gives 0.25.
-                    sticker.startFraction = image.i_startMSec / (float) convertParam.durationMSecs;
-                    sticker.endFraction = image.i_endMSec / convertParam.durationMSecs;
+                    sticker.startRatio = image.i_startMSec / (float) convertParam.durationMSecs;
+                    sticker.endRatio = image.i_endMSec / convertParam.durationMSecs;
                     if(image.stickerType == 4) {
                         sticker.type = 4;
                         if(titleEditState!=null){
@@ -338,7 +338,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
                     // when onLoaded runs. That may be after this method has returned and after the
                     // text and GIF stickers from the same param, so the collection order can
                     // differ from convertParam.imags.
-                    imageSticker.load(this, new StickerResource.LoadCallback() {
+                    imageSticker.loadBitmap(this, new StickerResource.LoadCallback() {
                         @Override
                         public void onLoaded(Bitmap loadedBitmap) {
                             if (loadedBitmap != null && !loadedBitmap.isRecycled()) {
@@ -349,8 +349,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
                                     StickerItem sticker = new StickerItem();
                                     sticker.textId = id;
                                     sticker.resource = imageSticker;
-                                    sticker.startFraction = image.i_startMSec / (float) convertParam.durationMSecs;
-                                    sticker.endFraction = image.i_endMSec / convertParam.durationMSecs;
+                                    sticker.startRatio = image.i_startMSec / (float) convertParam.durationMSecs;
+                                    sticker.endRatio = image.i_endMSec / convertParam.durationMSecs;
                                     stickerManager.add(sticker);
                                 }
                             }
@@ -384,8 +384,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
                     sticker.textId = gifSticker.id;
                     // Type 3 matches the picker type that opens the GIF library.
                     sticker.type = 3;
-                    sticker.startFraction = gif.i_startMSec / (float) convertParam.durationMSecs;
-                    sticker.endFraction = gif.i_endMSec / convertParam.durationMSecs;
+                    sticker.startRatio = gif.i_startMSec / (float) convertParam.durationMSecs;
+                    sticker.endRatio = gif.i_endMSec / convertParam.durationMSecs;
                     stickerManager.add(sticker);
                 }
             }
@@ -492,8 +492,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
                         if (sticker != null) {
                             // Both ranges are scaled by 1000 and truncated, so the edges are
                             // compared at a resolution of 0.001.
-                            int startTime = (int) (1000 * sticker.startFraction);
-                            int endTime = (int) (1000 * sticker.endFraction);
+                            int startTime = (int) (1000 * sticker.startRatio);
+                            int endTime = (int) (1000 * sticker.endRatio);
                             float fraction;
                             boolean start_ = false;
                             // The start edge wins on reset, on a changed start, or when the end
@@ -504,8 +504,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
                             } else {
                                 fraction = end;
                             }
-                            sticker.startFraction = start;
-                            sticker.endFraction = end;
+                            sticker.startRatio = start;
+                            sticker.endRatio = end;
                             if (imageShowView != null) {
                                 // Clearing the selection first makes the following select take
                                 // effect even when this sticker was already selected.

@@ -32,7 +32,7 @@ import org.ixvoro.slideshow.sticker.StickerCollection;
 import org.ixvoro.slideshow.utils.FlurryEventUtils;
 import org.ixvoro.slideshow.utils.SpeedSelectDialog;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
-import org.ixvoro.sys.res.base.StickerItem;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeditor.R;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
@@ -638,7 +638,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             // screen. Request code 3 marks its result.
             Set<String> exists = new HashSet<>();
             for (int i = 0; i < gifSize; i++) {
-                StickerItem s = stickerManager.getByType(i, 3).data;
+                Sticker s = stickerManager.getByType(i, 3).textStyle;
                 if (null != s && (s instanceof GifSticker)) {
                     GifSticker gifSticker = (GifSticker) s;
                     exists.add(gifSticker.getSource());

@@ -123,18 +123,18 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
      * the Text tab when editing ends.
      */
     public static class FinishEditTextCall extends SoftHolder<VideoEditorActivity>
-            implements InstaTextView3.OnFinishEditTextListener {
+            implements InstaTextView3.OnEditTextListener {
 
         public FinishEditTextCall(VideoEditorActivity act) {
             super(act);
         }
 
         @Override
-        public void onEditStarted() {
+        public void onCancel() {
         }
 
         @Override
-        public void onEditFinished() {
+        public void onFinish() {
             // get() can return null, and then the callback does nothing.
             final VideoEditorActivity a = get();
             if (a == null)

@@ -21,7 +21,7 @@ import org.ixvoro.slideshow.sticker.StickerItem;
 import org.ixvoro.slideshow.utils.FlurryEventUtils;
 import org.ixvoro.slideshow.utils.SpeedSelectDialog;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
-import org.ixvoro.sys.resource.base.StickerRes;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
 import org.ixvoro.videoeditor.edit.view.edit.BaseCutView;
@@ -558,12 +558,12 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         if (path == null) {
             return;
         }
-        StickerRes item = imageShowView.createSticker(type, path);
+        Sticker item = imageShowView.createSticker(type, path);
         if (stickerManager != null) {
             if (item != null) {
                 autoAdvance = false;
                 StickerItem item2 = new StickerItem();
-                item2.textId = item.resource;
+                item2.textId = item.id;
                 item2.textStyle = item;
                 // Every sticker from an incoming file is stored as type 3, whatever fileType was.
                 // The Gif tab is selected even if createSticker returned null.

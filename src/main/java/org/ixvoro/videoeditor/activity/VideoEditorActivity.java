@@ -31,7 +31,7 @@ import org.ixvoro.common.theme.ThemeLoader;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.instatextview.textview.InstaTextView3;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
-import org.ixvoro.sys.resource.data.StickerInfo;
+import org.ixvoro.sys.stickerkit.info.StickerInfo;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.slideshow.edit.view.TimeSeekBar;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectAdapter;
@@ -326,13 +326,13 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     /**
      * The activity is reached through getTarget(). Each callback returns early when that is null.
      */
-    public static class TextEditCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.OnTextEditListener {
+    public static class TextEditCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.OnEditTextListener {
         public TextEditCallback(VideoEditorActivity o) {
             super(o);
         }
 
         @Override
-        public void onEditClose() {
+        public void onCancel() {
             VideoEditorActivity act = getTarget();
             if(act == null){
                 return;
@@ -341,7 +341,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         @Override
-        public void onEditBack() {
+        public void onFinish() {
             VideoEditorActivity act = getTarget();
             if(act == null){
                 return;
@@ -382,7 +382,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     controlView = null;
                 }
                 if (textView != null) {
-                    textView.startEditText();
+                    textView.addText();
                 }
             }
         }

@@ -31,10 +31,9 @@ import org.ixvoro.sys.common.callback.TaskCallback;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.core.GPUScaleType;
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
-import org.ixvoro.sys.stickerkit.model.Sticker;
-import org.ixvoro.sys.stickerkit.model.StickerItem;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.stickerkit.info.StickerInfo;
-import org.ixvoro.sys.stickerkit.data.StickerData;
+import org.ixvoro.sys.stickerkit.callback.StickerData;
 import org.ixvoro.sys.sticker.drawonview.StickerCanvasView;
 import org.ixvoro.videoeditor.R;
 import org.ixvoro.videoeditor.resouce.InputRes;
@@ -949,7 +948,7 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
             player.setSpecialEffectShowManager(manager);
     }
 
-    public void setCurSelSticker(StickerItem sticker) {
+    public void setCurSelSticker(Sticker sticker) {
         if (stickerController != null)
             stickerController.setCurSticker(sticker);
     }
@@ -1002,8 +1001,8 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
     /**
      * Returns null when there is no sticker controller.
      */
-    public StickerItem createSticker(int type, String resPath) {
-        StickerItem result = null;
+    public Sticker createSticker(int type, String resPath) {
+        Sticker result = null;
         int sW = getStickerContainerViewWidth();
         int sH = getStickerContainerViewHeight();
         if (stickerController != null) {
@@ -1013,9 +1012,9 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
         return result;
     }
 
-    public StickerItem createStickerWithTransform(int type, String resPath,
+    public Sticker createStickerWithTransform(int type, String resPath,
                                                   float[] values, float[] scales, float[] translates) {
-        StickerItem result = null;
+        Sticker result = null;
         int sW = getStickerContainerViewWidth();
         int sH = getStickerContainerViewHeight();
         if (stickerController != null) {

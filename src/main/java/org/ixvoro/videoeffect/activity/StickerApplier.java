@@ -12,7 +12,7 @@ import org.ixvoro.slideshow.sticker.StickerCollection;
 import org.ixvoro.slideshow.sticker.StickerItem;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.sys.resource.StickerResource;
-import org.ixvoro.sys.sticker.base.Sticker;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.text.TextDrawer;
 
 /**
@@ -47,7 +47,7 @@ class StickerApplier implements Runnable {
                 // as a bitmap file.
                 if (textDrawSaver != null) {
                     TextDrawer drawTexter = textDrawSaver.getDraftTextDrawer(activity);
-                    Sticker textStyle = activity.textStickerFactory.createTextSticker(drawTexter, image.trans, image.rotate, image.scale);
+                    Sticker textStyle = activity.textEditor.createTextSticker(drawTexter, image.trans, image.rotate, image.scale);
                     Bitmap bitmap = textStyle.getBitmap();
                     if (bitmap != null) {
                         activity.videoView.setOverlayBitmap(bitmap);
@@ -70,9 +70,9 @@ class StickerApplier implements Runnable {
                     sticker.setSourceType(image.resType == 0 ? DownloadSourceUtil.DownloadSource.ASSERT : DownloadSourceUtil.DownloadSource.CACHE);
                     // The item is added inside the callback, so collection entries follow the
                     // order in which callbacks fire.
-                    sticker.loadBitmap(activity, new StickerResource.BitmapLoadCallback() {
+                    sticker.loadBitmap(activity, new StickerResource.LoadCallback() {
                         @Override
-                        public void onBitmapLoaded(Bitmap bitmap) {
+                        public void onLoaded(Bitmap bitmap) {
                             // Null or recycled bitmaps are skipped and nothing is recorded for
                             // them.
                             if (bitmap != null && !bitmap.isRecycled()) {
@@ -93,7 +93,7 @@ class StickerApplier implements Runnable {
                         }
 
                         @Override
-                        public void onLoadFailed() {
+                        public void onFailed() {
                         }
                     });
                 }

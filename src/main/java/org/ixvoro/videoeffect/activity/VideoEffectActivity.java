@@ -86,8 +86,8 @@ import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
 import org.ixvoro.sys.resource.StickerResource;
 import org.ixvoro.sys.util.ScreenUtils;
-import org.ixvoro.sys.sticker.core.BaseSticker;
-import org.ixvoro.sys.sticker.info.StickerInfo;
+import org.ixvoro.sys.stickerkit.core.Sticker;
+import org.ixvoro.sys.stickerkit.info.StickerInfo;
 import org.ixvoro.sys.text.draw.sticker.TextSticker;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.videoeditor.widget.TextDialogFragment;
@@ -417,7 +417,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         int fileType = data.getIntExtra("fileType", 0);
         String path = data.getStringExtra("filePath");
         if (path == null) return;
-        BaseSticker gifSticker = videoView.addGif(fileType, path);
+        Sticker gifSticker = videoView.addGif(fileType, path);
         if (stickerCollection != null && gifSticker != null) {
             alreadySaved = false;
             StickerItem item = new StickerItem();
@@ -588,7 +588,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         if (stickerCollection.sizeByType(2) > 0) {
             switchMode(EditMode.Text);
         } else if (textEditor != null) {
-            textEditor.showTextEditor();
+            textEditor.addText();
         }
     }
 
@@ -1091,9 +1091,9 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 if (stickerInfo == null) {
                     continue;
                 }
-                if (new File(stickerInfo.getPath()).exists()) {
+                if (new File(stickerInfo.getFilePath()).exists()) {
                     VideoImage sticker = new VideoImage();
-                    sticker.imageFileName = stickerInfo.getPath();
+                    sticker.imageFileName = stickerInfo.getFilePath();
                     sticker.i_overlayX = 0;
                     sticker.i_overlayY = 0;
                     StickerItem item = stickerCollection.findById(stickerInfo.id);
@@ -1114,7 +1114,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     sticker.trans = stickerInfo.trans;
                     sticker.resType = 1;
                     if (item.textStyle instanceof TextSticker) {
-                        sticker.textDrawSaver = new TextDrawSaver(((TextSticker) item.textStyle).getTextDrawer());
+                        sticker.textDrawSaver = new TextDrawSaver(((TextSticker) item.textStyle).getText());
                     }
                     sticker.stickerType = item.type;
                     // An end ratio of exactly 1.0 is pinned to durationMSecs, so the overlay runs
@@ -2166,7 +2166,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             Intent intent = new Intent(this, GifLibraryActivity.class);
             Set<String> filterSet = new HashSet<String>();
             for (int i = 0; i < gifUsed; i++) {
-                BaseSticker sticker = stickerCollection.getByType(i, 3).textStyle;
+                Sticker sticker = stickerCollection.getByType(i, 3).textStyle;
                 if (sticker != null && sticker instanceof GifSticker) {
                     filterSet.add(((GifSticker) sticker).getSource());
                 }
@@ -2271,9 +2271,9 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         textEditor.getShowTextView().setStickerCanvasView(videoView.getSfcView_faces());
         videoView.attachTextView(textEditor.getShowTextView());
 
-        textEditor.setFinishAddTextCall(new InstaTextView3.TextListener() {
+        textEditor.setFinishAddTextCall(new InstaTextView3.OnAddTextListener() {
             @Override
-            public void onTextEdited(final BaseSticker item) {
+            public void onTextUpdated(final Sticker item) {
                 alreadySaved = false;
                 if (stickerCollection != null && item != null) {
                     StickerItem updatedItem = stickerCollection.findById(item.id);
@@ -2298,7 +2298,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
 
             @Override
-            public void onTextAdded(final BaseSticker item) {
+            public void onTextAdded(final Sticker item) {
                 alreadySaved = false;
                 if (stickerCollection == null) {
                     stickerCollection = new StickerCollection();
@@ -2329,9 +2329,9 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
         });
 
-        textEditor.setFinishEditTextCall(new InstaTextView3.EditListener() {
+        textEditor.setFinishEditTextCall(new InstaTextView3.OnEditTextListener() {
             @Override
-            public void onEditFinished() {
+            public void onFinish() {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -2341,7 +2341,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
 
             @Override
-            public void onEditCancelled() {
+            public void onCancel() {
             }
         });
     }
@@ -2950,7 +2950,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                                 stickerPicker = null;
                             }
                             if (textEditor != null) {
-                                textEditor.showTextEditor();
+                                textEditor.addText();
                             }
                         }
                     }
@@ -3241,7 +3241,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     stickerPicker = null;
                 }
                 if (textEditor != null) {
-                    textEditor.showTextEditor();
+                    textEditor.addText();
                 }
             }
         }
@@ -3351,7 +3351,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             @Override
             public void onStickerClick(final DownloadSourceUtil resource, int index) {
                 final BitmapSticker sticker = (BitmapSticker) resource;
-                sticker.loadResource(VideoEffectActivity.this, new StickerResource.OnLoadListener() {
+                sticker.loadBitmap(VideoEffectActivity.this, new StickerResource.LoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
                         // The limit of 50 counts every sticker on the view, including texts and
@@ -3394,7 +3394,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onFailed() {
                         String str = "Resource Load faile !";
                         ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
                     }

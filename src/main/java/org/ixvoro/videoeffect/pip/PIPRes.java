@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
-import org.ixvoro.sys.onlinestore.res.StoreItem;
+import org.ixvoro.sys.onlinestore.model.StoreItem;
 
 /**
  * 画中画资源
@@ -38,7 +38,7 @@ public class PIPRes extends StoreItem implements Parcelable {
 
 
     @Override
-    public void download(Context context, final org.ixvoro.sys.onlinestore.download.Downloader.DownloadListener storeListener) {
+    public void download(Context context, final org.ixvoro.sys.onlinestore.download.ResDownloader.OnDownloadListener storeListener) {
         String saveUrl = getLocalFilePath();
         File file = new File(saveUrl);
         // Creates an empty file at the save path before the download starts. If that fails, the

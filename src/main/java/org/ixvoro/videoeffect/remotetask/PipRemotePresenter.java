@@ -11,12 +11,12 @@ import org.ixvoro.pip.LocalPipLoader;
 import org.ixvoro.pip.NativeViewManager;
 import org.ixvoro.pip.PipLoader;
 import org.ixvoro.base.util.FragmentUtils;
-import org.ixvoro.sys.onlinestore.download.StoreItemActions;
+import org.ixvoro.sys.onlinestore.download.ResDownloader;
 import org.ixvoro.sys.onlinestore.model.StoreItem;
 import org.ixvoro.videoeffect.pip.PIPRes;
 
 public class PipRemotePresenter extends PipRemotePresenterBase
-        implements PipLoader.PipLoadCallback, StoreItemActions.ItemCallback {
+        implements PipLoader.PipLoadCallback, ResDownloader.OnDownloadListener {
 
     private final PipLoader resourceLoader;
     private final NativeViewManager unlockManager;
@@ -40,7 +40,7 @@ public class PipRemotePresenter extends PipRemotePresenterBase
     }
 
     @Override
-    public void notifyLoadFinished() {
+    public void onDownloadSuccess() {
         FragmentUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -54,7 +54,7 @@ public class PipRemotePresenter extends PipRemotePresenterBase
     }
 
     @Override
-    public void onProgressUpdate(Integer... value) {
+    public void onDownloadError(Integer... value) {
         if(hasValue()) {
             // Needs at least one value; the first is passed on as progress.
             getValue().onError(value[0]);
@@ -62,7 +62,7 @@ public class PipRemotePresenter extends PipRemotePresenterBase
     }
 
     @Override
-    public void onDeleteConfirmed(Object object) {
+    public void onDownloadFinished(Object object) {
         try{
             // object must be a Boolean; only IOException is caught here.
             boolean ok=(Boolean)object;
@@ -83,7 +83,7 @@ public class PipRemotePresenter extends PipRemotePresenterBase
                 LocalPipLoader.getSortOrder(context);
             }}catch(IOException e){
             e.printStackTrace();
-            notifyLoadFinished();
+            onDownloadSuccess();
         }
     }
 

@@ -11,11 +11,11 @@ public interface EffectItemListener extends IVideoEffectWidget {
     /*
     Touch on the item is released or cancelled
     */
-    void onTouchUp(RecyclerView.c0 holder);
+    void onTouchUp(RecyclerView.ViewHolder holder);
 
-    void onSingleTap(RecyclerView.c0 holder, int position);
+    void onSingleTap(RecyclerView.ViewHolder holder, int position);
 
-    void onLongPress(RecyclerView.c0 holder, int position);
+    void onLongPress(RecyclerView.ViewHolder holder, int position);
 
     /**
      * Empty defaults for everything except onSingleTap, which subclasses still have to provide.
@@ -23,12 +23,12 @@ public interface EffectItemListener extends IVideoEffectWidget {
     abstract class NoOpEffectItemListener implements EffectItemListener {
 
         @Override
-        public void onTouchUp(RecyclerView.c0 holder) {
+        public void onTouchUp(RecyclerView.ViewHolder holder) {
 
         }
 
         @Override
-        public void onLongPress(RecyclerView.c0 holder, int position) {
+        public void onLongPress(RecyclerView.ViewHolder holder, int position) {
 
         }
 

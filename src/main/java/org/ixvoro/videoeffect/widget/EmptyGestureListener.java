@@ -29,6 +29,16 @@ class EmptyGestureListener implements TouchUpListener {
     }
 
     @Override
+    public void onLongPress(MotionEvent e) {
+
+    }
+
+    @Override
+    public void onTouchUp(MotionEvent e) {
+
+    }
+
+    @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }

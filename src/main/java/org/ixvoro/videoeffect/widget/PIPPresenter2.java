@@ -20,7 +20,7 @@ import org.ixvoro.pip.OnlinePipLoader;
 import org.ixvoro.pip.PipLoader;
 import org.ixvoro.pip.ThreadedPipLoader;
 import org.ixvoro.sys.onlinestore.download.ResDownloader;
-import org.ixvoro.sys.onlinestore.resource.StoreItem;
+import org.ixvoro.sys.onlinestore.model.StoreItem;
 import org.ixvoro.videoeffect.pip.PIPRes;
 import org.ixvoro.videoeffect.remotetask.PIPRemoteTaskActivity;
 

@@ -17,7 +17,7 @@ import c.b.a.c_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvoro.sys.onlinestore.resource.StoreItem;
+import org.ixvoro.sys.onlinestore.model.StoreItem;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeffect.pip.PIPRes;
 

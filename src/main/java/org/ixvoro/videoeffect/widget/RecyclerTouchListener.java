@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Turns raw touches on a RecyclerView into per-item tap, long-press and release callbacks.
  */
-public class RecyclerTouchListener extends RecyclerView.x {
+public class RecyclerTouchListener extends RecyclerView.SimpleOnItemTouchListener {
 
     private TouchUpGestureDetector gestureDetector;
     /**
@@ -16,7 +16,7 @@ public class RecyclerTouchListener extends RecyclerView.x {
      * that down.
      */
     private int touchedPosition = -1;
-    private RecyclerView.c0 touchedHolder;
+    private RecyclerView.ViewHolder touchedHolder;
 
     public RecyclerTouchListener(final Context context, final EffectItemListener listener) {
         gestureDetector = new TouchUpGestureDetector(context, new EmptyGestureListener() {
@@ -39,18 +39,18 @@ public class RecyclerTouchListener extends RecyclerView.x {
     }
 
     @Override
-    public boolean c(RecyclerView recyclerView, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent ev) {
         // Masking strips the pointer index bits so multi-touch actions match these cases.
         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // 1st hook : we get effected view using coordination
-                touchedPosition = recyclerView.g0(recyclerView.U(ev.getX(), ev.getY()));
-                touchedHolder = recyclerView.a0(touchedPosition);
+                touchedPosition = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(ev.getX(), ev.getY()));
+                touchedHolder = recyclerView.findViewHolderForAdapterPosition(touchedPosition);
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 // 2nd hook : we get effected view again and compare with previously found view
-                int newTouched = recyclerView.g0(recyclerView.U(ev.getX(), ev.getY()));
+                int newTouched = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(ev.getX(), ev.getY()));
                 // Leaving the first-touched item turns the move into ACTION_CANCEL, so the
                 // detector drops the pending tap or long press while onTouchUp still fires.
                 if (newTouched != touchedPosition) {

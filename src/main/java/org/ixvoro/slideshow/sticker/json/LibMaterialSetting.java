@@ -59,13 +59,13 @@ public class LibMaterialSetting extends FragmentActivity implements OnClickListe
         // through d.
         selectTab(currentIndex);
         viewPager.setCurrentItem(currentIndex);
-        viewPager.setOnPageChangeListener(new ViewPager.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void d(int arg0) {
+            public void onPageSelected(int arg0) {
                 // Keeps currentIndex equal to the page just reported, so the indicators follow
                 // swipes.
                 currentIndex = arg0;
@@ -73,7 +73,7 @@ public class LibMaterialSetting extends FragmentActivity implements OnClickListe
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }

@@ -69,20 +69,20 @@ public class LibMaterialsActivity extends FragmentActivity implements OnClickLis
         // selectTab is not called here, because bindViews already set the indicator from the start
         // index.
         viewPager.setCurrentItem(currentIndex);
-        viewPager.setOnPageChangeListener(new ViewPager.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void d(int arg0) {
+            public void onPageSelected(int arg0) {
                 currentIndex = arg0;
                 selectTab(currentIndex);
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }

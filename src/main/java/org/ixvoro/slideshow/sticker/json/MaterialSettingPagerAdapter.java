@@ -2,7 +2,7 @@ package org.ixvoro.slideshow.sticker.json;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import org.ixvoro.slideshow.useless.sticker.IStickerJson;
  * Pager adapter over a fragment list supplied by the caller. The list is kept by reference, not
  * copied, so changes the caller makes to it change the pages.
  */
-public class MaterialSettingPagerAdapter extends i implements IStickerJson {
+public class MaterialSettingPagerAdapter extends FragmentPagerAdapter implements IStickerJson {
 
     private List<Fragment> fragments = new ArrayList<Fragment>();
 
@@ -24,15 +24,15 @@ public class MaterialSettingPagerAdapter extends i implements IStickerJson {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // Returns null for any position at or past the list size, and for every position when the
         // list is empty.
-        if (e() > 0 && position < e()) {
+        if (getCount() > 0 && position < getCount()) {
             return fragments.get(position);
         }
 

@@ -118,15 +118,15 @@ public class BannerPagerAdapter extends PagerAdapter implements IStickerOnline {
         }
 
         public void setData(String url) {
-            c.b.a.i<Bitmap> requestBuilder = c.b.a.c_2.r(context).j();
+            com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
 
-            c.b.a.r.d_2 options = new c.b.a.r.d_2();
-            options.i();
-            options.U(2131231796);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+            options.dontAnimate();
+            options.placeholder(2131231796);
 
-            options.c();
+            options.centerCrop();
 
-            requestBuilder.k(url).a(options).g(image);
+            requestBuilder.load(url).apply(options).into(image);
         }
     }
 

@@ -110,7 +110,7 @@ public class ImageLoader implements IStickerOnline {
             final Bitmap bmp = cache.get(path);
             if (bmp != null && !bmp.isRecycled()) {
 
-                imageView.setImageBitmap(bmp);
+                handler.post(() -> imageView.setImageBitmap(bmp));
                 return;
             } else {
 
@@ -167,7 +167,7 @@ public class ImageLoader implements IStickerOnline {
         public void run() {
             final Bitmap bmp = cache.get(path);
             if (bmp != null && !bmp.isRecycled()) {
-                imageView.setImageBitmap(bmp);
+                handler.post(() -> imageView.setImageBitmap(bmp));
                 return;
             } else {
                 cache.remove(path);

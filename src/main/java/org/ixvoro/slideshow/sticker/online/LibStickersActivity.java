@@ -138,10 +138,10 @@ public class LibStickersActivity extends Activity implements OnClickListener,
             recyclerView.setAdapter(adapter);
             // Gives items a 5 dp base spacing, converted to pixels; GridSpacingDecoration derives
             // the margins from it.
-            recyclerView.i(new GridSpacingDecoration(ScreenUtils.dip2px(this, 5.0F)));
+            recyclerView.addItemDecoration(new GridSpacingDecoration(ScreenUtils.dip2px(this, 5.0F)));
             adapter.setOnStickerClickListener(new StickerListAdapter.OnStickerClickListener() {
                 @Override
-                public void onStickerClick(int index) {
+                public void onClick(int index) {
                     // index is used directly on stickers, the same list handed to the adapter, so
                     // the two must stay in step.
                     StickerCategory sticker = stickers.get(index);
@@ -203,7 +203,7 @@ public class LibStickersActivity extends Activity implements OnClickListener,
                 onBackPressed();
                 break;
             case R.id.setting_change_filter_sdcard:
-                Intent intent = new Intent(this, StickerOnlineFragment2.class);
+                Intent intent = new Intent(this, org.ixvoro.slideshow.sticker.json.LibMaterialSetting.class);
                 startActivity(intent);
                 break;
 
@@ -251,7 +251,7 @@ public class LibStickersActivity extends Activity implements OnClickListener,
         super.onResume();
         // adapter stays null until a non-empty list has been shown, so g is skipped while loading.
         if (adapter != null) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -291,11 +291,11 @@ public class LibStickersActivity extends Activity implements OnClickListener,
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int positionss = parent.h0(view);
+            int positionss = parent.getChildAdapterPosition(view);
             if (positionss >= 1) {
                 // With spacing 10: even gives left 5, right 20, bottom 10; odd gives left 20,
                 // right 5, bottom 10. Halving uses integer division, so spacing 5 gives 2.
-                if (parent.h0(view) % 2 == 0) {
+                if (parent.getChildAdapterPosition(view) % 2 == 0) {
                     outRect.left = spacing / 2;
                     outRect.right = spacing * 2;
                     outRect.bottom = spacing;

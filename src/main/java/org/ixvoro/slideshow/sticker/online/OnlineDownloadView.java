@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import beauty.musicvideo.videoeditor.videoshow.R;
 
-import com.flurry.android.b_2;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
@@ -243,16 +243,16 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
                     if (iconPath.exists()) {
                         onDownloadFinished();
                     } else {
-                       OnlineImageLoader.getInstance().loadImage(context, sticker.getIconFileName(), iconPath.getAbsolutePath(),
+                       OnlineImageLoader.getInstance().downloadImage(context, sticker.getIconFileName(), iconPath.getAbsolutePath(),
                                 new OnlineImageLoader.ImageLoadListener() {
 
                                     @Override
-                                    public void onSuccess(String path) {
+                                    public void onLoaded(String path) {
                                         onDownloadFinished();
                                     }
 
                                     @Override
-                                    public void onFailure(Exception e) {
+                                    public void onError(Exception e) {
 
 
                                     }
@@ -330,7 +330,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
 
                         // Item index j follows listFiles order, which the platform does not sort.
                         for (int j = 0; j < subs.length; j++) {
-                            ss.addItem(StickerManager.getInstance(this).createSticker(f.getName(), subs[j].getAbsolutePath(), j, DownloadSourceUtil.DownloadSource.CACHE));
+                            ss.addItem(StickerManager.getInstance(this).createBitmapSticker(f.getName(), subs[j].getAbsolutePath(), j, DownloadSourceUtil.DownloadSource.CACHE));
                         }
                     }
                     break;
@@ -342,8 +342,8 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
         if (applyView != null) {
             applyView.setOnApplyClicked(new DownloadView.OnApplyListener() {
                 @Override
-                public void onApply(boolean isHeavyTask) {
-                    // Both callbacks only log and close the overlay. Only onCancel goes on to
+                public void onCancelClicked(boolean isHeavyTask) {
+                    // Both callbacks log and close the overlay. Only the apply button goes on to
                     // apply the sticker.
                     if (isHeavyTask) {
                         logEvent("stickers_download_click", "heavy_progress_close");
@@ -355,7 +355,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
                 }
 
                 @Override
-                public void onCancel(boolean isHeavyTask) {
+                public void onApplyClicked(boolean isHeavyTask) {
                     if (isHeavyTask) {
                         logEvent("stickers_download_click", "heavy_progress_apply");
                     } else {
@@ -391,7 +391,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
             sticker.getItems().clear();
 
             for (int i = 0; i < subs.length; i++) {
-                sticker.addItem(StickerManager.getInstance(this).createSticker(f.getName(), subs[i].getAbsolutePath(), i, DownloadSourceUtil.DownloadSource.CACHE));
+                sticker.addItem(StickerManager.getInstance(this).createBitmapSticker(f.getName(), subs[i].getAbsolutePath(), i, DownloadSourceUtil.DownloadSource.CACHE));
             }
 
         }
@@ -431,7 +431,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
         Map<String, String> eventParams = new HashMap<String, String>();
         eventParams.put(eventName, argName);
         // Each event gets a one-entry map keyed by the event name itself.
-        b_2.d(eventName, eventParams);
+        FlurryAgent.logEvent(eventName, eventParams);
     }
 
     @Override
@@ -559,12 +559,12 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
         int h = (int) (w * 101.0f / 180.0f);
         previewImage.getLayoutParams().width = w;
         previewImage.getLayoutParams().height = h;
-        c.b.a.i<Bitmap> objectRequestBuilder = c.b.a.c_2.r(context).j();
-        c.b.a.r.d_2 options = new c.b.a.r.d_2();
-        options.i();
-        options.U(R.drawable.iv_empty_image);
-        options.c();
-        objectRequestBuilder.k(sticker.getImageUrl()).g(previewImage);
+        com.bumptech.glide.RequestBuilder<Bitmap> objectRequestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+        options.dontAnimate();
+        options.placeholder(R.drawable.iv_empty_image);
+        options.centerCrop();
+        objectRequestBuilder.load(sticker.getImageUrl()).apply(options).into(previewImage);
         String name = sticker.getName();
         name = name.substring(0, 1).toUpperCase() + name.substring(1);//首字母大写
         nameText.setText(name);

@@ -46,7 +46,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Map<String, String> params = new HashMap<String, String>();
         params.put(eventName, category);
 
-        com.flurry.android.b_2.d(eventName, params);
+        com.flurry.android.FlurryAgent.logEvent(eventName, params);
     }
 
     public interface OnStickerClickListener {
@@ -230,13 +230,13 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             final StickerCategory category = items.get(position);
 
-            c.b.a.i<Bitmap> requestBuilder = c.b.a.c_2.r(context).j();
+            com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
 
-            c.b.a.r.d_2 options = new c.b.a.r.d_2();
-            options.i();
-            options.U(2131231796);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+            options.dontAnimate();
+            options.placeholder(2131231796);
 
-            requestBuilder.k(category.getSourceTag()).g(image);
+            requestBuilder.load(category.getSourceTag()).apply(options).into(image);
 
             String name = category.getName();
             // Capitalises the first letter. This requires a non-empty name, because substring(0,

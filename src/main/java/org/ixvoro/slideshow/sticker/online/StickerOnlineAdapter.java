@@ -124,8 +124,8 @@ public class StickerOnlineAdapter extends BaseAdapter implements IStickerOnline 
             });
             RequestBuilder<Bitmap> thumbRequest = Glide.with(context).asBitmap();
             RequestOptions options = new RequestOptions();
-            options.i();
-            options.U(R.drawable.placeholder);
+            options.dontAnimate();
+            options.placeholder(R.drawable.placeholder);
             String url = item.getSourceTag();
             thumbRequest.load(url).apply(options).into(holder.thumbnail);
         }

@@ -15,6 +15,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import com.weldelix.musiclibrary.utils.ApiUrls;
+import com.weldelix.musiclibrary.utils.HttpUtils;
+
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
 
 /**
@@ -39,7 +42,7 @@ public class StickerOnlineFetcher implements IStickerOnline {
      * Sends "statue" as "1" when the network is available, otherwise "2".
      */
     private FormBody.Builder addStatueParam(FormBody.Builder builder) {
-        boolean networkAvailable = NetworkState.isAvailable();
+        boolean networkAvailable = HttpUtils.isNetworkAvailable(context);
         builder.add("statue", networkAvailable ? "1" : "2");
         return builder;
     }
@@ -63,7 +66,7 @@ public class StickerOnlineFetcher implements IStickerOnline {
         if (index >= serverUrl.size()) {
             index = 0;
         }
-        return serverUrl.get(index);
+        return ApiUrls.withHost(serverUrl.get(index));
     }
 
     /**

@@ -79,9 +79,9 @@ public class StickerOnlineFragment extends Fragment implements View.OnClickListe
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-            int position = parent.h0(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position >= 1) {
-                if (parent.h0(view) % 2 == 0) {
+                if (parent.getChildAdapterPosition(view) % 2 == 0) {
                     outRect.left = spacing / 2;
                     outRect.right = spacing * 2;
 

@@ -78,8 +78,8 @@ public class StickerPreviewAdapter extends BaseAdapter implements IStickerOnline
                 String url = thumbUrl + String.valueOf(position + 1) + ".png";
                 RequestBuilder<Bitmap> thumbRequest = Glide.with(context).asBitmap();
                 RequestOptions options = new RequestOptions();
-                options.i();
-                options.U(R.drawable.placeholder);
+                options.dontAnimate();
+                options.placeholder(R.drawable.placeholder);
                 thumbRequest.load(url).apply(options).into(holder.image);
             }
         }

@@ -60,6 +60,7 @@ public class StickerCategory extends DownloadSourceUtil implements Serializable,
     private int weight = 0;
 
     private String title;
+    private String dataSize;
 
     private boolean enabled;
     private int level;
@@ -191,6 +192,10 @@ public class StickerCategory extends DownloadSourceUtil implements Serializable,
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setDataSize(String dataSize) {
+        this.dataSize = dataSize;
     }
 
     public void setThumbUrl(String thumbUrl) {

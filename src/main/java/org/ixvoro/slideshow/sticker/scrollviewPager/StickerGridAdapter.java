@@ -126,8 +126,8 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (listener != null) {
                         // Same bounds rule as the pager: item page*8 + cell, with no action past
                         // the end of the list.
-                        if(j() + page*8 < category.getItems().size()) {
-                            listener.onItemClick(j(), category.getItems().get(j() + page*8));
+                        if(getAdapterPosition() + page*8 < category.getItems().size()) {
+                            listener.onItemClick(getAdapterPosition(), category.getItems().get(getAdapterPosition() + page*8));
                         }
                     }
                 }

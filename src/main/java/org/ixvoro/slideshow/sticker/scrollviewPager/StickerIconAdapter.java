@@ -51,7 +51,7 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
             }
         }
     }
-    public int getSelected() {
+    public int getSelectedPosition() {
         return selected;
     }
 
@@ -74,14 +74,14 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
 
     }
 
-    public void setListener(OnIconSelectListener listener) {
+    public void setOnIconSelectListener(OnIconSelectListener listener) {
         this.listener = listener;
     }
 
     /**
      * Rebinds every icon so the previous highlight is cleared.
      */
-    public void setSelected(int selected) {
+    public void setSelectedPosition(int selected) {
         this.selected = selected;
         notifyDataSetChanged();
     }
@@ -117,9 +117,9 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                     // The listener runs before selected changes, so during the callback
                     // getSelected still returns the old position.
                     if (listener != null) {
-                        listener.onIconSelected(m());
+                        listener.onIconSelected(getLayoutPosition());
                     }
-                    selected = m();
+                    selected = getLayoutPosition();
                     notifyDataSetChanged();
                 }
             });

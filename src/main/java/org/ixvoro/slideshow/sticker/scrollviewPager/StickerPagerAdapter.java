@@ -90,6 +90,13 @@ public class StickerPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.listener = listener;
     }
 
+    /**
+     * Rebinds the page's cells.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
 
     // Local categories show a page of 8 stickers; online ones show a single cell
     @Override
@@ -160,9 +167,9 @@ public class StickerPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public interface OnStickerClickListener {
 
-        void onStickerClick(int stickerIndex, DownloadSourceUtil sticker);
+        void onStickerClicked(int stickerIndex, DownloadSourceUtil sticker);
 
-        void onMoreClick(StickerCategory category, int divIndex);
+        void onCategoryClicked(StickerCategory category, int divIndex);
     }
 
     class MoreViewHolder extends RecyclerView.ViewHolder {
@@ -182,7 +189,7 @@ public class StickerPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     if (listener != null) {
                         // The "more" callback always passes 1 as divIndex.
-                        listener.onMoreClick(category, 1);
+                        listener.onCategoryClicked(category, 1);
                     }
                 }
             });
@@ -194,8 +201,8 @@ public class StickerPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             title.setText(name.substring(0, 1).toUpperCase() + name.substring(1));
             RequestBuilder<Bitmap> builder = Glide.with(context).asBitmap();
             RequestOptions options = new RequestOptions();
-            options.i();
-            options.U(R.drawable.stk_placeholder);
+            options.dontAnimate();
+            options.placeholder(R.drawable.stk_placeholder);
             builder.load(category.getImageUrl()).apply(options).into(image);
         }
 
@@ -221,7 +228,7 @@ public class StickerPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onItemClick(int stickerIndex, DownloadSourceUtil sticker) {
                     if (listener != null) {
-                        listener.onStickerClick(stickerIndex, sticker);
+                        listener.onStickerClicked(stickerIndex, sticker);
                     }
                 }
             });
@@ -257,7 +264,7 @@ public class StickerPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int nPos = j();
+                        int nPos = getAdapterPosition();
                         if (nPos == -1) {
                             return;
                         }
@@ -266,7 +273,7 @@ public class StickerPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         if (page * 8 + nPos < category.getItems().size()) {
                             // stickerIndex is the cell number within the page, not the index in
                             // the category list.
-                            listener.onStickerClick(nPos, category.getItems().get(j() + page * 8));
+                            listener.onStickerClicked(nPos, category.getItems().get(getAdapterPosition() + page * 8));
                         }
                     }
                 }

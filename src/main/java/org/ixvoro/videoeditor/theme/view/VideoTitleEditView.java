@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import me.zhanghai.android.materialprogressbar.R;
-import org.ixvoro.sys.sticker.core.StickerItem;
+import org.ixvoro.sys.stickerkit.core.Sticker;
 
 /**
  * Allows editing head and end
@@ -23,8 +23,8 @@ public class VideoTitleEditView extends FrameLayout {
     public static class TitleState {
         public boolean headChecked = false;
         public boolean endChecked = false;
-        public StickerItem headBitmap;
-        public StickerItem endBitmap;
+        public Sticker headBitmap;
+        public Sticker endBitmap;
     }
 
     private View leftButton;

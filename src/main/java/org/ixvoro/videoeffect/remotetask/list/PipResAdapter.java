@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.ixvoro.slideshow.widget.ItemListAdapter;
-import org.ixvoro.sys.onlinestore.res.StoreItem;
+import org.ixvoro.sys.onlinestore.model.StoreItem;
 import org.ixvoro.videoeffect.R;
 
 /**
