@@ -86,15 +86,8 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    /** Duration in ms of a video or audio file, read from its header; 0 when unknown. */
-    public static long durationOf(File file) {
-        ContentValues row = describe(file);
-        Long duration = row == null ? null : row.getAsLong("duration");
-        return duration == null ? 0 : duration;
-    }
-
     /** The row of a media file, from its name and its own header; null for other files. */
-    private static ContentValues describe(File file) {
+    public static ContentValues describe(File file) {
         String name = file.getName();
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String mime;

@@ -7,12 +7,15 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,15 +33,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
@@ -58,6 +67,7 @@ import mediastore.MediaStoreProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.StreamingBitmapFactory.class)
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
@@ -121,6 +131,7 @@ public class Launcher {
                 case "--qualifiers": RuntimeEnvironment.setQualifiers(value); break;
                 case "--media":
                     Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(new File(value));
+                    describeToRetriever(new File(value));
                     break;
                 case "--materials":
                     System.setProperty("materials.host", materials.MaterialServer.start(new File(value)).getBaseUrl());
@@ -129,8 +140,11 @@ public class Launcher {
             }
         }
         // the device's player: Robolectric's shadow plays a file for as long as its header says
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationOf(fileOf(source)), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ContentValues row = MediaStoreProvider.describe(fileOf(source));
+            Long duration = row == null ? null : row.getAsLong("duration");
+            return new ShadowMediaPlayer.MediaInfo(duration == null ? 0 : duration.intValue(), 0);
+        });
         if (activity == null) {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
@@ -247,6 +261,45 @@ public class Launcher {
         controller.setup();
         if (below != null) {
             below.controller.stop();
+        }
+    }
+
+    /** The device's metadata retriever answers, for the clips and tracks under dir, what their headers say. */
+    private static void describeToRetriever(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                describeToRetriever(file);
+                continue;
+            }
+            ContentValues row = MediaStoreProvider.describe(file);
+            if (row == null || row.getAsLong("duration") == null) {
+                continue;
+            }
+            String path = file.getAbsolutePath();
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    row.getAsString("duration"));
+            if (row.getAsString("width") != null) {
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                        row.getAsString("width"));
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                        row.getAsString("height"));
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
+                        row.getAsString("orientation"));
+            }
+        }
+    }
+
+    /**
+     * Robolectric's native isSeekable uses the JNIEnv of the thread that loaded the native runtime, which
+     * aborts the process when Glide decodes a file descriptor (a clip's thumbnail) on its own thread: such
+     * a descriptor is decoded as a stream instead.
+     */
+    @Implements(BitmapFactory.class)
+    public static class StreamingBitmapFactory extends ShadowNativeBitmapFactory {
+        @Implementation
+        protected static boolean nativeIsSeekable(FileDescriptor descriptor) {
+            return false;
         }
     }
 
