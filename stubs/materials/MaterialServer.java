@@ -80,6 +80,8 @@ public final class MaterialServer {
                 sendJson(exchange, giphyAnswer(exchange.getRequestURI(), path.endsWith("/search")));
             } else if (path.endsWith("/getGroupStickers") || path.startsWith("/stickers/")) {
                 stickers(exchange, path);
+            } else if (path.endsWith("/getGroupThemes")) {
+                sendJson(exchange, groupThemes());
             } else if (path.startsWith("/files/")) {
                 sendFile(exchange, path.substring("/files/".length()));
             } else {
@@ -132,6 +134,45 @@ public final class MaterialServer {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", 1);
         answer.put("list", list);
+        return new Gson().toJson(answer);
+    }
+
+    /**
+     * Theme store (ThemeManager.parseThemes): each "themes/<name>.zip" with a "themes/<name>.png"
+     * beside it is a theme package and its icon. {"status":1,"data":[{"id","name","conf":[{"uniqid",
+     * "sort_num","material":{"name","icon","image","data_zip"}}]}]}: uniqid is the id of the zip's
+     * path, sort_num its place in name order (from 1), icon and image the png, data_zip the zip.
+     */
+    public String groupThemes() {
+        List<Object> conf = new ArrayList<>();
+        File[] zips = new File(folder, "themes").listFiles((dir, name) -> name.endsWith(".zip"));
+        List<File> list = new ArrayList<>();
+        if (zips != null) {
+            for (File zip : zips) list.add(zip);
+        }
+        list.sort((a, b) -> a.getName().compareTo(b.getName()));
+        for (File zip : list) {
+            String name = zip.getName().substring(0, zip.getName().length() - 4);
+            File icon = new File(zip.getParentFile(), name + ".png");
+            if (!icon.isFile()) continue;
+            Map<String, Object> material = new LinkedHashMap<>();
+            material.put("name", name);
+            material.put("icon", urlOf(icon));
+            material.put("image", urlOf(icon));
+            material.put("data_zip", urlOf(zip));
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("uniqid", String.valueOf(idOf(zip)));
+            item.put("sort_num", conf.size() + 1);
+            item.put("material", material);
+            conf.add(item);
+        }
+        Map<String, Object> group = new LinkedHashMap<>();
+        group.put("id", "1");
+        group.put("name", "Themes");
+        group.put("conf", conf);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", 1);
+        answer.put("data", java.util.Collections.singletonList(group));
         return new Gson().toJson(answer);
     }
 

@@ -103,7 +103,7 @@ public class ImageRequest {
             if (fileExists(null)) {
                 return null;
             }
-            path = resource.getMediaPath();
+            path = resource.getImagePath();
         } else {
             path = "ColorBitmap";
         }
@@ -126,7 +126,7 @@ public class ImageRequest {
             return true;
         }
         if (this.resource != null && other.resource != null) {
-            return (this.resource.id.equals(other.resource.id) && this.flag == other.flag);
+            return (this.resource.id == other.resource.id && this.flag == other.flag);
         } else {
             return false;
         }
@@ -135,7 +135,7 @@ public class ImageRequest {
     @Override
     public String toString() {
         // Uses the resource's media path when there is a resource, otherwise the raw path.
-        return null != resource ? "ImageRequest MediaItem=" + resource.getMediaPath()
+        return null != resource ? "ImageRequest MediaItem=" + resource.getImagePath()
                 : "ImageRequest MediaItem=" + path;
     }
 }

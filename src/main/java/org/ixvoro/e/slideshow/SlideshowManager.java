@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.ixvoro.engine.loader.ImageLoader;
+import org.ixvoro.image.ImageRequest;
 import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.common.theme.ThemeLoader;
 import org.ixvoro.slideshow.trans.TransRes;
@@ -71,7 +71,7 @@ public class SlideshowManager {
 			loader.setEnabled(enabled);
 		}
 	}
-	public Bitmap loadBitmap(Context contex,String path,boolean static_,ImageLoader.OnImageLoadedListener callback,boolean animation){
+	public Bitmap loadBitmap(Context contex,String path,boolean static_,ImageRequest.Callback2 callback,boolean animation){
 		Bitmap bitmap = null;
 		if (loader != null) {
 			bitmap = loader.loadImage(contex, path, static_, callback, animation);
@@ -80,7 +80,7 @@ public class SlideshowManager {
 		}
 		return bitmap;
 	}
-	public Bitmap loadResBitmap(Context contex,InputRes res,ImageLoader.OnImageLoadedListener callback,boolean animation){
+	public Bitmap loadResBitmap(Context contex,InputRes res,ImageRequest.Callback2 callback,boolean animation){
 		Bitmap bitmap = null;
 		if (loader != null) {
 			bitmap = loader.loadResImage(contex, res, callback, animation);
@@ -301,19 +301,19 @@ public class SlideshowManager {
 		tailEffectEnd = 0;
 		
 		if (this.theme != null) {
-			if (this.theme.headEnabled) {
+			if (this.theme.hasHeadEffect) {
 				hasHeadEffect = true;
-				headEffectStart = this.theme.headStart;
-				headEffectEnd = this.theme.headEnd;
+				headEffectStart = this.theme.headStartEndType;
+				headEffectEnd = this.theme.headDuration;
 			}else {
 				hasHeadEffect = false;
 				headEffectStart = 0;
 				headEffectEnd = 0;
 			}
-			if (this.theme.tailEnabled) {
+			if (this.theme.hasTailEffect) {
 				hasTailEffect = true;
-				tailEffectStart = this.theme.tailStart;
-				tailEffectEnd = this.theme.tailEnd;
+				tailEffectStart = this.theme.tailStartEndType;
+				tailEffectEnd = this.theme.tailDuration;
 			}else {
 				tailEffectStart = 0;
 				tailEffectEnd = 0;
@@ -561,7 +561,7 @@ public class SlideshowManager {
 								// target give 4500. Without a transition, or with that resource
 								// id, the subtraction is refreshLength()+10, which gives
 								// 5000-3010=1990.
-								if (transRes != null && transRes.getResId() != 2131755694) {
+								if (transRes != null && transRes.getNameResId() != 2131755694) {
 									duration -= temp.getTransitionDuration();
 								}else {
 									duration -= (temp.refreshLength()+10);

@@ -492,7 +492,7 @@ public class MineAndDraftActivity extends BaseActivity {
                     }
 
                     if (inputRes.type == 1) {
-                        p = inputRes.getPath();
+                        p = inputRes.getImagePath();
                     }
                 }
             }

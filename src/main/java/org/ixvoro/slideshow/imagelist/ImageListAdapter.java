@@ -94,9 +94,9 @@ public class ImageListAdapter extends BaseAdapter implements IEditWidget {
         ImageView delBtn = (ImageView) convertView.findViewById(R.id.btn_del);
         if (imgView != null && delBtn != null) {
             if (position != getCount() - 1 && item != null) {
-                Bitmap bm = item.l();
+                Bitmap bm = item.getIcon();
                 if (bm != null && !bm.isRecycled()) {
-                    imgView.setImageBitmap(item.l());
+                    imgView.setImageBitmap(item.getIcon());
                 }
                 imgView.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
                 imgView.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -143,7 +143,7 @@ public class ImageListAdapter extends BaseAdapter implements IEditWidget {
                 int timestamp = 0;
                 // r() + n() is treated as milliseconds and shown as mm:ss, so 83500 gives "01:23".
                 // Minutes are not wrapped into hours.
-                timestamp = item.r() + item.n();
+                timestamp = item.getDuration() + item.getTransitionDuration();
                 textView.setText(String.format("%02d:%02d", timestamp / 1000 / 60, timestamp / 1000 % 60));
             } else {
                 textView.setVisibility(View.INVISIBLE);

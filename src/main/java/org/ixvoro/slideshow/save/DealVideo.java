@@ -223,11 +223,11 @@ public class DealVideo implements ISave {
 		}
 		totalFrames = titles;
 		for (VideoImageRes image : mSrcList) {
-			totalFrames += image.getFadeInMs() + image.getShowMs() + image.getTransitionMs();
+			totalFrames += image.getExtraDuration() + image.getDuration() + image.getTransitionDuration();
 		}
 
 		// The last image has no following image, so its transition time is removed from the total.
-		totalFrames -= mSrcList.get(mSrcList.size() - 1).getTransitionMs();
+		totalFrames -= mSrcList.get(mSrcList.size() - 1).getTransitionDuration();
 		totalFrames = totalFrames * VideoParam.FPS / 1000;
 
 		return totalFrames;

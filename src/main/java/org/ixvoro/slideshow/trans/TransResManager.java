@@ -53,7 +53,7 @@ public class TransResManager implements ITrans {
         TransRes transRes = new TransRes();
         transRes.setKey(key);
         transRes.setNameResId(nameId);
-        transRes.setDefaultDuration(defDuration);
+        transRes.setDuration(defDuration);
         transRes.setImageFileName(suffix);
         transRes.setIconFileName(iconName);
         // the icon is replaced by the item image named after the lower-cased display name
@@ -259,6 +259,10 @@ public class TransResManager implements ITrans {
      * This is the number of entries that getByIndex accepts, so valid indexes are 0 to getCount()
      * - 1.
      */
+    public List<TransRes> getResList() {
+        return transResList;
+    }
+
     public int getCount() {
         return transResList == null ? 0 : transResList.size();
     }
@@ -286,7 +290,7 @@ public class TransResManager implements ITrans {
         if (transResList == null || transResList.size() <= 0) return null;
 
         for (TransRes iter : transResList) {
-            if (ResId == iter.getId()) {
+            if (ResId == iter.getNameResId()) {
                 return iter;
             }
         }

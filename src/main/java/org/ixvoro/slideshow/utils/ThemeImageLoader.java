@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.slideshow.theme.ThemeRes;
 import org.ixvoro.slideshow.useless.IUtil;
 
@@ -51,7 +52,7 @@ public class ThemeImageLoader implements IUtil {
     }
 
     public void loadAsync() {
-        final AppUtils appUtils = useCache ? AppUtils.getInstance() : null;
+        final ResourceLoader appUtils = useCache ? ResourceLoader.getInstance() : null;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -99,8 +100,8 @@ public class ThemeImageLoader implements IUtil {
 
                         // 缓存
                         if (filePath != null) {
-                            if (appUtils != null && !appUtils.isReleased()) {
-                                bitmap = appUtils.getBitmap(filePath);
+                            if (appUtils != null && !ResourceLoader.released) {
+                                bitmap = appUtils.getCachedBitmap(filePath);
                             }
                         }
 
@@ -122,7 +123,7 @@ public class ThemeImageLoader implements IUtil {
                         // filePath is never null here, since a bitmap can only come from a cache
                         // hit by path or a type 0 decode.
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            if (appUtils != null && !appUtils.isReleased()) {
+                            if (appUtils != null && !ResourceLoader.released) {
                                 appUtils.putBitmap(filePath, bitmap);
                             }
 

@@ -8,12 +8,13 @@ import android.util.Log;
 
 import java.io.InputStream;
 
+import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.slideshow.trans.TransRes;
 import org.ixvoro.slideshow.useless.IUtil;
 
 /**
  * Loads one transition bitmap on a worker thread, from an asset or a downloaded file, through the
- * AppUtils cache.
+ * ResourceLoader cache.
  */
 public class TransImageLoader implements IUtil {
     private Context context;
@@ -46,10 +47,10 @@ public class TransImageLoader implements IUtil {
     }
 
     public void loadAsync() {
-        final AppUtils appUtils = AppUtils.getInstance();
-        // Both branches yield AppUtils.getInstance(), so the cache is used whether or not useCache
+        final ResourceLoader appUtils = ResourceLoader.getInstance();
+        // Both branches yield ResourceLoader.getInstance(), so the cache is used whether or not useCache
         // is set.
-        final AppUtils cacheUtils = useCache ? AppUtils.getInstance() : appUtils;
+        final ResourceLoader cacheUtils = useCache ? ResourceLoader.getInstance() : appUtils;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -61,14 +62,14 @@ public class TransImageLoader implements IUtil {
 
                     long start = System.currentTimeMillis();
                     Bitmap bitmap = null;
-                    if (cacheUtils != null && !cacheUtils.isReleased()) {
+                    if (cacheUtils != null && !ResourceLoader.released) {
                         // ONLINE resources not yet downloaded are neither read from cache nor
                         // decoded, so onLoaded then receives a null bitmap.
                         if (res.getSaveType() == TransRes.ResSaveType.ASSETS) {
-                            bitmap = cacheUtils.getBitmap(res.getAssetPath());
+                            bitmap = cacheUtils.getCachedBitmap(res.getAssetPath());
                         } else if (res.getSaveType() == TransRes.ResSaveType.ONLINE) {
                             if (res.isDownloaded()) {
-                                bitmap = cacheUtils.getBitmap(res.getLocalPath());
+                                bitmap = cacheUtils.getCachedBitmap(res.getLocalPath());
                             }
                         }
                     }
@@ -86,7 +87,7 @@ public class TransImageLoader implements IUtil {
                     Log.i("SlideShow", "getImage coast:" + (System.currentTimeMillis() - start));
 
                     // Cache keys match the ones read above: the asset path or the local path.
-                    if (cacheUtils != null && !cacheUtils.isReleased()
+                    if (cacheUtils != null && !ResourceLoader.released
                             && bitmap != null && !bitmap.isRecycled()) {
                         if (res.getSaveType() == TransRes.ResSaveType.ASSETS) {
                             cacheUtils.putBitmap(res.getAssetPath(), bitmap);

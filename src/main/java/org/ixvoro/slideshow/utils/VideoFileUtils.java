@@ -68,8 +68,8 @@ public class VideoFileUtils {
             }
 
             info = new MineAndDraftActivity.WorkItem();
-            info.setLastModified(modifiey);
-            info.setIconPath(iconPath);
+            info.setTime(modifiey);
+            info.setThumbnail(iconPath);
             info.setName(name);
             info.setPath(path);
             // A missing duration makes parseLong throw, so the whole item becomes null rather than

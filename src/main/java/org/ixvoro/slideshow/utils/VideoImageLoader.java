@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.instafilter.GpuFilterApplier;
 import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.slideshow.border.BorderRenderer;
@@ -29,7 +30,7 @@ import org.ixvoro.sys.filter.gpu.GPUFilterType;
 
 /**
  * Loads the bitmaps for a list of VideoImageRes on a worker thread, optionally through the shared
- * AppUtils bitmap cache. onLoaded is posted back through the handler.
+ * ResourceLoader bitmap cache. onLoaded is posted back through the handler.
  */
 public class VideoImageLoader implements IUtil {
     private List<VideoImageRes> images;
@@ -81,7 +82,7 @@ public class VideoImageLoader implements IUtil {
     public void loadAsync() {
         // The cache is resolved once on the calling thread. With useCache false, every cache call
         // below is skipped and each image is decoded.
-        final AppUtils appUtils = useCache ? AppUtils.getInstance() : null;
+        final ResourceLoader appUtils = useCache ? ResourceLoader.getInstance() : null;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -118,11 +119,11 @@ public class VideoImageLoader implements IUtil {
                     for (VideoImageRes vres : images) {
                         // 去滤镜加载
                         Bitmap bitmap = null;
-                        if (appUtils != null && !appUtils.isReleased()) {
-                            bitmap = appUtils.getBitmap(vres.getFilterCacheKey());
+                        if (appUtils != null && !ResourceLoader.released) {
+                            bitmap = appUtils.getCachedBitmap(vres.getFilterCacheKey());
                         }
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            if (appUtils != null && !appUtils.isReleased()) {
+                            if (appUtils != null && !ResourceLoader.released) {
                                 appUtils.putBitmap(vres.getFilterCacheKey(), bitmap);
                             }
                             bitmapList.add(bitmap);
@@ -130,8 +131,8 @@ public class VideoImageLoader implements IUtil {
                         }
 
                         // 去图片路径加载
-                        if (appUtils != null && !appUtils.isReleased()) {
-                            bitmap = appUtils.getBitmap(vres.getCachePath());
+                        if (appUtils != null && !ResourceLoader.released) {
+                            bitmap = appUtils.getCachedBitmap(vres.getCachePath());
                         }
                         if (bitmap == null || bitmap.isRecycled()) {
                             long t1 = System.currentTimeMillis();
@@ -152,7 +153,7 @@ public class VideoImageLoader implements IUtil {
 
 
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            if (appUtils != null && !appUtils.isReleased()) {
+                            if (appUtils != null && !ResourceLoader.released) {
                                 appUtils.putBitmap(vres.getCachePath(), bitmap);
                             }
 
@@ -174,8 +175,8 @@ public class VideoImageLoader implements IUtil {
                             // When the filter made a new bitmap, the unfiltered one is also stored
                             // under the original key.
                             if (filterBitmap != bitmap) {
-                                if (appUtils != null && !appUtils.isReleased()) {
-                                    appUtils.putBitmap(vres.getOriginalCacheKey(), bitmap);
+                                if (appUtils != null && !ResourceLoader.released) {
+                                    appUtils.putBitmap(vres.getCachePath(), bitmap);
                                 }
                             }
                         }
@@ -250,7 +251,7 @@ public class VideoImageLoader implements IUtil {
             return null;
         }
 
-        String file = vres.getSavedFilePath();
+        String file = vres.getCachePath();
         if (file != null && new File(file).exists()) {
             try {
                 return BitmapFactory.decodeFile(file);

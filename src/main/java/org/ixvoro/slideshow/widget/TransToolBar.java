@@ -9,8 +9,7 @@ import cn.norratec.expandable.ExpandableLayoutHListView;
 
 import org.ixvoro.slideshow.trans.TransAdapter;
 import org.ixvoro.slideshow.trans.TransGroup;
-import org.ixvoro.slideshow.trans.TransItemAdapter;
-import org.ixvoro.slideshow.trans.TransManager;
+import org.ixvoro.slideshow.trans.TransResManager;
 import org.ixvoro.slideshow.trans.TransRes;
 import org.ixvoro.slideshow.useless.IWidget;
 import org.ixvoro.sys.resource.widget.WBHorizontalListView;
@@ -33,7 +32,7 @@ public class TransToolBar extends ExpandableLayoutHListView implements IWidget {
     }
 
     private void initAdapter() {
-        TransManager manager = TransManager.getInstance(getContext());
+        TransResManager manager = TransResManager.getInstance(getContext());
         TransAdapter transAdapter = new TransAdapter(getContext(), manager.getResList());
         setAdapter(transAdapter);
     }
@@ -59,12 +58,12 @@ public class TransToolBar extends ExpandableLayoutHListView implements IWidget {
      */
     @Override
     public boolean handleItemClick(View v, int position, long id) {
-        TransManager manager = TransManager.getInstance(getContext());
-        final TransRes item = manager.getRes(position);
+        TransResManager manager = TransResManager.getInstance(getContext());
+        final TransRes item = manager.getByIndex(position);
         if (item.isGroup()) {
             // a group expands into a nested list of its transitions
             final TransGroup group = new TransGroup(getContext(), item.getGroupName());
-            final TransItemAdapter itemAdapter = new TransItemAdapter(getContext(), group.getResList());
+            final TransAdapter itemAdapter = new TransAdapter(getContext(), group.getResList());
 
             WBHorizontalListView listView = v.findViewById(R.id.expanded_list);
             listView.setAdapter(itemAdapter);
@@ -78,14 +77,14 @@ public class TransToolBar extends ExpandableLayoutHListView implements IWidget {
                         // Selection only changes when a listener is set, so without one a tap
                         // leaves the highlight as it was.
                         itemAdapter.setSelectedPosition(pos);
-                        itemClickListener.onTransItemClick(view, pos, id, group.getRes(pos));
+                        itemClickListener.onItemClick(view, pos, id, group.getRes(pos));
                     }
                 }
             });
 
             return super.handleItemClick(v, position, id);
         } else if (itemClickListener != null) {
-            itemClickListener.onTransItemClick(v, position, id, item);
+            itemClickListener.onItemClick(v, position, id, item);
             return true;
         }
         return true;

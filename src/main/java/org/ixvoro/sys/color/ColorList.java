@@ -29,4 +29,12 @@ public class ColorList {
         }
         return -1;
     }
+
+    public static int size() {
+        return COLORS.length;
+    }
+
+    public static int get(int index) {
+        return COLORS[index];
+    }
 }

@@ -27,7 +27,7 @@ import java.util.Random;
 
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.e.slideshow.StickerManager;
-import org.ixvoro.lib.util.ImageFlags;
+import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.instatextview.textview.InstaTextView3;
 import org.ixvoro.mutimediaselector.cut.VideoInfo;
@@ -318,23 +318,23 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                         int rnd = rand.nextInt(idx - 1) + 1;
                         TransRes r = manager.getByIndex(rnd);
 
-                        r.setDurationMs(1000);
+                        r.setDuration(1000);
                         r.setRepeat(true);
 
                         ImageMediaItem mi = SlideShowStore.selectedImages.get(j);
                         InputRes res = new InputRes();
                         res.type = 1;
                         res.setMediaItem(mi);
-                        res.setInitialScale(1.0F);
-                        res.setStartOffset(new PointF(0.0F, 0.0F));
+                        res.setStartScale(1.0F);
+                        res.setStartTrans(new PointF(0.0F, 0.0F));
                         res.setEndScale(1.05F);
                         // The offset is about -(1.05 - 1) / 2, matched to the 1.05 end scale set
                         // above; keep the two values in step if either changes.
-                        res.setEndOffset(new PointF(-0.024999976F, -0.024999976F));
-                        res.setTrans(r);
-                        res.fitState = imageShowView.getFitState();
-                        res.fillEnabled = imageShowView.isFillEnabled();
-                        res.bgColor = imageShowView.getBgColor();
+                        res.setEndTrans(new PointF(-0.024999976F, -0.024999976F));
+                        res.setTransRes(r);
+                        res.fitMode = imageShowView.getFitState();
+                        res.blurBackground = imageShowView.isFillEnabled();
+                        res.backgroundColor = imageShowView.getBgColor();
                         res.blurSize = imageShowView.getBlurSize();
 
                         mediaManager.addRes(res);
@@ -377,7 +377,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                         // two transitions are needed or nextInt throws.
                         int rnd = rand.nextInt(idx - 1) + 1;
                         TransRes r = manager.getByIndex(rnd);
-                        r.setDurationMs(1000);
+                        r.setDuration(1000);
                         r.setRepeat(true);
                         final MediaItemRes mri = SlideShowStore.selectedMedia.get(j);
                         final InputRes res = new InputRes();
@@ -392,25 +392,25 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             res.saturation = vi.getRotation();
                             res.sourceOffset = vi.getDuration();
                             res.rotation = vi.getRotation();
-                            res.setTrans(r);
-                            res.setAudioOn(true);
-                            res.fitState = 3;
-                            res.fillEnabled = true;
+                            res.setTransRes(r);
+                            res.setSoundEnabled(true);
+                            res.fitMode = 3;
+                            res.blurBackground = true;
                             // -16777216 is 0xFF000000, opaque black as an ARGB int.
-                            res.bgColor = -16777216;
+                            res.backgroundColor = -16777216;
                             res.blurSize = 16;
                             res.mediaItem = vi;
                         } else {
                             res.sourcePath = null;
                             res.type = 1;
                             res.setMediaItem((ImageMediaItem) mri);
-                            res.imageDuration = 1000;
-                            res.setInitialScale(1.0F);
-                            res.setStartOffset(new PointF(0.0F, 0.0F));
+                            res.displayTime = 1000;
+                            res.setStartScale(1.0F);
+                            res.setStartTrans(new PointF(0.0F, 0.0F));
                             res.setEndScale(1.05F);
-                            res.setEndOffset(new PointF(-0.024999976F, -0.024999976F));
+                            res.setEndTrans(new PointF(-0.024999976F, -0.024999976F));
                         }
-                        res.setTrans(r);
+                        res.setTransRes(r);
                         if (direction == -1) {
                             mediaManager.addRes(res);
                         } else if (mediaManager.getResCount() > 2) {
@@ -460,7 +460,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         if (mediaManager == null) {
                                             mediaManager = new SlideshowManager();
                                         }
-                                        if (ImageFlags.reloadEnabled) {
+                                        if (ResourceLoader.released) {
                                             mediaManager.reloadLoader();
                                         }
 
@@ -473,7 +473,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         // below, and the clip would not be inserted.
                                         int rnd = rand.nextInt(idx - 1) + 1;
                                         TransRes r = manager.getByIndex(rnd);
-                                        r.setDurationMs(1000);
+                                        r.setDuration(1000);
                                         r.setRepeat(true);
                                         final InputRes res = new InputRes();
                                         res.sourcePath = reverse_output;
@@ -485,13 +485,13 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         res.saturation = (int) mediaInfo.getRotation();
                                         res.sourceOffset = mediaInfo.getDuration();
                                         res.rotation = 0;
-                                        res.setAudioOn(true);
-                                        res.fitState = 3;
-                                        res.fillEnabled = true;
-                                        res.bgColor = -16777216;
+                                        res.setSoundEnabled(true);
+                                        res.fitMode = 3;
+                                        res.blurBackground = true;
+                                        res.backgroundColor = -16777216;
                                         res.blurSize = 16;
                                         res.mediaItem = null;
-                                        res.setTrans(r);
+                                        res.setTransRes(r);
                                         mediaManager.insertRes(res, insertPos);
                                         mediaManager.runPendingTasks();
                                         // Playback position is not reset here, unlike the other

@@ -20,13 +20,13 @@ import java.util.List;
 import org.ixvoro.common.theme.ThemeLoader;
 import org.ixvoro.e.slideshow.StickerManager;
 import org.ixvoro.instatextview.textview.InstaTextView3;
-import org.ixvoro.slideshow.homeflow.download.ThemeDownloader;
+import org.ixvoro.slideshow.homeflow.themes.ThemeFileCache;
 import org.ixvoro.slideshow.homeflow.theme.ui.ThemeMaterialLib;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.slideshow.sticker.StickerItem;
 import org.ixvoro.slideshow.sticker.StickerCollection;
 import org.ixvoro.slideshow.utils.FlurryEventUtils;
-import org.ixvoro.slideshow.utils.QualitySelectDialog;
+import org.ixvoro.slideshow.utils.SpeedSelectDialog;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.stickerkit.core.Sticker;
 import org.ixvoro.sys.stickerkit.info.StickerInfo;
@@ -489,7 +489,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
      */
     VideoTitleEditView.TitleState titleEditState = new VideoTitleEditView.TitleState();
 
-    public static class ThemeListener extends SoftHolder<VideoEditorActivity> implements VideoThemeView.ThemeViewListener, ThemeDownloader.DownloadListener {
+    public static class ThemeListener extends SoftHolder<VideoEditorActivity> implements VideoThemeView.ThemeViewListener, ThemeFileCache.ThemeDownloadListener {
 
         public ThemeListener(VideoEditorActivity activity) {
             super(activity);
@@ -629,8 +629,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     Handler handler = new Handler();
                     handler.postDelayed(new DelayedLayoutRunnable(this, activity), 3000);
 
-                    ThemeDownloader downloader = new ThemeDownloader(activity);
-                    downloader.download(activity, item.themeConfig, this);
+                    ThemeFileCache downloader = new ThemeFileCache(activity);
+                    downloader.downloadTheme(activity, item.themeConfig, this);
                     return;
                 }
             }
@@ -883,9 +883,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 imageShowView.pause();
             }
             FlurryEventUtils.logEvent(VideoEditorActivity.this, "image_quality", "image_quality", "save_click");
-            new QualitySelectDialog(VideoEditorActivity.this, new QualitySelectDialog.OnQualitySelectedListener() {
+            new SpeedSelectDialog(VideoEditorActivity.this, new SpeedSelectDialog.OnSpeedSelectListener() {
                 @Override
-                public void onQualitySelected(int quality) {
+                public void onSpeedSelected(int quality) {
                     // Cleared before saving, the same way text edits clear it.
                     autoAdvance = false;
                     FlurryEventUtils.logEvent(VideoEditorActivity.this, "image_quality", "image_quality", quality + "P_click");

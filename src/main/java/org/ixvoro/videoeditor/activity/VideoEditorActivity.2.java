@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvoro.common.slideshow.SlideshowEvents;
+import org.ixvoro.e.slideshow.StickerManager;
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.image.DeviceInfo;
 import org.ixvoro.image.ToastUtils;
@@ -57,7 +57,7 @@ import org.ixvoro.videoeditor.theme.view.VideoTitleEditView;
 import org.ixvoro.videoeditor.widget.VideoImageShowView;
 import org.ixvoro.videoeffect.widget.StickerPickerView;
 
-public class VideoEditorActivity extends FragmentActivityTemplate_two implements ImageListView.ImageListViewListener, VideoImageShowView.VideoViewListener, SlideshowEvents.StickerListener {
+public class VideoEditorActivity extends FragmentActivityTemplate_two implements ImageListView.ImageListViewListener, VideoImageShowView.VideoViewListener, StickerManager.StickerListener {
 	private SpecialEffectManager specialEffectManager = null;
     private FrameLayout overlayLayout;
     private VideoConvertParam convertParam;
@@ -314,7 +314,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     // The filter is cleared on the object returned by copy() before it goes into
                     // the parcel. Each effect name is also logged.
                     SpecialEffectRes res = specialEffectManager.getEffect(i).copy();
-                    res.setFilter(null);
+                    res.setInstaFilter(null);
                     lists.add(res);
                     logEvent("Effect",  res.getName());
                 }

@@ -225,7 +225,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two
                         baseUrl + File.separator + "config.json", item.type == 0, VIThemeJson.class);
                 if (json != null) {
                     // the theme needs a newer version than this one supports
-                    if (ThemeLoader.currentVersion < json.supportVersion) {
+                    if (ThemeLoader.defaultIndex < json.supportVersion) {
                         return;
                     }
                     activeTheme = new ThemeLoader();

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.ixvoro.e.slideshow.SlideshowManager;
-import org.ixvoro.editor.slideshow.StickerEvents;
+import org.ixvoro.e.slideshow.StickerManager;
 import org.ixvoro.common.theme.ThemeLoader;
 import org.ixvoro.ui.util.JsonLoader;
 import org.ixvoro.image.ToastUtils;
@@ -54,7 +54,7 @@ import org.norratec.onlinemusiclibrary.music.MusicControlBar;
  * rebuilds transitions, motion, overlays, filters, borders and music from the new one.
  */
 public class VideoEditorActivity extends FragmentActivityTemplate_two implements
-        ImageListView.ImageListViewListener, VideoImageShowView.VideoViewListener, StickerEvents.StickerListener {
+        ImageListView.ImageListViewListener, VideoImageShowView.VideoViewListener, StickerManager.StickerListener {
     private FrameLayout container;
     private VideoConvertParam convertParam;
     private VideoImageShowView imageShowView;
@@ -165,7 +165,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     // Head and tail items are handled separately. Splash items from the last theme
                     // (type 2 or 3 at the head, 2 or 4 at the tail) are removed. Other marked
                     // items go back to 1000 ms when the old theme had that effect.
-                    if (res.headEffect) {
+                    if (res.isHeadRes) {
                         if (res.type != 2 && res.type != 3) {
                             if (res.type == 1 || res.type == 2) {
                                 Theme themeInfo = activeTheme;
@@ -182,7 +182,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             needRandom = true;
                         }
                     }
-                    if (res.tailEffect) {
+                    if (res.isTailRes) {
                         if (res.type != 2 && res.type != 4) {
                             if (res.type == 1 || res.type == 2) {
                                 Theme themeInfo = activeTheme;
@@ -201,8 +201,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     if (res.tag != null) {
                         mediaManager.releaseThumbnail(res);
                     }
-                    res.headEffect = false;
-                    res.tailEffect = false;
+                    res.isHeadRes = false;
+                    res.isTailRes = false;
                     res.layerIndex = -1;
                     res.tag = null;
                     res.setInstaFilter(null);
@@ -227,7 +227,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                         if (transitionInfo == null) {
                             transitionInfo = transManager.getByIndex(1);
                         }
-                        res.transition = transitionInfo;
+                        res.transRes = transitionInfo;
 
                         res.border = null;
                         res.setInstaFilter(null);
@@ -238,13 +238,13 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             if (idx % 2 == 0) {
                                 res.startScale = 1.0f;
                                 res.endScale = 1.05f;
-                                res.startOffset = new PointF(0.0f, 0.0f);
-                                res.endOffset = new PointF(-0.025f, -0.025f);
+                                res.startTrans = new PointF(0.0f, 0.0f);
+                                res.endTrans = new PointF(-0.025f, -0.025f);
                             } else {
                                 res.startScale = 1.05f;
                                 res.endScale = 1.0f;
-                                res.startOffset = new PointF(-0.025f, -0.025f);
-                                res.endOffset = new PointF(0.0f, 0.0f);
+                                res.startTrans = new PointF(-0.025f, -0.025f);
+                                res.endTrans = new PointF(0.0f, 0.0f);
                             }
                         }
                     }
@@ -316,7 +316,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             }
                             // A non-zero headEffectType puts the head effect on the first existing
                             // item. Zero inserts a new splash item at index 0 instead.
-                            if (activeTheme.headEffectType != 0) {
+                            if (activeTheme.headStartEndType != 0) {
                                 InputRes firstRes = mediaManager.getResAtIndex(0);
                                 if (firstRes != null) {
                                     firstRes.headEffect = true;
@@ -457,7 +457,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             }
                             // A non-zero tailEffectType marks the current last item as the tail.
                             // Zero appends a new splash item instead.
-                            if (activeTheme.tailEffectType != 0) {
+                            if (activeTheme.tailStartEndType != 0) {
                                 InputRes lastRes = mediaManager.getResAtIndex(mediaManager.getResCount() - 1);
                                 if (lastRes == null) {
                                     ToastUtils.showToastText(getApplicationContext(), "Please add image or video first!", Toast.LENGTH_SHORT);
@@ -566,10 +566,10 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         // index passes the previous pick into the next call. Each
                                         // item gets its own copy of the transition, marked
                                         // lockScale.
-                                        index = pickRandomIndex(random, activeTheme.transList.size(), activeTheme.scaleMax, index);
+                                        index = pickRandomIndex(random, activeTheme.transList.size(), activeTheme.themeTransListUseType, index);
                                         TransRes transition = activeTheme.transList.get(index).copy();
                                         transition.lockScale = true;
-                                        res.setTransition(transition);
+                                        res.setTransRes(transition);
                                         // With no scale/pos list, the next item is made to start
                                         // where this transition ends, at its end scale and its
                                         // start offset.
@@ -613,7 +613,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                 }
                                 VideoImageRes res = mediaManager.getResAtIndex(m);
                                 if (res != null) {
-                                    res.setTransition(null);
+                                    res.setTransRes(null);
                                 }
                             }
                         }
@@ -640,36 +640,36 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                     continue;
                                 }
                                 VideoImageRes res = mediaManager.getResAtIndex(m);
-                                if (res == null || res.transition == null) {
+                                if (res == null || res.transRes == null) {
                                     continue;
                                 }
-                                index = pickRandomIndex(random, aniEffs.size(), activeTheme.scaleMax, index);
+                                index = pickRandomIndex(random, aniEffs.size(), activeTheme.themeTransListUseType, index);
                                 if (index >= 0 && index < aniEffs.size()) {
                                     VIThemeEffectAnimation info = aniEffs.get(index);
-                                    activeTheme.applyAnimation(info, res.transition, true);
+                                    activeTheme.applyAnimation(info, res.transRes, true);
                                     // Animations with materialId -2 are paired with the regular
                                     // ones by position. When no pair exists at this index, the
                                     // anim scale and offset fall back to identity.
                                     if (index < preEffs.size()) {
                                         info = preEffs.get(index);
-                                        activeTheme.applyAnimation(info, res.transition, true);
+                                        activeTheme.applyAnimation(info, res.transRes, true);
                                     } else {
-                                        res.transition.animStartScale = 1.0f;
-                                        res.transition.animEndScale = 1.0f;
-                                        res.transition.animStartOffset = new PointF(0.0f, 0.0f);
-                                        res.transition.animEndOffset = new PointF(0.0f, 0.0f);
+                                        res.transRes.animStartScale = 1.0f;
+                                        res.transRes.animEndScale = 1.0f;
+                                        res.transRes.animStartOffset = new PointF(0.0f, 0.0f);
+                                        res.transRes.animEndOffset = new PointF(0.0f, 0.0f);
                                     }
                                 } else {
                                     // Reached when aniEffs is empty or the pick is out of range.
                                     // Both the base and anim motion are reset to identity.
-                                    res.transition.startScale = 1.0f;
-                                    res.transition.endScale = 1.0f;
-                                    res.transition.startOffset = new PointF(0.0f, 0.0f);
-                                    res.transition.endOffset = new PointF(0.0f, 0.0f);
-                                    res.transition.animStartScale = 1.0f;
-                                    res.transition.animEndScale = 1.0f;
-                                    res.transition.animStartOffset = new PointF(0.0f, 0.0f);
-                                    res.transition.animEndOffset = new PointF(0.0f, 0.0f);
+                                    res.transRes.startScale = 1.0f;
+                                    res.transRes.endScale = 1.0f;
+                                    res.transRes.startOffset = new PointF(0.0f, 0.0f);
+                                    res.transRes.endOffset = new PointF(0.0f, 0.0f);
+                                    res.transRes.animStartScale = 1.0f;
+                                    res.transRes.animEndScale = 1.0f;
+                                    res.transRes.animStartOffset = new PointF(0.0f, 0.0f);
+                                    res.transRes.animEndOffset = new PointF(0.0f, 0.0f);
                                 }
                             }
                         }
@@ -678,12 +678,12 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             int index = -1;
                             for (int m = 0; m < mediaManager.getResList().size(); m++) {
                                 InputRes res = (InputRes) mediaManager.getResList().get(m);
-                                if (!res.headEffect && !res.tailEffect) {
+                                if (!res.isHeadRes && !res.isTailRes) {
                                     // Overlays go only to items that are neither head nor tail. An
                                     // overlay with a positive duration overrides the item's
                                     // duration, and the thumbnail is released after the tag
                                     // changes.
-                                    index = pickRandomIndex(random, activeTheme.overlayItems.size(), activeTheme.overlayKey, index);
+                                    index = pickRandomIndex(random, activeTheme.overlayItems.size(), activeTheme.resEffectListUseType, index);
                                     VIThemeEffectItem overlay = activeTheme.overlayItems.get(index);
                                     res.layerIndex = overlay.id;
                                     res.tag = overlay;
@@ -701,13 +701,13 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                 InputRes res = mediaManager.getResAtIndex(m);
                                 if (res != null) {
                                     // solid or text splashes keep their own layout
-                                    if ((res.headEffect && (res.type == 2 || res.type == 3))
-                                            || (res.tailEffect && (res.type == 2 || res.type == 4))) {
+                                    if ((res.isHeadRes && (res.type == 2 || res.type == 3))
+                                            || (res.isTailRes && (res.type == 2 || res.type == 4))) {
                                         continue;
                                     }
                                     // Scale/pos picks use filterKey, while transitions use
                                     // scaleMax and overlays use overlayKey.
-                                    index = pickRandomIndex(random, activeTheme.scalePosList.size(), activeTheme.filterKey, index);
+                                    index = pickRandomIndex(random, activeTheme.scalePosList.size(), activeTheme.resScaleListUseType, index);
                                     if (index >= 0 && index <= activeTheme.scalePosList.size()) {
                                         VIThemeVIResScalePos posInfo = activeTheme.scalePosList.get(index);
                                         // The picked entry's duration replaces the item's
@@ -758,9 +758,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                             }
                                             res.setStartScale(startScale);
                                             res.setEndScale(endScale);
-                                            res.startOffset = activeTheme.computeOffset(startScale, startOffsetX, startOffsetY);
-                                            res.endOffset = activeTheme.computeOffset(endScale, endOffsetX, endOffsetY);
-                                            PointF startOffset = res.startOffset;
+                                            res.startTrans = activeTheme.computeOffset(startScale, startOffsetX, startOffsetY);
+                                            res.endTrans = activeTheme.computeOffset(endScale, endOffsetX, endOffsetY);
+                                            PointF startOffset = res.startTrans;
                                             final float ox = startOffset.x;
                                             final float oy = startOffset.y;
                                             // The first item wraps to the last item, so the first
@@ -807,8 +807,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                     } else {
                                         res.setStartScale(1.0f);
                                         res.setEndScale(1.0f);
-                                        res.startOffset = activeTheme.computeOffset(1.0f, 0.0f, 0.0f);
-                                        res.endOffset = activeTheme.computeOffset(1.0f, 0.0f, 0.0f);
+                                        res.startTrans = activeTheme.computeOffset(1.0f, 0.0f, 0.0f);
+                                        res.endTrans = activeTheme.computeOffset(1.0f, 0.0f, 0.0f);
                                     }
                                 }
                             }
@@ -819,8 +819,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             for (int im = 0; im < mediaManager.getResCount(); im++) {
                                 InputRes res = mediaManager.getResAtIndex(im);
                                 if (res != null) {
-                                    if ((res.headEffect && (res.type == 2 || res.type == 3))
-                                            || (res.tailEffect && (res.type == 2 || res.type == 4))) {
+                                    if ((res.isHeadRes && (res.type == 2 || res.type == 3))
+                                            || (res.isTailRes && (res.type == 2 || res.type == 4))) {
                                         continue;
                                     }
                                     // Filters are taken from the list without copying, so items
@@ -830,7 +830,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                 }
                             }
                         }
-                        String styleName = activeTheme.styleName;
+                        String styleName = activeTheme.themeName;
                         // The "Push" style puts border08 on every item, splashes included. Each
                         // item's resources are released before its border changes.
                         if ("Push".equals(styleName)) {
@@ -856,43 +856,43 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             if (activeTheme.resEffectListUseType == 0) {
                                 for (int rows = 0; rows < mediaManager.getResCount(); rows++) {
                                     InputRes resItem = mediaManager.getResAtIndex(rows);
-                                    if (resItem == null || (resItem.headEffect && (resItem.type == 2 || resItem.type == 3)) ||
-                                            (resItem.tailEffect && (resItem.type == 2 || resItem.type == 4))) {
+                                    if (resItem == null || (resItem.isHeadRes && (resItem.type == 2 || resItem.type == 3)) ||
+                                            (resItem.isTailRes && (resItem.type == 2 || resItem.type == 4))) {
                                         continue;
                                     }
                                     // Moving an item to the primary group, or to a different
                                     // primary key, releases its resources first.
                                     if (resItem.usePrimary) {
-                                        if (resItem.primaryKey != activeTheme.primaryGroup) {
+                                        if (resItem.primaryKey != activeTheme.imageBgType) {
                                             mediaManager.releaseResources(resItem);
                                         }
                                     } else {
                                         mediaManager.releaseResources(resItem);
                                     }
                                     resItem.usePrimary = true;
-                                    resItem.primaryKey = activeTheme.primaryGroup;
+                                    resItem.primaryKey = activeTheme.imageBgType;
                                 }
                             } else {
                                 // Splashes are skipped here, so the secondary group written into
                                 // backgroundColor never overwrites a splash color set above.
                                 for (int row = 0; row < mediaManager.getResCount(); row++) {
                                     InputRes resItem = mediaManager.getResAtIndex(row);
-                                    if (resItem == null || (resItem.headEffect && (resItem.type == 2 || resItem.type == 3)) ||
-                                            (resItem.tailEffect && (resItem.type == 2 || resItem.type == 4))) {
+                                    if (resItem == null || (resItem.isHeadRes && (resItem.type == 2 || resItem.type == 3)) ||
+                                            (resItem.isTailRes && (resItem.type == 2 || resItem.type == 4))) {
                                         continue;
                                     }
                                     if (!resItem.usePrimary) {
-                                        if (resItem.backgroundColor != activeTheme.secondaryGroup) {
+                                        if (resItem.backgroundColor != activeTheme.backgroundColor) {
                                             mediaManager.releaseResources(resItem);
                                         }
                                     } else {
                                         mediaManager.releaseResources(resItem);
                                     }
                                     resItem.usePrimary = false;
-                                    resItem.backgroundColor = activeTheme.secondaryGroup;
+                                    resItem.backgroundColor = activeTheme.backgroundColor;
                                 }
                             }
-                            imageShowView.applyBackground(activeTheme.resEffectListUseType == 0, activeTheme.primaryGroup, activeTheme.secondaryGroup);
+                            imageShowView.applyBackground(activeTheme.resEffectListUseType == 0, activeTheme.imageBgType, activeTheme.backgroundColor);
                         }
                         try {
                             Thread.sleep(100);
@@ -906,13 +906,13 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             @Override
                             public void run() {
                                 updateTimeline(false);
-                                String pathName = activeTheme.musicName;
+                                String pathName = activeTheme.musicFileName;
                                 if (pathName != null) {
                                     // musicKind 1 names a file inside musicDir.
-                                    if (activeTheme.musicKind == 1) {
-                                        pathName = activeTheme.musicDir + File.separator + activeTheme.musicName;
+                                    if (activeTheme.musicPathType == 1) {
+                                        pathName = activeTheme.themePath + File.separator + activeTheme.musicFileName;
                                     }
-                                    if (activeTheme.musicLocal == 0) {
+                                    if (activeTheme.sourceType == 0) {
                                         // copy the bundled music into the app's private music folder
                                         int index = pathName.lastIndexOf("/");
                                         String fileName;
@@ -933,8 +933,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         }
                                     }
                                     musicPath = pathName;
-                                    musicStartMs = activeTheme.musicStart;
-                                    musicEndMs = activeTheme.musicEnd;
+                                    musicStartMs = activeTheme.musicStartMs;
+                                    musicEndMs = activeTheme.musicEndMs;
                                     imageShowView.addAudioTrack(musicPath, musicStartMs, musicEndMs);
                                     // With no usable music path, the music bar is reset and its
                                     // delete button disabled.
@@ -1014,7 +1014,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         transitionInfo.layerId = -1;
                                         transitionInfo.effectItem = null;
                                         transitionInfo.setAnimated(true);
-                                        res.setTransition(transitionInfo);
+                                        res.setTransRes(transitionInfo);
                                     }
                                 }
                                 savePlayPosition();

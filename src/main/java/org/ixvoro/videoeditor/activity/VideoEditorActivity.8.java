@@ -209,7 +209,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
                     // Only type 0 clips with a path to an existing file are sent for reversing.
                     // Anything else returns without feedback.
-                    if (res.type != 0 || res.path == null) {
+                    if (res.type != 0 || res.sourcePath == null) {
                         return;
                     }
                     try {
@@ -281,7 +281,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             }
                             boolean h=r.flipHorizontal,v=r.flipVertical;
                             //if the angle is 90 or 270，it has interchanged with h and v
-                            if ((res+r.orientation==90)||(r.orientation+res==270)){
+                            if ((res+r.rotation==90)||(r.rotation+res==270)){
                                 if (isHorizontal){
                                     v=!v;
                                 }
@@ -367,7 +367,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     }
                     autoAdvance=false;
                     for (InputRes res:resList){
-                        res.blurLevel=blurRadius;
+                        res.blurSize=blurRadius;
                         mediaManager.releaseResources(res);
                     }
                     if (imageShowView!=null){
@@ -476,7 +476,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                     // Only resources still held by mediaManager receive the
                                     // filter. The rest of the list is ignored.
                                     if (mediaManager.contains(res)) {
-                                        res.setFilter(filter);
+                                        res.setInstaFilter(filter);
                                         autoAdvance = false;
                                     }
                                 }

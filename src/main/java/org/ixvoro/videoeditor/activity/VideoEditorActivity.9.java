@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Random;
 
 import com.flurry.android.FlurryAgent;
-import org.ixvoro.engine.slideshow.MediaSource;
+import org.ixvoro.e.slideshow.StickerManager;
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.common.theme.ThemeLoader;
 import org.ixvoro.image.ToastUtils;
@@ -60,7 +60,7 @@ import org.norratec.onlinemusiclibrary.music.MusicSelectView;
  * storyboard or duration panel is open.
  */
 public class VideoEditorActivity extends FragmentActivityTemplate_two implements
-        ImageListView.OnImageListListener, VideoImageShowView.OnPlayListener, MediaSource.Listener {
+        ImageListView.OnImageListListener, VideoImageShowView.OnPlayListener, StickerManager.StickerListener {
     private FrameLayout overlayLayout;//时长编辑页面
     private VideoConvertParam convertParam;
     private String audioTitle;//歌曲名称
@@ -671,11 +671,11 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     resItem.sourceOffset = lItem.getDuration();
                     resItem.rotation = lItem.getRotation();
                     resItem.setTransRes(tr);
-                    resItem.setAudioEnabled(true);
-                    resItem.scaleMode = 3;
-                    resItem.autoFit = true;
+                    resItem.setSoundEnabled(true);
+                    resItem.fitMode = 3;
+                    resItem.blurBackground = true;
                     resItem.backgroundColor = 0xFF000000;
-                    resItem.borderWidth = 16;
+                    resItem.blurSize = 16;
                     resItem.mediaItem = lItem;
                     resList.add(resItem);
                 }//end video
@@ -683,15 +683,15 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 {
                     InputRes resItem = new InputRes();
                     resItem.type = 1;
-                    resItem.setImageItem((ImageMediaItem) item);
-                    resItem.durationMs = defaultDuration;
+                    resItem.setMediaItem((ImageMediaItem) item);
+                    resItem.displayTime = defaultDuration;
                     resItem.setStartScale(1.0F);
-                    resItem.setStartOffset(new PointF(0.0F, 0.0F));
+                    resItem.setStartTrans(new PointF(0.0F, 0.0F));
 
                     // Images zoom from 1.0 to 1.05 over their duration. The end offset of about
                     // -0.025 on each axis is half of that 0.05 growth.
                     resItem.setEndScale(1.05F); //放大
-                    resItem.setEndOffset(new PointF(-0.024999976F, -0.024999976F));
+                    resItem.setEndTrans(new PointF(-0.024999976F, -0.024999976F));
                     resItem.setTransRes(tr);
                     resList.add(resItem);
                 }//end image

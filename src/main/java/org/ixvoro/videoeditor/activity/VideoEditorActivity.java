@@ -49,7 +49,7 @@ import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
 import org.ixvoro.videoeditor.edit.view.ImageListView2;
 import org.ixvoro.videoeditor.edit.view.MainEditBarView;
-import org.ixvoro.videoeditor.edit.view.crop.CropView;
+import org.ixvoro.videoeditor.edit.view.filter.FilterView;
 import org.ixvoro.videoeditor.edit.view.edit.BaseCutView;
 import org.ixvoro.videoeditor.edit.view.edit.BaseEditView;
 import org.ixvoro.videoeditor.edit.view.fitbackground.FitBgBarView;
@@ -93,7 +93,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private FitBgBarView fitBgView;
     private BaseEditView editView;
     private BaseCutView cutView;
-    CropView cropView = null;
+    FilterView cropView = null;
     FitCutView cutPanel = null;
     private TimeSeekBar timeSeekBar;
     private StickerPanel stickerView;

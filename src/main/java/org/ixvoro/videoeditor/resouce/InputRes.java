@@ -33,7 +33,6 @@ public class InputRes extends VideoImageRes implements Parcelable {
     public int brightness = 0;
     public int contrast = 0;
     public int saturation = 0;
-    public int rotation = 0;
     public boolean flipHorizontal = false;
     public boolean flipVertical = false;
     public int cachedLength = 0;
@@ -265,7 +264,7 @@ public class InputRes extends VideoImageRes implements Parcelable {
     @Override
     public int getTransitionDuration() {
         if (this.transRes != null) {
-            int transId = this.transRes.getNameId();
+            int transId = this.transRes.getNameResId();
             // Transitions whose name id equals this constant count as zero length.
             if (transId != 2131755694) {
                 return this.transRes.getDuration();

@@ -125,12 +125,12 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
                     if (inputOperator != null && inputOperator.getInputCount() == 1) {
 
                         InputRes curInput = inputOperator.getInput(0);
-                        if (curInput != null && curInput.resType == 0) {
+                        if (curInput != null && curInput.type == 0) {
                             outputWidth = (int) tmpInfo.getWidth();
                             outputHeight = (int) tmpInfo.getHeight();
                             // Same rotation parity test as in applyFitState. A sum of 90 or 270
                             // swaps the sides.
-                            if ((((int) tmpInfo.getRotation()) + curInput.rotateDegree) / 90 % 2 > 0) {
+                            if ((((int) tmpInfo.getRotation()) + curInput.rotation) / 90 % 2 > 0) {
                                 outputWidth = (int) tmpInfo.getHeight();
                                 outputHeight = (int) tmpInfo.getWidth();
                             }
@@ -536,13 +536,13 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
                 if (inputOperator != null && inputOperator.getInputCount() == 1) {
 
                     InputRes curInput = inputOperator.getInput(0);
-                    if (curInput != null && curInput.resType == 0) {
+                    if (curInput != null && curInput.type == 0) {
                         fitWidth = (int) tmpInfo.getWidth();
                         fitHeight = (int) tmpInfo.getHeight();
                         // Swaps width and height when the file rotation plus the user rotation is
                         // an odd multiple of 90. Example: 90 + 0 gives 1, so it swaps; 90 + 90
                         // gives 2, so it does not.
-                        if ((((int) tmpInfo.getRotation()) + curInput.rotateDegree) / 90 % 2 > 0) {
+                        if ((((int) tmpInfo.getRotation()) + curInput.rotation) / 90 % 2 > 0) {
                             fitWidth = (int) tmpInfo.getHeight();
                             fitHeight = (int) tmpInfo.getWidth();
                         }

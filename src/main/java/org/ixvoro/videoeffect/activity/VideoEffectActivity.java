@@ -2483,7 +2483,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             int audioVol = (int) (draft.audioVolume * 100.0f);
             int videoVol = 100;
             if (draft.mInputResAar != null && draft.mInputResAar.size() > 0) {
-                videoVol = (int) (draft.mInputResAar.get(0).volume * 100.0f);
+                videoVol = (int) (draft.mInputResAar.get(0).speed * 100.0f);
             }
             videoView.setVolumes(videoVol, audioVol);
             audioTitle = draft.audioTitle;

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import beauty.musicvideo.videoeditor.videoshow.R;
 
 import org.ixvoro.instafilter.resource.InstaFilter;
-import org.ixvoro.slideshow.resource.filter.FilterAdapter2;
-import org.ixvoro.slideshow.resource.filter.FilterSource;
+import org.ixvoro.videoeditor.edit.view.filter.FilterAdapter;
+import org.ixvoro.videoeditor.edit.view.filter.FilterCatalog;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.resource.widget.WBHorizontalListView;
@@ -29,8 +29,8 @@ public class FilterBar extends LinearLayout implements IWidget {
 
     private OnFilterClickListener filterClickListener;
     private WBHorizontalListView filterList;
-    protected FilterAdapter2 filterAdapter;
-    private FilterSource filterSource;
+    protected FilterAdapter filterAdapter;
+    private FilterCatalog filterSource;
     private Bitmap thumbnail = null;
 
     public FilterBar(Context context) {
@@ -45,7 +45,7 @@ public class FilterBar extends LinearLayout implements IWidget {
 
     private void initList() {
         filterList = (WBHorizontalListView) findViewById(R.id.hlvBottomBar);
-        filterSource = new FilterSource(getContext());
+        filterSource = new FilterCatalog(getContext());
         filterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -55,7 +55,7 @@ public class FilterBar extends LinearLayout implements IWidget {
                 // either.
                 if (filter != null && filterClickListener != null) {
                     filterClickListener.onFilterSelected(filter.getFilterType());
-                    filterAdapter.setSelectPosition(position);
+                    filterAdapter.setSelectedPosition(position);
                 }
             }
 
@@ -73,7 +73,7 @@ public class FilterBar extends LinearLayout implements IWidget {
             filters[i] = (InstaFilter) filterSource.getRes(i);
             filters[i].setSrcBitmap(thumbnail);
         }
-        filterAdapter = new FilterAdapter2(getContext(), filters);
+        filterAdapter = new FilterAdapter(getContext(), filters);
 
         filterList.setAdapter(filterAdapter);
     }
@@ -114,7 +114,7 @@ public class FilterBar extends LinearLayout implements IWidget {
         }
 
         if (filterAdapter != null) {
-            filterAdapter.dispose();
+            filterAdapter.recycleAll();
             filterAdapter = null;
         }
     }

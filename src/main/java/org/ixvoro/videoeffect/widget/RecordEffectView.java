@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import beauty.musicvideo.videoeditor.videoshow.R;
 
-import org.ixvoro.slideshow.filter.effect.EffectSource;
+import org.ixvoro.slideshow.filter.effect.SpecialEffectRepository;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRes;
 
 /**
@@ -25,7 +25,7 @@ public class RecordEffectView extends FrameLayout implements View.OnClickListene
 
     private RecordEffectListener listener;
     protected SpecialEffectAdapter effectAdapter;
-    private EffectSource effectSource;
+    private SpecialEffectRepository effectSource;
 
     public RecordEffectView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,7 +44,7 @@ public class RecordEffectView extends FrameLayout implements View.OnClickListene
 
         recyclerView.l(new RecyclerTouchListener(getContext(), this));
 
-        effectSource = new EffectSource();
+        effectSource = new SpecialEffectRepository();
         final int count = effectSource.getCount();
         SpecialEffectRes[] objects = new SpecialEffectRes[count];
 

@@ -12,7 +12,7 @@ import com.facebook.ads.NativeAd;
 import beauty.musicvideo.videoeditor.videoshow.R;
 
 import org.ixvoro.slideshow.filter.effect.EffectListAdapter;
-import org.ixvoro.slideshow.filter.effect.EffectSource;
+import org.ixvoro.slideshow.filter.effect.SpecialEffectRepository;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRes;
 import org.ixvoro.sys.resource.widget.WBHorizontalListView;
 import org.ixvoro.sys.util.ScreenUtils;
@@ -36,7 +36,7 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
 
     private SpecialEffectListener listener;
     protected EffectListAdapter effectAdapter;
-    private EffectSource effectSource;
+    private SpecialEffectRepository effectSource;
     private WBHorizontalListView listView;
 
     public VideoEffectView(Context context) {
@@ -63,7 +63,7 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
         // gives 690.
         listHeight = ScreenUtils.getScreenWidth(context) - ScreenUtils.dip2px(context, 130);
         listView = (WBHorizontalListView) findViewById(R.id.hlvBottomBar);
-        effectSource = new EffectSource();
+        effectSource = new SpecialEffectRepository();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
         layoutInflater.inflate(R.layout.bottom_menu_filter, this, true);
         listHeight = ScreenUtils.getScreenWidth(context) - ScreenUtils.dip2px(context, 130);
         listView = (WBHorizontalListView) findViewById(R.id.hlvBottomBar);
-        effectSource = new EffectSource(nativeAd);
+        effectSource = new SpecialEffectRepository(nativeAd);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

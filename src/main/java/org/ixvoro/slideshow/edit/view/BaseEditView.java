@@ -105,8 +105,8 @@ public class BaseEditView extends FrameLayout implements IEditView {
         if (imageViewTouch == null || currentImage == null || savedMatrix == null) return;
         float curST = currentImage.getStartScale();
         float curSE = currentImage.getEndScale();
-        PointF curTST = currentImage.getStartTranslate();
-        PointF curTSE = currentImage.getEndTranslate();
+        PointF curTST = currentImage.getStartTrans();
+        PointF curTSE = currentImage.getEndTrans();
         // Example: savedScale 1.2 and start scale 1.5 give 1.8. A start translate x of 0.1 on a
         // 1080 px screen adds 108 px to savedTransX.
         float scale = savedScale * curST;
@@ -502,14 +502,14 @@ public class BaseEditView extends FrameLayout implements IEditView {
                 // third radio also copies the values into the end, so start and end become equal.
                 if(radioSecond.isChecked()){
                     currentImage.setEndScale(scale);
-                    currentImage.setEndTranslate(new PointF(tx, ty));
+                    currentImage.setEndTrans(new PointF(tx, ty));
                 }else {
                     currentImage.setStartScale(scale);
-                    currentImage.setStartTranslate(new PointF(tx, ty));
+                    currentImage.setStartTrans(new PointF(tx, ty));
                 }
                 if (radioThird.isChecked()) {
                     currentImage.setEndScale(scale);
-                    currentImage.setEndTranslate(new PointF(tx, ty));
+                    currentImage.setEndTrans(new PointF(tx, ty));
                 }
             }
         }

@@ -37,6 +37,9 @@ public class SpecialEffectRes extends DownloadSourceUtil implements Parcelable, 
     public int sortOrder = -1;
 
     public Object tag = null;
+    // the theme entry this effect came from, and its id
+    public org.ixvoro.videoeditor.theme.json.VIThemeEffectItem effectItem = null;
+    public int effectId = 0;
     private boolean isAd = false;
     private NativeAd nativeAd = null;
 

@@ -12,8 +12,8 @@ import java.util.List;
 
 import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.slideshow.R;
-import org.ixvoro.slideshow.res.filter.FilterAdapter;
-import org.ixvoro.slideshow.res.filter.FilterSource;
+import org.ixvoro.videoeditor.edit.view.filter.FilterAdapter;
+import org.ixvoro.videoeditor.edit.view.filter.FilterCatalog;
 import org.ixvoro.slideshow.edit.view.ImageListView;
 import org.ixvoro.slideshow.useless.filter.IFilterView;
 import org.ixvoro.slideshow.utils.VideoImageRes;
@@ -38,7 +38,7 @@ public class SquareFilterView extends FrameLayout implements IFilterView
     private int collapsedHeight = 100;
     private int expandedHeight = 100;
 
-    private FilterSource filterSource;
+    private FilterCatalog filterSource;
 
     protected FilterAdapter filterAdapter;
 
@@ -61,7 +61,7 @@ public class SquareFilterView extends FrameLayout implements IFilterView
         expandedHeight = ScreenUtils.getScreenHeight( context ) - ScreenUtils.dip2px( context, 130.0f );
 
         filterList = (WBHorizontalListView) findViewById( R.id.square_filter_list );
-        filterSource = new FilterSource( getContext() );
+        filterSource = new FilterCatalog( getContext() );
         filterList.setOnItemClickListener( new AdapterView.OnItemClickListener()
         {
 
@@ -185,7 +185,7 @@ public class SquareFilterView extends FrameLayout implements IFilterView
         }
 
         if( filterAdapter != null ) {
-            filterAdapter.release();
+            filterAdapter.recycleAll();
             filterAdapter = null;
         }
 

@@ -197,7 +197,7 @@ public class ImageListAdapter extends BaseAdapter {
                     else {			                   	                     
                     	// A missing or recycled thumbnail is requested from the listener rather
                     	// than loaded here.
-                    	Bitmap thumb = source.loader.getBitmap(res.getIconPath());
+                    	Bitmap thumb = source.loader.getCachedBitmap(res.getIconPath());
 		                if(thumb!=null&&!thumb.isRecycled()) 					
 		                     imgView.setImageBitmap(thumb);
 		                else

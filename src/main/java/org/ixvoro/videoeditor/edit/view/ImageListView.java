@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.ixvoro.core.image.ImageLoadState;
+import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.image.ImageRequest;
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.slideshow.edit.view.DragGridView;
@@ -158,7 +158,7 @@ public class ImageListView extends LinearLayout {
 				// Requests for other resources, or with no manager, are dropped.
 				if (res != null && inputOperator != null && inputOperator.contains(res)) {
 					// 检查缓存里面是否存在这个bitmap
-					if (inputOperator.loader != null && !ImageLoadState.disabled) {
+					if (inputOperator.loader != null && !ResourceLoader.released) {
 						final Bitmap bitmap = inputOperator.loader.getCachedBitmap(res.getIconPath());
 						if (bitmap != null && !bitmap.isRecycled()) {
 							if (gridView != null && handler != null) {
@@ -187,7 +187,7 @@ public class ImageListView extends LinearLayout {
 						    inputOperator.loader.loadBitmap(context.getApplicationContext(), res, new ImageRequest.Callback2() {
 
                                 @Override
-                                public void onBitmapLoaded(final Bitmap bitmap, final InputRes value, String key) {
+                                public void onImageLoaded(final Bitmap bitmap, final InputRes value, String key) {
                                     if (bitmap != null && !bitmap.isRecycled() && value != null && gridView != null) {
                                         if (handler != null) {
                                             handler.post(new Runnable() {

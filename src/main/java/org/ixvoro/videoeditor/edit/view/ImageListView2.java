@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.ixvoro.core.image.ImageLoadState;
+import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.image.ImageRequest;
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.videoeditor.resouce.InputRes;
@@ -135,10 +135,10 @@ public class ImageListView2 extends LinearLayout {
             @Override
             public void onThumbNeeded(final InputRes res) {
                 // Thumbnails are supplied only for resources the current manager still holds, and
-                // nothing loads while ImageLoadState.disabled is set or there is no loader.
+                // nothing loads while ResourceLoader.released is set or there is no loader.
                 if (res != null && inputOperator != null && inputOperator.contains(res)) {
                     // 检查缓存里面是否存在这个bitmap
-                    if (inputOperator.loader != null && !ImageLoadState.disabled) {
+                    if (inputOperator.loader != null && !ResourceLoader.released) {
                         final Bitmap bitmap = inputOperator.loader.getCachedBitmap(res.getIconPath());
                         if (bitmap != null && !bitmap.isRecycled()) {
                             // Unlike ImageListView, cached bitmaps are set at once without
@@ -155,7 +155,7 @@ public class ImageListView2 extends LinearLayout {
                             inputOperator.loader.loadBitmap(context.getApplicationContext(), res, new ImageRequest.Callback2() {
 
                                 @Override
-                                public void onBitmapLoaded(final Bitmap bitmap, final InputRes value, String key) {
+                                public void onImageLoaded(final Bitmap bitmap, final InputRes value, String key) {
                                     if (bitmap != null && !bitmap.isRecycled() && value != null && gridView != null) {
                                         // Set on whatever thread delivers the callback; nothing is
                                         // posted to the handler here.

@@ -123,7 +123,7 @@ public class TransListAdapter extends BaseAdapter {
 				// Resets the color that a recycled type-2 cell may have left.
 				imgView.setBackgroundColor(Color.BLACK);
 				
-				Bitmap thumb = source.loader.getBitmap(res.getIconPath());
+				Bitmap thumb = source.loader.getCachedBitmap(res.getIconPath());
                 if(thumb!=null&&!thumb.isRecycled()) 					 
                      imgView.setImageBitmap(thumb);
                 else

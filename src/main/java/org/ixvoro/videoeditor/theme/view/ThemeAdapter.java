@@ -81,14 +81,14 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
     @Override
     public void onBindViewHolder(final ThemeViewHolder holder, final int position) {
-        // Listeners are set again on every bind. They read holder.j() at click time instead of the
+        // Listeners are set again on every bind. They read holder.getAdapterPosition() at click time instead of the
         // bound position, and item clicks are ignored when it returns -1.
         holder.itemClickArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    if (holder.j() != -1) {
-                        listener.onItemClick(holder.j());
+                    if (holder.getAdapterPosition() != -1) {
+                        listener.onItemClick(holder.getAdapterPosition());
                     }
                 }
             }
@@ -98,7 +98,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onItemApply(holder.j());
+                    listener.onItemApply(holder.getAdapterPosition());
                 }
             }
         });
@@ -116,11 +116,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
             // themeConfig.thumbUrl, so themeConfig must not be null then.
             if (item.type == 0) {
                 String thumbPath = "file:///android_asset/" + item.localPath;
-                c.b.a.c_2.r(context).o(thumbPath).g(holder.thumbView);
+                com.bumptech.glide.Glide.with(context).load(thumbPath).into(holder.thumbView);
             } else if (item.type == 1 && item.isDownloaded(context)) {
-                c.b.a.c_2.r(context).o(item.localPath).g(holder.thumbView);
+                com.bumptech.glide.Glide.with(context).load(item.localPath).into(holder.thumbView);
             } else {
-                c.b.a.c_2.r(context).o(item.themeConfig.thumbUrl).g(holder.thumbView);
+                com.bumptech.glide.Glide.with(context).load(item.themeConfig.icon).into(holder.thumbView);
             }
 
             String name = item.name;

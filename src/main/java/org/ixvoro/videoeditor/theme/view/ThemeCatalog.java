@@ -41,15 +41,15 @@ public class ThemeCatalog {
                         // "/x/themes/" and "/x/themes" with "Foo" both give "/x/themes/Foo".
                         String path = themeFileCache.getThemeDir();
                         if (path.endsWith("/")) {
-                            path += theme.dirName;
+                            path += theme.name;
                         } else {
-                            path += File.separator + theme.dirName;
+                            path += File.separator + theme.name;
                         }
                         // The joined path becomes url, which is what findIndexByPath matches.
                         // localPath is the theme dir plus the MD5 of uniqid, concatenated with no
                         // separator. name is the dirName.
-                        themes.add(createLocalTheme(theme, theme.dirName,
-                                themeFileCache.getThemeDir() + FileCache.md5(theme.uniqid), path, false));
+                        themes.add(createLocalTheme(theme, theme.name,
+                                themeFileCache.getThemeDir() + FileCache.md5(theme.icon), path, false));
                     }
                 }
             }

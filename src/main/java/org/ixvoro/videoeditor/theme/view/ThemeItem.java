@@ -33,7 +33,7 @@ public class ThemeItem {
 
         String themeDir = builder.toString();
         if (this.themeConfig != null) {
-            String bgUrl = this.themeConfig.bgUrl;
+            String bgUrl = this.themeConfig.dataZip;
             if (TextUtils.isEmpty(bgUrl)) {
                 return false;
             }

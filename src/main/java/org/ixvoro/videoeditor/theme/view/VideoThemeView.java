@@ -186,7 +186,7 @@ public class VideoThemeView extends FrameLayout {
         // as -1 are ignored above.
         applyItem(pos);
         if (recyclerView != null) {
-            recyclerView.l1(pos);
+            recyclerView.smoothScrollToPosition(pos);
         }
     }
 

@@ -62,9 +62,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Theme theme = (Theme) themes.get(position);
         ThemeViewHolder holder = (ThemeViewHolder) viewHolder;
         //加载主题缩略图
-        holder.thumbImage.loadImageAsyncWithPlaceholder(theme.previewUrl, true, R.drawable.shape_placeholder);
+        holder.thumbImage.loadImageAsyncWithPlaceholder(theme.image, true, R.drawable.shape_placeholder);
         // The label is decided at bind time, so a row must be rebound after its download finishes.
-        if (this.themeHelper.isDownloaded(theme)) {
+        if (this.themeHelper.isThemeDownloaded(theme)) {
             this.applyButtonStyle(holder.priceText);
         } else {
             this.freeButtonStyle(holder.priceText);
@@ -142,14 +142,14 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = j();
+                    final int position = getAdapterPosition();
                     // A result of -1 is ignored, so the list is never indexed with it.
                     if (position == -1)
                         return;
                     final Theme theme = (Theme) ThemeAdapter.this.themes.get(position);
 
                     // A null themeHelper treats every theme as downloaded.
-                    if (themeHelper == null || themeHelper.isDownloaded(theme)) {
+                    if (themeHelper == null || themeHelper.isThemeDownloaded(theme)) {
                         if (selectListener != null) {
                             selectListener.onThemeSelected(theme);
                         }
@@ -160,7 +160,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 public void onFinished(boolean success) {
                                     // Uses the position captured at tap time and runs on success
                                     // and failure alike.
-                                    ThemeAdapter.this.h(position);
+                                    ThemeAdapter.this.notifyItemChanged(position);
                                 }
                             });
                         }

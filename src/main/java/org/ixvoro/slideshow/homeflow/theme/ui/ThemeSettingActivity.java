@@ -55,15 +55,15 @@ public class ThemeSettingActivity extends AppCompatActivity implements IHomeFlow
         itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.t(3, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
             }
 
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 // moveItem saves after every swap, so each step of a drag rewrites the stored
                 // order.
-                adapter.k(source.j(), target.j());
-                adapter.moveItem(source.j(), target.j());
+                adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
+                adapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
@@ -93,7 +93,7 @@ public class ThemeSettingActivity extends AppCompatActivity implements IHomeFlow
      * Called from the drag handle's touch listener.
      */
     private void startDrag(ThemeListAdapter.ThemeItemViewHolder themeViewHolder) {
-        itemTouchHelper.H(themeViewHolder);
+        itemTouchHelper.startDrag(themeViewHolder);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class ThemeSettingActivity extends AppCompatActivity implements IHomeFlow
             // ThemeItemViewHolder.
             ThemeSettingActivity.ThemeListAdapter.ThemeItemViewHolder vh = (ThemeSettingActivity.ThemeListAdapter.ThemeItemViewHolder) avh;
             vh.titleView.setText(themes.get(i).name);
-            vh.thumbView.setImageBitmapFromUrl(themes.get(i).thumbUrl);
+            vh.thumbView.setImageBitmapFromUrl(themes.get(i).icon);
         }
 
         @Override
@@ -251,7 +251,7 @@ public class ThemeSettingActivity extends AppCompatActivity implements IHomeFlow
                         dialogView.findViewById(R.id.button_dialog_ok).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                int pos = ThemeItemViewHolder.this.j();
+                                int pos = ThemeItemViewHolder.this.getAdapterPosition();
                                 Theme theme = ThemeListAdapter.this.themes.get(pos);
                                 // The theme in use is only refused with a toast; the dialog closes
                                 // in both branches.
@@ -262,10 +262,10 @@ public class ThemeSettingActivity extends AppCompatActivity implements IHomeFlow
                                     // order no longer contains it; its files are then deleted by
                                     // id.
                                     ThemeListAdapter.this.themes.remove(pos);
-                                    ThemeListAdapter.this.o(pos);
-                                    ThemeListAdapter.this.i(0, ThemeListAdapter.this.themes.size() - 2);
+                                    ThemeListAdapter.this.notifyItemRemoved(pos);
+                                    ThemeListAdapter.this.notifyItemRangeChanged(0, ThemeListAdapter.this.themes.size() - 2);
                                     ThemeListAdapter.this.saveThemes();
-                                    ThemeSettingActivity.this.themeRepository.deleteTheme(theme.id);
+                                    ThemeSettingActivity.this.themeRepository.deleteTheme(theme.uniqid);
                                 }
                                 dialog.dismiss();
                             }

@@ -204,7 +204,7 @@ public class BaseEditView extends FrameLayout {
 
                 InputRes prev = inputOperator.getResAt(index);
                 if(prev!=null){
-                    TransRes transRes = prev.getTransRes();
+                    TransRes transRes = prev.getTransition();
                     if(transRes!=null && transRes.isEnabled()){
                         float transScaleStart = transRes.getStartScale();
                         float transScaleEnd = transRes.getEndScale();
@@ -459,32 +459,32 @@ public class BaseEditView extends FrameLayout {
                     if (selectedRes != null) {
                         if (!imgResList.contains(selectedRes)) {
                             selectedRes = imgResList.get(imgResList.size() - 1);
-                            if (selectedRes != null && selectedRes.resType == 0) {
+                            if (selectedRes != null && selectedRes.type == 0) {
                                 setCurSel(selectedRes);
                             }
                         }
                     } else {
                         selectedRes = imgResList.get(imgResList.size() - 1);
-                        if (selectedRes != null && selectedRes.resType == 0) {
+                        if (selectedRes != null && selectedRes.type == 0) {
                             setCurSel(selectedRes);
                         }
                     }
 
-                    if (selectedRes == null || selectedRes.resType != 0) {
+                    if (selectedRes == null || selectedRes.type != 0) {
                         ToastUtils.showToastText(context, "Please select an video, first!", 0);
                     } else {
-                        int selectPosStartMs = (int) selectedRes.cutStartMs;
-                        int selectPosEndMs = (int) selectedRes.cutEndMs;
+                        int selectPosStartMs = (int) selectedRes.startTime;
+                        int selectPosEndMs = (int) selectedRes.endTime;
                         // An end at or before the start means no cut has been set, so the full
                         // duration is used. For example, start 2000 and end 0 in a 10000 ms clip
                         // gives a range of 2000 to 10000.
                         if (selectPosEndMs <= selectPosStartMs) {
-                            selectPosEndMs = (int) selectedRes.durationMs;
+                            selectPosEndMs = (int) selectedRes.sourceOffset;
                         }
 
                         cutEditView = new CutEditView(context,
                                 selectPosStartMs, selectPosEndMs,
-                                (int) selectedRes.durationMs);
+                                (int) selectedRes.sourceOffset);
                         cutEditView.setOnCutEditViewListener(new CutEditView.OnRangeChangedListener() {
                             @Override
                             public void onRangeChanged(int start, int end, int duration) {
@@ -652,7 +652,7 @@ public class BaseEditView extends FrameLayout {
                     InputRes selectedRes = imgResList
                             .get(imgResList.size() - 1);
                     if (selectedRes != null
-                            && selectedRes.resType == 0) {
+                            && selectedRes.type == 0) {
                         listener.onReverseVideo(selectedRes);
                     } else {
                         ToastUtils.showToastText(context, "Please select one video, first!", 0);
@@ -928,7 +928,7 @@ public class BaseEditView extends FrameLayout {
                         // A single item's copy is inserted at the original's index.
                         if (imgResList.size() == 1) {
                             InputRes inputRes = imgResList.get(0);
-                            if (inputRes.resType != 3 && inputRes.resType != 4) {
+                            if (inputRes.type != 3 && inputRes.type != 4) {
                                 int index = inputOperator.indexOf(inputRes);
                                 InputRes copyInput = inputRes.copy();
                                 copyInput.isHeadRes = false;
@@ -945,7 +945,7 @@ public class BaseEditView extends FrameLayout {
                                     copyInput.isHeadRes = false;
                                     copyInput.isTailRes = false;
 
-                                    if (inputRes.resType != 3 && inputRes.resType != 4) {
+                                    if (inputRes.type != 3 && inputRes.type != 4) {
                                         // keep a trailing res at the end
                                         if (lastRes==null || !lastRes.isTailRes) {
                                             inputOperator.addRes(copyInput);
@@ -1230,9 +1230,9 @@ public class BaseEditView extends FrameLayout {
                         // The panel starts from selectedRes, which need not be part of the current
                         // selection.
                         if(selectedRes!=null){
-                            fitBgView.setFitState(selectedRes.fitState);
+                            fitBgView.setFitState(selectedRes.fitMode);
                             fitBgView.setBlurSize(selectedRes.blurSize);
-                            fitBgView.setBgColor(selectedRes.bgColor);
+                            fitBgView.setBgColor(selectedRes.backgroundColor);
                         }
 
                         ViewGroup.LayoutParams layoutParams = fitBgView
@@ -1421,26 +1421,26 @@ public class BaseEditView extends FrameLayout {
             if (imgListView != null && this.selectedRes != null) {
                 List<InputRes> selectedList = imgListView.getSelectList();
                 if(selectedList!=null && selectedList.contains(this.selectedRes)){
-                    if(this.selectedRes.resType == 0){
-                        int selectPosStartMs = (int) this.selectedRes.cutStartMs;
+                    if(this.selectedRes.type == 0){
+                        int selectPosStartMs = (int) this.selectedRes.startTime;
                         // Positions are passed both in milliseconds and as percentages of the
                         // duration. For example, a cut start of 2500 ms in a 10000 ms clip gives
                         // 25. An end of 0 falls back to the full duration and gives 100.
                         int selectPosStartPer = (int) (selectPosStartMs * 1.0f
-                                / ((int) (this.selectedRes.durationMs)) * 100);
-                        int selectPosEndMs = (int) this.selectedRes.cutEndMs;
+                                / ((int) (this.selectedRes.sourceOffset)) * 100);
+                        int selectPosEndMs = (int) this.selectedRes.endTime;
                         if (selectPosEndMs <= 0) {
-                            selectPosEndMs = (int) this.selectedRes.durationMs;
+                            selectPosEndMs = (int) this.selectedRes.sourceOffset;
                         }
                         int selectPosEndPer = (int) (selectPosEndMs * 1.0f
-                                / ((int) (this.selectedRes.durationMs)) * 100);
+                                / ((int) (this.selectedRes.sourceOffset)) * 100);
                         if (selectPosEndPer <= 0) {
                             selectPosEndPer = 100;
                         }
 
                         cutEditView.setRange(selectPosStartMs,
                                 selectPosStartPer, selectPosEndMs, selectPosEndPer,
-                                (int) this.selectedRes.durationMs, 100);
+                                (int) this.selectedRes.sourceOffset, 100);
                     }else{
                         removeEditViews();
                         setCutViewEnable(false);
@@ -1463,7 +1463,7 @@ public class BaseEditView extends FrameLayout {
             } else {
                 List<InputRes> imgResList = imgListView.getSelectList();
                 if (imgResList!=null && imgResList.contains(selectedRes)
-                        && selectedRes.resType == 0){
+                        && selectedRes.type == 0){
                     setCutViewEnable(true);
                     setReverseViewEnable(true);
                 }else{
@@ -1472,7 +1472,7 @@ public class BaseEditView extends FrameLayout {
                         setReverseViewEnable(false);
                     }else{
                         InputRes tempImgRes = imgResList.get(0);
-                        if(tempImgRes.resType == 0){
+                        if(tempImgRes.type == 0){
                             setCutViewEnable(true);
                             setReverseViewEnable(true);
                         }else{
@@ -1488,13 +1488,13 @@ public class BaseEditView extends FrameLayout {
         // it and shows that res's time. Disabling the tool does not close a panel that is already
         // open.
         if (timeEditView != null){
-            if(this.selectedRes!=null && this.selectedRes.resType == 0) {
+            if(this.selectedRes!=null && this.selectedRes.type == 0) {
                 setTimeViewEnable(false);
             }else{
                 setTimeViewEnable(true);
 
                 if(selectedRes != null) {
-                    timeEditView.setCurTimeMs(selectedRes.getTimeMs());
+                    timeEditView.setCurTimeMs(selectedRes.getDuration());
                 }
             }
         }else{
@@ -1508,7 +1508,7 @@ public class BaseEditView extends FrameLayout {
                 if (imgResList!=null){
                     boolean bPhoto = false;
                     for (InputRes inputRes : imgResList) {
-                        if (inputRes.resType == 1 || inputRes.resType == 2) {
+                        if (inputRes.type == 1 || inputRes.type == 2) {
                             bPhoto = true;
                             break;
                         }
@@ -1525,9 +1525,9 @@ public class BaseEditView extends FrameLayout {
         }
 
         if(this.selectedRes != null && fitBgView != null){
-            fitBgView.setFitState(this.selectedRes.fitState);
+            fitBgView.setFitState(this.selectedRes.fitMode);
             fitBgView.setBlurSize(this.selectedRes.blurSize);
-            fitBgView.setBgColor(this.selectedRes.bgColor);
+            fitBgView.setBgColor(this.selectedRes.backgroundColor);
         }
         // The sound indicator is selected when sound is off for this res.
         if(this.selectedRes != null){

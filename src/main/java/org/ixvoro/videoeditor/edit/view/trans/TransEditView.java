@@ -125,7 +125,7 @@ public class TransEditView extends FrameLayout {
         if (transImageView == null) return;
         InputRes res = currentRes;
         if (res == null) return;
-        TransRes transRes = res.getTransRes();
+        TransRes transRes = res.getTransition();
         if (transRes == null) return;
 
         // The scale is stored relative to the fitted scale captured in revealPreview. For example,
@@ -340,7 +340,7 @@ public class TransEditView extends FrameLayout {
         if (transImageView == null) return;
         InputRes res = currentRes;
         if (res == null || savedMatrix == null) return;
-        TransRes transRes = res.getTransRes();
+        TransRes transRes = res.getTransition();
         if (transRes == null) return;
 
         float trStartS = transRes.getStartScale();
@@ -605,7 +605,7 @@ public class TransEditView extends FrameLayout {
                         srcOperator.loadBitmap(
                                 context.getApplicationContext(),
                                 nextRes,
-                                new ImageRequest.Callback() {
+                                new ImageRequest.Callback2() {
                                     @Override
                                     public void onImageLoaded(Bitmap bitmap, InputRes res, String tag) {
                                         if (bitmap != null && !bitmap.isRecycled()) {
@@ -634,15 +634,15 @@ public class TransEditView extends FrameLayout {
                                 allSelected = false;
                                 findViewById(R.id.trans_effect_all).setSelected(true);
                                 for (VideoImageRes r : list) {
-                                    TransRes tr = r.getTransRes();
-                                    if (tr != null) tr.setEffectEnabled(false);
+                                    TransRes tr = r.getTransition();
+                                    if (tr != null) tr.setEnabled(false);
                                 }
                             } else {
                                 allSelected = true;
                                 findViewById(R.id.trans_effect_all).setSelected(false);
                                 for (VideoImageRes r : list) {
-                                    TransRes tr = r.getTransRes();
-                                    if (tr != null) tr.setEffectEnabled(true);
+                                    TransRes tr = r.getTransition();
+                                    if (tr != null) tr.setEnabled(true);
                                 }
                             }
                         } else {
@@ -815,7 +815,7 @@ public class TransEditView extends FrameLayout {
         if (transImageView.getVisibility() == View.VISIBLE
                 && srcOperator != null
                 && currentRes != null) {
-            if (currentRes.getTransRes() != null) {
+            if (currentRes.getTransition() != null) {
                 int curIndex = srcOperator.indexOf(currentRes);
                 InputRes nextRes = srcOperator.getRes(curIndex + 1);
                 if (nextRes != null) {
@@ -823,7 +823,7 @@ public class TransEditView extends FrameLayout {
                     srcOperator.loadBitmap(
                             context.getApplicationContext(),
                             nextRes,
-                            new ImageRequest.Callback() {
+                            new ImageRequest.Callback2() {
                                 @Override
                                 public void onImageLoaded(
                                         Bitmap bitmap, InputRes res, String tag) {
@@ -856,13 +856,13 @@ public class TransEditView extends FrameLayout {
         }
 
         if (timeEditView != null && currentRes != null) {
-            timeEditView.setCurTimeMs(currentRes.getTimeMs());
+            timeEditView.setCurTimeMs(currentRes.getDuration());
         }
 
         // This keeps the "all" toggle consistent with the new item: it is selected when the item
         // has no transition or its effect is disabled.
         if (currentRes != null) {
-            if (currentRes.getTransRes() != null && currentRes.getTransRes().isEffectEnabled()) {
+            if (currentRes.getTransition() != null && currentRes.getTransition().isEnabled()) {
                 findViewById(R.id.trans_effect_all).setSelected(false);
             } else {
                 findViewById(R.id.trans_effect_all).setSelected(true);
