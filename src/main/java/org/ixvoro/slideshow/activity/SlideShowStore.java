@@ -47,7 +47,7 @@ public class SlideShowStore implements IActivity
 	 * The separator is added only when missing, e.g. ".../files" gives ".../files/temps".
 	 */
 	public static String getTempsDir( ){
-		String dir = SlideShowApplication.getContext( ).getExternalFilesDir( null ).getAbsolutePath( );
+		String dir = SlideShowApplication.getAppContext( ).getExternalFilesDir( null ).getAbsolutePath( );
 		if( !dir.endsWith( File.separator ) ){
 			dir += File.separator;
 		}

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import androidx.multidex.MultiDex;
 
-import com.flurry.android.f;
+import com.flurry.android.FlurryPerformance;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.zenritec.photoeditor.videoeditor.ad.AdConfig;
@@ -102,9 +102,9 @@ public class SlideShowApplication extends Application {
 
     private void initFlurry(){
         try {
-            new com.flurry.android.b_2.a_2().c(false).b(true).d(true)
-                    .f(2).e(false).g(f.d)
-                    .a(this, "YOUR_FLURRY_API_KEY");
+            new com.flurry.android.FlurryAgent.Builder().withDataSaleOptOut(false).withCaptureUncaughtExceptions(true).withIncludeBackgroundSessionsInMetrics(true)
+                    .withLogLevel(2).withLogEnabled(false).withPerformanceMetrics(FlurryPerformance.ALL)
+                    .build(this, "YOUR_FLURRY_API_KEY");
         }
         catch (Exception e){
             e.printStackTrace();
@@ -171,17 +171,17 @@ public class SlideShowApplication extends Application {
     }
 
     public void initAdCache() {
-        List<String> idList = AdConfig.getIdList();
-        String preferredId = AdConfig.getPreferredId();
+        List<String> idList = AdConfig.getMainInterAdIds();
+        String preferredId = AdConfig.getVideoBackInterAdId();
         // Nothing is initialized or loaded unless shouldLoad accepts the id list. The preferred id
         // is set only when non-empty, and before load().
-        if (AdManager.getInstance().shouldLoad(idList)) {
-            AdManager.getInstance().init(getApplicationContext());
-            AdManager.getInstance().setIdList(idList);
+        if (AdManager.getInstance().hasMissingUnit(idList)) {
+            AdManager.getInstance().setContext(getApplicationContext());
+            AdManager.getInstance().setUnitIds(idList);
             if (!TextUtils.isEmpty(preferredId)) {
-                AdManager.getInstance().setPreferredId(preferredId);
+                AdManager.getInstance().setPrimaryUnitId(preferredId);
             }
-            AdManager.getInstance().load();
+            AdManager.getInstance().loadPrimaryAd();
         }
     }
 
@@ -235,7 +235,7 @@ public class SlideShowApplication extends Application {
                 initAsync();
             }).start();
             initFlurry();
-            com.andview.refreshview.h.a_2.b(false);
+            com.andview.refreshview.utils.LogUtils.enableLog(false);
             //init ad
             try {
                 MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
