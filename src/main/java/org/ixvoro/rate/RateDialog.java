@@ -246,7 +246,7 @@ public class RateDialog extends Dialog implements
     void logRate(String what) {
         Map<String, String> lparams = new HashMap<>();
         lparams.put("rate", what);
-        com.flurry.android.b_2.d("rate", lparams);
+        com.flurry.android.FlurryAgent.logEvent("rate", lparams);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class RateManager {
         RatePrefs.incrementTotalShow(context);
         Map<String, String> lparams = new HashMap<>();
         lparams.put("rate", "show");
-        com.flurry.android.b_2.d("rate", lparams);
+        com.flurry.android.FlurryAgent.logEvent("rate", lparams);
         RateDialog rateDialog = new RateDialog(context);
         rateDialog.show();
     }

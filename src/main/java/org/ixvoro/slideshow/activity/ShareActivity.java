@@ -92,7 +92,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             boolean isFinish = false;
             if (progress > 0)
             {
-                stopProgressTicker();
+                dismissProcessDialog();
             }
             progressBar.setProgress(progress);
             // Only the completion marker gets past 100, so this branch runs once per conversion.
@@ -176,7 +176,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         @Override
         public void run()
         {
-            stopProgressTicker();
+            dismissProcessDialog();
             // A stop or exit the user asked for ends the polling, so that ending is not reported
             // as an error.
             if (stopRequested || exitRequested) return;
@@ -844,7 +844,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             public void run()
             {
                 FlurryEventUtils.logEvent(ShareActivity.this,"share_page","share_page","back_click");
-                stopProgressTicker();
+                dismissProcessDialog();
             }
         });
 
@@ -1261,11 +1261,11 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 data.putExtra("isSaved", false);
                 if (stopRequested)
                 {
-                    setResult(2008, data);
+                    ShareActivity.this.setResult(2008, data);
                 }
                 else
                 {
-                    setResult(2007, data);
+                    ShareActivity.this.setResult(2007, data);
                 }
                 finish();
             }
@@ -1278,11 +1278,11 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                     data.putExtra("isSaved", false);
                     if (stopRequested)
                     {
-                        setResult(2008, data);
+                        ShareActivity.this.setResult(2008, data);
                     }
                     else
                     {
-                        setResult(2007, data);
+                        ShareActivity.this.setResult(2007, data);
                     }
                     finish();
                     return;
@@ -1322,11 +1322,11 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                         data.putExtra("isSaved", false);
                         if (stopRequested)
                         {
-                            setResult(2008, data);
+                            ShareActivity.this.setResult(2008, data);
                         }
                         else
                         {
-                            setResult(2007, data);
+                            ShareActivity.this.setResult(2007, data);
                         }
                         finish();
                         return;
@@ -1441,7 +1441,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 // converting must be true before startConvert so the watchdog and the FINISHED
                 // guard act on this run.
                 converting = true;
-                prepareConvert();
+                showProcessDialog();
                 uiHandler.postDelayed(new Runnable()
                 {
                     @Override
@@ -2004,7 +2004,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
     @Override
     protected void onDestroy()
     {
-        stopProgressTicker();
+        dismissProcessDialog();
         if (cachedBitmap != null)
         {
             if (!cachedBitmap.isRecycled())
