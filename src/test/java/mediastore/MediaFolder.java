@@ -1,5 +1,9 @@
 package mediastore;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
@@ -7,6 +11,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -21,6 +27,23 @@ public final class MediaFolder {
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         provider.setFolder(dir);
         return provider;
+    }
+
+    /** Waits (bounded) while a screen's media load runs, idling the main looper, then runs its layout passes. */
+    public static void awaitLoad(BooleanSupplier loading) {
+        long end = System.currentTimeMillis() + 10000;
+        while (loading.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the media load did not end");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** A PNG of the given size, dated (file time) at the given ms. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -81,19 +80,7 @@ public class MultiVideoImageSelectorActivityTest {
 
     /** Waits (bounded) until the picker's load has ended, then runs layout and posted work. */
     private static void awaitLoad(Picker picker) {
-        long end = System.currentTimeMillis() + 10000;
-        while (picker.loading()) {
-            if (System.currentTimeMillis() > end) {
-                fail("the media load did not end");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        settle();
+        MediaFolder.awaitLoad(picker::loading);
     }
 
     private static void settle() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -76,19 +75,7 @@ public class MultiPhotoSelectorActivityTest {
     private static ActivityController<Picker> start(File root) {
         MediaFolder.register(root);
         ActivityController<Picker> controller = Robolectric.buildActivity(Picker.class).setup();
-        long end = System.currentTimeMillis() + 10000;
-        while (controller.get().loading()) {
-            if (System.currentTimeMillis() > end) {
-                fail("the media load did not end");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        settle();
+        MediaFolder.awaitLoad(controller.get()::loading);
         return controller;
     }
 
