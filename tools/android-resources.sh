@@ -13,7 +13,8 @@ app_packages="org.ixvoro.slideshow org.ixvoro.videoeditor org.ixvoro.videoeffect
 org.ixvoro.instatextview camera.best.libfacestickercamera camera.best.libkirakriacamera com.weldelix.musiclibrary
 com.zenritec.photoeditor.videoeditor com.valvatec.dialog org.norratec.photoselectorforvideo
 org.norratec.onlinemusiclibrary org.norratec.ringtone org.aurona.mutimediaselector org.aurona.mutiplevideoselector
-org.aurona.mediautils org.ixvoro.mediautils.activity org.aurona.librate com.google.ads.mediation.facebook"
+org.aurona.mediautils org.ixvoro.mediautils.activity org.aurona.librate com.google.ads.mediation.facebook
+org.ixvoro.kirakriarecord.activity"
 
 res_args=()
 packages=()

@@ -82,6 +82,8 @@ public final class MaterialServer {
                 stickers(exchange, path);
             } else if (path.endsWith("/getGroupThemes")) {
                 sendJson(exchange, groupThemes());
+            } else if (path.endsWith("/getGroupPips")) {
+                sendJson(exchange, groupPips());
             } else if (path.startsWith("/files/")) {
                 sendFile(exchange, path.substring("/files/".length()));
             } else {
@@ -169,6 +171,47 @@ public final class MaterialServer {
         Map<String, Object> group = new LinkedHashMap<>();
         group.put("id", "1");
         group.put("name", "Themes");
+        group.put("conf", conf);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", 1);
+        answer.put("data", java.util.Collections.singletonList(group));
+        return new Gson().toJson(answer);
+    }
+
+    /**
+     * PIP frame store (OnlinePipLoader, PIPResourcesBean): each "pips/<name>.zip" with a
+     * "pips/<name>.png" beside it is a frame package (its config.json and images) and its icon.
+     * {"status":1,"data":[{"id","name","conf":[{"uniqid","is_rec","sort_num","material":{"name",
+     * "icon","image","data_zip"}}]}]}: uniqid is the id of the zip's path, is_rec 1, sort_num its
+     * place in name order (from 1).
+     */
+    public String groupPips() {
+        List<Object> conf = new ArrayList<>();
+        File[] zips = new File(folder, "pips").listFiles((dir, name) -> name.endsWith(".zip"));
+        List<File> list = new ArrayList<>();
+        if (zips != null) {
+            for (File zip : zips) list.add(zip);
+        }
+        list.sort((a, b) -> a.getName().compareTo(b.getName()));
+        for (File zip : list) {
+            String name = zip.getName().substring(0, zip.getName().length() - 4);
+            File icon = new File(zip.getParentFile(), name + ".png");
+            if (!icon.isFile()) continue;
+            Map<String, Object> material = new LinkedHashMap<>();
+            material.put("name", name);
+            material.put("icon", urlOf(icon));
+            material.put("image", urlOf(icon));
+            material.put("data_zip", urlOf(zip));
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("uniqid", String.valueOf(idOf(zip)));
+            item.put("is_rec", 1);
+            item.put("sort_num", conf.size() + 1);
+            item.put("material", material);
+            conf.add(item);
+        }
+        Map<String, Object> group = new LinkedHashMap<>();
+        group.put("id", "1");
+        group.put("name", "PIP");
         group.put("conf", conf);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", 1);

@@ -29,6 +29,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,23 +39,32 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNativeBitmapFactory;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,7 +76,7 @@ import mediastore.MediaStoreProvider;
  * after each step it prints the front activity's views, dialog and toast, and at the end it draws the
  * screen into a PNG. Run by tools/start.sh; the options and steps are in README.md, "Start".
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.StreamingBitmapFactory.class)
 public class Launcher {
@@ -86,6 +97,58 @@ public class Launcher {
             }
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * Robolectric's runner, with the app's process named as a device names it: after its package. The
+     * application's main-process set-up runs only where /proc/<pid>/cmdline names the package, and
+     * Robolectric's pid (0) names no process; so before Robolectric creates the application, a helper
+     * process whose command line is exactly the package name is started (it lives as long as this JVM:
+     * `cat` reading a pipe that closes when the JVM ends) and the sandbox's Process.myPid() answers its pid.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        private static Process namedProcess;
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            long pid = nameProcess(manifestPackage());
+            sandbox.bootstrappedClass(ShadowProcess.class).getMethod("setPid", int.class).invoke(null, (int) pid);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+
+        /** The manifest's package, as the build wrote it for Robolectric. */
+        private static String manifestPackage() throws IOException {
+            Properties config = new Properties();
+            try (InputStream in = Runner.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+                if (in == null) {
+                    throw new IOException("no com/android/tools/test_config.properties on the class path: build first");
+                }
+                config.load(in);
+            }
+            return config.getProperty("android_custom_package");
+        }
+
+        /** Starts the helper process once and returns its pid when its command line is the name. */
+        private static synchronized long nameProcess(String name) throws Exception {
+            if (namedProcess == null) {
+                namedProcess = new ProcessBuilder("bash", "-c", "exec -a \"$0\" cat", name)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            }
+            String expected = name + "\0";
+            for (int i = 0; i < 200; i++) {
+                byte[] cmdline = Files.readAllBytes(Paths.get("/proc/" + namedProcess.pid() + "/cmdline"));
+                if (expected.equals(new String(cmdline, StandardCharsets.UTF_8))) {
+                    System.out.println("== process " + name + " (pid " + namedProcess.pid() + ")");
+                    return namedProcess.pid();
+                }
+                Thread.sleep(10);
+            }
+            throw new IllegalStateException("the helper process did not take the name " + name);
+        }
     }
 
     /** An activity on the back stack and the request code it was started with (-1 for none). */

@@ -1,25 +1,20 @@
 // Stand-in for Firebase JobDispatcher (com.firebase.jobdispatcher), which the registry does not serve:
-// schedule() only keeps the Job in this dispatcher and reports success; no job is ever run.
+// builds jobs and hands them to its driver.
 package com.firebase.jobdispatcher;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseJobDispatcher {
-    private final List<Job> scheduledJobs = new ArrayList<>();
+    private final Driver driver;
 
     public FirebaseJobDispatcher(Driver driver) {
+        this.driver = driver;
     }
 
     public Job.Builder newJobBuilder() {
         return new Job.Builder();
     }
 
-    /** Returns 0, the success result code. */
+    /** Returns 0, the success result code, when the driver took the job. */
     public int schedule(Job job) {
-        synchronized (scheduledJobs) {
-            scheduledJobs.add(job);
-        }
-        return 0;
+        return driver.schedule(job);
     }
 }

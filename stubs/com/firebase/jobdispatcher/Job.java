@@ -3,7 +3,7 @@
 package com.firebase.jobdispatcher;
 
 public final class Job implements JobParameters {
-    private final Class<? extends JobService> service;
+    private final String service;
     private final String tag;
 
     private Job(Builder builder) {
@@ -12,19 +12,29 @@ public final class Job implements JobParameters {
     }
 
     @Override
+    public String getService() {
+        return service;
+    }
+
+    @Override
     public String getTag() {
         return tag;
     }
 
     public static final class Builder {
-        private Class<? extends JobService> service;
+        private String service;
         private String tag;
 
         Builder() {
         }
 
         public Builder setService(Class<? extends JobService> serviceClass) {
-            this.service = serviceClass;
+            this.service = serviceClass.getName();
+            return this;
+        }
+
+        Builder setServiceName(String serviceName) {
+            this.service = serviceName;
             return this;
         }
 

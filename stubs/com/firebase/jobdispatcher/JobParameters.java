@@ -1,8 +1,10 @@
 // Stand-in for Firebase JobDispatcher's job parameters (com.firebase.jobdispatcher), which the registry
-// does not serve: only the job's tag.
+// does not serve: the job's service and tag.
 package com.firebase.jobdispatcher;
 
 public interface JobParameters {
+
+    String getService();
 
     String getTag();
 }

@@ -1,5 +1,6 @@
 // Stand-in for Firebase JobDispatcher's JobService (com.firebase.jobdispatcher), which the registry does
-// not serve: an abstract Service that is never bound or started by the dispatcher here.
+// not serve: a start with ACTION_EXECUTE (see GooglePlayDriver) runs the job through onStartJob; a job
+// that reports no more work to do (false) is finished, and the service stops.
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -15,5 +16,17 @@ public abstract class JobService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && GooglePlayDriver.ACTION_EXECUTE.equals(intent.getAction())) {
+            Job job = new Job.Builder().setServiceName(getClass().getName())
+                    .setTag(intent.getStringExtra(GooglePlayDriver.EXTRA_TAG)).build();
+            if (!onStartJob(job)) {
+                stopSelf(startId);
+            }
+        }
+        return START_NOT_STICKY;
     }
 }

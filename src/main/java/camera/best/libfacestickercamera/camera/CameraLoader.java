@@ -229,6 +229,21 @@ public class CameraLoader {
         return flashMode;
     }
 
+    /**
+     * Whether a flash can light a shot: the front camera lights it with the screen, a back camera
+     * needs a torch mode.
+     */
+    public boolean canUseFlash() {
+        if (isFrontCamera()) {
+            return true;
+        }
+        if (camera == null) {
+            return false;
+        }
+        List<String> flashModes = camera.getParameters().getSupportedFlashModes();
+        return flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
+    }
+
     public Camera.Size getPreviewSize(){
         return this.previewSize;
     }

@@ -37,23 +37,22 @@ import android.widget.Toast;
 
 import camera.best.libkirakriacamera.R;
 import camera.best.libkirakriacamera.animation.FadeAnimations;
-import camera.best.libkirakriacamera.device.camera.CameraController;
+import camera.best.libkirakriacamera.capture.CameraSession;
 import camera.best.libkirakriacamera.filter.highlight.HighlightRenderer;
 import camera.best.libkirakriacamera.gpu.GpuCameraView;
 import camera.best.libkirakriacamera.config.CameraSettings;
 import camera.best.libkirakriacamera.config.CountdownTimer;
 import camera.best.libkirakriacamera.config.FileSizeUtils;
-import camera.best.libkirakriacamera.image.AssetBitmaps;
 import camera.best.libkirakriacamera.image.BitmapCache;
 import camera.best.libkirakriacamera.image.BitmapSaver;
+import camera.best.libkirakriacamera.image.ImageSaver;
 import camera.best.libkirakriacamera.image.ImageState;
 import camera.best.libkirakriacamera.image.ImageStore;
 import camera.best.libkirakriacamera.image.Interpolator;
 import camera.best.libkirakriacamera.image.PixelSampler;
 import camera.best.libkirakriacamera.image.RawReader;
-import camera.best.libkirakriacamera.image.SaveTask;
 import org.ixvoro.image.ToastUtils;
-import camera.best.libkirakriacamera.image.UriResolver;
+import org.ixvoro.sys.util.UriPathResolver;
 import camera.best.libkirakriacamera.layout.LayoutSpec;
 import camera.best.libkirakriacamera.layout.shape.FrameShape;
 import camera.best.libkirakriacamera.view.RectOnCamera;
@@ -106,7 +105,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
     private View saveButton;
     private int cameraHeight;
     private GpuCameraView cameraRenderer;
-    private CameraController cameraController;
+    private CameraSession cameraController;
     private GLSurfaceView previewView;
     private ImageView frameTopView;
     private FilterBar2 filterBar;
@@ -289,7 +288,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                         // deleted and the image is rewritten there as JPEG at quality 90. The same
                         // Uri is returned in the result.
                         if (TemplateStarPicVideoActivity.this.outputUri != null) {
-                            String str2 = UriResolver.resolvePath(TemplateStarPicVideoActivity.this.getApplicationContext(),
+                            String str2 = new UriPathResolver(TemplateStarPicVideoActivity.this.getApplicationContext()).getPath(
                                     TemplateStarPicVideoActivity.this.outputUri);
                             File loadedFile = new File(str2);
                             if (loadedFile.exists()) {
@@ -1118,8 +1117,8 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
             leixing = "r";
         }
 
-        Bitmap bitmap_bottom = AssetBitmaps.load(getApplicationContext().getResources(), "sticker_frame/frame_ani/" + leixing + "/frame_0" + String.valueOf(layoutId) + ".png");
-        Bitmap bitmap_top = AssetBitmaps.load(getApplicationContext().getResources(), "sticker_frame/frame_ani/" + leixing + "/frame_0" + String.valueOf(layoutId) + "_" + String.valueOf(captureCount) + ".png");
+        Bitmap bitmap_bottom = BitmapLoader2.loadAssetBitmap(getApplicationContext().getResources(), "sticker_frame/frame_ani/" + leixing + "/frame_0" + String.valueOf(layoutId) + ".png");
+        Bitmap bitmap_top = BitmapLoader2.loadAssetBitmap(getApplicationContext().getResources(), "sticker_frame/frame_ani/" + leixing + "/frame_0" + String.valueOf(layoutId) + "_" + String.valueOf(captureCount) + ".png");
         if (bitmap_top != null) {
             Log.i("lucapic", "bitmap_top  :" + bitmap_top.getByteCount() + "  w:" + bitmap_top.getWidth());
         }
@@ -1366,8 +1365,8 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         try {
             ImageState.sourceBitmap = bitmap;
             ImageStore.save(getCapturePath(), bitmap);
-            BitmapSaver.save(getApplicationContext(), bitmap, SaveDir.DCIM, Bitmap.CompressFormat.JPEG,
-                    new SaveTask.OnSaveListener() {
+            BitmapSaver.saveBitmap(getApplicationContext(), bitmap, SaveDir.DCIM, Bitmap.CompressFormat.JPEG,
+                    new ImageSaver.SaveCallback() {
                         @Override
                         public void onSaved(String path, Uri uri) {
                             Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
@@ -1459,7 +1458,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
             ImageState.width = originalBitmap.getWidth();
             ImageState.height = originalBitmap.getHeight();
 
-            AssetBitmaps.init(getApplicationContext());
+            ImageStore.init(getApplicationContext());
             Log.i("LibStickerCamera", "屏幕宽：" + ScreenUtils.getScreenWidth(this) + " 屏幕高:" + ScreenUtils.getScreenHeight(this));
 
             focusView = (RectOnCamera) findViewById(R.id.rectOnCamera);

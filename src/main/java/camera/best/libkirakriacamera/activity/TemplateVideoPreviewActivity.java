@@ -91,7 +91,7 @@ public class TemplateVideoPreviewActivity extends AppCompatActivity {
         // Optional placeholder image, hidden on the first info event from the player.
         ImageView i = (ImageView) findViewById(R.id.image_preview);
         if (i != null)
-            c.b.a.c_2.t(this).o(videoPath).g(i);
+            com.bumptech.glide.Glide.with(this).load(videoPath).into(i);
 
         MediaController mc = new MediaController(this);
         // The controller is not attached to the view, so no playback controls appear.

@@ -7,9 +7,8 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import camera.best.libfacestickercamera.camera.CameraSizeSelector;
 import camera.best.libkirakriacamera.config.CameraSettings;
-import camera.best.libkirakriacamera.view.GpuCameraView;
+import camera.best.libkirakriacamera.gpu.GpuCameraView;
 
 import java.util.List;
 
@@ -113,7 +112,7 @@ public class CameraSession
             CameraSettings.setGridVisible(true);
 
             previewSize = SizeSelector.getInstance().getPreviewSize(parameters.getSupportedPreviewSizes(),1300,cameraId,surfaceWidth,surfaceHeight,1.333f);
-            pictureSize = CameraSizeSelector.getInstance().getSizeForRatio(parameters.getSupportedPictureSizes(),300,1.333f);
+            pictureSize = SizeSelector.getInstance().getPictureSize(parameters.getSupportedPictureSizes(),300,1.333f);
 
             if(previewSize ==null || pictureSize==null) {
 

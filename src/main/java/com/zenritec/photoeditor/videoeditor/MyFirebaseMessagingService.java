@@ -2,8 +2,8 @@ package com.zenritec.photoeditor.videoeditor;
 
 import android.util.Log;
 
-import com.firebase.jobdispatcher.e;
-import com.firebase.jobdispatcher.g;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenritec.photoeditor.useless.IVideoEidtor;
@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private void scheduleJob() {
         // Each call builds and submits a new job for MyJobService under the fixed tag
         // "my-job-tag".
-        e dispatcher = new e(new g(this));
-        dispatcher.b(dispatcher.a().s(MyJobService.class).t("my-job-tag").q());
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+        dispatcher.schedule(dispatcher.newJobBuilder().setService(MyJobService.class).setTag("my-job-tag").build());
     }
 }

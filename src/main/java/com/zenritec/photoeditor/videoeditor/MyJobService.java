@@ -2,11 +2,11 @@ package com.zenritec.photoeditor.videoeditor;
 
 import android.util.Log;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.zenritec.photoeditor.useless.IVideoEidtor;
 
-public class MyJobService extends s implements IVideoEidtor {
+public class MyJobService extends JobService implements IVideoEidtor {
     private static final String TAG = "MyJobService";
 
     @Override
@@ -26,7 +26,7 @@ public class MyJobService extends s implements IVideoEidtor {
      * Only logs. No work is started and false is always returned.
      */
     @Override
-    public boolean b(r jobParameters) {
+    public boolean onStartJob(JobParameters jobParameters) {
         Log.d(TAG, "Performing long running task in scheduled job");
 
         return false;
@@ -36,7 +36,7 @@ public class MyJobService extends s implements IVideoEidtor {
      * Always returns false.
      */
     @Override
-    public boolean c(r jobParameters) {
+    public boolean onStopJob(JobParameters jobParameters) {
         return false;
     }
 }

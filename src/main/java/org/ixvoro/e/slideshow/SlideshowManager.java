@@ -114,6 +114,13 @@ public class SlideshowManager {
 		}
 	}
 	/**
+	 * Starts over: the queued edits run now and the length is taken again.
+	 */
+	public void restart() {
+		runPendingTasks();
+		updateDuration();
+	}
+	/**
 	 * 不断的从队列中取出Runnable，然后执行。
 	 */
 	public void runPendingTasks() {

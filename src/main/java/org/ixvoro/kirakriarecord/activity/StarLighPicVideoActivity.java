@@ -73,8 +73,8 @@ public class StarLighPicVideoActivity extends TemplateStarPicVideoActivity imple
     }
 
     @Override
-    public void onPreResume() {
-        super.onPreResume();
+    public void beforeResume() {
+        super.beforeResume();
     }
 
     @Override

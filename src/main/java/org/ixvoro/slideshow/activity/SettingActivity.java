@@ -100,7 +100,7 @@ public class SettingActivity extends AppCompatActivity implements
 			// Logged whether or not a store page opened.
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("HomeButtonEvent", "RateUs");
-			FlurryAgent.d("HomeButtonEvent", map);
+			FlurryAgent.logEvent("HomeButtonEvent", map);
 			break;
 		case R.id.bestfor_follow_instagram:
 			if (AppLauncher.isPackageInstalled("com.instagram.android")) {

@@ -45,6 +45,8 @@ import com.valvatec.dialog.PreferenceHelper;
 
 public class SlideShowApplication extends Application {
     public InterstitialAd interstitialAd;
+    // Device model, system version and the editor's input types, set when the editor opens.
+    public String sourceInfo;
     static Context appContext;
     private WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
     long lastTime =0;

@@ -205,6 +205,7 @@ public class ImageListAdapter extends BaseAdapter implements IEditWidget {
     public void selectAll() {
         if (selectedItems == null)
             selectedItems = new ArrayList<VideoImageRes>();
+        selectedItems.clear();
         if (videos != null)
             selectedItems.addAll(videos);
     }

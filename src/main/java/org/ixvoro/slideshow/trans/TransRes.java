@@ -67,6 +67,21 @@ public class TransRes extends DownloadSourceUtil implements Parcelable {
     public VIThemeEffectItem effectItem;
     public int effectId;
 
+    // The editor's theme pass: a scale-locked transition, the motion of its animated layer and
+    // the layer it belongs to.
+    public boolean lockScale;
+    public float animStartScale = 1.0f;
+    public float animEndScale = 1.0f;
+    public PointF animStartOffset = new PointF(0, 0);
+    public PointF animEndOffset = new PointF(0, 0);
+    public int layerId;
+
+    // Carried over when the editor swaps a clip's transition for another.
+    private int mode;
+    private int direction;
+    private PointF startPoint;
+    private PointF endPoint;
+
     public TransRes() {
     }
 
@@ -297,6 +312,48 @@ public class TransRes extends DownloadSourceUtil implements Parcelable {
         dest.writeParcelable(overlayOffset, flags);
         dest.writeParcelable(overlayOffset2, flags);
         dest.writeInt(effectId);
+        dest.writeInt(lockScale ? 1 : 0);
+        dest.writeFloat(animStartScale);
+        dest.writeFloat(animEndScale);
+        dest.writeParcelable(animStartOffset, flags);
+        dest.writeParcelable(animEndOffset, flags);
+        dest.writeInt(layerId);
+        dest.writeInt(mode);
+        dest.writeInt(direction);
+        dest.writeParcelable(startPoint, flags);
+        dest.writeParcelable(endPoint, flags);
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public int getDirection() {
+        return direction;
+    }
+
+    public void setDirection(int direction) {
+        this.direction = direction;
+    }
+
+    public PointF getStartPoint() {
+        return startPoint;
+    }
+
+    public void setStartPoint(PointF startPoint) {
+        this.startPoint = startPoint;
+    }
+
+    public PointF getEndPoint() {
+        return endPoint;
+    }
+
+    public void setEndPoint(PointF endPoint) {
+        this.endPoint = endPoint;
     }
 
     protected TransRes(Parcel in) {
@@ -339,6 +396,16 @@ public class TransRes extends DownloadSourceUtil implements Parcelable {
         overlayOffset = in.readParcelable(cl);
         overlayOffset2 = in.readParcelable(cl);
         effectId = in.readInt();
+        lockScale = in.readInt() != 0;
+        animStartScale = in.readFloat();
+        animEndScale = in.readFloat();
+        animStartOffset = in.readParcelable(cl);
+        animEndOffset = in.readParcelable(cl);
+        layerId = in.readInt();
+        mode = in.readInt();
+        direction = in.readInt();
+        startPoint = in.readParcelable(cl);
+        endPoint = in.readParcelable(cl);
     }
 
     public static final Creator<TransRes> CREATOR = new Creator<TransRes>() {

@@ -118,7 +118,8 @@ public class SlideView extends FrameLayout implements StickerData, IView {
                 // Only stickers whose time range contains the current time are shown
                 for (int i = 0; i < count; i++) {
                     final StickerItem item = stickerManager.get(i);
-                    if (timeMs >= item.startTime && timeMs <= item.endTime) {
+                    float duration = player != null ? player.getDuration() : 0;
+                    if (timeMs >= item.startRatio * duration && timeMs <= item.endRatio * duration) {
                         stickerCanvasView.showSticker(item.textId);
                     } else {
                         stickerCanvasView.hideSticker(item.textId);

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 
 import cn.norratec.expandable.ExpandableLayoutHListView;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.trans.TransAdapter;
 import org.ixvoro.slideshow.trans.TransGroup;
 import org.ixvoro.slideshow.trans.TransResManager;

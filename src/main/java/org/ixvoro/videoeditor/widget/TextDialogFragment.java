@@ -31,7 +31,7 @@ public class TextDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Dialog dialog = i();
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         if (window != null) {
             // Window features must be requested before the dialog's content is set, which is why

@@ -122,9 +122,9 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
                 VideoInfo tmpInfo = player.getMediaInfo();
                 if (tmpInfo != null) {
                     SlideshowManager inputOperator = player.getInputOperator();
-                    if (inputOperator != null && inputOperator.getInputCount() == 1) {
+                    if (inputOperator != null && inputOperator.getResCount() == 1) {
 
-                        InputRes curInput = inputOperator.getInput(0);
+                        InputRes curInput = inputOperator.getResAt(0);
                         if (curInput != null && curInput.type == 0) {
                             outputWidth = (int) tmpInfo.getWidth();
                             outputHeight = (int) tmpInfo.getHeight();
@@ -533,9 +533,9 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
             VideoInfo tmpInfo = player.getMediaInfo();
             if (tmpInfo != null) {
                 SlideshowManager inputOperator = player.getInputOperator();
-                if (inputOperator != null && inputOperator.getInputCount() == 1) {
+                if (inputOperator != null && inputOperator.getResCount() == 1) {
 
-                    InputRes curInput = inputOperator.getInput(0);
+                    InputRes curInput = inputOperator.getResAt(0);
                     if (curInput != null && curInput.type == 0) {
                         fitWidth = (int) tmpInfo.getWidth();
                         fitHeight = (int) tmpInfo.getHeight();
@@ -745,6 +745,41 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
     public void setInputRes(InputRes inputRes) {
         if (player != null)
             player.setInputRes(inputRes);
+    }
+
+    /** Takes the manager's edited list over, keeping the time. */
+    public void updateInputOperator(SlideshowManager operator) {
+        if (player != null)
+            player.updateInputOperator(operator);
+    }
+
+    /** Shows the start of a clip. */
+    public void seekToRes(InputRes res) {
+        if (player != null && player.getInputOperator() != null) {
+            int index = player.getInputOperator().indexOf(res);
+            if (index >= 0)
+                player.seekTo(player.getStartTimeOf(index));
+        }
+    }
+
+    /** Shows the frame at a fraction (0..1) of the whole length. */
+    public void seekToFraction(float fraction) {
+        if (player != null)
+            player.seekTo((int) (fraction * player.getTotalTimeMs()));
+    }
+
+    /** Plays again from the start. */
+    public void restartPlay() {
+        if (player != null) {
+            player.stop();
+            player.start();
+        }
+    }
+
+    /** Draws the current frame again with the special effects set. */
+    public void refreshEffect() {
+        if (player != null)
+            player.refresh();
     }
 
     public void pause() {

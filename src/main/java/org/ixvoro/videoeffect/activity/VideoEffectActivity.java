@@ -1,5 +1,6 @@
 package org.ixvoro.videoeffect.activity;
 
+import beauty.musicvideo.videoeditor.videoshow.R;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -214,6 +215,14 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onEffectLocked(int position, SpecialEffectRes effect, SpecialEffectAdapter adapter) {
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onApply() {
         }
     };
 
@@ -1345,7 +1354,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             if (stickerCollection == null) {
                 stickerCollection = new StickerCollection();
             }
-            stickerPicker.setStickers(stickerCollection, 1);
+            stickerPicker.setStickerSource(stickerCollection, 1);
             newView = stickerPicker;
             View hint = findViewById(R.id.sticker_hint);
             if (hint != null) {
@@ -1362,7 +1371,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             if (stickerCollection == null) {
                 stickerCollection = new StickerCollection();
             }
-            stickerPicker.setStickers(stickerCollection, 2);
+            stickerPicker.setStickerSource(stickerCollection, 2);
             newView = stickerPicker;
             View hint = findViewById(R.id.text_hint);
             if (hint != null) {
@@ -1386,7 +1395,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             if (stickerCollection == null) {
                 stickerCollection = new StickerCollection();
             }
-            stickerPicker.setStickers(stickerCollection, 3);
+            stickerPicker.setStickerSource(stickerCollection, 3);
             newView = stickerPicker;
             View hint = findViewById(R.id.gif_hint);
             if (hint != null) {
@@ -1404,7 +1413,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             if (pipPresenter == null) {
                 setupPipPresenter();
             }
-            newView = pipPresenter.getView();
+            newView = pipPresenter.getStoreView();
         }
 
         // The target panel is built before this check. Choosing the current mode again can still
@@ -1434,7 +1443,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         } else if (editMode == EditMode.Filter) {
             oldView = filterBar;
         } else if (editMode == EditMode.PIP) {
-            oldView = pipPresenter.getView();
+            oldView = pipPresenter.getStoreView();
         }
         // sticker, text and gif share one panel, so no animation between them
         if (!((editMode == EditMode.Sticker || editMode == EditMode.Text || editMode == EditMode.Gif)
@@ -1750,7 +1759,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 }
 
                 @Override
-                public void onAddClick() {
+                public void onAddClicked() {
                     if (videoView != null) videoView.pause();
                     if (specialEffects == null) {
                         specialEffects = new SpecialEffectManager();
@@ -1811,7 +1820,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     title = "";
                 }
             }
-            musicBar.updateInfo(0, 0, 0, 0, title, videoVolume, audioVolume);
+            musicBar.setMusicInfo(0, 0, 0, 0, title, videoVolume, audioVolume);
             musicBar.setDeleteBtnState(true);
             int prog;
             // The slider runs 0..100 with 50 as the balance point. Video 1.0 with audio 0.6 gives
@@ -1827,7 +1836,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         }
         musicBar.setOnCutClickListener(new MusicControlBar.ControlBarListener() {
             @Override
-            public void onAddMusicClick() {
+            public void onSelectClick() {
                 if (videoView != null) {
                     videoView.pause();
                     // The progress icon shown here is hidden by playMusic after its 100 ms delay.
@@ -1839,12 +1848,12 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
                         musicSelectView.setOnMusicSelectViewListener(new MusicSelectView.MusicSelectListener() {
                             @Override
-                            public void onClose() {
+                            public void onBack() {
                                 removeMusicPanel();
                             }
 
                             @Override
-                            public void onMusicSelected(String path, int startTimeMs, int endTimeMs) {
+                            public void onPlay(String path, int startTimeMs, int endTimeMs) {
                                 alreadySaved = false;
                                 if (path != null) {
                                     playMusic(path, startTimeMs, endTimeMs);
@@ -1857,7 +1866,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                             }
 
                             @Override
-                            public void onOpenLocalMusic() {
+                            public void onScanRequest() {
                                 try {
                                     Intent intent = new Intent(VideoEffectActivity.this, MusicSelectActivity.class);
                                     intent.putExtra("ProcMode", 86);
@@ -1909,7 +1918,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
 
             @Override
-            public void onVolumeChanged(int videoVolume, int audioVolume) {
+            public void onVolumeChangedByUser(int videoVolume, int audioVolume) {
                 alreadySaved = false;
                 if (videoView != null) {
                     videoView.setVolumes(videoVolume, audioVolume);
@@ -1917,7 +1926,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
 
             @Override
-            public void onDismiss() {
+            public void onSeekStop() {
             }
 
             @Override
@@ -2023,9 +2032,9 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 int duringTime = videoView.getDuringTime();
                 fitCutView = new FitCutView(this, start, end, duringTime);
                 fitCutView.setFitState(videoView.getFitState());
-                fitCutView.setOnCutClickListener(new FitCutView.OnCutClickListener() {
+                fitCutView.setOnCutClickListener(new FitCutView.FitCutClickListener() {
                     @Override
-                    public void onCutChanged(int onCutStart, int onCutEnd, int onVideoTime) {
+                    public void onRangeAdjusted(int onCutStart, int onCutEnd, int onVideoTime) {
                         alreadySaved = false;
                         if (videoView != null) {
                             videoView.setCutRange(onCutStart, onCutEnd, onVideoTime);
@@ -2048,7 +2057,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     }
 
                     @Override
-                    public void onFitChanged(final int option) {
+                    public void onOptionSelected(final int option) {
                         alreadySaved = false;
                         // Fit option 5 gives a 9:16 preview, so a 1080-wide screen gets 607 px of
                         // height. Every other option is square.
@@ -2193,7 +2202,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         }
 
         if (!useOnlineLibrary) {
-            MusicLoader.getInstance().load(this);
+            MusicLoader.create().start(this);
         }
 
         setProcessDialogType(LoadingDialog.LOADING_STYLE_CUSTOM);
@@ -2244,7 +2253,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
             // A PIP passed in the intent opens the PIP panel. Otherwise the effect list is shown
             // with its label highlighted.
-            if (pip != null && pip.getPipSource() != null) {
+            if (pip != null && pip.getOverlayPath() != null) {
                 switchMode(EditMode.PIP);
             } else {
                 ((TextView) findViewById(R.id.txt_effect)).setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -2266,7 +2275,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
     private void setupTextEditor() {
         textEditor = (InstaTextView3) findViewById(R.id.fullscreen_instatextview);
-        KeyboardLayoutResizer.init(this);
+        KeyboardLayoutResizer.attach(this);
         // The text layer draws on the same surface the video stickers use.
         textEditor.getShowTextView().setStickerCanvasView(videoView.getSfcView_faces());
         videoView.attachTextView(textEditor.getShowTextView());
@@ -2418,7 +2427,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             if (parent != null && parent.indexOfChild(backgroundBar) >= 0) {
                 parent.removeView(backgroundBar);
             }
-            backgroundBar.release();
+            backgroundBar.reset();
             backgroundBar = null;
         }
         if (stickerPicker != null) {
@@ -2552,8 +2561,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
      * same path.
      */
     public void handleBackPress() {
-        if (backAdLayout != null && backAdLayout.isLoaded()) {
-            backAdLayout.show();
+        if (backAdLayout != null && backAdLayout.isFullScreen()) {
+            backAdLayout.showBackAd();
         } else {
             showExitDialog();
         }
@@ -2572,7 +2581,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         dismissEditDialog();
 
         if (filterEffectAdapter != null && savedFilterIndex != -1) {
-            filterEffectAdapter.setSelectedIndex(savedFilterIndex);
+            filterEffectAdapter.setSelectedPosition(savedFilterIndex);
         }
     }
 
@@ -2676,7 +2685,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
         }
         if (musicBar != null)
-            musicBar.updateInfo(vCurrent, aCurrent, allPosition, position, musicTitle, vProgressF, aProgressF);
+            musicBar.setMusicInfo(vCurrent, aCurrent, allPosition, position, musicTitle, vProgressF, aProgressF);
     }
 
     @Override
@@ -2717,7 +2726,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         // A one-entry map that uses key both as the event name and as the parameter key.
         Map<String, String> param = new HashMap<String, String>();
         param.put(key, value);
-        com.flurry.android.b_2.d(key, param);
+        com.flurry.android.FlurryAgent.logEvent(key, param);
     }
 
     @Override
@@ -2731,9 +2740,9 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             // The list follows the selected item's type and falls back to mediaType when nothing
             // is selected.
             if (item != null) {
-                stickerPicker.setStickers(stickerCollection, item.type);
+                stickerPicker.setStickerSource(stickerCollection, item.type);
             } else {
-                stickerPicker.setStickers(stickerCollection, mediaType);
+                stickerPicker.setStickerSource(stickerCollection, mediaType);
             }
         }
     }
@@ -2814,12 +2823,12 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         try {
             Fragment fragment = editDialogRef == null ? null : editDialogRef.get();
             if (fragment != null) {
-                androidx.fragment.app.f fragmentManager = fragment.getFragmentManager();
+                androidx.fragment.app.FragmentManager fragmentManager = fragment.getFragmentManager();
                 if (fragmentManager != null) {
-                    androidx.fragment.app.k transaction = fragmentManager.a();
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                     if (transaction != null) {
-                        transaction.l(fragment);
-                        transaction.g();
+                        transaction.remove(fragment);
+                        transaction.commit();
                     }
                 }
                 // The reference is dropped after removal. Any exception is swallowed.
@@ -2838,10 +2847,10 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             LoadingDialog dialog = processDialog;
             if (dialog != null) {
                 dialog.dismissAllowingStateLoss();
-                androidx.fragment.app.k transaction = dialog.getFragmentManager().a();
+                androidx.fragment.app.FragmentTransaction transaction = dialog.getFragmentManager().beginTransaction();
                 if (transaction != null) {
-                    transaction.l(dialog);
-                    transaction.g();
+                    transaction.remove(dialog);
+                    transaction.commit();
                 }
                 processDialog = null;
             }
@@ -2891,20 +2900,20 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
         } else if (requestCode == 256 && resultCode == RESULT_OK && data != null) {
             PIPRes selectedPip = (PIPRes) data.getParcelableExtra("pip");
-            if (selectedPip != null && selectedPip.getPipSource() != null) {
+            if (selectedPip != null && selectedPip.getOverlayPath() != null) {
                 onPIPSelected(selectedPip);
                 if (pipPresenter != null) {
-                    pipPresenter.setSelected(selectedPip.getName());
+                    pipPresenter.setStoreUrl(selectedPip.getName());
                 }
             }
         } else if (requestCode == 10100 && resultCode == RESULT_OK && data != null) {
             if (stickerPanel == null) return;
-            stickerPanel.refreshOnline();
+            stickerPanel.refresh();
 
         } else if (requestCode == 10101 && resultCode == RESULT_OK && data != null) {
             if (stickerPanel == null) return;
             String group = data.getStringExtra("group_name");
-            stickerPanel.selectGroup(group);
+            stickerPanel.selectSticker(group);
         }
     }
 
@@ -2999,7 +3008,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             });
 
         }
-        stickerPicker.setStickers(stickerCollection, type);
+        stickerPicker.setStickerSource(stickerCollection, type);
         videoView.setStickerManager(stickerCollection);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stickerPicker.getLayoutParams();
         if (params == null) {
@@ -3028,8 +3037,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
     }
 
     private void loadInterstitial() {
-        String adUnitId = AdConfig.getInterstitialId();
-        if (AdConfig.isInterstitialEnabled() && !TextUtils.isEmpty(adUnitId)) {
+        String adUnitId = AdConfig.getVideoBackInterAdId();
+        if (AdConfig.shouldShowBackInterAd() && !TextUtils.isEmpty(adUnitId)) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(adUnitId);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -3052,7 +3061,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             cutPanel = new OnCutView(VideoEffectActivity.this, start, end, duringTime, videoView.getFitState());
             cutPanel.setOnCutClickListener(new OnCutView.CutClickListener() {
                 @Override
-                public void onCutChanged(int onCutStart, int onCutEnd, int onVideoTime) {
+                public void onRangeAdjusted(int onCutStart, int onCutEnd, int onVideoTime) {
                     alreadySaved = false;
                     if (videoView != null) {
                         videoView.setCutRange(onCutStart, onCutEnd, onVideoTime);
@@ -3075,7 +3084,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 }
 
                 @Override
-                public void onFitChanged(final int option) {
+                public void onOptionSelected(final int option) {
                     alreadySaved = false;
                     if (option == 5) {
                         setPreviewRatio(9 / 16.0f);
@@ -3157,10 +3166,10 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     animatePanels(false, true);
 
                     // A PIP from the intent is applied only after the trim is confirmed.
-                    if (pip != null && pip.getPipSource() != null) {
+                    if (pip != null && pip.getOverlayPath() != null) {
                         onPIPSelected(pip);
                         if (pipPresenter != null) {
-                            pipPresenter.setSelected(pip.getName());
+                            pipPresenter.setStoreUrl(pip.getName());
                         }
                     }
                 }
@@ -3267,16 +3276,16 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             pipPresenter.refresh();
         }
         panelOpen = true;
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pipPresenter.getView().getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pipPresenter.getStoreView().getLayoutParams();
         if (params == null) {
             params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         params.gravity = Gravity.CENTER;
         params.width = screenWidth;
-        if (overlayContainer.indexOfChild(pipPresenter.getView()) < 0) {
-            overlayContainer.addView(pipPresenter.getView(), params);
+        if (overlayContainer.indexOfChild(pipPresenter.getStoreView()) < 0) {
+            overlayContainer.addView(pipPresenter.getStoreView(), params);
         }
-        overlayContainer.bringChildToFront(pipPresenter.getView());
+        overlayContainer.bringChildToFront(pipPresenter.getStoreView());
     }
 
     private void bounceView(final View hint) {
@@ -3312,7 +3321,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         panelOpen = true;
         stickerPanel.setOnStickerItemClickListener(new StickerPanel.OnStickerItemClickListener() {
             @Override
-            public void onLibraryClick() {
+            public void onOutsideClicked() {
                 Intent intent = new Intent(VideoEffectActivity.this, LibMaterialsActivity.class);
                 intent.putExtra("mode", 1);
                 intent.putExtra("index", 0);
@@ -3320,7 +3329,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
 
             @Override
-            public void onCloseClick() {
+            public void onCloseClicked() {
                 panelOpen = false;
                 if (stickerPanel != null) {
                     stickerPanel.release();
@@ -3340,7 +3349,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
 
             @Override
-            public void onOnlineClick(StickerCategory category, int index) {
+            public void onGroupSelected(StickerCategory category, int index) {
                 Intent intent = new Intent(VideoEffectActivity.this, OnlineDownloadView.class);
                 String id = category.getDescription();
                 intent.putExtra("resUniqid", id);
@@ -3349,7 +3358,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
 
             @Override
-            public void onStickerClick(final DownloadSourceUtil resource, int index) {
+            public void onStickerSelected(final DownloadSourceUtil resource, int index) {
                 final BitmapSticker sticker = (BitmapSticker) resource;
                 sticker.loadBitmap(VideoEffectActivity.this, new StickerResource.LoadCallback() {
                     @Override
@@ -3383,7 +3392,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         }
                         stickerPanel = null;
                         if (stickerPicker != null) {
-                            stickerPicker.setStickers(stickerCollection, mediaType);
+                            stickerPicker.setStickerSource(stickerCollection, mediaType);
                         }
                         uiHandler.post(new Runnable() {
                             @Override
@@ -3403,7 +3412,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         });
         // The panel slides in from 190 dp below its place.
         animateIn(stickerPanel, ScreenUtils.dip2px(this, 190));
-        stickerManager.syncResources();
+        stickerManager.refresh();
     }
 
     @Override

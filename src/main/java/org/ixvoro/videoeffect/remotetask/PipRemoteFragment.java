@@ -197,8 +197,8 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
             Fragment loadingFragment = fragmentManager.findFragmentByTag("loading");
             if (loadingFragment != null) {
                 fragmentManager.beginTransaction()
-                        .l(loadingFragment)
-                        .h();
+                        .remove(loadingFragment)
+                        .commitAllowingStateLoss();
             }
         }
 
@@ -242,7 +242,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         refreshView.setPinnedTime(1000);
         refreshView.setMoveForHorizontal(true);
         XRefreshViewFooter footer=new XRefreshViewFooter(getContext());
-        getAdapter().setFooter(footer);
+        getAdapter().setCustomLoadMoreView(footer);
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
             public void onLoadMore(boolean mIsLoadKO) {

@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.h.t;
+import androidx.core.view.ViewCompat;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import org.ixvoro.slideshow.widget.ItemListAdapter;
 import org.ixvoro.sys.onlinestore.model.StoreItem;
@@ -20,12 +20,12 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.PipR
 
 
     @Override
-    public PipResHolder createHolder(View itemView) {
+    public PipResHolder getViewHolder(View itemView) {
         return new PipResHolder(itemView, false);
     }
 
     @Override
-    public void bindHolder(PipResHolder holder, int position, boolean b) {
+    public void onBindViewHolder(PipResHolder holder, int position, boolean b) {
         // Binds nothing for a false flag, a position outside the items, or a holder without a
         // view.
         if (!b || getItemCount() <= position || holder.itemView == null || position < 0) {
@@ -36,8 +36,8 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.PipR
         Context context = controlView.getContext();
 
         StoreItem storeItem = getItem(position);
-        c_2.r(context).j().k(storeItem.getUrl()).n(0.6F).g(holder.posterImage);
-        t.s0(holder.posterImage, "shareImage_" + position);
+        Glide.with(context).asBitmap().load(storeItem.getUrl()).thumbnail(0.6F).into(holder.posterImage);
+        ViewCompat.setTransitionName(holder.posterImage, "shareImage_" + position);
         // The width is reset on every bind because the unlocked branch widens a recycled holder to
         // 40 dp.
         holder.thumbnailImage.getLayoutParams().width = (int) context.getResources().getDimension(R.dimen.imgview_preview_thumb_small);
@@ -57,22 +57,22 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.PipR
     }
 
     @Override
-    public void onItemsUpdated() {
+    public void issga() {
 
     }
 
     @Override
-    public void onItemsCleared() {
+    public void issgb() {
 
     }
 
     @Override
-    public void onDataReset() {
+    public void issgc() {
 
     }
 
     @Override
-    public PipResHolder createViewHolder(ViewGroup parent, int viewType, boolean selectable) {
+    public PipResHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean selectable) {
         // Only holders made here look up their child views. Those from createHolder pass false and
         // keep null fields.
         View root = View.inflate(parent.getContext(), R.layout.fragment_pip_res_item, null);
@@ -84,7 +84,7 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.PipR
         // A null entity goes to h instead of the superclass. PipRemoteFragment.onProgress always
         // passes null here.
         if (entity == null) {
-            h(location);
+            notifyItemChanged(location);
         } else {
             super.setItem(location, entity);
         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import beauty.musicvideo.videoeditor.videoshow.R;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class PIPBar extends LinearLayout implements PIPView {
     // Orientation 0 with no reversal lays the items out horizontally.
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
     adapter = new PIPResAdapter(null);
-    c_2.s(this).k().k(storeImageUrl).n(1f).g(storeImage);
+    Glide.with(this).asDrawable().load(storeImageUrl).thumbnail(1f).into(storeImage);
     recyclerView.setAdapter(adapter);
   }
 
@@ -77,7 +77,7 @@ public class PIPBar extends LinearLayout implements PIPView {
 
   @Override
   public void startLoad() {
-    if (remoteTask == null || !remoteTask.isReady()) {
+    if (remoteTask == null || !remoteTask.isShowing()) {
       // run later, when the bar is attached
       queueAction(new Runnable() {
         @Override
@@ -148,9 +148,9 @@ public class PIPBar extends LinearLayout implements PIPView {
   @Override
   public void setOnItemClickListener(final EffectItemListener listener) {
     // The caller's listener runs before the adapter moves the highlight.
-    recyclerView.l(new RecyclerTouchListener(getContext(), new EffectItemListener.NoOpEffectItemListener() {
+    recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), new EffectItemListener.NoOpEffectItemListener() {
       @Override
-      public void onSingleTap(RecyclerView.c0 view, int position) {
+      public void onSingleTap(RecyclerView.ViewHolder view, int position) {
         if (listener != null) {
           listener.onSingleTap(view, position);
         }

@@ -66,13 +66,13 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
      * the one downloaded.
      */
     private void downloadPending() {
-        if (!isViewAttached())
+        if (!hasValue())
             return;
 
-        if (com.weldelix.musiclibrary.utils.HttpUtils.isNetworkAvailable(getView().getContext())) {
-            getView().fetchData("");
+        if (com.weldelix.musiclibrary.utils.HttpUtils.isNetworkAvailable(getValue().getContext())) {
+            getValue().fetchData("");
 
-            items.get(pendingIndex).download(getView().getContext(), this);
+            items.get(pendingIndex).download(getValue().getContext(), this);
         }
     }
 
@@ -131,26 +131,26 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
         // The item is marked downloaded before the view check, so the state is kept even when no
         // view is attached.
         items.get(pendingIndex).markDownloaded();
-        if (!isViewAttached())
+        if (!hasValue())
             return;
 
         // startLoad goes through the UI-thread helper, so this callback does not depend on which
         // thread delivers it.
-        org.ixvoro.pip.util.UiThreadHelper.runOnUiThread(new Runnable() {
+        org.ixvoro.base.util.FragmentUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getView().startLoad();
+                getValue().startLoad();
             }
         });
     }
 
     @Override
     public void onDownloadError(Integer... errorCode) {
-        if (!isViewAttached())
+        if (!hasValue())
             return;
         // Only the first code is forwarded. Callers must pass at least one, or errorCode[0]
         // throws.
-        getView().onError(errorCode[0]);
+        getValue().onError(errorCode[0]);
     }
 
     @Override
@@ -159,10 +159,10 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
         // sees it.
         selectedIndex = pendingIndex;
 
-        if (!isViewAttached())
+        if (!hasValue())
             return;
 
-        getView().onProgress(pendingIndex);
+        getValue().onProgress(pendingIndex);
     }
 
     @Override
@@ -177,8 +177,8 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
         }
         items.addAll(pips);
 
-        if (isViewAttached())
-            ((PIPView) getView()).showItems(pips);
+        if (hasValue())
+            ((PIPView) getValue()).showItems(pips);
 
         // Reapplies the pending name so the selection matches positions in the merged list.
         if (loadCount >= 2) {
@@ -188,23 +188,23 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
     }
 
     @Override
-    public void loadData() {
+    public void refresh() {
 
-        if (!isViewAttached()) {
+        if (!hasValue()) {
             return;
         }
         // The count and the item list are reset together, so batch counting starts over with each
         // load.
         loadCount = 0;
-        getView().reset();
+        getValue().reset();
         items.clear();
-        loader.loadPips(getView().getContext(), 5, this);
-        repository.init(getView().getContext());
+        loader.loadPips(getValue().getContext(), 5, this);
+        repository.init(getValue().getContext());
         bindStoreClick();
     }
 
     @Override
-    public void notifyPIPSelected() {
+    public void detachView() {
         if (listener != null) {
             // Requires a prior selection. With selectedIndex still -1, items.get throws.
             listener.onPIPSelected(items.get(selectedIndex));
@@ -212,13 +212,13 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
     }
 
     @Override
-    public void destroy() {
-        if (!isViewAttached()) {
+    public void release() {
+        if (!hasValue()) {
             return;
         }
 
         items.clear();
-        getView().release();
+        getValue().release();
         loader.destroy();
         // After destroy, loadData would dereference a null loader, so this presenter is not
         // reused.
@@ -227,7 +227,7 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
 
     @Override
     public View getStoreView() {
-        return (View) getView();
+        return (View) getValue();
     }
 
 
@@ -250,7 +250,7 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
                 if (TextUtils.equals(items.get(i).getName(), url))
                     break;
             }
-            PIPView view = getView();
+            PIPView view = getValue();
             if (view != null)
                 view.setSelected(i);
         }
@@ -260,25 +260,25 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
     @Override
     public void setOnPIPSelectedListener(PIPSelectListener listener) {
         this.listener = listener;
-        if (!isViewAttached()) {
+        if (!hasValue()) {
             return;
         }
-        getView().setOnItemClickListener(new EffectItemListener.NoOpEffectItemListener() {
+        getValue().setOnItemClickListener(new EffectItemListener.NoOpEffectItemListener() {
             @Override
             public void onSingleTap(RecyclerView.ViewHolder holder, int position) {
-                if (!isViewAttached()) {
+                if (!hasValue()) {
                     return;
                 }
                 // The slot after the last item opens the remote task screen, passing the current
                 // selection's name when one is valid.
                 if (position == items.size()) {//最后一个
-                    Intent intent = new Intent(getView().getContext(), PIPRemoteTaskActivity.class);
+                    Intent intent = new Intent(getValue().getContext(), PIPRemoteTaskActivity.class);
                     if (selectedIndex >= 0 && selectedIndex < items.size()) {
                         String usedName = items.get(selectedIndex).getName();
                         Log.i("result", "onItemClick: " + usedName);
                         intent.putExtra("used_name", usedName);
                     }
-                    ((Activity) (getView().getContext())).startActivityForResult(intent, 256);
+                    ((Activity) (getValue().getContext())).startActivityForResult(intent, 256);
                     return;
                 }
 
@@ -303,21 +303,21 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
      * result path.
      */
     public void bindStoreClick() {
-        if (!isViewAttached()) {
+        if (!hasValue()) {
             return;
         }
 
-        getView().setOnStoreClickListener(new View.OnClickListener() {
+        getValue().setOnStoreClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(getView().getContext(), PIPRemoteTaskActivity.class);
+                Intent intent = new Intent(getValue().getContext(), PIPRemoteTaskActivity.class);
                 if (selectedIndex >= 0 && selectedIndex < items.size()) {
                     String usedName = items.get(selectedIndex).getName();
                     Log.i("result", "onItemClick: " + usedName);
                     intent.putExtra("used_name", usedName);
                 }
-                ((Activity) (getView().getContext())).startActivityForResult(intent, 256);
+                ((Activity) (getValue().getContext())).startActivityForResult(intent, 256);
             }
         });
     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import beauty.musicvideo.videoeditor.videoshow.R;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +24,14 @@ import org.ixvoro.videoeffect.pip.PIPRes;
 /**
  * The list always ends with one extra cell, the add-media button, after the store items.
  */
-public class PIPResAdapter extends RecyclerView.g<PIPResAdapter.PIPViewHolder> {
+public class PIPResAdapter extends RecyclerView.Adapter<PIPResAdapter.PIPViewHolder> {
   private List<StoreItem> items;
   /**
    * Starts at 0; selectItem never lets it point at the trailing cell.
    */
   private int selectedIndex = 0;
 
-  class PIPViewHolder extends RecyclerView.c0 {
+  class PIPViewHolder extends RecyclerView.ViewHolder {
     private final ImageView thumbnail;
     private final TextView label;
     private final View badge;
@@ -44,23 +44,23 @@ public class PIPResAdapter extends RecyclerView.g<PIPResAdapter.PIPViewHolder> {
     }
 
     void bind(int i, String txt, String uri, float acceptableThumbSize, boolean downloadVisible) {
-      if (i == j()) {
+      if (i == getAdapterPosition()) {
         // Selected colours apply only to the selected item and never to the trailing cell.
-        label.setBackgroundColor((i == selectedIndex && selectedIndex != PIPResAdapter.this.c() - 1) ?
-            b.getResources().getColor(R.color.color_1a1a1a) : b.getResources().getColor(R.color.pip_group_select));
+        label.setBackgroundColor((i == selectedIndex && selectedIndex != PIPResAdapter.this.getItemCount() - 1) ?
+            itemView.getResources().getColor(R.color.color_1a1a1a) : itemView.getResources().getColor(R.color.pip_group_select));
         label.setText(txt);
-        int color = (i == selectedIndex && selectedIndex != PIPResAdapter.this.c() - 1) ? 0xFFFFFFFF : 0xFF666666;
+        int color = (i == selectedIndex && selectedIndex != PIPResAdapter.this.getItemCount() - 1) ? 0xFFFFFFFF : 0xFF666666;
         label.setTextColor(color);
         // Downloaded items hide the badge; the trailing cell passes true, so it never shows one.
         badge.setVisibility(downloadVisible ? View.GONE : View.VISIBLE);
-        c_2.r(b.getContext()).k().k(uri).n(acceptableThumbSize).g(thumbnail);
+        Glide.with(itemView.getContext()).asDrawable().load(uri).thumbnail(acceptableThumbSize).into(thumbnail);
       }
     }
   }
 
   public void clear() {
     items.clear();
-    g();
+    notifyDataSetChanged();
   }
 
   /**
@@ -86,30 +86,30 @@ public class PIPResAdapter extends RecyclerView.g<PIPResAdapter.PIPViewHolder> {
     for (StoreItem res : list) {
       items.add(res);
     }
-    m(items.size() - list.size(), list.size());
+    notifyItemRangeInserted(items.size() - list.size(), list.size());
   }
 
   @Override
-  public void q(PIPViewHolder holder, int position) {
-    if (position < 0 || position >= c()) {
+  public void onBindViewHolder(PIPViewHolder holder, int position) {
+    if (position < 0 || position >= getItemCount()) {
       return;
     }
-    Context context = holder.b.getContext();
+    Context context = holder.itemView.getContext();
     // Last position is the add cell: 62 dp high, stretched to fit, with a local asset image.
-    if (position == c() - 1) {
+    if (position == getItemCount() - 1) {
       holder.label.setVisibility(View.VISIBLE);
       ViewGroup.LayoutParams params = holder.thumbnail.getLayoutParams();
       if (params != null) {
-        params.height = ScreenUtils.dip2px(holder.b.getContext(), 62);
+        params.height = ScreenUtils.dip2px(holder.itemView.getContext(), 62);
       }
       holder.thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
-      holder.bind(c() - 1, context.getResources().getString(R.string.add_media), "file:///android_asset/add.png", 1.0F, true);
+      holder.bind(getItemCount() - 1, context.getResources().getString(R.string.add_media), "file:///android_asset/add.png", 1.0F, true);
     } else {
       holder.label.setVisibility(View.VISIBLE);
       ViewGroup.LayoutParams params = holder.thumbnail.getLayoutParams();
       holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
       if (params != null) {
-        params.height = ScreenUtils.dip2px(holder.b.getContext(), 62);
+        params.height = ScreenUtils.dip2px(holder.itemView.getContext(), 62);
       }
       StoreItem item = items.get(position);
       // Only a missing context is filled in, with the application context rather than the view's.
@@ -127,16 +127,16 @@ public class PIPResAdapter extends RecyclerView.g<PIPResAdapter.PIPViewHolder> {
   }
 
   @Override
-  public PIPViewHolder s(ViewGroup parent, int type) {
+  public PIPViewHolder onCreateViewHolder(ViewGroup parent, int type) {
     View mainView = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
         R.layout.pip_cell, parent, false
     );
     return new PIPViewHolder(mainView);
   }
 
-  public void selectItem(RecyclerView.c0 selectHolder, int position) {
+  public void selectItem(RecyclerView.ViewHolder selectHolder, int position) {
     // Rejects negative positions and the trailing cell; reselecting the current item does nothing.
-    if (position >= c() - 1 || position < 0) {
+    if (position >= getItemCount() - 1 || position < 0) {
       return;
     }
     if (position == selectedIndex) {
@@ -147,13 +147,13 @@ public class PIPResAdapter extends RecyclerView.g<PIPResAdapter.PIPViewHolder> {
 
     // Both the old and the new position are refreshed.
     if (beforeIndex != -1) {
-      h(beforeIndex);
+      notifyItemChanged(beforeIndex);
     }
-    h(selectedIndex);
+    notifyItemChanged(selectedIndex);
   }
 
   @Override
-  public int c() {
+  public int getItemCount() {
     // Store items plus the trailing add cell: 3 items give 4, with positions 0–2 for items and 3
     // for the add cell.
     return items.size() + 1;

@@ -42,7 +42,7 @@ public class RecordEffectView extends FrameLayout implements View.OnClickListene
         // Horizontal, not reversed.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
 
-        recyclerView.l(new RecyclerTouchListener(getContext(), this));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), this));
 
         effectSource = new SpecialEffectRepository();
         final int count = effectSource.getCount();
@@ -59,7 +59,7 @@ public class RecordEffectView extends FrameLayout implements View.OnClickListene
      * Called when the touch on an item is released or cancelled
      */
     @Override
-    public void onTouchUp(RecyclerView.c0 holder) {
+    public void onTouchUp(RecyclerView.ViewHolder holder) {
         // Only a touch-up that ends a long press is reported; plain taps end here.
         if (!longPressed || listener == null) {
             return;
@@ -80,7 +80,7 @@ public class RecordEffectView extends FrameLayout implements View.OnClickListene
     }
 
     @Override
-    public void onSingleTap(RecyclerView.c0 holder, final int position) {
+    public void onSingleTap(RecyclerView.ViewHolder holder, final int position) {
         // A tap does not select an effect.
         if (listener != null) {
             listener.onEffectClicked();
@@ -90,7 +90,7 @@ public class RecordEffectView extends FrameLayout implements View.OnClickListene
     private boolean longPressed = false;
 
     @Override
-    public void onLongPress(RecyclerView.c0 holder, final int position) {
+    public void onLongPress(RecyclerView.ViewHolder holder, final int position) {
         // Set before the try, so the flag stays true even if the cast or the listener call throws.
         longPressed = true;
         try {

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.graphics.drawable.c_2;
-import androidx.core.graphics.drawable.d_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import beauty.musicvideo.videoeditor.videoshow.R;
 
@@ -40,8 +40,8 @@ public class RoundedCornerImageView extends AppCompatImageView {
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        c_2 roundedDrawable = d_2.a(getResources(), bitmap);
-        roundedDrawable.e(cornerRadius);
+        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+        roundedDrawable.setCornerRadius(cornerRadius);
         setImageDrawable(roundedDrawable);
     }
 }

@@ -1,5 +1,6 @@
 package org.ixvoro.videoeffect.widget;
 
+import beauty.musicvideo.videoeditor.videoshow.R;
 import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class SpecialEffectEditBar extends LinearLayout implements IWidget {
     private void setupEffectList() {
         effectAdapter = new EffectListAdapter(this.context);
         effectAdapter.setIndicatorVisible(true);
-        effectAdapter.setItemListener(new EffectListAdapter.OnEffectItemListener() {
+        effectAdapter.setItemListener(new EffectListAdapter.EffectItemListener() {
 
             @Override
             public void onSeekChanged(int i, float v, float v1, boolean b) {

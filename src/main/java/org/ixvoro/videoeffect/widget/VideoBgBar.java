@@ -1,5 +1,6 @@
 package org.ixvoro.videoeffect.widget;
 
+import beauty.musicvideo.videoeditor.videoshow.R;
 import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;

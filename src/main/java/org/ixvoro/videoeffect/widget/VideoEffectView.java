@@ -11,7 +11,7 @@ import com.facebook.ads.NativeAd;
 
 import beauty.musicvideo.videoeditor.videoshow.R;
 
-import org.ixvoro.slideshow.filter.effect.EffectListAdapter;
+import org.ixvoro.slideshow.filter.effect.SpecialEffectAdapter;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRepository;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRes;
 import org.ixvoro.sys.resource.widget.WBHorizontalListView;
@@ -30,12 +30,12 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
         void onApply();
 
         void onEffectSelected(int position, SpecialEffectRes effect);
-        void onEffectLocked(int position, SpecialEffectRes effect, EffectListAdapter adapter);
+        void onEffectLocked(int position, SpecialEffectRes effect, SpecialEffectAdapter adapter);
 
     }
 
     private SpecialEffectListener listener;
-    protected EffectListAdapter effectAdapter;
+    protected SpecialEffectAdapter effectAdapter;
     private SpecialEffectRepository effectSource;
     private WBHorizontalListView listView;
 
@@ -78,7 +78,7 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
                         listener.onEffectLocked(position, effect, effectAdapter);
                     } else {
                         listener.onEffectSelected(position, effect);
-                        effectAdapter.setSelectPosition(position);
+                        effectAdapter.setSelectedPosition(position);
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
         for (int j = 0; j < count; j++) {
             objects[j] = effectSource.getRes(j);
         }
-        effectAdapter = new EffectListAdapter(getContext(), objects);
+        effectAdapter = new SpecialEffectAdapter(getContext(), objects);
         listView.setAdapter(effectAdapter);
     }
 
@@ -129,7 +129,7 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
                 SpecialEffectRes effect = effectSource.getRes(position);
                 if (effect != null && listener != null) {
                     listener.onEffectSelected(position, effect);
-                    effectAdapter.setSelectPosition(position);
+                    effectAdapter.setSelectedPosition(position);
                 }
             }
         });
@@ -139,7 +139,7 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
         for (int j = 0; j < count; j++) {
             objects[j] = effectSource.getRes(j);
         }
-        effectAdapter = new EffectListAdapter(getContext(), objects);
+        effectAdapter = new SpecialEffectAdapter(getContext(), objects);
         listView.setAdapter(effectAdapter);
     }
 

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.util.List;
@@ -26,6 +25,7 @@ import java.util.List;
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.useless.edit.IEditView;
 import org.ixvoro.slideshow.utils.VideoImageRes;
+import org.ixvoro.sys.imagezoom.ImageViewTouch;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.image.ToastUtils;
 
@@ -119,12 +119,12 @@ public class BaseEditView extends FrameLayout implements IEditView {
             uTransX = savedTransX + (curTSE.x * screenWidth);
             uTransY = savedTransY + (curTSE.y * screenWidth);
         }
-        imageViewTouch.z();
+        imageViewTouch.resetMatrix();
         imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         Matrix curMatrix = imageViewTouch.getMatrix();
         curMatrix.postTranslate(uTransX, uTransY);
         imageViewTouch.setImageMatrix(curMatrix);
-        imageViewTouch.G(scale, 200);
+        imageViewTouch.zoomTo(scale, 200);
     }
 
     private void showPanel() {
@@ -221,9 +221,9 @@ public class BaseEditView extends FrameLayout implements IEditView {
                 }, 300);
             }
         });
-        imageViewTouch.setOnChangedListener(new ImageViewTouch.b_2() {
+        imageViewTouch.setOnChangedListener(new ImageViewTouch.OnChangedListener() {
             @Override
-            public void a() {
+            public void onChanged() {
                 saveImageTransform();
             }
         });
@@ -568,7 +568,7 @@ public class BaseEditView extends FrameLayout implements IEditView {
                 // Starts almost transparent so the preview fades in together with the slide.
                 imageViewTouch.setAlpha(0.01f);
                 imageViewTouch.setVisibility(VISIBLE);
-                imageViewTouch.z();
+                imageViewTouch.resetMatrix();
                 imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                 imageViewTouch.setScaleEnabled(true);
                 imageViewTouch.setScrollEnabled(true);

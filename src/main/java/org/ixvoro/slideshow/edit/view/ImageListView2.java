@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.ixvoro.slideshow.R;
-import org.ixvoro.slideshow.imagelist.SelectableImageAdapter;
+import org.ixvoro.slideshow.imagelist.ImageListAdapter;
 import org.ixvoro.slideshow.useless.edit.IEditView;
 import org.ixvoro.slideshow.utils.VideoImageRes;
 
@@ -107,8 +107,8 @@ public class ImageListView2 extends LinearLayout implements IEditView {
                             handler.post(new Runnable() {
                                 @Override public void run() {
                                     if (adapter != null) {
-                                        adapter.setSelectMode(false);
-                                        adapter.unselectAll();
+                                        adapter.setMultiSelect(false);
+                                        adapter.clearSelection();
                                         adapter.notifyDataSetChanged();
                                     }
 
@@ -124,7 +124,7 @@ public class ImageListView2 extends LinearLayout implements IEditView {
                                     isMultiMode = true;
                                     isConfirmed = true;
                                     if (adapter != null) {
-                                        adapter.setSelectMode(true);
+                                        adapter.setMultiSelect(true);
                                         adapter.selectAll();
                                         adapter.notifyDataSetChanged();
                                     }
@@ -142,7 +142,7 @@ public class ImageListView2 extends LinearLayout implements IEditView {
                                 isMultiMode = false;
                                 isConfirmed = true;
                                 if (adapter != null) {
-                                    adapter.setSelectMode(true);
+                                    adapter.setMultiSelect(true);
                                 }
 
                                 if (confirmButton != null) {
@@ -155,10 +155,12 @@ public class ImageListView2 extends LinearLayout implements IEditView {
             }
         });
 
-        adapter = new SelectableImageAdapter(context);
+        adapter = new ImageListAdapter(context);
         // Empty listener, so selection changes inside the adapter are not forwarded anywhere from
         // here.
-        adapter.setItemSelectListener(new SelectableImageAdapter.ItemSelectListener() {
+        adapter.setItemClickCallback(new ImageListAdapter.OnItemClickCallback() {
+            @Override public void onItemClick(int pos) {
+            }
         });
 
         gridView.setAdapter(adapter);
@@ -168,7 +170,7 @@ public class ImageListView2 extends LinearLayout implements IEditView {
                 // ignored once.
                 hasItemClicked = true;
                 if (adapter != null) {
-                    adapter.toggleItem(view, position);
+                    adapter.toggleSelection(view, position);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -179,7 +181,7 @@ public class ImageListView2 extends LinearLayout implements IEditView {
         });
     }
 
-    private SelectableImageAdapter adapter;
+    private ImageListAdapter adapter;
     /**
      * Created during field initialization, before the constructor body runs init(). It is bound to
      * the constructing thread's looper.
@@ -191,7 +193,7 @@ public class ImageListView2 extends LinearLayout implements IEditView {
      */
     public List<VideoImageRes> getSelectList() {
         if (adapter != null)
-            return adapter.getSelectedList();
+            return adapter.getSelectedItems();
         else
             return null;
     }
@@ -201,9 +203,9 @@ public class ImageListView2 extends LinearLayout implements IEditView {
      */
     public void clearSelection() {
         if (adapter != null) {
-            adapter.setImageList(null);
+            adapter.setItems(null);
             adapter.notifyDataSetChanged();
-            adapter.clearSelected();
+            adapter.clearViews();
         }
     }
 
@@ -242,7 +244,7 @@ public class ImageListView2 extends LinearLayout implements IEditView {
 
         if (adapter != null) {
             // Redraws only when setCurrentPosition returns true.
-            if (adapter.setCurrentPosition(i)) {
+            if (adapter.selectPosition(i)) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -272,7 +274,7 @@ public class ImageListView2 extends LinearLayout implements IEditView {
     public void setSrcList(List<VideoImageRes> newData) {
         this.srcList = newData;
         if (adapter != null) {
-            adapter.setImageList(newData);
+            adapter.setItems(newData);
             adapter.notifyDataSetChanged();
         }
 

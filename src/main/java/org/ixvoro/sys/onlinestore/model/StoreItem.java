@@ -27,6 +27,7 @@ public class StoreItem {
     private String configPath;
     private String zipPath;
     private boolean downloaded;
+    private volatile boolean downloading;
 
     public Context getContext() {
         return context;
@@ -175,14 +176,38 @@ public class StoreItem {
      * Downloads the zip to getLocalFilePath and unpacks it; the item is ready when its config file
      * is then on disk.
      */
-    public void download(Context context, ResDownloader.OnDownloadListener listener) {
+    public void download(Context context, final ResDownloader.OnDownloadListener listener) {
+        downloading = true;
         ResDownloader.download(dataZip, new File(getLocalFilePath()), new ResDownloader.AfterDownload() {
             @Override
             public boolean run() {
                 unzip();
                 return configPath == null || new File(configPath).exists();
             }
-        }, listener);
+        }, new ResDownloader.OnDownloadListener() {
+            @Override
+            public void onDownloadSuccess() {
+                if (listener != null) listener.onDownloadSuccess();
+            }
+
+            @Override
+            public void onDownloadError(Integer... progress) {
+                if (listener != null) listener.onDownloadError(progress);
+            }
+
+            @Override
+            public void onDownloadFinished(Object result) {
+                downloading = false;
+                if (listener != null) listener.onDownloadFinished(result);
+            }
+        });
+    }
+
+    /**
+     * A download of the item has started and not yet ended.
+     */
+    public boolean isDownloading() {
+        return downloading;
     }
 
     /**

@@ -234,7 +234,7 @@ public class ImageListView extends LinearLayout {
 				}
                 inputOperator.moveRes(fromPosition, toPosition, new SlideshowManager.Callback2() {
                     @Override
-                    public void onMoved() {
+                    public void onFinish() {
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override

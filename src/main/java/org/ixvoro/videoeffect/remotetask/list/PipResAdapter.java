@@ -26,7 +26,7 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.View
     }
 
     @Override
-    public PipResAdapter.ViewHolder createViewHolder(View itemView) {
+    public PipResAdapter.ViewHolder getViewHolder(View itemView) {
         // This path builds a holder without looking up child views, so its title and thumbnail
         // stay null and such a holder cannot be bound.
         return new PipResAdapter.ViewHolder(itemView, false);
@@ -44,7 +44,7 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.View
         StoreItem item = getItem(position);
 
         holder.title.setText(item.getDisplayName());
-        c.b.a.c_2.r(context).j().k(item.getImageUrl()).n(0.2f).g(holder.thumbnail);
+        com.bumptech.glide.Glide.with(context).asBitmap().load(item.getImageUrl()).thumbnail(0.2f).into(holder.thumbnail);
     }
 
     @Override
@@ -62,17 +62,17 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.View
     }
 
     @Override
-    public void onAttached() {
+    public void issga() {
 
     }
 
     @Override
-    public void onDetached() {
+    public void issgb() {
 
     }
 
     @Override
-    public void onCleared() {
+    public void issgc() {
 
     }
 
@@ -100,7 +100,7 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.View
         public void onClick(View v) {
             // The parent is passed as null and the id is the clicked view's id; the fragment's
             // handler reads only the position.
-            itemClickListener.onItemClick(null, v, j(), v.getId());
+            itemClickListener.onItemClick(null, v, getAdapterPosition(), v.getId());
         }
     }
 }

@@ -50,8 +50,8 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-            int deleteIndex = viewHolder.j();
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            int deleteIndex = viewHolder.getAdapterPosition();
 
             // Removing a row above the selected one shifts the selection up so it keeps pointing
             // at the same item. Example: selected 5, delete 2, selected becomes 4.
@@ -69,20 +69,20 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
         }
 
         @Override
-        public boolean q() {
+        public boolean isLongPressDragEnabled() {
 
-            return super.q();
+            return super.isLongPressDragEnabled();
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
             // The selected item cannot be swiped away
-            if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder.j() == selectedPosition) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder.getAdapterPosition() == selectedPosition) {
                 return;
             }
 
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 // The row fades as it travels. A 600px-wide row swiped dX = 300 gets alpha 0.5; at
@@ -94,9 +94,9 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            int startPosition = viewHolder.j();
-            int endPosition = target.j();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            int startPosition = viewHolder.getAdapterPosition();
+            int endPosition = target.getAdapterPosition();
             // The move is done as adjacent swaps so the adapter and the presenter change in the
             // same steps. Dragging from 4 to 1 swaps (4,3), (3,2), (2,1): the item lands at 1 and
             // the rows between shift down one.
@@ -113,7 +113,7 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
                     presenter.moveItem(i, i + 1);
                 }
             }
-            adapter.k(startPosition, endPosition);
+            adapter.notifyItemMoved(startPosition, endPosition);
             return true;
         }
     };
@@ -158,7 +158,7 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
             adapter.addItem(item, adapter.getItemCount());
         }
 
-        recyclerView.l1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
 
         // HORIZONTAL leads to drawVertical, which paints a 2dp band under each row. That band
         // fills the bottom space reserved in getItemOffsets.
-        recyclerView.i(new DividerDecoration(getContext(), LinearLayoutManager.HORIZONTAL, ScreenUtils.dip2px(getContext(), 2.0f), Color.parseColor("#747474")));
+        recyclerView.addItemDecoration(new DividerDecoration(getContext(), LinearLayoutManager.HORIZONTAL, ScreenUtils.dip2px(getContext(), 2.0f), Color.parseColor("#747474")));
         adapter = new PipResAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
@@ -275,8 +275,8 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
         }
 
         @Override
-        public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.i(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
             // VERTICAL paints a bar to the right of each child; HORIZONTAL paints a band below
             // each child.
             if (orientation == LinearLayoutManager.VERTICAL) {

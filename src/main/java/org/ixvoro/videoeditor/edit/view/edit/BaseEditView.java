@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import org.ixvoro.sys.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.util.List;
@@ -326,7 +326,7 @@ public class BaseEditView extends FrameLayout {
         imageViewTouch.setAlpha(0.01f);
         imageViewTouch.setVisibility(View.VISIBLE);
 
-        imageViewTouch.z();
+        imageViewTouch.resetMatrix();
         imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         imageViewTouch.setScaleEnabled(true);
         imageViewTouch.setScrollEnabled(true);
@@ -339,9 +339,9 @@ public class BaseEditView extends FrameLayout {
         updateImageMatrix();
 
         // The listener is attached only after the stored keyframe has been applied.
-        imageViewTouch.setOnChangedListener(new ImageViewTouch.b_2() {
+        imageViewTouch.setOnChangedListener(new ImageViewTouch.OnChangedListener() {
             @Override
-            public void a() {
+            public void onChanged() {
                 syncResFromMatrix();
             }
         });
@@ -409,22 +409,22 @@ public class BaseEditView extends FrameLayout {
         // The change listener stays detached while this method moves the matrix. It is re-attached
         // 300 ms later, so these programmatic changes are not written back into the res.
         imageViewTouch.setOnChangedListener(null);
-        imageViewTouch.z();
+        imageViewTouch.resetMatrix();
         imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         Matrix targetMatrix = imageViewTouch.getMatrix();
         targetMatrix.postTranslate(targetTransX, targetTransY);
         imageViewTouch.setImageMatrix(targetMatrix);
 
-        imageViewTouch.G(targetScale, 200.0f);
+        imageViewTouch.zoomTo(targetScale, 200);
         // Each call posts its own re-attachment, so quick repeated calls each install a new
         // listener once their delay expires.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(imageViewTouch != null){
-                    imageViewTouch.setOnChangedListener(new ImageViewTouch.b_2() {
+                    imageViewTouch.setOnChangedListener(new ImageViewTouch.OnChangedListener() {
                         @Override
-                        public void a() {
+                        public void onChanged() {
                             syncResFromMatrix();
                         }
                     });
@@ -888,9 +888,9 @@ public class BaseEditView extends FrameLayout {
             }
         });
 
-        imageViewTouch.setOnChangedListener(new ImageViewTouch.b_2() {
+        imageViewTouch.setOnChangedListener(new ImageViewTouch.OnChangedListener() {
             @Override
-            public void a() {
+            public void onChanged() {
                 syncResFromMatrix();
             }
         });
@@ -1189,12 +1189,12 @@ public class BaseEditView extends FrameLayout {
                         }
                         fitBgView.setOnFitBgDialogListener(new FitBgDialogView.FitBgDialogListener() {
                             @Override
-                            public void onClose() {
+                            public void onReset() {
                                 removeEditViews();
                             }
 
                             @Override
-                            public void onFitTypeSelected(int index) {
+                            public void onFitSelected(int index) {
                                 if (listener != null && imgListView != null) {
                                     List<InputRes> imgResList = imgListView.getSelectList();
                                     listener.onFitTypeChanged(imgResList, index);
@@ -1202,7 +1202,7 @@ public class BaseEditView extends FrameLayout {
                             }
 
                             @Override
-                            public void onBlurSelected(int index) {
+                            public void onBlurChanged(int index) {
                                 if (listener != null && imgListView != null) {
                                     List<InputRes> imgResList = imgListView.getSelectList();
                                     // A blur choice always passes black as the colour. A colour
@@ -1212,7 +1212,7 @@ public class BaseEditView extends FrameLayout {
                             }
 
                             @Override
-                            public void onBgColorSelected(int color) {
+                            public void onColorChanged(int color) {
                                 if (listener != null && imgListView != null) {
                                     List<InputRes> imgResList = imgListView.getSelectList();
                                     listener.onFitBgChanged(imgResList, false, 1, color);
@@ -1399,9 +1399,9 @@ public class BaseEditView extends FrameLayout {
                             if(imageHidden){
                                 updateImageMatrix();
                             }else{
-                                imageViewTouch.setOnChangedListener(new ImageViewTouch.b_2() {
+                                imageViewTouch.setOnChangedListener(new ImageViewTouch.OnChangedListener() {
                                     @Override
-                                    public void a() {
+                                    public void onChanged() {
                                         syncResFromMatrix();
                                     }
                                 });

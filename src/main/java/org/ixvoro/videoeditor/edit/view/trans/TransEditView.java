@@ -23,7 +23,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import org.ixvoro.sys.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.util.List;
@@ -112,7 +112,7 @@ public class TransEditView extends FrameLayout {
             if (vg != null && vg.indexOfChild(timeEditView) >= 0) {
                 vg.removeView(timeEditView);
             }
-            timeEditView.release();
+            timeEditView.resetSeekBar();
             timeEditView = null;
         }
     }
@@ -167,7 +167,7 @@ public class TransEditView extends FrameLayout {
             // Carry the end state over to the next image so the motion stays continuous.
             int curIdx = srcOperator.indexOf(currentRes);
             // When no item follows the current one, nothing is carried over.
-            VideoImageRes nextRes = srcOperator.getRes(curIdx + 1);
+            VideoImageRes nextRes = srcOperator.getResAtIndex(curIdx + 1);
             if (nextRes != null) {
                 float nextS1 = nextRes.startScale;
                 float nextS2 = nextRes.endScale;
@@ -252,9 +252,9 @@ public class TransEditView extends FrameLayout {
         Bitmap nextBit = null;
         if (srcOperator != null && currentRes != null) {
             int curIndex = srcOperator.indexOf(currentRes);
-            InputRes nextRes = srcOperator.getRes(curIndex + 1);
+            InputRes nextRes = srcOperator.getResAtIndex(curIndex + 1);
             if (nextRes != null) {
-                nextBit = srcOperator.getBitmap(nextRes);
+                nextBit = srcOperator.getResBitmap(nextRes);
             }
         }
 
@@ -288,7 +288,7 @@ public class TransEditView extends FrameLayout {
         // Starts almost transparent and fades in while sliding
         transImageView.setAlpha(0.01f);
         transImageView.setVisibility(View.VISIBLE);
-        transImageView.z();
+        transImageView.resetMatrix();
         transImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         transImageView.setScaleEnabled(true);
         transImageView.setScrollEnabled(true);
@@ -302,9 +302,9 @@ public class TransEditView extends FrameLayout {
 
         // Register change listener so user can adjust
         transImageView.setOnChangedListener(
-                new ImageViewTouch.b_2() {
+                new ImageViewTouch.OnChangedListener() {
                     @Override
-                    public void a() {
+                    public void onChanged() {
                         saveTransform();
                     }
                 });
@@ -365,12 +365,12 @@ public class TransEditView extends FrameLayout {
 
         // The image is re-fitted before the offset is added, so the offset starts from the same
         // fitted state that revealPreview recorded as its reference.
-        transImageView.z();
+        transImageView.resetMatrix();
         transImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         Matrix m = transImageView.getMatrix();
         m.postTranslate(tx, ty);
         transImageView.setImageMatrix(m);
-        transImageView.G(scale, 200f);
+        transImageView.zoomTo(scale, 200);
     }
 
     private void setTimeViewEnable(boolean enable) {
@@ -526,9 +526,9 @@ public class TransEditView extends FrameLayout {
         });
 
         transImageView.setOnChangedListener(
-                new ImageViewTouch.b_2() {
+                new ImageViewTouch.OnChangedListener() {
                     @Override
-                    public void a() {
+                    public void onChanged() {
                         saveTransform();
                     }
                 });
@@ -599,10 +599,10 @@ public class TransEditView extends FrameLayout {
                     }
 
                     int curIndex = srcOperator.indexOf(currentRes);
-                    InputRes nextRes = srcOperator.getRes(curIndex + 1);
+                    InputRes nextRes = srcOperator.getResAtIndex(curIndex + 1);
                     if (nextRes != null) {
                         if (listener != null) listener.showLoading(true);
-                        srcOperator.loadBitmap(
+                        srcOperator.loadResBitmap(
                                 context.getApplicationContext(),
                                 nextRes,
                                 new ImageRequest.Callback2() {
@@ -723,7 +723,7 @@ public class TransEditView extends FrameLayout {
                     TransRes trans = mTransRes;
                     // The "no transition" entry is passed on as null. It applies to every selected
                     // item, and the list is then redrawn.
-                    if (mTransRes.getNameResId() == R.string.no_trans) {
+                    if (mTransRes.getNameResId() == R.string.TR_NONE) {
                         trans = null;
                     }
                     if (listener != null) listener.onTransSelected(select, trans);
@@ -749,7 +749,7 @@ public class TransEditView extends FrameLayout {
 
     public void refreshImageList() {
         if (imgListView != null) {
-            imgListView.notifyDataChanged();
+            imgListView.refresh();
         }
     }
 
@@ -764,7 +764,7 @@ public class TransEditView extends FrameLayout {
         int currentHeight = linearLayout.getLayoutParams().height;
         int newHeight = expandedHeight;
         // The expand flag flips when the animation starts, not when it ends.
-        if (imgListView.isExpand()) {
+        if (imgListView.isExpanded()) {
             newHeight = collapsedHeight;
             imgListView.setExpandStatu(false);
             // 0 is VISIBLE and 4 is INVISIBLE. The status text is hidden while the list is
@@ -804,7 +804,7 @@ public class TransEditView extends FrameLayout {
     public void reset() {
         removeTimeEditView();
         if (imgListView != null) {
-            imgListView.release();
+            imgListView.clearSelection();
         }
     }
 
@@ -817,10 +817,10 @@ public class TransEditView extends FrameLayout {
                 && currentRes != null) {
             if (currentRes.getTransition() != null) {
                 int curIndex = srcOperator.indexOf(currentRes);
-                InputRes nextRes = srcOperator.getRes(curIndex + 1);
+                InputRes nextRes = srcOperator.getResAtIndex(curIndex + 1);
                 if (nextRes != null) {
                     if (listener != null) listener.showLoading(true);
-                    srcOperator.loadBitmap(
+                    srcOperator.loadResBitmap(
                             context.getApplicationContext(),
                             nextRes,
                             new ImageRequest.Callback2() {
@@ -837,9 +837,9 @@ public class TransEditView extends FrameLayout {
                                             // once the slide-in has finished.
                                             if (revealed) applyTransform();
                                             transImageView.setOnChangedListener(
-                                                    new ImageViewTouch.b_2() {
+                                                    new ImageViewTouch.OnChangedListener() {
                                                         @Override
-                                                        public void a() {
+                                                        public void onChanged() {
                                                             saveTransform();
                                                         }
                                                     });
@@ -951,12 +951,12 @@ public class TransEditView extends FrameLayout {
                                             // When isChange is true, the value applies to every
                                             // item from srcOperator, not just the selection. An
                                             // empty list shows a toast instead.
-                                            select = srcOperator.getAllRes();
+                                            select = srcOperator.getResList();
                                         }
                                         if (select != null) {
                                             if (select.size() != 0) {
                                                 listener.onTimeChanged(select, curValue);
-                                                imgListView.notifyDataChanged();
+                                                imgListView.refresh();
                                             } else {
                                                 ToastUtils.showToastText(
                                                         context, "Please select one !", 0);

@@ -1,0 +1,444 @@
+package camera.best.libfacestickercamera.render;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.util.Log;
+import android.view.Surface;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.util.LinkedList;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import camera.best.libfacestickercamera.activity.TemplateStickerRecordActivity;
+import camera.best.libfacestickercamera.recorder.VideoRecorder;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+
+import org.ixvoro.gpu.filter.FrameBuffer;
+import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
+import org.ixvoro.sys.filter.gpu.util.GPURotation;
+import org.ixvoro.sys.filter.gpu.util.TextureCoords;
+
+/**
+ * Draws the camera preview through the filter chain. When the record screen raises
+ * TemplateStickerRecordActivity.mirrorPreview, the next frame drawn is read back and handed to
+ * the listener as ARGB pixels (a photo). While a clip records, each frame is drawn again into the
+ * recorder's surface.
+ */
+public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCallback {
+
+    public enum ScaleType {
+        CENTER_INSIDE,
+        CENTER_CROP
+    }
+
+    private static final String TAG = "ImageRenderer";
+    private static final String FRAME_VERTEX_SHADER = "attribute vec4 position;\n"
+            + "attribute vec4 inputTextureCoordinate;\n"
+            + "uniform mat4 frameTransform;\n"
+            + "varying vec2 textureCoordinate;\n"
+            + "void main() {\n"
+            + "    gl_Position = position;\n"
+            + "    textureCoordinate = (frameTransform * inputTextureCoordinate).xy;\n"
+            + "}";
+    private static final String FRAME_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
+            + "precision mediump float;\n"
+            + "varying vec2 textureCoordinate;\n"
+            + "uniform samplerExternalOES inputImageTexture;\n"
+            + "void main() {\n"
+            + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
+            + "}";
+    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
+
+    private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
+    private final FloatBuffer cubeBuffer = floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer textureBuffer = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer copyCube = floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer copyCoords = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final float[] frameTransform = new float[16];
+    private final FrameCopyFilter frameCopy = new FrameCopyFilter();
+    private final Object recordLock = new Object();
+
+    private GLSurfaceView surfaceView;
+    private GPUImageFilter filter = new GPUImageFilter();
+    private ScaleType scaleType = ScaleType.CENTER_INSIDE;
+    private PreviewListener.RecorderListener listener;
+
+    private int outputWidth;
+    private int outputHeight;
+    private SurfaceTexture surfaceTexture;
+    private int externalTexture = OpenGlUtils.NO_TEXTURE;
+    private final int[] frameTexture = {OpenGlUtils.NO_TEXTURE};
+    private FrameBuffer frameBuffer;
+    private int frameWidth;
+    private int frameHeight;
+    private boolean showingCamera = false;
+    private GPURotation rotation = GPURotation.NORMAL;
+    private boolean flipHorizontal;
+    private boolean flipVertical;
+
+    private VideoRecorder recorder;
+    private EGLSurface recorderEglSurface = EGL14.EGL_NO_SURFACE;
+    private int recordWidth;
+    private int recordHeight;
+    private long recordStartNanos;
+
+    void setSurfaceView(GLSurfaceView view) {
+        surfaceView = view;
+    }
+
+    public void setScaleType(ScaleType scaleType) {
+        this.scaleType = scaleType;
+    }
+
+    void setListener(PreviewListener.RecorderListener listener) {
+        this.listener = listener;
+    }
+
+    private void requestRender() {
+        if (surfaceView != null) {
+            surfaceView.requestRender();
+        }
+    }
+
+    /** Draws through this filter (a chain) from the next frame on; the old one is destroyed. */
+    void setFilter(final GPUImageFilter newFilter) {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                GPUImageFilter old = filter;
+                filter = newFilter;
+                if (old != null && old != newFilter) {
+                    old.destroy();
+                }
+                filter.ifNeedInit();
+                filter.onOutputSizeChanged(outputWidth, outputHeight);
+            }
+        });
+        requestRender();
+    }
+
+    /**
+     * Shows the opened camera's preview, turned by degrees and mirrored as asked; its frames also
+     * reach the listener. The GL side starts the preview once it has a texture for it.
+     */
+    void startPreview(final Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
+        this.rotation = degrees == 90 ? GPURotation.ROTATION_90 : degrees == 180 ? GPURotation.ROTATION_180
+                : degrees == 270 ? GPURotation.ROTATION_270 : GPURotation.NORMAL;
+        this.flipHorizontal = flipHorizontal;
+        this.flipVertical = flipVertical;
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        frameWidth = size.width;
+        frameHeight = size.height;
+        camera.setPreviewCallback(this);
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                deleteFrameTexture();
+                if (surfaceTexture != null) {
+                    surfaceTexture.release();
+                }
+                int[] textures = new int[1];
+                GLES20.glGenTextures(1, textures, 0);
+                externalTexture = textures[0];
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTexture);
+                GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                surfaceTexture = new SurfaceTexture(externalTexture);
+                surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
+                    @Override
+                    public void onFrameAvailable(SurfaceTexture texture) {
+                        requestRender();
+                    }
+                });
+                try {
+                    camera.setPreviewTexture(surfaceTexture);
+                    camera.startPreview();
+                    showingCamera = true;
+                } catch (IOException | RuntimeException e) {
+                    Log.e(TAG, "Cannot start the preview", e);
+                }
+            }
+        });
+        requestRender();
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        if (listener != null) {
+            listener.onPreviewFrame(data);
+        }
+        requestRender();
+    }
+
+    /** Draws the frames into the recorder's surface too, width x height, from the next frame on. */
+    void startRecording(final VideoRecorder videoRecorder, final int width, final int height) {
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (recordLock) {
+                    try {
+                        recorderEglSurface = createRecorderEglSurface(videoRecorder.getInputSurface());
+                        recordWidth = width;
+                        recordHeight = height;
+                        recordStartNanos = System.nanoTime();
+                        recorder = videoRecorder;
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "Cannot record", e);
+                    }
+                }
+            }
+        });
+        requestRender();
+    }
+
+    /** Stops drawing into the recorder's surface. */
+    void stopRecording() {
+        synchronized (recordLock) {
+            recorder = null;
+        }
+        final EGLSurface eglSurface = recorderEglSurface;
+        recorderEglSurface = EGL14.EGL_NO_SURFACE;
+        if (eglSurface != EGL14.EGL_NO_SURFACE) {
+            runOnDraw(new Runnable() {
+                @Override
+                public void run() {
+                    EGL14.eglDestroySurface(EGL14.eglGetCurrentDisplay(), eglSurface);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        filter.ifNeedInit();
+        frameCopy.ifNeedInit();
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        outputWidth = width;
+        outputHeight = height;
+        GLES20.glViewport(0, 0, width, height);
+        filter.onOutputSizeChanged(width, height);
+        if (listener != null) {
+            listener.onSurfaceChanged(width, height);
+        }
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        GLES20.glClearColor(0f, 0f, 0f, 1f);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        runAll();
+        if (!showingCamera) {
+            return;
+        }
+        surfaceTexture.updateTexImage();
+        surfaceTexture.getTransformMatrix(frameTransform);
+        int texture = copyFrame();
+        if (texture == OpenGlUtils.NO_TEXTURE) {
+            return;
+        }
+        fit();
+        filter.onDraw(texture, cubeBuffer, textureBuffer);
+
+        if (TemplateStickerRecordActivity.mirrorPreview) {
+            TemplateStickerRecordActivity.mirrorPreview = false;
+            int[] pixels = readPixels(outputWidth, outputHeight);
+            if (listener != null) {
+                listener.onPictureTaken(pixels, outputWidth, outputHeight);
+            }
+        }
+        drawIntoRecorder(texture);
+    }
+
+    /** The current framebuffer as ARGB pixels, top row first. */
+    private static int[] readPixels(int width, int height) {
+        IntBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            // GL's rows start at the bottom
+            int row = (height - 1 - y) * width;
+            for (int x = 0; x < width; x++) {
+                int abgr = buffer.get(row + x);
+                pixels[y * width + x] = (abgr & 0xff00ff00) | ((abgr & 0xff) << 16) | ((abgr >> 16) & 0xff);
+            }
+        }
+        return pixels;
+    }
+
+    /**
+     * Fits the camera frame to the output: CENTER_INSIDE shrinks the quad to keep the whole frame,
+     * CENTER_CROP trims the texture coordinates to fill it.
+     */
+    private void fit() {
+        float[] cube = GPUImageRenderer.CUBE.clone();
+        float[] coords = TextureCoords.forRotation(rotation, flipHorizontal, flipVertical).clone();
+        if (outputWidth > 0 && outputHeight > 0) {
+            boolean turned = rotation == GPURotation.ROTATION_90 || rotation == GPURotation.ROTATION_270;
+            float shownWidth = turned ? frameHeight : frameWidth;
+            float shownHeight = turned ? frameWidth : frameHeight;
+            if (scaleType == ScaleType.CENTER_CROP) {
+                float scale = Math.max(outputWidth / shownWidth, outputHeight / shownHeight);
+                float cropX = (1 - outputWidth / (shownWidth * scale)) / 2;
+                float cropY = (1 - outputHeight / (shownHeight * scale)) / 2;
+                float cropU = turned ? cropY : cropX;
+                float cropV = turned ? cropX : cropY;
+                for (int i = 0; i < coords.length; i += 2) {
+                    coords[i] = coords[i] == 0f ? cropU : 1 - cropU;
+                    coords[i + 1] = coords[i + 1] == 0f ? cropV : 1 - cropV;
+                }
+            } else {
+                float scale = Math.min(outputWidth / shownWidth, outputHeight / shownHeight);
+                for (int i = 0; i < cube.length; i += 2) {
+                    cube[i] *= shownWidth * scale / outputWidth;
+                    cube[i + 1] *= shownHeight * scale / outputHeight;
+                }
+            }
+        }
+        cubeBuffer.clear();
+        cubeBuffer.put(cube).position(0);
+        textureBuffer.clear();
+        textureBuffer.put(coords).position(0);
+    }
+
+    /** Copies the camera's external frame into a plain texture, which every filter can read. */
+    private int copyFrame() {
+        if (frameWidth <= 0 || frameHeight <= 0) {
+            return OpenGlUtils.NO_TEXTURE;
+        }
+        if (frameTexture[0] == OpenGlUtils.NO_TEXTURE) {
+            GLES20.glGenTextures(1, frameTexture, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, frameWidth, frameHeight, 0,
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            frameBuffer = new FrameBuffer();
+            frameBuffer.bindTexture2D(frameTexture[0]);
+        }
+        frameBuffer.bind();
+        GLES20.glViewport(0, 0, frameWidth, frameHeight);
+        frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, copyCube, copyCoords);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glViewport(0, 0, outputWidth, outputHeight);
+        return frameTexture[0];
+    }
+
+    /** A window surface on the recorder's input, sharing the view's GL context. */
+    private static EGLSurface createRecorderEglSurface(Surface surface) {
+        EGLDisplay display = EGL14.eglGetCurrentDisplay();
+        int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+                EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
+        EGLConfig[] configs = new EGLConfig[1];
+        int[] count = new int[1];
+        EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0);
+        if (count[0] < 1) {
+            throw new IllegalStateException("No recordable EGL config");
+        }
+        return EGL14.eglCreateWindowSurface(display, configs[0], surface, new int[]{EGL14.EGL_NONE}, 0);
+    }
+
+    /** Draws the frame again into the recorder's surface, then makes the view's surface current. */
+    private void drawIntoRecorder(int texture) {
+        synchronized (recordLock) {
+            if (recorder == null || recorderEglSurface == EGL14.EGL_NO_SURFACE) {
+                return;
+            }
+            EGLDisplay display = EGL14.eglGetCurrentDisplay();
+            EGLSurface drawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+            EGLSurface readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
+            EGLContext eglContext = EGL14.eglGetCurrentContext();
+            EGL14.eglMakeCurrent(display, recorderEglSurface, recorderEglSurface, eglContext);
+            GLES20.glViewport(0, 0, recordWidth, recordHeight);
+            filter.onOutputSizeChanged(recordWidth, recordHeight);
+            filter.onDraw(texture, cubeBuffer, textureBuffer);
+            EGLExt.eglPresentationTimeANDROID(display, recorderEglSurface, System.nanoTime() - recordStartNanos);
+            EGL14.eglSwapBuffers(display, recorderEglSurface);
+            EGL14.eglMakeCurrent(display, drawSurface, readSurface, eglContext);
+            GLES20.glViewport(0, 0, outputWidth, outputHeight);
+            filter.onOutputSizeChanged(outputWidth, outputHeight);
+            recorder.frameAvailable();
+        }
+    }
+
+    private void deleteFrameTexture() {
+        if (frameTexture[0] != OpenGlUtils.NO_TEXTURE) {
+            GLES20.glDeleteTextures(1, frameTexture, 0);
+            frameBuffer.destroy();
+            frameTexture[0] = OpenGlUtils.NO_TEXTURE;
+        }
+    }
+
+    private void runOnDraw(Runnable task) {
+        synchronized (runOnDraw) {
+            runOnDraw.add(task);
+        }
+    }
+
+    private void runAll() {
+        while (true) {
+            Runnable task;
+            synchronized (runOnDraw) {
+                task = runOnDraw.poll();
+            }
+            if (task == null) {
+                return;
+            }
+            task.run();
+        }
+    }
+
+    private static FloatBuffer floatBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
+    }
+
+    /** Draws the external camera texture with the SurfaceTexture's transform. */
+    private class FrameCopyFilter extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
+
+        private int transformLocation;
+
+        FrameCopyFilter() {
+            super(FRAME_VERTEX_SHADER, FRAME_FRAGMENT_SHADER);
+        }
+
+        @Override
+        public void onInit() {
+            super.onInit();
+            transformLocation = GLES20.glGetUniformLocation(getProgram(), "frameTransform");
+        }
+
+        @Override
+        protected void onDrawArraysPre() {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTexture);
+            GLES20.glUniform1i(getUniformTexture(), 0);
+            GLES20.glUniformMatrix4fv(transformLocation, 1, false, frameTransform, 0);
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package org.ixvoro.slideshow.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import common.app.storage.AppStorage;
+
+import org.ixvoro.mediautils.audiodeal.PcmExtractor;
+import org.ixvoro.slideshow.utils.VideoImageRes;
+import org.ixvoro.sys.base.ImageMediaItem;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PcmExtractor.class)
+public class ConvertServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The "state" and "step" extras of each broadcast, in order. */
+    private final List<int[]> broadcasts = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        AppStorage.init(RuntimeEnvironment.getApplication());
+        PcmExtractor.addDecoder();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(new int[]{intent.getIntExtra("state", -1), intent.getIntExtra("step", -1)});
+            }
+        }, new IntentFilter(ConvertService.ACTION_INTENT_RECEIVER));
+    }
+
+    private void start(VideoConvertParam param) {
+        Intent intent = new Intent();
+        if (param != null) intent.putExtra("param", param);
+        Robolectric.buildService(ConvertService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper until a state other than DOING arrives. */
+    private int finalState() throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int[] b : broadcasts) {
+                if (b[0] != ConvertService.INTENT_RECEIVER_STATE_DOING) return b[0];
+            }
+            Thread.sleep(20);
+        }
+        fail("no final state");
+        return -1;
+    }
+
+    @Test
+    public void audioEditorParamIsCutByAudioDealWithProgress() throws Exception {
+        short[] samples = new short[3 * 44100 * 2];
+        for (int i = 0; i < samples.length; i++) samples[i] = (short) (i / 2 % 5000);
+        File in = PcmExtractor.media("song.wav", samples, 44100, 2, null);
+        File out = new File(tmp.getRoot(), "cut.wav");
+        // as AudioEditorActivity hands it to ShareActivity
+        VideoConvertParam param = new VideoConvertParam();
+        param.procMode = 2;
+        param.inputFileName = in.getPath();
+        param.outputFileName = out.getPath();
+        param.cuted = true;
+        param.startMiSec = 500;
+        param.endMiSec = 2500;
+
+        start(param);
+
+        assertEquals(ConvertService.INTENT_RECEIVER_STATE_FINISHED, finalState());
+        // the service reuses one Intent, which the host hands on as it is when delivered: the
+        // steps seen never go down
+        int last = -1;
+        for (int[] b : broadcasts) {
+            assertTrue(b[1] >= last);
+            last = b[1];
+        }
+        assertTrue(last > 0);
+        // 2 s of 16-bit stereo after the header
+        assertEquals(44 + 2 * 44100 * 4, out.length(), 44100 * 4 / 10);
+    }
+
+    @Test
+    public void slideshowIsPlayedThroughDealVideoToTheEnd() throws Exception {
+        File png = tmp.newFile("slide.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFF0000);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        VideoImageRes slide = new VideoImageRes();
+        slide.setMediaItem(new ImageMediaItem("1", png.getPath(), null, "b", "b", 0));
+        slide.setDuration(1000);
+        VideoConvertParam param = new VideoConvertParam();
+        param.procMode = 0;
+        param.mSrcLists = new ArrayList<>();
+        param.mSrcLists.add(slide);
+        param.outputFileName = new File(tmp.getRoot(), "show.mp4").getPath();
+
+        start(param);
+
+        // the frames are drawn and encoded by the host (README): here the run goes through
+        // every frame to its end
+        assertEquals(ConvertService.INTENT_RECEIVER_STATE_FINISHED, finalState());
+        int last = -1;
+        for (int[] b : broadcasts) {
+            assertTrue(b[1] >= last);
+            last = b[1];
+        }
+        assertEquals(100, last);
+    }
+
+    @Test
+    public void slideshowWithoutSlidesStopsInDealVideo() throws Exception {
+        VideoConvertParam param = new VideoConvertParam();
+        param.procMode = 0;
+        param.outputFileName = new File(tmp.getRoot(), "show.mp4").getPath();
+
+        start(param);
+
+        assertEquals(ConvertService.INTENT_RECEIVER_STATE_STOPED, finalState());
+    }
+
+    @Test
+    public void clipWithoutPictureStopsTheConverter() throws Exception {
+        // procMode 3 (the effects editor) on a file that holds sound only
+        File in = PcmExtractor.media("sound.mp4", new short[44100 * 2], 44100, 2, null);
+        VideoConvertParam param = new VideoConvertParam();
+        param.procMode = 3;
+        param.inputFileName = in.getPath();
+        param.outputFileName = new File(tmp.getRoot(), "clip.mp4").getPath();
+
+        start(param);
+
+        assertEquals(ConvertService.INTENT_RECEIVER_STATE_STOPED_VIDEO_DESTROY, finalState());
+        assertTrue(!new File(param.outputFileName).exists());
+    }
+
+    @Test
+    public void noParamStops() throws Exception {
+        start(null);
+
+        assertEquals(ConvertService.INTENT_RECEIVER_STATE_STOPED, finalState());
+    }
+}

@@ -1,0 +1,105 @@
+package org.ixvoro.videoeditor.edit.view.trans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.ixvoro.e.slideshow.SlideshowManager;
+import org.ixvoro.slideshow.trans.TransRes;
+import org.ixvoro.slideshow.trans.TransResManager;
+import org.ixvoro.slideshow.widget.TransToolBar;
+import org.ixvoro.videoeditor.R;
+import org.ixvoro.videoeditor.resouce.InputRes;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransEditViewTest {
+
+    private Activity activity;
+
+    /** Records the transition choices the panel reports. */
+    static class Editor implements TransEditView.TransEditListener {
+        final List<String> calls = new ArrayList<>();
+        List<InputRes> lastList;
+        TransRes lastTrans;
+
+        @Override public void onBackClick() { calls.add("back"); }
+        @Override public void onDoneClick() { calls.add("done"); }
+        @Override public InputRes getCurrentRes() { return null; }
+        @Override public void onTimeChanged(List<InputRes> list, float f) { }
+        @Override public void onFullScreenClick() { calls.add("random"); }
+
+        @Override
+        public void onTransSelected(List<InputRes> list, TransRes transRes) {
+            calls.add("trans");
+            lastList = list;
+            lastTrans = transRes;
+        }
+
+        @Override public void onPreviewRes(InputRes inputRes) { }
+        @Override public void showLoading(boolean z) { }
+        @Override public void onVideoPause() { }
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void aTransitionGoesToTheSelectedClipsAndNoneIsReportedAsNull() {
+        TransResManager transitions = TransResManager.getInstance(activity);
+        List<InputRes> list = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            InputRes res = new InputRes();
+            res.type = 2;
+            TransRes trans = transitions.getByIndex(2).copy();
+            trans.setEnabled(false);
+            res.setTransRes(trans);
+            list.add(res);
+        }
+        TransEditView view = new TransEditView(activity, 0);
+        activity.setContentView(view);
+        view.setSrcOperator(new SlideshowManager(list));
+        Editor editor = new Editor();
+        view.setImageListViewRandomListener(editor);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TransToolBar bar = view.findViewById(R.id.trans_tool_bar);
+        // index 1 is "none": the clips lose their transition
+        bar.handleItemClick(null, 1, 0);
+        assertEquals(Arrays.asList(list.get(0)), editor.lastList);
+        assertNull(editor.lastTrans);
+        bar.handleItemClick(null, 2, 0);
+        assertEquals(transitions.getByIndex(2), editor.lastTrans);
+
+        // the effect switch turns the selected clips' transitions on, then off
+        View effect = view.findViewById(R.id.trans_effect_all);
+        effect.performClick();
+        assertTrue(list.get(0).getTransition().isEnabled());
+        assertFalse(list.get(1).getTransition().isEnabled());
+        assertFalse(effect.isSelected());
+        effect.performClick();
+        assertFalse(list.get(0).getTransition().isEnabled());
+        assertTrue(effect.isSelected());
+
+        view.findViewById(R.id.trans_back).performClick();
+        view.findViewById(R.id.trans_done).performClick();
+        view.findViewById(R.id.trans_full).performClick();
+        assertEquals(Arrays.asList("trans", "trans", "back", "done", "random"), editor.calls);
+    }
+}
