@@ -15,6 +15,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -78,7 +81,7 @@ import mediastore.MediaStoreProvider;
  */
 @RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Launcher.StreamingBitmapFactory.class)
+@Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
@@ -163,6 +166,10 @@ public class Launcher {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    /** The host camera's preview size (--camera-frame), or null. */
+    private int[] cameraFrame;
+    /** GL surfaces whose renderer has been told of its surface. */
+    private final List<GLSurfaceView> glStarted = new ArrayList<>();
     private int toastsSeen;
 
     @Test
@@ -196,6 +203,7 @@ public class Launcher {
                     Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(new File(value));
                     describeToRetriever(new File(value));
                     break;
+                case "--camera-frame": cameraFrame = setUpCamera(value); break;
                 case "--materials":
                     System.setProperty("materials.host", materials.MaterialServer.start(new File(value)).getBaseUrl());
                     break;
@@ -266,6 +274,9 @@ public class Launcher {
             case "wait": {
                 // real time for the background threads, the same time on the main looper's clock
                 long left = Long.parseLong(arg);
+                if (cameraFrame != null) {
+                    feedCamera();
+                }
                 while (left > 0) {
                     long slice = Math.min(left, 20);
                     runStartedServices();
@@ -363,6 +374,88 @@ public class Launcher {
         @Implementation
         protected static boolean nativeIsSeekable(FileDescriptor descriptor) {
             return false;
+        }
+    }
+
+    /** Robolectric's camera, remembering the camera that was opened last. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int id) {
+            last = ShadowCamera.open(id);
+            return last;
+        }
+    }
+
+    /**
+     * --camera-frame WxH: the host's back camera (turned 90 degrees, as phones mount it) gives WxH
+     * previews and pictures and has the usual focus modes.
+     */
+    private static int[] setUpCamera(String size) {
+        String[] wh = size.split("x");
+        int[] frame = {Integer.parseInt(wh[0]), Integer.parseInt(wh[1])};
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO,
+                Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        parameters.set("preview-size-values", size);
+        parameters.set("picture-size-values", size);
+        camera.release();
+        return frame;
+    }
+
+    /**
+     * At each wait with --camera-frame: the open camera hands its preview callback a generated NV21
+     * frame (dark grey with three bright squares), and each GL surface on screen draws once on the
+     * main thread, as the GL thread would on a device (here GL draws nothing).
+     */
+    private void feedCamera() {
+        Camera camera = OpenedCamera.last;
+        if (camera != null && !shadowOf(camera).isReleased()) {
+            int w = cameraFrame[0];
+            int h = cameraFrame[1];
+            byte[] nv21 = new byte[w * h * 3 / 2];
+            java.util.Arrays.fill(nv21, 0, w * h, (byte) 40);
+            java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+            for (int k = 1; k <= 3; k++) {
+                int cx = w * k / 4;
+                int cy = h * k / 4;
+                for (int y = Math.max(0, cy - h / 40); y <= Math.min(h - 1, cy + h / 40); y++) {
+                    for (int x = Math.max(0, cx - w / 40); x <= Math.min(w - 1, cx + w / 40); x++) {
+                        nv21[y * w + x] = (byte) 250;
+                    }
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(nv21);
+        }
+        List<View> views = new ArrayList<>();
+        collect(front().getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (!(view instanceof GLSurfaceView)) {
+                continue;
+            }
+            try {
+                Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+                field.setAccessible(true);
+                GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+                if (renderer == null) {
+                    continue;
+                }
+                if (!glStarted.contains(view)) {
+                    glStarted.add((GLSurfaceView) view);
+                    renderer.onSurfaceCreated(null, null);
+                    renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+                }
+                renderer.onDrawFrame(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -32,7 +32,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import camera.best.libfacestickercamera.R;
-import camera.best.libfacestickercamera.storage.BitmapFileUtils;
+import camera.best.libfacestickercamera.util.BitmapFileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -503,9 +503,9 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
     }
 
     protected void showDeleteDialog() {
-        androidx.appcompat.app.a_2.a_3 dialog = new androidx.appcompat.app.a_2.a_3(this);
-        dialog.g(R.string.dialog_delete_message);
-        dialog.k(R.string.dialog_ok, new OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialog.setMessage(R.string.dialog_delete_message);
+        dialog.setPositiveButton(R.string.dialog_ok, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Only saved images or any video are deleted. An unsaved image is just abandoned.
                 // Home is opened whatever the delete result.
@@ -529,18 +529,18 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                 dialog.dismiss();
             }
         });
-        dialog.h(R.string.dialog_cancel, new OnClickListener() {
+        dialog.setNegativeButton(R.string.dialog_cancel, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.a().show();
+        dialog.create().show();
     }
 
     protected void showSaveDialog() {
-        androidx.appcompat.app.a_2.a_3 dialog = new androidx.appcompat.app.a_2.a_3(this);
-        dialog.g(R.string.dialog_save_message);
-        dialog.h(R.string.dialog_ok, new OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialog.setMessage(R.string.dialog_save_message);
+        dialog.setNegativeButton(R.string.dialog_ok, new OnClickListener() {
             public void onClick(DialogInterface dialog,
                                 int which) {
 
@@ -560,7 +560,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                 }
             }
         });
-        dialog.a().show();
+        dialog.create().show();
     }
 
     protected void returnToHome() {

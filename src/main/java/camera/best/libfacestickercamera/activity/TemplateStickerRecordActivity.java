@@ -2450,7 +2450,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		ColorDrawable tempColor = new ColorDrawable(Color.parseColor("#99242525"));
 		this.adjustPopup.setBackgroundDrawable(tempColor);
 		this.adjustPopup.setAnimationStyle(R.style.mypopwindow_anim_style);
-		this.adjustPopup.showAtLocation(findViewById(R.id.bottom_tool_parent), Gravity.TOP, 0, this.cameraRotation * 2);
+		this.adjustPopup.showAtLocation((View) findViewById(R.id.bottom_tool_parent), Gravity.TOP, 0, this.cameraRotation * 2);
 	}
 
 
@@ -2846,7 +2846,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     }
 
 
-    private void initViews() {
+    private void initViews() throws IOException {
         Log.i("LibStickerCamera", "camera init total1:" + Runtime.getRuntime().totalMemory());
         screenWidth = ScreenUtils.getScreenWidth(getApplicationContext());
         Point size = new Point();

@@ -44,7 +44,7 @@ import org.ixvoro.slideshow.useless.IActivity;
 import org.ixvoro.sys.activity.LoadingDialog;
 import org.ixvoro.sys.util.UriPathResolver;
 import org.ixvoro.image.ToastUtils;
-import org.ixvoro.videoeffect.activity.EffectRecordActivity;
+import org.ixvoro.videoeffect.encodedetail.MvpRecordActivity;
 import org.ixvoro.videoeffect.activity.VideoEffectActivity;
 import org.norratec.onlinemusiclibrary.music.MusicSelectView;
 
@@ -123,7 +123,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         super.onResume();
 
         if (loopPlayer != null) {
-            loopPlayer.resume();
+            loopPlayer.loopPlayback();
         }
     }
 
@@ -183,7 +183,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
 
     @Override
     public Class getHomeActivityClass() {
-        return EffectRecordActivity.class;
+        return MvpRecordActivity.class;
     }
 
     @Override
@@ -235,7 +235,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
                     } catch (ActivityNotFoundException exp) {
                         exp.printStackTrace();
                     } catch (Exception e) {
-                        Logger.logError("Test", "onMusicSelectViewSdBtnClick error");
+                        Logger.error("Test", "onMusicSelectViewSdBtnClick error");
                         e.printStackTrace();
                     }
                 }
@@ -392,7 +392,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
 
             VideoEncoder videoEncoder = new VideoEncoder(aconfig, aconfig, EncoderConfig.MEDIA_PUSH, videoPath);
 
-            aconfig.start();
+            aconfig.startRecording();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -404,7 +404,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
     private void logEvent(String tag, String param) {
         Map<String, String> map = new HashMap<String, String>();
         map.put(tag, param);
-        FlurryAgent.d(tag, map);
+        FlurryAgent.logEvent(tag, map);
     }
 
     /**
@@ -483,21 +483,21 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
      */
     private void showDeleteDialog2() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.prev_delete_tip);
-        builder.h(R.string.cancel_operation, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.prev_delete_tip);
+        builder.setNegativeButton(R.string.cancel_operation, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.k(R.string.prev_delete_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.prev_delete_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 openVideoEffect();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void openVideoEffect() {
@@ -540,8 +540,8 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         // Uses the same "process" tag as showProcessDialog.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("process");
         if (fragment != null) {
-            transaction.l(fragment);
-            transaction.g();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -31,7 +31,7 @@ public abstract class RecordActivity extends TemplateStickerRecordActivity imple
             File file = new File(FilePath);
             Map<String, String> map = new HashMap<>();
             map.put("RecordMusic", file.getName());
-            FlurryAgent.d("RecordMusic", map);
+            FlurryAgent.logEvent("RecordMusic", map);
         }
     }
 

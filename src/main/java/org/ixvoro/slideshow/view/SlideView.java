@@ -502,7 +502,7 @@ public class SlideView extends FrameLayout implements StickerData, IView {
 
     public float getAudioVolume() {
         if (player != null) {
-            player.getAudioVolume();
+            return player.getAudioVolume();
         }
         return 1.0f;
     }

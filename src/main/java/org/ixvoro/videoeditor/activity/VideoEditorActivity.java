@@ -5615,24 +5615,17 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     }
 
     /**
-     * Each open panel stops its own preview before the main player pauses.
+     * Each open panel puts back its preview image before the main player pauses.
      */
     public void onPlayStopped() {
+        // The cut and filter panels show no preview of their own.
         BaseEditView edit = editView;
         if (edit != null) {
-            edit.stopPreview();
-        }
-        BaseCutView cut = cutView;
-        if (cut != null) {
-            cut.stopPreview();
-        }
-        FilterView filter = cropView;
-        if (filter != null) {
-            filter.stopPreview();
+            edit.restoreImage();
         }
         TransEditView trans = transEditView;
         if (trans != null) {
-            trans.stopPreview();
+            trans.showImageView();
         }
         VideoImageShowView show = imageShowView;
         if (show != null) {

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.ixvoro.slideshow.activity.RecordActivity;
+import org.ixvoro.videoeffect.R;
 import org.ixvoro.videoeffect.useless.IVideoEffectEncodeDetail;
 
 /**
@@ -74,7 +75,7 @@ public class MvpRecordActivity extends RecordActivity implements org.ixvoro.vide
                 // rebuilds the views.
                 dialog = null;
 
-                onProgressDialogClosed();
+                onRecordComplete();
             }
         });
     }

@@ -78,7 +78,7 @@ public class FilterBar2 extends FrameLayout {
                 }
             }
         });
-        findViewById(R.id.filter_bar_close).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.close).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (closeListener != null) {

@@ -21,12 +21,10 @@ public class FilterBarThemePreviewView extends FilterBar2 {
     }
 
     private final TextView closeButton;
-    private final int barHeight;
     private ThemeItemClickListener listener;
 
     public FilterBarThemePreviewView(Context context, int barHeight) {
         super(context, barHeight * 2 / 3);
-        this.barHeight = barHeight;
         closeButton = new TextView(context);
         closeButton.setText("\u00d7");
         closeButton.setTextSize(20f);
