@@ -369,7 +369,7 @@ public class Launcher {
      * aborts the process when Glide decodes a file descriptor (a clip's thumbnail) on its own thread: such
      * a descriptor is decoded as a stream instead.
      */
-    @Implements(BitmapFactory.class)
+    @Implements(value = BitmapFactory.class, callNativeMethodsByDefault = true)
     public static class StreamingBitmapFactory extends ShadowNativeBitmapFactory {
         @Implementation
         protected static boolean nativeIsSeekable(FileDescriptor descriptor) {

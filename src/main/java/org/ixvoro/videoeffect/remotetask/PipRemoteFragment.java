@@ -129,7 +129,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         }
         // Items are appended at the adapter's end, in list order.
         for (int i = offset; i < offset + count; i++) {
-            getAdapter().addItem(items.get(i), getAdapter().getItemCount());
+            getAdapter().addItem(items.get(i), getAdapter().getAdapterItemCount());
         }
         // 2 tells RefreshHandler that loading is complete; 1 is sent for any other page.
         refreshHandler.sendEmptyMessage(finish ? 2 : 1);

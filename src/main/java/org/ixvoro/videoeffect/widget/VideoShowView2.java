@@ -130,15 +130,14 @@ public class VideoShowView2 extends VideoImageShowView {
     }
 
     /**
-     * start and end in ms; an end of 0 means the end of the clip.
+     * The trim bar's report: the handle's position, then start and end in ms; an end of 0 means
+     * the end of the clip. The preview shows the frame at the handle.
      */
-    public void setCutRange(int start, int end, int videoDuration) {
-        if (videoDuration > 0) {
-            duration = videoDuration;
-        }
+    public void setCutRange(int progress, int start, int end) {
         cutStart = start;
         cutEnd = end > 0 ? end : duration;
         setRange(cutStart, cutEnd);
+        seekTo(progress);
     }
 
     @Override
@@ -357,7 +356,7 @@ public class VideoShowView2 extends VideoImageShowView {
             }
         }
         setVideoPath(param.inputFileName);
-        setCutRange(param.startMiSec, param.endMiSec, duration);
+        setCutRange(param.startMiSec, param.startMiSec, param.endMiSec);
         setFitState(param.fitState);
         if (param.blurSize > 0) {
             setBlurSize(param.blurSize);

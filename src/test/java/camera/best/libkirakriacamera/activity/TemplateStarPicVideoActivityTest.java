@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,7 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,6 +37,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 import org.dobest.sysutillib.cache.IconCache;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
+import org.ixvoro.kirakriarecord.activity.StarLighPicVideoActivity;
+import org.ixvoro.kirakriarecord.activity.StarLightShareActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,34 +51,18 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A generated still through the star screen: the stars come from its bright points and follow the
  * slider, the chosen filter follows the stars in the chain that draws the saved frame, and the
- * photo result screen opens once the frame is saved.
+ * share screen opens with the frame once it is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplateStarPicVideoActivityTest {
-
-    /** The star screen with a photo result and a home of its own. */
-    public static class StarScreen extends TemplateStarPicVideoActivity {
-        @Override
-        public Class getHomeClass() {
-            return Activity.class;
-        }
-
-        @Override
-        public Class getPhotoResultClass() {
-            return ResultScreen.class;
-        }
-    }
-
-    public static class ResultScreen extends Activity {
-    }
 
     private static final int W = 200;
     private static final int H = 300;
     /** Three white dots on grey, on the sampling grid (steps of 200/35 = 5 and 300/35 = 8). */
     private static final int[][] DOTS = {{50, 80}, {100, 160}, {150, 240}};
 
-    private ActivityController<StarScreen> controller;
+    private ActivityController<StarLighPicVideoActivity> controller;
 
     @After
     public void tearDown() {
@@ -113,7 +100,7 @@ public class TemplateStarPicVideoActivityTest {
     }
 
     /** Waits for the screen's render loop to lay out the given number of stars. */
-    private static HighlightRenderer awaitStars(StarScreen screen, int expected) throws Exception {
+    private static HighlightRenderer awaitStars(StarLighPicVideoActivity screen, int expected) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             HighlightRenderer renderer = (HighlightRenderer) field(screen, TemplateStarPicVideoActivity.class, "highlightRenderer");
@@ -128,8 +115,8 @@ public class TemplateStarPicVideoActivityTest {
     @Test
     public void starsAndTheChosenFilterDrawTheSavedFrameAndTheResultScreenOpens() throws Exception {
         ImageState.resultBitmap = still();
-        controller = Robolectric.buildActivity(StarScreen.class).setup();
-        StarScreen screen = controller.get();
+        controller = Robolectric.buildActivity(StarLighPicVideoActivity.class).setup();
+        StarLighPicVideoActivity screen = controller.get();
         assertEquals(W, ImageState.width);
 
         // one star per white dot at the default amount; none once the slider is at its end
@@ -176,7 +163,7 @@ public class TemplateStarPicVideoActivityTest {
             Thread.sleep(10);
         }
         assertNotNull("no result screen", next);
-        assertEquals(ResultScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals(StarLightShareActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1.7777778f, next.getFloatExtra("pic_ratio", 0f), 0f);
 
         // the frame read back is the picture saved to DCIM and kept for the share screen
@@ -188,5 +175,11 @@ public class TemplateStarPicVideoActivityTest {
         Bitmap kept = IconCache.getBitmap(screen, "camera_ori_img");
         assertEquals(W, kept.getWidth());
         assertEquals(W, ImageState.sourceBitmap.getWidth());
+
+        // the share screen shows the kept frame
+        StarLightShareActivity share = Robolectric.buildActivity(StarLightShareActivity.class, next).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertEquals(W, shown.getWidth());
+        assertEquals(H, shown.getHeight());
     }
 }

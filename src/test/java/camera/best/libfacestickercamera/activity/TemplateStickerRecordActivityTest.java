@@ -1,0 +1,200 @@
+package camera.best.libfacestickercamera.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import camera.best.libfacestickercamera.R;
+import camera.best.libfacestickercamera.config.CameraSettings;
+import camera.best.libfacestickercamera.widget.CustomChronometer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The record camera on the host's camera: the shot countdown, the recording timer and its
+ * two-second minimum, and the music chosen for the clip.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class TemplateStickerRecordActivityTest {
+
+    public static class Recorder extends TemplateStickerRecordActivity {
+        @Override
+        protected Class<? extends Activity> getHomeClass() {
+            return Target.class;
+        }
+
+        @Override
+        public Class getEditClass() {
+            return Target.class;
+        }
+
+        @Override
+        public Class getShareClass() {
+            return Target.class;
+        }
+
+        @Override
+        public Class getResultClass() {
+            return Target.class;
+        }
+
+        @Override
+        public Class getPreviewClass() {
+            return Target.class;
+        }
+
+        @Override
+        public Class getGalleryClass() {
+            return Target.class;
+        }
+
+        @Override
+        public void onProgress(int progress) {
+        }
+    }
+
+    public static class Target extends Activity {
+    }
+
+    private ActivityController<Recorder> controller;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        CameraSettings.setCountdownSeconds(0);
+        CameraSettings.setMusicPath(null);
+        CameraSettings.setMusicTitle(null);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        ShadowCamera.clearCameraInfo();
+        TemplateStickerRecordActivity.mirrorPreview = false;
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field field = TemplateStickerRecordActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void theCountdownButtonStepsThroughItsTimesAndTheCountdownEndsInAShot() throws Exception {
+        controller = Robolectric.buildActivity(Recorder.class).setup();
+        Recorder screen = controller.get();
+        View countdown = screen.findViewById(R.id.ly_countdown);
+        countdown.performClick();
+        assertEquals(3, CameraSettings.getCountdownSeconds());
+        countdown.performClick();
+        countdown.performClick();
+        assertEquals(7, CameraSettings.getCountdownSeconds());
+        countdown.performClick();
+        assertEquals(0, CameraSettings.getCountdownSeconds());
+        countdown.performClick();
+        assertEquals(3, screen.countdownSeconds);
+
+        assertFalse(TemplateStickerRecordActivity.mirrorPreview);
+        screen.startCountdown();
+        idle(3100);
+        // the last second was shown
+        assertEquals("1", ((TextView) screen.findViewById(R.id.show_message)).getText().toString());
+        // the flash has shown and the next drawn frame is taken as the photo
+        assertTrue(TemplateStickerRecordActivity.mirrorPreview);
+    }
+
+    @Test
+    public void aRecordingRunsTheTimerAndCannotStopBeforeTwoSeconds() throws Exception {
+        controller = Robolectric.buildActivity(Recorder.class).setup();
+        Recorder screen = controller.get();
+        CustomChronometer chronometer = screen.findViewById(R.id.chronometer);
+
+        screen.toggleRecording(false, false);
+        idle(10);
+        assertTrue(screen.pendingStop);
+        assertNotNull(screen.videoFile);
+        assertTrue(screen.videoFile.getPath().endsWith(".mp4"));
+        assertEquals(View.VISIBLE, chronometer.getVisibility());
+        assertFalse(screen.findViewById(R.id.ly_switch).isEnabled());
+
+        screen.toggleRecording(false, false);
+        idle(10);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.record_time_warning),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.pendingStop);
+
+        // the two seconds are counted on the wall clock
+        Thread.sleep(2000);
+        screen.toggleRecording(false, false);
+        idle(10);
+        assertFalse(screen.pendingStop);
+        assertEquals(View.INVISIBLE, chronometer.getVisibility());
+        assertTrue(screen.findViewById(R.id.ly_switch).isEnabled());
+    }
+
+    @Test
+    public void musicFromTheLibraryIsKeptForTheNextScreenAndRecordedWith() throws Exception {
+        controller = Robolectric.buildActivity(Recorder.class).setup();
+        Recorder screen = controller.get();
+        Intent result = new Intent()
+                .putExtra("musicTitle", "Song")
+                .putExtra("filePath", "/sdcard/song.mp3")
+                .putExtra("startTime", 2000)
+                .putExtra("endTime", 9000);
+        screen.onActivityResult(2, Activity.RESULT_OK, result);
+        assertEquals("Song", CameraSettings.getInstance().musicName);
+        assertEquals("/sdcard/song.mp3", CameraSettings.getInstance().musicPath);
+        assertEquals(2000, CameraSettings.getInstance().musicStartMs);
+        assertEquals(9000, CameraSettings.getInstance().musicEndMs);
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(Recorder.class).setup();
+        Recorder again = controller.get();
+        assertEquals("/sdcard/song.mp3", field(again, "audioPath"));
+        assertEquals(2000, field(again, "audioStartMs"));
+        assertEquals(9000, field(again, "audioEndMs"));
+    }
+}

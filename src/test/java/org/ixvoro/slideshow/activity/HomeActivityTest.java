@@ -1,0 +1,75 @@
+package org.ixvoro.slideshow.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.valvatec.dialog.PreferenceHelper;
+
+import org.ixvoro.kirakriarecord.activity.StarLightCameraActivity;
+import org.ixvoro.mediautils.activity.MusicSelectActivity;
+import org.ixvoro.mediautils.activity.VideoSelectorActivity;
+import org.ixvoro.slideshow.R;
+import org.ixvoro.videoeditor.activity.TemplateMultiVideoSelectorActivity;
+import org.ixvoro.videoeffect.activity.VideoSelectorActivity2;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Home asks for privacy consent once, and each tool's button opens its screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent click(HomeActivity home, int id) {
+        home.findViewById(id).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertNotNull("nothing started", started);
+        assertNotNull(started.toString(), started.getComponent());
+        return started;
+    }
+
+    @Test
+    public void firstStartAsksForConsent() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void everyButtonOpensItsTool() {
+        PreferenceHelper.setPreference(app, "is_authorized", "authorized", "true");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO);
+        Intent slideshow = click(home, R.id.btnSlideShow);
+        assertEquals(TemplateMultiVideoSelectorActivity.class.getName(), slideshow.getComponent().getClassName());
+        assertEquals(1, slideshow.getIntExtra("menu_mode", 0));
+        Intent editor = click(home, R.id.btnVideoEdit);
+        assertEquals(TemplateMultiVideoSelectorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(2, editor.getIntExtra("menu_mode", 0));
+        assertEquals(VideoSelectorActivity2.class.getName(), click(home, R.id.btnEffect).getComponent().getClassName());
+        assertEquals(VideoSelectorActivity.class.getName(), click(home, R.id.btnVideo2Audio).getComponent().getClassName());
+        Intent audio = click(home, R.id.btnAudioEdit);
+        assertEquals(MusicSelectActivity.class.getName(), audio.getComponent().getClassName());
+        assertEquals(1, audio.getIntExtra("ProcMode", 0));
+        assertEquals(StarLightCameraActivity.class.getName(), click(home, R.id.btnMVRecord).getComponent().getClassName());
+        assertEquals(SettingActivity.class.getName(), click(home, R.id.iv_setting).getComponent().getClassName());
+        assertEquals(MineAndDraftActivity.class.getName(), click(home, R.id.iv_user).getComponent().getClassName());
+    }
+}
