@@ -3,6 +3,7 @@ package launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
@@ -81,7 +82,7 @@ import mediastore.MediaStoreProvider;
  */
 @RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class})
+@Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, mediastore.MediaScanner.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
@@ -210,6 +211,12 @@ public class Launcher {
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
         }
+        // the device's GL: OpenGL ES 2.0, which the GPUImage screens ask for before they start
+        android.content.pm.ConfigurationInfo gles2 = new android.content.pm.ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        // the device's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the device's player: Robolectric's shadow plays a file for as long as its header says
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ContentValues row = MediaStoreProvider.describe(fileOf(source));
@@ -471,6 +478,9 @@ public class Launcher {
         }
     }
 
+    /** The services that the host started (not IntentServices, which end with their work). */
+    private final List<Service> running = new ArrayList<>();
+
     /** The host's part for started services: an IntentService's work, or another service's start command. */
     private void runStartedServices() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -490,9 +500,19 @@ public class Launcher {
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
             } else {
-                Robolectric.buildService(type, started).create().startCommand(0, 1);
+                running.add(Robolectric.buildService(type, started).create().startCommand(0, 1).get());
             }
         }
+        // as the device lists them: the services started and not stopped
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (Service service : running) {
+            if (!shadowOf(service).isStoppedBySelf()) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, service.getClass());
+                infos.add(info);
+            }
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 
     /**
@@ -607,6 +627,15 @@ public class Launcher {
                     return;
                 }
                 v.performClick();
+                return;
+            }
+            if (parent instanceof androidx.recyclerview.widget.RecyclerView) {
+                // an item that takes no clicks: a finger's tap on it, for the list's touch listeners
+                View list = (View) parent;
+                float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+                long now = android.os.SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
                 return;
             }
             if (parent instanceof AdapterView) {

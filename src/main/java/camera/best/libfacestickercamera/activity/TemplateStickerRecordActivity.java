@@ -28,8 +28,8 @@ import camera.best.libfacestickercamera.util.BitmapFileUtils;
 import camera.best.libfacestickercamera.util.MediaFileFactory;
 import camera.best.libfacestickercamera.view.RectOnCamera;
 import camera.best.libfacestickercamera.view.circleProgress.CircleTimer;
-import camera.best.libfacestickercamera.view.circleProgress.CircularProgressView;
-import camera.best.libfacestickercamera.view.countdowntimer.CountDownTimerView;
+import camera.best.libkirakriacamera.view.circleProgress.CircularProgressView;
+import camera.best.libkirakriacamera.view.countdowntimer.CountDownTimerView;
 import camera.best.libfacestickercamera.view.countdowntimer.ShowMessage;
 import camera.best.libfacestickercamera.view.countdowntimer.TakePictureLightView;
 import camera.best.libfacestickercamera.widget.CustomChronometer;
@@ -44,6 +44,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
+import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
@@ -95,13 +96,13 @@ import android.view.WindowManager;
 import camera.best.libfacestickercamera.filter.effect.ChainedFilter;
 import camera.best.libfacestickercamera.filter.effect.ExtraFilter;
 import camera.best.libfacestickercamera.filter.effect.GpuFilter;
-import camera.best.libfacestickercamera.util.FileSizeUtil;
+import camera.best.libkirakriacamera.config.FileSizeUtils;
 import java.io.InputStream;
 import org.ixvoro.sys.filter.gpu.adjust.GpuAdjustFilter;
 import org.ixvoro.sys.util.UriPathResolver;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import camera.best.libfacestickercamera.config.KeyBackHandler;
+import camera.best.libkirakriacamera.config.CountdownTimer;
 import camera.best.libfacestickercamera.render.ImageRenderer;
 import org.ixvoro.instafilter.GpuFilterApplier;
 import android.app.Activity;
@@ -829,10 +830,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             } else {
                 Log.i("lucav","recordRunnable   timeCount > 1000");
                 faceTracking = true;
-                // Completion runs only when a stop was requested. If the loop ended by reaching
-                // captureTotalMillis with pendingStop false, nothing is called here.
+                // At the cap the recording is still on (pendingStop): it is stopped as the stop tap
+                // would. After a stop tap pendingStop is false and nothing is called here.
                 if(pendingStop){
-                    onRecordComplete();
+                    toggleRecording(false, false);
                 }
             }
         }
@@ -2323,8 +2324,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 			type="s";
 		}
 		Bitmap bitmap_top=null;
-		Bitmap bitmap_bottom = StickerInitializer.loadBitmap(getApplicationContext().getResources(), "sticker_frame/frame_ani/"+type+"/frame_0" + number +".png");
-		bitmap_top = StickerInitializer.loadBitmap(getApplicationContext().getResources(), "sticker_frame/frame_ani/"+type+"/frame_0" + number +"_"+frameNumber  + ".png");
+		Bitmap bitmap_bottom = BitmapLoader2.loadAssetBitmap(getApplicationContext().getResources(), "sticker_frame/frame_ani/"+type+"/frame_0" + number +".png");
+		bitmap_top = BitmapLoader2.loadAssetBitmap(getApplicationContext().getResources(), "sticker_frame/frame_ani/"+type+"/frame_0" + number +"_"+frameNumber  + ".png");
 		if(bitmap_top  != null) {
 			Log.i("stickerpic","bitmap_top  :"+bitmap_top .getByteCount()+"  w:"+bitmap_top.getWidth());
 		}
@@ -3156,7 +3157,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     }
 
 	private Bitmap autoFlashIcon;
-	private KeyBackHandler countdownTimer;
+	private CountdownTimer countdownTimer;
 
 	protected int animDuration = 500;
 	protected GPUImageFilter gpuFilter;
@@ -3211,7 +3212,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 				if (videoRecorder.finishRecording(false)) {
 					if (videoFile != null) {
 						try {
-							if ((videoFile.exists()) && (FileSizeUtil.getFileSize(videoFile.getPath(), 2) > 10)) {
+							if ((videoFile.exists()) && (FileSizeUtils.getFileSize(videoFile.getPath(), 2) > 10)) {
 								if (exportDirectly) {
 									// Returns before the gallery opens, so the progress bar is not
 									// reset and isGridVisible is not set on this path.
@@ -3398,7 +3399,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	protected void startCountdown() {
 		// The total length is countdownSeconds * 1000 ms with a tick every second.
 		// autoFocusEnabled stays true from start() until onFinish.
-		countdownTimer = new KeyBackHandler(this.countdownSeconds * 1000, 1000L) {
+		countdownTimer = new CountdownTimer(this.countdownSeconds * 1000, 1000L) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				TemplateStickerRecordActivity.this.messageView.setTextSize(24.5F);
@@ -4383,6 +4384,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         }
         if (pendingStop) {//结束录制
             pendingStop = false;
+            isRecording = false;
             videoRecorder.stopRecording(discard);
             // `recordingSession` may be null. Audio playback is stopped only when a session
             // exists.
@@ -4435,6 +4437,11 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             if (recordingSession != null && audioPath != null) {
                 recordingSession.loopPlayback();
             }
+            // The progress ring and the length cap run on their own thread: the shutter's executor
+            // must stay free for the stop tap.
+            isRecording = true;
+            messageHandler.sendEmptyMessage(25957);
+            new Thread(recordTask).start();
         }
     }
 

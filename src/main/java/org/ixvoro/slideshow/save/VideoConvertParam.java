@@ -145,7 +145,9 @@ public class VideoConvertParam implements Parcelable, ISave {
             themeIndex = in.readInt();
             themeName = in.readString();
             themeSaveType = in.readInt();
-            mSrcLists = in.createTypedArrayList(VideoImageRes.CREATOR);
+            // The slides are written as InputRes (what the player fills in), so they are read as such.
+            ArrayList<InputRes> srcs = in.createTypedArrayList(InputRes.CREATOR);
+            mSrcLists = srcs == null ? null : new ArrayList<VideoImageRes>(srcs);
             audioPath = in.readString();
             audioTitle = in.readString();
             audioStartMs = in.readInt();

@@ -124,6 +124,7 @@ public class BitmapSticker extends StickerResource implements ISticker {
 	 */
 	@Override
 	public void loadBitmap(Context context, LoadCallback callback) {
+		setContext(context);
 		if (this.imageSourceType == null) {
 			if (callback != null) {
 				callback.onFailed();

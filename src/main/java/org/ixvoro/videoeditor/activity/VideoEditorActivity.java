@@ -4470,7 +4470,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     imageListView.refresh();
                 }
                 if (imageShowView != null) {
-                    imageShowView.setInputRes(res);
+                    imageShowView.updateInputRes(res);
                     imageShowView.seekTo(time);
                 }
 
@@ -4612,7 +4612,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     }
                     if (imageShowView!=null){
                         //设置当前clip
-                        imageShowView.setInputRes(res);
+                        imageShowView.updateInputRes(res);
                         imageShowView.seekTo(seekTime);
                     }
                 }
@@ -4761,23 +4761,23 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     }
                     autoAdvance=false;
                     for (InputRes res:resList){
-                        // Clips of type 3 and 4 keep their duration settings.
+                        // Clips of type 3 and 4 keep their background settings.
                         if (res.type == 3 ) {
                             continue;
                         }
                         if (res.type == 4 ) {
                             continue;
                         }
-                        res.variableDuration=(isVariable);
+                        res.blurBackground=(isVariable);
                         if (isVariable){
-                            // The variable mode's minimum is clamped to at least 1. The fixed mode
-                            // takes fixedMill unchanged.
-                            res.minDuration = minMin;
-                            if (res.minDuration < 1) {
-                                res.minDuration = 1;
+                            // The blur size is clamped to at least 1. A colour background takes
+                            // fixedMill, the colour, unchanged.
+                            res.blurSize = minMin;
+                            if (res.blurSize < 1) {
+                                res.blurSize = 1;
                             }
                         }else{
-                            res.fixedDuration = fixedMill;
+                            res.backgroundColor = fixedMill;
                         }
                         // Each changed clip's resources are released only after its new fields are
                         // set.
@@ -4807,7 +4807,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     }
                     autoAdvance=false;
                     for (InputRes res:resList){
-                        res.blurSize=blurRadius;
+                        res.fitMode=blurRadius;
                         mediaManager.releaseResources(res);
                     }
                     if (imageShowView!=null){
@@ -5325,7 +5325,6 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     convertParam.inputFileName = null;
                     convertParam.outputFileName = outputDir;
                     ArrayList<InputRes> resList2 = new ArrayList<>();
-                    mediaManager.clear();
 
                     List<InputRes> resList = mediaManager.getResList();
                     for (InputRes res : resList)

@@ -14,6 +14,8 @@ import android.content.pm.ConfigurationInfo;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -22,6 +24,8 @@ import java.time.Duration;
 import camera.best.libfacestickercamera.R;
 import camera.best.libfacestickercamera.config.CameraSettings;
 import camera.best.libfacestickercamera.widget.CustomChronometer;
+
+import org.ixvoro.sys.filter.gpu.GPUFilterType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +105,7 @@ public class TemplateStickerRecordActivityTest {
         CameraSettings.setCountdownSeconds(0);
         CameraSettings.setMusicPath(null);
         CameraSettings.setMusicTitle(null);
+        CameraSettings.setFilterType(null);
     }
 
     @After
@@ -176,6 +181,33 @@ public class TemplateStickerRecordActivityTest {
     }
 
     @Test
+    public void aRecordingStopsAtTheMaximumLength() throws Exception {
+        controller = Robolectric.buildActivity(Recorder.class).setup();
+        Recorder screen = controller.get();
+        CustomChronometer chronometer = screen.findViewById(R.id.chronometer);
+
+        long start = System.currentTimeMillis();
+        screen.toggleRecording(false, false);
+        idle(10);
+        assertTrue(screen.isRecording);
+        assertFalse(screen.findViewById(R.id.ly_switch).isEnabled());
+
+        // the ring counts 10 s on the wall clock; just before them the clip still records
+        Thread.sleep(9000);
+        idle(10);
+        assertTrue(screen.pendingStop);
+        while (screen.pendingStop && System.currentTimeMillis() - start < 15000) {
+            Thread.sleep(50);
+        }
+        long length = System.currentTimeMillis() - start;
+        idle(10);
+        assertFalse(screen.pendingStop);
+        assertTrue("stopped after " + length + " ms", length >= 10000 && length < 12000);
+        assertEquals(View.INVISIBLE, chronometer.getVisibility());
+        assertTrue(screen.findViewById(R.id.ly_switch).isEnabled());
+    }
+
+    @Test
     public void musicFromTheLibraryIsKeptForTheNextScreenAndRecordedWith() throws Exception {
         controller = Robolectric.buildActivity(Recorder.class).setup();
         Recorder screen = controller.get();
@@ -196,5 +228,24 @@ public class TemplateStickerRecordActivityTest {
         assertEquals("/sdcard/song.mp3", field(again, "audioPath"));
         assertEquals(2000, field(again, "audioStartMs"));
         assertEquals(9000, field(again, "audioEndMs"));
+    }
+
+    @Test
+    public void aLookPickedInTheFilterBarIsShownAndKept() throws Exception {
+        controller = Robolectric.buildActivity(Recorder.class).setup();
+        Recorder screen = controller.get();
+        screen.findViewById(R.id.camera_filter).performClick();
+        idle(0);
+        FrameLayout bar = screen.findViewById(R.id.toolbar);
+        assertEquals(1, bar.getChildCount());
+        AdapterView<?> looks = bar.findViewById(R.id.filter_bar_list);
+        // the third look in the bar
+        looks.performItemClick(null, 2, 2);
+        assertEquals(GPUFilterType.TAYLOR, CameraSettings.getFilterType());
+        assertEquals("Taylor", ((TextView) screen.findViewById(R.id.show_message)).getText().toString());
+
+        // the filter button closes the bar again
+        screen.findViewById(R.id.camera_filter).performClick();
+        assertEquals(0, bar.getChildCount());
     }
 }

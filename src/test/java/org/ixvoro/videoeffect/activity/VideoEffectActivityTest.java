@@ -11,13 +11,13 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.time.Duration;
-
-import android.media.MediaMetadataRetriever;
 
 import beauty.musicvideo.videoeditor.videoshow.R;
 
@@ -53,6 +53,8 @@ public class VideoEffectActivityTest {
         File root = tmp.newFolder("sd");
         clip = MediaFolder.clip(new File(root, "Movies"), "v.mp4", 6000, 320, 240, 3000);
         MediaFolder.register(root);
+        // the device's shared storage is mounted (the export writes to Movies/)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
@@ -101,8 +103,12 @@ public class VideoEffectActivityTest {
         settle(100);
     }
 
+    /**
+     * Trim (the 2 s rule first), two effects, a text and a sticker, each with a range, a filter and
+     * a PIP frame from the store; the export hands the share screen a param holding them all.
+     */
     @Test
-    public void trimsAddsEffectsFilterAndExports() throws Exception {
+    public void editsAndExports() throws Exception {
         VideoEffectActivity editor = open();
         assertFalse(editor.isFinishing());
         org.ixvoro.videoeffect.widget.VideoShowView2 video = editor.findViewById(R.id.videoView);
@@ -132,7 +138,245 @@ public class VideoEffectActivityTest {
         settle(600);
         assertEquals(2, manager.size());
         android.widget.ListView applied = editor.findViewById(R.id.specialBarListView);
-        System.out.println("ROWS " + applied.getChildCount());
+        assertEquals(2, applied.getChildCount());
+        // the first effect over 10..40% of the trimmed clip, the second over 50..90%
+        drag(applied.getChildAt(0).findViewById(R.id.effect_double_seek), 0.1f, 0.4f);
+        drag(applied.getChildAt(1).findViewById(R.id.effect_double_seek), 0.5f, 0.9f);
+        assertEquals(0.4f, manager.getEffect(0).getRatio(), 1e-6);
+
+        // a text, typed in the text editor, over 20..60%
+        click(editor, R.id.btn_text);
+        ((android.widget.EditText) editor.findViewById(R.id.insta_text_edit)).setText("Hello");
+        click(editor, R.id.insta_text_done);
+        org.ixvoro.slideshow.sticker.StickerCollection items = field(editor, "stickerCollection");
+        assertEquals(1, items.sizeByType(2));
+        drag(firstRangeBar(editor), 0.2f, 0.6f);
+        assertEquals(0.6f, items.getByType(0, 2).endRatio, 1e-6);
+
+        // a sticker from the sticker panel's first page, over 0..50%
+        click(editor, R.id.btn_sticker);
+        clickFirst(field(editor, "stickerPanel"), R.id.stk_image);
+        settle(600);
+        assertEquals(1, items.sizeByType(1));
+        drag(firstRangeBar(editor), 0f, 0.5f);
+        assertEquals(0.5f, items.getByType(0, 1).endRatio, 1e-6);
+
+        // a filter from the filter bar
+        click(editor, R.id.txt_filter);
+        android.widget.AdapterView<?> filters = ((View) field(editor, "filterBar")).findViewById(R.id.hlvBottomBar);
+        filters.performItemClick(null, 3, 0);
+        settle(300);
+        Object filterType = ((org.ixvoro.instafilter.resource.InstaFilter) filters.getAdapter().getItem(3)).getFilterType();
+
+        // a PIP frame: the strip's store icon opens the store, which returns a downloaded frame
+        click(editor, R.id.btn_pip);
+        click(editor, R.id.item_store);
+        org.robolectric.shadows.ShadowActivity.IntentForResult store = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(org.ixvoro.videoeffect.remotetask.PIPRemoteTaskActivity.class.getName(), store.intent.getComponent().getClassName());
+        org.ixvoro.videoeffect.pip.PIPRes frame = new org.ixvoro.videoeffect.pip.PIPRes();
+        File overlay = MediaFolder.image(tmp.newFolder("Heart"), "overlay.png", 40, 80, 0);
+        MediaFolder.image(overlay.getParentFile(), "mask.png", 40, 80, 0);
+        frame.setName("Heart");
+        frame.setLocalDir(overlay.getParent());
+        frame.setOverlayPath("overlay.png");
+        frame.setMaskPath("mask.png");
+        frame.setNormalizedRect(new android.graphics.RectF(0.25f, 0.25f, 0.75f, 0.75f));
+        shadowOf(editor).receiveResult(store.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("pip", frame));
+        settle(300);
+
+        // export at 720: the share screen gets the whole edit
+        click(editor, R.id.btn_save_quality);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_preview_speed_mode_1).performClick();
+        settle(2000);
+        Intent share = shadowOf(editor).getNextStartedActivity();
+        while (share != null && share.getComponent().getClassName().endsWith("PIPRemoteTaskActivity")) {
+            share = shadowOf(editor).getNextStartedActivity();
+        }
+        assertEquals(org.ixvoro.slideshow.activity.ShareActivity.class.getName(), share.getComponent().getClassName());
+        org.ixvoro.slideshow.save.VideoConvertParam param = share.getExtras().getParcelable("param");
+        assertEquals(3, param.procMode);
+        assertEquals(clip.getPath(), param.inputFileName);
+        assertEquals(1000, param.startMiSec);
+        assertEquals(5000, param.endMiSec);
+        assertEquals(2, param.specialEffectLists.size());
+        assertEquals(0.1f, param.specialEffectLists.get(0).getIntensity(), 1e-6);
+        assertEquals(0.9f, param.specialEffectLists.get(1).getRatio(), 1e-6);
+        assertEquals(filterType, param.mInputResAar.get(0).filter.getFilterType());
+        assertEquals(overlay.getPath(), param.mInputResAar.get(0).pipRes.getOverlayPath());
+        assertEquals(2, param.imags.size());
+        // the text over 20..60% and the sticker over 0..50% of the 4 s cut, each drawn into a file
+        assertNotNull(param.imags.get(0).textDrawSaver);
+        assertEquals(800f, param.imags.get(0).i_startMSec, 1e-3);
+        assertEquals(2400f, param.imags.get(0).i_endMSec, 1e-3);
+        assertNull(param.imags.get(1).textDrawSaver);
+        assertEquals(2000f, param.imags.get(1).i_endMSec, 1e-3);
+        assertTrue(new File(param.imags.get(1).imageFileName).isFile());
+    }
+
+    /** The exit dialog's save keeps the edit as a draft; the draft opens with the same overlays. */
+    @Test
+    public void savesDraftOnExitAndRestoresIt() throws Exception {
+        VideoEffectActivity editor = open();
+        trim(editor, 0, 4000);
+        editor.findViewById(R.id.iv_confirm).performClick();
+        settle(400);
+        ((android.widget.AdapterView<?>) editor.findViewById(R.id.hlvBottomBar)).performItemClick(null, 1, 0);
+        settle(600);
+        click(editor, R.id.btn_text);
+        ((android.widget.EditText) editor.findViewById(R.id.insta_text_edit)).setText("Hello");
+        click(editor, R.id.insta_text_done);
+        click(editor, R.id.btn_sticker);
+        clickFirst(field(editor, "stickerPanel"), R.id.stk_image);
+
+        // the first back closes the sticker panel, the second asks whether to keep the edit
+        for (int i = 0; i < 2; i++) {
+            editor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            settle(300);
+        }
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof org.ixvoro.slideshow.utils.ActionDialog);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_save).performClick();
+        settle(2000);
+        assertTrue(editor.isFinishing());
+
+        File drafts = new File(common.app.storage.AppStorage.getRootDir(), editor.getPackageName() + "/draft");
+        String[] names = drafts.list();
+        assertEquals(1, names.length);
+        org.ixvoro.slideshow.activity.MineAndDraftActivity.DraftEntity entity =
+                org.ixvoro.slideshow.activity.MineAndDraftActivity.DraftEntity.CREATOR.createFromParcel(
+                        org.ixvoro.slideshow.utils.DraftStorage.readDraft(editor, names[0]));
+        org.ixvoro.slideshow.save.VideoConvertParam draft = field(entity, "param");
+        assertEquals(4000, draft.endMiSec);
+        assertEquals(1, draft.specialEffectLists.size());
+        assertEquals(2, draft.imags.size());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEffectActivity.class);
+        intent.putExtra("draft", draft);
+        VideoEffectActivity restored = Robolectric.buildActivity(VideoEffectActivity.class, intent).setup().get();
+        settle(1000);
+        assertFalse(restored.isFinishing());
+        org.ixvoro.slideshow.sticker.StickerCollection items = field(restored, "stickerCollection");
+        assertEquals(1, items.sizeByType(2));
+        assertEquals(1, items.sizeByType(1));
+        assertEquals(1, ((org.ixvoro.slideshow.filter.effect.SpecialEffectManager) field(restored, "specialEffects")).size());
+        assertEquals(2, ((org.ixvoro.videoeffect.widget.VideoShowView2) restored.findViewById(R.id.videoView)).getStickerCount());
+    }
+
+    /** 30 effects at most: the edit bar's add button then only shows a toast. */
+    @Test
+    public void limitsEffectsToThirty() throws Exception {
+        VideoEffectActivity editor = open();
+        editor.findViewById(R.id.iv_confirm).performClick();
+        settle(400);
+        for (int i = 0; i < 30; i++) {
+            click(editor, R.id.btn_effect);
+            click(editor, R.id.btn_effect);
+            ((android.widget.AdapterView<?>) ((View) field(editor, "effectView")).findViewById(R.id.hlvBottomBar)).performItemClick(null, 1, 0);
+            settle(600);
+        }
+        assertEquals(30, ((org.ixvoro.slideshow.filter.effect.SpecialEffectManager) field(editor, "specialEffects")).size());
+        editor.findViewById(R.id.addEffectButton).performClick();
+        settle(300);
+        assertEquals(String.format(editor.getString(R.string.slideshow_st_max_special_effect_reached), 30),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 20 GIFs at most: the GIF button then shows a toast instead of opening the GIF library. */
+    @Test
+    public void limitsGifsToTwenty() throws Exception {
+        File gif = new File(tmp.getRoot(), "a.gif");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", gif);
+        VideoEffectActivity editor = open();
+        editor.findViewById(R.id.iv_confirm).performClick();
+        settle(400);
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(editor);
+        for (int i = 0; i < 20; i++) {
+            click(editor, R.id.btn_gif);
+            org.robolectric.shadows.ShadowActivity.IntentForResult library = shadow.getNextStartedActivityForResult();
+            assertEquals(3, library.requestCode);
+            // the GIFs in use are passed on, once each
+            assertEquals(i == 0 ? 0 : 1, library.intent.getStringArrayExtra("used").length);
+            shadow.receiveResult(library.intent, android.app.Activity.RESULT_OK,
+                    new Intent().putExtra("fileType", 1).putExtra("filePath", gif.getPath()));
+            settle(300);
+        }
+        org.ixvoro.slideshow.sticker.StickerCollection items = field(editor, "stickerCollection");
+        assertEquals(20, items.sizeByType(3));
+        click(editor, R.id.btn_gif);
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertEquals(editor.getString(R.string.str_gif_limit), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 50 overlays at most: a 51st sticker picked in the panel is refused with a toast. */
+    @Test
+    public void limitsItemsToFifty() throws Exception {
+        VideoEffectActivity editor = open();
+        editor.findViewById(R.id.iv_confirm).performClick();
+        settle(400);
+        org.ixvoro.videoeffect.widget.VideoShowView2 video = editor.findViewById(R.id.videoView);
+        for (int i = 0; i < 50; i++) {
+            click(editor, R.id.btn_sticker);
+            clickFirst(field(editor, "stickerPanel"), R.id.stk_image);
+        }
+        assertEquals(50, video.getStickerCount());
+        click(editor, R.id.btn_sticker);
+        clickFirst(field(editor, "stickerPanel"), R.id.stk_image);
+        assertEquals(50, video.getStickerCount());
+        assertEquals(editor.getString(R.string.str_sticker_limit), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The PIP strip lists the bundled frame, unpacked from the assets; a tap puts it on the preview. */
+    @Test
+    public void appliesTheBundledFrameFromTheStrip() throws Exception {
+        VideoEffectActivity editor = open();
+        editor.findViewById(R.id.iv_confirm).performClick();
+        settle(400);
+        click(editor, R.id.btn_pip);
+        long end = System.currentTimeMillis() + 10_000;
+        androidx.recyclerview.widget.RecyclerView strip = editor.findViewById(R.id.recycler_pip);
+        while (strip.getChildCount() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            settle(20);
+        }
+        View cell = strip.getChildAt(0);
+        assertEquals("Square", ((android.widget.TextView) cell.findViewById(R.id.item_name)).getText().toString());
+        // a tap: down and up on the cell
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle(500);
+        org.ixvoro.videoeffect.widget.VideoShowView2 video = editor.findViewById(R.id.videoView);
+        org.ixvoro.videoeffect.pip.PIPRes pip = video.getOutputParam().mInputResAar.get(0).pipRes;
+        assertEquals("Square", pip.getName());
+        assertTrue(new File(pip.getOverlayPath()).isFile());
+        assertEquals(0.125f, pip.getNormalizedRect().left, 1e-6);
+    }
+
+    /** The range bar of the first row of the sticker/text list. */
+    private static org.norratec.onlinemusiclibrary.music.DoubleSeekBar2 firstRangeBar(VideoEffectActivity editor) throws Exception {
+        android.widget.ListView list = ((View) field(editor, "stickerPicker")).findViewById(R.id.sticker_listview);
+        return (org.norratec.onlinemusiclibrary.music.DoubleSeekBar2) find(list.getChildAt(0), org.norratec.onlinemusiclibrary.music.DoubleSeekBar2.class);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the first view with that id under root, or its nearest ancestor that takes clicks. */
+    private static void clickFirst(View root, int id) {
+        View v = root.findViewById(id);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        settle(600);
     }
 
     private static void click(VideoEffectActivity editor, int id) {

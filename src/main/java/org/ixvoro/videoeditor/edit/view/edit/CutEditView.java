@@ -103,7 +103,7 @@ public class CutEditView extends RelativeLayout {
             // A non-user update that kept the start reports the end as play position
             if (!fromUser && selectedStartBak == selectedStart && (selectedStartBak != selectedStart || selectedEndBak != selectedEnd || !pendingSeek)) {
                 pendingSeek = false;
-                listener.onRangeChanged((int) (rightValue * videoDuration), selectedStart * videoDuration, selectedEnd * videoDuration);
+                listener.onRangeChanged((int) (rightValue * videoDuration), selectedStart, selectedEnd);
                 return;
             }
             // While pendingSeek is set, a non-user update that leaves both ends unchanged also

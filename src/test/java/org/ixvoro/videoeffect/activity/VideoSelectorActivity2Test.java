@@ -1,0 +1,80 @@
+package org.ixvoro.videoeffect.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.widget.AdapterView;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import mediastore.MediaFolder;
+
+import org.ixvoro.sys.sysvideoselector.R$id;
+import org.ixvoro.videoeffect.pip.PIPRes;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoSelectorActivity2Test {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private VideoSelectorActivity2 openOn(File clip, int durationMs, PIPRes pip) throws Exception {
+        MediaFolder.register(temp.getRoot());
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoSelectorActivity2.class).putExtra("pip", pip);
+        VideoSelectorActivity2 picker = Robolectric.buildActivity(VideoSelectorActivity2.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 5_000;
+        AdapterView<?> grid;
+        while ((grid = picker.findViewById(R$id.video_sel_gridView)) == null || grid.getChildCount() < 1) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+        }
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        return picker;
+    }
+
+    /** A tapped clip opens the effects editor on it, with the frame the picker was given. */
+    @Test
+    public void opensTheEditorOnTheTappedClipWithTheFrame() throws Exception {
+        File clip = MediaFolder.clip(new File(temp.getRoot(), "Movies"), "a.mp4", 3_000, 320, 240, 1000);
+        PIPRes pip = new PIPRes();
+        pip.setName("Heart");
+        pip.setLocalDir(temp.getRoot().getPath());
+        pip.setOverlayPath("overlay.png");
+        VideoSelectorActivity2 picker = openOn(clip, 3_000, pip);
+
+        Intent editor = shadowOf(picker).getNextStartedActivity();
+        assertEquals(VideoEffectActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Uri.fromFile(clip).getPath(), ((Uri) editor.getParcelableExtra("videoUri")).getPath());
+        assertEquals(new File(temp.getRoot(), "overlay.png").getPath(), ((PIPRes) editor.getParcelableExtra("pip")).getOverlayPath());
+        assertTrue(picker.isFinishing());
+    }
+
+    /** A clip under a second is refused with a toast; the picker stays. */
+    @Test
+    public void refusesAClipUnderASecond() throws Exception {
+        File clip = MediaFolder.clip(new File(temp.getRoot(), "Movies"), "b.mp4", 800, 320, 240, 1000);
+        VideoSelectorActivity2 picker = openOn(clip, 800, null);
+
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        assertEquals(picker.getString(2131755826), ShadowToast.getTextOfLatestToast());
+    }
+}
