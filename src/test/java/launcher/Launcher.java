@@ -205,6 +205,12 @@ public class Launcher {
                     describeToRetriever(new File(value));
                     break;
                 case "--camera-frame": cameraFrame = setUpCamera(value); break;
+                case "--grant": // permissions the user has granted: "all" the manifest asks for, or a comma list
+                    shadowOf((android.app.Application) app).grantPermissions("all".equals(value)
+                            ? app.getPackageManager().getPackageInfo(app.getPackageName(),
+                                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions
+                            : value.split(","));
+                    break;
                 case "--materials":
                     System.setProperty("materials.host", materials.MaterialServer.start(new File(value)).getBaseUrl());
                     break;
