@@ -330,6 +330,7 @@ public class ImageListAdapter extends BaseAdapter {
 	 */
 	public void selectAll() {
 		if(selectedItems==null) selectedItems = new ArrayList<InputRes>();
+		selectedItems.clear();
 	    if(source!=null) selectedItems.addAll(source.getResList());
 	}
 

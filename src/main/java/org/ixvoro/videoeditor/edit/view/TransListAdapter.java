@@ -74,6 +74,7 @@ public class TransListAdapter extends BaseAdapter {
 	
 	public void selectAll() {
 		if(selectedItems==null) selectedItems = new ArrayList<InputRes>();
+		selectedItems.clear();
 	    if(source!=null) selectedItems.addAll(source.getResList());
 	}
 	
