@@ -12,7 +12,6 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
-import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -31,9 +30,9 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.ixvoro.gpu.filter.FrameBuffer;
+import org.ixvoro.lib.filter.gpu.video.ExternalFrames;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
-import org.ixvoro.sys.filter.gpu.util.TextureCoords;
 
 /**
  * Draws the camera preview through the filter chain. When the record screen raises
@@ -49,30 +48,14 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
     }
 
     private static final String TAG = "ImageRenderer";
-    private static final String FRAME_VERTEX_SHADER = "attribute vec4 position;\n"
-            + "attribute vec4 inputTextureCoordinate;\n"
-            + "uniform mat4 frameTransform;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "void main() {\n"
-            + "    gl_Position = position;\n"
-            + "    textureCoordinate = (frameTransform * inputTextureCoordinate).xy;\n"
-            + "}";
-    private static final String FRAME_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "uniform samplerExternalOES inputImageTexture;\n"
-            + "void main() {\n"
-            + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
-            + "}";
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
-    private final FloatBuffer cubeBuffer = floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer textureBuffer = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
-    private final FloatBuffer copyCube = floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer copyCoords = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer cubeBuffer = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer textureBuffer = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer copyCube = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer copyCoords = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
     private final float[] frameTransform = new float[16];
-    private final FrameCopyFilter frameCopy = new FrameCopyFilter();
+    private final ExternalFrames.CopyFilter frameCopy = new ExternalFrames.CopyFilter();
     private final Object recordLock = new Object();
 
     private GLSurfaceView surfaceView;
@@ -194,7 +177,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
             public void run() {
                 synchronized (recordLock) {
                     try {
-                        recorderEglSurface = createRecorderEglSurface(videoRecorder.getInputSurface());
+                        recorderEglSurface = ExternalFrames.createRecordableSurface(videoRecorder.getInputSurface());
                         recordWidth = width;
                         recordHeight = height;
                         recordStartNanos = System.nanoTime();
@@ -291,34 +274,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
      * CENTER_CROP trims the texture coordinates to fill it.
      */
     private void fit() {
-        float[] cube = GPUImageRenderer.CUBE.clone();
-        float[] coords = TextureCoords.forRotation(rotation, flipHorizontal, flipVertical).clone();
-        if (outputWidth > 0 && outputHeight > 0) {
-            boolean turned = rotation == GPURotation.ROTATION_90 || rotation == GPURotation.ROTATION_270;
-            float shownWidth = turned ? frameHeight : frameWidth;
-            float shownHeight = turned ? frameWidth : frameHeight;
-            if (scaleType == ScaleType.CENTER_CROP) {
-                float scale = Math.max(outputWidth / shownWidth, outputHeight / shownHeight);
-                float cropX = (1 - outputWidth / (shownWidth * scale)) / 2;
-                float cropY = (1 - outputHeight / (shownHeight * scale)) / 2;
-                float cropU = turned ? cropY : cropX;
-                float cropV = turned ? cropX : cropY;
-                for (int i = 0; i < coords.length; i += 2) {
-                    coords[i] = coords[i] == 0f ? cropU : 1 - cropU;
-                    coords[i + 1] = coords[i + 1] == 0f ? cropV : 1 - cropV;
-                }
-            } else {
-                float scale = Math.min(outputWidth / shownWidth, outputHeight / shownHeight);
-                for (int i = 0; i < cube.length; i += 2) {
-                    cube[i] *= shownWidth * scale / outputWidth;
-                    cube[i + 1] *= shownHeight * scale / outputHeight;
-                }
-            }
-        }
-        cubeBuffer.clear();
-        cubeBuffer.put(cube).position(0);
-        textureBuffer.clear();
-        textureBuffer.put(coords).position(0);
+        ExternalFrames.fit(cubeBuffer, textureBuffer, frameWidth, frameHeight, rotation, flipHorizontal, flipVertical,
+                outputWidth, outputHeight, scaleType == ScaleType.CENTER_CROP);
     }
 
     /** Copies the camera's external frame into a plain texture, which every filter can read. */
@@ -340,25 +297,11 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
         }
         frameBuffer.bind();
         GLES20.glViewport(0, 0, frameWidth, frameHeight);
+        frameCopy.setFrame(externalTexture, frameTransform);
         frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, copyCube, copyCoords);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, outputWidth, outputHeight);
         return frameTexture[0];
-    }
-
-    /** A window surface on the recorder's input, sharing the view's GL context. */
-    private static EGLSurface createRecorderEglSurface(Surface surface) {
-        EGLDisplay display = EGL14.eglGetCurrentDisplay();
-        int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] count = new int[1];
-        EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0);
-        if (count[0] < 1) {
-            throw new IllegalStateException("No recordable EGL config");
-        }
-        return EGL14.eglCreateWindowSurface(display, configs[0], surface, new int[]{EGL14.EGL_NONE}, 0);
     }
 
     /** Draws the frame again into the recorder's surface, then makes the view's surface current. */
@@ -408,37 +351,6 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
                 return;
             }
             task.run();
-        }
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
-    }
-
-    /** Draws the external camera texture with the SurfaceTexture's transform. */
-    private class FrameCopyFilter extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
-
-        private int transformLocation;
-
-        FrameCopyFilter() {
-            super(FRAME_VERTEX_SHADER, FRAME_FRAGMENT_SHADER);
-        }
-
-        @Override
-        public void onInit() {
-            super.onInit();
-            transformLocation = GLES20.glGetUniformLocation(getProgram(), "frameTransform");
-        }
-
-        @Override
-        protected void onDrawArraysPre() {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTexture);
-            GLES20.glUniform1i(getUniformTexture(), 0);
-            GLES20.glUniformMatrix4fv(transformLocation, 1, false, frameTransform, 0);
         }
     }
 }

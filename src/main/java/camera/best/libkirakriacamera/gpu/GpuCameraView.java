@@ -37,9 +37,9 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.ixvoro.gpu.filter.FrameBuffer;
+import org.ixvoro.lib.filter.gpu.video.ExternalFrames;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
-import org.ixvoro.sys.filter.gpu.util.TextureCoords;
 
 /**
  * Draws the camera preview, or a still picture, through a filter chain on a GLSurfaceView. While
@@ -69,32 +69,16 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
     }
 
     private static final String TAG = "GpuCameraView";
-    private static final String FRAME_VERTEX_SHADER = "attribute vec4 position;\n"
-            + "attribute vec4 inputTextureCoordinate;\n"
-            + "uniform mat4 frameTransform;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "void main() {\n"
-            + "    gl_Position = position;\n"
-            + "    textureCoordinate = (frameTransform * inputTextureCoordinate).xy;\n"
-            + "}";
-    private static final String FRAME_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "uniform samplerExternalOES inputImageTexture;\n"
-            + "void main() {\n"
-            + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
-            + "}";
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     private static final int RECORD_BIT_RATE = 4000000;
     private static final int RECORD_FRAME_RATE = 30;
 
     private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
-    private final FloatBuffer cubeBuffer = floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer textureBuffer = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
-    private final FloatBuffer frameCopyCube = floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer frameCopyCoords = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer cubeBuffer = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer textureBuffer = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer frameCopyCube = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer frameCopyCoords = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
     private final float[] frameTransform = new float[16];
-    private final FrameCopyFilter frameCopy = new FrameCopyFilter();
+    private final ExternalFrames.CopyFilter frameCopy = new ExternalFrames.CopyFilter();
     private final Object recordLock = new Object();
 
     private GLSurfaceView surfaceView;
@@ -280,7 +264,7 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
                         muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                         trackIndex = -1;
                         muxerStarted = false;
-                        encoderEglSurface = createEncoderEglSurface(encoderSurface);
+                        encoderEglSurface = ExternalFrames.createRecordableSurface(encoderSurface);
                         recordFile = file;
                         recordWidth = width;
                         recordHeight = height;
@@ -396,34 +380,8 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
      * shows its height across.
      */
     private void fit(int width, int height, GPURotation turn, boolean flipH, boolean flipV) {
-        float[] cube = GPUImageRenderer.CUBE.clone();
-        float[] coords = TextureCoords.forRotation(turn, flipH, flipV).clone();
-        if (width > 0 && height > 0 && outputWidth > 0 && outputHeight > 0) {
-            boolean turned = turn == GPURotation.ROTATION_90 || turn == GPURotation.ROTATION_270;
-            float shownWidth = turned ? height : width;
-            float shownHeight = turned ? width : height;
-            if (scaleType == ScaleType.CENTER_CROP) {
-                float scale = Math.max(outputWidth / shownWidth, outputHeight / shownHeight);
-                float cropX = (1 - outputWidth / (shownWidth * scale)) / 2;
-                float cropY = (1 - outputHeight / (shownHeight * scale)) / 2;
-                float cropU = turned ? cropY : cropX;
-                float cropV = turned ? cropX : cropY;
-                for (int i = 0; i < coords.length; i += 2) {
-                    coords[i] = coords[i] == 0f ? cropU : 1 - cropU;
-                    coords[i + 1] = coords[i + 1] == 0f ? cropV : 1 - cropV;
-                }
-            } else {
-                float scale = Math.min(outputWidth / shownWidth, outputHeight / shownHeight);
-                for (int i = 0; i < cube.length; i += 2) {
-                    cube[i] *= shownWidth * scale / outputWidth;
-                    cube[i + 1] *= shownHeight * scale / outputHeight;
-                }
-            }
-        }
-        cubeBuffer.clear();
-        cubeBuffer.put(cube).position(0);
-        textureBuffer.clear();
-        textureBuffer.put(coords).position(0);
+        ExternalFrames.fit(cubeBuffer, textureBuffer, width, height, turn, flipH, flipV, outputWidth, outputHeight,
+                scaleType == ScaleType.CENTER_CROP);
     }
 
     /** Copies the camera's external frame into a plain texture, which every filter can read. */
@@ -445,25 +403,11 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
         }
         frameBuffer.bind();
         GLES20.glViewport(0, 0, frameWidth, frameHeight);
+        frameCopy.setFrame(externalTexture, frameTransform);
         frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, frameCopyCube, frameCopyCoords);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, outputWidth, outputHeight);
         return frameTexture[0];
-    }
-
-    /** A window surface on the encoder's input, sharing the view's GL context. */
-    private static EGLSurface createEncoderEglSurface(Surface surface) {
-        EGLDisplay display = EGL14.eglGetCurrentDisplay();
-        int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] count = new int[1];
-        EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0);
-        if (count[0] < 1) {
-            throw new IllegalStateException("No recordable EGL config");
-        }
-        return EGL14.eglCreateWindowSurface(display, configs[0], surface, new int[]{EGL14.EGL_NONE}, 0);
     }
 
     /** Draws the frame again into the encoder's surface, then makes the view's surface current. */
@@ -588,37 +532,6 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
                 return;
             }
             task.run();
-        }
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
-    }
-
-    /** Draws the external camera texture with the SurfaceTexture's transform. */
-    private class FrameCopyFilter extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
-
-        private int transformLocation;
-
-        FrameCopyFilter() {
-            super(FRAME_VERTEX_SHADER, FRAME_FRAGMENT_SHADER);
-        }
-
-        @Override
-        public void onInit() {
-            super.onInit();
-            transformLocation = GLES20.glGetUniformLocation(getProgram(), "frameTransform");
-        }
-
-        @Override
-        protected void onDrawArraysPre() {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTexture);
-            GLES20.glUniform1i(getUniformTexture(), 0);
-            GLES20.glUniformMatrix4fv(transformLocation, 1, false, frameTransform, 0);
         }
     }
 }

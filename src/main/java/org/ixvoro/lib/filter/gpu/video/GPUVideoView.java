@@ -9,8 +9,6 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
 
@@ -26,7 +24,6 @@ import org.ixvoro.gpu.filter.FrameBuffer;
 import org.ixvoro.sys.filter.gpu.core.GPUScaleType;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
-import org.ixvoro.sys.filter.gpu.util.TextureCoords;
 
 /**
  * The editor's preview surface. It shows either an image or the frames a player decodes into the
@@ -36,29 +33,14 @@ import org.ixvoro.sys.filter.gpu.util.TextureCoords;
  */
 public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
-    private static final String FRAME_VERTEX_SHADER = "attribute vec4 position;\n"
-            + "attribute vec4 inputTextureCoordinate;\n"
-            + "uniform mat4 frameTransform;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "void main() {\n"
-            + "    gl_Position = position;\n"
-            + "    textureCoordinate = (frameTransform * inputTextureCoordinate).xy;\n"
-            + "}";
-    private static final String FRAME_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "uniform samplerExternalOES inputImageTexture;\n"
-            + "void main() {\n"
-            + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
-            + "}";
 
     private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
-    private final FloatBuffer cubeBuffer = floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer textureBuffer = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
-    private final FloatBuffer frameCopyCube = floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer frameCopyCoords = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer cubeBuffer = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer textureBuffer = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer frameCopyCube = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer frameCopyCoords = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
     private final float[] frameTransform = new float[16];
-    private final FrameCopyFilter frameCopy = new FrameCopyFilter();
+    private final ExternalFrames.CopyFilter frameCopy = new ExternalFrames.CopyFilter();
 
     private GPUImageFilter filter = new GPUImageFilter();
     private SurfaceTexture surfaceTexture;
@@ -288,32 +270,8 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
      * 90 or 270 degrees shows its height across.
      */
     private void fit(int width, int height) {
-        boolean turned = rotation == GPURotation.ROTATION_90 || rotation == GPURotation.ROTATION_270;
-        float shownWidth = turned ? height : width;
-        float shownHeight = turned ? width : height;
-        float[] cube = GPUImageRenderer.CUBE.clone();
-        float[] coords = TextureCoords.forRotation(rotation, flipHorizontally, flipVertically).clone();
-        if (scaleMode == GPUScaleType.ScaleMode.CENTER_CROP) {
-            float scale = Math.max(outputWidth / shownWidth, outputHeight / shownHeight);
-            float cropX = (1 - outputWidth / (shownWidth * scale)) / 2;
-            float cropY = (1 - outputHeight / (shownHeight * scale)) / 2;
-            float cropU = turned ? cropY : cropX;
-            float cropV = turned ? cropX : cropY;
-            for (int i = 0; i < coords.length; i += 2) {
-                coords[i] = coords[i] == 0f ? cropU : 1 - cropU;
-                coords[i + 1] = coords[i + 1] == 0f ? cropV : 1 - cropV;
-            }
-        } else {
-            float scale = Math.min(outputWidth / shownWidth, outputHeight / shownHeight);
-            for (int i = 0; i < cube.length; i += 2) {
-                cube[i] *= shownWidth * scale / outputWidth;
-                cube[i + 1] *= shownHeight * scale / outputHeight;
-            }
-        }
-        cubeBuffer.clear();
-        cubeBuffer.put(cube).position(0);
-        textureBuffer.clear();
-        textureBuffer.put(coords).position(0);
+        ExternalFrames.fit(cubeBuffer, textureBuffer, width, height, rotation, flipHorizontally, flipVertically,
+                outputWidth, outputHeight, scaleMode == GPUScaleType.ScaleMode.CENTER_CROP);
     }
 
     /** Copies the external frame into frameTexture, top row first like an uploaded bitmap. */
@@ -335,6 +293,7 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
         }
         frameBuffer.bind();
         GLES20.glViewport(0, 0, frameWidth, frameHeight);
+        frameCopy.setFrame(externalTexture, frameTransform);
         frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, frameCopyCube, frameCopyCoords);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, outputWidth, outputHeight);
@@ -379,37 +338,6 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
                 return;
             }
             task.run();
-        }
-    }
-
-    static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
-    }
-
-    /** Draws the external texture with the SurfaceTexture's transform. */
-    private class FrameCopyFilter extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
-
-        private int transformLocation;
-
-        FrameCopyFilter() {
-            super(FRAME_VERTEX_SHADER, FRAME_FRAGMENT_SHADER);
-        }
-
-        @Override
-        public void onInit() {
-            super.onInit();
-            transformLocation = GLES20.glGetUniformLocation(getProgram(), "frameTransform");
-        }
-
-        @Override
-        protected void onDrawArraysPre() {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTexture);
-            GLES20.glUniform1i(getUniformTexture(), 0);
-            GLES20.glUniformMatrix4fv(transformLocation, 1, false, frameTransform, 0);
         }
     }
 }

@@ -32,8 +32,8 @@ public class VideoRenderer {
 
     private final int outputWidth;
     private final int outputHeight;
-    private final FloatBuffer cubeBuffer = GPUVideoView.floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer textureBuffer = GPUVideoView.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final FloatBuffer cubeBuffer = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer textureBuffer = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
 
     private EGLDisplay display;
     private EGLConfig config;
