@@ -18,14 +18,28 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.content.ServiceConnection;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.JavaLayerException;
+import javazoom.jl.decoder.SampleBuffer;
+
+import org.ixvoro.mediautils.audiodeal.PcmExtractor;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -45,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -52,6 +67,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -59,6 +75,8 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,6 +85,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +102,8 @@ import mediastore.MediaStoreProvider;
  */
 @RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, mediastore.MediaScanner.class})
+@Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, mediastore.MediaScanner.class,
+        Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
@@ -202,7 +223,6 @@ public class Launcher {
                 case "--qualifiers": RuntimeEnvironment.setQualifiers(value); break;
                 case "--media":
                     Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(new File(value));
-                    describeToRetriever(new File(value));
                     break;
                 case "--camera-frame": cameraFrame = setUpCamera(value); break;
                 case "--grant": // permissions the user has granted: "all" the manifest asks for, or a comma list
@@ -214,6 +234,9 @@ public class Launcher {
                 case "--materials":
                     System.setProperty("materials.host", materials.MaterialServer.start(new File(value)).getBaseUrl());
                     break;
+                case "--remote-config": // the values Remote Config's stand-in fetches (key=value lines)
+                    System.setProperty("remoteconfig.file", new File(value).getAbsolutePath());
+                    break;
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
         }
@@ -224,11 +247,9 @@ public class Launcher {
         // the device's shared storage is mounted
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the device's player: Robolectric's shadow plays a file for as long as its header says
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ContentValues row = MediaStoreProvider.describe(fileOf(source));
-            Long duration = row == null ? null : row.getAsLong("duration");
-            return new ShadowMediaPlayer.MediaInfo(duration == null ? 0 : duration.intValue(), 0);
-        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(fileOf(source)), 0));
+        // the device's decoders: PCM (WAV and MP3 tracks are served as PCM) passes through
+        PcmExtractor.addDecoder();
         if (activity == null) {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
@@ -271,6 +292,23 @@ public class Launcher {
                 field.setText(arg.substring(eq + 1));
                 break;
             }
+            case "ime": { // the keyboard's action key: the field's IME action, or Done
+                TextView field = (TextView) find(arg);
+                int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                break;
+            }
+            case "drag": { // drag:ID=x1,y1,x2,y2, fractions of the view's width and height
+                int eq = arg.lastIndexOf('=');
+                String[] at = eq < 0 ? new String[0] : arg.substring(eq + 1).split(",");
+                if (at.length != 4) {
+                    throw new IllegalArgumentException("drag needs ID=x1,y1,x2,y2: " + step);
+                }
+                finger(find(arg.substring(0, eq)), Float.parseFloat(at[0]), Float.parseFloat(at[1]),
+                        Float.parseFloat(at[2]), Float.parseFloat(at[3]), 10);
+                break;
+            }
+            case "touch": finger(find(arg), 0.5f, 0.5f, 0.5f, 0.5f, 0); break;
             case "back": {
                 // the key goes to the dialog on top, else to the activity (its views, then onKeyUp/onBackPressed)
                 Dialog dialog = dialog();
@@ -351,29 +389,113 @@ public class Launcher {
         }
     }
 
-    /** The device's metadata retriever answers, for the clips and tracks under dir, what their headers say. */
-    private static void describeToRetriever(File dir) {
-        File[] files = dir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (file.isDirectory()) {
-                describeToRetriever(file);
-                continue;
+    /** The length (ms) of a clip or track, as its header gives it; 0 for other files. */
+    private static int durationOf(File file) {
+        ContentValues row = MediaStoreProvider.describe(file);
+        Long duration = row == null ? null : row.getAsLong("duration");
+        return duration == null ? 0 : duration.intValue();
+    }
+
+    /** The device's metadata retriever answers, for a clip or track, what its header says. */
+    private static void describeToRetriever(File file, DataSource source) {
+        ContentValues row = MediaStoreProvider.describe(file);
+        if (row == null || row.getAsLong("duration") == null) {
+            return;
+        }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                row.getAsString("duration"));
+        if (row.getAsString("width") != null) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                    row.getAsString("width"));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                    row.getAsString("height"));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
+                    row.getAsString("orientation"));
+        }
+    }
+
+    /** Robolectric's metadata retriever, answering for the file it is given what its header says, when asked. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class FileRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected void setDataSource(String path) {
+            describeToRetriever(new File(path), DataSource.toDataSource(path));
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        protected void setDataSource(Context context, Uri uri) {
+            if (uri.getPath() != null) {
+                describeToRetriever(new File(uri.getPath()), DataSource.toDataSource(context, uri));
             }
+            super.setDataSource(context, uri);
+        }
+    }
+
+    /** Robolectric's VideoView, lasting as long as the file's header says. */
+    @Implements(VideoView.class)
+    public static class FileVideoView extends ShadowVideoView {
+        @Implementation
+        protected void setVideoPath(String path) {
+            super.setVideoPath(path);
+            setDuration(durationOf(new File(path)));
+        }
+    }
+
+    /**
+     * The host's MediaExtractor: the tests' PcmExtractor, holding the tracks of each file the app opens, read
+     * from the file then: a WAV's samples, an MP3's decoded by jlayer (both audio/raw, which the host's PCM
+     * decoder passes through), a clip's video track, holding nothing (a clip's sound is not read).
+     */
+    @Implements(MediaExtractor.class)
+    public static class FileExtractor extends PcmExtractor {
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            File file = new File(path);
+            String name = file.getName().toLowerCase(java.util.Locale.ROOT);
             ContentValues row = MediaStoreProvider.describe(file);
-            if (row == null || row.getAsLong("duration") == null) {
-                continue;
+            if (row != null && row.getAsLong("duration") != null) {
+                TRACKS.remove(path);
+                if (name.endsWith(".wav")) {
+                    ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+                    int channels = 0, rate = 0;
+                    for (int pos = 12; pos + 8 <= wav.limit(); pos += 8 + wav.getInt(pos + 4) + (wav.getInt(pos + 4) & 1)) {
+                        String chunk = new String(wav.array(), pos, 4, StandardCharsets.ISO_8859_1);
+                        if (chunk.equals("fmt ")) {
+                            channels = wav.getShort(pos + 10);
+                            rate = wav.getInt(pos + 12);
+                        } else if (chunk.equals("data")) {
+                            byte[] pcm = java.util.Arrays.copyOfRange(wav.array(), pos + 8,
+                                    Math.min(wav.limit(), pos + 8 + wav.getInt(pos + 4)));
+                            addTrack(path, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels), pcm);
+                            break;
+                        }
+                    }
+                } else if (name.endsWith(".mp3")) {
+                    java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+                    Decoder decoder = new Decoder();
+                    try (InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(file))) {
+                        Bitstream bitstream = new Bitstream(in);
+                        for (Header h; (h = bitstream.readFrame()) != null; bitstream.closeFrame()) {
+                            SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, bitstream);
+                            for (int i = 0; i < out.getBufferLength(); i++) {
+                                pcm.write(out.getBuffer()[i]);
+                                pcm.write(out.getBuffer()[i] >> 8);
+                            }
+                        }
+                    } catch (JavaLayerException e) {
+                        throw new IOException(e);
+                    }
+                    addTrack(path, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW,
+                            decoder.getOutputFrequency(), decoder.getOutputChannels()), pcm.toByteArray());
+                } else if (row.getAsString("width") != null) {
+                    MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
+                            row.getAsInteger("width"), row.getAsInteger("height"));
+                    video.setLong(MediaFormat.KEY_DURATION, row.getAsLong("duration") * 1000);
+                    addTrack(path, video, new byte[0]);
+                }
             }
-            String path = file.getAbsolutePath();
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                    row.getAsString("duration"));
-            if (row.getAsString("width") != null) {
-                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
-                        row.getAsString("width"));
-                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
-                        row.getAsString("height"));
-                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
-                        row.getAsString("orientation"));
-            }
+            super.setDataSource(path);
         }
     }
 
@@ -492,19 +614,18 @@ public class Launcher {
         Context app = RuntimeEnvironment.getApplication();
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            ComponentName component = started.getComponent();
+            ComponentName component = componentOf(started);
             if (component == null) {
-                ResolveInfo info = app.getPackageManager().resolveService(started, 0);
-                if (info == null) {
-                    System.out.println("no service answers " + started);
-                    continue;
-                }
-                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+                System.out.println("no service answers " + started);
+                continue;
             }
             Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
             System.out.println("service " + type.getName());
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+            } else if (BOUND.containsKey(component)) { // a bound service takes the start command itself
+                BOUND.get(component).onStartCommand(started, 0, 1);
+                running.add(BOUND.get(component));
             } else {
                 running.add(Robolectric.buildService(type, started).create().startCommand(0, 1).get());
             }
@@ -519,6 +640,66 @@ public class Launcher {
             }
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+    }
+
+    /** The service that answers an intent, or null. */
+    private static ComponentName componentOf(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    /** The services that have been bound, by component. */
+    private static final Map<ComponentName, Service> BOUND = new HashMap<>();
+
+    /**
+     * The host's bind (not a start): on the main thread the service is created, once, and its binder handed to
+     * the connection; a later start command goes to the same service.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ComponentName component = componentOf(intent);
+            if (component == null) {
+                return false;
+            }
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                Service service = BOUND.get(component);
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class),
+                                intent).create().get();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    BOUND.put(component, service);
+                }
+                connection.onServiceConnected(component, service.onBind(intent));
+            });
+            return true;
+        }
+    }
+
+    /**
+     * A finger on the view, through its window: down at (x1, y1), moves toward (x2, y2) in the given steps,
+     * up there; the points are fractions of the view's width and height.
+     */
+    private static void finger(View view, float x1, float y1, float x2, float y2, int moves) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= moves + 1; i++) {
+            float f = Math.min(1f, i / (float) Math.max(1, moves));
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16L * i, action,
+                    at[0] + view.getWidth() * (x1 + (x2 - x1) * (i == 0 ? 0 : f)),
+                    at[1] + view.getHeight() * (y1 + (y2 - y1) * (i == 0 ? 0 : f)), 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig), which the registry does not serve:
-// answers only from the defaults XML set with setDefaultsAsync, read through FirebaseApp's Context
-// (getInstance() takes none); fetchAndActivate succeeds at once with false, as no server is reached.
+// answers from the defaults XML set with setDefaultsAsync, read through FirebaseApp's Context
+// (getInstance() takes none), and from fetched values: no server is reached, fetchAndActivate reads
+// the key=value lines (java.util.Properties) of the file that the system property remoteconfig.file
+// names and succeeds with true, or with false when no file is named.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -12,14 +14,20 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Context context;
     private final Map<String, String> values = new HashMap<>();
+    /** The fetched values activated, which go before the defaults. */
+    private final Map<String, String> activated = new HashMap<>();
 
     private FirebaseRemoteConfig(Context context) {
         this.context = context;
@@ -82,15 +90,30 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Nothing new is fetched, so nothing new is activated: the result is false. */
+    /** The values of the file remoteconfig.file names are fetched and activated; without one the result is false. */
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
+        String file = System.getProperty("remoteconfig.file");
+        if (file == null) {
+            return Tasks.forResult(false);
+        }
+        Properties fetched = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            fetched.load(in);
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
+        synchronized (values) {
+            for (String key : fetched.stringPropertyNames()) {
+                activated.put(key, fetched.getProperty(key));
+            }
+        }
+        return Tasks.forResult(true);
     }
 
-    /** An unknown key gives "". */
+    /** A fetched value, else the default; an unknown key gives "". */
     public String getString(String key) {
         synchronized (values) {
-            String value = values.get(key);
+            String value = activated.containsKey(key) ? activated.get(key) : values.get(key);
             return value != null ? value : "";
         }
     }

@@ -29,13 +29,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @Implements(MediaExtractor.class)
 public class PcmExtractor {
     private static final int FRAMES = 1024;
-    private static final Map<String, List<Object[]>> TRACKS = new HashMap<>();
+    protected static final Map<String, List<Object[]>> TRACKS = new HashMap<>();
 
     private List<Object[]> tracks;
     private byte[] pcm;
     private int rate, frameBytes, position;
 
-    private static void addTrack(String path, MediaFormat format, byte[] pcm) {
+    protected static void addTrack(String path, MediaFormat format, byte[] pcm) {
         TRACKS.computeIfAbsent(path, p -> new ArrayList<>()).add(new Object[] {format, pcm});
     }
 
@@ -86,6 +86,7 @@ public class PcmExtractor {
     protected void selectTrack(int index) {
         MediaFormat format = getTrackFormat(index);
         pcm = (byte[]) tracks.get(index)[1];
+        if (pcm.length == 0) return;
         rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         frameBytes = 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
     }
