@@ -21,6 +21,7 @@ import android.opengl.GLSurfaceView;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.content.ServiceConnection;
 import android.view.KeyEvent;
@@ -102,7 +103,7 @@ import mediastore.MediaStoreProvider;
  */
 @RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, mediastore.MediaScanner.class,
+@Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, Launcher.Scanner.class,
         Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
@@ -429,6 +430,20 @@ public class Launcher {
                 describeToRetriever(new File(uri.getPath()), DataSource.toDataSource(context, uri));
             }
             super.setDataSource(context, uri);
+        }
+    }
+
+    /** The tests' media scanner, which prints each file it is asked to scan, with its size and length. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner extends mediastore.MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                System.out.println("scan: " + path + " (" + new File(path).length() + " bytes, "
+                        + durationOf(new File(path)) + " ms)");
+            }
+            mediastore.MediaScanner.scanFile(context, paths, mimeTypes, callback);
         }
     }
 
