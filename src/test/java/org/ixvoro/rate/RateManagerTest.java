@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
 import com.valvatec.dialog.PreferenceHelper;
+import com.zenritec.photoeditor.videoeditor.ad.RemoteConfigManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -58,6 +65,24 @@ public class RateManagerTest {
     public void withoutRemoteJsonTheChanceIsZero() {
         assertEquals(false, saveAndTry());
         assertNull(pref("bvp_total_show"));
+    }
+
+    @Test
+    public void rateJsonFetchedFromRemoteConfigAtStartOpensThePrompt() throws Exception {
+        File fetched = File.createTempFile("remote_config", ".properties");
+        Files.write(fetched.toPath(), ("beauty_rate_json={\"rate_again_times\":0,\"rate_positon\":1,"
+                + "\"rate_rate\":100,\"rate_user\":1}\n").getBytes("UTF-8"));
+        System.setProperty("remoteconfig.file", fetched.getPath());
+        try {
+            FirebaseApp.initializeApp(activity);
+            RemoteConfigManager.getInstance().init(activity);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("remoteconfig.file");
+            fetched.delete();
+        }
+
+        assertTrue(saveAndTry());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmExtractor.class)
@@ -35,7 +37,7 @@ public class AudioDealTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
-    private boolean finished;
+    private boolean finished, noSound;
 
     @Before
     public void setUp() {
@@ -97,16 +99,34 @@ public class AudioDealTest {
         assertTrue(finished);
     }
 
+    @Test
+    public void clipWithoutSoundReportsNoAudioTrack() throws Exception {
+        File clip = tmp.newFile("mute.mp4");
+        PcmExtractor.addTrack(clip.getPath(), MediaFormat.createVideoFormat("video/avc", 64, 48), new byte[0]);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        AudioDeal deal = new AudioDeal(clip.getPath(), new File(tmp.getRoot(), "mute.wav").getPath(),
+                AudioDeal.OutputFormat.OUT_PUT_WAV, true, 0, 1000);
+        deal.setContext(context);
+        deal.setListener(listener());
+
+        assertFalse(deal.prepare());
+        assertTrue(noSound);
+    }
+
     private void run(AudioDeal deal) {
         deal.setContext(context);
-        deal.setListener(new AudioDeal.AudioDealListener() {
+        deal.setListener(listener());
+        assertTrue(deal.prepare());
+        assertTrue(deal.start());
+    }
+
+    private AudioDeal.AudioDealListener listener() {
+        return new AudioDeal.AudioDealListener() {
             public void onAudioDealNotSupportFormat() {}
-            public void onAudioDealNoAudioTrack() {}
+            public void onAudioDealNoAudioTrack() { noSound = true; }
             public void onAudioDealProcess(float value) {}
             public void onAudioDealStop() {}
             public void onAudioDealFinsh() { finished = true; }
-        });
-        assertTrue(deal.prepare());
-        assertTrue(deal.start());
+        };
     }
 }
