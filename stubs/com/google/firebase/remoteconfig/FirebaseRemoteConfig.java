@@ -90,24 +90,27 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** The values of the file remoteconfig.file names are fetched and activated; without one the result is false. */
+    /**
+     * The values of the file remoteconfig.file names are fetched and become the active ones; without
+     * such a file none are, and the result is false.
+     */
     public Task<Boolean> fetchAndActivate() {
         String file = System.getProperty("remoteconfig.file");
-        if (file == null) {
-            return Tasks.forResult(false);
-        }
         Properties fetched = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            fetched.load(in);
-        } catch (IOException e) {
-            return Tasks.forException(e);
+        if (file != null) {
+            try (InputStream in = new FileInputStream(file)) {
+                fetched.load(in);
+            } catch (IOException e) {
+                return Tasks.forException(e);
+            }
         }
         synchronized (values) {
+            activated.clear();
             for (String key : fetched.stringPropertyNames()) {
                 activated.put(key, fetched.getProperty(key));
             }
         }
-        return Tasks.forResult(true);
+        return Tasks.forResult(file != null);
     }
 
     /** A fetched value, else the default; an unknown key gives "". */
