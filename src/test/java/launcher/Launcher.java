@@ -325,6 +325,21 @@ public class Launcher {
                 front().finish();
                 break;
             }
+            case "allow": {
+                // the user taps Allow in the dialog of the front activity's permission request (the
+                // started system activity): granted, and the answer goes back with the request code it
+                // asked with (new int[]: each PERMISSION_GRANTED, 0)
+                ShadowActivity.IntentForResult asked =
+                        shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult();
+                if (asked == null || !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+                    throw new IllegalArgumentException("the screen asks for no permission");
+                }
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+                String[] names = asked.intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                front().onRequestPermissionsResult(asked.requestCode, names, new int[names.length]);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -569,6 +584,11 @@ public class Launcher {
     /** The views on screen, the dialog's first. */
     private List<View> visibleViews() {
         List<View> views = new ArrayList<>();
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.getClass().getName().startsWith("android.widget.PopupWindow")) { // a menu open on top
+                collect(window, views);
+            }
+        }
         Dialog dialog = dialog();
         if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), views);

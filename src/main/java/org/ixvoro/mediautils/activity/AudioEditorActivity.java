@@ -186,7 +186,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
         setWindowMode(1);
         
         // folderName is used both as the output folder under Music and as the file name prefix.
-        AppConstants.folderName = getString(R.string.main_title);
+        AppConstants.folderName = getString(R.string.app_name);
         Intent intent = getIntent();
         if (intent != null)
 		{

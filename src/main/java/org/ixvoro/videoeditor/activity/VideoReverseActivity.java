@@ -195,8 +195,8 @@ public class VideoReverseActivity extends Activity {
         lengthLabel = findViewById(R.id.videoReverse_length);
         endLabel= findViewById(R.id.videoReverse_end);
         startLabel.setText(formatTime(startMs, false));
-        lengthLabel.setText(formatTime(endMs-startMs, false));
-        endLabel.setText(formatTime(endMs, true));
+        lengthLabel.setText(formatTime(endMs, false));
+        endLabel.setText(formatTime(endMs-startMs, true));
 
         videoView = findViewById(R.id.videoReverse_content);
         playPreview();
