@@ -95,6 +95,8 @@ public class AudioToolsScreenTest {
         assertEquals(2, param.procMode);
         assertEquals(song, param.inputFileName);
         assertTrue(param.outputFileName, param.outputFileName.endsWith(".mp3"));
+        // in the folder that the share screen's toast names, the app's
+        assertEquals(activity.getString(R.string.app_name), new File(param.outputFileName).getParentFile().getName());
         assertTrue(param.isSaveAsMp3);
         assertTrue(param.cuted);
         assertEquals(1000, param.startMiSec, 100);

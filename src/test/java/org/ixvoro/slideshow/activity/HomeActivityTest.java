@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.android.material.navigation.NavigationView;
 import com.valvatec.dialog.PreferenceHelper;
 
 import org.ixvoro.kirakriarecord.activity.StarLightCameraActivity;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Home asks for privacy consent once, and each tool's button opens its screen.
+ * Home asks for privacy consent once, each tool's button opens its screen (also once the user grants
+ * what it asks for), and the drawer's and the overflow menu's items do their actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -71,5 +74,26 @@ public class HomeActivityTest {
         assertEquals(StarLightCameraActivity.class.getName(), click(home, R.id.btnMVRecord).getComponent().getClassName());
         assertEquals(SettingActivity.class.getName(), click(home, R.id.iv_setting).getComponent().getClassName());
         assertEquals(MineAndDraftActivity.class.getName(), click(home, R.id.iv_user).getComponent().getClassName());
+    }
+
+    @Test
+    public void theDrawerAndTheOverflowItemsReachTheirActions() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_about);
+        assertEquals(AboutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_rate_me, 0);
+        assertEquals("market://details?id=" + home.getPackageName(), shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theGrantOpensTheToolAskedFor() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btnVideoEdit).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Intent editor = shadowOf(home).getNextStartedActivity();
+        assertEquals(TemplateMultiVideoSelectorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(2, editor.getIntExtra("menu_mode", 0));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.WebLinks;
@@ -14,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each settings entry opens its screen or link.
+ * Each settings entry opens its screen or link; About shows the app's version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -42,5 +43,12 @@ public class SettingActivityTest {
 
         activity.findViewById(R.id.setting_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(about.getString(R.string.about_version, "1.0"),
+                ((TextView) about.findViewById(R.id.about_version)).getText().toString());
     }
 }

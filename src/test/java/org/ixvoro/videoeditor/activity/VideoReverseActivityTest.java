@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -70,5 +73,30 @@ public class VideoReverseActivityTest {
         assertEquals(output.getPath(), result.getStringExtra("reverse_output"));
         assertEquals(3, result.getIntExtra("mInsertPos", -1));
         assertEquals(Arrays.asList(120, 100, 80, 60), TestClips.levels(output));
+    }
+
+    private static String labels(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.videoReverse_start)).getText() + " | "
+                + ((TextView) activity.findViewById(R.id.videoReverse_length)).getText() + " | "
+                + ((TextView) activity.findViewById(R.id.videoReverse_end)).getText();
+    }
+
+    @Test
+    public void theLabelsShowStartEndAndLengthAtOpenAndAfterAChange() throws Exception {
+        // the part from 1 s to 3 s of a 4 s clip
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoReverseActivity.class)
+                .putExtra("inputFile", tmp.newFile("clip.mp4").getPath()).putExtra("outputPath", tmp.getRoot().getPath())
+                .putExtra("mNowStartTime", 1000).putExtra("mNowEndTime", 3000).putExtra("mTotalMaxTime", 4000);
+        Activity activity = Robolectric.buildActivity(VideoReverseActivity.class, intent).setup().visible().get();
+        assertEquals("00:01.0 | 00:03.0 | Length: 00:02.0", labels(activity));
+
+        // a finger on the middle of the range drags it to the end: 2 s to 4 s
+        View bar = activity.findViewById(R.id.rang_bar);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] xs = {bar.getWidth() / 2f, bar.getWidth(), bar.getWidth()};
+        for (int i = 0; i < actions.length; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], xs[i], bar.getHeight() / 2f, 0));
+        }
+        assertEquals("00:02.0 | 00:04.0 | Length: 00:02.0", labels(activity));
     }
 }
