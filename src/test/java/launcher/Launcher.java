@@ -581,7 +581,7 @@ public class Launcher {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The views on screen, the dialog's first. */
+    /** The views on screen: an open menu's first, then the dialog's. */
     private List<View> visibleViews() {
         List<View> views = new ArrayList<>();
         for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
