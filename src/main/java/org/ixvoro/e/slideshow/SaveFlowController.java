@@ -19,6 +19,7 @@ import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.videoeditor.resouce.InputRes;
+import org.ixvoro.videoeffect.pip.blend.FrameChain;
 
 /**
  * The editor's preview player. It plays the clips of a SlideshowManager one after the other, each
@@ -81,6 +82,9 @@ public class SaveFlowController {
 
     private SlideshowManager inputOperator;
     private SpecialEffectManager effectManager;
+    /** The current clip's frame chain, made anew when the clip, its fit or the effects change. */
+    private FrameChain chain;
+    private GPUImageFilter chainFilter;
 
     private SurfaceTexture surfaceTexture;
     private Surface surface;
@@ -319,6 +323,7 @@ public class SaveFlowController {
         int local = timeMs - getStartTimeOf(index);
         if (index != curPlayIndex) {
             curPlayIndex = index;
+            chain = null;
             showRes(res);
             if (playCallback != null) {
                 playCallback.onPlayIndexChanged(index);
@@ -331,9 +336,28 @@ public class SaveFlowController {
                 Log.e(TAG, "seek: " + e);
             }
         }
+        showChain(res, timeMs);
         if (playCallback != null) {
             playCallback.onRenderTime(timeMs);
             playCallback.onPlayTimeChanged(timeMs);
+        }
+    }
+
+    /**
+     * The frame goes through the clip's chain as the export draws it (FrameChain): a video clip's
+     * PIP frame or blurred fit, then the effects whose range holds the time in the played range.
+     */
+    private void showChain(InputRes res, int timeMs) {
+        if (chain == null) {
+            boolean video = res.type == 0 && !TextUtils.isEmpty(res.sourcePath);
+            chain = new FrameChain(new GPUImageFilter(), effectManager, res.pipRes, video ? VideoInfo.fromPath(res.sourcePath) : null,
+                    fitState, fillEnabled ? blurSize : 0, outputWidth, outputHeight);
+        }
+        int length = rangeEnd() - rangeStart;
+        GPUImageFilter filter = chain.filterAt(length > 0 ? (timeMs - rangeStart) * 1.0f / length : 0);
+        if (filter != chainFilter && playCallback != null) {
+            chainFilter = filter;
+            playCallback.onFilterChanged(filter);
         }
     }
 
@@ -660,11 +684,16 @@ public class SaveFlowController {
     public void applyBackground(boolean useFill, int blurSize, int bgColor) {
         this.fillEnabled = useFill;
         this.blurSize = blurSize;
+        chain = null;
         applyBgColor(bgColor, true);
     }
 
     /** Layout changed: the scale type and background go to the view, and the frame is drawn again. */
     public void updateLayout() {
+        chain = null;
+        if (curPlayIndex >= 0) {
+            showChain(inputOperator.getResAtIndex(curPlayIndex), curPlayMs);
+        }
         if (videoCallback != null) {
             videoCallback.onScaleTypeChanged(fitState);
         }
@@ -679,6 +708,7 @@ public class SaveFlowController {
 
     public void setSpecialEffectShowManager(SpecialEffectManager manager) {
         effectManager = manager;
+        chain = null;
     }
 
     public void clearFilter() {

@@ -3,29 +3,55 @@ package org.ixvoro.media.transcode;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.media.Image;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.util.Log;
+import android.view.Surface;
 
 import java.io.File;
-import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+
+import org.ixvoro.gpu.filter.GifOverlayFilter;
+import org.ixvoro.lib.filter.gpu.video.ExternalFrames;
+import org.ixvoro.mutimediaselector.cut.VideoInfo;
+import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.slideshow.save.VideoImage;
 import org.ixvoro.slideshow.save.VideoParam;
+import org.ixvoro.sys.filter.gpu.father.FilterGroup;
+import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
+import org.ixvoro.sys.filter.gpu.overlay.OverlayFilter;
+import org.ixvoro.sys.filter.gpu.util.GPURotation;
+import org.ixvoro.videoeditor.resouce.InputRes;
+import org.ixvoro.videoeffect.pip.blend.FrameChain;
 
 /**
  * Converts one clip (VideoConvertParam.inputFileName, its part from startMiSec to endMiSec when
- * cuted) into an H.264 MP4 of outputWidth x outputHeight: every decoded frame is scaled into the
- * encoder's input and the image stickers (imags) are laid over it for their time; the sound is the
- * music of audioPath if set, else the clip's own track. Runs on a thread of its own (start3) and
- * reports through the RecorderListener.
+ * cuted) into an H.264 MP4 of outputWidth x outputHeight: the decoder renders each frame into a
+ * texture, which GL draws into the encoder's input surface through the preview's chain (FrameChain:
+ * the PIP frame or the fit, with its blurred background, and the effects of its time), with the image
+ * stickers (imags) and GIFs laid over it for their time; the sound is the music of audioPath if set,
+ * else the clip's own track. Runs on a thread of its own (start3) and reports through the
+ * RecorderListener.
  */
 public class VideoConverter {
 
@@ -57,7 +83,7 @@ public class VideoConverter {
     private final Context context;
     private final VideoConvertParam param;
     private RecorderListener listener;
-    /** 0: the frame is stretched to the output; otherwise it keeps its shape, centred on bgColor. */
+    /** The caller's scale type; the frame is fitted by the param's fitState. */
     private int mode;
     private volatile boolean cancelled;
     private Thread thread;
@@ -68,16 +94,50 @@ public class VideoConverter {
     private Mp4Writer writer;
     private AudioTranscoder music;
     private final List<Sticker> stickers = new ArrayList<>();
+    private List<Sticker> shownStickers = new ArrayList<>();
+    private OverlayFilter stickerLayer;
+
+    private final ExternalFrames.CopyFilter frame = new ExternalFrames.CopyFilter();
+    private final FrameChain chain;
+    private GifOverlayFilter gifLayer;
+    private final FloatBuffer cube = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
+    private final FloatBuffer coords = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private final float[] transform = new float[16];
+    private EGLDisplay display;
+    private EGLContext eglContext;
+    private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
+    private int texture = OpenGlUtils.NO_TEXTURE;
+    private SurfaceTexture surfaceTexture;
+    private Surface decoderSurface;
+    private boolean frameAvailable;
+    private GPUImageFilter sizedFilter;
 
     private static class Sticker {
-        int x, y, width, height;
+        int x, y;
         long startUs, endUs;
-        int[] argb;
+        Bitmap bitmap;
     }
 
+    /** Sets up the frame's chain as the preview has it, and its fit to the output. */
     public VideoConverter(Context context, VideoConvertParam param) {
         this.context = context;
         this.param = param;
+        SpecialEffectManager effects = new SpecialEffectManager();
+        effects.setEffects(param.specialEffectLists);
+        InputRes res = param.mInputResAar != null && !param.mInputResAar.isEmpty() ? param.mInputResAar.get(0) : null;
+        VideoInfo info = VideoInfo.fromPath(param.inputFileName);
+        chain = new FrameChain(frame, effects, res != null ? res.pipRes : null, info, param.fitState, param.blurSize,
+                param.outputWidth, param.outputHeight);
+        if (param.gifs != null && !param.gifs.isEmpty()) {
+            gifLayer = new GifOverlayFilter(context);
+            gifLayer.setVideoGifs(param.gifs);
+            chain.overlays.add(gifLayer);
+        }
+        if (info != null) {
+            ExternalFrames.fit(cube, coords, (int) info.getWidth(), (int) info.getHeight(),
+                    GPURotation.values()[(int) info.getRotation() / 90 % 4], false, false,
+                    param.outputWidth, param.outputHeight, param.fitState < 3);
+        }
     }
 
     public void setMode(int mode) {
@@ -101,7 +161,7 @@ public class VideoConverter {
         }
     }
 
-    /** Frees the codecs and the extractor; callable from the listener and more than once. */
+    /** Frees the codecs, the GL surfaces and the extractor; callable from the listener and more than once. */
     public synchronized void release() {
         cancelled = true;
         if (decoder != null) {
@@ -115,6 +175,18 @@ public class VideoConverter {
         if (extractor != null) {
             extractor.release();
             extractor = null;
+        }
+        if (surfaceTexture != null) {
+            decoderSurface.release();
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
+        if (display != null && display != EGL14.EGL_NO_DISPLAY) {
+            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+            EGL14.eglDestroySurface(display, eglSurface);
+            EGL14.eglDestroyContext(display, eglContext);
+            EGL14.eglReleaseThread();
+            display = EGL14.EGL_NO_DISPLAY;
         }
     }
 
@@ -162,28 +234,29 @@ public class VideoConverter {
         int width = param.outputWidth / 2 * 2;
         int height = param.outputHeight / 2 * 2;
         try {
-            decoder = MediaCodec.createDecoderByType(mime);
-            decoder.configure(inputFormat, null, null, 0);
-            decoder.start();
-        } catch (Exception e) {
-            Log.e(TAG, "no decoder for " + mime, e);
-            listener.notSupportMimeType(mime);
-            listener.onMyRecorderCreateDecoderFailure();
-            return;
-        }
-        try {
             MediaFormat format = MediaFormat.createVideoFormat(VideoParam.MIME, width, height);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             format.setInteger(MediaFormat.KEY_BIT_RATE, param.videoBPS > 0 ? param.videoBPS : VideoParam.BPS);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, param.videoFPS);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, param.videoIFI);
             encoder = MediaCodec.createEncoderByType(VideoParam.MIME);
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             listener.printMediaCodecAnalyzeUtil(format, "encoder " + width + "x" + height, encoder.getCodecInfo());
+            setUpGl(encoder.createInputSurface());
             encoder.start();
         } catch (Exception e) {
             // A smaller size may still be taken: the caller retries.
             Log.e(TAG, "no encoder at " + width + "x" + height, e);
+            listener.onMyRecorderCreateDecoderFailure();
+            return;
+        }
+        try {
+            decoder = MediaCodec.createDecoderByType(mime);
+            decoder.configure(inputFormat, decoderSurface, null, 0);
+            decoder.start();
+        } catch (Exception e) {
+            Log.e(TAG, "no decoder for " + mime, e);
+            listener.notSupportMimeType(mime);
             listener.onMyRecorderCreateDecoderFailure();
             return;
         }
@@ -263,21 +336,17 @@ public class VideoConverter {
                 if (index >= 0) {
                     boolean end = (decInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
                             || decInfo.presentationTimeUs > endUs;
-                    if (!end && decInfo.size > 0 && decInfo.presentationTimeUs >= startUs) {
-                        Image frame = decoder.getOutputImage(index);
-                        int in = nextEncoderInput();
-                        Image target = encoder.getInputImage(in);
+                    boolean draw = !end && decInfo.size > 0 && decInfo.presentationTimeUs >= startUs;
+                    decoder.releaseOutputBuffer(index, draw);
+                    if (draw) {
                         long timeUs = decInfo.presentationTimeUs - startUs;
-                        drawFrame(frame, target, timeUs);
-                        frame.close();
-                        encoder.queueInputBuffer(in, 0, width * height * 3 / 2, timeUs, 0);
+                        drawFrame(timeUs, width, height, timeUs * 1f / (endUs - startUs));
                         if (endUs != Long.MAX_VALUE && endUs > startUs) {
                             listener.onMyRecorderProcessing(timeUs * 1f / (endUs - startUs));
                         }
                     }
-                    decoder.releaseOutputBuffer(index, false);
                     if (end) {
-                        encoder.queueInputBuffer(nextEncoderInput(), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        encoder.signalEndOfInputStream();
                         decodeDone = true;
                     }
                 }
@@ -288,18 +357,6 @@ public class VideoConverter {
 
     private final MediaCodec.BufferInfo encInfo = new MediaCodec.BufferInfo();
     private boolean encodeDone;
-
-    /** An input buffer of the encoder, taking its output meanwhile so that it can go on. */
-    private int nextEncoderInput() throws Exception {
-        int index;
-        while ((index = encoder.dequeueInputBuffer(TIMEOUT_US)) < 0) {
-            if (cancelled) {
-                throw new InterruptedException("cancelled");
-            }
-            drainEncoder(0);
-        }
-        return index;
-    }
 
     private void drainEncoder(long timeoutUs) throws Exception {
         int index = encoder.dequeueOutputBuffer(encInfo, timeoutUs);
@@ -312,78 +369,106 @@ public class VideoConverter {
         }
     }
 
-    /** Scales frame into target (Y, U and V planes alike) and lays the stickers of timeUs over it. */
-    private void drawFrame(Image frame, Image target, long timeUs) {
-        int outW = target.getWidth(), outH = target.getHeight();
-        int inW = frame.getCropRect().width(), inH = frame.getCropRect().height();
-        int left = frame.getCropRect().left, top = frame.getCropRect().top;
-        // The picture's place in the output: all of it, or centred at its own shape.
-        int dstX = 0, dstY = 0, dstW = outW, dstH = outH;
-        if (mode != 0) {
-            float scale = Math.min(outW * 1f / inW, outH * 1f / inH);
-            dstW = Math.round(inW * scale);
-            dstH = Math.round(inH * scale);
-            dstX = (outW - dstW) / 2;
-            dstY = (outH - dstH) / 2;
-        }
-        int[] yuv = rgbToYuv(param.bgColor);
-        for (int p = 0; p < 3; p++) {
-            Image.Plane src = frame.getPlanes()[p];
-            Image.Plane dst = target.getPlanes()[p];
-            int sub = p == 0 ? 1 : 2;
-            ByteBuffer in = src.getBuffer(), out = dst.getBuffer();
-            for (int y = 0; y < outH / sub; y++) {
-                for (int x = 0; x < outW / sub; x++) {
-                    int ox = x * sub - dstX, oy = y * sub - dstY;
-                    byte value;
-                    if (ox < 0 || oy < 0 || ox >= dstW || oy >= dstH) {
-                        value = (byte) yuv[p];
-                    } else {
-                        int sx = (left + ox * inW / dstW) / sub, sy = (top + oy * inH / dstH) / sub;
-                        value = in.get(sy * src.getRowStride() + sx * src.getPixelStride());
-                    }
-                    out.put(y * dst.getRowStride() + x * dst.getPixelStride(), value);
+    /**
+     * EGL on the encoder's input surface, current on this thread, and the texture the decoder
+     * renders into.
+     */
+    private void setUpGl(Surface input) {
+        display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        int[] version = new int[2];
+        EGL14.eglInitialize(display, version, 0, version, 1);
+        EGLConfig[] configs = new EGLConfig[1];
+        EGL14.eglChooseConfig(display, new int[]{
+                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1,
+                EGL14.EGL_NONE}, 0, configs, 0, 1, new int[1], 0);
+        eglContext = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
+                new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
+        eglSurface = EGL14.eglCreateWindowSurface(display, configs[0], input, new int[]{EGL14.EGL_NONE}, 0);
+        EGL14.eglMakeCurrent(display, eglSurface, eglSurface, eglContext);
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        texture = textures[0];
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        surfaceTexture = new SurfaceTexture(texture);
+        surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
+            @Override
+            public void onFrameAvailable(SurfaceTexture st) {
+                synchronized (transform) {
+                    frameAvailable = true;
+                    transform.notifyAll();
                 }
             }
+        });
+        decoderSurface = new Surface(surfaceTexture);
+    }
+
+    /**
+     * Takes the frame the decoder rendered (waiting for it a while) and draws it through the chain
+     * at fraction of the length, with the stickers and GIFs of timeUs, into the encoder's input.
+     */
+    private void drawFrame(long timeUs, int width, int height, float fraction) throws InterruptedException {
+        synchronized (transform) {
+            for (int i = 0; i < 25 && !frameAvailable; i++) {
+                transform.wait(100);
+            }
+            frameAvailable = false;
         }
+        surfaceTexture.updateTexImage();
+        surfaceTexture.getTransformMatrix(transform);
+        frame.setFrame(texture, transform);
+        showStickers(timeUs, width, height);
+        if (gifLayer != null) {
+            gifLayer.setTimeMs(timeUs / 1000);
+        }
+        GPUImageFilter filter = chain.filterAt(fraction);
+        if (filter != sizedFilter) {
+            filter.ifNeedInit();
+            filter.onOutputSizeChanged(width, height);
+            sizedFilter = filter;
+        }
+        if (filter instanceof FilterGroup) {
+            ((FilterGroup) filter).setFilterSourceTexture2(texture);
+        }
+        GLES20.glViewport(0, 0, width, height);
+        GLES20.glClearColor(Color.red(param.bgColor) / 255f, Color.green(param.bgColor) / 255f,
+                Color.blue(param.bgColor) / 255f, 1f);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        filter.onDraw(OpenGlUtils.NO_TEXTURE, cube, coords);
+        EGLExt.eglPresentationTimeANDROID(display, eglSurface, timeUs * 1000);
+        EGL14.eglSwapBuffers(display, eglSurface);
+    }
+
+    /** The image stickers of timeUs, drawn into one layer over the frame, made anew when they change. */
+    private void showStickers(long timeUs, int width, int height) {
+        List<Sticker> shown = new ArrayList<>();
         for (Sticker sticker : stickers) {
             if (timeUs >= sticker.startUs && timeUs <= sticker.endUs) {
-                drawSticker(sticker, target);
+                shown.add(sticker);
             }
         }
-    }
-
-    private static void drawSticker(Sticker sticker, Image target) {
-        Image.Plane[] planes = target.getPlanes();
-        for (int y = 0; y < sticker.height; y++) {
-            int ty = sticker.y + y;
-            if (ty < 0 || ty >= target.getHeight()) continue;
-            for (int x = 0; x < sticker.width; x++) {
-                int tx = sticker.x + x;
-                if (tx < 0 || tx >= target.getWidth()) continue;
-                int color = sticker.argb[y * sticker.width + x];
-                int alpha = Color.alpha(color);
-                if (alpha == 0) continue;
-                int[] yuv = rgbToYuv(color);
-                for (int p = 0; p < 3; p++) {
-                    int sub = p == 0 ? 1 : 2;
-                    if (p > 0 && (tx % 2 != 0 || ty % 2 != 0)) continue;
-                    ByteBuffer buffer = planes[p].getBuffer();
-                    int at = ty / sub * planes[p].getRowStride() + tx / sub * planes[p].getPixelStride();
-                    int old = buffer.get(at) & 0xFF;
-                    buffer.put(at, (byte) ((yuv[p] * alpha + old * (255 - alpha)) / 255));
-                }
-            }
+        if (shown.equals(shownStickers)) {
+            return;
         }
-    }
-
-    /** BT.601 limited range, as the encoders take it. */
-    private static int[] rgbToYuv(int color) {
-        int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
-        return new int[]{
-                ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16,
-                ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128,
-                ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128};
+        shownStickers = shown;
+        if (stickerLayer != null) {
+            chain.overlays.remove(stickerLayer);
+            stickerLayer.destroy();
+            stickerLayer = null;
+        }
+        if (!shown.isEmpty()) {
+            Bitmap layer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(layer);
+            for (Sticker sticker : shown) {
+                canvas.drawBitmap(sticker.bitmap, sticker.x, sticker.y, null);
+            }
+            stickerLayer = new OverlayFilter();
+            stickerLayer.setBitmap(layer);
+            // under the GIFs
+            chain.overlays.add(0, stickerLayer);
+        }
     }
 
     /** The image stickers, at their size in output pixels; one that can't be read is left out. */
@@ -400,20 +485,12 @@ public class VideoConverter {
             if (bitmap == null) {
                 continue;
             }
-            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, image.i_width, image.i_height, true);
             Sticker sticker = new Sticker();
             sticker.x = image.i_overlayX;
             sticker.y = image.i_overlayY;
-            sticker.width = image.i_width;
-            sticker.height = image.i_height;
             sticker.startUs = (long) (image.i_startMSec * 1000);
             sticker.endUs = image.i_endMSec < 0 ? Long.MAX_VALUE : (long) (image.i_endMSec * 1000);
-            sticker.argb = new int[image.i_width * image.i_height];
-            scaled.getPixels(sticker.argb, 0, image.i_width, 0, 0, image.i_width, image.i_height);
-            if (scaled != bitmap) {
-                scaled.recycle();
-            }
-            bitmap.recycle();
+            sticker.bitmap = Bitmap.createScaledBitmap(bitmap, image.i_width, image.i_height, true);
             stickers.add(sticker);
         }
     }

@@ -45,7 +45,7 @@ public final class ExternalFrames {
     }
 
     /** Draws an external texture with the SurfaceTexture's transform. */
-    public static class CopyFilter extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
+    public static class CopyFilter extends org.ixvoro.sys.filter.gpu.father.GPUImageFilter {
 
         private int transformLocation;
         private int texture;

@@ -22,6 +22,7 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 import org.ixvoro.e.slideshow.SaveFlowController;
 import org.ixvoro.gpu.filter.FrameBuffer;
 import org.ixvoro.sys.filter.gpu.core.GPUScaleType;
+import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
 
@@ -261,6 +262,10 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
             return;
         }
         fit(showingVideo ? frameWidth : imageWidth, showingVideo ? frameHeight : imageHeight);
+        if (filter instanceof FilterGroup) {
+            // the PIP's blend reads the video frame itself
+            ((FilterGroup) filter).setFilterSourceTexture2(externalTexture);
+        }
         filter.onDraw(texture, cubeBuffer, textureBuffer);
     }
 

@@ -42,8 +42,20 @@ public class FilterGroup extends GPUImageFilter {
 
     @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        runPendingOnDrawTasks();
+        // the filters first: a bitmap they upload on this draw may be freed by the group's tasks
         chain.onDraw(textureId, cubeBuffer, textureBuffer);
+        runPendingOnDrawTasks();
+    }
+
+    /** Gives the two-input filters, in nested groups too, the external texture as their second input. */
+    public void setFilterSourceTexture2(int texture) {
+        for (jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter : chain.getFilters()) {
+            if (filter instanceof TwoInputFilter) {
+                ((TwoInputFilter) filter).setFilterSourceTexture2(texture);
+            } else if (filter instanceof FilterGroup) {
+                ((FilterGroup) filter).setFilterSourceTexture2(texture);
+            }
+        }
     }
 
     @Override

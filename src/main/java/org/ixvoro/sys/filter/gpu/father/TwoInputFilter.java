@@ -30,6 +30,11 @@ public class TwoInputFilter extends GPUImageFilter {
         texture2CoordinateBuffer.asFloatBuffer().put(coords);
     }
 
+    /** The external texture read as the second input (a video frame). */
+    public void setFilterSourceTexture2(int texture) {
+        filterSourceTexture2 = texture;
+    }
+
     @Override
     public void onInit() {
         super.onInit();
