@@ -7,9 +7,18 @@ import android.os.Parcelable;
 
 import com.facebook.ads.NativeAd;
 
+import org.ixvoro.slideshow.application.SlideShowApplication;
 import org.ixvoro.slideshow.useless.filter.IFilterEffect;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageGrayToColorFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageMirror2Filter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageMirrorFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageParticleSystemFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageReverseFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageSnowSystemFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageSolarSystemFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageZoomFilter;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
 
 /**
@@ -206,8 +215,29 @@ public class SpecialEffectRes extends DownloadSourceUtil implements Parcelable, 
         return ratio;
     }
 
+    /** The effect's filter, made on the first call from the class name in filePath. */
     public GPUImageFilter getFilter() {
+        if (filter == null && filePath != null) {
+            filter = createFilter();
+        }
         return filter;
+    }
+
+    /** countX is the filter's variant; countY the drawable the particles draw. */
+    private GPUImageFilter createFilter() {
+        switch (filePath) {
+            case "GPUImageParticleSystemFilter":
+                return new GPUImageParticleSystemFilter(countX,
+                        BitmapLoader2.decodeResource(SlideShowApplication.getAppContext().getResources(), countY));
+            case "GPUImageSnowSystemFilter": return new GPUImageSnowSystemFilter();
+            case "GPUImageSolarSystemFilter": return new GPUImageSolarSystemFilter();
+            case "GPUImageZoomFilter": return new GPUImageZoomFilter(countX);
+            case "GPUImageGrayToColorFilter": return new GPUImageGrayToColorFilter(countX);
+            case "GPUImageMirrorFilter": return new GPUImageMirrorFilter(countX);
+            case "GPUImageMirror2Filter": return new GPUImageMirror2Filter(countX);
+            case "GPUImageReverseFilter": return new GPUImageReverseFilter(countX);
+            default: return null;
+        }
     }
 
     public SpecialEffectRes(Parcel dest) {
