@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Parcel;
 
 import common.app.storage.AppStorage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,7 +24,10 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+
 import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;
+import org.ixvoro.slideshow.filter.effect.SpecialEffectRepository;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRes;
 import org.ixvoro.slideshow.save.VideoGif;
 import org.ixvoro.slideshow.save.VideoImage;
@@ -33,7 +38,11 @@ import org.ixvoro.slideshow.trans.TransRes;
 import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageMirrorFilter;
+import org.ixvoro.sys.filter.gpu.special.GPUImageParticleSystemFilter;
 import org.ixvoro.videoeditor.resouce.InputRes;
+import org.ixvoro.videoeditor.theme.json.VIThemeEffectItem;
+import org.ixvoro.videoeditor.theme.json.VIThemeJson;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -332,6 +341,66 @@ public class PlayControlTest {
         assertSame(group, rec.filters.get(0));
         assertNotSame(group, rec.filters.get(1));
         assertTrue(rec.filters.get(1) instanceof FilterGroup);
+    }
+
+    /** A theme's FlareSun particles (FlareSun draws the pinned drawable 2131231099) for the whole
+     * show, and the repository's Mirror1 chosen for the second half, back from a parcel as the
+     * export's param and a draft bring it: each filter made from its name. */
+    @Test
+    public void effectFiltersMadeFromTheirNamesJoinWithinTheirRanges() throws Exception {
+        File fx = new File(tmp.getRoot(), "fx");
+        fx.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(fx, "fx.json"))) {
+            out.write("{name:FlareSun,filterName:GPUImageParticleSystemFilter,paramsOfFilter:[3,0]}".getBytes());
+        }
+        VIThemeEffectItem item = new VIThemeEffectItem();
+        item.effectType = 2;
+        item.resPath = "fx";
+        item.jsonFileName = "fx.json";
+        VIThemeJson json = new VIThemeJson();
+        json.effectList = new ArrayList<>(Arrays.asList(item));
+        org.ixvoro.common.theme.ThemeLoader fxTheme = new org.ixvoro.common.theme.ThemeLoader();
+        fxTheme.loadTheme(app, json, tmp.getRoot().getPath(), false);
+        SpecialEffectRes mirror = new SpecialEffectRepository().findByName("Mirror1").copy();
+        mirror.setIntensityAndRatio(0.5f, 1.0f);
+        Parcel parcel = Parcel.obtain();
+        mirror.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SpecialEffectManager manager = new SpecialEffectManager();
+        manager.addEffect(fxTheme.filterList.get(0).copy());
+        manager.addEffect(SpecialEffectRes.CREATOR.createFromParcel(parcel));
+        Recorder rec = new Recorder();
+        PlayControl pc = player(rec);
+        pc.setEffectManager(manager);
+
+        assertEquals(0, pc.play());
+        assertEquals(2, rec.filters.size());
+        List<Object> first = new ArrayList<Object>(drawOrder(rec.filters.get(0)));
+        assertEquals(2, first.size());
+        GPUImageParticleSystemFilter particles = (GPUImageParticleSystemFilter) first.get(1);
+        assertEquals(3, field(particles, "variant"));
+        Bitmap particle = (Bitmap) field(particles, "particle");
+        assertEquals(16, particle.getWidth());
+        List<Object> second = new ArrayList<Object>(drawOrder(rec.filters.get(1)));
+        assertEquals(Arrays.asList(particles), second.subList(1, 2));
+        assertTrue(second.get(2) instanceof GPUImageMirrorFilter);
+        assertEquals(1, field(second.get(2), "mirrorStyle"));
+    }
+
+    private static List<?> drawOrder(GPUImageFilter chain) throws Exception {
+        return ((GPUImageFilterGroup) field(chain, "chain")).getFilters();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
     }
 
     @Test
