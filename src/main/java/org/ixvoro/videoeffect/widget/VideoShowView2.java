@@ -81,6 +81,8 @@ public class VideoShowView2 extends VideoImageShowView {
         input = new InputRes();
         input.type = 0;
         input.sourcePath = path;
+        // the player plays a clip from startTime to endTime
+        input.endTime = readDuration(path);
         input.pipRes = pip;
         if (filterType != GPUFilterType.NOFILTER) {
             input.setInstaFilter(filterOf(filterType));

@@ -18,6 +18,7 @@ import android.view.View;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import beauty.musicvideo.videoeditor.videoshow.R;
 
@@ -143,6 +144,14 @@ public class VideoEffectActivityTest {
         drag(applied.getChildAt(0).findViewById(R.id.effect_double_seek), 0.1f, 0.4f);
         drag(applied.getChildAt(1).findViewById(R.id.effect_double_seek), 0.5f, 0.9f);
         assertEquals(0.4f, manager.getEffect(0).getRatio(), 1e-6);
+        // the preview draws the first at 2 s (25% of the cut), the second at 4.2 s (80%)
+        video.pause();
+        video.seekTo(2000);
+        assertTrue(preview(video).contains(manager.getEffect(0).getFilter()));
+        assertFalse(preview(video).contains(manager.getEffect(1).getFilter()));
+        video.seekTo(4200);
+        assertFalse(preview(video).contains(manager.getEffect(0).getFilter()));
+        assertTrue(preview(video).contains(manager.getEffect(1).getFilter()));
 
         // a text, typed in the text editor, over 20..60%
         click(editor, R.id.btn_text);
@@ -183,6 +192,10 @@ public class VideoEffectActivityTest {
         frame.setNormalizedRect(new android.graphics.RectF(0.25f, 0.25f, 0.75f, 0.75f));
         shadowOf(editor).receiveResult(store.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("pip", frame));
         settle(300);
+        // the preview lays the 4:3 clip into the frame's square rect, cropped at its sides
+        video.pause();
+        video.seekTo(2000);
+        assertMask(preview(video), new float[]{1.5f, 2f}, new float[]{0.25f - (4f / 3 / 2 - 0.5f) / 2, 0.25f});
 
         // export at 720: the share screen gets the whole edit
         click(editor, R.id.btn_save_quality);
@@ -211,6 +224,36 @@ public class VideoEffectActivityTest {
         assertNull(param.imags.get(1).textDrawSaver);
         assertEquals(2000f, param.imags.get(1).i_endMSec, 1e-3);
         assertTrue(new File(param.imags.get(1).imageFileName).isFile());
+
+        // the export draws each frame by the preview's chain: the effects by time, the PIP frame
+        org.ixvoro.videoeffect.pip.blend.FrameChain export = field(new org.ixvoro.media.transcode.VideoConverter(editor, param), "chain");
+        List<?> quarter = drawOrder(export.filterAt(0.25f));
+        assertTrue(quarter.contains(param.specialEffectLists.get(0).getFilter()));
+        assertFalse(quarter.contains(param.specialEffectLists.get(1).getFilter()));
+        assertTrue(drawOrder(export.filterAt(0.8f)).contains(param.specialEffectLists.get(1).getFilter()));
+        assertMask(quarter, new float[]{1.5f, 2f}, new float[]{0.25f - (4f / 3 / 2 - 0.5f) / 2, 0.25f});
+    }
+
+    /** The filters a chain draws, in order. */
+    private static List<?> drawOrder(Object filter) throws Exception {
+        return ((jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup) field(filter, "chain")).getMergedFilters();
+    }
+
+    /** The filters the preview draws its frame through now. */
+    private static List<?> preview(org.ixvoro.videoeffect.widget.VideoShowView2 video) throws Exception {
+        return drawOrder(field(field(video, "player"), "chainFilter"));
+    }
+
+    /** The PIP blend's mask lays the clip into the frame's rect by this scale and offset. */
+    private static void assertMask(List<?> chain, float[] scale, float[] translate) throws Exception {
+        for (Object filter : chain) {
+            if (filter instanceof org.ixvoro.videoeffect.pip.blend.MaskBlendFilter) {
+                org.junit.Assert.assertArrayEquals(scale, field(filter, "scale"), 1e-5f);
+                org.junit.Assert.assertArrayEquals(translate, field(filter, "translate"), 1e-5f);
+                return;
+            }
+        }
+        org.junit.Assert.fail("no PIP blend in " + chain);
     }
 
     /** The exit dialog's save keeps the edit as a draft; the draft opens with the same overlays. */
