@@ -234,6 +234,14 @@ public class VideoConverter {
         int width = param.outputWidth / 2 * 2;
         int height = param.outputHeight / 2 * 2;
         try {
+            decoder = MediaCodec.createDecoderByType(mime);
+        } catch (Exception e) {
+            Log.e(TAG, "no decoder for " + mime, e);
+            listener.notSupportMimeType(mime);
+            listener.onMyRecorderCreateDecoderFailure();
+            return;
+        }
+        try {
             MediaFormat format = MediaFormat.createVideoFormat(VideoParam.MIME, width, height);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             format.setInteger(MediaFormat.KEY_BIT_RATE, param.videoBPS > 0 ? param.videoBPS : VideoParam.BPS);
@@ -244,19 +252,12 @@ public class VideoConverter {
             listener.printMediaCodecAnalyzeUtil(format, "encoder " + width + "x" + height, encoder.getCodecInfo());
             setUpGl(encoder.createInputSurface());
             encoder.start();
-        } catch (Exception e) {
-            // A smaller size may still be taken: the caller retries.
-            Log.e(TAG, "no encoder at " + width + "x" + height, e);
-            listener.onMyRecorderCreateDecoderFailure();
-            return;
-        }
-        try {
-            decoder = MediaCodec.createDecoderByType(mime);
+            // the decoder renders into the texture that GL draws from
             decoder.configure(inputFormat, decoderSurface, null, 0);
             decoder.start();
         } catch (Exception e) {
-            Log.e(TAG, "no decoder for " + mime, e);
-            listener.notSupportMimeType(mime);
+            // A smaller size may still be taken: the caller retries.
+            Log.e(TAG, "no encoder at " + width + "x" + height, e);
             listener.onMyRecorderCreateDecoderFailure();
             return;
         }

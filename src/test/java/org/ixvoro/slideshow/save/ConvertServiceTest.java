@@ -1,5 +1,6 @@
 package org.ixvoro.slideshow.save;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import java.io.File;
@@ -19,9 +22,16 @@ import java.util.List;
 
 import common.app.storage.AppStorage;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+
+import org.ixvoro.media.transcode.VideoConverter;
+
 import org.ixvoro.mediautils.audiodeal.PcmExtractor;
 import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.base.ImageMediaItem;
+import org.ixvoro.videoeffect.pip.blend.FrameChain;
+import org.ixvoro.videoeffect.pip.blend.GaussianBlurFilter;
+import org.ixvoro.videoeffect.pip.blend.MaskBlendFilter;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmExtractor.class)
@@ -53,10 +64,23 @@ public class ConvertServiceTest {
         }, new IntentFilter(ConvertService.ACTION_INTENT_RECEIVER));
     }
 
-    private void start(VideoConvertParam param) {
+    private ConvertService start(VideoConvertParam param) {
         Intent intent = new Intent();
         if (param != null) intent.putExtra("param", param);
-        Robolectric.buildService(ConvertService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(ConvertService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
     }
 
     /** Runs the main looper until a state other than DOING arrives. */
@@ -156,6 +180,37 @@ public class ConvertServiceTest {
 
         assertEquals(ConvertService.INTENT_RECEIVER_STATE_STOPED_VIDEO_DESTROY, finalState());
         assertTrue(!new File(param.outputFileName).exists());
+    }
+
+    @Test
+    public void effectsEditorClipIsFittedOverItsBlurredPictureNotStretched() throws Exception {
+        // a 320x240 clip saved from the effects editor at 720x720, fitted with a blur of 16
+        File in = PcmExtractor.media("clip.mp4", new short[44100], 44100, 1, MediaFormat.createVideoFormat("video/avc", 320, 240));
+        ShadowMediaMetadataRetriever.addMetadata(in.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(in.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(in.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        VideoConvertParam param = new VideoConvertParam();
+        param.procMode = 3;
+        param.inputFileName = in.getPath();
+        param.outputFileName = new File(tmp.getRoot(), "clip.mp4").getPath();
+        param.outputWidth = 720;
+        param.outputHeight = 720;
+        param.fitState = 3;
+        param.blurSize = 16;
+
+        VideoConverter converter = start(param).videoUtils3;
+
+        // the frame keeps its shape: 720x540 across the middle of the 720x720 frame
+        java.nio.FloatBuffer cube = field(converter, "cube");
+        assertEquals(-1f, cube.get(0), 1e-6);
+        assertEquals(-0.75f, cube.get(1), 1e-6);
+        // over its picture blurred, into which the blend's mask lays it whole at that place
+        FrameChain frames = field(converter, "chain");
+        List<?> chain = ((GPUImageFilterGroup) field(frames.filterAt(0), "chain")).getMergedFilters();
+        assertTrue(chain.get(1) instanceof GaussianBlurFilter);
+        MaskBlendFilter mask = (MaskBlendFilter) chain.get(3);
+        assertArrayEquals(new float[]{1f, 4f / 3}, field(mask, "scale"), 1e-5f);
+        assertArrayEquals(new float[]{0f, 0.125f}, field(mask, "translate"), 1e-5f);
     }
 
     @Test
