@@ -44,4 +44,21 @@ public class BlendFilterGroupTest {
         assertArrayEquals(new float[]{2.5f / (1280f / 720f), 2.5f}, mask.scale, 1e-5f);
         assertArrayEquals(new float[]{0.2f - ((1280f / 720f) / 2.5f - 0.4f) / 2, 0.5f}, mask.translate, 1e-5f);
     }
+
+    @Test
+    public void theFramesOverlayIsUploadedBeforeTheGroupFreesIt() throws Exception {
+        List<GPUImageFilter> filters = new ArrayList<>();
+        filters.add(new GPUImageFilter());
+        BlendFilterGroup group = new BlendFilterGroup(filters, false);
+        android.graphics.Bitmap overlay = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        group.setOverlayBitmap(overlay);
+        group.ifNeedInit();
+        group.onOutputSizeChanged(4, 4);
+        group.onDraw(0, java.nio.FloatBuffer.allocate(8), java.nio.FloatBuffer.allocate(8));
+
+        assertTrue(overlay.isRecycled());
+        java.lang.reflect.Field texture = jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter.class.getDeclaredField("filterSourceTexture2");
+        texture.setAccessible(true);
+        assertTrue((int) texture.get(filters.get(2)) != -1);
+    }
 }
