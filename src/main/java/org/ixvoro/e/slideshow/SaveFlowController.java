@@ -712,6 +712,8 @@ public class SaveFlowController {
     }
 
     public void clearFilter() {
+        // the chain goes back to the view at the next frame shown
+        chainFilter = null;
         if (playCallback != null) {
             playCallback.onFilterChanged(new GPUImageFilter());
         }
