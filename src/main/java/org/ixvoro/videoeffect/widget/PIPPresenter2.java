@@ -158,6 +158,11 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
         // Selection moves to the downloaded item even when detached, so notifyPIPSelected still
         // sees it.
         selectedIndex = pendingIndex;
+        // Unpacked: the frame's overlay, mask and rect are read from its config, as the store
+        // does.
+        if (Boolean.TRUE.equals(o)) {
+            PIPRes.loadConfig(items.get(pendingIndex));
+        }
 
         if (!hasValue())
             return;

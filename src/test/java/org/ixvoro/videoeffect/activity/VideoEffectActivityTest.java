@@ -339,18 +339,62 @@ public class VideoEffectActivityTest {
         }
         View cell = strip.getChildAt(0);
         assertEquals("Square", ((android.widget.TextView) cell.findViewById(R.id.item_name)).getText().toString());
-        // a tap: down and up on the cell
+        tap(strip, cell);
+        org.ixvoro.videoeffect.widget.VideoShowView2 video = editor.findViewById(R.id.videoView);
+        org.ixvoro.videoeffect.pip.PIPRes pip = video.getOutputParam().mInputResAar.get(0).pipRes;
+        assertEquals("Square", pip.getName());
+        assertTrue(new File(pip.getOverlayPath()).isFile());
+        assertEquals(0.125f, pip.getNormalizedRect().left, 1e-6);
+    }
+
+    /** A frame of the material server listed in the strip: a tap downloads it, the next applies it with its config. */
+    @Test
+    public void appliesAFrameDownloadedFromTheStrip() throws Exception {
+        File pips = tmp.newFolder("materials", "pips");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(pips, "Heart.zip")))) {
+            String[] entries = {"config.json", "{icon:'i.png',mask:'m.png',overlay:'o.png',width:'400',height:'800',"
+                    + "rect:[{left:'100',top:'200',right:'300',bottom:'600'}]}", "i.png", "i", "m.png", "m", "o.png", "o"};
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes());
+            }
+        }
+        new java.io.FileOutputStream(new File(pips, "Heart.png")).close();
+        materials.MaterialServer server = materials.MaterialServer.start(pips.getParentFile());
+        System.setProperty("materials.host", server.getBaseUrl());
+        try {
+            VideoEffectActivity editor = open();
+            editor.findViewById(R.id.iv_confirm).performClick();
+            settle(400);
+            click(editor, R.id.btn_pip);
+            androidx.recyclerview.widget.RecyclerView strip = editor.findViewById(R.id.recycler_pip);
+            org.ixvoro.videoeffect.widget.VideoShowView2 video = editor.findViewById(R.id.videoView);
+            long end = System.currentTimeMillis() + 20_000;
+            org.ixvoro.videoeffect.pip.PIPRes pip = null;
+            while ((pip == null || !"Heart".equals(pip.getName())) && System.currentTimeMillis() < end) {
+                View cell = strip.getChildCount() > 2 ? strip.getChildAt(1) : null;
+                if (cell != null) tap(strip, cell);
+                Thread.sleep(200);
+                settle(200);
+                pip = video.getOutputParam().mInputResAar.get(0).pipRes;
+            }
+            assertEquals("Heart", pip.getName());
+            assertEquals(new File(pip.getResDir(), "o.png").getPath(), pip.getOverlayPath());
+            assertEquals(0.25f, pip.getNormalizedRect().left, 1e-6);
+        } finally {
+            System.clearProperty("materials.host");
+            server.stop();
+        }
+    }
+
+    /** A tap: down and up on the cell. */
+    private static void tap(View strip, View cell) {
         float x = cell.getLeft() + cell.getWidth() / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
         strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle(500);
-        org.ixvoro.videoeffect.widget.VideoShowView2 video = editor.findViewById(R.id.videoView);
-        org.ixvoro.videoeffect.pip.PIPRes pip = video.getOutputParam().mInputResAar.get(0).pipRes;
-        assertEquals("Square", pip.getName());
-        assertTrue(new File(pip.getOverlayPath()).isFile());
-        assertEquals(0.125f, pip.getNormalizedRect().left, 1e-6);
     }
 
     /** The range bar of the first row of the sticker/text list. */
