@@ -2242,6 +2242,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             boolean restore = restoreDraft(draftParam);
 
             loadVideo();
+            // The clip is loaded: the dialog opened above closes, as the pickers close theirs.
+            dismissProcessDialog();
             stopVideo();
             readPipIntent();
 

@@ -111,6 +111,8 @@ public class VideoEffectActivityTest {
     public void editsAndExports() throws Exception {
         VideoEffectActivity editor = open();
         assertFalse(editor.isFinishing());
+        // the Processing dialog of the start is closed once the clip has loaded
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("process"));
         org.ixvoro.videoeffect.widget.VideoShowView2 video = editor.findViewById(R.id.videoView);
         assertEquals(6000, video.getDuringTime());
 
@@ -126,6 +128,12 @@ public class VideoEffectActivityTest {
 
         // two effects from the list, each given a range in the edit bar
         android.widget.AdapterView<?> effects = editor.findViewById(R.id.hlvBottomBar);
+        // each tile shows its icon and its label
+        View tile = effects.getChildAt(1);
+        assertTrue(tile.findViewById(R.id.label).isShown());
+        assertEquals("Flare", ((android.widget.TextView) tile.findViewById(R.id.label)).getText().toString());
+        assertTrue(tile.findViewById(R.id.thumb_image).isShown());
+        assertNotNull(((android.widget.ImageView) tile.findViewById(R.id.thumb_image)).getDrawable());
         effects.performItemClick(null, 1, 0);
         settle(600);
         org.ixvoro.slideshow.filter.effect.SpecialEffectManager manager = field(editor, "specialEffects");
