@@ -2041,8 +2041,6 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	String cameraParams;
 	private String currentPhotoPath;
 	private String frontMirrorSetting;
-	private String pendingMode;
-	private String galleryActivityName;
 	private boolean cameraReady;
 	protected boolean filterBarShown = false;
 	private boolean isFlashing;
@@ -2460,8 +2458,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		// beside it.
 		this.currentPhotoPath = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "shutter_sound");
 		this.frontMirrorSetting = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "frontmirror");
-		this.pendingMode = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "time_stamp");
-		this.galleryActivityName = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "time_format");
+		this.timeState = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "time_stamp");
+		this.timeFormat = PreferenceHelper.getPreference(this.getApplicationContext(), "setting", "time_format");
 	}
 
 	@TargetApi(11)

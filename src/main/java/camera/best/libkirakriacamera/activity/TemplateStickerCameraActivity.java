@@ -262,6 +262,11 @@ public class TemplateStickerCameraActivity extends FragmentActivityTemplate_two 
                     List<float[]> points = PixelSampler.collectYuvPoints(width, height, data,
                             PixelSampler.sampleLimit, PixelSampler.blockSize, PixelSampler.minScale,
                             PixelSampler.maxScale, front, false);
+                    // the sampler puts red in the low byte, the renderer reads ARGB
+                    for (float[] point : points) {
+                        int rgb = (int) point[3];
+                        point[3] = (rgb & 0xff00ff00) | (rgb & 0xff) << 16 | (rgb >> 16 & 0xff);
+                    }
                     // the preview shows the frame turned upright: its height across
                     highlightRenderer.draw(points, 0.2F, starBitmap.getHeight() / starBitmap.getWidth(),
                             height, width, 0);

@@ -232,7 +232,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
             timeFormat = "1";
         }
 
-        // The editor is offered only for photos, and the video view only for videos.
+        // The editor (hidden by the layout) is hidden for videos, and the video view for photos.
         if (videoPath != null) {
             editorButton.setVisibility(View.GONE);
         } else {

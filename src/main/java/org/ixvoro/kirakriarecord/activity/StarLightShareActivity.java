@@ -185,6 +185,10 @@ public class StarLightShareActivity extends FragmentActivityTemplate_two impleme
                 finishWithResult();
                 break;
 
+            case R.id.mImgShareNormal:
+                ShareHelper.share(this, null, getString(R.string.instaContent), bitmap);
+                break;
+
             case R.id.mImgShareInstagram:
                 ShareHelper.share(this, ShareHelper.INSTAGRAM, getString(R.string.instaContent), bitmap);
                 break;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import camera.best.libfacestickercamera.activity.TemplateStickerCameraPhotoSelectorActivity;
 import camera.best.libfacestickercamera.activity.TemplateStickerRecordActivity;
 
 import com.flurry.android.FlurryAgent;
@@ -47,7 +48,7 @@ public abstract class RecordActivity extends TemplateStickerRecordActivity imple
 
     @Override
     public Class getPreviewClass() {
-        return PreviewActivity.class;
+        return TemplateStickerCameraPhotoSelectorActivity.class;
     }
 
     @Override
@@ -84,14 +85,12 @@ public abstract class RecordActivity extends TemplateStickerRecordActivity imple
 
     @Override
     public Class getGalleryClass() {
-        // Returns null: no gallery screen is supplied here, and the same holds for share and edit
-        // below.
-        return null;
+        return PreviewActivity.class;
     }
 
     @Override
     public Class getShareClass() {
-        return null;
+        return ShareActivity.class;
     }
 
     @Override
