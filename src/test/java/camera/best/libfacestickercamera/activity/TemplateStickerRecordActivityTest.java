@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.hardware.Camera;
+import android.media.MediaFormat;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,7 +27,12 @@ import camera.best.libfacestickercamera.R;
 import camera.best.libfacestickercamera.config.CameraSettings;
 import camera.best.libfacestickercamera.widget.CustomChronometer;
 
+import com.valvatec.dialog.PreferenceHelper;
+
+import org.ixvoro.slideshow.activity.PreviewActivity;
+import org.ixvoro.slideshow.activity.ShareActivity;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
+import org.ixvoro.videoeffect.encodedetail.MvpRecordActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -87,6 +97,7 @@ public class TemplateStickerRecordActivityTest {
     }
 
     private ActivityController<Recorder> controller;
+    private ActivityController<MvpRecordActivity> app;
 
     @Before
     public void setUp() {
@@ -112,6 +123,9 @@ public class TemplateStickerRecordActivityTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (app != null) {
+            app.pause().stop().destroy();
         }
         ShadowCamera.clearCameraInfo();
         TemplateStickerRecordActivity.mirrorPreview = false;
@@ -228,6 +242,64 @@ public class TemplateStickerRecordActivityTest {
         assertEquals("/sdcard/song.mp3", field(again, "audioPath"));
         assertEquals(2000, field(again, "audioStartMs"));
         assertEquals(9000, field(again, "audioEndMs"));
+    }
+
+    /** The host's encoders for a clip: AAC and H.264 that pass the samples through. */
+    private static void passThroughEncoders() {
+        String aac = MediaFormat.MIMETYPE_AUDIO_AAC;
+        ShadowMediaCodec.addEncoder(aac, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(aac).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat(aac, 44100, 1)).build()).build());
+    }
+
+    @Test
+    public void theAppsFinishedRecordingOpensItsPreviewWithTheClip() throws Exception {
+        passThroughEncoders();
+        app = Robolectric.buildActivity(MvpRecordActivity.class).setup();
+        MvpRecordActivity screen = app.get();
+        screen.toggleRecording(false, false);
+        idle(10);
+        Thread.sleep(3000);
+        screen.toggleRecording(false, false);
+        idle(10);
+        Intent preview = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(screen.videoFile.getPath(), preview.getStringExtra("videopath"));
+        assertEquals(ShareActivity.class.getName(), preview.getStringExtra("ShareVideoActivity"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theAppsAlbumOpensThePhotoSelectorWithThePreviewAndShareScreens() throws Exception {
+        app = Robolectric.buildActivity(MvpRecordActivity.class).setup();
+        MvpRecordActivity screen = app.get();
+        screen.findViewById(R.id.camera_select_photo).performClick();
+        Intent album = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TemplateStickerCameraPhotoSelectorActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals(PreviewActivity.class.getName(), album.getStringExtra("PreviewActivity"));
+        assertEquals(ShareActivity.class.getName(), album.getStringExtra("ShareActivity"));
+    }
+
+    @Test
+    public void theTimeStampSettingReachesThePhotoPreviewWhichOffersNoEdit() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceHelper.setPreference(context, "setting", "time_stamp", "open");
+        PreferenceHelper.setPreference(context, "setting", "time_format", "2");
+        app = Robolectric.buildActivity(MvpRecordActivity.class).setup();
+        MvpRecordActivity screen = app.get();
+        // the photo is saved: the step that opens its preview
+        ((Handler) field(screen, "messageHandler")).sendEmptyMessage(25186);
+        idle(0);
+        Intent photo = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals("open", photo.getStringExtra("time_state"));
+        assertEquals("2", photo.getStringExtra("time_format"));
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, photo).setup().get();
+        assertFalse(preview.findViewById(R.id.ly_editor).isShown());
+        assertTrue(preview.findViewById(R.id.ly_save).isShown());
     }
 
     @Test

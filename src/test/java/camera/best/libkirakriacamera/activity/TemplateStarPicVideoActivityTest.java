@@ -2,6 +2,7 @@ package camera.best.libkirakriacamera.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,5 +182,12 @@ public class TemplateStarPicVideoActivityTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.image)).getDrawable()).getBitmap();
         assertEquals(W, shown.getWidth());
         assertEquals(H, shown.getHeight());
+
+        // the plain Share button hands the picture to any app
+        share.findViewById(R.id.mImgShareNormal).performClick();
+        Intent sent = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNull(sent.getPackage());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

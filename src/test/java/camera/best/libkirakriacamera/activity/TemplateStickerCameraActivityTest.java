@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import camera.best.libkirakriacamera.gpu.GpuCameraView;
 import camera.best.libkirakriacamera.image.ImageState;
 
 import org.dobest.sysutillib.cache.IconCache;
+import org.ixvoro.kirakriarecord.activity.StarLightPreviewActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,16 +130,28 @@ public class TemplateStickerCameraActivityTest {
     }
 
     @Test
+    public void thePhotoPreviewOffersSaveAndShareButNoEdit() {
+        ImageState.sourceBitmap = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        StarLightPreviewActivity preview = Robolectric.buildActivity(StarLightPreviewActivity.class).setup().get();
+        assertFalse(preview.findViewById(R.id.img_editor).isShown());
+        assertTrue(preview.findViewById(R.id.img_save).isShown());
+        assertTrue(preview.findViewById(R.id.ly_share).isShown());
+    }
+
+    @Test
     public void aFrameGetsItsStarsAndTheShutterKeepsTheDrawnFrameForThePhotoTarget() throws Exception {
         backCamera(null, null);
         controller = Robolectric.buildActivity(Camera1.class).setup();
         Camera1 screen = controller.get();
         CameraSession session = session(screen);
 
-        // a dark 640x480 NV21 frame with one bright square on the sampling grid
+        // a dark 640x480 frame, reddish (U 100, V 200), with one bright square on the sampling grid
         byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, 0, 640 * 480, (byte) 30);
-        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        for (int i = 640 * 480; i < frame.length; i += 2) {
+            frame[i] = (byte) 100;
+            frame[i + 1] = (byte) 200;
+        }
         for (int y = 191; y <= 199; y++) {
             for (int x = 176; x <= 184; x++) {
                 frame[y * 640 + x] = (byte) 250;
@@ -155,6 +169,8 @@ public class TemplateStickerCameraActivityTest {
             }
         }
         assertEquals(1, stars);
+        // a red light gets the red sprite
+        assertEquals(1, ((int[]) field(renderer, HighlightRenderer.class, "counts"))[2]);
 
         // the GL thread's part, which the host leaves to the test
         GpuCameraView view = (GpuCameraView) field(screen, TemplateStickerCameraActivity.class, "cameraView");
