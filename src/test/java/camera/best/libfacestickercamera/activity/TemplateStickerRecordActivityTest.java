@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The record camera on the host's camera: the shot countdown, the recording timer and its
- * two-second minimum, and the music chosen for the clip.
+ * two-second minimum, and the music chosen for the clip; the app's record camera: the screens its
+ * clip, its album and its photo open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -262,7 +263,7 @@ public class TemplateStickerRecordActivityTest {
         MvpRecordActivity screen = app.get();
         screen.toggleRecording(false, false);
         idle(10);
-        Thread.sleep(3000);
+        Thread.sleep(2000);
         screen.toggleRecording(false, false);
         idle(10);
         Intent preview = shadowOf(screen).getNextStartedActivity();
