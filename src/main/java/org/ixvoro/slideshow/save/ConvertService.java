@@ -350,14 +350,15 @@ public class ConvertService extends Service implements ISave {
     }
 
     /**
-     * procMode 0 uses DealVideo, 1 and 2 use AudioDeal, and any other value uses VideoConverter.
+     * procMode 0 and 4 (the video editor's slides) use DealVideo, 1 and 2 use AudioDeal, and any
+     * other value uses VideoConverter.
      * It runs again on each decoder retry.
      */
     private void startDeal() {
         GPUImageNativeLibrary.initGpuNativeLibrary(getApplicationContext());
 
         int procMode = param.procMode;
-        if (procMode == 0) {
+        if (procMode == 0 || procMode == 4) {
             Log.e(TAG, "startDeal: DealVideo");
             dealVideo = new DealVideo(getApplicationContext(), param);
             dealVideo.setDealVideoListener(new DealVideo.DealVideoListener() {

@@ -76,6 +76,10 @@ public class DealVideo implements ISave {
 			return -1;
 		}
 		isStopSave = false;
+		// This runs in the service's own process: the size chosen for the export is set here,
+		// before PlayControl, the renderer and the recorder read it.
+		VideoParam.VIDEO_WIDTH = mVideoParam.outputWidth;
+		VideoParam.VIDEO_HEIGHT = mVideoParam.outputHeight;
 
 		// PlayControl draws into mGroupFilter, the same group the VideoRenderer later receives, so
 		// both must keep sharing this instance.

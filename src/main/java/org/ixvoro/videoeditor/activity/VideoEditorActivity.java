@@ -6072,14 +6072,15 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         autoAdvance = false;
     }
 
-    // The sticker list is kept in stickerManager; a change on the canvas needs nothing more here.
+    // A sticker moved or resized on the canvas: the export's sticker images are made again.
     @Override
     public void onStickersChanged() {
+        autoAdvance = false;
     }
 
-    // The seek bar and time label follow onPlayProgress.
+    // The slide index needs nothing here: the seek bar and time label follow onTimeChanged.
     @Override
-    public void onTimeChanged(int time) {
+    public void onPlayProgress(int index) {
     }
 
     @Override
@@ -6781,7 +6782,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     }
 
     @Override
-    public void onPlayProgress(int time) {
+    public void onTimeChanged(int time) {
         // The reported time is clamped to the seek bar maximum, so the bar and the label never go
         // past the total.
         int max;
@@ -6879,12 +6880,18 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     @Override
     public void onAddClick() {
-
+        // As the edit bar's AddRes: the picker in add mode, answered with request code 259.
+        Intent intent = new Intent(this, TemplateMultiVideoSelectorActivity.class);
+        SlideShowStore.selectedMedia = null;
+        intent.putExtra("AddImage", true);
+        intent.putExtra("menu_mode", menuMode);
+        startActivityForResult(intent, 259);
     }
 
+    // A touch on the slide list may start a drag: the preview stops first, as for a selection.
     @Override
     public void onDragStart() {
-
+        pausePreview();
     }
     /**
      * Filled by the 290 save message and reused by 292.

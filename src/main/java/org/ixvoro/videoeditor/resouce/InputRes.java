@@ -42,7 +42,14 @@ public class InputRes extends VideoImageRes implements Parcelable {
     public VideoMediaItem mediaItem;
     public Object tag;
 
+    /**
+     * Each slide made gets its own id, by which its thumbnail and preview cache files are named.
+     * It counts on from the start time in seconds, above the ids of an earlier run's draft.
+     */
+    private static int nextId = (int) (System.currentTimeMillis() / 1000);
+
     public InputRes() {
+        id = nextId++;
     }
 
     /**

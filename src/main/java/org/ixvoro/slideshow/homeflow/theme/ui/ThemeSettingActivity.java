@@ -81,6 +81,12 @@ public class ThemeSettingActivity extends AppCompatActivity implements IHomeFlow
                 // A null or empty list leaves the adapter unchanged. Otherwise the list is first
                 // put into the stored order.
                 if (list != null && list.size() != 0) {
+                    // My themes are the downloaded ones of the store's list (a copy of it).
+                    for (int i = list.size() - 1; i >= 0; i--) {
+                        if (!themeRepository.isThemeDownloaded(list.get(i))) {
+                            list.remove(i);
+                        }
+                    }
                     ThemeStore.getInstance().sortByStore(ThemeSettingActivity.this, list);
                     adapter.addThemes(list);
                 }
