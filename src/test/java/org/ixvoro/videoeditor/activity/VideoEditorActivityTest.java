@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,7 +24,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,8 +45,10 @@ import org.ixvoro.slideshow.activity.MineAndDraftActivity;
 import org.ixvoro.slideshow.activity.ShareActivity;
 import org.ixvoro.slideshow.edit.view.TimeEditView;
 import org.ixvoro.slideshow.edit.view.TimeSeekBar;
+import org.ixvoro.slideshow.save.ConvertService;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.slideshow.save.VideoImage;
+import org.ixvoro.slideshow.save.VideoParam;
 import org.ixvoro.slideshow.trans.TransRes;
 import org.ixvoro.slideshow.widget.TransToolBar;
 import org.ixvoro.sys.base.ImageMediaItem;
@@ -157,11 +165,11 @@ public class VideoEditorActivityTest {
         return editor.findViewById(R.id.image_show_view);
     }
 
-    /** Done, 720p: the intent the editor hands ShareActivity. */
-    private static Intent export(VideoEditorActivity editor) throws Exception {
+    /** Done, at the quality of that button: the intent the editor hands ShareActivity. */
+    private static Intent export(VideoEditorActivity editor, int quality) throws Exception {
         editor.findViewById(R.id.done).performClick();
         settle(100);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_preview_speed_mode_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(quality).performClick();
         ShadowActivity shadow = shadowOf(editor);
         await(() -> {
             ShadowActivity.IntentForResult next = shadow.peekNextStartedActivityForResult();
@@ -229,6 +237,15 @@ public class VideoEditorActivityTest {
         assertEquals(3, list.size());
         assertEquals(0, list.get(2).type);
         assertEquals(3000, list.get(2).sourceOffset);
+        // each slide its own id, which names its thumbnail and preview cache files
+        assertTrue(list.get(0).id != list.get(1).id && list.get(1).id != list.get(2).id);
+        assertTrue(!list.get(0).getDataPath().equals(list.get(1).getDataPath()));
+
+        // the preview's time reaches the seek bar and its label
+        preview(editor).seekTo(2500);
+        settle(300);
+        assertEquals(2500, ((SeekBar) editor.findViewById(R.id.progress)).getProgress());
+        assertEquals("00:02", ((TextView) editor.findViewById(R.id.time_current)).getText().toString());
 
         // theme: the panel applies its first theme when it opens; then the second one
         editor.findViewById(R.id.btnTheme).performClick();
@@ -247,6 +264,16 @@ public class VideoEditorActivityTest {
         editor.findViewById(2131297777).performClick();
         settle(300);
         ImageListView2 transSlides = editor.findViewById(R.id.imageListView);
+        // the strip shows each picture's own thumbnail: b (48 x 64) stands upright
+        ImageView cell = transSlides.findViewWithTag("ImageListView" + list.get(2).id);
+        await(() -> cell.getDrawable() instanceof BitmapDrawable);
+        Bitmap thumb = ((BitmapDrawable) cell.getDrawable()).getBitmap();
+        assertTrue(thumb.getHeight() > thumb.getWidth());
+        // Add on the slide list: the picker in add mode
+        transSlides.findViewById(R.id.imagelist_add).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(259, add.requestCode);
+        assertTrue(add.intent.getBooleanExtra("AddImage", false));
         clickItem(transSlides.findViewById(2131296854), 2);
         assertEquals(1, transSlides.getSelectList().size());
         assertEquals(list.get(2), transSlides.getSelectList().get(0));
@@ -328,12 +355,12 @@ public class VideoEditorActivityTest {
         editor.findViewById(2131296749).performClick();
         settle(500);
 
-        // export: ShareActivity gets what was edited
-        Intent share = export(editor);
+        // export at 480p: ShareActivity gets what was edited
+        Intent share = export(editor, R.id.dialog_preview_speed_mode_3);
         VideoConvertParam param = share.getParcelableExtra("param");
         assertEdited(param, clip, song);
         assertEquals(4, param.procMode);
-        assertEquals(720, param.outputHeight);
+        assertEquals(480, param.outputHeight);
         assertEquals(2500, param.mInputResAar.get(2).displayTime);
         assertEquals(2, param.imags.size());
         VideoImage sticker = param.imags.get(0);
@@ -343,6 +370,18 @@ public class VideoEditorActivityTest {
         assertEquals(2, text.stickerType);
         assertNotNull(text.textDrawSaver);
         assertTrue(new File(text.imageFileName).exists());
+        // ConvertService plays the slides through DealVideo to its end, at the size chosen
+        List<Integer> states = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra("state", -1));
+            }
+        }, new IntentFilter(ConvertService.ACTION_INTENT_RECEIVER));
+        Robolectric.buildService(ConvertService.class, new Intent().putExtras(share)).create().startCommand(0, 1);
+        await(() -> states.contains(ConvertService.INTENT_RECEIVER_STATE_FINISHED));
+        assertEquals(param.outputWidth, VideoParam.VIDEO_WIDTH);
+        assertEquals(480, VideoParam.VIDEO_HEIGHT);
         shadowOf(editor).receiveResult(share, 2007, new Intent().putExtra("isSaved", false));
 
         // back: save as a draft, and the editor closes
@@ -367,7 +406,7 @@ public class VideoEditorActivityTest {
         settle(1500);
         assertFalse(again.isFinishing());
         assertEquals("Colorful", again.currentTheme.name);
-        VideoConvertParam reopened = export(again).getParcelableExtra("param");
+        VideoConvertParam reopened = export(again, R.id.dialog_preview_speed_mode_1).getParcelableExtra("param");
         assertEdited(reopened, clip, song);
         // a draft's slides all take the first slide's duration
         for (InputRes res : reopened.mInputResAar) {
