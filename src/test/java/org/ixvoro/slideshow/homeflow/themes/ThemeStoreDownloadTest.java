@@ -121,6 +121,8 @@ public class ThemeStoreDownloadTest {
         ThemeItem item = catalog.getTheme(catalog.getThemeCount() - 1);
         assertEquals("Love", item.name);
         assertEquals(1, item.type);
+        // the editor applies it as it is, without downloading it again
+        assertTrue(item.isDownloaded(app));
         VIThemeJson json = JsonLoader.loadJson(app, item.url + File.separator + "config.json", false, VIThemeJson.class);
         org.ixvoro.common.theme.ThemeLoader loader = new org.ixvoro.common.theme.ThemeLoader();
         loader.loadTheme(app, json, item.url, false);

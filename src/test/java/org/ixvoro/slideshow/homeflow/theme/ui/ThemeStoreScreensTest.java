@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -128,9 +129,15 @@ public class ThemeStoreScreensTest {
         assertEquals("Love", shadowOf(store).getResultIntent().getStringExtra("theme"));
     }
 
-    /** My themes lists the theme with its icon; deleting it after the dialog removes its files. */
+    /**
+     * My themes lists the downloaded theme with its icon, not Ocean, which the store also lists;
+     * deleting it after the dialog removes its files.
+     */
     @Test
     public void settingDeletesDownloadedTheme() throws Exception {
+        for (String ext : new String[]{".zip", ".png"}) {
+            Files.copy(new File(tmp.getRoot(), "themes/Love" + ext).toPath(), new File(tmp.getRoot(), "themes/Ocean" + ext).toPath());
+        }
         ThemeMaterialLib store = Robolectric.buildActivity(ThemeMaterialLib.class).setup().get();
         RecyclerView thumbs = store.findViewById(R.id.recyclerview_thumbs);
         await(() -> "Love".equals(text(thumbs, R.id.textview_theme_name)));
@@ -144,6 +151,7 @@ public class ThemeStoreScreensTest {
         RecyclerView list = setting.findViewById(R.id.recyclerview_themes);
         await(() -> "Love".equals(text(list, R.id.textview_theme_title)));
         await(() -> showsBitmap(list, R.id.imageview_theme_thumb));
+        assertEquals(1, list.getAdapter().getItemCount());
 
         list.getChildAt(0).findViewById(R.id.imageview_theme_delete).performClick();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.button_dialog_ok).performClick();
