@@ -165,7 +165,7 @@ public class MusicLibraryActivityTest {
         MusicItem item = download(list);
         assertEquals(0, item.getDownloadStatus());
         assertEquals(online.length(), new File(item.getPath()).length());
-        assertEquals(List.of("Sea Waves"), page(library, 0));
+        assertEquals(List.of("At_The_Fair", "Sea Waves"), page(library, 0));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

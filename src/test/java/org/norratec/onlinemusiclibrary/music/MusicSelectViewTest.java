@@ -42,7 +42,10 @@ public class MusicSelectViewTest {
     private MaterialServer server;
     private File track;
 
-    /** The stand-in serves Alpha Song.wav (4 s) and Beta.wav; the list is loaded into the database. */
+    /**
+     * The stand-in serves Alpha Song.wav (4 s) and Beta.wav; the list is loaded into the database,
+     * after the app's own track (assets/music).
+     */
     @Before
     public void setUp() throws Exception {
         AppStorage.init(app);
@@ -51,7 +54,7 @@ public class MusicSelectViewTest {
         server = MaterialServer.start(tmp.getRoot());
         System.setProperty("materials.host", server.getBaseUrl());
         MusicLoader.create().start(app);
-        waitFor(() -> storedTracks() == 2);
+        waitFor(() -> storedTracks() == 3);
     }
 
     @After
@@ -95,34 +98,34 @@ public class MusicSelectViewTest {
         return view;
     }
 
-    /** Taps the download button of row 0 and runs the download service it starts. */
+    /** Taps the download button of row 1 (Alpha Song) and runs the download service it starts. */
     private MusicItem download(ListView list) {
-        list.getChildAt(0).findViewById(R.id.down_btn_container).performClick();
+        list.getChildAt(1).findViewById(R.id.down_btn_container).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(DownloadMusicService.class, started).create().handleIntent();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        return (MusicItem) list.getAdapter().getItem(0);
+        return (MusicItem) list.getAdapter().getItem(1);
     }
 
     @Test
     public void downloadsCutsAndHandsOnAnOnlineTrack() throws Exception {
         ListView list = open().findViewById(R.id.listview);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals(0, download(list).getDownloadStatus());
 
         // a panel opened later finds the download in the database
         list = open().findViewById(R.id.listview);
-        MusicItem item = (MusicItem) list.getAdapter().getItem(0);
+        MusicItem item = (MusicItem) list.getAdapter().getItem(1);
         assertEquals("Alpha Song", item.getTitle());
         assertEquals(0, item.getDownloadStatus());
         assertEquals(track.length(), new File(item.getPath()).length());
 
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 1);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        View bar = list.getChildAt(0).findViewById(R.id.music_cut_seekbar);
+        View bar = list.getChildAt(1).findViewById(R.id.music_cut_seekbar);
         tapBar(bar, 0.25f);
         tapBar(bar, 0.75f);
-        list.getChildAt(0).findViewById(R.id.add_btn).performClick();
+        list.getChildAt(1).findViewById(R.id.add_btn).performClick();
         assertEquals(item.getPath(), played[0]);
         assertEquals(1000, times[0]);
         assertEquals(3000, times[1]);
@@ -133,6 +136,6 @@ public class MusicSelectViewTest {
         ListView list = open().findViewById(R.id.listview);
         server.stop();
         assertEquals(1, download(list).getDownloadStatus());
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.down_btn_container).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.down_btn_container).getVisibility());
     }
 }
