@@ -40,6 +40,7 @@ import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.JavaLayerException;
 import javazoom.jl.decoder.SampleBuffer;
 
+import camera.best.libfacestickercamera.activity.TemplateStickerRecordActivityTest;
 import org.ixvoro.mediautils.audiodeal.PcmExtractor;
 
 import org.junit.Test;
@@ -59,13 +60,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNativeBitmapFactory;
@@ -576,13 +574,7 @@ public class Launcher {
         parameters.set("picture-size-values", size);
         camera.release();
         // a recording's encoders: AAC and H.264 that pass the samples through
-        String aac = MediaFormat.MIMETYPE_AUDIO_AAC;
-        ShadowMediaCodec.addEncoder(aac, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(aac).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat(aac, 44100, 1)).build()).build());
+        TemplateStickerRecordActivityTest.passThroughEncoders();
         return frame;
     }
 

@@ -16,7 +16,6 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
@@ -376,23 +375,12 @@ public class VideoConverter {
      */
     private void setUpGl(Surface input) {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        int[] version = new int[2];
-        EGL14.eglInitialize(display, version, 0, version, 1);
-        EGLConfig[] configs = new EGLConfig[1];
-        EGL14.eglChooseConfig(display, new int[]{
-                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1,
-                EGL14.EGL_NONE}, 0, configs, 0, 1, new int[1], 0);
-        eglContext = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
+        EGLConfig config = ExternalFrames.recordableConfig(display);
+        eglContext = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT,
                 new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-        eglSurface = EGL14.eglCreateWindowSurface(display, configs[0], input, new int[]{EGL14.EGL_NONE}, 0);
+        eglSurface = EGL14.eglCreateWindowSurface(display, config, input, new int[]{EGL14.EGL_NONE}, 0);
         EGL14.eglMakeCurrent(display, eglSurface, eglSurface, eglContext);
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        texture = textures[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
-        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        texture = ExternalFrames.createExternalTexture();
         surfaceTexture = new SurfaceTexture(texture);
         surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
             @Override

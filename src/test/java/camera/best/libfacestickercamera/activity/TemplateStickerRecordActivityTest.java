@@ -246,7 +246,7 @@ public class TemplateStickerRecordActivityTest {
     }
 
     /** The host's encoders for a clip: AAC and H.264 that pass the samples through. */
-    private static void passThroughEncoders() {
+    public static void passThroughEncoders() {
         String aac = MediaFormat.MIMETYPE_AUDIO_AAC;
         ShadowMediaCodec.addEncoder(aac, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,

@@ -18,9 +18,9 @@ import org.ixvoro.sys.filter.gpu.util.GPURotation;
 import org.ixvoro.sys.filter.gpu.util.TextureCoords;
 
 /**
- * What the views that draw a SurfaceTexture's frames share (the editor's preview and the two
- * cameras): the filter that copies the external frame with its transform, the fit of a frame to
- * the output, and the recordable EGL surface on an encoder's input.
+ * What the views that draw a SurfaceTexture's frames share (the editor's preview, the two cameras
+ * and the exports): the external texture and the filter that copies its frame with its transform,
+ * the fit of a frame to the output, and the recordable EGL config and surface on an encoder's input.
  */
 public final class ExternalFrames {
 
@@ -120,6 +120,30 @@ public final class ExternalFrames {
         cubeBuffer.put(cube).position(0);
         textureBuffer.clear();
         textureBuffer.put(coords).position(0);
+    }
+
+    /** A new external texture, filtered linearly and clamped, for a SurfaceTexture to render into. */
+    public static int createExternalTexture() {
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        return textures[0];
+    }
+
+    /** The display, initialised, and its first RGB888 GL ES 2.0 config that can record. */
+    public static EGLConfig recordableConfig(EGLDisplay display) {
+        int[] version = new int[2];
+        EGL14.eglInitialize(display, version, 0, version, 1);
+        EGLConfig[] configs = new EGLConfig[1];
+        EGL14.eglChooseConfig(display, new int[]{
+                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1,
+                EGL14.EGL_NONE}, 0, configs, 0, 1, new int[1], 0);
+        return configs[0];
     }
 
     /** A window surface on an encoder's input, sharing the current GL context's display. */

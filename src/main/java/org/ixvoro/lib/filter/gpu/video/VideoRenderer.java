@@ -28,8 +28,6 @@ import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
  */
 public class VideoRenderer {
 
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
-
     private final int outputWidth;
     private final int outputHeight;
     private final FloatBuffer cubeBuffer = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
@@ -58,14 +56,7 @@ public class VideoRenderer {
         this.outputWidth = outputWidth;
         this.outputHeight = outputHeight;
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        int[] version = new int[2];
-        EGL14.eglInitialize(display, version, 0, version, 1);
-        EGLConfig[] configs = new EGLConfig[1];
-        EGL14.eglChooseConfig(display, new int[]{
-                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1,
-                EGL14.EGL_NONE}, 0, configs, 0, 1, new int[1], 0);
-        config = configs[0];
+        config = ExternalFrames.recordableConfig(display);
         context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT,
                 new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
         setSurface(recorder.getInputSurface());

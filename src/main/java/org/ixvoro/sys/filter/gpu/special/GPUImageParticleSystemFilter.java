@@ -3,7 +3,6 @@ package org.ixvoro.sys.filter.gpu.special;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.util.TextureUtils;
 
 /**
@@ -11,7 +10,7 @@ import org.ixvoro.sys.filter.gpu.util.TextureUtils;
  * the other side. The variant turns their direction by 2.4 rad a step; each draw moves them one
  * frame (1/30 s) on.
  */
-public class GPUImageParticleSystemFilter extends GPUImageFilter {
+public class GPUImageParticleSystemFilter extends TimedFilter {
 
     private static final String FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
@@ -40,11 +39,9 @@ public class GPUImageParticleSystemFilter extends GPUImageFilter {
     private final Bitmap particle;
     private int particleTexture = -1;
     private int particleLocation;
-    private int timeLocation;
-    private int frame = 0;
 
     public GPUImageParticleSystemFilter(int variant, Bitmap particle) {
-        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
+        super(FRAGMENT_SHADER);
         this.variant = variant;
         this.particle = particle;
     }
@@ -53,14 +50,13 @@ public class GPUImageParticleSystemFilter extends GPUImageFilter {
     public void onInit() {
         super.onInit();
         particleLocation = GLES20.glGetUniformLocation(getProgram(), "particleTexture");
-        timeLocation = GLES20.glGetUniformLocation(getProgram(), "time");
         setFloat(GLES20.glGetUniformLocation(getProgram(), "variant"), variant);
         particleTexture = TextureUtils.loadTexture(particle, -1, false);
     }
 
     @Override
     protected void onDrawArraysPre() {
-        GLES20.glUniform1f(timeLocation, frame++ / 30.0f);
+        super.onDrawArraysPre();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, particleTexture);
         GLES20.glUniform1i(particleLocation, 3);

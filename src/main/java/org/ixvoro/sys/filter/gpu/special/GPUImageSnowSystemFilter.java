@@ -1,14 +1,10 @@
 package org.ixvoro.sys.filter.gpu.special;
 
-import android.opengl.GLES20;
-
-import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
-
 /**
  * Forty soft white flakes fall down the frame, swaying, and come back in at the top; each draw
  * moves them one frame (1/30 s) on.
  */
-public class GPUImageSnowSystemFilter extends GPUImageFilter {
+public class GPUImageSnowSystemFilter extends TimedFilter {
 
     private static final String FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
@@ -27,21 +23,7 @@ public class GPUImageSnowSystemFilter extends GPUImageFilter {
             "    gl_FragColor = color;\n" +
             "}";
 
-    private int timeLocation;
-    private int frame = 0;
-
     public GPUImageSnowSystemFilter() {
-        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES20.glGetUniformLocation(getProgram(), "time");
-    }
-
-    @Override
-    protected void onDrawArraysPre() {
-        GLES20.glUniform1f(timeLocation, frame++ / 30.0f);
+        super(FRAGMENT_SHADER);
     }
 }

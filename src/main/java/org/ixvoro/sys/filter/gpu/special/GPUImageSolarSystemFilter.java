@@ -1,14 +1,10 @@
 package org.ixvoro.sys.filter.gpu.special;
 
-import android.opengl.GLES20;
-
-import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
-
 /**
  * Three bright discs, yellow, orange and pink, orbit the middle of the frame, each on its own
  * radius and at its own speed; each draw moves them one frame (1/30 s) on.
  */
-public class GPUImageSolarSystemFilter extends GPUImageFilter {
+public class GPUImageSolarSystemFilter extends TimedFilter {
 
     private static final String FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
@@ -26,21 +22,7 @@ public class GPUImageSolarSystemFilter extends GPUImageFilter {
             "    gl_FragColor = color;\n" +
             "}";
 
-    private int timeLocation;
-    private int frame = 0;
-
     public GPUImageSolarSystemFilter() {
-        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
-    }
-
-    @Override
-    public void onInit() {
-        super.onInit();
-        timeLocation = GLES20.glGetUniformLocation(getProgram(), "time");
-    }
-
-    @Override
-    protected void onDrawArraysPre() {
-        GLES20.glUniform1f(timeLocation, frame++ / 30.0f);
+        super(FRAGMENT_SHADER);
     }
 }

@@ -2,14 +2,12 @@ package org.ixvoro.sys.filter.gpu.special;
 
 import android.opengl.GLES20;
 
-import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
-
 /**
  * Zooms into the middle of the frame and back, up to 1.2 times, about once every two seconds:
  * variant 0 the whole frame, variant 1 a ghost of the zoomed frame at half over the frame. Each
  * draw moves it one frame (1/30 s) on.
  */
-public class GPUImageZoomFilter extends GPUImageFilter {
+public class GPUImageZoomFilter extends TimedFilter {
 
     private static final String FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
@@ -27,23 +25,15 @@ public class GPUImageZoomFilter extends GPUImageFilter {
             "}";
 
     private final int variant;
-    private int timeLocation;
-    private int frame = 0;
 
     public GPUImageZoomFilter(int variant) {
-        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
+        super(FRAGMENT_SHADER);
         this.variant = variant;
     }
 
     @Override
     public void onInit() {
         super.onInit();
-        timeLocation = GLES20.glGetUniformLocation(getProgram(), "time");
         setFloat(GLES20.glGetUniformLocation(getProgram(), "variant"), variant);
-    }
-
-    @Override
-    protected void onDrawArraysPre() {
-        GLES20.glUniform1f(timeLocation, frame++ / 30.0f);
     }
 }
