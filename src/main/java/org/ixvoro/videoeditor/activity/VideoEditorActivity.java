@@ -2819,13 +2819,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             logEvent("VideoEdit_Edit", "fitBg");
                         } else if (selectItem == MainEditBarView.EditBarItem.AddRes) {
                             logEvent("VideoEdit_Edit", "addRes");
-                            Intent intent = new Intent(VideoEditorActivity.this, TemplateMultiVideoSelectorActivity.class);
-                            // The shared selection is cleared before picking more media. The
-                            // result returns with request code 259, and menuMode is passed along.
-                            SlideShowStore.selectedMedia = null;
-                            intent.putExtra("AddImage", true);
-                            intent.putExtra("menu_mode", menuMode);
-                            startActivityForResult(intent, 259);
+                            onAddClick();
                         }
                     }
                 }
@@ -6826,13 +6820,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 }
             } else if (mediaManager != null && index == mediaManager.getResCount()) {
                 // The item after the last one adds new media
-                Intent intent = new Intent(this, TemplateMultiVideoSelectorActivity.class);
-                // The index one past the last item opens the media picker in add mode with request
-                // code 259. The shared selection is cleared first.
-                SlideShowStore.selectedMedia = null;
-                intent.putExtra("AddImage", true);
-                intent.putExtra("menu_mode", menuMode);
-                startActivityForResult(intent, 259);
+                onAddClick();
             }
         }
 
@@ -6880,7 +6868,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     @Override
     public void onAddClick() {
-        // As the edit bar's AddRes: the picker in add mode, answered with request code 259.
+        // The media picker in add mode, answered with request code 259; the shared selection is
+        // cleared before picking more media, and menuMode is passed along.
         Intent intent = new Intent(this, TemplateMultiVideoSelectorActivity.class);
         SlideShowStore.selectedMedia = null;
         intent.putExtra("AddImage", true);
