@@ -28,7 +28,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
-import org.ixvoro.gpu.filter.FrameBuffer;
 import org.ixvoro.lib.filter.gpu.video.ExternalFrames;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
@@ -51,8 +50,6 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
     private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
     private final FloatBuffer cubeBuffer = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
     private final FloatBuffer textureBuffer = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
-    private final FloatBuffer copyCube = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer copyCoords = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
     private final float[] frameTransform = new float[16];
     private final ExternalFrames.CopyFilter frameCopy = new ExternalFrames.CopyFilter();
     private final Object recordLock = new Object();
@@ -66,8 +63,6 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
     private int outputHeight;
     private SurfaceTexture surfaceTexture;
     private int externalTexture = OpenGlUtils.NO_TEXTURE;
-    private final int[] frameTexture = {OpenGlUtils.NO_TEXTURE};
-    private FrameBuffer frameBuffer;
     private int frameWidth;
     private int frameHeight;
     private boolean showingCamera = false;
@@ -132,7 +127,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                deleteFrameTexture();
+                frameCopy.deleteFrameTexture();
                 if (surfaceTexture != null) {
                     surfaceTexture.release();
                 }
@@ -230,7 +225,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
         }
         surfaceTexture.updateTexImage();
         surfaceTexture.getTransformMatrix(frameTransform);
-        int texture = copyFrame();
+        int texture = frameCopy.copyFrame(externalTexture, frameTransform, frameWidth, frameHeight,
+                outputWidth, outputHeight);
         if (texture == OpenGlUtils.NO_TEXTURE) {
             return;
         }
@@ -272,31 +268,6 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
                 outputWidth, outputHeight, scaleType == ScaleType.CENTER_CROP);
     }
 
-    /** Copies the camera's external frame into a plain texture, which every filter can read. */
-    private int copyFrame() {
-        if (frameWidth <= 0 || frameHeight <= 0) {
-            return OpenGlUtils.NO_TEXTURE;
-        }
-        if (frameTexture[0] == OpenGlUtils.NO_TEXTURE) {
-            GLES20.glGenTextures(1, frameTexture, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, frameWidth, frameHeight, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            frameBuffer = new FrameBuffer();
-            frameBuffer.bindTexture2D(frameTexture[0]);
-        }
-        frameBuffer.bind();
-        GLES20.glViewport(0, 0, frameWidth, frameHeight);
-        frameCopy.setFrame(externalTexture, frameTransform);
-        frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, copyCube, copyCoords);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(0, 0, outputWidth, outputHeight);
-        return frameTexture[0];
-    }
 
     /** Draws the frame again into the recorder's surface, then makes the view's surface current. */
     private void drawIntoRecorder(int texture) {
@@ -318,14 +289,6 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
             GLES20.glViewport(0, 0, outputWidth, outputHeight);
             filter.onOutputSizeChanged(outputWidth, outputHeight);
             recorder.frameAvailable();
-        }
-    }
-
-    private void deleteFrameTexture() {
-        if (frameTexture[0] != OpenGlUtils.NO_TEXTURE) {
-            GLES20.glDeleteTextures(1, frameTexture, 0);
-            frameBuffer.destroy();
-            frameTexture[0] = OpenGlUtils.NO_TEXTURE;
         }
     }
 

@@ -35,7 +35,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
-import org.ixvoro.gpu.filter.FrameBuffer;
 import org.ixvoro.lib.filter.gpu.video.ExternalFrames;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
@@ -74,8 +73,6 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
     private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
     private final FloatBuffer cubeBuffer = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
     private final FloatBuffer textureBuffer = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
-    private final FloatBuffer frameCopyCube = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer frameCopyCoords = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
     private final float[] frameTransform = new float[16];
     private final ExternalFrames.CopyFilter frameCopy = new ExternalFrames.CopyFilter();
     private final Object recordLock = new Object();
@@ -97,8 +94,6 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
     private boolean showingCamera = false;
     private SurfaceTexture surfaceTexture;
     private int externalTexture = OpenGlUtils.NO_TEXTURE;
-    private final int[] frameTexture = {OpenGlUtils.NO_TEXTURE};
-    private FrameBuffer frameBuffer;
     private int frameWidth;
     private int frameHeight;
     private GPURotation rotation = GPURotation.NORMAL;
@@ -204,7 +199,7 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                deleteFrameTexture();
+                frameCopy.deleteFrameTexture();
                 releaseSurfaceTexture();
                 externalTexture = ExternalFrames.createExternalTexture();
                 surfaceTexture = new SurfaceTexture(externalTexture);
@@ -321,7 +316,8 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
         if (showingCamera) {
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(frameTransform);
-            texture = copyFrame();
+            texture = frameCopy.copyFrame(externalTexture, frameTransform, frameWidth, frameHeight,
+                    outputWidth, outputHeight);
             fit(frameWidth, frameHeight, rotation, flipHorizontal, flipVertical);
         } else {
             texture = imageTexture;
@@ -376,31 +372,6 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
                 scaleType == ScaleType.CENTER_CROP);
     }
 
-    /** Copies the camera's external frame into a plain texture, which every filter can read. */
-    private int copyFrame() {
-        if (frameWidth <= 0 || frameHeight <= 0) {
-            return OpenGlUtils.NO_TEXTURE;
-        }
-        if (frameTexture[0] == OpenGlUtils.NO_TEXTURE) {
-            GLES20.glGenTextures(1, frameTexture, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, frameWidth, frameHeight, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            frameBuffer = new FrameBuffer();
-            frameBuffer.bindTexture2D(frameTexture[0]);
-        }
-        frameBuffer.bind();
-        GLES20.glViewport(0, 0, frameWidth, frameHeight);
-        frameCopy.setFrame(externalTexture, frameTransform);
-        frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, frameCopyCube, frameCopyCoords);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(0, 0, outputWidth, outputHeight);
-        return frameTexture[0];
-    }
 
     /** Draws the frame again into the encoder's surface, then makes the view's surface current. */
     private void drawIntoEncoder(int texture) {
@@ -490,14 +461,6 @@ public class GpuCameraView implements GLSurfaceView.Renderer, Camera.PreviewCall
         if (encoderSurface != null) {
             encoderSurface.release();
             encoderSurface = null;
-        }
-    }
-
-    private void deleteFrameTexture() {
-        if (frameTexture[0] != OpenGlUtils.NO_TEXTURE) {
-            GLES20.glDeleteTextures(1, frameTexture, 0);
-            frameBuffer.destroy();
-            frameTexture[0] = OpenGlUtils.NO_TEXTURE;
         }
     }
 

@@ -13,6 +13,10 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+
+import org.ixvoro.gpu.filter.FrameBuffer;
 
 import org.ixvoro.sys.filter.gpu.util.GPURotation;
 import org.ixvoro.sys.filter.gpu.util.TextureCoords;
@@ -44,12 +48,19 @@ public final class ExternalFrames {
     private ExternalFrames() {
     }
 
-    /** Draws an external texture with the SurfaceTexture's transform. */
+    /**
+     * Draws an external texture with the SurfaceTexture's transform, or copies it into a plain
+     * texture that every filter can read.
+     */
     public static class CopyFilter extends org.ixvoro.sys.filter.gpu.father.GPUImageFilter {
 
         private int transformLocation;
         private int texture;
         private float[] transform;
+        private final FloatBuffer copyCube = floatBuffer(GPUImageRenderer.CUBE);
+        private final FloatBuffer copyCoords = floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+        private final int[] frameTexture = {OpenGlUtils.NO_TEXTURE};
+        private FrameBuffer frameBuffer;
 
         public CopyFilter() {
             super(FRAME_VERTEX_SHADER, FRAME_FRAGMENT_SHADER);
@@ -73,6 +84,45 @@ public final class ExternalFrames {
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
             GLES20.glUniform1i(getUniformTexture(), 0);
             GLES20.glUniformMatrix4fv(transformLocation, 1, false, transform, 0);
+        }
+
+        /**
+         * Copies the external frame into a texture of the frame's size (made on the first copy),
+         * top row first like an uploaded bitmap, then draws to the screen at the output's size again.
+         */
+        public int copyFrame(int externalTexture, float[] frameTransform, int frameWidth, int frameHeight,
+                             int outputWidth, int outputHeight) {
+            if (frameWidth <= 0 || frameHeight <= 0) {
+                return OpenGlUtils.NO_TEXTURE;
+            }
+            if (frameTexture[0] == OpenGlUtils.NO_TEXTURE) {
+                GLES20.glGenTextures(1, frameTexture, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, frameWidth, frameHeight, 0,
+                        GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                frameBuffer = new FrameBuffer();
+                frameBuffer.bindTexture2D(frameTexture[0]);
+            }
+            frameBuffer.bind();
+            GLES20.glViewport(0, 0, frameWidth, frameHeight);
+            setFrame(externalTexture, frameTransform);
+            onDraw(OpenGlUtils.NO_TEXTURE, copyCube, copyCoords);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            GLES20.glViewport(0, 0, outputWidth, outputHeight);
+            return frameTexture[0];
+        }
+
+        /** Frees the texture that copyFrame made; the next copy makes it again. */
+        public void deleteFrameTexture() {
+            if (frameTexture[0] != OpenGlUtils.NO_TEXTURE) {
+                GLES20.glDeleteTextures(1, frameTexture, 0);
+                frameBuffer.destroy();
+                frameTexture[0] = OpenGlUtils.NO_TEXTURE;
+            }
         }
     }
 

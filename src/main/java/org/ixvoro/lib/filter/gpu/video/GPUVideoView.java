@@ -19,7 +19,6 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.ixvoro.e.slideshow.SaveFlowController;
-import org.ixvoro.gpu.filter.FrameBuffer;
 import org.ixvoro.sys.filter.gpu.core.GPUScaleType;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
@@ -37,8 +36,6 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
     private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
     private final FloatBuffer cubeBuffer = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
     private final FloatBuffer textureBuffer = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
-    private final FloatBuffer frameCopyCube = ExternalFrames.floatBuffer(GPUImageRenderer.CUBE);
-    private final FloatBuffer frameCopyCoords = ExternalFrames.floatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
     private final float[] frameTransform = new float[16];
     private final ExternalFrames.CopyFilter frameCopy = new ExternalFrames.CopyFilter();
 
@@ -48,8 +45,6 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
     private int imageTexture = OpenGlUtils.NO_TEXTURE;
     private int imageWidth;
     private int imageHeight;
-    private FrameBuffer frameBuffer;
-    private final int[] frameTexture = {OpenGlUtils.NO_TEXTURE};
     private int frameWidth;
     private int frameHeight;
     /** True while the frames come from the player's SurfaceTexture rather than an image. */
@@ -155,7 +150,7 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
             public void run() {
                 frameWidth = width;
                 frameHeight = height;
-                deleteFrameBuffer();
+                frameCopy.deleteFrameTexture();
             }
         });
     }
@@ -272,38 +267,13 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
                 outputWidth, outputHeight, scaleMode == GPUScaleType.ScaleMode.CENTER_CROP);
     }
 
-    /** Copies the external frame into frameTexture, top row first like an uploaded bitmap. */
+    /** Copies the external frame into a plain texture, top row first like an uploaded bitmap. */
     private int copyFrame() {
-        if (surfaceTexture == null || frameWidth <= 0 || frameHeight <= 0) {
+        if (surfaceTexture == null) {
             return OpenGlUtils.NO_TEXTURE;
         }
-        if (frameTexture[0] == OpenGlUtils.NO_TEXTURE) {
-            GLES20.glGenTextures(1, frameTexture, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, frameWidth, frameHeight, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            frameBuffer = new FrameBuffer();
-            frameBuffer.bindTexture2D(frameTexture[0]);
-        }
-        frameBuffer.bind();
-        GLES20.glViewport(0, 0, frameWidth, frameHeight);
-        frameCopy.setFrame(externalTexture, frameTransform);
-        frameCopy.onDraw(OpenGlUtils.NO_TEXTURE, frameCopyCube, frameCopyCoords);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(0, 0, outputWidth, outputHeight);
-        return frameTexture[0];
-    }
-
-    private void deleteFrameBuffer() {
-        if (frameTexture[0] != OpenGlUtils.NO_TEXTURE) {
-            GLES20.glDeleteTextures(1, frameTexture, 0);
-            frameBuffer.destroy();
-            frameTexture[0] = OpenGlUtils.NO_TEXTURE;
-        }
+        return frameCopy.copyFrame(externalTexture, frameTransform, frameWidth, frameHeight,
+                outputWidth, outputHeight);
     }
 
     private void deleteImage() {
