@@ -577,7 +577,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
 
     /**
      * A video is shared by path to the class named in "ShareVideoActivity". An image is first
-     * saved as JPEG, and its Uri string goes to the class named in "ShareActivity". If the class
+     * saved as JPEG, and its path goes to the class named in "ShareActivity". If the class
      * is not found, nothing opens and saved is left unchanged.
      */
     protected void shareMedia() {
@@ -608,7 +608,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                             if (paramUri != null) {
                                 try {
                                     Intent intent = new Intent(TemplateStickerPreviewActivity.this, Class.forName(shareActivityName));
-                                    intent.putExtra("uri", paramUri.toString());
+                                    intent.putExtra("uri", paramString);
                                     startActivityForResult(intent, 272);
                                     saved = true;
                                 } catch (ClassNotFoundException e) {

@@ -22,8 +22,8 @@ public class PixelSampler {
     public static float[] scaleSteps = {1f,.6f,.2f};
 
     /**
-     * data holds width*height luma bytes, followed by interleaved chroma pairs: one row of width
-     * bytes per two luma rows, first byte read as U, second as V. scalex must leave passXchunk and
+     * data holds width*height luma bytes, followed by interleaved chroma pairs (NV21): one row of
+     * width bytes per two luma rows, first byte V, second U. scalex must leave passXchunk and
      * passYchunk at 1 or more, or a loop never advances. For example, width 640 and scalex 16 give
      * a step of 40.
      */
@@ -234,7 +234,7 @@ public class PixelSampler {
     }
     /**
      * Average U over the 12 ring corners. y/2 selects the chroma row. x & ~1 aligns to the start
-     * of a U,V pair; for example, x0 = 41 reads offset 40 for U and 41 for V.
+     * of a V,U pair; for example, x0 = 41 reads offset 40 for V and 41 for U.
      */
     static private int averageU(byte[] data,int x,int y,int passXchunk,int passYchunk,int width,int height)
     {
@@ -248,13 +248,13 @@ public class PixelSampler {
 
             // interleaved chroma plane after the luma plane, one chroma row per two luma rows
             uv0 = width*height + width*(y0/2);
-            sumU += (data[uv0+(x0&0xfffffffe)+0] & 0xff) + //left-up U
-                    (data[uv0+(x1&0xfffffffe)+0] & 0xff);  //right-up U
+            sumU += (data[uv0+(x0&0xfffffffe)+1] & 0xff) + //left-up U
+                    (data[uv0+(x1&0xfffffffe)+1] & 0xff);  //right-up U
 
             uv1 = width * height + width * (y1 / 2);
             sumU +=
-                    (data[(x0&0xfffffffe) + uv1 + 0] & 0xff) +  //left-down U
-                    (data[(x1&0xfffffffe) + uv1 + 0] & 0xff);  //right-down U
+                    (data[(x0&0xfffffffe) + uv1 + 1] & 0xff) +  //left-down U
+                    (data[(x1&0xfffffffe) + uv1 + 1] & 0xff);  //right-down U
         }
         u = sumU;
         // Unlike the luma paths, this divisor follows scaleSteps.length.
@@ -273,11 +273,11 @@ public class PixelSampler {
 
             // interleaved chroma plane after the luma plane, one chroma row per two luma rows
             uv0 = width*height + width*(y0/2);
-            sumV += (data[uv0+(x0&0xfffffffe)+1] & 0xff) + //left-up V
-                    (data[uv0+(x1&0xfffffffe)+1] & 0xff);  //right-up V
+            sumV += (data[uv0+(x0&0xfffffffe)+0] & 0xff) + //left-up V
+                    (data[uv0+(x1&0xfffffffe)+0] & 0xff);  //right-up V
             uv1 = width * height + width * (y1 / 2);
-            sumV += (data[(x0&0xfffffffe) + uv1 + 1] & 0xff) + //left-down V
-                    (data[(x1&0xfffffffe) + uv1 + 1] & 0xff);  //right-down V
+            sumV += (data[(x0&0xfffffffe) + uv1 + 0] & 0xff) + //left-down V
+                    (data[(x1&0xfffffffe) + uv1 + 0] & 0xff);  //right-down V
         }
         v = sumV;
         sumV = (int)((float)v/(4f*scaleSteps.length));

@@ -254,15 +254,16 @@ public class TransRes extends DownloadSourceUtil implements Parcelable {
         this.endTrans = endTrans;
     }
 
-    /** The icon: a theme's icon file when set, else the icon in the assets. */
+    /** The icon: a theme's icon when set (a built-in theme's is in the assets), else the assets' one. */
     public Bitmap getIconBitmap(Context context) {
-        if (iconPath != null) {
+        if (iconPath != null && !(effectItem != null && effectItem.effectRes.isAssertRes)) {
             return BitmapFactory.decodeFile(iconPath);
         }
-        if (getIconFileName() == null) {
+        String name = iconPath != null ? iconPath : getIconFileName();
+        if (name == null) {
             return null;
         }
-        try (InputStream is = context.getAssets().open(getIconFileName())) {
+        try (InputStream is = context.getAssets().open(name)) {
             return BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             return null;

@@ -1727,10 +1727,9 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // The edit bar's value is treated as a percentage of the
-                                        // trimmed duration. 50 on a 6000 ms cut seeks to 3000 ms.
-                                        int seekPos = (int) (intensity * 1.0f / 100 * videoView.getVideoCutDuration());
-                                        videoView.seekTo(seekPos);
+                                        // The edit bar's value is a fraction of the trimmed
+                                        // duration. 0.5 on a 6000 ms cut seeks 3000 ms into it.
+                                        videoView.setSeekRatio(intensity);
                                     }
                                 });
                             }

@@ -145,16 +145,21 @@ public class TemplateStickerCameraActivityTest {
         Camera1 screen = controller.get();
         CameraSession session = session(screen);
 
-        // a dark 640x480 frame, reddish (U 100, V 200), with one bright square on the sampling grid
+        // a dark 640x480 NV21 frame (chroma pairs V, U) with three bright squares on the sampling
+        // grid, in a red (V 200, U 100), a blue (V 100, U 200) and a yellow (V 150, U 40) band
         byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, 0, 640 * 480, (byte) 30);
+        int[][] bands = {{200, 100}, {100, 200}, {150, 40}};
         for (int i = 640 * 480; i < frame.length; i += 2) {
-            frame[i] = (byte) 100;
-            frame[i + 1] = (byte) 200;
+            int[] band = bands[(i - 640 * 480) % 640 / 214];
+            frame[i] = (byte) band[0];
+            frame[i + 1] = (byte) band[1];
         }
         for (int y = 191; y <= 199; y++) {
             for (int x = 176; x <= 184; x++) {
-                frame[y * 640 + x] = (byte) 250;
+                for (int k = 0; k < 3; k++) {
+                    frame[y * 640 + x + 180 * k] = (byte) 250;
+                }
             }
         }
         shadowOf(session.camera).invokePreviewCallback(frame);
@@ -168,9 +173,12 @@ public class TemplateStickerCameraActivityTest {
                 stars += count;
             }
         }
-        assertEquals(1, stars);
-        // a red light gets the red sprite
-        assertEquals(1, ((int[]) field(renderer, HighlightRenderer.class, "counts"))[2]);
+        assertEquals(3, stars);
+        // each light gets the sprite of its colour: red, blue, yellow
+        int[] counts = (int[]) field(renderer, HighlightRenderer.class, "counts");
+        assertEquals(1, counts[2]);
+        assertEquals(1, counts[4]);
+        assertEquals(1, counts[1]);
 
         // the GL thread's part, which the host leaves to the test
         GpuCameraView view = (GpuCameraView) field(screen, TemplateStickerCameraActivity.class, "cameraView");

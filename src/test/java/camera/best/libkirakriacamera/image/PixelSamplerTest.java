@@ -44,9 +44,10 @@ public class PixelSamplerTest {
     public void yuvPointConvertsRingLumaAndChromaAndPlacesByOrientation() {
         byte[] nv = new byte[10 * 10 + 10 * 5];
         Arrays.fill(nv, 0, 100, (byte) 60);
+        // NV21: each chroma pair is V, then U
         for (int i = 100; i < nv.length; i += 2) {
-            nv[i] = (byte) 100;     // U
-            nv[i + 1] = (byte) 160; // V
+            nv[i] = (byte) 160;     // V
+            nv[i + 1] = (byte) 100; // U
         }
         nv[6 + 2 * 10] = (byte) 250;
         // ring luma (11*60 + 250) / 12 = 75; from Y 75, U 100, V 160: r 120, g 54, b 12

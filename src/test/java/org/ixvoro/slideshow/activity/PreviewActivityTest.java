@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 
 import camera.best.libfacestickercamera.ClipExtractor;
 import camera.best.libfacestickercamera.activity.TemplateStickerPreviewActivity;
+import camera.best.libfacestickercamera.util.BitmapFileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The recorded clip's preview: new music chosen for it is muxed with the clip's video into a new
- * file, which replaces the clip, before it is saved.
+ * file, which replaces the clip, before it is saved; a photo's preview shares the saved picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClipExtractor.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -108,5 +110,23 @@ public class PreviewActivityTest {
         assertTrue(muxed.length() < 90 * 100 + 3 * 44100 * 4 + 44100 * 4 / 5);
         assertTrue((Boolean) field(screen, "saved"));
         controller.pause().stop().destroy();
+    }
+
+    @Test(timeout = 60000)
+    public void aSharedPhotoHandsTheSavedPicturesPathToTheShareScreen() throws Exception {
+        BitmapFileUtils.writeBitmap("shot.png", Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
+                .putExtra("bitmapio", "shot.png")
+                .putExtra("ShareActivity", Share.class.getName());
+        PreviewActivity screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        screen.findViewById(camera.best.libfacestickercamera.R.id.ly_share).performClick();
+        // the picture is saved on a worker, then the share screen opens
+        Intent share;
+        while ((share = shadowOf(screen).getNextStartedActivity()) == null) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Share.class.getName(), share.getComponent().getClassName());
+        assertTrue(new File(share.getStringExtra("uri")).isFile());
     }
 }

@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeLoaderTest {
 
     /**
@@ -44,6 +46,8 @@ public class ThemeLoaderTest {
         TransRes trans = theme.transList.get(0);
         assertEquals(800, trans.getDuration());
         assertEquals(TransRes.ResType.THEME_TRANS, trans.getResType());
+        // its icon, the theme's, from the assets
+        assertNotNull(trans.getIconBitmap(app));
         assertEquals(2, trans.effectId);
         assertTrue(trans.hasBaseAnim);
         assertEquals(1.0f, trans.baseScaleX, 0f);

@@ -152,6 +152,8 @@ public class VideoEffectActivityTest {
         drag(applied.getChildAt(0).findViewById(R.id.effect_double_seek), 0.1f, 0.4f);
         drag(applied.getChildAt(1).findViewById(R.id.effect_double_seek), 0.5f, 0.9f);
         assertEquals(0.4f, manager.getEffect(0).getRatio(), 1e-6);
+        // the preview shows the dragged effect's start: 50% into the 1..5 s cut
+        assertEquals(3000, video.getCurPlayMs());
         // the preview draws the first at 2 s (25% of the cut), the second at 4.2 s (80%)
         video.pause();
         video.seekTo(2000);
