@@ -476,12 +476,19 @@ public class Launcher {
     /**
      * The host's MediaExtractor: the tests' PcmExtractor, holding the tracks of each file the app opens, read
      * from the file then: a WAV's samples, an MP3's decoded by jlayer (both audio/raw, which the host's PCM
-     * decoder passes through), a clip's video track, holding nothing (a clip's sound is not read).
+     * decoder passes through), an MP4 clip's H.264 and sound tracks (ClipTracks: the video samples with
+     * their times and sync flags, the sound as PCM).
      */
     @Implements(MediaExtractor.class)
     public static class FileExtractor extends PcmExtractor {
+        /** The selected track's video samples (null for a PCM track) and the cursor on them. */
+        private ClipTracks.Video video;
+        private int sample;
+        private String path;
+
         @Implementation
         protected void setDataSource(String path) throws IOException {
+            this.path = path;
             File file = new File(path);
             String name = file.getName().toLowerCase(java.util.Locale.ROOT);
             ContentValues row = MediaStoreProvider.describe(file);
@@ -520,13 +527,47 @@ public class Launcher {
                     addTrack(path, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW,
                             decoder.getOutputFrequency(), decoder.getOutputChannels()), pcm.toByteArray());
                 } else if (row.getAsString("width") != null) {
-                    MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-                            row.getAsInteger("width"), row.getAsInteger("height"));
-                    video.setLong(MediaFormat.KEY_DURATION, row.getAsLong("duration") * 1000);
-                    addTrack(path, video, new byte[0]);
+                    TRACKS.put(path, ClipTracks.read(file, row.getAsInteger("orientation")));
                 }
             }
             super.setDataSource(path);
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            Object[] track = TRACKS.get(path).get(index);
+            video = track.length > 2 ? (ClipTracks.Video) track[2] : null;
+            sample = 0;
+            super.selectTrack(index);
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            return video != null ? video.read(sample, buffer, offset) : super.readSampleData(buffer, offset);
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return video != null ? video.timeUs(sample) : super.getSampleTime();
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return video != null ? video.flags(sample) : MediaExtractor.SAMPLE_FLAG_SYNC;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            return video != null ? ++sample < video.samples.size() : super.advance();
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            if (video != null) {
+                sample = video.seek(timeUs, mode);
+            } else {
+                super.seekTo(timeUs, mode);
+            }
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
 import java.io.File;
@@ -21,6 +20,9 @@ import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 
+import launcher.Launcher;
+import org.ixvoro.mediautils.video.jninative.TestClips;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PcmExtractor.class)
+@Config(shadows = Launcher.FileExtractor.class)
 public class AudioDealTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -77,10 +79,11 @@ public class AudioDealTest {
 
     @Test
     public void videoSoundRangeBecomesWav() throws Exception {
-        // a clip whose sound (22.05 kHz mono) holds n / 2 in its frame n
+        // a 2 s clip whose sound track (PCM, 22.05 kHz mono) holds n / 2 in its frame n
         short[] ramp = new short[2 * 22050];
         for (int i = 0; i < ramp.length; i++) ramp[i] = (short) (i / 2);
-        File clip = PcmExtractor.media("clip.mp4", ramp, 22050, 1, MediaFormat.createVideoFormat("video/avc", 64, 48));
+        File clip = TestClips.write(tmp.newFile("clip.mp4"), 10, false, ramp, 22050, 1, new int[20]);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         File wav = new File(tmp.getRoot(), "clip.wav");
 
         run(new AudioDeal(clip.getPath(), wav.getPath(), AudioDeal.OutputFormat.OUT_PUT_WAV, true, 500, 1500));
@@ -101,8 +104,7 @@ public class AudioDealTest {
 
     @Test
     public void clipWithoutSoundReportsNoAudioTrack() throws Exception {
-        File clip = tmp.newFile("mute.mp4");
-        PcmExtractor.addTrack(clip.getPath(), MediaFormat.createVideoFormat("video/avc", 64, 48), new byte[0]);
+        File clip = TestClips.write(tmp.newFile("mute.mp4"), 10, false, 50, 60);
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         AudioDeal deal = new AudioDeal(clip.getPath(), new File(tmp.getRoot(), "mute.wav").getPath(),
                 AudioDeal.OutputFormat.OUT_PUT_WAV, true, 0, 1000);

@@ -3,12 +3,14 @@ package org.ixvoro.mediautils.video.jninative;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
 import org.jcodec.common.MuxerTrack;
 import org.jcodec.common.VideoCodecMeta;
@@ -22,7 +24,7 @@ import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.boxes.MovieBox;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 
-/** Small H.264 MP4 clips of grey frames, written and read back with jcodec. */
+/** Small H.264 MP4 clips of grey frames, with or without a PCM sound track, written and read back with jcodec. */
 public class TestClips {
     public static final int WIDTH = 64;
     public static final int HEIGHT = 48;
@@ -32,6 +34,12 @@ public class TestClips {
      * left half is dark (40) and the track is one that players turn 90 degrees clockwise.
      */
     public static File write(File file, int fps, boolean turned, int... levels) throws IOException {
+        return write(file, fps, turned, null, 0, 0, levels);
+    }
+
+    /** As write, with a sound track of 16-bit PCM samples at rate in channels (none when sound is null). */
+    public static File write(File file, int fps, boolean turned, short[] sound, int rate, int channels, int... levels)
+            throws IOException {
         SeekableByteChannel out = NIOUtils.writableChannel(file);
         try {
             MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(out);
@@ -49,6 +57,12 @@ public class TestClips {
                         ByteBuffer.allocate(encoder.estimateBufferSize(picture)));
                 track.addFrame(Packet.createPacket(frame.getData(), i, fps, 1, i,
                         frame.isKeyFrame() ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
+            }
+            if (sound != null) {
+                ByteBuffer pcm = ByteBuffer.allocate(sound.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+                pcm.asShortBuffer().put(sound);
+                muxer.addPCMAudioTrack(new AudioFormat(rate, 16, channels, true, false)).addFrame(
+                        Packet.createPacket(pcm, 0, rate, sound.length / channels, 0, Packet.FrameType.KEY, null));
             }
             MovieBox movie = muxer.finalizeHeader();
             if (turned) {
