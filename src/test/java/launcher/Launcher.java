@@ -105,7 +105,8 @@ import mediastore.MediaStoreProvider;
 @RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, Launcher.Scanner.class,
-        Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class})
+        Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class,
+        HostSurfaces.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
