@@ -106,7 +106,7 @@ import mediastore.MediaStoreProvider;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, Launcher.Scanner.class,
         Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class,
-        HostSurfaces.class})
+        HostSurfaces.class, ClipPlayer.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
@@ -249,8 +249,9 @@ public class Launcher {
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
         // the device's shared storage is mounted
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // the device's player: Robolectric's shadow plays a file for as long as its header says
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(fileOf(source)), 0));
+        // the device's player: Robolectric's shadow plays a file for as long as its header says, showing a clip's
+        // frames on its Surface
+        ShadowMediaPlayer.setMediaInfoProvider(source -> ClipPlayer.info(fileOf(source), durationOf(fileOf(source))));
         // the device's decoders: PCM (WAV and MP3 tracks are served as PCM) passes through
         PcmExtractor.addDecoder();
         if (activity == null) {
