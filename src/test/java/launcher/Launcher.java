@@ -40,7 +40,6 @@ import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.JavaLayerException;
 import javazoom.jl.decoder.SampleBuffer;
 
-import camera.best.libfacestickercamera.activity.TemplateStickerRecordActivityTest;
 import org.ixvoro.mediautils.audiodeal.PcmExtractor;
 
 import org.junit.Test;
@@ -106,7 +105,7 @@ import mediastore.MediaStoreProvider;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, Launcher.Scanner.class,
         Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class,
-        HostSurfaces.class})
+        HostSurfaces.class, HostCodec.class, HostCodec.Egl.class, HostCodec.Presentation.class, HostMuxer.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
@@ -251,8 +250,9 @@ public class Launcher {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the device's player: Robolectric's shadow plays a file for as long as its header says
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(fileOf(source)), 0));
-        // the device's decoders: PCM (WAV and MP3 tracks are served as PCM) passes through
+        // the device's decoders: PCM (WAV and MP3 tracks are served as PCM) passes through; its H.264 codecs and AAC encoder
         PcmExtractor.addDecoder();
+        HostCodec.install();
         if (activity == null) {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
@@ -574,8 +574,6 @@ public class Launcher {
         parameters.set("preview-size-values", size);
         parameters.set("picture-size-values", size);
         camera.release();
-        // a recording's encoders: AAC and H.264 that pass the samples through
-        TemplateStickerRecordActivityTest.passThroughEncoders();
         return frame;
     }
 
