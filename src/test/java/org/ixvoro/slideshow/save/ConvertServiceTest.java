@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import java.io.File;
@@ -24,9 +22,17 @@ import common.app.storage.AppStorage;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
+import launcher.HostCodec;
+import launcher.HostMuxer;
+import launcher.HostSurfaces;
+import launcher.Launcher;
+
+import mediastore.MediaStoreProvider;
+
 import org.ixvoro.media.transcode.VideoConverter;
 
 import org.ixvoro.mediautils.audiodeal.PcmExtractor;
+import org.ixvoro.mediautils.video.jninative.TestClips;
 import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.base.ImageMediaItem;
 import org.ixvoro.videoeffect.pip.blend.FrameChain;
@@ -41,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmExtractor.class)
@@ -183,12 +188,13 @@ public class ConvertServiceTest {
     }
 
     @Test
-    public void effectsEditorClipIsFittedOverItsBlurredPictureNotStretched() throws Exception {
-        // a 320x240 clip saved from the effects editor at 720x720, fitted with a blur of 16
-        File in = PcmExtractor.media("clip.mp4", new short[44100], 44100, 1, MediaFormat.createVideoFormat("video/avc", 320, 240));
-        ShadowMediaMetadataRetriever.addMetadata(in.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(in.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(in.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+    @Config(shadows = {Launcher.FileExtractor.class, Launcher.FileRetriever.class, HostCodec.class, HostCodec.Egl.class,
+            HostCodec.Presentation.class, HostMuxer.class, HostSurfaces.class})
+    public void effectsEditorClipIsFittedOverItsBlurredPictureAndWrittenWhole() throws Exception {
+        // a 4:3 clip (1 s at 10 frames a second, with its sound) saved from the effects editor at 720x720,
+        // fitted with a blur of 16, through the host's retriever, extractor, H.264 codecs and muxer
+        HostCodec.install();
+        File in = TestClips.write(tmp.newFile("in.mp4"), 10, false, new short[22050], 22050, 1, new int[10]);
         VideoConvertParam param = new VideoConvertParam();
         param.procMode = 3;
         param.inputFileName = in.getPath();
@@ -211,6 +217,11 @@ public class ConvertServiceTest {
         MaskBlendFilter mask = (MaskBlendFilter) chain.get(3);
         assertArrayEquals(new float[]{1f, 4f / 3}, field(mask, "scale"), 1e-5f);
         assertArrayEquals(new float[]{0f, 0.125f}, field(mask, "translate"), 1e-5f);
+        // the MP4 written holds the clip's 10 frames and lasts its second, within a frame
+        assertEquals(ConvertService.INTENT_RECEIVER_STATE_FINISHED, finalState());
+        File out = new File(param.outputFileName);
+        assertEquals(10, TestClips.frames(out).size());
+        assertEquals(1000, MediaStoreProvider.describe(out).getAsLong("duration"), 100);
     }
 
     @Test
