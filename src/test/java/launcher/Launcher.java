@@ -40,7 +40,6 @@ import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.JavaLayerException;
 import javazoom.jl.decoder.SampleBuffer;
 
-import camera.best.libfacestickercamera.activity.TemplateStickerRecordActivityTest;
 import org.ixvoro.mediautils.audiodeal.PcmExtractor;
 
 import org.junit.Test;
@@ -105,7 +104,9 @@ import mediastore.MediaStoreProvider;
 @RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, Launcher.Scanner.class,
-        Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class})
+        Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class,
+        HostSurfaces.class, HostCodec.class, HostCodec.Egl.class, HostCodec.Presentation.class, HostMuxer.class,
+        ClipPlayer.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
@@ -248,10 +249,12 @@ public class Launcher {
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
         // the device's shared storage is mounted
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // the device's player: Robolectric's shadow plays a file for as long as its header says
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(fileOf(source)), 0));
-        // the device's decoders: PCM (WAV and MP3 tracks are served as PCM) passes through
+        // the device's player: Robolectric's shadow plays a file for as long as its header says, showing a clip's
+        // frames on its Surface
+        ShadowMediaPlayer.setMediaInfoProvider(source -> ClipPlayer.info(fileOf(source), durationOf(fileOf(source))));
+        // the device's decoders: PCM (WAV and MP3 tracks are served as PCM) passes through; its H.264 codecs and AAC encoder
         PcmExtractor.addDecoder();
+        HostCodec.install();
         if (activity == null) {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
@@ -476,12 +479,19 @@ public class Launcher {
     /**
      * The host's MediaExtractor: the tests' PcmExtractor, holding the tracks of each file the app opens, read
      * from the file then: a WAV's samples, an MP3's decoded by jlayer (both audio/raw, which the host's PCM
-     * decoder passes through), a clip's video track, holding nothing (a clip's sound is not read).
+     * decoder passes through), an MP4 clip's H.264 and sound tracks (ClipTracks: the video samples with
+     * their times and sync flags, the sound as PCM).
      */
     @Implements(MediaExtractor.class)
     public static class FileExtractor extends PcmExtractor {
+        /** The selected track's video samples (null for a PCM track) and the cursor on them. */
+        private ClipTracks.Video video;
+        private int sample;
+        private String path;
+
         @Implementation
         protected void setDataSource(String path) throws IOException {
+            this.path = path;
             File file = new File(path);
             String name = file.getName().toLowerCase(java.util.Locale.ROOT);
             ContentValues row = MediaStoreProvider.describe(file);
@@ -520,13 +530,47 @@ public class Launcher {
                     addTrack(path, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW,
                             decoder.getOutputFrequency(), decoder.getOutputChannels()), pcm.toByteArray());
                 } else if (row.getAsString("width") != null) {
-                    MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-                            row.getAsInteger("width"), row.getAsInteger("height"));
-                    video.setLong(MediaFormat.KEY_DURATION, row.getAsLong("duration") * 1000);
-                    addTrack(path, video, new byte[0]);
+                    TRACKS.put(path, ClipTracks.read(file, row.getAsInteger("orientation")));
                 }
             }
             super.setDataSource(path);
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            Object[] track = TRACKS.get(path).get(index);
+            video = track.length > 2 ? (ClipTracks.Video) track[2] : null;
+            sample = 0;
+            super.selectTrack(index);
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            return video != null ? video.read(sample, buffer, offset) : super.readSampleData(buffer, offset);
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return video != null ? video.timeUs(sample) : super.getSampleTime();
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return video != null ? video.flags(sample) : MediaExtractor.SAMPLE_FLAG_SYNC;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            return video != null ? ++sample < video.samples.size() : super.advance();
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            if (video != null) {
+                sample = video.seek(timeUs, mode);
+            } else {
+                super.seekTo(timeUs, mode);
+            }
         }
     }
 
@@ -573,8 +617,6 @@ public class Launcher {
         parameters.set("preview-size-values", size);
         parameters.set("picture-size-values", size);
         camera.release();
-        // a recording's encoders: AAC and H.264 that pass the samples through
-        TemplateStickerRecordActivityTest.passThroughEncoders();
         return frame;
     }
 
