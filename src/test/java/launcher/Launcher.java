@@ -213,6 +213,8 @@ public class Launcher {
         String activity = null;
         String png = "target/screen.png";
         List<String> steps = new ArrayList<>();
+        // the device's media store: empty, or indexing the folder that --media names
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         for (int i = 0; i < args.length; i++) {
             String option = args[i];
             if (!option.startsWith("--")) {
@@ -231,9 +233,7 @@ public class Launcher {
                 case "--step": steps.add(value); break;
                 case "--png": png = value; break;
                 case "--qualifiers": RuntimeEnvironment.setQualifiers(value); break;
-                case "--media":
-                    Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(new File(value));
-                    break;
+                case "--media": media.setFolder(new File(value)); break;
                 case "--camera-frame": cameraFrame = setUpCamera(value); break;
                 case "--grant": // permissions the user has granted: "all" the manifest asks for, or a comma list
                     shadowOf((android.app.Application) app).grantPermissions("all".equals(value)
@@ -375,8 +375,9 @@ public class Launcher {
             }
             case "allow": {
                 // the user taps Allow in the dialog of the front activity's permission request (the
-                // started system activity): granted, and the answer goes back with the request code it
-                // asked with (new int[]: each PERMISSION_GRANTED, 0)
+                // started system activity): granted, and the dialog's answer (each PERMISSION_GRANTED, 0)
+                // goes back through Android's path, the activity's result for that request, which ends
+                // the request and calls onRequestPermissionsResult with the request code it asked with
                 ShadowActivity.IntentForResult asked =
                         shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult();
                 if (asked == null || !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
@@ -385,7 +386,9 @@ public class Launcher {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
                 String[] names = asked.intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-                front().onRequestPermissionsResult(asked.requestCode, names, new int[names.length]);
+                shadowOf(front()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
                 break;
             }
             default: throw new IllegalArgumentException("unknown step " + step);
@@ -912,7 +915,7 @@ public class Launcher {
         return texts;
     }
 
-    /** Prints the front activity, its views with an id or a text, the dialog, a new toast and a started activity. */
+    /** Prints the front activity, its views with an id or a text, the dialog, a new toast and a started activity or permission request. */
     private void print() {
         Dialog dialog = dialog();
         System.out.println(stack.isEmpty() ? "(no activity is left)" : "activity: " + front().getClass().getName());
@@ -941,7 +944,10 @@ public class Launcher {
         }
         ShadowActivity.IntentForResult started =
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult();
-        if (started != null) {
+        if (started != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            System.out.println("permission request: " + String.join(", ", started.intent.getStringArrayExtra(
+                    android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step allow answers it)");
+        } else if (started != null) {
             System.out.println("started:" + describe(started.intent)
                     + (started.requestCode >= 0 ? " for request " + started.requestCode : "") + " (step next opens it)");
         }
