@@ -343,6 +343,7 @@ public class Launcher {
                     runStartedServices();
                     Thread.sleep(slice);
                     ShadowLooper.idleMainLooper(slice, TimeUnit.MILLISECONDS);
+                    frame();
                     left -= slice;
                 }
                 break;
@@ -752,6 +753,7 @@ public class Launcher {
      */
     private void settle() {
         ShadowLooper.idleMainLooper();
+        frames();
         for (Entry entry : new ArrayList<>(stack)) {
             if (!entry.controller.get().isFinishing()) {
                 continue;
@@ -805,6 +807,36 @@ public class Launcher {
         }
         collect(front().getWindow().getDecorView(), views);
         return views;
+    }
+
+    /**
+     * One frame of the windows on screen, for what moves in a device's draw pass: each view's computeScroll
+     * (where a ViewPager's smooth scroll moves on), then the main looper runs the frame callbacks asked for
+     * (Robolectric's Choreographer moves the clock a frame for each). Returns whether a view's scroll moved.
+     */
+    private boolean frame() {
+        if (stack.isEmpty()) {
+            return false;
+        }
+        boolean moved = false;
+        for (View view : visibleViews()) {
+            int x = view.getScrollX();
+            int y = view.getScrollY();
+            view.computeScroll();
+            moved |= x != view.getScrollX() || y != view.getScrollY();
+        }
+        ShadowLooper.idleMainLooper();
+        return moved;
+    }
+
+    /**
+     * The frames after a step, while a scroll goes on (until three frames in a row move nothing), at most
+     * 40 (600 ms of frames: a ViewPager's longest settle).
+     */
+    private void frames() {
+        for (int i = 0, still = 0; i < 40 && still < 3; i++) {
+            still = frame() ? 0 : still + 1;
+        }
     }
 
     private static void collect(View view, List<View> views) {
