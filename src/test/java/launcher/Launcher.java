@@ -57,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -106,7 +107,8 @@ import mediastore.MediaStoreProvider;
 @Config(shadows = {Launcher.StreamingBitmapFactory.class, Launcher.OpenedCamera.class, Launcher.Scanner.class,
         Launcher.FileExtractor.class, Launcher.FileRetriever.class, Launcher.FileVideoView.class, Launcher.Binding.class,
         HostSurfaces.class, HostCodec.class, HostCodec.Egl.class, HostCodec.Presentation.class, HostMuxer.class,
-        ClipPlayer.class})
+        ClipPlayer.class,
+        Egl10.class, Egl10.NativeLibrary.class})
 public class Launcher {
     /** Carries the command line from main into Robolectric's sandbox. */
     private static final String ARGS = "launcher.args";
@@ -139,6 +141,12 @@ public class Launcher {
 
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
+        }
+
+        /** The sandbox takes in EGL 1.0, so that its shadow (Egl10) answers. */
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return Egl10.acquire(super.createClassLoaderConfig(method));
         }
 
         @Override
@@ -206,6 +214,8 @@ public class Launcher {
         String activity = null;
         String png = "target/screen.png";
         List<String> steps = new ArrayList<>();
+        // the device's media store: empty, or indexing the folder that --media names
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         for (int i = 0; i < args.length; i++) {
             String option = args[i];
             if (!option.startsWith("--")) {
@@ -224,9 +234,7 @@ public class Launcher {
                 case "--step": steps.add(value); break;
                 case "--png": png = value; break;
                 case "--qualifiers": RuntimeEnvironment.setQualifiers(value); break;
-                case "--media":
-                    Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(new File(value));
-                    break;
+                case "--media": media.setFolder(new File(value)); break;
                 case "--camera-frame": cameraFrame = setUpCamera(value); break;
                 case "--grant": // permissions the user has granted: "all" the manifest asks for, or a comma list
                     shadowOf((android.app.Application) app).grantPermissions("all".equals(value)
@@ -338,6 +346,7 @@ public class Launcher {
                     runStartedServices();
                     Thread.sleep(slice);
                     ShadowLooper.idleMainLooper(slice, TimeUnit.MILLISECONDS);
+                    frame();
                     left -= slice;
                 }
                 break;
@@ -370,8 +379,9 @@ public class Launcher {
             }
             case "allow": {
                 // the user taps Allow in the dialog of the front activity's permission request (the
-                // started system activity): granted, and the answer goes back with the request code it
-                // asked with (new int[]: each PERMISSION_GRANTED, 0)
+                // started system activity): granted, and the dialog's answer (each PERMISSION_GRANTED, 0)
+                // goes back through Android's path, the activity's result for that request, which ends
+                // the request and calls onRequestPermissionsResult with the request code it asked with
                 ShadowActivity.IntentForResult asked =
                         shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult();
                 if (asked == null || !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
@@ -380,7 +390,9 @@ public class Launcher {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
                 String[] names = asked.intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-                front().onRequestPermissionsResult(asked.requestCode, names, new int[names.length]);
+                shadowOf(front()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
                 break;
             }
             default: throw new IllegalArgumentException("unknown step " + step);
@@ -783,6 +795,7 @@ public class Launcher {
      */
     private void settle() {
         ShadowLooper.idleMainLooper();
+        frames();
         for (Entry entry : new ArrayList<>(stack)) {
             if (!entry.controller.get().isFinishing()) {
                 continue;
@@ -836,6 +849,36 @@ public class Launcher {
         }
         collect(front().getWindow().getDecorView(), views);
         return views;
+    }
+
+    /**
+     * One frame of the windows on screen, for what moves in a device's draw pass: each view's computeScroll
+     * (where a ViewPager's smooth scroll moves on), then the main looper runs the frame callbacks asked for
+     * (Robolectric's Choreographer moves the clock a frame for each). Returns whether a view's scroll moved.
+     */
+    private boolean frame() {
+        if (stack.isEmpty()) {
+            return false;
+        }
+        boolean moved = false;
+        for (View view : visibleViews()) {
+            int x = view.getScrollX();
+            int y = view.getScrollY();
+            view.computeScroll();
+            moved |= x != view.getScrollX() || y != view.getScrollY();
+        }
+        ShadowLooper.idleMainLooper();
+        return moved;
+    }
+
+    /**
+     * The frames after a step, while a scroll goes on (until three frames in a row move nothing), at most
+     * 40 (600 ms of frames: a ViewPager's longest settle).
+     */
+    private void frames() {
+        for (int i = 0, still = 0; i < 40 && still < 3; i++) {
+            still = frame() ? 0 : still + 1;
+        }
     }
 
     private static void collect(View view, List<View> views) {
@@ -946,7 +989,7 @@ public class Launcher {
         return texts;
     }
 
-    /** Prints the front activity, its views with an id or a text, the dialog, a new toast and a started activity. */
+    /** Prints the front activity, its views with an id or a text, the dialog, a new toast and a started activity or permission request. */
     private void print() {
         Dialog dialog = dialog();
         System.out.println(stack.isEmpty() ? "(no activity is left)" : "activity: " + front().getClass().getName());
@@ -975,7 +1018,10 @@ public class Launcher {
         }
         ShadowActivity.IntentForResult started =
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult();
-        if (started != null) {
+        if (started != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            System.out.println("permission request: " + String.join(", ", started.intent.getStringArrayExtra(
+                    android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step allow answers it)");
+        } else if (started != null) {
             System.out.println("started:" + describe(started.intent)
                     + (started.requestCode >= 0 ? " for request " + started.requestCode : "") + " (step next opens it)");
         }
