@@ -21,6 +21,7 @@ import org.jcodec.common.model.Picture;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The host's H.264 codecs, as a device's software ones behave (Robolectric's codec for other types).
@@ -71,8 +73,18 @@ public class HostCodec extends ShadowMediaCodec implements ShadowMediaCodec.Code
     private int frames;
     private final List<ByteBuffer> gop = new ArrayList<>();
 
-    /** Lists the H.264 encoder and decoder, and registers the AAC encoder, which passes PCM through. */
+    /**
+     * Lists the H.264 encoder and decoder, registers the AAC encoder, which passes PCM through, and gives
+     * the microphone: silence, 44.1 kHz 16-bit mono, read as fast as a device records it.
+     */
     public static void install() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                LockSupport.parkNanos(size * 1000000000L / 88200);
+                return size;
+            }
+        });
         for (boolean encoder : new boolean[]{true, false}) {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(encoder ? ENCODER : DECODER)
                     .setIsEncoder(encoder).setIsSoftwareOnly(true)
@@ -220,6 +232,8 @@ public class HostCodec extends ShadowMediaCodec implements ShadowMediaCodec.Code
         Surface surface = new Surface();
         INPUTS.put(surface, this);
         inputSurface = true;
+        // a black picture moves nowhere
+        h264.setMotionSearchRange(0);
         return surface;
     }
 

@@ -14,6 +14,8 @@ import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.boxes.MovieBox;
+import org.jcodec.containers.mp4.boxes.TrakBox;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.jcodec.containers.mp4.muxer.PCMMP4MuxerTrack;
 import org.robolectric.annotation.Implementation;
@@ -142,7 +144,14 @@ public class HostMuxer {
                 for (int track : muxer.waiting.keySet()) {
                     muxer.add(track, null);
                 }
-                muxer.mp4.finish();
+                // the movie lasts as long as its longest track
+                MovieBox movie = muxer.mp4.finalizeHeader();
+                long longest = 0;
+                for (TrakBox track : movie.getTracks()) {
+                    longest = Math.max(longest, track.getDuration());
+                }
+                movie.setDuration(longest);
+                muxer.mp4.storeHeader(movie);
             } catch (IOException e) {
                 throw new IllegalStateException("the MP4 was not finished", e);
             } finally {

@@ -327,16 +327,20 @@ public class Launcher {
             }
             case "wait": {
                 // real time for the background threads, the same time on the main looper's clock
-                long left = Long.parseLong(arg);
-                if (cameraFrame != null) {
-                    feedCamera();
-                }
-                while (left > 0) {
-                    long slice = Math.min(left, 20);
+                long clock = System.currentTimeMillis();
+                long end = clock + Long.parseLong(arg);
+                long frame = clock;
+                while (clock < end) {
+                    // the camera's frames, 25 a second, while its screen is open
+                    if (cameraFrame != null && !stack.isEmpty() && clock >= frame) {
+                        feedCamera();
+                        frame = System.currentTimeMillis() + 40;
+                    }
                     runStartedServices();
-                    Thread.sleep(slice);
-                    ShadowLooper.idleMainLooper(slice, TimeUnit.MILLISECONDS);
-                    left -= slice;
+                    Thread.sleep(Math.max(0, Math.min(20, end - System.currentTimeMillis())));
+                    long now = Math.min(end, System.currentTimeMillis());
+                    ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
+                    clock = now;
                 }
                 break;
             }
