@@ -25,9 +25,14 @@ import java.time.Duration;
 
 import camera.best.libfacestickercamera.R;
 import camera.best.libfacestickercamera.config.CameraSettings;
+import camera.best.libfacestickercamera.render.ImageRenderer;
 import camera.best.libfacestickercamera.widget.CustomChronometer;
 
 import com.valvatec.dialog.PreferenceHelper;
+
+import launcher.HostCodec;
+import launcher.HostMuxer;
+import mediastore.MediaStoreProvider;
 
 import org.ixvoro.slideshow.activity.PreviewActivity;
 import org.ixvoro.slideshow.activity.ShareActivity;
@@ -52,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The record camera on the host's camera: the shot countdown, the recording timer and its
  * two-second minimum, and the music chosen for the clip; the app's record camera: the screens its
- * clip, its album and its photo open.
+ * clip (as long as recorded), its album and its photo open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -245,25 +250,30 @@ public class TemplateStickerRecordActivityTest {
         assertEquals(9000, field(again, "audioEndMs"));
     }
 
-    /** The host's encoders for a clip: AAC and H.264 that pass the samples through. */
+    /** The host's AAC encoder, which passes the samples through (the host's muxer writes them as PCM). */
     public static void passThroughEncoders() {
         String aac = MediaFormat.MIMETYPE_AUDIO_AAC;
         ShadowMediaCodec.addEncoder(aac, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(aac).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createAudioFormat(aac, 44100, 1)).build()).build());
     }
 
     @Test
+    @Config(shadows = {HostCodec.class, HostCodec.Egl.class, HostCodec.Presentation.class, HostMuxer.class})
     public void theAppsFinishedRecordingOpensItsPreviewWithTheClip() throws Exception {
-        passThroughEncoders();
+        HostCodec.install();
         app = Robolectric.buildActivity(MvpRecordActivity.class).setup();
         MvpRecordActivity screen = app.get();
+        // the GL thread's part, which the host leaves to the test: a frame each 40 ms while recording
+        ImageRenderer renderer = (ImageRenderer) field(screen, "imageRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 360, 640);
         screen.toggleRecording(false, false);
         idle(10);
-        Thread.sleep(2000);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(40)) {
+            renderer.onDrawFrame(null);
+        }
         screen.toggleRecording(false, false);
         idle(10);
         Intent preview = shadowOf(screen).getNextStartedActivity();
@@ -271,6 +281,8 @@ public class TemplateStickerRecordActivityTest {
         assertEquals(screen.videoFile.getPath(), preview.getStringExtra("videopath"));
         assertEquals(ShareActivity.class.getName(), preview.getStringExtra("ShareVideoActivity"));
         assertTrue(screen.isFinishing());
+        // the clip, as the scanner reads it, lasts the two seconds recorded
+        assertEquals(2000, MediaStoreProvider.describe(screen.videoFile).getAsLong("duration"), 300);
     }
 
     @Test

@@ -40,19 +40,25 @@ import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.kirakriarecord.activity.StarLighPicVideoActivity;
 import org.ixvoro.kirakriarecord.activity.StarLightShareActivity;
+import launcher.HostCodec;
+import launcher.HostMuxer;
+import mediastore.MediaStoreProvider;
+
+import org.ixvoro.slideshow.activity.ShareActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A generated still through the star screen: the stars come from its bright points and follow the
  * slider, the chosen filter follows the stars in the chain that draws the saved frame, and the
- * share screen opens with the frame once it is saved.
+ * share screen opens with the frame once it is saved, or with the 4 s clip recorded of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,5 +195,30 @@ public class TemplateStarPicVideoActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertNull(sent.getPackage());
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    @Config(shadows = {HostCodec.class, HostCodec.Egl.class, HostCodec.Presentation.class, HostMuxer.class})
+    public void theStarsSavedAsAVideoGiveAFourSecondClipToTheShareScreen() throws Exception {
+        HostCodec.install();
+        ImageState.resultBitmap = still();
+        controller = Robolectric.buildActivity(StarLighPicVideoActivity.class).setup();
+        StarLighPicVideoActivity screen = controller.get();
+        GpuCameraView view = (GpuCameraView) field(screen, TemplateStarPicVideoActivity.class, "cameraRenderer");
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, W, H);
+
+        screen.findViewById(R.id.img_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.preview_video_bt).performClick();
+        // the GL thread's part: a frame each 40 ms until the result screen opens
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 8000; next == null && System.currentTimeMillis() < end; Thread.sleep(40)) {
+            view.onDrawFrame(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+        // the clip, as the scanner reads it, lasts the four seconds recorded (from its first frame)
+        assertEquals(4000, MediaStoreProvider.describe(new File(next.getStringExtra("uri"))).getAsLong("duration"), 500);
     }
 }

@@ -32,6 +32,12 @@ import org.ixvoro.sys.base.ImageMediaItem;
 import org.ixvoro.videoeffect.pip.blend.FrameChain;
 import org.ixvoro.videoeffect.pip.blend.GaussianBlurFilter;
 import org.ixvoro.videoeffect.pip.blend.MaskBlendFilter;
+import launcher.HostCodec;
+import launcher.HostMuxer;
+
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PcmExtractor.class)
+@Config(shadows = {PcmExtractor.class, HostCodec.class, HostCodec.Egl.class, HostCodec.Presentation.class, HostMuxer.class})
 public class ConvertServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -127,7 +133,7 @@ public class ConvertServiceTest {
     }
 
     @Test
-    public void slideshowIsPlayedThroughDealVideoToTheEnd() throws Exception {
+    public void slideshowIsPlayedThroughDealVideoIntoAnMp4OfItsFrames() throws Exception {
         File png = tmp.newFile("slide.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFF0000);
@@ -145,8 +151,6 @@ public class ConvertServiceTest {
 
         start(param);
 
-        // the frames are drawn and encoded by the host (README): here the run goes through
-        // every frame to its end
         assertEquals(ConvertService.INTENT_RECEIVER_STATE_FINISHED, finalState());
         int last = -1;
         for (int[] b : broadcasts) {
@@ -154,6 +158,11 @@ public class ConvertServiceTest {
             last = b[1];
         }
         assertEquals(100, last);
+        // the MP4 holds the slide's second, a frame each 1/FPS s, through the host's encoder and muxer
+        DemuxerTrackMeta video = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(param.outputFileName)))
+                .getVideoTrack().getMeta();
+        assertEquals(VideoParam.FPS, video.getTotalFrames());
+        assertEquals(1.0, video.getTotalDuration(), 0.001);
     }
 
     @Test
