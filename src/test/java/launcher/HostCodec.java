@@ -47,8 +47,8 @@ import java.util.concurrent.locks.LockSupport;
  */
 @Implements(MediaCodec.class)
 public class HostCodec extends ShadowMediaCodec implements ShadowMediaCodec.CodecConfig.Codec {
-    static final String ENCODER = "c2.android.avc.encoder";
-    static final String DECODER = "c2.android.avc.decoder";
+    private static final String ENCODER = "c2.android.avc.encoder";
+    private static final String DECODER = "c2.android.avc.decoder";
     private static final String AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
     /** The encoders' input surfaces. */
     private static final Map<Surface, HostCodec> INPUTS = Collections.synchronizedMap(new WeakHashMap<>());
@@ -244,7 +244,7 @@ public class HostCodec extends ShadowMediaCodec implements ShadowMediaCodec.Code
     }
 
     /** Queues a picture into a free input buffer, as the input surface does (a frame is dropped when none frees in 1 s). */
-    private void take(ByteBuffer yuv, long timeUs, int flags) {
+    private synchronized void take(ByteBuffer yuv, long timeUs, int flags) {
         int index = native_dequeueInputBuffer(1000000);
         if (index >= 0) {
             getBuffer(true, index).put(yuv);
