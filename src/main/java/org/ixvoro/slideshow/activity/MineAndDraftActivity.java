@@ -62,7 +62,7 @@ public class MineAndDraftActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SlideShowStore.rootDir = this.getString(R.string.root_dir);
+        SlideShowStore.rootDir = this.getString(R.string.app_name);
         setContentView(R.layout.activity_mine_draft);
         findViewById(R.id.iv_back).setOnClickListener(new OnClickListener() {
             @Override

@@ -67,7 +67,7 @@ public class MineAndDraftActivityTest {
         AppStorage.init(app);
         MediaFolder.register(tmp.newFolder("empty"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SlideShowStore.rootDir = app.getString(R.string.root_dir);
+        SlideShowStore.rootDir = app.getString(R.string.app_name);
         video = MediaFolder.clip(new File(VideoFileUtils.getVideoDirectory()), "show.mp4", 65000, 720, 720, 1_600_000_000_000L);
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         draft(0, 1_600_000_100_000L, "slideshow.mp4");
