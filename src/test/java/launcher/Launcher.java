@@ -453,18 +453,52 @@ public class Launcher {
     /** Robolectric's metadata retriever, answering for the file it is given what its header says, when asked. */
     @Implements(MediaMetadataRetriever.class)
     public static class FileRetriever extends ShadowMediaMetadataRetriever {
+        /** The file given, for its frames. */
+        private File file;
+
         @Implementation
         protected void setDataSource(String path) {
-            describeToRetriever(new File(path), DataSource.toDataSource(path));
+            file = new File(path);
+            describeToRetriever(file, DataSource.toDataSource(path));
             super.setDataSource(path);
         }
 
         @Implementation
         protected void setDataSource(Context context, Uri uri) {
             if (uri.getPath() != null) {
-                describeToRetriever(new File(uri.getPath()), DataSource.toDataSource(context, uri));
+                file = new File(uri.getPath());
+                describeToRetriever(file, DataSource.toDataSource(context, uri));
             }
             super.setDataSource(context, uri);
+        }
+
+        /** A clip's frame at the time (its first for a negative time), decoded with jcodec; else what a test registered. */
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            Bitmap registered = super.getFrameAtTime(timeUs, option);
+            if (registered != null || file == null || !file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".mp4")) {
+                return registered;
+            }
+            try (org.jcodec.common.io.SeekableByteChannel in = org.jcodec.common.io.NIOUtils.readableChannel(file)) {
+                org.jcodec.api.FrameGrab grab = org.jcodec.api.FrameGrab.createFrameGrab(in);
+                grab.seekToSecondSloppy(Math.max(0, timeUs) / 1e6);
+                org.jcodec.common.model.Picture frame = grab.getNativeFrame();
+                if (frame == null) {
+                    return null;
+                }
+                org.jcodec.common.model.Picture rgb = org.jcodec.common.model.Picture.create(frame.getWidth(),
+                        frame.getHeight(), org.jcodec.common.model.ColorSpace.RGB);
+                org.jcodec.scale.ColorUtil.getTransform(frame.getColor(), org.jcodec.common.model.ColorSpace.RGB)
+                        .transform(frame, rgb);
+                byte[] data = rgb.getPlaneData(0);
+                int[] argb = new int[frame.getWidth() * frame.getHeight()];
+                for (int i = 0; i < argb.length; i++) { // jcodec's samples are stored less 128
+                    argb[i] = 0xff000000 | (data[3 * i] + 128) << 16 | (data[3 * i + 1] + 128) << 8 | (data[3 * i + 2] + 128);
+                }
+                return Bitmap.createBitmap(argb, frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 
