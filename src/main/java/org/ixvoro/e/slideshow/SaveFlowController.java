@@ -11,6 +11,8 @@ import android.view.Surface;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ixvoro.instafilter.GpuFilterApplier;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.mutimediaselector.cut.VideoInfo;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRes;
@@ -344,13 +346,16 @@ public class SaveFlowController {
     }
 
     /**
-     * The frame goes through the clip's chain as the export draws it (FrameChain): a video clip's
-     * PIP frame or blurred fit, then the effects whose range holds the time in the played range.
+     * The frame goes through the clip's chain as the export draws it (FrameChain): the clip's picked
+     * filter, a video clip's PIP frame or blurred fit, then the effects whose range holds the time in
+     * the played range.
      */
     private void showChain(InputRes res, int timeMs) {
         if (chain == null) {
             boolean video = res.type == 0 && !TextUtils.isEmpty(res.sourcePath);
-            chain = new FrameChain(new GPUImageFilter(), effectManager, res.pipRes, video ? VideoInfo.fromPath(res.sourcePath) : null,
+            InstaFilter picked = res.getFilterRes();
+            GPUImageFilter first = picked != null ? GpuFilterApplier.createFilter(context, picked.getFilterType()) : new GPUImageFilter();
+            chain = new FrameChain(first, effectManager, res.pipRes, video ? VideoInfo.fromPath(res.sourcePath) : null,
                     fitState, fillEnabled ? blurSize : 0, outputWidth, outputHeight);
         }
         int length = rangeEnd() - rangeStart;

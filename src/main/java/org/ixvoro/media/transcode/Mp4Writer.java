@@ -58,6 +58,11 @@ class Mp4Writer {
         return samples.isEmpty() ? 0 : samples.get(samples.size() - 1)[1];
     }
 
+    /** Length of the last frame in us, the time since the frame before it (0 with one frame). */
+    long lastFrameUs() {
+        return samples.size() < 2 ? 0 : lastVideoTimeUs() - samples.get(samples.size() - 2)[1];
+    }
+
     /**
      * Writes the MP4 with the music (if not null: durationMs of it) or else the source's sound
      * track from startUs to endUs (if source is not null), shifted to start at 0. An audio format

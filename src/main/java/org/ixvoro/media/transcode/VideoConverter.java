@@ -23,6 +23,7 @@ import android.view.Surface;
 import java.io.File;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
@@ -30,12 +31,15 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.ixvoro.gpu.filter.GifOverlayFilter;
+import org.ixvoro.instafilter.GpuFilterApplier;
+import org.ixvoro.instafilter.resource.InstaFilter;
 import org.ixvoro.lib.filter.gpu.video.ExternalFrames;
 import org.ixvoro.mutimediaselector.cut.VideoInfo;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectManager;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.slideshow.save.VideoImage;
 import org.ixvoro.slideshow.save.VideoParam;
+import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.filter.gpu.father.FilterGroup;
 import org.ixvoro.sys.filter.gpu.father.GPUImageFilter;
 import org.ixvoro.sys.filter.gpu.overlay.OverlayFilter;
@@ -47,10 +51,10 @@ import org.ixvoro.videoeffect.pip.blend.FrameChain;
  * Converts one clip (VideoConvertParam.inputFileName, its part from startMiSec to endMiSec when
  * cuted) into an H.264 MP4 of outputWidth x outputHeight: the decoder renders each frame into a
  * texture, which GL draws into the encoder's input surface through the preview's chain (FrameChain:
- * the PIP frame or the fit, with its blurred background, and the effects of its time), with the image
- * stickers (imags) and GIFs laid over it for their time; the sound is the music of audioPath if set,
- * else the clip's own track. Runs on a thread of its own (start3) and reports through the
- * RecorderListener.
+ * the clip's picked filter, the PIP frame or the fit, with its blurred background, and the effects of
+ * its time), with the image stickers (imags) and GIFs laid over it for their time; the sound is the
+ * music of audioPath if set, else the clip's own track. Runs on a thread of its own (start3) and
+ * reports through the RecorderListener.
  */
 public class VideoConverter {
 
@@ -125,7 +129,11 @@ public class VideoConverter {
         effects.setEffects(param.specialEffectLists);
         InputRes res = param.mInputResAar != null && !param.mInputResAar.isEmpty() ? param.mInputResAar.get(0) : null;
         VideoInfo info = VideoInfo.fromPath(param.inputFileName);
-        chain = new FrameChain(frame, effects, res != null ? res.pipRes : null, info, param.fitState, param.blurSize,
+        InstaFilter picked = res != null ? res.getFilterRes() : null;
+        // the frame, then the clip's picked filter (none: the frame as it is), as the preview draws it
+        GPUImageFilter first = picked == null || picked.getFilterType() == GPUFilterType.NOFILTER ? frame
+                : new FilterGroup(new ArrayList<>(Arrays.asList(frame, GpuFilterApplier.createFilter(context, picked.getFilterType()))));
+        chain = new FrameChain(first, effects, res != null ? res.pipRes : null, info, param.fitState, param.blurSize,
                 param.outputWidth, param.outputHeight);
         if (param.gifs != null && !param.gifs.isEmpty()) {
             gifLayer = new GifOverlayFilter(context);
@@ -275,7 +283,9 @@ public class VideoConverter {
                 listener.onMyRecorderProcessStoped();
                 return;
             }
-            int durationMs = (int) (writer.lastVideoTimeUs() / 1000 + 1000 / Math.max(1, param.videoFPS));
+            // the sound lasts as long as the picture, whose last frame lasts as long as the clip's frames
+            long frameUs = writer.lastFrameUs() > 0 ? writer.lastFrameUs() : 1000000 / Math.max(1, param.videoFPS);
+            int durationMs = (int) ((writer.lastVideoTimeUs() + frameUs) / 1000);
             MediaExtractor sound = null;
             if (param.audioPath != null && new File(param.audioPath).exists()) {
                 File parent = new File(param.outputFileName).getAbsoluteFile().getParentFile();

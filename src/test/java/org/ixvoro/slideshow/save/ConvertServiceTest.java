@@ -234,6 +234,28 @@ public class ConvertServiceTest {
     }
 
     @Test
+    @Config(shadows = {Launcher.FileExtractor.class, Launcher.FileRetriever.class, HostCodec.class, HostCodec.Egl.class,
+            HostCodec.Presentation.class, HostMuxer.class, HostSurfaces.class})
+    public void effectsEditorMusicLastsAsLongAsAClipOfTenFramesASecond() throws Exception {
+        HostCodec.install();
+        File in = TestClips.write(tmp.newFile("in.mp4"), 10, false, new int[10]);
+        VideoConvertParam param = new VideoConvertParam();
+        param.procMode = 3;
+        param.inputFileName = in.getPath();
+        param.outputFileName = new File(tmp.getRoot(), "clip.mp4").getPath();
+        param.audioPath = PcmExtractor.media("song.wav", new short[2 * 44100 * 2], 44100, 2, null).getPath();
+        param.audioEndMs = 1500;
+
+        start(param);
+
+        // the picture's 10 frames last 1 s; the music as long, within an AAC frame
+        assertEquals(ConvertService.INTENT_RECEIVER_STATE_FINISHED, finalState());
+        MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(param.outputFileName)));
+        assertEquals(mp4.getVideoTrack().getMeta().getTotalDuration(),
+                mp4.getAudioTracks().get(0).getMeta().getTotalDuration(), 1024.0 / 44100);
+    }
+
+    @Test
     public void noParamStops() throws Exception {
         start(null);
 

@@ -186,6 +186,8 @@ public class VideoEffectActivityTest {
         filters.performItemClick(null, 3, 0);
         settle(300);
         Object filterType = ((org.ixvoro.instafilter.resource.InstaFilter) filters.getAdapter().getItem(3)).getFilterType();
+        // the preview draws the frame through it first (C3: curves, then a colour balance)
+        assertTrue(preview(video).get(0) instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter);
 
         // a PIP frame: the strip's store icon opens the store, which returns a downloaded frame
         click(editor, R.id.btn_pip);
@@ -242,6 +244,8 @@ public class VideoEffectActivityTest {
         assertFalse(quarter.contains(param.specialEffectLists.get(1).getFilter()));
         assertTrue(drawOrder(export.filterAt(0.8f)).contains(param.specialEffectLists.get(1).getFilter()));
         assertMask(quarter, new float[]{1.5f, 2f}, new float[]{0.25f - (4f / 3 / 2 - 0.5f) / 2, 0.25f});
+        // and the picked filter on the frame
+        assertTrue(quarter.get(1) instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter);
     }
 
     /** The filters a chain draws, in order. */
