@@ -18,11 +18,13 @@ public class WBHorizontalListView extends AdapterView<ListAdapter> {
 
     private ListAdapter adapter;
     private int contentWidth;
+    private boolean dataChanged;
     private final GestureDetector gestureDetector;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
+            dataChanged = true;
             requestLayout();
             invalidate();
         }
@@ -102,13 +104,13 @@ public class WBHorizontalListView extends AdapterView<ListAdapter> {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Items are rebuilt from the adapter on every layout, reusing the views already made.
+        // Items are bound from the adapter when it is set or its data changed; other layouts keep them.
         int count = adapter == null ? 0 : adapter.getCount();
         int height = bottom - top;
         int x = 0;
         for (int i = 0; i < count; i++) {
             View old = i < getChildCount() ? getChildAt(i) : null;
-            View child = adapter.getView(i, old, this);
+            View child = old != null && !dataChanged ? old : adapter.getView(i, old, this);
             if (child != old) {
                 if (old != null) {
                     removeViewInLayout(old);
@@ -131,6 +133,7 @@ public class WBHorizontalListView extends AdapterView<ListAdapter> {
         while (getChildCount() > count) {
             removeViewInLayout(getChildAt(getChildCount() - 1));
         }
+        dataChanged = false;
         contentWidth = x;
         scrollTo(clampScroll(getScrollX()), 0);
     }

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
+import org.ixvoro.instafilter.resource.InstaFilter;
+import org.ixvoro.videoeditor.edit.view.filter.FilterAdapter;
+import org.ixvoro.videoeditor.edit.view.filter.FilterCatalog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,5 +87,36 @@ public class WBHorizontalListViewTest {
         touch(list, MotionEvent.ACTION_MOVE, 0);
         touch(list, MotionEvent.ACTION_UP, 0);
         assertEquals(300, list.getScrollX());
+    }
+
+    @Test
+    public void theFilterBarsItemsAreBoundOnceOverSeveralLayouts() {
+        Context context = RuntimeEnvironment.getApplication();
+        FilterCatalog catalog = new FilterCatalog(context);
+        InstaFilter[] filters = new InstaFilter[catalog.getCount()];
+        for (int i = 0; i < filters.length; i++) {
+            filters[i] = (InstaFilter) catalog.getRes(i);
+        }
+        final int[] binds = new int[filters.length];
+        WBHorizontalListView list = new WBHorizontalListView(context);
+        list.setAdapter(new FilterAdapter(context, filters) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                binds[position]++;
+                return super.getView(position, convertView, parent);
+            }
+        });
+
+        // each icon's arrival asks for another layout
+        for (int i = 0; i < 3; i++) {
+            list.requestLayout();
+            list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(88, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 200, 88);
+        }
+        assertEquals(filters.length, list.getChildCount());
+        for (int i = 0; i < filters.length; i++) {
+            assertEquals("item " + i, 1, binds[i]);
+        }
     }
 }
