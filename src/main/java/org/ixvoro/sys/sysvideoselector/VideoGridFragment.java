@@ -135,7 +135,7 @@ public class VideoGridFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             CellHolder holder;
             if (convertView == null) {
-                convertView = View.inflate(context, R$layout.b_video_view_video_item, null);
+                convertView = LayoutInflater.from(context).inflate(R$layout.b_video_view_video_item, parent, false);
                 holder = new CellHolder();
                 holder.thumbView = (ImageView) convertView.findViewById(R$id.video_sel_video_img);
                 holder.markView = (ImageView) convertView.findViewById(R$id.video_sel_checkBox1);

@@ -101,6 +101,16 @@ public class MultiVideoSelectorActivityTest {
     }
 
     @Test
+    public void aGridCellHasItsLayoutsHeight() throws Exception {
+        PickingActivity activity = openPicker();
+        AdapterView<?> grid = openFolder(activity, 1);
+        // b_video_view_video_item is 120dp high
+        int height = Math.round(120 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(height, grid.getChildAt(0).getHeight());
+        assertEquals(height, grid.getChildAt(0).findViewById(R$id.video_sel_video_img).getHeight());
+    }
+
+    @Test
     public void deletingAPickFromTheChooseBarDropsItFromCountAndResult() throws Exception {
         PickingActivity activity = openPicker();
         AdapterView<?> grid = openFolder(activity, 1);
