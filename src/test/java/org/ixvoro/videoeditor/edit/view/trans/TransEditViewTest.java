@@ -2,13 +2,17 @@ package org.ixvoro.videoeditor.edit.view.trans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,5 +105,21 @@ public class TransEditViewTest {
         view.findViewById(R.id.trans_done).performClick();
         view.findViewById(R.id.trans_full).performClick();
         assertEquals(Arrays.asList("trans", "trans", "back", "done", "random"), editor.calls);
+    }
+
+    @Test
+    public void everyTransitionOfTheBarShowsItsIconFromTheAssets() {
+        TransEditView view = new TransEditView(activity, 0);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TransToolBar bar = view.findViewById(R.id.trans_tool_bar);
+        assertEquals(TransResManager.getInstance(activity).getCount(), bar.getChildCount());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View item = bar.getChildAt(i);
+            ImageView icon = item.findViewById(R.id.trans_icon);
+            assertNotNull(((TextView) item.findViewById(R.id.trans_name)).getText().toString(),
+                    ((BitmapDrawable) icon.getDrawable()).getBitmap());
+        }
     }
 }
