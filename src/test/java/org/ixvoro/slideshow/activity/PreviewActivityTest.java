@@ -96,8 +96,8 @@ public class PreviewActivityTest {
         screen.findViewById(camera.best.libfacestickercamera.R.id.ly_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the mux runs on a worker and hands the new file back to the screen
-        while (clip.getPath().equals(videoPath(screen))) {
+        // the mux runs on a worker and hands the new file back to the screen, which then saves it
+        while (!(Boolean) field(screen, "saved")) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -108,7 +108,6 @@ public class PreviewActivityTest {
         // the clip's 90 frames and 3 s of music were written to it
         assertTrue(muxed.length() >= 90 * 100 + 3 * 44100 * 4);
         assertTrue(muxed.length() < 90 * 100 + 3 * 44100 * 4 + 44100 * 4 / 5);
-        assertTrue((Boolean) field(screen, "saved"));
         controller.pause().stop().destroy();
     }
 
