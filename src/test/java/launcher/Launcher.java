@@ -376,8 +376,18 @@ public class Launcher {
                     end = m.find() ? m.start() : arg.length();
                     putExtra(data, key + "=" + arg.substring(valueStart, end));
                 }
-                front().setResult(code.equalsIgnoreCase("ok") ? Activity.RESULT_OK
-                        : code.equalsIgnoreCase("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(code), data);
+                int resultCode = code.equalsIgnoreCase("ok") ? Activity.RESULT_OK
+                        : code.equalsIgnoreCase("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(code);
+                // the newest request for a result that no activity of the build answers: an outside app's answer
+                ShadowActivity.IntentForResult asked =
+                        shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult();
+                if (asked != null && asked.requestCode >= 0 && asked.intent.getComponent() == null
+                        && asked.intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()) == null) {
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+                    answerOutside(asked.intent, resultCode, data);
+                    break;
+                }
+                front().setResult(resultCode, data);
                 front().finish();
                 break;
             }
@@ -425,6 +435,42 @@ public class Launcher {
         }
     }
 
+    /**
+     * An outside app's answer (the gallery's, a file picker's, the camera app's) through the requester's
+     * onActivityResult with its request code: data=FILE hands back FILE as the picked item (its media-store
+     * content URI where the store lists it, else its file URI); a capture's app writes FILE to EXTRA_OUTPUT.
+     */
+    private void answerOutside(Intent request, int resultCode, Intent data) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        String path = data.getStringExtra("data");
+        Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        data.removeExtra("data");
+        if (path != null && output != null) {
+            try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                Files.copy(Paths.get(path), out);
+            }
+        } else if (path != null) {
+            File file = new File(path).getAbsoluteFile();
+            data.setData(Uri.fromFile(file));
+            ContentValues row = MediaStoreProvider.describe(file);
+            if (row != null) {
+                int type = row.getAsInteger(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE);
+                Uri table = type == android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
+                        ? android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                        : type == android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                        ? android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        : android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                try (android.database.Cursor cursor = app.getContentResolver().query(table, new String[]{"_id"},
+                        "_data=?", new String[]{file.getPath()}, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        data.setData(android.content.ContentUris.withAppendedId(table, cursor.getLong(0)));
+                    }
+                }
+            }
+        }
+        shadowOf(front()).receiveResult(request, resultCode, data);
+    }
+
     /** The length (ms) of a clip or track, as its header gives it; 0 for other files. */
     private static int durationOf(File file) {
         ContentValues row = MediaStoreProvider.describe(file);
@@ -470,6 +516,20 @@ public class Launcher {
                 describeToRetriever(file, DataSource.toDataSource(context, uri));
             }
             super.setDataSource(context, uri);
+        }
+
+        /** A file descriptor (setDataSource(FileDescriptor) comes here too), as the file it is open on. */
+        @Implementation
+        protected void setDataSource(FileDescriptor fd, long offset, long length) {
+            try {
+                Field number = FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                file = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).toFile();
+            } catch (ReflectiveOperationException | IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+            describeToRetriever(file, DataSource.toDataSource(fd, offset, length));
+            super.setDataSource(fd, offset, length);
         }
 
         /** A clip's frame at the time (its first for a negative time), decoded with jcodec; else what a test registered. */
