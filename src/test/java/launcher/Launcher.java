@@ -1121,7 +1121,10 @@ public class Launcher {
                     android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step allow answers it)");
         } else if (started != null) {
             System.out.println("started:" + describe(started.intent)
-                    + (started.requestCode >= 0 ? " for request " + started.requestCode : "") + " (step next opens it)");
+                    + (started.requestCode >= 0 ? " for request " + started.requestCode : "")
+                    + (started.requestCode >= 0 && started.intent.getComponent() == null && started.intent.resolveActivity(
+                            RuntimeEnvironment.getApplication().getPackageManager()) == null
+                            ? " (an app outside the build: step result answers it)" : " (step next opens it)"));
         }
     }
 
