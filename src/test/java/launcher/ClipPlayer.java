@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 
 import mediastore.MediaStoreProvider;
 
@@ -18,7 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's MediaPlayer: Robolectric's, playing a file for the length its header gives; given a Surface, it
- * shows each frame of a clip's H.264 track there at the frame's time while it plays (HostSurfaces.showFrame).
+ * shows each frame of a clip's H.264 track there at the frame's time while it plays (HostSurfaces.showFrame), and
+ * the frame at the new position when it seeks while not playing.
  */
 @Implements(MediaPlayer.class)
 public class ClipPlayer extends ShadowMediaPlayer {
@@ -27,6 +30,17 @@ public class ClipPlayer extends ShadowMediaPlayer {
     @Implementation
     protected void setSurface(Surface surface) {
         this.surface = surface;
+    }
+
+    @Implementation
+    protected void seekTo(long msec, int mode) {
+        super.seekTo(msec, mode);
+        if (EnumSet.of(State.PREPARED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(getState())) {
+            Map.Entry<Integer, ?> shown = getMediaInfo().events.floorEntry((int) msec);
+            if (shown != null) {
+                ((MediaEvent) shown.getValue()).run(null, this);
+            }
+        }
     }
 
     /** What the player plays from a file: its length, and for a clip an event at each frame's time that shows it. */

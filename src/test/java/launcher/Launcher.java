@@ -201,8 +201,8 @@ public class Launcher {
     private final Deque<Entry> stack = new ArrayDeque<>();
     /** The host camera's preview size (--camera-frame), or null. */
     private int[] cameraFrame;
-    /** GL surfaces whose renderer has been told of its surface. */
-    private final List<GLSurfaceView> glStarted = new ArrayList<>();
+    /** GL surfaces whose renderer has been told of its surface, and the size it was told (null: off screen). */
+    private final Map<GLSurfaceView, String> glStarted = new HashMap<>();
     private int toastsSeen;
 
     @Test
@@ -255,6 +255,8 @@ public class Launcher {
         android.content.pm.ConfigurationInfo gles2 = new android.content.pm.ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        // the device's display: a frame comes when the main looper's clock reaches it, not at once
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // the device's shared storage is mounted
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the device's player: Robolectric's shadow plays a file for as long as its header says, showing a clip's
@@ -336,7 +338,7 @@ public class Launcher {
                 break;
             }
             case "wait": {
-                // real time for the background threads, the same time on the main looper's clock
+                // real time for the background threads, the same time on the main looper's clock, a frame each turn
                 long clock = System.currentTimeMillis();
                 long end = clock + Long.parseLong(arg);
                 long frame = clock;
@@ -672,8 +674,7 @@ public class Launcher {
 
     /**
      * At each wait with --camera-frame: the open camera hands its preview callback a generated NV21
-     * frame (dark grey with three bright squares), and each GL surface on screen draws once on the
-     * main thread, as the GL thread would on a device (here GL draws nothing).
+     * frame (dark grey with three bright squares).
      */
     private void feedCamera() {
         Camera camera = OpenedCamera.last;
@@ -694,8 +695,17 @@ public class Launcher {
             }
             shadowOf(camera).invokePreviewCallback(nv21);
         }
+    }
+
+    /**
+     * Each GL surface on screen draws once on the main thread, as the GL thread would on a device (here
+     * GL draws nothing); a new surface is created first, and one of a new size, or back on screen (a surface
+     * off screen is destroyed, its GL context kept), is told its size.
+     */
+    private void drawGl() {
         List<View> views = new ArrayList<>();
         collect(front().getWindow().getDecorView(), views);
+        glStarted.replaceAll((view, size) -> views.contains(view) ? size : null);
         for (View view : views) {
             if (!(view instanceof GLSurfaceView)) {
                 continue;
@@ -707,9 +717,11 @@ public class Launcher {
                 if (renderer == null) {
                     continue;
                 }
-                if (!glStarted.contains(view)) {
-                    glStarted.add((GLSurfaceView) view);
+                String size = view.getWidth() + "x" + view.getHeight();
+                if (!glStarted.containsKey(view)) {
                     renderer.onSurfaceCreated(null, null);
+                }
+                if (!size.equals(glStarted.put((GLSurfaceView) view, size))) {
                     renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
                 }
                 renderer.onDrawFrame(null);
@@ -831,7 +843,7 @@ public class Launcher {
      * Runs what the main looper holds now, and takes finished activities off the stack; a finished front
      * activity hands its result to the one below if that one asked for it.
      */
-    private void settle() {
+    private void settle() throws InterruptedException {
         ShadowLooper.idleMainLooper();
         frames();
         for (Entry entry : new ArrayList<>(stack)) {
@@ -891,8 +903,9 @@ public class Launcher {
 
     /**
      * One frame of the windows on screen, for what moves in a device's draw pass: each view's computeScroll
-     * (where a ViewPager's smooth scroll moves on), then the main looper runs the frame callbacks asked for
-     * (Robolectric's Choreographer moves the clock a frame for each). Returns whether a view's scroll moved.
+     * (where a ViewPager's smooth scroll moves on), then the main looper runs what is due (the frame
+     * callbacks once the clock has reached the frame), and the GL surfaces draw. Returns whether a view's
+     * scroll moved or a list's item animation goes on.
      */
     private boolean frame() {
         if (stack.isEmpty()) {
@@ -903,18 +916,22 @@ public class Launcher {
             int x = view.getScrollX();
             int y = view.getScrollY();
             view.computeScroll();
-            moved |= x != view.getScrollX() || y != view.getScrollY();
+            moved |= x != view.getScrollX() || y != view.getScrollY()
+                    || view instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) view).isAnimating();
         }
         ShadowLooper.idleMainLooper();
+        drawGl();
         return moved;
     }
 
     /**
-     * The frames after a step, while a scroll goes on (until three frames in a row move nothing), at most
-     * 40 (600 ms of frames: a ViewPager's longest settle).
+     * The frames after a step, 16 ms of real time and of the clock each, while a scroll or a list's item animation
+     * goes on (until three frames in a row move nothing), at most 40 (600 ms of frames: a ViewPager's longest settle).
      */
-    private void frames() {
+    private void frames() throws InterruptedException {
         for (int i = 0, still = 0; i < 40 && still < 3; i++) {
+            Thread.sleep(16);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             still = frame() ? 0 : still + 1;
         }
     }
