@@ -383,8 +383,7 @@ public class Launcher {
                 // the newest request for a result that no activity of the build answers: an outside app's answer
                 ShadowActivity.IntentForResult asked =
                         shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult();
-                if (asked != null && asked.requestCode >= 0 && asked.intent.getComponent() == null
-                        && asked.intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()) == null) {
+                if (asked != null && outside(asked)) {
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
                     answerOutside(asked.intent, resultCode, data);
                     break;
@@ -437,6 +436,12 @@ public class Launcher {
         }
     }
 
+    /** Whether a request for a result goes to an app outside the build: no activity of the build handles it. */
+    private static boolean outside(ShadowActivity.IntentForResult request) {
+        return request.requestCode >= 0 && request.intent.getComponent() == null
+                && request.intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()) == null;
+    }
+
     /**
      * An outside app's answer (the gallery's, a file picker's, the camera app's) through the requester's
      * onActivityResult with its request code: data=FILE hands back FILE as the picked item (its media-store
@@ -455,19 +460,9 @@ public class Launcher {
             File file = new File(path).getAbsoluteFile();
             data.setData(Uri.fromFile(file));
             ContentValues row = MediaStoreProvider.describe(file);
-            if (row != null) {
-                int type = row.getAsInteger(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE);
-                Uri table = type == android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
-                        ? android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                        : type == android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-                        ? android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                        : android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                try (android.database.Cursor cursor = app.getContentResolver().query(table, new String[]{"_id"},
-                        "_data=?", new String[]{file.getPath()}, null)) {
-                    if (cursor != null && cursor.moveToFirst()) {
-                        data.setData(android.content.ContentUris.withAppendedId(table, cursor.getLong(0)));
-                    }
-                }
+            Uri listed = row == null ? null : mediastore.MediaScanner.find(app.getContentResolver(), file, row);
+            if (listed != null) {
+                data.setData(listed);
             }
         }
         shadowOf(front()).receiveResult(request, resultCode, data);
@@ -1139,9 +1134,7 @@ public class Launcher {
         } else if (started != null) {
             System.out.println("started:" + describe(started.intent)
                     + (started.requestCode >= 0 ? " for request " + started.requestCode : "")
-                    + (started.requestCode >= 0 && started.intent.getComponent() == null && started.intent.resolveActivity(
-                            RuntimeEnvironment.getApplication().getPackageManager()) == null
-                            ? " (an app outside the build: step result answers it)" : " (step next opens it)"));
+                    + (outside(started) ? " (an app outside the build: step result answers it)" : " (step next opens it)"));
         }
     }
 

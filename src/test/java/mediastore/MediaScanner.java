@@ -38,17 +38,27 @@ public class MediaScanner {
     private static synchronized Uri scan(ContentResolver resolver, File file) {
         ContentValues row = file.isFile() ? MediaStoreProvider.describe(file) : null;
         if (row == null) return null;
-        int type = row.getAsInteger(MediaStore.Files.FileColumns.MEDIA_TYPE);
-        Uri table = type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                : type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = find(resolver, file, row);
+        if (uri != null) {
+            resolver.update(table(row), row, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            return uri;
+        }
+        return resolver.insert(table(row), row);
+    }
+
+    /** The content URI under which the media store lists a file (row: its MediaStoreProvider.describe), or null. */
+    public static Uri find(ContentResolver resolver, File file, ContentValues row) {
+        Uri table = table(row);
         try (Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
                 MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                resolver.update(table, row, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-                return ContentUris.withAppendedId(table, cursor.getLong(0));
-            }
+            return cursor != null && cursor.moveToFirst() ? ContentUris.withAppendedId(table, cursor.getLong(0)) : null;
         }
-        return resolver.insert(table, row);
+    }
+
+    private static Uri table(ContentValues row) {
+        int type = row.getAsInteger(MediaStore.Files.FileColumns.MEDIA_TYPE);
+        return type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                : type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
 }
