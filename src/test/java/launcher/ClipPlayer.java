@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The host's MediaPlayer: Robolectric's, playing a file for the length its header gives; given a Surface, it
  * shows each frame of a clip's H.264 track there at the frame's time while it plays (HostSurfaces.showFrame), and
- * the frame at the new position when it seeks while not playing.
+ * the frame at the new position when it seeks while not playing (the last frame at or past the end, where
+ * Robolectric's own completion event stands).
  */
 @Implements(MediaPlayer.class)
 public class ClipPlayer extends ShadowMediaPlayer {
@@ -36,7 +37,7 @@ public class ClipPlayer extends ShadowMediaPlayer {
     protected void seekTo(long msec, int mode) {
         super.seekTo(msec, mode);
         if (EnumSet.of(State.PREPARED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(getState())) {
-            Map.Entry<Integer, ?> shown = getMediaInfo().events.floorEntry((int) msec);
+            Map.Entry<Integer, ?> shown = getMediaInfo().events.floorEntry((int) Math.min(msec, getMediaInfo().duration - 1));
             if (shown != null) {
                 ((MediaEvent) shown.getValue()).run(null, this);
             }

@@ -50,6 +50,7 @@ import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.slideshow.save.VideoImage;
 import org.ixvoro.slideshow.save.VideoParam;
 import org.ixvoro.slideshow.trans.TransRes;
+import org.ixvoro.slideshow.trans.TransResManager;
 import org.ixvoro.slideshow.widget.TransToolBar;
 import org.ixvoro.sys.base.ImageMediaItem;
 import org.ixvoro.sys.video.service.VideoMediaItem;
@@ -278,6 +279,16 @@ public class VideoEditorActivityTest {
         assertEquals(1, transSlides.getSelectList().size());
         assertEquals(list.get(2), transSlides.getSelectList().get(0));
         TransToolBar bar = editor.findViewById(R.id.trans_tool_bar);
+        // None: the slide's transition lasts nothing, the total drops by the one it had; Random: an entry of the list
+        int total = slides(editor).calcDuration();
+        int had = list.get(2).getTransitionDuration();
+        assertTrue(had > 0);
+        bar.handleItemClick(null, 1, 0);
+        assertEquals(total - had, slides(editor).calcDuration());
+        bar.handleItemClick(null, 0, 0);
+        String random = list.get(2).getTransition().getKey();
+        assertTrue(random, !"trans_random".equals(random) && TransResManager.getInstance(editor).getResList()
+                .stream().anyMatch(entry -> random.equals(entry.getKey())));
         bar.handleItemClick(null, 3, 0);
         editor.findViewById(R.id.trans_time_icon).performClick();
         settle(100);

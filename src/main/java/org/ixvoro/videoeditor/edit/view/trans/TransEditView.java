@@ -721,9 +721,9 @@ public class TransEditView extends FrameLayout {
                     }
 
                     TransRes trans = mTransRes;
-                    // The "no transition" entry is passed on as null. It applies to every selected
-                    // item, and the list is then redrawn.
-                    if (mTransRes.getNameResId() == R.string.TR_NONE) {
+                    // The "Random" entry (no_trans, no one transition) is passed on as null: each
+                    // selected item then gets a random transition, and the list is redrawn.
+                    if (mTransRes.getNameResId() == R.string.no_trans) {
                         trans = null;
                     }
                     if (listener != null) listener.onTransSelected(select, trans);

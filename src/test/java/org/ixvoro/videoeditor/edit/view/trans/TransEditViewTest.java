@@ -65,7 +65,7 @@ public class TransEditViewTest {
     }
 
     @Test
-    public void aTransitionGoesToTheSelectedClipsAndNoneIsReportedAsNull() {
+    public void aTransitionGoesToTheSelectedClipsAndRandomIsReportedAsNull() {
         TransResManager transitions = TransResManager.getInstance(activity);
         List<InputRes> list = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -84,10 +84,12 @@ public class TransEditViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         TransToolBar bar = view.findViewById(R.id.trans_tool_bar);
-        // index 1 is "none": the clips lose their transition
-        bar.handleItemClick(null, 1, 0);
+        // index 0 is "Random", handed on as null (the editor then picks one for each clip); "None" goes as itself
+        bar.handleItemClick(null, 0, 0);
         assertEquals(Arrays.asList(list.get(0)), editor.lastList);
         assertNull(editor.lastTrans);
+        bar.handleItemClick(null, 1, 0);
+        assertEquals(transitions.getByIndex(1), editor.lastTrans);
         bar.handleItemClick(null, 2, 0);
         assertEquals(transitions.getByIndex(2), editor.lastTrans);
 
@@ -104,7 +106,7 @@ public class TransEditViewTest {
         view.findViewById(R.id.trans_back).performClick();
         view.findViewById(R.id.trans_done).performClick();
         view.findViewById(R.id.trans_full).performClick();
-        assertEquals(Arrays.asList("trans", "trans", "back", "done", "random"), editor.calls);
+        assertEquals(Arrays.asList("trans", "trans", "trans", "back", "done", "random"), editor.calls);
     }
 
     @Test
