@@ -179,6 +179,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                                     intent.putExtra("SelectPicturePath", paramUri);
                                     startActivityForResult(intent, 272);
                                     saved = true;
+                                    savedPath = paramString;
                                 }
                             }
 
@@ -365,18 +366,23 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                     canvas.save();
                     canvas.restore();
                     // The source is recycled only after it has been drawn into the copy. The
-                    // identity check keeps the new bitmap from being recycled.
-                    if ((previewBitmap != null) && (!previewBitmap.isRecycled()) && (previewBitmap != bitmap)) {
-                        previewBitmap.recycle();
-                        previewBitmap = null;
-                    }
+                    // identity check keeps the new bitmap from being recycled. The swap and the
+                    // recycle run on the main thread, which also reads previewBitmap.
+                    final Bitmap source = previewBitmap;
+                    final Bitmap stamped = bitmap;
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if ((source != null) && (!source.isRecycled()) && (source != stamped)) {
+                                source.recycle();
+                            }
+                            previewBitmap = stamped;
+                        }
+                    });
                     try {
                         // The old file is removed and then rewritten with the stamped copy.
-                        // previewBitmap points to the copy only if the write succeeds; otherwise
-                        // it stays null, because the source was already recycled.
+                        // previewBitmap points to the copy whether or not the write succeeds.
                         BitmapFileUtils.deleteFile(bitmapIoPath);
                         BitmapFileUtils.writeBitmap(bitmapIoPath, bitmap);
-                        previewBitmap = bitmap;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -394,9 +400,10 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
      */
     private boolean deleteImage(String paramString) {
         boolean result = false;
+        Cursor localCursor = null;
         try {
             ContentResolver localContentResolver = getContentResolver();
-            Cursor localCursor = MediaStore.Images.Media.query(localContentResolver,
+            localCursor = MediaStore.Images.Media.query(localContentResolver,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
                     "_data=?", new String[]{paramString}, null);
             if (localCursor.moveToFirst()) {
@@ -413,6 +420,10 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
             }
         } catch (Exception e) {
             result = false;
+        } finally {
+            if (localCursor != null) {
+                localCursor.close();
+            }
         }
         return result;
     }
@@ -450,12 +461,12 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
         boolean result = false;
         Log.i("devlog", "videoPath:" + paramString);
         ContentResolver localContentResolver = getContentResolver();
-        Cursor localCursor = MediaStore.Images.Media.query(localContentResolver,
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+        Cursor localCursor = localContentResolver.query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
                 "_data=?", new String[]{paramString}, null);
         if ((localCursor != null) && (localCursor.moveToFirst())) {
             long l = localCursor.getLong(0);
-            Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l);
+            Uri localUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, l);
             if (getContentResolver().delete(localUri, null, null) == 1) {
                 result = true;
             }
@@ -467,6 +478,9 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                 Log.i("devlog", "videoPath:" + paramString + "  3");
                 result = file.delete();
             }
+        }
+        if (localCursor != null) {
+            localCursor.close();
         }
         // A scan is requested only when the file still exists after the delete, so the media store
         // picks it up again.
@@ -611,6 +625,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                                     intent.putExtra("uri", paramString);
                                     startActivityForResult(intent, 272);
                                     saved = true;
+                                    savedPath = paramString;
                                 } catch (ClassNotFoundException e) {
                                     e.printStackTrace();
                                 }
