@@ -280,7 +280,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     protected int captureInterval = 500;
     protected int captureIndex = 0;
     protected int borderIndex = 0;
-    boolean isRecording = false;
+    volatile boolean isRecording = false;
     long recordTime = 0L;
     protected String filterName;
 
@@ -570,8 +570,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                             Bitmap bitmap = BitmapFileUtils.readBitmap(TemplateStickerRecordActivity.this.getOriginalImageName());
                             // The caller gave an output URI. Any existing file at that path is
                             // deleted first, then the picture is written there as JPEG at quality
-                            // 90. If the write fails, the exception is only printed, and RESULT_OK
-                            // (-1) is still returned.
+                            // 90. If the write fails, the exception is printed and RESULT_CANCELED
+                            // (0) is returned.
                             if (TemplateStickerRecordActivity.this.outputUri != null) {
                                 String path = new UriPathResolver(TemplateStickerRecordActivity.this.getApplicationContext()).getPath(
                                         TemplateStickerRecordActivity.this.outputUri);
@@ -579,11 +579,13 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                                 if (file.exists()) {
                                     file.delete();
                                 }
+                                boolean written = false;
                                 try {
                                     FileOutputStream stream = new FileOutputStream(file);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                                     stream.flush();
                                     stream.close();
+                                    written = true;
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -591,7 +593,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                                 }
                                 Intent intent = new Intent();
                                 intent.setData(TemplateStickerRecordActivity.this.outputUri);
-                                TemplateStickerRecordActivity.this.setResult(-1, intent);
+                                TemplateStickerRecordActivity.this.setResult(written ? -1 : 0, intent);
                                 TemplateStickerRecordActivity.this.dismissProcessDialog();
                                 TemplateStickerRecordActivity.this.finish();
                             } else {
@@ -744,7 +746,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
      * Read by recordTask: completion runs only when this is set once at least 1000 ms has been
      * recorded.
      */
-    protected boolean pendingStop = false;
+    protected volatile boolean pendingStop = false;
 
     /**
      * Blocks whichever thread runs it for 500 ms before sending the message, so it must not run on
@@ -832,8 +834,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                 faceTracking = true;
                 // At the cap the recording is still on (pendingStop): it is stopped as the stop tap
                 // would. After a stop tap pendingStop is false and nothing is called here.
-                if(pendingStop){
-                    toggleRecording(false, false);
+                synchronized (TemplateStickerRecordActivity.this) {
+                    if(pendingStop){
+                        toggleRecording(false, false);
+                    }
                 }
             }
         }
@@ -1357,11 +1361,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         }
         if (cropStartX + cropWidth > tempBitmap.getWidth()) {
             if (cropStartY + cropHeight > tempBitmap.getHeight()) {
-                resizedBitmap = Bitmap.createBitmap(tempBitmap, cropStartX, 0, tempBitmap.getWidth(), tempBitmap.getHeight());
+                resizedBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight());
             } else {
-                resizedBitmap = Bitmap.createBitmap(tempBitmap, cropStartX, cropStartY, tempBitmap.getWidth(), cropHeight);
+                resizedBitmap = Bitmap.createBitmap(tempBitmap, 0, cropStartY, tempBitmap.getWidth(), cropHeight);
             }
-            resizedBitmap = Bitmap.createBitmap(tempBitmap, 0, cropStartY, tempBitmap.getWidth(), cropHeight);
 
         } else {
             if (cropStartY + cropHeight > tempBitmap.getHeight()) {
@@ -1442,16 +1445,16 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		Cursor cursor = null;
 		boolean result = false;
 		try {
-			// The path is matched against the images table's DATA column.
-			cursor = MediaStore.Images.Media.query(getContentResolver(),
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Images.Media._ID },
-					MediaStore.Images.Media.DATA + "=?",
+			// The path is matched against the video table's DATA column.
+			cursor = getContentResolver().query(
+					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Video.Media._ID },
+					MediaStore.Video.Media.DATA + "=?",
 					new String[]{videoPath}, null);
 			// Only the first matching row is used. The result is true only when exactly one row is
 			// deleted.
 			if (cursor != null && cursor.moveToFirst()) {
 				long id = cursor.getLong(0);
-				Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+				Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 				int jj = getContentResolver().delete(contentUri, null, null);
 				if(jj == 1){
 					result = true;
@@ -1464,6 +1467,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 			}
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return result;
 	}
@@ -2942,7 +2949,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         beautyLayout.setOnClickListener(new BeautyToggleListener());
 
         moreLayout = findViewById(R.id.ly_more);
-        moreLayout.setOnClickListener(new PanelToggleClickListener());
+        moreLayout.setOnClickListener(new TopbarToggleListener());
 
         steadyPhotoLayout = findViewById(R.id.ly_steadyphoto);
         steadyPhotoLayout.setOnClickListener(new SceneModeClickListener());
@@ -3067,7 +3074,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
         gridlineLayout = findViewById(R.id.ly_gridline);
         gridlineImage = (ImageView) findViewById(R.id.img_gridline);
-        gridlineLayout.setOnClickListener(new TopbarToggleListener());
+        gridlineLayout.setOnClickListener(new PanelToggleClickListener());
 
     }
 
@@ -3195,6 +3202,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 			this.filterBar.dismiss();
 			this.filterBar = null;
 		}
+		this.filterBarShown = false;
 	}
 
 
@@ -3523,7 +3531,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	 * extra filter last. Each call starts again from an empty list, so filters not re-added drop
 	 * out. videoRecorder must be non-null.
 	 */
-	protected void rebuildFilterChain(GPUImageFilter paramGPUImageFilter) {
+	protected synchronized void rebuildFilterChain(GPUImageFilter paramGPUImageFilter) {
 		filterList.clear();
 		filterChain = new FilterGroup(filterList);
 		if (this.filterGroup == null) {
@@ -3841,6 +3849,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         if (getIntent().getAction() != null) {
             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(getIntent().getAction())) {
                 filterApplied = true;
+                isImageCaptureIntent = true;
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
                     // outputUri stays null when the caller sent no extras.
@@ -4081,7 +4090,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                 }
             }
         } catch (Exception e) {
-            Log.e("LibStickerCamera", e.getMessage());
+            Log.e("LibStickerCamera", "camera start failed", e);
             closeActivity();
             return;
         }
@@ -4313,10 +4322,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
             // frameCount holds the zoom level last applied here. It changes only when the new
             // level stays within 0..maxZoom.
-            int newZoom = frameCount;
+            int newZoom = parameters.getZoom();
             if (newZoom + zoom >= 0 && newZoom + zoom <= maxZoom) {
                 parameters.setZoom(newZoom + zoom);
-                frameCount = frameCount + zoom;
+                frameCount = newZoom + zoom;
                 cameraController.camera.setParameters(parameters);
             } else {
                 // Overshooting the top clamps the camera to maxZoom without updating frameCount.
@@ -4355,7 +4364,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
      * taps. `discard` is passed to `stopRecording`. `backToAudioSelect` suppresses
      * `onRecordComplete()` after the stop.
      */
-    protected void toggleRecording(boolean discard, boolean backToAudioSelect) {
+    protected synchronized void toggleRecording(boolean discard, boolean backToAudioSelect) {
         long currentTimeMillis = System.currentTimeMillis();
         // A stop requested less than 2000 ms after the start is refused with a toast, and
         // recording goes on. A `recordStartTime` of 0 means no recording has started, so the guard

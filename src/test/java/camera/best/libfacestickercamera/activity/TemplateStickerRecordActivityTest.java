@@ -316,6 +316,25 @@ public class TemplateStickerRecordActivityTest {
     }
 
     @Test
+    public void theMoreButtonOpensTheSecondBarWhoseGridButtonShowsTheGrid() throws Exception {
+        controller = Robolectric.buildActivity(Recorder.class).setup();
+        Recorder screen = controller.get();
+        View secondBar = screen.findViewById(R.id.topbar_second);
+        View grid = screen.findViewById(R.id.grid_line_layout);
+        assertEquals(View.GONE, secondBar.getVisibility());
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+
+        screen.findViewById(R.id.ly_more).performClick();
+        assertEquals(View.VISIBLE, secondBar.getVisibility());
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+
+        // the grid button sits in the second bar
+        screen.findViewById(R.id.ly_gridline).performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.VISIBLE, secondBar.getVisibility());
+    }
+
+    @Test
     public void aLookPickedInTheFilterBarIsShownAndKept() throws Exception {
         controller = Robolectric.buildActivity(Recorder.class).setup();
         Recorder screen = controller.get();
