@@ -9,6 +9,7 @@ import android.view.Surface;
 
 import camera.best.libfacestickercamera.render.PreviewListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,7 +34,7 @@ public class CameraLoader {
     /**
      * Notified only when listener is null.
      */
-    private List<PreviewListener> listeners;
+    private List<PreviewListener> listeners = new ArrayList<PreviewListener>();
 
     public CameraLoader(Activity act, CameraProvider provider, PreviewListener listener) {
         this.activity = act;
