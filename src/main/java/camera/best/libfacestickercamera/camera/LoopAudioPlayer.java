@@ -88,18 +88,29 @@ public class LoopAudioPlayer {
      */
     public void prepare(Context context, String path, boolean looping, int startPosition, int duration) {
         this.path = path;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         Uri uri = Uri.fromFile(new File(this.path));
         this.mediaPlayer = MediaPlayer.create(context, uri);
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         this.startPosition = startPosition;
         this.duration = duration;
         try {
             mediaPlayer.reset();
             if (looping) {
                 AssetFileDescriptor fileDescriptor = context.getAssets().openFd(path);
-                mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                try {
+                    mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                } finally {
+                    fileDescriptor.close();
+                }
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.prepare();
             } else {
+                mediaPlayer.release();
                 mediaPlayer =  MediaPlayer.create(context, Uri.parse(path));
             }
             mediaPlayer.setVolume(volume, volume);

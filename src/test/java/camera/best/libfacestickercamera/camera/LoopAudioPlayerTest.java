@@ -82,6 +82,23 @@ public class LoopAudioPlayerTest {
     }
 
     @Test
+    public void aTrackKnownOnlyByItsContentAddressPlaysToo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a picked song whose file path could not be resolved
+        String song = "content://media/external/audio/media/7";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(song)),
+                new ShadowMediaPlayer.MediaInfo(8000, 0));
+        LoopAudioPlayer loop = new LoopAudioPlayer();
+        loop.prepare(context, song, false, 2000, -1);
+        loop.loopPlayback();
+        idle(0);
+        MediaPlayer player = player(loop);
+        assertTrue(player != null && player.isPlaying());
+        assertEquals(2000, player.getCurrentPosition());
+        loop.release();
+    }
+
+    @Test
     public void aClipShorterThanTheRangeCutsTheRunAtTheClipsEnd() throws Exception {
         // a 1.5 s clip
         LoopAudioPlayer loop = prepared(1500);
