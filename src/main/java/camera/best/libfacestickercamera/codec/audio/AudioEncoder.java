@@ -197,19 +197,24 @@ public class AudioEncoder extends BaseEncoder {
             return;
         }
 
-        // Microphone input is mono at 64 kbps; a file source is encoded as stereo at 96 kbps.
+        // Microphone input is mono at 64 kbps; a file source keeps its own sample rate and channel
+        // count at 96 kbps.
         if (audioFileName == null){
             outputFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
             outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
             outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
         }else {
-            outputFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+            // setup audio decoder
+            if (!setupDecoder()) {
+                throw new IOException("Unable to set up the audio decoder");
+            }
+
+            outputFormat = MediaFormat.createAudioFormat("audio/mp4a-latm",
+                    inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                    inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
             outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 96000);
-
-            // setup audio decoder
-            setupDecoder();
 
             // 最大临时缓冲区大小
             int MAX_INPUT_SIZE = 128 * 1024;
@@ -312,6 +317,7 @@ public class AudioEncoder extends BaseEncoder {
                     AssetFileDescriptor file = am.openFd(audioFileName);
                     extractor = new MediaExtractor();
                     extractor.setDataSource(file.getFileDescriptor(),file.getStartOffset(),file.getLength());
+                    file.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -536,6 +542,10 @@ public class AudioEncoder extends BaseEncoder {
                             if ((((presentationTimeUs + (isLoopCount * duration)) - start) < (audioEndTime * 1000L)) && isLoop && !seekExtractor(start)) {
                                 Logger.debug("loop", "Looping: " + isLoopCount);
                                 ++isLoopCount;
+                                int loopChunkSize = extractor.readSampleData(decoderInputBuf, 0);
+                                decoder.queueInputBuffer(decoderInputBufIndex, 0, Math.max(loopChunkSize, 0),
+                                        extractor.getSampleTime(), extractor.getSampleFlags());
+                                extractor.advance();
                             } else {
                                 Logger.debug("loop", "end of stream.");
                                 if (!eosEnqueued) {
@@ -562,9 +572,9 @@ public class AudioEncoder extends BaseEncoder {
                                         extractor.getSampleFlags());
                             }
 
-                            // When the extractor runs dry, the same input buffer index is queued
-                            // again as an empty end-of-stream buffer.
-                            isExtractorEOS = !extractor.advance();
+                            // When the extractor has no sample left, the input buffer is queued
+                            // as an empty end-of-stream buffer.
+                            isExtractorEOS = chunkSize < 0;
                             if (isExtractorEOS) {
                                 decoder.queueInputBuffer(
                                         decoderInputBufIndex,
@@ -572,6 +582,8 @@ public class AudioEncoder extends BaseEncoder {
                                         0,
                                         0,
                                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            } else {
+                                extractor.advance();
                             }
                         }
                     }
@@ -691,6 +703,7 @@ public class AudioEncoder extends BaseEncoder {
                             }
                         }
                     } else {
+                        encoderRetry = 0;
                         final ByteBuffer encodedData = codecOutputBuffers[encoderStatus];
 
                         final boolean bfg = (encoderOutputInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
@@ -734,7 +747,7 @@ public class AudioEncoder extends BaseEncoder {
 
             if (stopped && !isEncoderEOS) {
                 Log.i("Test", "-------------------stop recording audio-----------------------");
-                writeBuffer(null, 0, startNanos + audioEndTime);
+                writeBuffer(null, 0, audioEndTime * 1000L);
                 finishEncoding();
             }
         } catch (Exception e) {
