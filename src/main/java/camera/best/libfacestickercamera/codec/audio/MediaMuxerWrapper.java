@@ -98,16 +98,18 @@ public class MediaMuxerWrapper implements EncoderCallback {
         if (startedCount > 0) {
             return;
         }
+        boolean stopped = true;
         if (started) {
             try {
                 muxer.stop();
             } catch (Exception e) {
                 Log.e(TAG, "stop", e);
+                stopped = false;
             }
             started = false;
         }
         muxer.release();
-        if (listener != null) {
+        if (stopped && listener != null) {
             listener.onMuxerFinished(outputPath);
         }
     }
