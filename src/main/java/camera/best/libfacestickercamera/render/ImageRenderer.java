@@ -131,6 +131,9 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
                 if (surfaceTexture != null) {
                     surfaceTexture.release();
                 }
+                if (externalTexture != OpenGlUtils.NO_TEXTURE) {
+                    GLES20.glDeleteTextures(1, new int[]{externalTexture}, 0);
+                }
                 externalTexture = ExternalFrames.createExternalTexture();
                 surfaceTexture = new SurfaceTexture(externalTexture);
                 surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
@@ -185,16 +188,18 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
         synchronized (recordLock) {
             recorder = null;
         }
-        final EGLSurface eglSurface = recorderEglSurface;
-        recorderEglSurface = EGL14.EGL_NO_SURFACE;
-        if (eglSurface != EGL14.EGL_NO_SURFACE) {
-            runOnDraw(new Runnable() {
-                @Override
-                public void run() {
-                    EGL14.eglDestroySurface(EGL14.eglGetCurrentDisplay(), eglSurface);
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (recordLock) {
+                    recorder = null;
+                    if (recorderEglSurface != EGL14.EGL_NO_SURFACE) {
+                        EGL14.eglDestroySurface(EGL14.eglGetCurrentDisplay(), recorderEglSurface);
+                        recorderEglSurface = EGL14.EGL_NO_SURFACE;
+                    }
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override
