@@ -218,6 +218,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
     private boolean recordFinished = false;
     private boolean startVideoRequest = false;
     private boolean running = false;
+    private volatile RenderLoop renderLoop;
 
     private Handler uiHandler = new Handler() {
         @Override
@@ -284,29 +285,44 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                         TemplateStarPicVideoActivity.this.startActivity(localIntent);
                     } else {
                         Bitmap bitmap = ImageStore.load(TemplateStarPicVideoActivity.this.getCapturePath());
-                        // With the caller's output Uri, any old file at the resolved path is
-                        // deleted and the image is rewritten there as JPEG at quality 90. The same
-                        // Uri is returned in the result.
+                        // With the caller's output Uri, any old file at the resolved path outside
+                        // this app's private data is deleted and the image is rewritten there as
+                        // JPEG at quality 90. The same Uri is returned in the result, which is
+                        // cancelled when the write does not succeed.
                         if (TemplateStarPicVideoActivity.this.outputUri != null) {
                             String str2 = new UriPathResolver(TemplateStarPicVideoActivity.this.getApplicationContext()).getPath(
                                     TemplateStarPicVideoActivity.this.outputUri);
                             File loadedFile = new File(str2);
-                            if (loadedFile.exists()) {
-                                loadedFile.delete();
-                            }
-                            try {
-                                FileOutputStream fout = new FileOutputStream(loadedFile);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-                                fout.flush();
-                                fout.close();
-                            } catch (FileNotFoundException e) {
-                                e.printStackTrace();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                            boolean saved = false;
+                            if (!TemplateStarPicVideoActivity.this.isInPrivateDir(loadedFile)) {
+                                if (loadedFile.exists()) {
+                                    loadedFile.delete();
+                                }
+                                FileOutputStream fout = null;
+                                try {
+                                    fout = new FileOutputStream(loadedFile);
+                                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                                    fout.flush();
+                                    fout.close();
+                                    fout = null;
+                                } catch (FileNotFoundException e) {
+                                    e.printStackTrace();
+                                } catch (IOException e) {
+                                    saved = false;
+                                    e.printStackTrace();
+                                } finally {
+                                    if (fout != null) {
+                                        try {
+                                            fout.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
                             }
                             Intent localIntent = new Intent();
                             localIntent.setData(TemplateStarPicVideoActivity.this.outputUri);
-                            TemplateStarPicVideoActivity.this.setResult(RESULT_OK, localIntent);
+                            TemplateStarPicVideoActivity.this.setResult(saved ? RESULT_OK : RESULT_CANCELED, localIntent);
                             TemplateStarPicVideoActivity.this.dismissProcessDialog();
                             TemplateStarPicVideoActivity.this.finish();
                         } else {
@@ -326,6 +342,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                     break;
                 case 24929:
                     TemplateStarPicVideoActivity.this.dismissProcessDialog();
+                    TemplateStarPicVideoActivity.this.setButtonsEnabled(true);
                     TemplateStarPicVideoActivity.this.recycleBitmap(TemplateStarPicVideoActivity.this.capturedBitmap);
                     ToastUtils.showToastText(TemplateStarPicVideoActivity.this.getApplication(), "Saved Failure", Toast.LENGTH_LONG);
                     TemplateStarPicVideoActivity.this.previewView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -618,6 +635,15 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         return mediaFile;
     }
 
+    private boolean isInPrivateDir(File file) {
+        try {
+            String dataDir = getFilesDir().getParentFile().getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(dataDir);
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     private void initStarSwitch() {
         starSwitchView = (StarSwitchView) findViewById(R.id.starswitchview_id);
         starSwitchView.setOnStarSwitchViewListener(
@@ -777,8 +803,14 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                                         // createMediaFile can return null when the Movies
                                         // directory cannot be created.
                                         TemplateStarPicVideoActivity.this.videoFile = TemplateStarPicVideoActivity.this.createMediaFile(2);
+                                        if (TemplateStarPicVideoActivity.this.videoFile == null) {
+                                            TemplateStarPicVideoActivity.this.uiHandler.sendEmptyMessage(26214);
+                                            return;
+                                        }
                                         TemplateStarPicVideoActivity.this.videoPath = TemplateStarPicVideoActivity.this.videoFile.getPath();
                                         TemplateStarPicVideoActivity.this.toggleRecording();
+                                        TemplateStarPicVideoActivity.this.elapsedMillis = 0L;
+                                        TemplateStarPicVideoActivity.this.lastTickMillis = System.currentTimeMillis();
                                         TemplateStarPicVideoActivity.this.captureButton.post(TemplateStarPicVideoActivity.this.recordTimerTask);
                                     }
                                 }
@@ -1201,7 +1233,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         } else {
             currentMillis = System.currentTimeMillis();
             float fps = (currentMillis - startMillis)
-                    / (cycleSeconds * 6000.0F);
+                    / (cycleSeconds * 1000.0F);
             hueAngle = (int) (fps * 360.0F);// 从当前时间换算成角度
             if (hueAngle > 360) {
                 hueAngle = 0;
@@ -1259,6 +1291,17 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                     lastTickMillis = System.currentTimeMillis();
                     pressHeld = true;
                     videoFile = createMediaFile(2);
+                    if (videoFile == null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                findViewById(R.id.ly_saveBtloadingview).setVisibility(View.INVISIBLE);
+                                findViewById(R.id.saveBtLoadingview).setVisibility(View.INVISIBLE);
+                                setButtonsEnabled(true);
+                            }
+                        });
+                        return;
+                    }
                     videoPath = videoFile.getPath();
                     toggleRecording();
                     recordTimerTask.run();
@@ -1341,25 +1384,35 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         if (file.exists()) {
             file.delete();
         }
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(file);
+            fout = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
             fout.flush();
             fout.close();
+            fout = null;
             Log.i("LibStickerCamera", "已经保存");
             return file;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
 
     /**
      * The bitmap becomes ImageState.sourceBitmap, which onDestroy recycles, and is also stored
-     * under getCapturePath() for the image-capture path in message 25186. Only an IOException
-     * thrown here sends the failure message. onError leaves the screen as it is.
+     * under getCapturePath() for the image-capture path in message 25186. An IOException thrown
+     * here sends the failure message, and so does onError.
      */
     public void saveToGallery(Bitmap bitmap) {
         try {
@@ -1376,6 +1429,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
 
                         @Override
                         public void onError(Exception e) {
+                            TemplateStarPicVideoActivity.this.uiHandler.sendEmptyMessage(24929);
                         }
 
                         @Override
@@ -1630,8 +1684,9 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         running = true;
 
         // A new loop thread is started on every resume; onPause stops the previous one through
-        // running.
-        new Thread(new RenderLoop()).start();
+        // running, and a newer loop replaces it.
+        renderLoop = new RenderLoop();
+        new Thread(renderLoop).start();
     }
 
     @Override
@@ -1706,11 +1761,14 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
 
         @Override
         public void run() {
-            while (TemplateStarPicVideoActivity.this.running) {
+            while (TemplateStarPicVideoActivity.this.running && TemplateStarPicVideoActivity.this.renderLoop == this) {
                 try {
                     // Sleeps 33 ms per frame, about 30 FPS. Exceptions are only logged, so one bad
                     // frame does not end the loop.
                     Thread.sleep(33L); // ~30 FPS
+                    if (TemplateStarPicVideoActivity.this.renderLoop != this) {
+                        break;
+                    }
                     TemplateStarPicVideoActivity.this.renderHighlight();
                     TemplateStarPicVideoActivity.this.cameraRenderer.requestRender();
                 } catch (Exception e) {

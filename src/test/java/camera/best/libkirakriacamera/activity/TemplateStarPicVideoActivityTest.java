@@ -1,6 +1,7 @@
 package camera.best.libkirakriacamera.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A generated still through the star screen: the stars come from its bright points and follow the
@@ -90,6 +93,18 @@ public class TemplateStarPicVideoActivityTest {
             }
         }
         return bitmap;
+    }
+
+    /** The screen on a still picture, its GL view told its surface, with the host's codecs. */
+    private StarLighPicVideoActivity openOnStill() throws Exception {
+        HostCodec.install();
+        ImageState.resultBitmap = still();
+        controller = Robolectric.buildActivity(StarLighPicVideoActivity.class).setup();
+        StarLighPicVideoActivity screen = controller.get();
+        GpuCameraView view = (GpuCameraView) field(screen, TemplateStarPicVideoActivity.class, "cameraRenderer");
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, W, H);
+        return screen;
     }
 
     private static Object field(Object target, Class<?> owner, String name) throws Exception {
@@ -200,13 +215,8 @@ public class TemplateStarPicVideoActivityTest {
     @Test
     @Config(shadows = {HostCodec.class, HostCodec.Egl.class, HostCodec.Presentation.class, HostMuxer.class})
     public void theStarsSavedAsAVideoGiveAFourSecondClipToTheShareScreen() throws Exception {
-        HostCodec.install();
-        ImageState.resultBitmap = still();
-        controller = Robolectric.buildActivity(StarLighPicVideoActivity.class).setup();
-        StarLighPicVideoActivity screen = controller.get();
+        StarLighPicVideoActivity screen = openOnStill();
         GpuCameraView view = (GpuCameraView) field(screen, TemplateStarPicVideoActivity.class, "cameraRenderer");
-        view.onSurfaceCreated(null, null);
-        view.onSurfaceChanged(null, W, H);
 
         screen.findViewById(R.id.img_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.preview_video_bt).performClick();
@@ -220,5 +230,28 @@ public class TemplateStarPicVideoActivityTest {
         assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
         // the clip, as the scanner reads it, lasts the four seconds recorded (from its first frame)
         assertEquals(4000, MediaStoreProvider.describe(new File(next.getStringExtra("uri"))).getAsLong("duration"), 500);
+    }
+
+    @Test
+    @Config(shadows = {HostCodec.class, HostCodec.Egl.class, HostCodec.Presentation.class, HostMuxer.class})
+    public void holdingTheShutterRecordsAClipThatIsNotDiscardedAsTooShort() throws Exception {
+        StarLighPicVideoActivity screen = openOnStill();
+        GpuCameraView view = (GpuCameraView) field(screen, TemplateStarPicVideoActivity.class, "cameraRenderer");
+
+        // the finger stays down: after 800 ms recording starts, and the 4 s timer ends the press
+        screen.findViewById(R.id.mCapture).dispatchTouchEvent(
+                MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        String tooShort = "Recording time is too short!";
+        boolean done = false;
+        for (long end = System.currentTimeMillis() + 10000; !done && System.currentTimeMillis() < end; Thread.sleep(40)) {
+            view.onDrawFrame(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            done = tooShort.equals(ShadowToast.getTextOfLatestToast())
+                    || ((Boolean) field(screen, TemplateStarPicVideoActivity.class, "recordLongEnough")
+                    && !(Boolean) field(screen, TemplateStarPicVideoActivity.class, "isRecording"));
+        }
+        assertTrue(done);
+        assertNotEquals(tooShort, ShadowToast.getTextOfLatestToast());
+        assertTrue((Boolean) field(screen, TemplateStarPicVideoActivity.class, "recordLongEnough"));
     }
 }
