@@ -80,11 +80,11 @@ public class TemplateStickerCameraPhotoSelectorActivity extends SinglePhotoSelec
                     // Request 2 reads the capture from this fixed path under the app storage root,
                     // so the camera must have been told to write there.
                     File file = new File(AppStorage.getRootDir().getPath() + "/.tmpb/capture.jpg");
-                    Uri uri = Uri.fromFile(file);
+                    Uri uri = file.exists() ? Uri.fromFile(file) : null;
                     if (uri != null) {
                         onPhotoCaptured(uri);
                     } else {
-                        Bundle extras = data.getExtras();
+                        Bundle extras = data == null ? null : data.getExtras();
                         if (extras != null) {
                             uri = IntentUtils.getUriFromIntent(data);
                             onPhotoCaptured(uri);
