@@ -125,12 +125,8 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
 
                             @Override
                             public void onError(Exception e) {
-                                // Only a failed save releases the bitmap here; after a success it
-                                // is left for onDestroy.
-                                if (previewBitmap != null && !previewBitmap.isRecycled()) {
-                                    previewBitmap.recycle();
-                                    previewBitmap = null;
-                                }
+                                // The bitmap is still shown and may be saved again, so it is
+                                // left for onDestroy.
                             }
                         });
                     }
@@ -376,12 +372,12 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
         previewImage.setImageBitmap(null);
 
         // Clears the static source so no later screen picks up this capture.
-        if (null != ImageState.sourceBitmap && !ImageState.sourceBitmap.isRecycled()) {
+        if (null != ImageState.sourceBitmap && !ImageState.sourceBitmap.isRecycled() && !keepBitmap) {
             ImageState.sourceBitmap.recycle();
             ImageState.sourceBitmap = null;
         }
 
-        // keepBitmap guards only this field, not the static reference above.
+        // keepBitmap guards this field as well as the static reference above.
         if (null != previewBitmap && !previewBitmap.isRecycled() && !keepBitmap) {
             previewBitmap.recycle();
             previewBitmap = null;
