@@ -73,11 +73,14 @@ public class TemplateVideoPreviewActivity extends AppCompatActivity {
     }
 
     /**
-     * Every player error schedules a full reload after 500 ms, with no limit while errors
-     * continue.
+     * A player error schedules a full reload after 500 ms, for a limited number of attempts.
      */
     private boolean onVideoError(MediaPlayer mp, int what, int extra) {
         Log.d("xlb", "video view ERROr:" + what + "   extra:" + extra);
+        if (retryCount >= 3) {
+            return true;
+        }
+        retryCount++;
         messageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
