@@ -304,6 +304,9 @@ public class CameraSession
      * Exceptions are swallowed. After a failure, camera may stay null.
      */
     public void startPreview(int surfaceWidth, int surfaceHeight) {
+        if (camera != null) {
+            releaseCamera();
+        }
         try {
             setupPreview(cameraId,surfaceWidth,surfaceHeight,previewRatio);
         } catch (Exception ignored) {
