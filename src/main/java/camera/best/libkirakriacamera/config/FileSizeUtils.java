@@ -65,13 +65,11 @@ public class FileSizeUtils {
         long size = 0;
         if (file.exists()) {
             try (FileInputStream fis = new FileInputStream(file)) {
-                // Uses available() as the size. It returns an int, so files larger than
-                // Integer.MAX_VALUE bytes are capped.
-                size = fis.available();
+                // Uses the file length as the size.
+                size = file.length();
             }
         } else {
-            // Creates the missing file and reports 0.
-            file.createNewFile();
+            // Reports 0 for a missing file.
             Log.e("获取文件大小", "文件不存在!");
         }
         return size;

@@ -2,7 +2,6 @@ package camera.best.libkirakriacamera.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,11 +41,10 @@ public class FileSizeUtilsTest {
     }
 
     @Test
-    public void missingFileIsCreatedAndReportsZero() {
+    public void missingFileIsNotCreatedAndReportsZero() {
         File missing = new File(tmp.getRoot(), "missing.bin");
         assertFalse(missing.exists());
         assertEquals(0.0, FileSizeUtils.getFileSize(missing.getPath(), 1), 0);
-        assertTrue(missing.isFile());
-        assertEquals(0L, missing.length());
+        assertFalse(missing.exists());
     }
 }
