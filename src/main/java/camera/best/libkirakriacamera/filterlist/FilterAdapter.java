@@ -45,8 +45,8 @@ public class FilterAdapter extends BaseAdapter {
     private List<ViewHolder> holders = new ArrayList<>();
 
     /**
-     * Maps each position to the last view getView returned for it. toggleCheck and setSelected can
-     * only reach rows that have been bound at least once.
+     * Maps each position to the view that currently shows it. toggleCheck and setSelected can
+     * only reach rows that are bound at the moment.
      */
     HashMap<Integer, View> viewCache = new HashMap<>();
 
@@ -88,12 +88,12 @@ public class FilterAdapter extends BaseAdapter {
     private boolean isDirty = false;
 
     /**
-     * Acts only when the cache holds more entries than index. The icon's current visibility
+     * Acts only when the row of index is cached. The icon's current visibility
      * decides the direction, and checkedItems is updated to match so a rebind shows the same
      * state.
      */
     public void toggleCheck(int index) {
-        if (viewCache != null && viewCache.size() > index) {
+        if (viewCache != null && viewCache.get(index) != null) {
             View it = viewCache.get(index);
             ViewHolder holder = (ViewHolder) it.getTag();
             if (holder.likeIcon.getVisibility() == View.VISIBLE) {
@@ -117,6 +117,12 @@ public class FilterAdapter extends BaseAdapter {
     public void setSelected(int position) {
         this.selectedPosition = position;
         View it = viewCache.get(position);
+        if (it == null && selectedImage != null) {
+            selectedImage.setShowBorder(false);
+            selectedImage.invalidate();
+            selectedImage = null;
+            selectedHolder = null;
+        }
         if (it!= null) {
             ViewHolder currentHolder = (ViewHolder) it.getTag();
             if (currentHolder.borderImage != selectedImage) {
@@ -242,8 +248,9 @@ public class FilterAdapter extends BaseAdapter {
 
         if (filters != null) {
             // Recycles both bitmaps held by this row before the asynchronous icon load. The
-            // callback only sets a non-null bitmap.
+            // callback only sets a non-null bitmap for the filter the row still shows.
             holder.recycleImages();
+            holder.borderImage.setTag(tmp);
             final ViewHolder holder1 = holder;
             final InstaFilter filter = filters[position];
             filter.setContext(context.getApplicationContext());
@@ -251,7 +258,7 @@ public class FilterAdapter extends BaseAdapter {
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
-                    if (bitmap != null) {
+                    if (bitmap != null && holder1.imageView.getTag() == filter) {
                         holder1.imageView.setImageBitmap(bitmap);
                     }
                 }
@@ -274,6 +281,7 @@ public class FilterAdapter extends BaseAdapter {
             }
         }
         // Overwrites any earlier view stored for this position.
+        viewCache.values().remove(convertView);
         viewCache.put(position, convertView);
         return convertView;
     }
