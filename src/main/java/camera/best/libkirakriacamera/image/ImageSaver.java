@@ -70,6 +70,7 @@ public class ImageSaver {
      */
     public void saveAsync()
     {
+        final Bitmap submittedBitmap = bitmap;
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -77,7 +78,8 @@ public class ImageSaver {
                 ByteArrayOutputStream byteArrayOutputStream;
                 try {
                     byteArrayOutputStream = new ByteArrayOutputStream();
-                    bitmap.compress(format, 100, byteArrayOutputStream);
+                    Bitmap source = bitmap != null ? bitmap : submittedBitmap;
+                    source.compress(format, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     final int len = byteArray.length;
                     outputStream = new FileOutputStream(outputPath);
