@@ -29,7 +29,7 @@ public class MusicContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String str, String[] strArr) {
         if (this.database.isOpen()) {
-            this.database.delete(getTableName(uri), str, strArr);
+            return this.database.delete(getTableName(uri), str, strArr);
         }
         return 0;
     }
@@ -50,10 +50,11 @@ public class MusicContentProvider extends ContentProvider {
                 // Insert only when no row with this _id exists, so a repeated insert is a no-op
                 // that returns null. Null values also return null, because no cursor is made.
                 if (cursor != null && cursor.getCount() <= 0) {
-                    this.database.insert(tableName, null, contentValues);
+                    long rowId = this.database.insert(tableName, null, contentValues);
                     // The result is the request URI with the inserted _id appended as a path
                     // segment.
-                    return Uri.withAppendedPath(uri, contentValues.getAsString("_id"));
+                    String insertedId = contentValues.getAsString("_id");
+                    return Uri.withAppendedPath(uri, insertedId != null ? insertedId : String.valueOf(rowId));
                 }
             } catch (Exception e) {
                 Log.e("MUSIC", "insert: ", e);
@@ -87,7 +88,7 @@ public class MusicContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
         if (this.database.isOpen()) {
-            this.database.update(getTableName(uri), contentValues, str, strArr);
+            return this.database.update(getTableName(uri), contentValues, str, strArr);
         }
         return 0;
     }
