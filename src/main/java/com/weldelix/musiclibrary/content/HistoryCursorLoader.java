@@ -77,18 +77,18 @@ public class HistoryCursorLoader extends CursorLoader {
                     targetCursor.setNotificationUri(this.getContext().getContentResolver(), SYNC_HISTORY_SIGNAL_URI);
                     StringBuilder builder = new StringBuilder();
                     paths.add(firstPath);
-                    // Each history row adds one clause. For 3 rows the selection is "(_data LIKE
+                    // Each history row with a path adds one clause. For 3 rows the selection is "(_data LIKE
                     // ?) OR (_data LIKE ?) OR (_data LIKE ?)".
                     selection = builder.append("(_data LIKE ?)").toString();
 
-                    // One LIKE clause per further row of the history table
+                    // One LIKE clause per further row of the history table that has a path
                     while (targetCursor.moveToNext()) {
-                        StringBuilder nextBuilder = new StringBuilder();
-                        selection = nextBuilder.append(selection).append(" OR (_data LIKE ?)").toString();
                         // Paths go to LIKE unescaped, so a % or _ inside a path acts as a
                         // wildcard.
                         String path = targetCursor.getString(dataIndex);
                         if (path != null && !TextUtils.isEmpty(path)) {
+                            StringBuilder nextBuilder = new StringBuilder();
+                            selection = nextBuilder.append(selection).append(" OR (_data LIKE ?)").toString();
                             paths.add(path);
                         }
                     }
@@ -97,7 +97,8 @@ public class HistoryCursorLoader extends CursorLoader {
                     return null;
                 }
 
-                String[] selectionArgs = paths.size() > 0 ? paths.toArray(pathArray) : null;
+                targetCursor.close();
+                String[] selectionArgs = paths.size() > 0 ? paths.toArray(new String[0]) : null;
 
                 Cursor providerCursor = null;
 
@@ -130,6 +131,9 @@ public class HistoryCursorLoader extends CursorLoader {
                 return null;
             }
         } else {
+            if (targetCursor != null) {
+                targetCursor.close();
+            }
             return null;
         }
     }
@@ -185,6 +189,16 @@ public class HistoryCursorLoader extends CursorLoader {
     }
 
     @Override
+    public void cancelLoadInBackground() {
+        super.cancelLoadInBackground();
+        synchronized(this) {
+            if (this.mCancellationSignal != null) {
+                this.mCancellationSignal.cancel();
+            }
+        }
+    }
+
+    @Override
     public Cursor loadInBackground() {
         // The check and the signal creation share the lock, so a concurrent cancel sees either the
         // canceled state or a signal it can trigger.
@@ -198,7 +212,15 @@ public class HistoryCursorLoader extends CursorLoader {
 
         MergeCursor cursor;
         try {
-            cursor = new MergeCursor(new Cursor[]{this.getProviderCursor(), this.getSqliteCursor()});
+            Cursor providerCursor = this.getProviderCursor();
+            try {
+                cursor = new MergeCursor(new Cursor[]{providerCursor, this.getSqliteCursor()});
+            } catch (RuntimeException e) {
+                if (providerCursor != null && !providerCursor.isClosed()) {
+                    providerCursor.close();
+                }
+                throw e;
+            }
         } finally {
             synchronized(this) {
                 this.mCancellationSignal = null;
