@@ -64,34 +64,42 @@ public class SearchCursorLoader extends CursorLoader {
             providerCursor = super.loadInBackground();
         }
 
-        // Checked after the provider query so a canceled load does not go on to query the
-        // database.
-        synchronized(this) {
-            if (this.isLoadInBackgroundCanceled()) {
-                throw new OperationCanceledException();
+        Cursor cursor;
+        try {
+            // Checked after the provider query so a canceled load does not go on to query the
+            // database.
+            synchronized(this) {
+                if (this.isLoadInBackgroundCanceled()) {
+                    throw new OperationCanceledException();
+                }
             }
-        }
 
-        // The projection must be non-null here, since it is copied and extended.
-        String[] projection = this.getProjection();
-        // Also read the download state column from the local table
-        String[] columns = Arrays.copyOf(projection, projection.length + 1);
-        // For projection {_id, title} the local query reads _id, title and download_state, so the
-        // table must have that column.
-        columns[projection.length] = "download_state";
-        DatabaseManager.initializeInstance2(this.mHelper);
-        SQLiteDatabase database = DatabaseManager.getInstance().acquireDatabase();
-        Cursor cursor = database.query(this.getTable(), columns, this.getSelection(), this.getSelectionArgs(), this.getGroup(), null, this.getSortOrder());
-        if (cursor != null && !cursor.isClosed()) {
-            try {
-                // getCount fills the window on this background thread.
-                cursor.getCount();
-                cursor.registerContentObserver(this.mObserver);
-                cursor.setNotificationUri(this.getContext().getContentResolver(), this.mNotificationUri);
-            } catch (RuntimeException e) {
-                cursor.close();
-                throw e;
+            // The projection must be non-null here, since it is copied and extended.
+            String[] projection = this.getProjection();
+            // Also read the download state column from the local table
+            String[] columns = Arrays.copyOf(projection, projection.length + 1);
+            // For projection {_id, title} the local query reads _id, title and download_state, so the
+            // table must have that column.
+            columns[projection.length] = "download_state";
+            DatabaseManager.initializeInstance2(this.mHelper);
+            SQLiteDatabase database = DatabaseManager.getInstance().acquireDatabase();
+            cursor = database.query(this.getTable(), columns, this.getSelection(), this.getSelectionArgs(), this.getGroup(), null, this.getSortOrder());
+            if (cursor != null && !cursor.isClosed()) {
+                try {
+                    // getCount fills the window on this background thread.
+                    cursor.getCount();
+                    cursor.registerContentObserver(this.mObserver);
+                    cursor.setNotificationUri(this.getContext().getContentResolver(), this.mNotificationUri);
+                } catch (RuntimeException e) {
+                    cursor.close();
+                    throw e;
+                }
             }
+        } catch (RuntimeException e) {
+            if (providerCursor != null) {
+                providerCursor.close();
+            }
+            throw e;
         }
 
         // Without a provider cursor the local cursor is returned unwrapped.
