@@ -63,6 +63,9 @@ public class SqliteCursorLoader extends CursorLoader {
         synchronized (this) {
             // Checked after the provider query so a canceled load does not touch the database.
             if (this.isLoadInBackgroundCanceled()) {
+                if (providerCursor != null) {
+                    providerCursor.close();
+                }
                 throw new OperationCanceledException();
             }
         }
@@ -92,6 +95,9 @@ public class SqliteCursorLoader extends CursorLoader {
             // Any failure in the local query makes the whole load return null, even when provider
             // rows were loaded.
             e.printStackTrace();
+            if (providerCursor != null) {
+                providerCursor.close();
+            }
             return null;
         }
 
