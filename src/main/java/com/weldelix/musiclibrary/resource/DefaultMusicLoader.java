@@ -49,10 +49,13 @@ public class DefaultMusicLoader {
                 DatabaseManager.getInstance().release();
             }
         } catch (IOException e) {
+            file.delete();
             e.printStackTrace();
         } catch (Exception e) {
+            file.delete();
             e.printStackTrace();
         } catch (Throwable throwable) {
+            file.delete();
             throwable.printStackTrace();
         }
     }
