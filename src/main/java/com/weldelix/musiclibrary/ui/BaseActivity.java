@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
         if (loading != null) {
             loading.setBackgroundDrawableResource(android.R.color.transparent);
             View loadingView = View.inflate(this, R.layout.b_progress_custom, null);
-            loading.addContentView(loadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            loading.setContentView(loadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             ((TextView) loadingView.findViewById(R.id.message)).setText(R.string.dlg_processing);
             ((AnimationDrawable) ((ImageView) loadingView.findViewById(R.id.spinnerImageView)).getBackground()).start();
