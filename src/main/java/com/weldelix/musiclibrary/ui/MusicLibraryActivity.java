@@ -348,7 +348,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
         });
         findViewById(R.id.btn_store).setOnClickListener(this);
 
-        getSupportLoaderManager().initLoader(loaderId, new Bundle(), this);
+        getSupportLoaderManager().initLoader(loaderId, null, this);
         /* Hide the current music layer if no music title was passed in. */
         String currentTitle = null;
         try {
@@ -481,8 +481,9 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
         playingPosition = position;
         musicTitle = title;
         filePath = filepath;
-        // A new pick resets the end and duration to the full track length, so the range covers the
-        // whole track until the sliders move it.
+        // A new pick resets the start to 0 and the end and duration to the full track length, so the
+        // range covers the whole track until the sliders move it.
+        startTime = 0;
         endTime = timeDuration;
         duration = timeDuration;
         // Attach the animation only if it is not already in this row. A view can have just one

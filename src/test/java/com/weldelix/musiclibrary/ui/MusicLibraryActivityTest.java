@@ -222,6 +222,26 @@ public class MusicLibraryActivityTest {
     }
 
     @Test
+    public void aTrackPickedAfterCuttingAnotherIsReturnedWhole() throws Exception {
+        Activity library = open();
+        ((EditText) library.findViewById(R.id.search_view)).setText("n");
+        ListView list = (ListView) ((ViewGroup) library.findViewById(R.id.viewpager).getParent()).getChildAt(1);
+        waitFor(() -> list.getChildCount() == 2);
+        // Evening Tune (6 s) cut to start at a quarter, then Morning Song (8 s) picked instead
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        tapBar(list.getChildAt(0).findViewById(org.norratec.onlinemusiclibrary.R.id.music_cut_seekbar), 0.25f);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        list.getChildAt(1).findViewById(R.id.add_btn).performClick();
+
+        Intent result = shadowOf(library).getResultIntent();
+        assertEquals(morning.getPath(), result.getStringExtra("filePath"));
+        assertEquals(0, result.getIntExtra("startTime", -1));
+        assertEquals(8000, result.getIntExtra("endTime", -1));
+    }
+
+    @Test
     public void historyListsThePickedTracks() throws Exception {
         pick("Even");
         assertEquals(List.of("Evening Tune"), page(open(), 3));
