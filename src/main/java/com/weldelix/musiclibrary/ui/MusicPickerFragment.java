@@ -270,8 +270,8 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
         // no rows, value keeps its initial value.
         SqliteCursorLoader loader = new SqliteCursorLoader(getContext(), "DownloadMusic", new String[]{"album"}, "(" + MediaStore.Audio.Media._ID + " > ?)", new String[]{"0"}, "album", "id", DownloadUris.CONTENT_URI, DatabaseFactory.create(getContext().getApplicationContext()));
         Cursor cursor = loader.loadInBackground();
-        if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
-          if (cursor.moveToFirst()) {
+        if (cursor != null) {
+          if (!cursor.isClosed() && cursor.getCount() > 0 && cursor.moveToFirst()) {
             value = cursor.getString(cursor.getColumnIndex("album"));
           }
           cursor.close();
@@ -413,7 +413,8 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
     selectedPosition = position;
     musicTitle = title;
     filePath = path;
-    // A newly clicked track starts with its end set to the full length.
+    // A newly clicked track starts at zero with its end set to the full length.
+    startTime = 0;
     endTime = duration;
     this.duration = duration;
 
