@@ -98,6 +98,7 @@ public class AudioController implements android.media.MediaPlayer.OnSeekComplete
       if (isAssetPath) {
         AssetFileDescriptor afd = context.getAssets().openFd(path);
         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.prepare();
       }
@@ -111,6 +112,7 @@ public class AudioController implements android.media.MediaPlayer.OnSeekComplete
         }
         // create returns a new, already prepared player, or null on failure. A null is caught
         // below as an exception.
+        mediaPlayer.release();
         mediaPlayer = android.media.MediaPlayer.create(context, uri);
       }
 
