@@ -33,7 +33,7 @@ public class StreamFileCopier {
         outputStream.write(buffer, 0, bytesRead);
 
         // If the stream yields more than size bytes, put throws. The generic catch below prints
-        // that error and nothing reaches the caller.
+        // that error and passes it on to the caller.
         mappedByteBuffer.put(buffer, 0, bytesRead);
       }
     }
@@ -61,9 +61,11 @@ public class StreamFileCopier {
         catch (IOException closeError) {
           closeError.printStackTrace();
         }
+      throw new RuntimeException(e);
     }
     catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     finally {
       if (outputStream != null)

@@ -2,6 +2,7 @@ package com.weldelix.musiclibrary.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class StreamFileCopierTest {
     }
 
     @Test
-    public void readErrorClosesTheStreamAndIsNotThrown() throws IOException {
+    public void readErrorClosesTheStreamAndIsPassedOn() throws IOException {
         final boolean[] closed = {false};
         InputStream failing = new InputStream() {
             @Override
@@ -47,7 +48,12 @@ public class StreamFileCopierTest {
                 closed[0] = true;
             }
         };
-        StreamFileCopier.copyStreamToFile(failing, fileWith("abc"), 4);
+        try {
+            StreamFileCopier.copyStreamToFile(failing, fileWith("abc"), 4);
+            fail("the read error must reach the caller");
+        } catch (RuntimeException e) {
+            assertEquals("broken", e.getCause().getMessage());
+        }
         assertTrue(closed[0]);
     }
 }
