@@ -158,6 +158,7 @@ public class AdManager {
         // current attempt, so they are reset here.
         loaded = false;
         failed = false;
+        handler.removeCallbacks(timeoutRunnable);
         if(slots == null){
             return;
         }
@@ -165,6 +166,7 @@ public class AdManager {
             return;
         }
         slots.get(index).setClosed(false);
+        final boolean[] slotTimedOut = {false};
         InterstitialAd ad = slots.get(index).getAd();
         ad.loadAd(new AdRequest.Builder().build());
         ad.setAdListener(new AdListener() {
@@ -181,7 +183,7 @@ public class AdManager {
                 super.onAdFailedToLoad(i);
                 // Once the timer has already moved the chain past this slot, a late failure from
                 // this slot must not advance it a second time.
-                if(timedOut){
+                if(slotTimedOut[0]){
                     return;
                 }
                 // 移除定时任务，停止计时   本次广告加载失败
@@ -214,6 +216,7 @@ public class AdManager {
                 if(!loaded && !failed){
                     loaded = false;
                     timedOut = true;
+                    slotTimedOut[0] = true;
                     loadSlot(index + 1);
                 }
             }
@@ -280,9 +283,11 @@ public class AdManager {
                         @Override
                         public void onAdClosed() {
                             super.onAdClosed();
+                            primarySlot.setClosed(true);
                             if(listener != null){
                                 listener.onAdClosed();
                             }
+                            loadPrimaryAd();
                         }
                     });
                     primarySlot.getAd().show();
