@@ -28,8 +28,8 @@ import org.ixvoro.mediautils.audiodeal.AudioEncoder;
 
 public class AudioComposer implements IAudioUtilsAudioCompose {
 
-    private boolean cancelled = false;  //是否取消
-    private boolean running = false;
+    private volatile boolean cancelled = false;  //是否取消
+    private volatile boolean running = false;
     private String tempDir = null;  //临时文件目录
 
     /**
@@ -288,7 +288,6 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
         // Composes all wavs into convertParam.outputFileName and returns the result of
         // composeAudioSync. Returns -1 when cancelled or when nothing is left to compose.
         if (null == convertParam || convertParam.audioList == null || convertParam.audioList.size() == 0 || cancelled) {
-            if (listener != null) listener.onError();
             return -1;
         }
         audioUtils = new AudioUtils();
@@ -340,7 +339,6 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
             }
         }
         if (convertParam.audioList.size() <= 0) {
-            if (listener != null) listener.onError();
             return -1;
         }
 
@@ -564,7 +562,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
             int seekMs = startMs;
             // Seek target in microseconds, relative to the first sample time, since the stream may
             // not start at zero. Example: startMs 10000 with a first sample at 0 gives 10,000,000.
-            long seek = seekMs * 1000 + oldPosition;
+            long seek = (long) seekMs * 1000 + oldPosition;
             extractor.seekTo(seek, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             if (seekMs > 0) {
                 //向前快进
@@ -612,7 +610,10 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
                         // After more than 100 consecutive input timeouts of 10 ms each, input is
                         // treated as finished.
                         if (waitInputCount > 100) {
-                            codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            int eosIndex = codec.dequeueInputBuffer(timeoutUs);
+                            if (eosIndex >= 0) {
+                                codec.queueInputBuffer(eosIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            }
                             inputDone = true;
                             break;
                         } else {
@@ -721,7 +722,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
                                 // Progress for this item. With repeat, the rebuilt timestamps run
                                 // across the whole output length. Example: maxDuration 30000 and a
                                 // buffer at 15,000,000 µs gives 0.5.
-                                float decodeProgress = info.presentationTimeUs / 1000.0f / maxDuration;
+                                float decodeProgress = (bRepeat ? info.presentationTimeUs : info.presentationTimeUs - oldPosition - startMs * 1000L) / 1000.0f / maxDuration;
                                 reportProgress(1, decodeProgress, itemIndex);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -846,7 +847,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
 
     /**
      * Example: "/sdcard/a.mp3" cut 0..5000 without repeat gives the key "a_mp3_s0_e5000_nc". The
-     * key goes through FileNames.hash and becomes "Tmp_" plus the hash with ".wav" under tempDir.
+     * full source path and key go through FileNames.hash, giving "Tmp_" plus the hash with ".wav" under tempDir.
      * A cut end of -1 is written as "n".
      */
     private String buildWavFileName(AudioComposeItem item) {
@@ -876,7 +877,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
         } else {
             str1 = str1 + "_nc";
         }
-        str1 = tempDir + File.separator + "Tmp_" + FileNames.hash(str1);
+        str1 = tempDir + File.separator + "Tmp_" + FileNames.hash(item.fileName + "|" + str1);
         return str1 + ".wav";
     }
 
@@ -937,22 +938,23 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
         if (listener != null) {
             float sp = 0;
             if(stage < 3) {
-                // Moving to a later item adds the previous index's weight to the finished total.
-                // An earlier index never moves it back.
+                // Moving to a later item adds the weights of all indexes before it not yet counted
+                // to the finished total. An earlier index never moves it back.
                 if(itemIndex > lastItemIndex) {
-                    lastItemIndex = itemIndex;
-                    if((itemIndex - 1) >= 0 && (itemIndex - 1) < itemWeights.length) {
-                        accumulatedProgress += itemWeights[itemIndex - 1];
+                    for (int k = lastItemIndex; k < itemIndex && k < itemWeights.length; k++) {
+                        accumulatedProgress += itemWeights[k];
                     }
+                    lastItemIndex = itemIndex;
                 }
                 if(itemIndex < itemWeights.length) {
                     if (stage == 1) {
                         // Example: with weights 0.75 and 0.25 and the second item half decoded,
-                        // progress is 0.75 + 0.25 × 0.8 × 0.5 = 0.85.
+                        // the decode share is 0.75 + 0.25 × 0.8 × 0.5 = 0.85, then scaled by decodeWeight.
                         sp = accumulatedProgress + itemWeights[itemIndex] * composeBase * progress;
                     } else {
                         sp = accumulatedProgress + itemWeights[itemIndex] * (composeBase + composeRatio * progress);
                     }
+                    sp = sp * decodeWeight;
                 }
             } else {
                 // Example: with decoding done, compose at 50% gives 0.6 + 0.4 × 0.5 = 0.8.
