@@ -303,7 +303,9 @@ public class ThemeLoader extends Theme {
                 // loaded resource JSON.
                 if (tItem.transEffectType == 1) {
                     sFilter = new SpecialEffectRepository().findByName(tItem.effectName);
-                    sFilter.effectItem = tItem;
+                    if (sFilter != null) {
+                        sFilter.effectItem = tItem;
+                    }
                 } else if (item != null) {
                     sFilter = new SpecialEffectRes();
                     sFilter.setName(item.name);
