@@ -308,7 +308,7 @@ public class SaveFlowController {
     // ------------------------------------------------------------------ showing
 
     /** Shows the clip at a time (and the video frame at that point) and reports the time. */
-    private void showAt(int timeMs) {
+    private synchronized void showAt(int timeMs) {
         // list edits queued on the manager take effect here, on the player's thread
         if (inputOperator != null) {
             inputOperator.runPendingTasks();
@@ -323,7 +323,8 @@ public class SaveFlowController {
         }
         InputRes res = inputOperator.getResAtIndex(index);
         int local = timeMs - getStartTimeOf(index);
-        if (index != curPlayIndex) {
+        boolean changed = index != curPlayIndex;
+        if (changed) {
             curPlayIndex = index;
             chain = null;
             showRes(res);
@@ -333,7 +334,9 @@ public class SaveFlowController {
         }
         if (res.type == 0 && videoPlayer != null) {
             try {
-                videoPlayer.seekTo((int) (res.startTime + local * res.speed));
+                if (changed || !videoPlayer.isPlaying() || speed * res.speed != 1.0f) {
+                    videoPlayer.seekTo((int) (res.startTime + local * res.speed));
+                }
             } catch (IllegalStateException e) {
                 Log.e(TAG, "seek: " + e);
             }
@@ -419,8 +422,9 @@ public class SaveFlowController {
             return;
         }
         closeVideo();
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(res.sourcePath);
             if (surface != null) {
                 mp.setSurface(surface);
@@ -434,6 +438,9 @@ public class SaveFlowController {
             }
         } catch (Exception e) {
             Log.e(TAG, "video " + res.sourcePath + ": " + e);
+            if (mp != null && mp != videoPlayer) {
+                mp.release();
+            }
             if (playCallback != null) {
                 playCallback.onShowMessage("Cannot play " + res.sourcePath);
             }
@@ -608,8 +615,9 @@ public class SaveFlowController {
         }
         int total = 0;
         if (!TextUtils.isEmpty(path)) {
+            MediaPlayer mp = null;
             try {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setDataSource(path);
                 mp.prepare();
                 mp.setVolume(audioVolume, audioVolume);
@@ -620,6 +628,9 @@ public class SaveFlowController {
                 audioPlayer = mp;
             } catch (Exception e) {
                 Log.e(TAG, "audio " + path + ": " + e);
+                if (mp != null && mp != audioPlayer) {
+                    mp.release();
+                }
             }
         }
         if (playCallback != null) {
