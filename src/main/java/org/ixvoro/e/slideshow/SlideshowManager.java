@@ -529,7 +529,9 @@ public class SlideshowManager {
 		if (resList != null) {
 			resList.clear();
 		}
-		pendingTasks.clear();
+		synchronized (pendingTasks) {
+			pendingTasks.clear();
+		}
 		// Later calls still work, since runPendingTasks() and reloadLoader() fetch the loader
 		// again.
 		if (loader != null) {
