@@ -66,9 +66,9 @@ public class StickerManager implements StickerData {
 				sticker.loadFromFile(path);
 			}
 		} catch (IOException e) {
-			// A load failure is only logged, and the sticker is still added to the view, which
-			// must not be null.
+			// A load failure is logged and no sticker is added. The view must not be null.
 			e.printStackTrace();
+			return null;
 		}
 		// The sticker is scaled to half the output width but offset by a fifth-size box. For
 		// example, with output 1000x500 and a sticker 250 wide, the scale is 2 and the offset is
@@ -101,6 +101,7 @@ public class StickerManager implements StickerData {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		Matrix baseMatrix = new Matrix();
 		Matrix transX = new Matrix();
