@@ -85,9 +85,10 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
 
     /**
      * The draw loop pairs decoder j with videoGifs entry j. An entry whose decoder throws
-     * IOException adds no decoder.
+     * IOException gets a null decoder.
      */
     public void setVideoGifs(List<VideoGif> videos) {
+        recycleGifDecoders();
         this.videoGifs = videos;
         // the source carries over to the next entry when its file type is not recognized
         InputSource sif = null;
@@ -106,9 +107,19 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
                 GifDecoder gifDrawable = new GifDecoder(sif);
                 gifDecoders.add(gifDrawable);
             } catch (IOException e) {
+                gifDecoders.add(null);
                 e.printStackTrace();
             }
         }
+    }
+
+    private void recycleGifDecoders() {
+        for (GifDecoder decoder : gifDecoders) {
+            if (decoder != null) {
+                decoder.recycle();
+            }
+        }
+        gifDecoders.clear();
     }
 
     private Bitmap mBitmap;
@@ -186,6 +197,8 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
                 // There are fewer decoders than entries, so no later entry can be paired with one.
                 if (gifDecoders.size() <= j)
                     break;
+                if (gifDecoders.get(j) == null)
+                    continue;
                 // alpha 0 shows the gif fully, 1 hides it; it ramps up in the 200 ms before i_endMSec - 200
                 final float kEndanimParam = 200;
                 // For start 0 and end 1000, fadeEnd is 800. Then t ≤ 600 gives 0, t 700 gives 0.5,
@@ -207,7 +220,7 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
                 }
                 GLES20.glUniform1f(alphaValueLocation, alpha);
 
-                mBitmap = Bitmap.createBitmap(gifDecoders.get(j).getWidth(), gifDecoders.get(j).getHeight(), Bitmap.Config.ARGB_4444);
+                mBitmap = Bitmap.createBitmap(gifDecoders.get(j).getWidth(), gifDecoders.get(j).getHeight(), Bitmap.Config.ARGB_8888);
 
                 gifDecoders.get(j).seekToTime((int) (timeMs - vg.i_startMSec) % gifDecoders.get(j).getDuration(), mBitmap);
 
@@ -251,6 +264,7 @@ public class GifOverlayFilter extends GPUImageFilter implements ILib {
         }
         // Resetting to -1 stops the next draw from deleting an id that has already been freed.
         this.textureId = -1;
+        recycleGifDecoders();
         if (null != mBitmap) {
             if (!mBitmap.isRecycled())
                 mBitmap.recycle();
