@@ -117,8 +117,10 @@ public class ShaderProgram implements IGpuNewFilter {
         int[] linkStatus = new int[]{GLES20.GL_FALSE};
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
 
-        // Deleting attached shaders after linking is allowed; GL only flags them and frees them
-        // when they are detached.
+        // Detaching and deleting the shaders after linking is allowed; the linked program keeps
+        // working, and the next load can attach new shaders.
+        GLES20.glDetachShader(program, vertexShader.getId());
+        GLES20.glDetachShader(program, fragmentShader.getId());
         vertexShader.release();
         fragmentShader.release();
         vertexShader = null;
@@ -127,6 +129,9 @@ public class ShaderProgram implements IGpuNewFilter {
         // On failure, programId keeps its previous value.
         if (1 != linkStatus[0]) {
             Log.e("Test", GLES20.glGetProgramInfoLog(program));
+            if (program != oldProgram) {
+                GLES20.glDeleteProgram(program);
+            }
             return false;
         }
 
