@@ -593,8 +593,8 @@ public class TransitionFilter extends GpuShaderFilter implements IGpuNewFilter {
                     + "   lowp vec4 overlay = vec4(bgColor.rgb,1.0);"
                     +"   pt1.x = ((mscale - 1.0)*0.5 + pt1.x)/mscale + moveXY.x;"//矩阵变换
                     +"   pt1.y = ((mscale - 1.0)*0.5 + pt1.y)/mscale + moveXY.y;"
-                    +"   pt2.x = ((mscale2 - 1.0)*0.5 + pt2.x)/mscale2 + moveXY2.x;"
-                    +"   pt2.y = ((mscale2 - 1.0)*0.5 + pt2.y)/mscale2 + moveXY2.y;"
+                    +"   pt2.x = ((((mscale2.y - mscale2.x)*transPercent + mscale2.x) - 1.0)*0.5 + pt2.x)/((mscale2.y - mscale2.x)*transPercent + mscale2.x) + moveXY2.x;"
+                    +"   pt2.y = ((((mscale2.y - mscale2.x)*transPercent + mscale2.x) - 1.0)*0.5 + pt2.y)/((mscale2.y - mscale2.x)*transPercent + mscale2.x) + moveXY2.y;"
             ;
         }else {
             // Without a transform, pt1 and pt2 are used exactly as the wrapping code set them.
