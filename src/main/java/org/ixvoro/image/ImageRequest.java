@@ -133,6 +133,17 @@ public class ImageRequest {
     }
 
     @Override
+    public int hashCode() {
+        if (path != null) {
+            return path.hashCode();
+        }
+        if (resource != null) {
+            return 31 * String.valueOf(resource.id).hashCode() + (flag ? 1 : 0);
+        }
+        return 0;
+    }
+
+    @Override
     public String toString() {
         // Uses the resource's media path when there is a resource, otherwise the raw path.
         return null != resource ? "ImageRequest MediaItem=" + resource.getImagePath()
