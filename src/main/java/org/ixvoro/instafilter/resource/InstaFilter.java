@@ -69,13 +69,14 @@ public class InstaFilter extends DownloadSourceUtil {
             return;
         }
         final Handler mainHandler = new Handler(Looper.getMainLooper());
+        final Bitmap src = srcBitmap;
         ICON_RENDERER.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap picture = srcBitmap != null && !srcBitmap.isRecycled() ? srcBitmap : decodeImage();
+                Bitmap picture = src != null && !src.isRecycled() ? src : decodeImage();
                 final Bitmap icon = picture == null ? null
                         : GpuFilterApplier.applyFilter(context, picture, filterType);
-                if (picture != null && picture != srcBitmap) {
+                if (picture != null && picture != src) {
                     picture.recycle();
                 }
                 mainHandler.post(new Runnable() {
