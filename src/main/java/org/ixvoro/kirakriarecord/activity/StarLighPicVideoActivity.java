@@ -59,7 +59,9 @@ public class StarLighPicVideoActivity extends TemplateStarPicVideoActivity imple
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
