@@ -2,6 +2,7 @@ package org.ixvoro.kirakriarecord.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import camera.best.libkirakriacamera.activity.TemplateStickerCameraActivity;
 
@@ -81,7 +82,7 @@ public class StarLightCameraActivity extends TemplateStickerCameraActivity imple
 
     /**
      * The position is recorded before delegating. Any Throwable from the superclass navigation is
-     * swallowed, so this screen stays in place.
+     * logged, and this screen stays in place.
      */
     @Override
     public void navigateAfterCapture(int position) {
@@ -89,7 +90,7 @@ public class StarLightCameraActivity extends TemplateStickerCameraActivity imple
         try {
             super.navigateAfterCapture(position);
         } catch (Throwable e) {
-
+            Log.e("StarLightCameraActivity", "navigateAfterCapture failed for position " + position, e);
         }
 
     }
