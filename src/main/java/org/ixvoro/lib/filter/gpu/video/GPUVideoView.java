@@ -134,11 +134,13 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
 
     /** Takes the player's newest frame in and shows it. Must run on the GL thread (queueEvent). */
     public void updateFrame() {
-        if (surfaceTexture == null) {
-            return;
+        synchronized (frameTransform) {
+            if (surfaceTexture == null) {
+                return;
+            }
+            surfaceTexture.updateTexImage();
+            surfaceTexture.getTransformMatrix(frameTransform);
         }
-        surfaceTexture.updateTexImage();
-        surfaceTexture.getTransformMatrix(frameTransform);
         showingVideo = true;
         requestRender();
     }
@@ -269,11 +271,13 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
 
     /** Copies the external frame into a plain texture, top row first like an uploaded bitmap. */
     private int copyFrame() {
-        if (surfaceTexture == null) {
-            return OpenGlUtils.NO_TEXTURE;
+        synchronized (frameTransform) {
+            if (surfaceTexture == null) {
+                return OpenGlUtils.NO_TEXTURE;
+            }
+            return frameCopy.copyFrame(externalTexture, frameTransform, frameWidth, frameHeight,
+                    outputWidth, outputHeight);
         }
-        return frameCopy.copyFrame(externalTexture, frameTransform, frameWidth, frameHeight,
-                outputWidth, outputHeight);
     }
 
     private void deleteImage() {
@@ -284,9 +288,11 @@ public class GPUVideoView extends GLSurfaceView implements GLSurfaceView.Rendere
     }
 
     private void releaseSurfaceTexture() {
-        if (surfaceTexture != null) {
-            surfaceTexture.release();
-            surfaceTexture = null;
+        synchronized (frameTransform) {
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+            }
         }
     }
 
