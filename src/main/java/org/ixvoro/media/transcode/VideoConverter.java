@@ -112,6 +112,7 @@ public class VideoConverter {
     private int texture = OpenGlUtils.NO_TEXTURE;
     private SurfaceTexture surfaceTexture;
     private Surface decoderSurface;
+    private Surface encoderSurface;
     private boolean frameAvailable;
     private GPUImageFilter sizedFilter;
 
@@ -195,6 +196,10 @@ public class VideoConverter {
             EGL14.eglReleaseThread();
             display = EGL14.EGL_NO_DISPLAY;
         }
+        if (encoderSurface != null) {
+            encoderSurface.release();
+            encoderSurface = null;
+        }
     }
 
     private static void stopQuietly(MediaCodec codec) {
@@ -257,7 +262,8 @@ public class VideoConverter {
             encoder = MediaCodec.createEncoderByType(VideoParam.MIME);
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             listener.printMediaCodecAnalyzeUtil(format, "encoder " + width + "x" + height, encoder.getCodecInfo());
-            setUpGl(encoder.createInputSurface());
+            encoderSurface = encoder.createInputSurface();
+            setUpGl(encoderSurface);
             encoder.start();
             // the decoder renders into the texture that GL draws from
             decoder.configure(inputFormat, decoderSurface, null, 0);
