@@ -36,6 +36,7 @@ import org.norratec.ringtone.MusicSelectorActivity;
  */
 public class MusicSelectActivity extends MusicSelectorActivity implements IActivity {
     int procMode = 0;
+    private AdView mAdView;
 
     /**
      * The banner is attached only once it has loaded, so a failed load leaves the container empty.
@@ -46,6 +47,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
         final String bannerAdId = AdConfig.getBannerGalleryAdId();
         if (bannerContainer != null && AdConfig.shouldShowBannerGalleryAd() && !TextUtils.isEmpty(bannerAdId)) {
             final AdView adView = new AdView(this);
+            mAdView = adView;
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(bannerAdId);
             // 加载Banner广告
@@ -121,6 +123,14 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
     }
 
     @Override
+    protected void onDestroy() {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void iaa() {
 
     }
@@ -191,6 +201,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     ToastUtils.showToastText(this, "Not support selected file.", Toast.LENGTH_SHORT);
+                                    return;
                                 } finally {
                                     if (cursor != null) {
                                         try {
@@ -219,6 +230,8 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            ToastUtils.showToastText(this, "Select audio is inValid!!! please reselect!", Toast.LENGTH_LONG);
         }
     }
 
