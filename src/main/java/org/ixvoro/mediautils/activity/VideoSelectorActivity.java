@@ -95,12 +95,12 @@ public class VideoSelectorActivity extends VideoSelctBaseActivity implements IAc
                     // The camera writes to the fixed file that openCamera passed as EXTRA_OUTPUT,
                     // so this path must match the one built there.
                     File capturedFile = new File(AppStorage.getRootDir().getPath() + "/.tmpb/video_tmp.mp4");
-                    Uri capturedVideo = Uri.fromFile(capturedFile);
+                    Uri capturedVideo = capturedFile.length() > 0 ? Uri.fromFile(capturedFile) : null;
 
                     if (capturedVideo != null) {
                         handleCapturedVideo(capturedVideo);
                     } else {
-                        if (data.getExtras() != null) {
+                        if (data != null && data.getExtras() != null) {
                             handleCapturedVideo(IntentUtils.getUriFromIntent(data));
                         } else {
                             showErrorMessage(getResources().getString(R.string.ViewPhotoBase_TOAST_CAPTURED_FA));
