@@ -457,7 +457,12 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 	 */
 	private void confirmTrim() {
 		// Times are in milliseconds, so 2000 is the two-second minimum named in the toast.
-		int duration = videoView.getEndTime() - videoView.getStartTime();
+		int endTime = videoView.getEndTime();
+		// A non-positive end time means no end has been set, so the full duration is used.
+		if (endTime <= 0) {
+			endTime = videoView.getDuringTime();
+		}
+		int duration = endTime - videoView.getStartTime();
 		if (duration >= 2000) {
 			videoView.pausePlayback();
 			int start = videoView.getStartTime();
@@ -543,6 +548,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		releaseCutView();
 		if (videoView != null) {
 			videoView.onDestroy();
