@@ -43,7 +43,7 @@ public class AudioDeal implements IAudio {
     boolean copyAacDirectly = false;
     boolean inputIsAac = false;
 
-    boolean running = false;
+    volatile boolean running = false;
 
     /**
      * Length of the input in ms, read by prepare().
@@ -55,6 +55,8 @@ public class AudioDeal implements IAudio {
     AudioEncoder wavEncoder = null;
     AudioUtils mp3Utils = null;
     private Context context = null;
+
+    private static final int[] ADTS_SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
 
     /**
@@ -95,8 +97,9 @@ public class AudioDeal implements IAudio {
 
     /**
      * Builds the 7-byte ADTS header in front of one raw AAC frame. It writes the sync word with
-     * protection absent, then the profile, rate index and channel layout from the constants below,
-     * not from the stream. packetLen counts the header too and is split into 13 bits over bytes 3
+     * protection absent, then the AAC LC profile and the rate index and channel layout of the
+     * current format, with 44100 Hz stereo when these are unknown. packetLen counts the header
+     * too and is split into 13 bits over bytes 3
      * to 5, so it must stay under 8192. Example: packetLen 400 gives byte 2 = 0x50, byte 3 = 0x80,
      * byte 4 = 0x32 and byte 5 = 0x1F.
      */
@@ -104,6 +107,23 @@ public class AudioDeal implements IAudio {
         int profile = 2;  //AAC LC
         int freqIdx = 4;  //3: 48000Hz 4: 44100Hz
         int chanCfg = 2;  //CPE
+        MediaFormat fmt = encoderFormat != null ? encoderFormat : decoderFormat;
+        if(fmt != null) {
+            if(fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+                int rate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                for(int i=0; i<ADTS_SAMPLE_RATES.length; i++) {
+                    if(ADTS_SAMPLE_RATES[i] == rate) {
+                        freqIdx = i;
+                        break;
+                    }
+                }
+            }
+            if(fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                int ch = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                if(ch >= 1 && ch <= 6) chanCfg = ch;
+                else if(ch == 8) chanCfg = 7;
+            }
+        }
         packet[0] = (byte)0xFF;
         packet[1] = (byte)0xF9;
         packet[2] = (byte)(((profile-1)<<6) + (freqIdx<<2) +(chanCfg>>2));
@@ -193,6 +213,7 @@ public class AudioDeal implements IAudio {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("AudioDeal", "startProc bos.write error!!!");
+                    success = false;
                     break;
                 }
                 boolean advanced = extractor.advance();
@@ -249,7 +270,11 @@ public class AudioDeal implements IAudio {
         if (file.exists()) {
             FileInputStream in = new FileInputStream(file);
 
-            getAvailableBytes = in.available();
+            try {
+                getAvailableBytes = in.available();
+            } finally {
+                in.close();
+            }
         } else {
             Log.e("Test", "File not exist!!!");
         }
@@ -361,6 +386,7 @@ public class AudioDeal implements IAudio {
                                 // A read of zero or less means the track is exhausted, so end of
                                 // stream is queued in place of a sample.
                                 decoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                inputEOF = true;
                             }
                             extractor.advance();
                         }
@@ -406,6 +432,7 @@ public class AudioDeal implements IAudio {
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             Log.e("AudioDeal", "startProc bos.write error!!!");
+                                            throw e;
                                         }
                                     }
 
@@ -494,6 +521,7 @@ public class AudioDeal implements IAudio {
                                         bos.write(aacData);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        throw e;
                                     }
 
                                     if (listener != null)
@@ -594,7 +622,8 @@ public class AudioDeal implements IAudio {
 
                                         @Override
                                         public void onProgress(float progress) {
-                                            listener.onAudioDealProcess(base + progress * (1 - base - 0.1f) + 0.1f);
+                                            if(listener != null)
+                                                listener.onAudioDealProcess(base + progress * (1 - base - 0.1f) + 0.1f);
                                         }
 
                                         @Override
@@ -696,6 +725,13 @@ public class AudioDeal implements IAudio {
                     listener.onAudioDealNotSupportFormat();
                 }
                 return false;
+            }
+            finally {
+                try {
+                    retr.release();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             // -1 means up to the end of the file.
