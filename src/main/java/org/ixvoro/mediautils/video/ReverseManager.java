@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.ixvoro.mediautils.video.jninative.ReverseParam;
@@ -100,9 +101,10 @@ public class ReverseManager {
      * the screen flag and the listener.
      */
     public void release() {
+        handler.removeCallbacksAndMessages(null);
         if (started) {
-            this.started = false;
             stopService();
+            this.started = false;
         }
         clearScreenFlag();
         unregisterReceiver();
@@ -135,13 +137,14 @@ public class ReverseManager {
         if (param == null || activity == null) {
             return -1;
         }
+        MediaMetadataRetriever retriever = null;
         try {
 
             File file = new File(param.inputFileName);
             if (!file.exists()) {
                 return -1;
             }
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(param.inputFileName);
             String widthContent = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             int width = 0;
@@ -171,6 +174,7 @@ public class ReverseManager {
                 rotation -= 360;
             }
             retriever.release();
+            retriever = null;
             // An input without readable size or duration is rejected before any receiver is
             // registered.
             if (height == 0 || width == 0 || duration == 0) {
@@ -227,7 +231,7 @@ public class ReverseManager {
             // The receiver is registered before the service is started, so its first broadcasts
             // are not missed.
             registerReceiver();
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // started becomes true only when this delayed start runs, 100 ms after start()
@@ -244,6 +248,13 @@ public class ReverseManager {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             return -1;
         }
         // 0 means the start was scheduled. -1 covers a missing file, missing metadata or any
