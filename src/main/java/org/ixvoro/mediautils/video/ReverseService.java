@@ -219,7 +219,7 @@ public class ReverseService extends Service {
                     // running is cleared by cancelReverse and onDestroy. The loop then quits
                     // before the next segment, and this thread broadcasts no result.
                     if (!running) {
-                        return;
+                        break;
                     }
                     int cutBYms = 3000;
                     param.startMiSec = cutBYms * i + cutTime;
@@ -257,6 +257,14 @@ public class ReverseService extends Service {
                     }
                 }
                 if (!running) {
+                    if (segmentCount > 1) {
+                        for (String temp : fileList) {
+                            File delFile = new File(temp);
+                            if (delFile.exists()) {
+                                delFile.delete();
+                            }
+                        }
+                    }
                     return;
                 }
                 // the last segment reversed comes first in the output
@@ -264,10 +272,12 @@ public class ReverseService extends Service {
                 if (procResult == 0 && fileList.size() > 1 && !VideoMerger.merge(fileList, outPut)) {
                     procResult = 253;
                 }
-                reportEvent("VideoEffectFunction", "ReverseSuccess");
+                if (procResult == 0) {
+                    reportEvent("VideoEffectFunction", "ReverseSuccess");
+                }
                 // Segment files are removed only when there were several. A single segment is the
                 // output file itself.
-                if (fileList.size() > 1) {
+                if (segmentCount > 1) {
                     for (String temp : fileList) {
                         File delFile = new File(temp);
                         if (delFile.exists()) {
@@ -390,7 +400,7 @@ public class ReverseService extends Service {
                 startReverse(reverseParam);
             }
         }
-        return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+        return Service.START_NOT_STICKY;
     }
 
     public class LocalBinder extends Binder {
