@@ -434,8 +434,8 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
             pauseIfPlaying();
             listener.onStopped(true);
         }
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
