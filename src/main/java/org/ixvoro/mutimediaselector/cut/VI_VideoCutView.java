@@ -102,13 +102,15 @@ public class VI_VideoCutView extends RelativeLayout {
 
     class ThumbnailLoader implements Runnable {
 
+        private final List<Bitmap> target = frames;
+
         @Override
         public void run() {
             if (videoPath == null || videoInfo == null)
                 return;
 
+            MediaMetadataRetriever retr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retr = new MediaMetadataRetriever();
 
                 long es = System.currentTimeMillis();
                 retr.setDataSource(videoPath);
@@ -147,14 +149,16 @@ public class VI_VideoCutView extends RelativeLayout {
                                 size, size), null);
 
                         bmp.recycle();
-                        // Local copy, because clear() may set frames to null on the UI thread
-                        // between the check and the add.
-                        List<Bitmap> list = frames;
-                        if (list == null) {
-                            bmp.recycle();
-                            break;
+                        // Checked and added under the same lock as clear(), which may set frames to
+                        // null, and setVideoPath, which may replace it for a newer video.
+                        synchronized (thumbView1) {
+                            List<Bitmap> list = frames;
+                            if (list == null || list != target) {
+                                newThumb.recycle();
+                                break;
+                            }
+                            list.add(newThumb);
                         }
-                        list.add(newThumb);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -213,9 +217,14 @@ public class VI_VideoCutView extends RelativeLayout {
                         });
                     }
                 }
-                retr.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retr.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -238,6 +247,7 @@ public class VI_VideoCutView extends RelativeLayout {
                     // Already past the cut end: stop and snap back onto it.
                     if (cp >= cutEnd) {
                         videoView.pause();
+                        playButton.setVisibility(View.VISIBLE);
                         videoView.seekTo(cutEnd);
                     } else {
                         updateThumbMarker();
@@ -375,16 +385,18 @@ public class VI_VideoCutView extends RelativeLayout {
                     recycleThumb(thumbView4);
                     recycleThumb(thumbView5);
 
-                    if (frames != null) {
-                        for (int fi = 0; fi < frames.size(); fi++) {
-                            Bitmap bmp = frames.remove(0);
-                            if (bmp != null && !bmp.isRecycled()) {
-                                bmp.recycle();
+                    synchronized (thumbView1) {
+                        if (frames != null) {
+                            while (frames.size() > 0) {
+                                Bitmap bmp = frames.remove(0);
+                                if (bmp != null && !bmp.isRecycled()) {
+                                    bmp.recycle();
+                                }
                             }
+                            frames = null;
                         }
-                        frames = null;
+                        frames = new ArrayList<>();
                     }
-                    frames = new ArrayList<>();
 
                     // Frame extraction runs on its own thread; its results reach the views only
                     // through the handler.
@@ -475,7 +487,7 @@ public class VI_VideoCutView extends RelativeLayout {
             recycleThumb(thumbView4);
             recycleThumb(thumbView5);
             if (frames != null) {
-                for (int fi = 0; fi < frames.size(); fi++) {
+                while (frames.size() > 0) {
                     Bitmap bmp = frames.remove(0);
                     if (bmp != null && !bmp.isRecycled()) {
                         bmp.recycle();
