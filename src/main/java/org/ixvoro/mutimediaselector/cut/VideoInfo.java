@@ -13,8 +13,8 @@ public class VideoInfo {
      * partial object.
      */
     public static VideoInfo fromPath(String pathname) {
+        android.media.MediaMetadataRetriever mediaMetadataRetriever = new android.media.MediaMetadataRetriever();
         try {
-            android.media.MediaMetadataRetriever mediaMetadataRetriever = new android.media.MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(pathname);
 
             VideoInfo vi=new VideoInfo();
@@ -30,6 +30,10 @@ public class VideoInfo {
             return vi;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return null;
     }
