@@ -109,6 +109,7 @@ public class BucketListAdapter extends ArrayAdapter<List<List<MediaItemRes>>> {
         // Cleared first so a recycled row does not show the previous bucket's image while the new
         // one loads or when no item is found.
         holder.thumb.setImageBitmap(null);
+        holder.videoIcon.setVisibility(View.GONE);
 
         // The thumbnail comes from the items stored under the bucket's date, formatted as
         // yyyy-MM-dd. When that list is missing or empty, the row keeps no image.
