@@ -178,7 +178,7 @@ public class SelectedAdapter extends  RecyclerView.Adapter<SelectedAdapter.Selec
             // Rows after the removed one are rebound so their delete tags match their new
             // positions.
             if (position != selectedItems.size()) {
-                notifyItemRangeChanged(position, selectedItems.size());
+                notifyItemRangeChanged(position, selectedItems.size() - position);
             }
             // Once the list is empty, everything is refreshed.
             if(selectedItems.size() == 0){
