@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -376,11 +377,13 @@ public class MV_VideoCutView extends RelativeLayout {
 	}
 
 	class FrameExtractor implements Runnable {
+		private final List<Bitmap> bitmaps = frameBitmaps;
+
 		@Override
 		public void run() {
 			if (videoPath != null && clipInfo != null) {
+				MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 				try {
-					MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 					long time = System.currentTimeMillis();
 					metadataRetriever.setDataSource(videoPath);
 					time = System.currentTimeMillis();
@@ -389,11 +392,10 @@ public class MV_VideoCutView extends RelativeLayout {
 					// 16000 ms. Clips of 500 ms or less produce no thumbnails.
 					int step = (int) (clipInfo.getDuration() * 1.0f / 5.0f);
 					if (step > 100) {
-						frameBitmaps = new ArrayList<Bitmap>();
 						int edge = ScreenUtils.dip2px(context, 60.0f);
 						for (int i = 0; i < 5; ++i) {
 							// getFrameAtTime takes microseconds, hence the factor of 1000.
-							Bitmap frameBitmap = metadataRetriever.getFrameAtTime(i * step * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+							Bitmap frameBitmap = metadataRetriever.getFrameAtTime(i * step * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 							if (frameBitmap == null || frameBitmap.isRecycled()) {
 								continue;
 							}
@@ -412,11 +414,16 @@ public class MV_VideoCutView extends RelativeLayout {
 								Rect dstRect = new Rect(0, 0, edge, edge);
 								canvas.drawBitmap(frameBitmap, srcRect, dstRect, null);
 								frameBitmap.recycle();
-								if (frameBitmaps != null) {
-									frameBitmaps.add(targetBitmap);
+								if (bitmaps != null && frameBitmaps == bitmaps) {
+									final Bitmap tile = targetBitmap;
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											if (frameBitmaps != bitmaps) {
+												tile.recycle();
+												return;
+											}
+											bitmaps.add(tile);
 											// This runs after the background extraction, so reset
 											// may have cleared the path in the meantime. Each post
 											// redraws every tile the list holds so far.
@@ -456,7 +463,7 @@ public class MV_VideoCutView extends RelativeLayout {
 										}
 									});
 								} else {
-									frameBitmap.recycle();
+									targetBitmap.recycle();
 									break;
 								}
 							} else {
@@ -464,9 +471,14 @@ public class MV_VideoCutView extends RelativeLayout {
 							}
 						}
 					}
-					metadataRetriever.release();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						metadataRetriever.release();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -547,8 +559,14 @@ public class MV_VideoCutView extends RelativeLayout {
 		mediaItem = null;
 		videoPath = null;
 		if (frameBitmaps != null) {
+			// The tiles are taken off the views first, so no view draws a recycled bitmap.
+			recycleImage(frameView1);
+			recycleImage(frameView2);
+			recycleImage(frameView3);
+			recycleImage(frameView4);
+			recycleImage(frameView5);
 			for (int i = 0; i < frameBitmaps.size(); ++i) {
-				Bitmap bitmap = frameBitmaps.remove(0);
+				Bitmap bitmap = frameBitmaps.get(i);
 				if (bitmap != null && !bitmap.isRecycled()) {
 					bitmap.recycle();
 				}
@@ -621,6 +639,7 @@ public class MV_VideoCutView extends RelativeLayout {
 						int pos = videoView.getCurrentPosition();
 						if (pos >= endPos) {
 							videoView.pause();
+							playButton.setVisibility(VISIBLE);
 							videoView.seekTo(endPos);
 						} else {
 							updateCursorPosition();
@@ -746,6 +765,7 @@ public class MV_VideoCutView extends RelativeLayout {
 					videoView.setVideoPath(videoPath);
 					videoView.start();
 					playButton.setVisibility(INVISIBLE);
+					frameBitmaps = new ArrayList<Bitmap>();
 					new Thread(new FrameExtractor()).start();
 					scheduleProgressTick();
 				}
