@@ -91,8 +91,14 @@ public class LocalPipLoader implements PipLoader {
     protected void loadLocalPips(Context context, final int type) {
         try {
 
-            PIPResourcesBean resb = gson.fromJson(new InputStreamReader(context.getAssets().open("pip" + File.separator + "local_materials" +
-                    ".json")), PIPResourcesBean.class);
+            InputStreamReader reader = new InputStreamReader(context.getAssets().open("pip" + File.separator + "local_materials" +
+                    ".json"));
+            PIPResourcesBean resb;
+            try {
+                resb = gson.fromJson(reader, PIPResourcesBean.class);
+            } finally {
+                reader.close();
+            }
             for (PIPResourcesBean.DataBean data : resb.getData()) {
                 if (data == null) continue;
                 List<PIPResourcesBean.DataBean.ConfBean> conf = data.getConf();
