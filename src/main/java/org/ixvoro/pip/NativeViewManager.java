@@ -68,6 +68,7 @@ public class NativeViewManager {
      * queued task keeps a reference to container.
      */
     public void show(final ViewGroup container) {
+        pendingTasks.clear();
         if (nativeManager == null || !nativeManager.getIsSuccess()) {
             addPending(new Runnable() {
                 @Override
