@@ -68,6 +68,8 @@ public class OnlinePipLoader extends LocalPipLoader {
                                     "new_time");
                         }
 
+                    } else if (response != null) {
+                        response.close();
                     }
                 }
             }
