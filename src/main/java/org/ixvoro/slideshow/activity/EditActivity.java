@@ -37,8 +37,9 @@ public class EditActivity extends Activity implements IActivity {
 
     GPUImageView gpuImageView = null;
     BlendFilter blendFilter = null;
-    boolean playing = false;
+    volatile boolean playing = false;
     Handler handler = new Handler();
+    ProgressUpdater progressUpdater = new ProgressUpdater();
 
     float progress = 0.0f;
 
@@ -78,9 +79,10 @@ public class EditActivity extends Activity implements IActivity {
                 playing = true;
                 progress = 2.0f;
                 elapsedMillis = 0;
-                // The first tick comes after 50 ms and later ones every 33 ms. Each press starts
-                // its own updater chain, and all chains share elapsedMillis.
-                handler.postDelayed(new ProgressUpdater(), 50);
+                // The first tick comes after 50 ms and later ones every 33 ms. Each press restarts
+                // the single updater chain.
+                handler.removeCallbacks(progressUpdater);
+                handler.postDelayed(progressUpdater, 50);
                 gpuImageView.requestRender();
             }
         });
@@ -188,6 +190,7 @@ public class EditActivity extends Activity implements IActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        playing = false;
 
         if(srcBitmap != null) {
             if(!srcBitmap.isRecycled()) {
@@ -211,7 +214,7 @@ public class EditActivity extends Activity implements IActivity {
                 float deltaTime = 1.6f - rateFactor * elapsedMillis * elapsedMillis * 0.5f;
                 blendFilter.setMix(deltaTime);
                 gpuImageView.requestRender();
-                handler.postDelayed(new ProgressUpdater(), 33);
+                handler.postDelayed(this, 33);
             }
             else {
                 blendFilter.setMix(0.0f);
