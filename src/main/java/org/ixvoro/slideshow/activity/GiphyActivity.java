@@ -132,7 +132,7 @@ public class GiphyActivity extends BaseActivity implements
                     // Continues the current query from the count of items added so far.
                     HttpUtils.request(GiphyUrlBuilder.buildUrl(GiphyActivity.this, searchView.getQuery().toString(), offset), GiphyActivity.this);
                 } else {
-                    refreshView.stopRefresh();
+                    refreshView.stopLoadMore();
                 }
             }
         });
@@ -257,6 +257,7 @@ public class GiphyActivity extends BaseActivity implements
         // failure.
         if (giphyBean.getMeta().getStatus() != HttpURLConnection.HTTP_OK) {
             onFailure(null, null);
+            return;
         }
 
         // A response whose pagination offset is 0 is a fresh trending or search page, so the grid
