@@ -39,6 +39,8 @@ public class MainActivity extends AppCompatActivity implements IActivity {
      * Milliseconds: 3000 keeps the splash up for 3 seconds.
      */
     int splashDelay = 3000;
+    private Handler splashHandler;
+    private Runnable splashStarter;
 
     @Override
     public void finish() {
@@ -110,10 +112,11 @@ public class MainActivity extends AppCompatActivity implements IActivity {
         RatePrefs.countUserEnter(this);
         // The delay starts only when this queued runnable runs on the UI thread, so the new
         // Handler is bound to the main looper.
-        getWindow().getDecorView().post(new Runnable() {
+        splashStarter = new Runnable() {
             @Override
             public void run() {
-                new Handler().postDelayed(new Runnable() {
+                splashHandler = new Handler();
+                splashHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startActivity(new Intent(MainActivity.this, HomeActivity.class));
@@ -124,7 +127,17 @@ public class MainActivity extends AppCompatActivity implements IActivity {
                 }, splashDelay);
 
             }
-        });
+        };
+        getWindow().getDecorView().post(splashStarter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getWindow().getDecorView().removeCallbacks(splashStarter);
+        if (splashHandler != null) {
+            splashHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
