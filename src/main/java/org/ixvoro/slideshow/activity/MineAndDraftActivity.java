@@ -531,19 +531,21 @@ public class MineAndDraftActivity extends BaseActivity {
                         List<String> names = gson.fromJson(fileNames, type);
                         // The list is rebuilt from scratch. Names whose draft cannot be read yield
                         // null and are skipped.
-                        drafts.clear();
+                        final List<DraftEntity> loaded = new ArrayList<>();
                         for (String name : names) {
                             DraftEntity entity = buildDraftEntity(name);
                             if (entity != null) {
-                                drafts.add(entity);
+                                loaded.add(entity);
                             }
                         }
                         // Newest first, following DraftEntity.compareTo.
-                        Collections.sort(drafts);
+                        Collections.sort(loaded);
                         // Adapter and view updates have to run on the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                drafts.clear();
+                                drafts.addAll(loaded);
                                 draftsAdapter.refreshDrafts();
                             }
                         });
@@ -571,24 +573,29 @@ public class MineAndDraftActivity extends BaseActivity {
                             // with files but no mp4 keeps the previous list, and a missing or
                             // empty directory triggers no refresh at all.
                             boolean clear = true;
+                            final List<WorkItem> loaded = new ArrayList<>();
                             for (File file : files) {
                                 String ext = VideoFileUtils.getFileExtension(file);
                                 // Only files with an mp4 extension count, in any letter case.
                                 if (!TextUtils.isEmpty(ext) && "mp4".equalsIgnoreCase(ext)) {
                                     if (clear) {
                                         clear = false;
-                                        myWorks.clear();
                                     }
                                     WorkItem item = VideoFileUtils.getVideoInfo(file, MineAndDraftActivity.this);
                                     if (item != null) {
-                                        myWorks.add(item);
+                                        loaded.add(item);
                                     }
                                 }
                             }
-                            Collections.sort(myWorks);
+                            Collections.sort(loaded);
+                            final boolean replace = !clear;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (replace) {
+                                        myWorks.clear();
+                                        myWorks.addAll(loaded);
+                                    }
                                     myWorksAdapter.refreshMyWorks();
                                 }
                             });
