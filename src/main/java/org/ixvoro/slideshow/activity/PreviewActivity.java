@@ -57,6 +57,11 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
     private String audioPath;
     private int audioStartMs;
     private int audioEndMs;
+    /**
+     * Range of the audio that videoPath currently holds.
+     */
+    private int currentStartMs;
+    private int currentEndMs;
     private LoopAudioPlayer loopPlayer;
 
     /**
@@ -96,11 +101,13 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
 
         handler2 = new Handler();
 
-        // Starting audio and range come from the intent; the end defaults to -1. isSameAudio reads
-        // the same extras with the same defaults.
+        // Starting audio and range come from the intent; the end defaults to -1. isSameAudio
+        // compares against this range until a mux replaces it.
         audioPath = getIntent().getStringExtra("audio_path");
         audioStartMs = getIntent().getIntExtra("audio_start_ms", 0);
         audioEndMs = getIntent().getIntExtra("audio_end_ms", -1);
+        currentStartMs = audioStartMs;
+        currentEndMs = audioEndMs;
 
         // Created here and nulled in onDestroy, which is why onResume and onPause check for null.
         loopPlayer = new LoopAudioPlayer();
@@ -175,7 +182,12 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             logEvent("RecordPlayFunction", "Save");
         } else {
             showProcessDialog();
-            // A new executor is made for each run; onStop shuts down only the latest one.
+            pendingShare = false;
+            // A new executor is made for each run after the previous one is shut down; onStop
+            // shuts down the latest one.
+            if (executor != null) {
+                executor.shutdown();
+            }
             executor = Executors.newSingleThreadExecutor();
             executor.execute(this);
         }
@@ -332,6 +344,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         // needed.
         audioUnchanged = isSameAudio(FilePath, start, end);
         if (audioUnchanged) {
+            loopPlayer.stop();
             videoView.resume();
             return;
         }
@@ -354,13 +367,13 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
     }
 
     /**
-     * The path is compared with audioPath, which changes after a mux. The range is compared with
-     * the original intent extras.
+     * The path is compared with audioPath and the range with currentStartMs..currentEndMs; both
+     * change after a mux.
      */
     private boolean isSameAudio(String FilePath, int startTime, int endTime) {
         return TextUtils.equals(FilePath, audioPath)
-                && startTime == getIntent().getIntExtra("audio_start_ms", 0)
-                && endTime == getIntent().getIntExtra("audio_end_ms", -1);
+                && startTime == currentStartMs
+                && endTime == currentEndMs;
     }
 
     @Override
@@ -378,7 +391,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
     /**
      * Worker job. It builds a muxer fed with pendingAudioPath, trimmed to
      * audioStartMs..audioEndMs, and with videoPath. The result arrives in onMuxerFinished. An
-     * IOException is only logged.
+     * IOException is logged and the process dialog is removed.
      */
     @Override
     public void run() {
@@ -395,6 +408,14 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             aconfig.startRecording();
         } catch (IOException e) {
             e.printStackTrace();
+            if (handler2 != null) {
+                handler2.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeProcessFragment();
+                    }
+                });
+            }
         }
     }
 
@@ -416,8 +437,13 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         deleteVideo(videoPath);
         videoPath = result;
         audioPath = pendingAudioPath;
+        currentStartMs = audioStartMs;
+        currentEndMs = audioEndMs;
 
-        loopPlayer.stop();
+        LoopAudioPlayer player = loopPlayer;
+        if (player != null) {
+            player.stop();
+        }
 
         if (handler2 != null) {
             handler2.post(new Runnable() {
@@ -463,6 +489,9 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             showProcessDialog();
             pendingShare = true;
 
+            if (executor != null) {
+                executor.shutdown();
+            }
             executor = Executors.newSingleThreadExecutor();
             executor.execute(this);
         }
@@ -507,8 +536,13 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
                 return;
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(videoPath);
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String duration;
+            try {
+                retriever.setDataSource(videoPath);
+                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
 
             if (TextUtils.isEmpty(duration)) {
                 return;
