@@ -423,7 +423,6 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                     waitingWriteSettings = true;
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + context.getPackageName()));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivityForResult(intent, requestCode);
                 }
             }
@@ -848,20 +847,20 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
         });
 
-        // exitRequested is set before the dialog, even if the user then dismisses it. From here on
-        // the watchdog stops, and a SERVER_FINISH broadcast finishes the activity with isSaved
-        // false.
-        exitRequested = true;
         if (converting)
         {
-            // A conversion in progress leaves a partial file; deleteOnDestroy has onDestroy remove
-            // it.
-            deleteOnDestroy = true;
             new ConfirmDialog(new ConfirmDialog.ConfirmListener()
             {
                 @Override
                 public void onConfirm()
                 {
+                    // exitRequested is set once the user confirms. From here on the watchdog
+                    // stops, and a SERVER_FINISH broadcast finishes the activity with isSaved
+                    // false.
+                    exitRequested = true;
+                    // A conversion in progress leaves a partial file; deleteOnDestroy has
+                    // onDestroy remove it.
+                    deleteOnDestroy = true;
                     // converting is checked again because the conversion may have ended while the
                     // dialog was open.
                     if (converting)
@@ -1180,8 +1179,9 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 // the watchdog from treating the service's exit as a failure.
                 if (!converting) return;
                 converting = false;
-                // onConvertDone runs only once a content URI is available.
-                ensureOutputUri(uri -> onConvertDone(uri));
+                // onConvertDone runs at once; the scan still runs so a content URI is cached.
+                onConvertDone(outputUri);
+                ensureOutputUri(uri -> { });
             }
             else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED//
                     || state == ConvertService.INTENT_RECEIVER_STATE_STOPED_VIDEO_DESTROY//
@@ -1830,9 +1830,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             public void onClick(View v)
             {
                 FlurryEventUtils.logEvent(ShareActivity.this,"share_page","share_page","tohome_click");
-                // stopRequested is set before the dialog, so results use code 2008 even if the
-                // user does not confirm.
-                stopRequested = true;
+                // stopRequested is set once the user confirms, so results then use code 2008.
                 if (converting)
                 {
                     new ConfirmDialog(new ConfirmDialog.ConfirmListener()
@@ -1840,6 +1838,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                         @Override
                         public void onConfirm()
                         {
+                            stopRequested = true;
                             if (converting)
                                 cancelConvert();
                             else
@@ -1854,6 +1853,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                         @Override
                         public void onConfirm()
                         {
+                            stopRequested = true;
                             finishWithResult();
                         }
                     }, ShareActivity.this, getString(R.string.sharehome_save_back_message)).show();

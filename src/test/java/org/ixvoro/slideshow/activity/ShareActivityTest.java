@@ -80,17 +80,11 @@ public class ShareActivityTest {
                 .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
     }
 
-    /**
-     * The audio editor's param (procMode 2, a cut to WAV): the screen starts ConvertService, shows
-     * its progress and, at the end, the result: the preview player, sharing and setting it as the
-     * ringtone.
-     */
-    @Test
-    public void cutAudioIsConvertedThenPlayedSharedAndSetAsRingtone() throws Exception {
+    /** The audio editor's param (procMode 2) cutting 0.5 s to 2.5 s of a 3 s song to WAV at out. */
+    private VideoConvertParam cutParam(File out) throws Exception {
         short[] samples = new short[3 * 44100 * 2];
         for (int i = 0; i < samples.length; i++) samples[i] = (short) (i / 2 % 5000);
         File in = PcmExtractor.media("song.wav", samples, 44100, 2, null);
-        File out = new File(tmp.getRoot(), "cut.wav");
         MediaFolder.register(tmp.newFolder("empty"));
         VideoConvertParam param = new VideoConvertParam();
         param.procMode = 2;
@@ -99,6 +93,18 @@ public class ShareActivityTest {
         param.cuted = true;
         param.startMiSec = 500;
         param.endMiSec = 2500;
+        return param;
+    }
+
+    /**
+     * The audio editor's param (procMode 2, a cut to WAV): the screen starts ConvertService, shows
+     * its progress and, at the end, the result: the preview player, sharing and setting it as the
+     * ringtone.
+     */
+    @Test
+    public void cutAudioIsConvertedThenPlayedSharedAndSetAsRingtone() throws Exception {
+        File out = new File(tmp.getRoot(), "cut.wav");
+        VideoConvertParam param = cutParam(out);
 
         ActivityController<ShareActivity> controller =
                 Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra("param", param)).setup();
@@ -152,6 +158,34 @@ public class ShareActivityTest {
             assertEquals(1, row.getInt(0));
         }
         controller.pause().stop().destroy();
+    }
+
+    /** Back during the conversion, then "cancel" in the confirm dialog: the run goes on and its file is kept. */
+    @Test
+    public void backDismissedDuringConversionKeepsTheFinishedFile() throws Exception {
+        File out = new File(tmp.getRoot(), "cut.wav");
+        VideoConvertParam param = cutParam(out);
+
+        ActivityController<ShareActivity> controller =
+                Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra("param", param)).setup();
+        ShareActivity share = controller.get();
+        TextView progress = share.findViewById(R.id.tv_share_progress);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Intent started = shadowOf(app).getNextStartedService();
+
+        share.findViewById(R.id.rl_share_home_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        setRunning(true);
+        Robolectric.buildService(ConvertService.class, started).create().startCommand(0, 1);
+        await(() -> progress.getText().toString().equals(app.getString(R.string.share_tip_ok)));
+        setRunning(false);
+        ShadowLooper.idleMainLooper(2200, TimeUnit.MILLISECONDS);
+        assertFalse(share.isFinishing());
+
+        controller.pause().stop().destroy();
+        assertTrue(out.length() > 44);
     }
 
     /** A service that ends without a FINISHED broadcast is caught by the 2 s check: error, isSaved false. */
