@@ -153,7 +153,7 @@ public class SlideShowApplication extends Application {
             OnlineStickerManager.init(getApplicationContext(), "SlideShow", null);
             ThemeManager.getInstance().loadThemes(getApplicationContext(), null);
         }catch (Throwable e){
-
+            e.printStackTrace();
         }
     }
     /**
