@@ -1,6 +1,7 @@
 package org.ixvoro.slideshow.content;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.ixvoro.useless.ISlideShowContent;
@@ -53,10 +55,12 @@ public class GiphyUrlBuilder implements ISlideShowContent
 		if (params.size() > 0) 
 		{
 			ret += "?";
-			for (String k : params.keySet())
+			Iterator<String> it = params.keySet().iterator();
+			while (it.hasNext())
 			{
-				ret += k + "=" + params.get(k);
-				if (params.keySet().iterator().hasNext()) 
+				String k = it.next();
+				ret += k + "=" + Uri.encode(params.get(k));
+				if (it.hasNext()) 
 				{
 					ret += "&";
 				}
