@@ -56,7 +56,12 @@ public class GifLibrary implements ISlideShowDatabase{
             InputStream inputStream = context.getAssets().open("gif/native_gif.json");
             InputStreamReader inputReader = new InputStreamReader(inputStream);
             Gson gson = new Gson();
-            GifResourceBean gifResourceBean = gson.fromJson(inputReader, GifResourceBean.class);
+            GifResourceBean gifResourceBean;
+            try {
+                gifResourceBean = gson.fromJson(inputReader, GifResourceBean.class);
+            } finally {
+                inputReader.close();
+            }
             ContentConfig.INBUILT_COUNT = gifResourceBean.getCount();
 
             GifDatabaseManager.initializeInstance(GifSQLiteDBHelper.getInstance(context));
@@ -144,6 +149,7 @@ public class GifLibrary implements ISlideShowDatabase{
                                 database.delete(GifSQLiteDBHelper.GIF_ONLINE_TABLE, "(_uuid=?)", new String[]{itemBean.getUuid()});
                                 deleted = true;
                             } else if (cursor.getCount() > 0) {
+                                cursor.moveToFirst();
                                 String url = cursor.getString(cursor.getColumnIndex("url"));
                                 if (!TextUtils.equals(url, itemBean.getUrl())) {
                                     ContentValues values = new ContentValues(1);
@@ -174,7 +180,7 @@ public class GifLibrary implements ISlideShowDatabase{
             }
             // VACUUM runs only when at least one row was deleted in this pass.
             if (deleted) {
-                database.execSQL("VACUUM " + GifSQLiteDBHelper.GIF_ONLINE_TABLE);
+                database.execSQL("VACUUM");
             }
             GifDatabaseManager.getInstance().closeDatabase();
         }
