@@ -28,8 +28,8 @@ import org.ixvoro.useless.ISlideShowGif;
 public class DownloadProgressDialog implements ISlideShowGif
 {
 	/**
-	 * Once reported progress reaches this value, a timer takes over and adds 1 every 20 ms. Each
-	 * call at or above it starts a new timer.
+	 * Once reported progress reaches this value, a timer takes over and adds 1 every 20 ms. Only
+	 * one timer runs at a time until progress is reset.
 	 */
 	public static int progressThreshold = 30;
 
@@ -45,6 +45,7 @@ public class DownloadProgressDialog implements ISlideShowGif
 	TextView statusText;
 	private AlertDialog dialog;
 	private Context context;
+	private Timer progressTimer;
 
 	boolean cancelled = false;
 	/**
@@ -98,7 +99,6 @@ public class DownloadProgressDialog implements ISlideShowGif
 			@Override
 			public void onClick(View v) 
 			{
-				resetDialog();
 				if (progressBar == null || progressBar.getProgress() >= progressBar.getMax()) 
 				{
 					cancelled = false;
@@ -107,6 +107,7 @@ public class DownloadProgressDialog implements ISlideShowGif
 				{
 					cancelled = true;
 				}
+				resetDialog();
 				if (listener != null) 
 				{
 					listener.cancel(cancelled);
@@ -233,6 +234,11 @@ public class DownloadProgressDialog implements ISlideShowGif
 
 	private void resetProgress() 
 	{
+		if (progressTimer != null) 
+		{
+			progressTimer.cancel();
+			progressTimer = null;
+		}
 		if (progressBar != null) 
 		{
 			progressBar.setProgress(0);
@@ -352,7 +358,12 @@ public class DownloadProgressDialog implements ISlideShowGif
 	private void startTimer(boolean keepOpen)
 	{
 		// Fires every 20 ms. Starting at 30 it takes about 71 ticks, roughly 1.4 s, to pass 100.
-		new Timer().schedule(new ProgressTimerTask(this, keepOpen),(long) 20, (long) 20);
+		if (progressTimer != null) 
+		{
+			return;
+		}
+		progressTimer = new Timer();
+		progressTimer.schedule(new ProgressTimerTask(this, keepOpen),(long) 20, (long) 20);
 	}
 
 	@Override
