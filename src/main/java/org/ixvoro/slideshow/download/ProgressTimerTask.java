@@ -23,6 +23,7 @@ class ProgressTimerTask extends TimerTask
 		if (dialog.cancelled) 
 		{
 			cancel();
+			return;
 		}
 		int progress = dialog.progressBar.getProgress() + 1;
 		if (progress > 100 || progress <= 0) 
