@@ -121,7 +121,7 @@ public class BaseEditView extends FrameLayout implements IEditView {
         }
         imageViewTouch.resetMatrix();
         imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-        Matrix curMatrix = imageViewTouch.getMatrix();
+        Matrix curMatrix = new Matrix(savedMatrix);
         curMatrix.postTranslate(uTransX, uTransY);
         imageViewTouch.setImageMatrix(curMatrix);
         imageViewTouch.zoomTo(scale, 200);
@@ -492,8 +492,8 @@ public class BaseEditView extends FrameLayout implements IEditView {
             if (currentImage != null) {
                 // Relative to the baseline. A preview scale of 1.8 over savedScale 1.2 stores 1.5.
                 float scale = imageViewTouch.getScale() / savedScale;
-                int transX = (int) imageViewTouch.getTransX();
-                int transY = (int) imageViewTouch.getTransY();
+                int transX = (int) (imageViewTouch.getTransX() - savedTransX);
+                int transY = (int) (imageViewTouch.getTransY() - savedTransY);
                 // Translation is truncated to whole pixels before normalizing. 108.7 px on a 1080
                 // px screen stores 0.1.
                 float tx = transX / (screenWidth * 1.0f);
