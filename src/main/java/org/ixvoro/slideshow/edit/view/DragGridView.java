@@ -241,6 +241,7 @@ public class DragGridView extends GridView implements IEditView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(longPressRunnable);
                 handler.removeCallbacks(autoScrollRunnable);
                 break;
@@ -254,6 +255,8 @@ public class DragGridView extends GridView implements IEditView {
             // Drops every pending long-press and auto-scroll run, so none fires after detach.
             handler.removeCallbacksAndMessages(null);
         }
+        removeDragView();
+        dragging = false;
         super.onDetachedFromWindow();
     }
 
@@ -268,6 +271,7 @@ public class DragGridView extends GridView implements IEditView {
                     moveDragView(moveX, moveY);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     finishDrag();
                     dragging = false;
                     break;
@@ -323,6 +327,7 @@ public class DragGridView extends GridView implements IEditView {
         switchItemPosition(x, y);
 
         // Posted on every move, so scrolling starts as soon as the finger crosses an edge.
+        handler.removeCallbacks(autoScrollRunnable);
         handler.post(autoScrollRunnable);
     }
 
