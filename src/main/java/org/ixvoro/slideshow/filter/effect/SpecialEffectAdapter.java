@@ -59,8 +59,8 @@ public class SpecialEffectAdapter extends BaseAdapter implements IFilterEffect
     }
 
     /**
-     * Position to the view most recently returned for it. Entries are overwritten but never
-     * removed.
+     * Position to the view most recently returned for it. When a view is rebound to another
+     * position, its entry for the old position is removed.
      */
     HashMap<Integer, View> viewsByPosition = new HashMap<>();
     private int selectedPosition = -1;
@@ -203,6 +203,7 @@ public class SpecialEffectAdapter extends BaseAdapter implements IFilterEffect
             }
         }
 
+        viewsByPosition.values().remove(view);
         viewsByPosition.put(position, view);
         return view;
     }
