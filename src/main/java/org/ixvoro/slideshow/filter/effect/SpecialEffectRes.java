@@ -188,13 +188,14 @@ public class SpecialEffectRes extends DownloadSourceUtil implements Parcelable, 
 
 
     /**
-     * The filter is reset to null. The icon ID, lock flag and ad fields are not copied. tag refers
+     * The filter is reset to null. The lock flag and ad fields are not copied. tag refers
      * to the same object as the source's.
      */
     public SpecialEffectRes copy() {
         SpecialEffectRes ret = new SpecialEffectRes();
         ret.setName(getName());
         ret.setIconFileName(getIconFileName());
+        ret.setIconID(getIconID());
 
         ret.setIconType(this.getIconType());
 
