@@ -130,7 +130,7 @@ public class EffectControlView extends LinearLayout implements IFilterView
         @Override
         public void onClick( View v ) {
             if( controlListener != null ) {
-                controlListener.onReset();
+                controlListener.onPrevious();
             }
         }
     }
@@ -150,7 +150,7 @@ public class EffectControlView extends LinearLayout implements IFilterView
         @Override
         public void onClick( View v ) {
             if( controlListener != null ) {
-                controlListener.onPrevious();
+                controlListener.onReset();
             }
         }
     }
