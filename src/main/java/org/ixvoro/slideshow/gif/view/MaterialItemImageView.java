@@ -59,7 +59,7 @@ public class MaterialItemImageView extends ImageView implements ISlideShowGifVie
 			Bitmap bitmap = BitmapLoader2.loadBitmap(context, filePath, 2); 
 			setImageBitmap(bitmap);
 		} catch (OutOfMemoryError e) {
-		
+			setImageDrawable(null);
 		}
 	}
 	
