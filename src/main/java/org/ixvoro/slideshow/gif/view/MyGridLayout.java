@@ -54,6 +54,7 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 			horizontalSpacing = a.getInteger(0, defaultHorizontalSpacing);
 			verticalSpacing = a.getInteger(3, defaultVerticalSpacing);
 			itemHeight = a.getInteger(1, defaultItemHeight);
+			a.recycle();
 		}
 	}
 	
