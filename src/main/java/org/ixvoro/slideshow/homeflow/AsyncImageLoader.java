@@ -46,13 +46,15 @@ public class AsyncImageLoader implements IHomeFlow {
 		// Asks for an uncompressed body so the content length matches the bytes written.
 		conn.setRequestProperty("Accept-Encoding", "identity");
 		conn.setDoInput(true);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			int code = conn.getResponseCode();
 			if(code == 200) {
 				// -1 when the server sends no length, and it is passed on as total.
 				final int contentLength = conn.getContentLength();
-				InputStream is = conn.getInputStream();
-				final FileOutputStream fos = new FileOutputStream(saveFilePath);
+				is = conn.getInputStream();
+				fos = new FileOutputStream(saveFilePath);
 				int length = -1;
 				byte[] buffer = new byte[1024*4];
 				int completeLength=0;
@@ -94,6 +96,10 @@ public class AsyncImageLoader implements IHomeFlow {
 			e.printStackTrace();
 			// Rethrown after logging. Precise rethrow keeps this within the declared IOException.
 			throw e;
+		} finally {
+			if(is != null) { try { is.close(); } catch (IOException ignored) {} }
+			if(fos != null) { try { fos.close(); } catch (IOException ignored) {} }
+			conn.disconnect();
 		}
 	}
 	
