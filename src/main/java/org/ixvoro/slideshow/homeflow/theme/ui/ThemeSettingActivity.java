@@ -184,14 +184,14 @@ public class ThemeSettingActivity extends AppCompatActivity implements IHomeFlow
         }
 
         /**
-         * Appends at once. The notification is posted to the main looper because the load callback
-         * may arrive on another thread.
+         * Appends together with the notification, both posted to the main looper because the load
+         * callback may arrive on another thread.
          */
-        public void addThemes(List<Theme> ts) {
-            this.themes.addAll(ts);
+        public void addThemes(final List<Theme> ts) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    ThemeListAdapter.this.themes.addAll(ts);
                     ThemeListAdapter.this.notifyDataSetChanged();
                 }
             });
