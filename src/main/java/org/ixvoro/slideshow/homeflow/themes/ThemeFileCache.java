@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import common.app.storage.AppStorage;
 import org.ixvoro.slideshow.homeflow.AsyncImageLoader;
@@ -58,10 +59,9 @@ public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
 	}
 
 	/**
-	 * Reads pendingUniqid when it runs, so a later deleteTheme call before then replaces the id
-	 * used.
+	 * Reads pendingUniqid, which each deleteTheme task sets just before calling this.
 	 */
-	protected void removeThemeFiles() {
+	protected synchronized void removeThemeFiles() {
 		loadThemeList(null);
 
 		for (int i = 0; i < themeList.size(); i++) {
@@ -93,13 +93,13 @@ public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
 		}
 	}
 
-	public void deleteTheme(String uniqid) {
+	public void deleteTheme(final String uniqid) {
 		if (TextUtils.isEmpty(uniqid)) return;
-		pendingUniqid = uniqid;
 		// EXECUTOR is serial, so deletions run one at a time in submission order.
 		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
+				pendingUniqid = uniqid;
 				removeThemeFiles();
 			}
 		});
@@ -109,13 +109,16 @@ public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
 	private String pendingUniqid;
 
 	public void loadThemeList(ThemeListListener listener) {
-		themeList.clear();
+		List<Theme> list = new ArrayList<>();
 		for (Theme theme : ThemeManager.getInstance().getThemes()) {
-			themeList.add(theme);
+			list.add(theme);
+		}
+		synchronized (this) {
+			themeList = list;
 		}
 
 		if (listener != null) {
-			listener.onListLoaded(themeList);
+			listener.onListLoaded(list);
 		}
 	}
 
@@ -160,6 +163,7 @@ public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
 			@Override
 			public void run() {
 				String dataZip = theme.dataZip, icon = theme.icon;
+				final AtomicInteger done = new AtomicInteger();
 				// Both URLs are required; otherwise this returns without calling the listener.
 				if (TextUtils.isEmpty(dataZip) || TextUtils.isEmpty(icon))
 					return;
@@ -177,10 +181,8 @@ public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
 					loader.download(theme.dataZip, localDataPath, new AsyncImageLoader.DownloadListener() {
 						@Override
 						public void onComplete() {
-							// imageDone marks the zip, dataDone the icon. Whichever finishes
-							// second runs the success steps and clears both flags for the next
-							// download.
-							imageDone = true;
+							// The counter is per download; whichever of the unpacked zip and
+							// the icon finishes second runs the success steps.
 							ThreadPools.getExecutor().execute(new Runnable() {
 								@Override
 								public void run() {
@@ -188,8 +190,7 @@ public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
 									ThreadPools.BackgroundPool.getExecutor().execute(new Runnable() {
 										@Override
 										public void run() {
-											if (dataDone) {
-												imageDone = dataDone = false;
+											if (done.incrementAndGet() == 2) {
 												onThemeReady();
 												ThemeStore.getInstance().saveRecentTheme(context, theme.name);
 												if (listener != null && !cancelled) listener.onSuccess();
@@ -221,9 +222,7 @@ public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
 					loader.download(theme.icon, themeDir + FileCache.md5(theme.icon), new AsyncImageLoader.DownloadListener() {
 						@Override
 						public void onComplete() {
-							dataDone = true;
-							if (imageDone) {
-								imageDone = dataDone = false;
+							if (done.incrementAndGet() == 2) {
 								onThemeReady();
 								ThemeStore.getInstance().saveRecentTheme(context, theme.name);
 								if (listener != null && !cancelled) listener.onSuccess();
