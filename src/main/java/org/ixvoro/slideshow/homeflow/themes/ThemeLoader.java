@@ -1,6 +1,8 @@
 package org.ixvoro.slideshow.homeflow.themes;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import org.ixvoro.image.ToastUtils;
@@ -34,7 +36,7 @@ public class ThemeLoader implements IHomeFlowTheme {
 		dialog.setListener(new DownloadProgressDialog.DownloadListener() {
 			@Override
 			public void onFinished(boolean isCancelled) {
-				if (callback != null) callback.onFinished(isCancelled);
+				if (callback != null) callback.onFinished(!isCancelled);
 				dialog.resetDialog();
 			}
 
@@ -68,7 +70,15 @@ public class ThemeLoader implements IHomeFlowTheme {
 
 			@Override
 			public void onError() {
-				ToastUtils.showToastText(context, "data error", 0);
+				// Arrives on a background thread; the toast, callback and dialog need the main one.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						ToastUtils.showToastText(context, "data error", 0);
+						if (callback != null) callback.onFinished(false);
+						dialog.resetDialog();
+					}
+				});
 			}
 		});
 	}

@@ -129,6 +129,21 @@ public class ThemeStoreScreensTest {
         assertEquals("Love", shadowOf(store).getResultIntent().getStringExtra("theme"));
     }
 
+    /** A failed download (the package is gone from the server) closes the progress dialog. */
+    @Test
+    public void failedDownloadClosesTheDialog() throws Exception {
+        ThemeMaterialLib store = Robolectric.buildActivity(ThemeMaterialLib.class).setup().get();
+        RecyclerView list = store.findViewById(R.id.recyclerview_thumbs);
+        await(() -> "Love".equals(text(list, R.id.textview_theme_name)));
+        assertTrue(new File(tmp.getRoot(), "themes/Love.zip").delete());
+
+        list.getChildAt(0).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        await(() -> !dialog.isShowing());
+        assertEquals("Free", text(list, R.id.textview_theme_price));
+    }
+
     /**
      * My themes lists the downloaded theme with its icon, not Ocean, which the store also lists;
      * deleting it after the dialog removes its files.
