@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ixvoro.slideshow.homeflow.ThemeConfigCache;
 import org.ixvoro.slideshow.homeflow.ThreadPools;
@@ -28,7 +29,7 @@ public class ThemeManager implements IHomeFlowTheme {
 	 * getThemes() and onThemesLoaded hand out this same list, so holders see every later clear and
 	 * refill.
 	 */
-	private List<Theme> themes = new ArrayList<>();
+	private List<Theme> themes = new CopyOnWriteArrayList<>();
 
 	private String buildOnlineUrl() {
 		// nextInt(5) + 1 yields 1..5, picking one of five host prefixes per call.
@@ -77,7 +78,7 @@ public class ThemeManager implements IHomeFlowTheme {
 			if (callback != null) callback.onLoadFailed();
 			return;
 		}
-		themes.clear();
+		final List<Theme> parsed = new ArrayList<>();
 
 		try {
 			JSONObject root = new JSONObject(json);
@@ -99,7 +100,7 @@ public class ThemeManager implements IHomeFlowTheme {
 						theme.icon = getStringOrEmpty(material, "icon");
 						theme.image = getStringOrEmpty(material, "image");
 						theme.dataZip = getStringOrEmpty(material, "data_zip");
-						themes.add(theme);
+						parsed.add(theme);
 					}
 				}
 			}
@@ -108,7 +109,7 @@ public class ThemeManager implements IHomeFlowTheme {
 			ThreadPools.getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
-					Collections.sort(themes, new Comparator<Theme>() {
+					Collections.sort(parsed, new Comparator<Theme>() {
 						@Override
 						public int compare(Theme lhs, Theme rhs) {
 							if (lhs == null || rhs == null) {
@@ -118,6 +119,10 @@ public class ThemeManager implements IHomeFlowTheme {
 							return lhs.sortNum > rhs.sortNum ? 1 : (lhs.sortNum < rhs.sortNum) ? -1 : 0;
 						}
 					});
+					synchronized (themes) {
+						themes.clear();
+						themes.addAll(parsed);
+					}
 					if (callback != null) callback.onThemesLoaded(themes);
 				}
 			});
