@@ -44,11 +44,14 @@ public class ThemeStore implements IHomeFlowTheme {
         try {
             JSONArray oldData = new JSONArray(json);
             List<String> newData = new ArrayList<>();
-            // The new name goes first and older entries keep their order. An equal older name is
-            // not removed, so the array grows by one per call.
+            // The new name goes first and older entries keep their order. A name already in the
+            // list is skipped, so each name is stored once.
             newData.add(themeName);
             for (int i = 0; i < oldData.length(); i++) {
-                newData.add(oldData.getString(i));
+                String oldName = oldData.getString(i);
+                if (!newData.contains(oldName)) {
+                    newData.add(oldName);
+                }
             }
             JSONArray target = new JSONArray(newData);
             saveThemeStore(context, target.toString());
