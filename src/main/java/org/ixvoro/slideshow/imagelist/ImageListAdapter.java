@@ -113,6 +113,14 @@ public class ImageListAdapter extends BaseAdapter implements IEditWidget {
                         addBitmap = BitmapFactory.decodeStream(inputStream);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
                 if (addBitmap != null && !addBitmap.isRecycled()) {
