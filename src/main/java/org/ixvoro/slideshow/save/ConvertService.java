@@ -213,7 +213,8 @@ public class ConvertService extends Service implements ISave {
             videoWidthHeightRate = mOutputWidth * 1.0f / mOutputHeight;
             startDeal();
         }
-        return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+        super.onStartCommand(intent, flags, startId);
+        return Service.START_NOT_STICKY;
     }
 
 
@@ -427,8 +428,9 @@ public class ConvertService extends Service implements ISave {
                 // start() runs on its own thread. The null check covers onDestroy clearing the
                 // field before the thread runs.
                 new Thread(() -> {
-                    if (dealAudio != null) {
-                        if (!dealAudio.start()) {
+                    AudioDeal deal = dealAudio;
+                    if (deal != null) {
+                        if (!deal.start()) {
                             procStop();
                         }
                     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -260,5 +261,13 @@ public class ConvertServiceTest {
         start(null);
 
         assertEquals(ConvertService.INTENT_RECEIVER_STATE_STOPED, finalState());
+    }
+
+    /** Not restarted after its process is killed, so it does not come back idle in the foreground. */
+    @Test
+    public void startIsNotSticky() throws Exception {
+        ConvertService service = Robolectric.buildService(ConvertService.class, new Intent()).create().get();
+
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 1));
     }
 }
