@@ -21,6 +21,7 @@ import common.app.storage.AppStorage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.ixvoro.instatextview.resource.DrawablePosition;
 import org.ixvoro.instatextview.resource.DrawablePositionHelper;
@@ -40,6 +41,8 @@ public class TextDrawSaver implements Parcelable {
      * so the reader still sees the same layout.
      */
     private TextDrawer textDrawer;
+
+    private static final AtomicInteger fileSeq = new AtomicInteger();
 
     public TextDrawSaver(TextDrawer textDrawer) {
         this.textDrawer = textDrawer;
@@ -144,8 +147,8 @@ public class TextDrawSaver implements Parcelable {
         dest.writeString(textDrawer != null ? textDrawer.getText() : "");
         dest.writeInt(textDrawer != null ? textDrawer.getColor() : Color.WHITE);
         // The shader bitmap travels as a file path. The name uses the current time in
-        // milliseconds, so later saves do not overwrite earlier ones.
-        dest.writeString(textDrawer != null ? putJPG("share_" + System.currentTimeMillis(), textDrawer.getShaderBitmap()) : "");
+        // milliseconds and a sequence number, so later saves do not overwrite earlier ones.
+        dest.writeString(textDrawer != null ? putJPG("share_" + System.currentTimeMillis() + "_" + fileSeq.getAndIncrement(), textDrawer.getShaderBitmap()) : "");
 
         dest.writeParcelable(textDrawer != null ? textDrawer.getBounds() : null, flags);
         dest.writeParcelableArray(textDrawer != null ? textDrawer.getAlignedRects() : null, flags);
@@ -153,7 +156,7 @@ public class TextDrawSaver implements Parcelable {
         // The line count comes first so the reader can allocate an array of that size before
         // readStringArray, which requires the lengths to agree.
         dest.writeInt(textDrawer != null && textDrawer.getLines() != null ? textDrawer.getLines().length : 0);
-        dest.writeStringArray(textDrawer != null ? textDrawer.getLines() : null);
+        dest.writeStringArray(textDrawer != null && textDrawer.getLines() != null ? textDrawer.getLines() : new String[0]);
         dest.writeInt(textDrawer != null && textDrawer.isWrapping() ? 1 : 0);
         dest.writeInt(textDrawer != null && textDrawer.isMultiLine() ? 1 : 0);
         dest.writeInt(textDrawer != null && textDrawer.isAutoSize() ? 1 : 0);
@@ -191,7 +194,7 @@ public class TextDrawSaver implements Parcelable {
                 size() : 0);
         if (textDrawer != null && textDrawer.imager != null && textDrawer.imager.getDrawables() != null) {
             for (int i = 0; i < textDrawer.imager.getDrawables().size(); i++) {
-                dest.writeString(putJPG("d_" + System.currentTimeMillis() + "_" + i, textDrawer.imager.getDrawables().get(i).drawable));
+                dest.writeString(putJPG("d_" + System.currentTimeMillis() + "_" + fileSeq.getAndIncrement() + "_" + i, textDrawer.imager.getDrawables().get(i).drawable));
                 dest.writeParcelable(textDrawer.imager.getDrawables().get(i), flags);
             }
         }
@@ -346,13 +349,21 @@ public class TextDrawSaver implements Parcelable {
      */
     public static String putJPG(String name, Bitmap bitmap) {
         String filename = cachDir() + "/" + name;
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(filename);
+            out = new FileOutputStream(filename);
             bitmap.compress(CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e2) {
             e2.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+            }
         }
         return filename;
     }
