@@ -112,6 +112,7 @@ public final class GifSticker extends Sticker implements ISlideShowSticker {
             // Time since timeOffset, wrapped by b(). For example, with b() = 300 and c(i) = 100
             // for three frames, 250 gives running sums of 100, 200 and 300 and picks frame 2.
             // Exactly 100 picks frame 0 because the check uses <=.
+            if (gifDrawable.getDuration() <= 0) return false;
             int loopDuration = (timeMillis - timeOffset) % gifDrawable.getDuration();
             int tmpTotalDuration = 0;
             // A time before timeOffset gives a negative remainder and leaves the frame unchanged.
