@@ -189,10 +189,11 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
             // Cleared first so a recycled row does not show the previous sticker while the new
             // bitmap loads.
             image.setImageBitmap(null);
+            image.setTag(R.id.sticker_item_image, stickerRes);
             if (stickerRes.type == 1) {
                 final StickerResource sticker = stickerRes.resource;
-                // currentPath is an adapter field, not a local. The load callbacks read its value
-                // when they finish, not when they start.
+                // currentPath is an adapter field, not a local. The load callbacks use a copy
+                // taken when they start.
                 currentPath = sticker.getImageLocation();
 
                 if(currentPath == null){
@@ -200,6 +201,7 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                 }
 
                 if(null != currentPath && null != bitmapCache){
+                    final String loadPath = currentPath;
                     boolean isUseCache = false;
                     // A cached bitmap that has been recycled is dropped and loaded again.
                     if(bitmapCache.containsKey(currentPath)) {
@@ -225,8 +227,10 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                                 @Override
                                 public void onLoaded(Bitmap bitmap) {
                                     if (bitmap != null && !bitmap.isRecycled()){
-                                        image.setImageBitmap(bitmap);
-                                        bitmapCache.put(currentPath,bitmap);
+                                        if (image.getTag(R.id.sticker_item_image) == stickerRes) {
+                                            image.setImageBitmap(bitmap);
+                                        }
+                                        bitmapCache.put(loadPath,bitmap);
                                     }
                                 }
                                 @Override
@@ -244,8 +248,10 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
                                         @Override
                                         public void onLoaded(Bitmap bitmap) {
                                             if (bitmap != null && !bitmap.isRecycled()){
-                                                image.setImageBitmap(bitmap);
-                                                bitmapCache.put(currentPath,bitmap);
+                                                if (image.getTag(R.id.sticker_item_image) == stickerRes) {
+                                                    image.setImageBitmap(bitmap);
+                                                }
+                                                bitmapCache.put(loadPath,bitmap);
                                             }
                                         }
                                         @Override
