@@ -144,6 +144,9 @@ public class LibMaterialSetting extends FragmentActivity implements OnClickListe
                 break;
             case R.id.material_setting_download_material:
                 currentIndex = 1;
+                if (currentIndex >= fragments.size()) {
+                    currentIndex = 0;
+                }
                 selectTab(currentIndex);
                 break;
             default:
@@ -180,6 +183,7 @@ public class LibMaterialSetting extends FragmentActivity implements OnClickListe
         // A repeat count of 0 limits this to the first event of a held back key.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
