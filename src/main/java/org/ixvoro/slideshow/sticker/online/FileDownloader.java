@@ -3,7 +3,9 @@ package org.ixvoro.slideshow.sticker.online;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,11 +70,15 @@ public class FileDownloader implements Runnable, IStickerOnline {
 
     protected boolean download() {
         boolean isSuccess = false;
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             URL downloadURL = new URL(urls[0]);
-            HttpURLConnection urlConnection = (HttpURLConnection) downloadURL.openConnection();
-            // Only the connect step has a limit, of 5 s.
+            urlConnection = (HttpURLConnection) downloadURL.openConnection();
+            // Both the connect and read steps have a limit, of 5 s.
             urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(5000);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             if (urlConnection.getResponseCode() == 200) {
@@ -80,14 +86,14 @@ public class FileDownloader implements Runnable, IStickerOnline {
                 // then never passes.
                 totalBytes = urlConnection.getContentLength();
                 Log.i("mag", "lenght:" + totalBytes);
-                InputStream inputStream = urlConnection.getInputStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(urls[1]);
+                inputStream = urlConnection.getInputStream();
+                fileOutputStream = new FileOutputStream(urls[1]);
                 Log.i("mag", "AsyncDownloadFileLoad   doInBackground   URL params[0]:" + urls[0] + "  file params[1]:" + urls[1]);
                 byte[] buffer = new byte[4096];
                 while ((lastRead = inputStream.read(buffer)) != -1) {
                     downloadedBytes += lastRead;
                     Log.i("mag", "total:" + downloadedBytes);
-                    handler.post(new Runnable() {
+                    if (totalBytes > 0) handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Percent is computed from the byte count. 2048 of 8192 bytes gives
@@ -106,6 +112,10 @@ public class FileDownloader implements Runnable, IStickerOnline {
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) listener.onError();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
 
@@ -116,6 +126,14 @@ public class FileDownloader implements Runnable, IStickerOnline {
             isSuccess = false;
         }
         return isSuccess;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
