@@ -114,15 +114,18 @@ public class LibStickersActivity extends Activity implements OnClickListener,
         // Re-read on every call, including the call made after a successful fetch.
         mode = intent.getIntExtra("mode", 1);
         this.stickers = StickerManager.getInstance(this).getAllStickers();
-        // An empty list starts a fetch, and success calls this method again to build the grid. The
-        // grid is only set up once the list is non-empty.
+        // An empty list starts a fetch, and success calls this method again to build the grid when
+        // the reloaded list is non-empty. The grid is only set up once the list is non-empty.
         if (stickers.size() <= 0) {
             progressBar.setVisibility(View.VISIBLE);
             loadStickerConfig(new StickerLoadListener() {
                 @Override
                 public void onLoadSucceeded() {
                     progressBar.setVisibility(View.GONE);
-                    loadStickers();
+                    if (StickerManager.getInstance(LibStickersActivity.this)
+                            .getAllStickers().size() > 0) {
+                        loadStickers();
+                    }
                 }
 
                 @Override
@@ -237,6 +240,7 @@ public class LibStickersActivity extends Activity implements OnClickListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
