@@ -12,12 +12,12 @@ public class ModifiedTimeComparator implements Comparator<File>, IStickerOnline 
 
     @Override
     public int compare(File f1, File f2) {
-        // Newer files sort first. Files with equal times return -1 in either order.
+        // Newer files sort first. Files with equal times compare as equal.
         if (f1.lastModified() < f2.lastModified()) {
             return 1;
         }
 
-        return -1;
+        return f1.lastModified() == f2.lastModified() ? 0 : -1;
     }
 
     @Override
