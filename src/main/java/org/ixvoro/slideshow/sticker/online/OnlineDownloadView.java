@@ -253,6 +253,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
 
                                     @Override
                                     public void onError(Exception e) {
+                                        onDownloadFinished();
 
 
                                     }
@@ -518,6 +519,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
                 return true;
             } else {
                 onBackPressed();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
