@@ -31,6 +31,7 @@ public class RoundedRectProgressBar extends View implements IStickerOnline {
 
     private boolean showText = true;
     private String progressText = null;
+    private boolean finishedNotified = false;
 
     Handler handler = new Handler();
     /**
@@ -122,10 +123,11 @@ public class RoundedRectProgressBar extends View implements IStickerOnline {
             progress = 100;
         }
         String text = progress + "%"; //默认为百分比显示，显示"Apply"后隐藏
-        // The custom text replaces the percentage only at 100. onFinished fires on every such
-        // redraw.
+        // The custom text replaces the percentage only at 100. onFinished fires once, on the
+        // first such redraw.
         if (progress == 100 && progressText != null) {
-            if (progressListener != null) {
+            if (progressListener != null && !finishedNotified) {
+                finishedNotified = true;
                 progressListener.onFinished();
             }
             text = progressText;
