@@ -98,7 +98,7 @@ public class StickerOnlineFragment extends Fragment implements View.OnClickListe
 
     void setupList() {
         stickers = StickerManager.getInstance(context).getAllStickers();
-        // With no stickers cached, the config is fetched and setupList runs again on success. On
+        // With no stickers cached, the config is fetched and setupList runs again once it yields stickers. On
         // failure only a toast is shown and the progress bar stays visible.
         if (stickers.size() <= 0) {
 
@@ -112,7 +112,9 @@ public class StickerOnlineFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void onLoadSucceeded() {
                     progressBar.setVisibility(View.GONE);
-                    setupList();
+                    if (StickerManager.getInstance(context).getAllStickers().size() > 0) {
+                        setupList();
+                    }
                 }
             });
             return;
