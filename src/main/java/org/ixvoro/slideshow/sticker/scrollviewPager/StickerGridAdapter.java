@@ -46,8 +46,8 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Every bitmap loaded by any cell is appended here and stays referenced. Nothing in this class
-     * clears the list.
+     * Each cell's most recently loaded bitmap is kept here; a cell's earlier bitmap is removed when
+     * it loads a new one. Nothing in this class clears the list.
      */
     private List<Bitmap>  bitmaps= new ArrayList<>();
 
@@ -104,6 +104,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageView image;
         View container;
         TextView title;
+        Bitmap shown;
 
         public StickerViewHolder(View itemView) {
             super(itemView);
@@ -156,6 +157,8 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (file2.exists()) {
                     Bitmap bitmap = BitmapLoader2.loadBitmap(StickerGridAdapter.this.context, file2.getAbsolutePath());
                     if (bitmap != null) {
+                        bitmaps.remove(shown);
+                        shown = bitmap;
                         bitmaps.add(bitmap);
                         image.setImageBitmap(bitmap);
                     }
@@ -170,6 +173,8 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             Log.d("SSS", "s=" + s);
                             Bitmap bitmap = BitmapLoader2.loadBitmap(StickerGridAdapter.this.context, s);
                             if (bitmap != null) {
+                                bitmaps.remove(shown);
+                                shown = bitmap;
                                 bitmaps.add(bitmap);
                                 image.setImageBitmap(bitmap);
                             }
