@@ -39,7 +39,8 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
         this.categories = categories;
     }
     /**
-     * Collects every icon bitmap loaded by bind. The list is only appended to.
+     * Collects the icon bitmap each holder currently shows. A holder's previous bitmap is removed
+     * when it is rebound.
      */
     private List<Bitmap> bitmaps=new ArrayList<>();
     public void checkBitmaps(){
@@ -105,6 +106,7 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
         ImageView image;
         FrameLayout background;
         int size;
+        Bitmap shown;
 
         public IconViewHolder(View itemView) {
             super(itemView);
@@ -137,6 +139,8 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
         }
 
         public void bind(List<StickerCategory> categories, int position) {
+            bitmaps.remove(shown);
+            shown = null;
             // The bound is checked against this adapter's own list, but the item is read from the
             // argument list. onBindViewHolder passes the same list.
             if (position < StickerIconAdapter.this.categories.size()) {
@@ -146,7 +150,7 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                 params.setMargins(size / 24, size / 72, size / 24, size / 72);
                 // A category with items takes its icon from local storage. An ONLINE category with
                 // items gets an asset icon only when it has no thumb URL; otherwise its image is
-                // not set.
+                // cleared.
                 if (category != null && category.getItems() != null && category.getItems().size() > 0) {
                     if (category.getSource() == (StickerCategory.SourceType.ASSERT)) {
                         Bitmap bitmap = null;
@@ -154,7 +158,7 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                             bitmap = BitmapLoader2.loadAssetBitmap(context.getResources(), category.getIconFileName());
                         }
                         if (bitmap != null&&!bitmap.isRecycled()) {
-                            bitmaps.add(bitmap);
+                            bitmaps.add(shown = bitmap);
                         }
                         // A null bitmap clears the image.
                         image.setImageBitmap(bitmap);
@@ -165,7 +169,7 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                         }
 
                         if (bitmap != null&&!bitmap.isRecycled()) {
-                            bitmaps.add(bitmap);
+                            bitmaps.add(shown = bitmap);
                         }
                         image.setImageBitmap(bitmap);
                     } else if (category.getSource() == (StickerCategory.SourceType.ONLINE)) {
@@ -175,9 +179,11 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
                                 bitmap = BitmapLoader2.loadAssetBitmap(context.getResources(), category.getIconFileName());
                             }
                             if (bitmap != null&&!bitmap.isRecycled()) {
-                                bitmaps.add(bitmap);
+                                bitmaps.add(shown = bitmap);
                             }
                             image.setImageBitmap(bitmap);
+                        } else {
+                            image.setImageBitmap(null);
                         }
                     }
                 } else {
@@ -193,20 +199,25 @@ public class StickerIconAdapter extends RecyclerView.Adapter<StickerIconAdapter.
 
                             File thumb = new File(dir.getAbsolutePath() + "/" + category.getName());
                             // An existing file is reused; the download runs only while it is
-                            // missing. A failed download leaves the image unchanged.
+                            // missing. The image stays cleared until the download arrives.
                             if (thumb.exists()) {
                                 bitmap = BitmapLoader2.loadBitmap(context, thumb.getAbsolutePath());
                                 if (bitmap != null) {
-                                    bitmaps.add(bitmap);
+                                    bitmaps.add(shown = bitmap);
                                     image.setImageBitmap(bitmap);
                                 }
                             } else {
+                                image.setImageBitmap(null);
                                 OnlineImageLoader.getInstance().downloadImage(context, category.getIconFileName(), thumb.getAbsolutePath(), new OnlineImageLoader.ImageLoadListener() {
                                     @Override
                                     public void onLoaded(String s) {
+                                        if (getLayoutPosition() != position) {
+                                            return;
+                                        }
                                         Bitmap bitmap = BitmapLoader2.loadBitmap(context, s);
                                         if (bitmap != null) {
-                                            bitmaps.add(bitmap);
+                                            bitmaps.remove(shown);
+                                            bitmaps.add(shown = bitmap);
                                             image.setImageBitmap(bitmap);
                                         }
                                     }
