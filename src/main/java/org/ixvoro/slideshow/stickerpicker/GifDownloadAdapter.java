@@ -26,7 +26,9 @@ import com.weldelix.musiclibrary.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -41,8 +43,8 @@ import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.useless.ISlideShowGifAdapter;
 
 /**
- * Each row shows one category as a paged sticker grid. Only one sticker is tracked at a time, in
- * selectedSticker and selectedView, and every download broadcast is applied to it.
+ * Each row shows one category as a paged sticker grid. The last clicked sticker is kept in
+ * selectedSticker and selectedView, and each download broadcast is applied to the sticker whose url it carries.
  */
 public class GifDownloadAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter implements ISlideShowGifAdapter {
     private Context context;
@@ -58,8 +60,8 @@ public class GifDownloadAdapter extends com.andview.refreshview.recyclerview.Bas
             if (sticker == null) {
                 return;
             }
-            // A new click replaces the tracked sticker, so later progress broadcasts are applied
-            // to the newest selection.
+            // A new click replaces the selected sticker. Broadcasts still reach the sticker whose
+            // download they report.
             selectedSticker = sticker;
             selectedView = view;
             // 2: not downloaded yet, 0: already downloaded
@@ -125,33 +127,38 @@ public class GifDownloadAdapter extends com.andview.refreshview.recyclerview.Bas
 
         @Override
         public void update(Observable o, Object arg) {
-            // Every attached holder gets the same broadcast and updates the same selectedSticker.
-            // The url extra is used only as a fallback file name, never compared with the sticker.
+            // Each broadcast is handled by the first attached holder only. The url extra selects
+            // the downloading sticker and is also the fallback file name.
+            if (broadcastHandled) return;
+            broadcastHandled = true;
             Intent intent = (Intent) arg;
             String srcUrl = intent.getStringExtra("url");
             int progress = intent.getIntExtra("progress", 0);
+            DownloadedSticker sticker = downloadingStickers.get(srcUrl);
 
             // -1 reports a failed download
             if (progress == -1) {
                 // Going back to state 2 lets the next click start the download again.
                 if (listener != null) listener.onDownloadFailed();
 
-                if (selectedSticker != null) selectedSticker.setDownloadState(2);
+                if (sticker != null) sticker.setDownloadState(2);
+                downloadingStickers.remove(srcUrl);
+                downloadingViews.remove(srcUrl);
                 return;
             }
 
-            // Progress is reported before the state extra is read, even when no sticker is
-            // selected.
+            // Progress is reported before the state extra is read, even when no sticker matches
+            // the url.
             if (listener != null) listener.onProgress(progress);
 
             boolean isCompleted = intent.getBooleanExtra("state", false);
 
-            if (selectedSticker == null) return;
+            if (sticker == null) return;
 
             if (!isCompleted) {
                 // State 1 makes the click listener ignore this sticker until the download
                 // finishes.
-                selectedSticker.setDownloadState(1);
+                sticker.setDownloadState(1);
                 return;
             }
 
@@ -168,12 +175,14 @@ public class GifDownloadAdapter extends com.andview.refreshview.recyclerview.Bas
             }
             File resourceFile = new File(filePath, fileName);
 
-            selectedSticker.setFilePath(resourceFile.getAbsolutePath());
+            sticker.setFilePath(resourceFile.getAbsolutePath());
             // State 0 routes the next click to onStickerClick instead of a new download.
-            selectedSticker.setDownloadState(0);
+            sticker.setDownloadState(0);
+            downloadingStickers.remove(srcUrl);
+            View stickerView = downloadingViews.remove(srcUrl);
 
-            if (selectedView != null) {
-                View progressView = selectedView.findViewById(R.id.slide_show_gif_download_progress_bar);
+            if (stickerView != null) {
+                View progressView = stickerView.findViewById(R.id.slide_show_gif_download_progress_bar);
                 if (progressView != null) {
                     progressView.setVisibility(View.GONE);
                 }
@@ -181,7 +190,7 @@ public class GifDownloadAdapter extends com.andview.refreshview.recyclerview.Bas
 
             if (listener != null) {
                 listener.onDownloadStarted();
-                listener.onDownloadComplete(selectedSticker);
+                listener.onDownloadComplete(sticker);
             }
         }
     }
@@ -437,12 +446,18 @@ public class GifDownloadAdapter extends com.andview.refreshview.recyclerview.Bas
             intent.putExtra("offset", file.length());
         }
 
+        downloadingStickers.put(selectedSticker.getUrl(), selectedSticker);
+        downloadingViews.put(selectedSticker.getUrl(), selectedView);
+
         Context appContext = context.getApplicationContext();
         appContext.startService(intent);
     }
 
     private View selectedView;
     private DownloadedSticker selectedSticker;
+    private final Map<String, DownloadedSticker> downloadingStickers = new HashMap<>();
+    private final Map<String, View> downloadingViews = new HashMap<>();
+    private boolean broadcastHandled;
 
     /**
      * Writes each finished download into Gif_ResourceInfo, then relays every broadcast to the
@@ -536,6 +551,7 @@ public class GifDownloadAdapter extends com.andview.refreshview.recyclerview.Bas
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    broadcastHandled = false;
                     observable.notifyObservers(intent);
                 }
             }, 1000L);
