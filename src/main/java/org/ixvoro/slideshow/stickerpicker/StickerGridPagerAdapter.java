@@ -5,11 +5,13 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.ixvoro.slideshow.R;
@@ -120,12 +122,31 @@ public class StickerGridPagerAdapter extends PagerAdapter implements ISlideShowG
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (container.getChildCount() > 0) {
-            View view = container.getChildAt(0);
-            if (view instanceof MyGridLayout) {
-                ((MyGridLayout) view).recycleAll();
+        View view = (View) object;
+        if (itemViews != null) {
+            Iterator<MaterialItemImageView> it = itemViews.iterator();
+            while (it.hasNext()) {
+                if (isInside(it.next(), view)) {
+                    it.remove();
+                }
             }
         }
+        MyGridLayout gridLayout = view.findViewById(R.id.slide_show_gif_list_view);
+        if (gridLayout != null) {
+            gridLayout.recycleAll();
+        }
+        container.removeView(view);
+    }
+
+    private static boolean isInside(View child, View root) {
+        ViewParent parent = child.getParent();
+        while (parent != null) {
+            if (parent == root) {
+                return true;
+            }
+            parent = parent.getParent();
+        }
+        return false;
     }
 
     public void setStickers(List<DownloadedSticker> stickers) {
