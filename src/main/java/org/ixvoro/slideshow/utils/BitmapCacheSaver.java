@@ -76,6 +76,7 @@ public class BitmapCacheSaver implements IUtil {
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                synchronized (BitmapCacheSaver.this) {
                 if (bitmaps == null) {
                     if (listener != null) {
                         handler.post(new Runnable() {
@@ -148,7 +149,7 @@ public class BitmapCacheSaver implements IUtil {
                         });
                     }
                 }
-
+                }
             }
         });
     }
@@ -180,10 +181,12 @@ public class BitmapCacheSaver implements IUtil {
             executor.shutdown();
         }
         context = null;
-        if (bitmaps != null) {
-            bitmaps.clear();
+        synchronized (this) {
+            if (bitmaps != null) {
+                bitmaps.clear();
+            }
+            bitmaps = null;
         }
-        bitmaps = null;
     }
 
     @Override
