@@ -74,7 +74,7 @@ public class DraftStorage {
             if (!TextUtils.isEmpty(msg)) {
                 parcel = fromBytes(Base64.decode(msg, Base64.DEFAULT));
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
             if (reader != null) {
@@ -181,8 +181,10 @@ public class DraftStorage {
             String editImplBytes = Base64.encodeToString(toBytes(parcelable), Base64.DEFAULT);
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
             writer.write(editImplBytes);
+            writer.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             try {
                 if (writer != null) {
@@ -200,7 +202,9 @@ public class DraftStorage {
                 draftList = gson.fromJson(resultJson, new TypeToken<ArrayList<String>>() {
                 }.getType());
             }
-            draftList.add(id);
+            if (!draftList.contains(id)) {
+                draftList.add(id);
+            }
             Gson gson = new Gson();
             String draftJson = gson.toJson(draftList, new TypeToken<ArrayList<String>>() {
             }.getType());
