@@ -110,7 +110,11 @@ public class ThemeImageLoader implements IUtil {
                                 try {
                                     if (fromAssets) {
                                         InputStream is = context.getAssets().open(filePath);
-                                        bitmap = BitmapFactory.decodeStream(is);
+                                        try {
+                                            bitmap = BitmapFactory.decodeStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                     } else {
                                         bitmap = BitmapFactory.decodeFile(filePath);
                                     }
