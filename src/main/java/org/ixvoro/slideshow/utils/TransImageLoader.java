@@ -48,9 +48,9 @@ public class TransImageLoader implements IUtil {
 
     public void loadAsync() {
         final ResourceLoader appUtils = ResourceLoader.getInstance();
-        // Both branches yield ResourceLoader.getInstance(), so the cache is used whether or not useCache
-        // is set.
-        final ResourceLoader cacheUtils = useCache ? ResourceLoader.getInstance() : appUtils;
+        // cacheUtils is null when useCache is not set, so the cache is then neither read nor
+        // written.
+        final ResourceLoader cacheUtils = useCache ? appUtils : null;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -77,7 +77,11 @@ public class TransImageLoader implements IUtil {
                     if (bitmap == null || bitmap.isRecycled()) {
                         if (res.getSaveType() == TransRes.ResSaveType.ASSETS) {
                             InputStream is = context.getAssets().open(res.getAssetPath());
-                            bitmap = BitmapFactory.decodeStream(is);
+                            try {
+                                bitmap = BitmapFactory.decodeStream(is);
+                            } finally {
+                                is.close();
+                            }
                         } else if (res.getSaveType() == TransRes.ResSaveType.ONLINE) {
                             if (res.isDownloaded()) {
                                 bitmap = BitmapFactory.decodeFile(res.getLocalPath());
