@@ -183,7 +183,7 @@ public class VideoImageLoader implements IUtil {
 
                         // An icon is made only once per resource; resources that already have one
                         // are skipped.
-                        if (makeIcon && !vres.hasIcon()) {
+                        if (makeIcon && !vres.hasIcon() && bitmap != null && !bitmap.isRecycled()) {
                             Bitmap vbit = Bitmap.createBitmap(VideoParam.ImageIconSize, VideoParam.ImageIconSize,
                                     Bitmap.Config.ARGB_4444);
                             Canvas canvas = new Canvas(vbit);
@@ -224,11 +224,11 @@ public class VideoImageLoader implements IUtil {
                         }
                     }
                 } catch (Exception e) {
-                    // On any exception, the bitmaps gathered so far are recycled, including ones
-                    // already put in the cache, and onLoaded is not sent.
+                    // On any exception, the bitmaps gathered so far are recycled when the cache
+                    // is not in use, and onLoaded is not sent.
                     e.printStackTrace();
                     for (Bitmap bit : bitmapList) {
-                        if (bit != null && !bit.isRecycled()) {
+                        if (appUtils == null && bit != null && !bit.isRecycled()) {
                             bit.recycle();
                         }
                     }
@@ -265,6 +265,9 @@ public class VideoImageLoader implements IUtil {
         int rotate = vres.getRotation();
         if (path != null) {
             Bitmap bitmap = BitmapLoader2.decodeBitmap(path, size);
+            if (bitmap == null || bitmap.isRecycled()) {
+                return null;
+            }
             // For a non-zero rotation, createBitmap returns a new bitmap, and the source is
             // recycled only if it differs. For example, rotating 800×600 by 90 gives 600×800.
             if (rotate != 0) {
