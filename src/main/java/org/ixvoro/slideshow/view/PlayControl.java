@@ -538,7 +538,15 @@ public class PlayControl {
         try {
             if (retriever == null) {
                 retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(clip.sourcePath);
+                try {
+                    retriever.setDataSource(clip.sourcePath);
+                } catch (RuntimeException e) {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
+                    throw e;
+                }
                 retrievers.put(clip.sourcePath, retriever);
             }
             Bitmap bmp = retriever.getFrameAtTime((clip.startTime + localTime) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
@@ -823,6 +831,7 @@ public class PlayControl {
                     }
                     curPlayTimeMs = t;
                     renderAt(t, first);
+                    keepAudioInSegment();
                     first = false;
                     try {
                         Thread.sleep(PREVIEW_FRAME_MS);
@@ -958,8 +967,9 @@ public class PlayControl {
             audioPlayer = null;
         }
         if (!TextUtils.isEmpty(path)) {
+            MediaPlayer mp = null;
             try {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setDataSource(path);
                 mp.prepare();
                 audioTotalDuration = mp.getDuration();
@@ -967,6 +977,9 @@ public class PlayControl {
                 audioPlayer = mp;
             } catch (Exception e) {
                 Log.e(TAG, "audio " + path + ": " + e);
+                if (mp != null) {
+                    mp.release();
+                }
             }
         }
         if (listener != null) {
@@ -983,11 +996,29 @@ public class PlayControl {
             return;
         }
         try {
-            mp.setLooping(cycleAudio);
+            mp.setLooping(false);
             mp.seekTo(audioStartTime + timeMs % audioDuration);
             mp.start();
         } catch (IllegalStateException e) {
             Log.e(TAG, "audio start: " + e);
+        }
+    }
+
+    /** Keeps the music within its segment: back to the segment start when cycling, else paused. */
+    private void keepAudioInSegment() {
+        MediaPlayer mp = audioPlayer;
+        if (mp == null || audioDuration <= 0) {
+            return;
+        }
+        try {
+            boolean ended = !mp.isPlaying() || mp.getCurrentPosition() >= audioEndTime;
+            if (ended && cycleAudio) {
+                mp.seekTo(audioStartTime);
+                mp.start();
+            } else if (ended && mp.isPlaying()) {
+                mp.pause();
+            }
+        } catch (IllegalStateException ignored) {
         }
     }
 

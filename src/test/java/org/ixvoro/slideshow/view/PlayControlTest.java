@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Parcel;
 
 import common.app.storage.AppStorage;
@@ -16,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,6 +57,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * A slideshow of three generated images (red, green, blue) with the built-in "Love" theme (1 s
@@ -440,6 +446,34 @@ public class PlayControlTest {
         assertEquals(11500, pc.getDuration());
         pc.setTheme(null);
         assertEquals(9500, pc.getDuration());
+    }
+
+    /** The music is 1 s to 1.5 s of an 8 s song: once that half second has played, the preview
+     * takes the music back to 1 s rather than playing on into the song. */
+    @Test
+    public void previewMusicCyclesWithinItsSegment() throws Exception {
+        File song = tmp.newFile("song.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        PlayControl pc = player(new Recorder());
+        pc.setAutoPlay(false);
+        pc.addAudio(song.getPath(), 1000, 500);
+        MediaPlayer music = (MediaPlayer) field(pc, "audioPlayer");
+        pc.start();
+        try {
+            long until = System.currentTimeMillis() + 10000;
+            while (!music.isPlaying() && System.currentTimeMillis() < until) {
+                Thread.sleep(10);
+            }
+            assertTrue(music.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            // the preview's next frames, then the player's seek
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            int at = music.getCurrentPosition();
+            assertTrue("music at " + at, at >= 1000 && at < 1500);
+        } finally {
+            pc.release();
+        }
     }
 
     @Test
