@@ -575,6 +575,7 @@ public class SlideView extends FrameLayout implements StickerData, IView {
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return null;
             }
             // Scales the sticker to half the canvas width. For example, a 1000 px canvas and a 250
             // px sticker give a scale of 2, so the sticker is 500 px wide.
