@@ -88,7 +88,7 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
      */
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, final Cursor data) {
-        if (cursor != null) {
+        if (cursor != null && cursor != data) {
             cursor.close();
         }
         cursor = data;
