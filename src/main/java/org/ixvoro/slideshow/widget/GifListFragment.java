@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.ixvoro.image.ToastUtils;
@@ -104,7 +105,7 @@ public class GifListFragment extends CursorGridFragment implements View.OnClickL
                     // A row that still has a url is kept: its path is cleared and download_state
                     // is set to 2, which drops it out of the mode-0 query (download_state = 0).
                     // Rows without a url are deleted outright.
-                    Cursor check = db.rawQuery(sb.toString(), new String[]{GifSQLiteDBHelper.sqliteEscape(filePath)});
+                    Cursor check = db.rawQuery(sb.toString(), new String[]{filePath});
                     try {
                         if (check != null && check.getCount() > 0 && check.moveToFirst()) {
                             StringBuilder s = new StringBuilder();
@@ -123,7 +124,7 @@ public class GifListFragment extends CursorGridFragment implements View.OnClickL
                             s.append(")");
                             db.execSQL(s.toString());
                         } else {
-                            db.delete("Gif_ResourceInfo", "(" + "_data" + "=?" + ")", new String[]{GifSQLiteDBHelper.sqliteEscape(filePath)});
+                            db.delete("Gif_ResourceInfo", "(" + "_data" + "=?" + ")", new String[]{filePath});
                         }
                     } catch (Exception e) {
                         // failures are ignored; the cursor and database are released below
@@ -244,6 +245,13 @@ public class GifListFragment extends CursorGridFragment implements View.OnClickL
         }
 
         usedUrls = getActivity().getIntent().getStringArrayExtra("used");
+    }
+
+    @Override
+    public void onDestroy() {
+        // Queued cleanup still runs; the worker thread ends once the queue is empty.
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
     }
 
     @Override
