@@ -86,6 +86,10 @@ public class FragmentActivityTemplate_two extends AppCompatActivity {
 
     /** Dismisses the loading dialog, if one is shown; safe after the state is saved. */
     public void dismissProcessDialog() {
+        if (processDialog == null) {
+            processDialog = (LoadingDialog) getSupportFragmentManager()
+                    .findFragmentByTag(PROCESS_DIALOG_TAG);
+        }
         if (processDialog != null) {
             processDialog.dismissAllowingStateLoss();
             processDialog = null;
