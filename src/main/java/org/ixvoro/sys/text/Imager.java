@@ -108,26 +108,27 @@ public class Imager {
             float maxRight = 0;
             float minTop = 0;
             float maxBottom = 0;
+            boolean seeded = false;
             // An exception stops the scan, but bounds are still set from the drawables already
             // read.
             try {
                 for (ImagerDrawable drawable : drawables) {
                     drawable.updateLayout();
-                    // Zero means an edge not yet taken. The first drawable with a nonzero edge
-                    // seeds it, and later drawables only widen it. An empty list leaves bounds at
-                    // (0, 0, 0, 0).
-                    if (minLeft == 0) {
+                    // The first drawable seeds the edges, and later drawables only widen them.
+                    // An empty list leaves bounds at (0, 0, 0, 0).
+                    if (!seeded) {
                         minLeft = drawable.getDrawRect().left;
                     }
-                    if (maxRight == 0) {
+                    if (!seeded) {
                         maxRight = drawable.getDrawRect().right;
                     }
-                    if (minTop == 0) {
+                    if (!seeded) {
                         minTop = drawable.getDrawRect().top;
                     }
-                    if (maxBottom == 0) {
+                    if (!seeded) {
                         maxBottom = drawable.getDrawRect().bottom;
                     }
+                    seeded = true;
                     if (minLeft > drawable.getDrawRect().left) {
                         minLeft = drawable.getDrawRect().left;
                     }
@@ -167,6 +168,9 @@ public class Imager {
         public void recycle2() {
         	// The callback is cleared before the bitmap is recycled. After this the drawable field
         	// is null, and draw and setAlpha skip it.
+        	if (drawable == null) {
+        		return;
+        	}
         	drawable.setCallback(null);
             if (drawable instanceof BitmapDrawable) {
                 ((BitmapDrawable) drawable).getBitmap().recycle();
