@@ -21,11 +21,12 @@ public class JsonLoader {
         StringBuilder sb = new StringBuilder();
         try {
             AssetManager am = ctx.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    am.open(fileName)));
-            String line;
-            while ((line = bf.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    am.open(fileName)))) {
+                String line;
+                while ((line = bf.readLine()) != null) {
+                    sb.append(line);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -41,11 +42,12 @@ public class JsonLoader {
         try {
             AssetManager assetManager = ctx.getAssets();
 
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(new File(fileName))));
-            String line;
-            while ((line = bf.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(new File(fileName))))) {
+                String line;
+                while ((line = bf.readLine()) != null) {
+                    sb.append(line);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
