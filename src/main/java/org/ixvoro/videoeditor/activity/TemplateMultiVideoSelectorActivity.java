@@ -155,6 +155,7 @@ public class TemplateMultiVideoSelectorActivity extends
 		// is non-empty.
 		if (container != null && AdConfig.shouldShowBannerGalleryAd() && !TextUtils.isEmpty(pref_banner_id)) {
 			final AdView banner = new AdView(TemplateMultiVideoSelectorActivity.this);
+			adView = banner;
 			banner.setAdSize(AdSize.BANNER);
 			banner.setAdUnitId(pref_banner_id);
 			banner.setAdListener(new AdListener() {
@@ -188,6 +189,14 @@ public class TemplateMultiVideoSelectorActivity extends
 		super.onPause();
 		if (adView != null) {
 			adView.pause();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (adView != null) {
+			adView.resume();
 		}
 	}
 }
