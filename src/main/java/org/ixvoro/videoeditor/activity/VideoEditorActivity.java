@@ -1027,9 +1027,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     }
 
     private void copyAssetToFile(Context context, String assetName, File outFile) {
-        try {
-            InputStream in = context.getResources().getAssets().open(assetName);
-            FileOutputStream out = new FileOutputStream(outFile);
+        try (InputStream in = context.getResources().getAssets().open(assetName);
+             FileOutputStream out = new FileOutputStream(outFile)) {
             // Copies in 4 KB chunks. Streams are closed when read returns -1. An IOException is
             // only printed, so the caller gets no signal.
             byte[] buffer = new byte[4096];
@@ -1045,6 +1044,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             }
         } catch (IOException e) {
             e.printStackTrace();
+            outFile.delete();
         }
     }
 
@@ -2300,8 +2300,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             }
         }
 
-        progressBar.setProgress(curPos);
         progressBar.setMax(duration);
+        progressBar.setProgress(curPos);
 
         // Minutes do not wrap at 60: 125400 ms shows "02:05" and 3700000 ms shows "61:40".
         currentTimeText.setText(String.format("%02d:%02d", curPos / 1000 / 60, (curPos / 1000) % 60));
@@ -4857,8 +4857,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             // It is reused until it is recycled.
             if (coverBitmap == null || coverBitmap.isRecycled()) {
                 Bitmap bmp = null;
-                try {
-                    bmp = BitmapFactory.decodeStream(getResources().getAssets().open("filter/mm.jpg"));
+                try (InputStream assetIn = getResources().getAssets().open("filter/mm.jpg")) {
+                    bmp = BitmapFactory.decodeStream(assetIn);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -5764,6 +5764,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 if (resultCode == -1 && data != null) {
                     FlurryEventUtils.logEvent(this, "slideshow_music_use", "slideshow_music_use", "music_use");
                     audioTitle = data.getStringExtra("musicTitle");
+                    musicTitle = audioTitle;
 
                     String filePath = data.getStringExtra("filePath");
                     int startTime = data.getIntExtra("startTime", 0);
@@ -7297,6 +7298,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             activity.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity.pendingTheme == null) {
+                        return;
+                    }
                     if (activity.pendingTheme != null && activity.pendingTheme.selectable) {
                         if (activity.titleEditView != null) {
                             activity.titleEditView.setEndSelect(false);
@@ -7408,9 +7412,11 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 }
             }
 
-            // Clearing pendingTheme means a late onSuccess from an earlier download applies null
-            // rather than an older theme.
+            // Clearing pendingTheme means a late onSuccess from an earlier download applies
+            // nothing rather than an older theme, and the loading header is hidden.
             activity.pendingTheme = null;
+            activity.headerView.setVisibility(View.GONE);
+            activity.previewImage.setImageBitmap(null);
             activity.pausePreview();
 
             long delayMillis = 100;
