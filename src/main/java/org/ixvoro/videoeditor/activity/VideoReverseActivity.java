@@ -421,6 +421,8 @@ public class VideoReverseActivity extends Activity {
                             mediaPlayer.seekTo(startMs);
                             overlayView.setVisibility(View.INVISIBLE);
                         }
+                        cancelPoll();
+                        schedulePoll();
                     }
                 });
 
@@ -428,9 +430,10 @@ public class VideoReverseActivity extends Activity {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                         if (videoView != null) {
-                            // Reloads the preview. Returning false leaves VideoView's own error
+                            // Stops the preview. Returning false leaves VideoView's own error
                             // handling in place.
-                            playPreview();
+                            cancelPoll();
+                            videoView.stopPlayback();
                         }
                         return false;
                     }
