@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,7 +150,7 @@ public class TransListAdapter extends BaseAdapter {
 	        		secondText.setVisibility(View.VISIBLE);
 	        		// Seconds and hundredths of the transition. For example, 1500 ms gives
 	        		// "1.50S".
-	        		secondText.setText(String.format("%d.%dS", duration/1000%60,duration%1000/10));
+	        		secondText.setText(String.format("%d.%02dS", duration/1000%60,duration%1000/10));
 	        	}
 	        	else
 	        		secondText.setVisibility(View.INVISIBLE);
@@ -214,13 +216,23 @@ public class TransListAdapter extends BaseAdapter {
 				{	
 					bitmapCache.remove("none");
 
+					InputStream noneStream = null;
 					try {
 						// Fallback asset for resources with no transition. On failure nothing is
 						// cached, so the next bind retries.
-						tramsIcon = BitmapFactory.decodeStream(context.getResources().getAssets().open("trans/group/none.jpg"));
+						noneStream = context.getResources().getAssets().open("trans/group/none.jpg");
+						tramsIcon = BitmapFactory.decodeStream(noneStream);
 					} catch (Exception e) {
 						e.printStackTrace();
 						tramsIcon = null;
+					} finally {
+						if (noneStream != null) {
+							try {
+								noneStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}			
 					
 					if(tramsIcon!=null&&!tramsIcon.isRecycled()) bitmapCache.put("none", tramsIcon);
