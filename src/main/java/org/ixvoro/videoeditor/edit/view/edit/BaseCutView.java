@@ -170,6 +170,11 @@ public class BaseCutView extends FrameLayout {
             }
         }
 
+        // setCurSel above may already have built the panel.
+        if (cutView != null) {
+            return;
+        }
+
         // Only resources of type 0 get a cut panel.
         if (currentRes == null || currentRes.type != 0) {
             return;
