@@ -298,26 +298,14 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                                 if (loadedFile.exists()) {
                                     loadedFile.delete();
                                 }
-                                FileOutputStream fout = null;
-                                try {
-                                    fout = new FileOutputStream(loadedFile);
+                                try (FileOutputStream fout = new FileOutputStream(loadedFile)) {
                                     saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
                                     fout.flush();
-                                    fout.close();
-                                    fout = null;
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     saved = false;
                                     e.printStackTrace();
-                                } finally {
-                                    if (fout != null) {
-                                        try {
-                                            fout.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
                                 }
                             }
                             Intent localIntent = new Intent();
@@ -1384,27 +1372,15 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream fout = null;
-        try {
-            fout = new FileOutputStream(file);
+        try (FileOutputStream fout = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
             fout.flush();
-            fout.close();
-            fout = null;
             Log.i("LibStickerCamera", "已经保存");
             return file;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (fout != null) {
-                try {
-                    fout.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return null;
     }

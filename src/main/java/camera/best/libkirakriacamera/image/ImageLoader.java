@@ -10,20 +10,9 @@ import android.net.Uri;
 import org.ixvoro.sys.bitmap.BitmapLoader2;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageLoader {
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException e) {
-        }
-    }
 
     /**
      * Returns degrees for file and content URIs. It returns -1 for any other scheme, or when
@@ -66,7 +55,7 @@ public class ImageLoader {
                 BitmapFactory.Options bmOption = new BitmapFactory.Options();
                 bmOption.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(stream, null, bmOption);
-                closeQuietly(stream);
+                BitmapLoader2.close(stream);
                 int width = bmOption.outWidth;
                 int height = bmOption.outHeight;
                 // Swaps so that width is the long side, which makes the sample size follow the
@@ -88,11 +77,11 @@ public class ImageLoader {
                     // Reopened because the bounds-only pass has consumed the first stream.
                     stream = context.getContentResolver().openInputStream(imgUri);
                     mBitmap = BitmapFactory.decodeStream(stream, null, bmOption);
-                    closeQuietly(stream);
+                    BitmapLoader2.close(stream);
                 } else {
                     stream = context.getContentResolver().openInputStream(imgUri);
                     mBitmap = BitmapFactory.decodeStream(stream);
-                    closeQuietly(stream);
+                    BitmapLoader2.close(stream);
                 }
                 if (mBitmap == null) {
                     return null;

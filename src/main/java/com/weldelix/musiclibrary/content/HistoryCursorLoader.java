@@ -67,12 +67,9 @@ public class HistoryCursorLoader extends CursorLoader {
             int dataIndex = targetCursor.getColumnIndex("_data");
             String firstPath = targetCursor.getString(dataIndex);
             if (firstPath != null && !TextUtils.isEmpty(firstPath)) {
-                String[] pathArray;
                 String selection;
 
                 try {
-                    // Sized to one slot per history row.
-                    pathArray = new String[targetCursor.getCount()];
                     targetCursor.registerContentObserver(this.mObserver);
                     targetCursor.setNotificationUri(this.getContext().getContentResolver(), SYNC_HISTORY_SIGNAL_URI);
                     StringBuilder builder = new StringBuilder();

@@ -166,6 +166,21 @@ public class ReverseService extends Service {
      * Called from onStartCommand with reverseParam itself, so param and reverseParam are the same
      * object and the fields set per segment reach startProc.
      */
+    /**
+     * Segment files are removed only when there were several. A single segment is the output file
+     * itself.
+     */
+    private static void deleteSegments(List<String> fileList, int segmentCount) {
+        if (segmentCount > 1) {
+            for (String temp : fileList) {
+                File delFile = new File(temp);
+                if (delFile.exists()) {
+                    delFile.delete();
+                }
+            }
+        }
+    }
+
     private void startReverse(ReverseParam param) {
         if (reverseParam == null) {
             notifyStopped();
@@ -257,14 +272,7 @@ public class ReverseService extends Service {
                     }
                 }
                 if (!running) {
-                    if (segmentCount > 1) {
-                        for (String temp : fileList) {
-                            File delFile = new File(temp);
-                            if (delFile.exists()) {
-                                delFile.delete();
-                            }
-                        }
-                    }
+                    deleteSegments(fileList, segmentCount);
                     return;
                 }
                 // the last segment reversed comes first in the output
@@ -275,16 +283,7 @@ public class ReverseService extends Service {
                 if (procResult == 0) {
                     reportEvent("VideoEffectFunction", "ReverseSuccess");
                 }
-                // Segment files are removed only when there were several. A single segment is the
-                // output file itself.
-                if (segmentCount > 1) {
-                    for (String temp : fileList) {
-                        File delFile = new File(temp);
-                        if (delFile.exists()) {
-                            delFile.delete();
-                        }
-                    }
-                }
+                deleteSegments(fileList, segmentCount);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -183,13 +183,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         } else {
             showProcessDialog();
             pendingShare = false;
-            // A new executor is made for each run after the previous one is shut down; onStop
-            // shuts down the latest one.
-            if (executor != null) {
-                executor.shutdown();
-            }
-            executor = Executors.newSingleThreadExecutor();
-            executor.execute(this);
+            startMux();
         }
     }
 
@@ -489,12 +483,20 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             showProcessDialog();
             pendingShare = true;
 
-            if (executor != null) {
-                executor.shutdown();
-            }
-            executor = Executors.newSingleThreadExecutor();
-            executor.execute(this);
+            startMux();
         }
+    }
+
+    /**
+     * A new executor is made for each run after the previous one is shut down; onStop shuts down
+     * the latest one.
+     */
+    private void startMux() {
+        if (executor != null) {
+            executor.shutdown();
+        }
+        executor = Executors.newSingleThreadExecutor();
+        executor.execute(this);
     }
 
     private void scanMediaFile(String path) {

@@ -349,21 +349,11 @@ public class TextDrawSaver implements Parcelable {
      */
     public static String putJPG(String name, Bitmap bitmap) {
         String filename = cachDir() + "/" + name;
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(filename);
+        try (FileOutputStream out = new FileOutputStream(filename)) {
             bitmap.compress(CompressFormat.JPEG, 100, out);
             out.flush();
         } catch (Exception e2) {
             e2.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
-                }
-            }
         }
         return filename;
     }

@@ -192,7 +192,7 @@ public class BitmapLoader2 {
         return options;
     }
 
-    private static void close(InputStream in) {
+    public static void close(InputStream in) {
         if (in != null) {
             try {
                 in.close();

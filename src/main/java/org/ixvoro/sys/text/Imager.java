@@ -118,17 +118,11 @@ public class Imager {
                     // An empty list leaves bounds at (0, 0, 0, 0).
                     if (!seeded) {
                         minLeft = drawable.getDrawRect().left;
-                    }
-                    if (!seeded) {
                         maxRight = drawable.getDrawRect().right;
-                    }
-                    if (!seeded) {
                         minTop = drawable.getDrawRect().top;
-                    }
-                    if (!seeded) {
                         maxBottom = drawable.getDrawRect().bottom;
+                        seeded = true;
                     }
-                    seeded = true;
                     if (minLeft > drawable.getDrawRect().left) {
                         minLeft = drawable.getDrawRect().left;
                     }

@@ -7301,7 +7301,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                     if (activity.pendingTheme == null) {
                         return;
                     }
-                    if (activity.pendingTheme != null && activity.pendingTheme.selectable) {
+                    if (activity.pendingTheme.selectable) {
                         if (activity.titleEditView != null) {
                             activity.titleEditView.setEndSelect(false);
                             activity.titleEditView.setHeadSelect(false);

@@ -24,8 +24,6 @@ import org.dobest.sysutillib.zip.ZipUtil;
 public class ThemeFileCache extends FileCache implements IHomeFlowTheme {
 	public static final String BASE_DIR = AppStorage.getRootDir().getAbsolutePath() + "/.slidemaker/";
 	String themeDir;
-	boolean imageDone = false;
-	boolean dataDone = false;
 	boolean cancelled = false;
 
 	public interface ThemeDownloadListener {
