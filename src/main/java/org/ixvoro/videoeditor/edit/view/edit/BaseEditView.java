@@ -336,15 +336,8 @@ public class BaseEditView extends FrameLayout {
         originalScale = imageViewTouch.getScale();
         originalTransX = imageViewTouch.getTransX();
         originalTransY = imageViewTouch.getTransY();
+        // updateImageMatrix attaches the listener once the stored keyframe has been applied.
         updateImageMatrix();
-
-        // The listener is attached only after the stored keyframe has been applied.
-        imageViewTouch.setOnChangedListener(new ImageViewTouch.OnChangedListener() {
-            @Override
-            public void onChanged() {
-                syncResFromMatrix();
-            }
-        });
 
         ValueAnimator va = ValueAnimator.ofInt(fromX, toX);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -411,17 +404,19 @@ public class BaseEditView extends FrameLayout {
         imageViewTouch.setOnChangedListener(null);
         imageViewTouch.resetMatrix();
         imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-        Matrix targetMatrix = imageViewTouch.getMatrix();
-        targetMatrix.postTranslate(targetTransX, targetTransY);
-        imageViewTouch.setImageMatrix(targetMatrix);
-
-        imageViewTouch.zoomTo(targetScale, 200);
+        // The keyframe goes into the view's own zoom and pan once it has been laid out: a layout
+        // after a new bitmap resets them, and a matrix set from outside is overwritten by the zoom.
+        final float scale = targetScale;
+        final float transX = targetTransX;
+        final float transY = targetTransY;
         // Each call posts its own re-attachment, so quick repeated calls each install a new
         // listener once their delay expires.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(imageViewTouch != null){
+                    imageViewTouch.zoomTo(scale, 0);
+                    imageViewTouch.scrollBy(transX - imageViewTouch.getTransX(), transY - imageViewTouch.getTransY());
                     imageViewTouch.setOnChangedListener(new ImageViewTouch.OnChangedListener() {
                         @Override
                         public void onChanged() {

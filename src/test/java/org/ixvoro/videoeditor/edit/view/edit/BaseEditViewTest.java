@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +73,14 @@ public class BaseEditViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private BaseEditView open(SlideshowManager manager, Editor editor) {
+        BaseEditView view = new BaseEditView(activity);
+        activity.setContentView(view);
+        view.setInputOperator(manager);
+        view.setBaseEditViewChangedListener(editor);
+        return view;
+    }
+
     @Test
     public void fitBackgroundPopupStartsFromTheClipAndReportsChoicesForTheSelection() {
         InputRes first = new InputRes();
@@ -80,12 +91,9 @@ public class BaseEditViewTest {
         second.type = 1;
         SlideshowManager manager = new SlideshowManager(new ArrayList<>(Arrays.asList(first, second)));
 
-        BaseEditView view = new BaseEditView(activity);
-        activity.setContentView(view);
-        view.setInputOperator(manager);
         Editor editor = new Editor();
         editor.current = first;
-        view.setBaseEditViewChangedListener(editor);
+        BaseEditView view = open(manager, editor);
         idle();
 
         FrameLayout popups = view.findViewById(R.id.base_edit_popup_container);
@@ -133,5 +141,39 @@ public class BaseEditViewTest {
         idle();
         assertTrue(fit.findViewById(R.id.fit_mode_5).isSelected());
         assertFalse(fit.findViewById(R.id.fit_mode_1).isSelected());
+    }
+
+    @Test
+    public void theEditorOpensOnTheClipsStoredZoomAndPanAndKeepsThem() {
+        InputRes first = new InputRes();
+        first.type = 1;
+        first.setStartScale(2f);
+        first.setStartTrans(new PointF(-0.4f, -0.45f));
+        first.setEndScale(2f);
+        first.setEndTrans(new PointF(-0.35f, -0.4f));
+        InputRes second = new InputRes();
+        second.type = 1;
+        SlideshowManager manager = new SlideshowManager(new ArrayList<>(Arrays.asList(first, second)));
+        manager.loader.putBitmap(first.getDataPath(), Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        Editor editor = new Editor();
+        editor.current = first;
+        BaseEditView view = open(manager, editor);
+        view.getImgListView().setCurSelect(0);
+        idle();
+
+        view.findViewById(R.id.base_edit_effect_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the image shows the start keyframe, and the clip keeps it
+        assertEquals(2f, view.imageViewTouch.getScale(), 0.01f);
+        assertEquals(-0.4f * view.screenWidth, view.imageViewTouch.getTransX(), 1f);
+        assertEquals(2f, first.getStartScale(), 0.01f);
+        assertEquals(-0.45f, first.getStartTrans().y, 0.01f);
+
+        // the second radio shows the end keyframe
+        view.secondRadio.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(-0.35f * view.screenWidth, view.imageViewTouch.getTransX(), 1f);
+        assertEquals(-0.4f * view.screenWidth, view.imageViewTouch.getTransY(), 1f);
+        assertEquals(-0.35f, first.getEndTrans().x, 0.01f);
     }
 }
