@@ -298,9 +298,9 @@ public class TransEditView extends FrameLayout {
         savedScale = transImageView.getScale();
         savedTransX = transImageView.getTransX();
         savedTransY = transImageView.getTransY();
-        applyTransform();
 
-        // Register change listener so user can adjust
+        // Register change listener so user can adjust; applyTransform holds it back until the
+        // stored state is shown
         transImageView.setOnChangedListener(
                 new ImageViewTouch.OnChangedListener() {
                     @Override
@@ -308,6 +308,7 @@ public class TransEditView extends FrameLayout {
                         saveTransform();
                     }
                 });
+        applyTransform();
 
         ValueAnimator va = ValueAnimator.ofInt(offsetX, 0);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -365,12 +366,20 @@ public class TransEditView extends FrameLayout {
 
         // The image is re-fitted before the offset is added, so the offset starts from the same
         // fitted state that revealPreview recorded as its reference.
+        // The change listener is held back meanwhile, so the reset is not saved as the state.
+        transImageView.setOnChangedListener(null);
         transImageView.resetMatrix();
         transImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-        Matrix m = transImageView.getMatrix();
-        m.postTranslate(tx, ty);
-        transImageView.setImageMatrix(m);
-        transImageView.zoomTo(scale, 200);
+        // The state goes into the view's own zoom and pan once it has been laid out: a layout after
+        // a new bitmap resets them, and a matrix set from outside is overwritten by the zoom.
+        final float s = scale, x = tx, y = ty;
+        handler.postDelayed(() -> {
+            if (transImageView != null) {
+                transImageView.zoomTo(s, 0);
+                transImageView.scrollBy(x - transImageView.getTransX(), y - transImageView.getTransY());
+                transImageView.setOnChangedListener(this::saveTransform);
+            }
+        }, 300);
     }
 
     private void setTimeViewEnable(boolean enable) {
@@ -479,7 +488,7 @@ public class TransEditView extends FrameLayout {
         });
 
         findViewById(R.id.trans_save).setOnClickListener(v -> {
-            if (listener != null) listener.onFullScreenClick();
+            if (listener != null) listener.onDoneClick();
         });
 
         initToolBar();
@@ -835,7 +844,6 @@ public class TransEditView extends FrameLayout {
                                             // captured in revealPreview; they are not captured
                                             // again here. The stored transform is applied only
                                             // once the slide-in has finished.
-                                            if (revealed) applyTransform();
                                             transImageView.setOnChangedListener(
                                                     new ImageViewTouch.OnChangedListener() {
                                                         @Override
@@ -843,6 +851,7 @@ public class TransEditView extends FrameLayout {
                                                             saveTransform();
                                                         }
                                                     });
+                                            if (revealed) applyTransform();
                                         }
                                     }
                                     if (listener != null) listener.showLoading(false);
@@ -864,8 +873,10 @@ public class TransEditView extends FrameLayout {
         if (currentRes != null) {
             if (currentRes.getTransition() != null && currentRes.getTransition().isEnabled()) {
                 findViewById(R.id.trans_effect_all).setSelected(false);
+                allSelected = true;
             } else {
                 findViewById(R.id.trans_effect_all).setSelected(true);
+                allSelected = false;
             }
         }
     }

@@ -106,7 +106,8 @@ public class TransEditViewTest {
         view.findViewById(R.id.trans_back).performClick();
         view.findViewById(R.id.trans_done).performClick();
         view.findViewById(R.id.trans_full).performClick();
-        assertEquals(Arrays.asList("trans", "trans", "trans", "back", "done", "random"), editor.calls);
+        view.findViewById(R.id.trans_save).performClick();
+        assertEquals(Arrays.asList("trans", "trans", "trans", "back", "done", "random", "done"), editor.calls);
     }
 
     @Test
