@@ -140,13 +140,13 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
     /**
      * A Boolean payload from setSelectedPosition restyles only the title and apply button, so the
-     * thumbnail is not reloaded. Only the first payload is checked. Any other payload falls
+     * thumbnail is not reloaded. Only the latest payload is checked. Any other payload falls
      * through to a full bind.
      */
     @Override
     public void onBindViewHolder(ThemeViewHolder holder, int position, List<Object> payloads) {
         if (!payloads.isEmpty()) {
-            Object payload = payloads.get(0);
+            Object payload = payloads.get(payloads.size() - 1);
             if (payload instanceof Boolean) {
                 if ((boolean) payload) {
                     holder.titleView.setTextColor(context.getResources().getColor(2131100068));
