@@ -474,7 +474,7 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
             if (videoView != null)
                 videoView.setBackgroundColor(bgColor);
             if (player != null)
-                player.applyBgColor(bgColor, true);
+                player.applyBackground(fillEnabled, blurSize, bgColor);
         }
     }
 

@@ -158,6 +158,19 @@ public class VideoImageShowViewTest {
         assertEquals(4000, player.getCurPlayMs());
     }
 
+    @Test
+    public void aColourPickedAfterABlurIsWhatTheExportUses() {
+        VideoImageShowView view = new VideoImageShowView(app, null);
+        view.setInputOperator(manager(colour(1, Color.RED), colour(2, Color.BLUE)));
+        view.setBlurSize(8);
+        assertEquals(8, view.getOutputParam().blurSize);
+        view.setBgColor(Color.GREEN);
+        VideoConvertParam param = view.getOutputParam();
+        assertEquals(Color.GREEN, param.bgColor);
+        assertEquals(0, param.blurSize);
+        view.releaseVideoView();
+    }
+
     private static List<Integer> listOf(Integer... values) {
         List<Integer> l = new ArrayList<>();
         Collections.addAll(l, values);
