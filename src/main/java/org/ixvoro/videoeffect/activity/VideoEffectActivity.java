@@ -1544,7 +1544,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     lp.bottomMargin = 0;
                 } else {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomPanel.getLayoutParams();
-                    lp.topMargin = (bottomBarHeight + availableHeight) / 2;
+                    lp.bottomMargin = (bottomBarHeight + availableHeight) / 2;
                 }
             }
 
@@ -3436,6 +3436,18 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
         public ViewWrapper(View view) {
             this.view = view;
+        }
+
+        public void setMarginBottom(int margin) {
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            lp.bottomMargin = margin;
+            view.requestLayout();
+        }
+
+        public void setMarginTop(int margin) {
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            lp.topMargin = margin;
+            view.requestLayout();
         }
     }
 
