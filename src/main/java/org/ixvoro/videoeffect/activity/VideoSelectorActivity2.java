@@ -43,6 +43,7 @@ import org.ixvoro.sys.util.UriPathResolver;
 public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
         IActivity {
     private PIPRes pipRes;
+    private AdView bannerAdView;
 
     private void setupInterstitialAd() {
         Application application = getApplication();
@@ -60,6 +61,7 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
         if (bannerContainer == null || !AdConfig.shouldShowBannerGalleryAd() || TextUtils.isEmpty(adId)) return;
 
         final AdView adView = new AdView(this);
+        bannerAdView = adView;
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(adId);
         adView.setAdListener(new AdListener() {
@@ -91,10 +93,11 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
         if (requestCode == 2) {
             String path = AppStorage.getRootDir().getPath()
                     + "/.tmpb/video_tmp.mp4";
-            Uri videoFileUri = Uri.fromFile(new File(path));
-            if (videoFileUri != null) {
+            File capturedFile = new File(path);
+            Uri videoFileUri = Uri.fromFile(capturedFile);
+            if (capturedFile.exists()) {
                 handleCapturedVideo(videoFileUri);
-            } else if(data.getExtras() != null){
+            } else if(data != null && (data.getData() != null || data.getExtras() != null)){
                 Uri uri = IntentUtils.getUriFromIntent(data);
                 handleCapturedVideo(uri);
             }else{
@@ -146,6 +149,9 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
 
     @Override
     protected void onDestroy() {
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -272,8 +278,8 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
      * such as no path, an unreadable file or a missing duration, shows a different toast.
      */
     public void startVideoEditor(Uri videoUri){
+        MediaMetadataRetriever retriever =new MediaMetadataRetriever();
         try{
-            MediaMetadataRetriever retriever =new MediaMetadataRetriever();
             String mVideoPath = new UriPathResolver(VideoSelectorActivity2.this).getPath(videoUri);
             Log.i("HomeActivtity","mVideoPath"+ mVideoPath);
             Log.i("HomeActivtity","file.exists()"+new File(mVideoPath).exists());
@@ -303,6 +309,11 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
             }
         }catch (Exception e){
             ToastUtils.showToastRes(VideoSelectorActivity2.this, 2131755825, Toast.LENGTH_LONG);
+        }finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -1,13 +1,16 @@
 package org.ixvoro.videoeffect.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.AdapterView;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -76,5 +80,23 @@ public class VideoSelectorActivity2Test {
 
         assertNull(shadowOf(picker).getNextStartedActivity());
         assertEquals(picker.getString(2131755826), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A camera app that hands its recording back in the result, not in the file asked for, opens the editor on it. */
+    @Test
+    public void opensTheEditorOnTheRecordingTheCameraHandsBack() throws Exception {
+        MediaFolder.register(temp.getRoot());
+        File clip = MediaFolder.clip(new File(temp.getRoot(), "DCIM"), "c.mp4", 3_000, 320, 240, 1000);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        VideoSelectorActivity2 picker = Robolectric.buildActivity(VideoSelectorActivity2.class).setup().get();
+        picker.openCamera();
+        Intent capture = shadowOf(picker).getNextStartedActivity();
+        shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+
+        Intent editor = shadowOf(picker).getNextStartedActivity();
+        assertNotNull("the editor opens", editor);
+        assertEquals(VideoEffectActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(clip.getPath(), ((Uri) editor.getParcelableExtra("videoUri")).getPath());
     }
 }
