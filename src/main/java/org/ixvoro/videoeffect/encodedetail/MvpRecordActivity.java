@@ -127,6 +127,10 @@ public class MvpRecordActivity extends RecordActivity implements org.ixvoro.vide
 
     @Override
     protected void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
         super.onDestroy();
         presenter.clear();
     }
