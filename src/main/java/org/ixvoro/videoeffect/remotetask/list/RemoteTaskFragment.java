@@ -114,6 +114,13 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
                 }
             }
             adapter.notifyItemMoved(startPosition, endPosition);
+            if (selectedPosition == startPosition) {
+                selectedPosition = endPosition;
+            } else if (startPosition < selectedPosition && selectedPosition <= endPosition) {
+                selectedPosition--;
+            } else if (endPosition <= selectedPosition && selectedPosition < startPosition) {
+                selectedPosition++;
+            }
             return true;
         }
     };
@@ -192,6 +199,9 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Reached only from a row's delete control; position is that row's position.
+        if (position >= 0 && position < touchCallback.selectedPosition) {
+            touchCallback.selectedPosition--;
+        }
         presenter.deleteItem(position);
     }
 
