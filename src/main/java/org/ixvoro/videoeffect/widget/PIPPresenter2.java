@@ -72,7 +72,26 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
         if (com.weldelix.musiclibrary.utils.HttpUtils.isNetworkAvailable(getValue().getContext())) {
             getValue().fetchData("");
 
-            items.get(pendingIndex).download(getValue().getContext(), this);
+            final int index = pendingIndex;
+            items.get(index).download(getValue().getContext(), new ResDownloader.OnDownloadListener() {
+                @Override
+                public void onDownloadSuccess() {
+                    pendingIndex = index;
+                    PIPPresenter2.this.onDownloadSuccess();
+                }
+
+                @Override
+                public void onDownloadError(Integer... errorCode) {
+                    pendingIndex = index;
+                    PIPPresenter2.this.onDownloadError(errorCode);
+                }
+
+                @Override
+                public void onDownloadFinished(Object o) {
+                    pendingIndex = index;
+                    PIPPresenter2.this.onDownloadFinished(o);
+                }
+            });
         }
     }
 
@@ -210,8 +229,8 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
 
     @Override
     public void detachView() {
-        if (listener != null) {
-            // Requires a prior selection. With selectedIndex still -1, items.get throws.
+        if (listener != null && selectedIndex >= 0 && selectedIndex < items.size()) {
+            // Reports only a valid prior selection.
             listener.onPIPSelected(items.get(selectedIndex));
         }
     }
