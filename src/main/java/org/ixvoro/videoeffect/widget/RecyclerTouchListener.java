@@ -55,7 +55,10 @@ public class RecyclerTouchListener extends RecyclerView.SimpleOnItemTouchListene
                 // detector drops the pending tap or long press while onTouchUp still fires.
                 if (newTouched != touchedPosition) {
                     // touch moved another view : we simulate ACTION_CANCEL
-                    ev = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), MotionEvent.ACTION_CANCEL, ev.getX(), ev.getY(), ev.getMetaState());
+                    MotionEvent cancel = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), MotionEvent.ACTION_CANCEL, ev.getX(), ev.getY(), ev.getMetaState());
+                    boolean handled = gestureDetector.onTouchEvent(cancel);
+                    cancel.recycle();
+                    return handled;
                 }
                 break;
         }
