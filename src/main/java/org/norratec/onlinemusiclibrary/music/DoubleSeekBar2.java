@@ -225,7 +225,7 @@ public class DoubleSeekBar2 extends SeekBar {
         if (maxProgress == 0) {
             return "00:00";
         }
-        int second = (int) (videoLength * process * 1f / maxProgress);
+        int second = (int) (videoLength * (process * 1f) / maxProgress);
 
         int min = 0;
         String result = "";
@@ -304,6 +304,11 @@ public class DoubleSeekBar2 extends SeekBar {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            // Progress set by code outside a drag (setVideoDuration's setMax and setProgress) is
+            // not a range change.
+            if (!fromUser && !tracking) {
+                return;
+            }
             // On the first change of a drag, decide whether to move a thumb or the whole range
             if (!progressHandled) {
                 if (progress < leftProgress) {

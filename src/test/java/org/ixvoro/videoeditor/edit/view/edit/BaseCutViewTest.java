@@ -31,10 +31,13 @@ public class BaseCutViewTest {
     static class Editor implements BaseCutView.CutViewListener {
         InputRes current;
         int pauses;
+        final ArrayList<String> cuts = new ArrayList<>();
 
         @Override public void onVideoPause() { pauses++; }
         @Override public InputRes getCurrentRes() { return current; }
-        @Override public void onCutChanged(InputRes curSel, int playPosition, int start, int end) { }
+        @Override public void onCutChanged(InputRes curSel, int playPosition, int start, int end) {
+            cuts.add(start + ".." + end);
+        }
         @Override public void onConfirm() { }
         @Override public void onCancel() { }
     }
@@ -97,6 +100,22 @@ public class BaseCutViewTest {
         // a second open while the panel exists builds nothing new
         view.showCutView();
         assertEquals(1, content.getChildCount());
+    }
+
+    @Test
+    public void selectingAClipOfAnotherLengthInTheOpenPanelLeavesItsCutAlone() {
+        InputRes video = clip(0, 2000, 8000, 10000);
+        InputRes video2 = clip(0, 1000, 4000, 6000);
+        SlideshowManager manager = new SlideshowManager(new ArrayList<>(Arrays.asList(video, video2)));
+        Editor editor = new Editor();
+        editor.current = video;
+        BaseCutView view = open(manager, editor);
+        view.showCutView();
+
+        view.getImgListView().setCurSelect(1);
+        view.setCurSel(video2);
+        // showing the second clip's range is no edit of it
+        assertEquals("[]", editor.cuts.toString());
     }
 
     @Test
