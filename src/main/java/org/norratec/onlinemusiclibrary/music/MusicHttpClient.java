@@ -115,7 +115,13 @@ public class MusicHttpClient {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read on OkHttp's thread because string() blocks. OkHttp calls
                 // onResponse for any HTTP status, so error pages also reach onSuccess.
-                final String httpResponse = response.body().string();
+                final String httpResponse;
+                try {
+                    httpResponse = response.body().string();
+                } catch (final IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 mainHandler.post(new Runnable() {
                     @Override
