@@ -35,21 +35,23 @@ public class MusicLoader {
             ready = database.create(context, context.getString(R.string.app_name), "MusicInfo.sq3");
         }
 
-        if( ready ){
-            //创建数据库成功
-            List<MusicEntry> list = resp.getList();
-            for( MusicEntry entry : list ){
-                // Durations come in seconds and are stored in milliseconds, e.g. 180 becomes
-                // 180000.
-                database.insertMusic(entry.getName(), entry.getUrl(), entry.getDuration() * 1000, null, entry.getImageUrl(), 1);
+        try {
+            if( ready ){
+                //创建数据库成功
+                List<MusicEntry> list = resp.getList();
+                for( MusicEntry entry : list ){
+                    // Durations come in seconds and are stored in milliseconds, e.g. 180 becomes
+                    // 180000.
+                    database.insertMusic(entry.getName(), entry.getUrl(), entry.getDuration() * 1000, null, entry.getImageUrl(), 1);
+                }
+
+                // The time is saved only after a successful write, so a failed request, a parse error
+                // or a status other than 1 lets the next start try again.
+                PreferenceHelper.setPreference(context, "last_load_online_music_time", "time", String.valueOf(System.currentTimeMillis()));
             }
-
-            // The time is saved only after a successful write, so a failed request, a parse error
-            // or a status other than 1 lets the next start try again.
-            PreferenceHelper.setPreference(context, "last_load_online_music_time", "time", String.valueOf(System.currentTimeMillis()));
+        } finally {
+            database.close();
         }
-
-        database.close();
     }
 
     private boolean shouldReload(){
