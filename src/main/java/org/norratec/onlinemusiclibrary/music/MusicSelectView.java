@@ -60,8 +60,10 @@ public class MusicSelectView extends LinearLayout {
     private void prepareAndPlay() {
         try {
 
-            if (mediaPlayer != null)
+            if (mediaPlayer != null) {
                 mediaPlayer.release();
+                mediaPlayer = null;
+            }
 
             if (musicResManager == null)
                 return;
@@ -120,6 +122,7 @@ public class MusicSelectView extends LinearLayout {
             ex.printStackTrace();
             if (mediaPlayer != null) {
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -217,10 +220,11 @@ public class MusicSelectView extends LinearLayout {
 
         // open a file in internal folder in write mode
         FileOutputStream outputStream = null;
+        InputStream inputStream = null;
 
         try {
             // open a file from assets folder
-            InputStream inputStream = mContext.getResources().getAssets().open(fileName);
+            inputStream = mContext.getResources().getAssets().open(fileName);
 
             outputStream = new FileOutputStream(temp);
 
@@ -235,11 +239,22 @@ public class MusicSelectView extends LinearLayout {
                 outputStream.write(bytes, 0, read);
             }
 
-            inputStream.close();
-            outputStream.close();
-
         } catch (IOException e) {
             e.printStackTrace();
+            temp.delete();
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Log.d("MusicSQLite", "copyRawDataToInternal done");
@@ -494,6 +509,7 @@ public class MusicSelectView extends LinearLayout {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -747,8 +763,10 @@ public class MusicSelectView extends LinearLayout {
                 setMusicPlayState(false);
                 // The selected item is taken from selectedIndex, not from the clicked position.
                 MusicItem item = musicResManager.getItem(selectedIndex);
-                if (mediaPlayer != null)
+                if (mediaPlayer != null) {
                     mediaPlayer.release();
+                    mediaPlayer = null;
+                }
 
                 // The player is released and the animation detached before the track is handed to
                 // the listener.
