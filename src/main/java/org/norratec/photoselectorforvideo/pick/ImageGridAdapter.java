@@ -53,7 +53,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                 public void onBitmapLoaded(Bitmap bitmap, String id) {
                     // Skip results for views that have been recycled to another position.
                     if (bitmap != null && !bitmap.isRecycled() && imageView != null) {
-                        if (holder.getAdapterPosition() == (int) imageView.getTag()) {
+                        if (position == (int) imageView.getTag()) {
                             imageView.setImageBitmap(bitmap);
                         }
                     }
