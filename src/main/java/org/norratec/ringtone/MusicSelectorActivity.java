@@ -98,6 +98,8 @@ public abstract class MusicSelectorActivity extends AppCompatActivity implements
         args.putStringArray("argsArray", argsArray);
         // Each search gets a fresh id. initLoader with an id already in use would reuse that
         // loader and ignore the new selection. After three searches the ids run 0 to 3.
+        // The previous loader is destroyed first so it cannot deliver older results later.
+        getLoaderManager().destroyLoader(loaderId);
         getLoaderManager().initLoader(++loaderId, args, this);
     }
 
