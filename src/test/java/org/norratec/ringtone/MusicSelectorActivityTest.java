@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import mediastore.MediaFolder;
 import mediastore.Wav;
@@ -53,5 +54,23 @@ public class MusicSelectorActivityTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.getChildAt(0).performClick();
         assertEquals(breeze.getPath(), picker.selected);
+    }
+
+    /** A track's length reads the same in a time zone half an hour off the hour. */
+    @Test
+    public void aTrackLengthDoesNotDependOnTheTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            File music = tmp.newFolder("media", "Music");
+            Wav.write(music, "Sea Breeze.wav", 2);
+            MediaFolder.register(music.getParentFile());
+            Picker picker = Robolectric.buildActivity(Picker.class).setup().get();
+            RecyclerView list = picker.findViewById(R.id.rv_music_list);
+            waitFor(() -> list.getChildCount() == 1);
+            assertEquals("00:02", ((TextView) list.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.norratec.ringtone.R;
 import org.norratec.ringtone.util.AlbumArtHelper;
 
@@ -70,12 +67,15 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter2.Mu
         holder.infoView.requestFocus();
 
         //设置歌曲的时间长度
-        Date date = new Date(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION)));
-        String time = new SimpleDateFormat("mm:ss").format(date);
+        long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
+        String time = String.format("%02d:%02d", duration / 60000, (duration / 1000) % 60);
         holder.timeView.setText(time);
 
         //在后台线程加载专辑图标
-        ArtLoadTask task = new ArtLoadTask();
+        final ArtLoadTask task = new ArtLoadTask();
+        task.songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+        task.albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+        holder.iconView.setTag(task);
         // The art loads on a worker thread. Views may only be touched on the thread that owns
         // handler, which is the thread that built the adapter.
         task.setCallback(new ArtCallback() {
@@ -84,6 +84,9 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter2.Mu
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder.iconView.getTag() != task) {
+                            return;
+                        }
                         int p = padding;
                         holder.iconView.setPadding(p, p, p, p);
                         holder.iconView.setImageBitmap(bitmap);
@@ -163,6 +166,8 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter2.Mu
 
     class ArtLoadTask implements Runnable {
         ArtCallback callback;
+        long songId;
+        int albumId;
 
         public void setCallback(ArtCallback callback) {
             this.callback = callback;
@@ -170,11 +175,11 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter2.Mu
 
         @Override
         public void run() {
-            // The cursor row is read when run executes on the worker thread, not at bind time.
+            // The cursor row is read at bind time, not when run executes on the worker thread.
             Bitmap bitmap = AlbumArtHelper.getArtwork(
                     context,
-                    cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)),
-                    cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),
+                    songId,
+                    albumId,
                     true, 0);
 
             int padding;
