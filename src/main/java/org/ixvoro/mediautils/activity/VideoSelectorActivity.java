@@ -100,7 +100,7 @@ public class VideoSelectorActivity extends VideoSelctBaseActivity implements IAc
                     if (capturedVideo != null) {
                         handleCapturedVideo(capturedVideo);
                     } else {
-                        if (data != null && data.getExtras() != null) {
+                        if (data != null && (data.getData() != null || data.getExtras() != null)) {
                             handleCapturedVideo(IntentUtils.getUriFromIntent(data));
                         } else {
                             showErrorMessage(getResources().getString(R.string.ViewPhotoBase_TOAST_CAPTURED_FA));
