@@ -110,7 +110,7 @@ public class TimeSeekBar2 extends SeekBar implements SeekBar.OnSeekBarChangeList
             // half-height ticks with a ".5" label below.
             int drawValue = i % 2;
             int tickNow = (drawValue == 1) ? tickHeight / 2 : tickHeight;
-            int tl = (int) ((lastHeight - tickNow) / 2);
+            int tl = (lastHeight - tickNow) / 2;
             float tt = spacing * i + l - lineHeight / 2;
             float tr = spacing * i + l + lineHeight / 2;
             int tb = tl + tickNow;

@@ -98,7 +98,7 @@ public class TimeSeekBarBg extends View implements IEditView {
         for (int i = 0; i < tickCount + 1; ++i) {
             int drawValue = i % 2;
             int tickNow = (drawValue == 1) ? tickHeight / 2 : tickHeight;
-            int tl = (int) ((lastHeight - tickNow) / 2);
+            int tl = (lastHeight - tickNow) / 2;
             float tt = paddingLeft + spacing * i - lineHeight / 2;
             float tr = paddingLeft + spacing * i + lineHeight / 2;
             int tb = tl + tickNow;
