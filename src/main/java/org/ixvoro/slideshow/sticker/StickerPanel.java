@@ -92,7 +92,7 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
                 // only attaches one to page 0.
                 if (StickerPanel.this.pagerAdapter != null && StickerPanel.this.pagerAdapter.getPages() != null) {
                     StickerPanel.this.pagerAdapter.setCurrentPosition(position);
-                    ((StickerPagerAdapter) StickerPanel.this.pagerAdapter.getPages().get(position)).setListener(new StickerPagerAdapter.OnStickerClickListener() {
+                    StickerPanel.this.pagerAdapter.getPages().get(position).setListener(new StickerPagerAdapter.OnStickerClickListener() {
                         @Override
                         public void onStickerClicked(int index, DownloadSourceUtil sticker) {
                             if (StickerPanel.this.itemListener != null) {
@@ -136,7 +136,7 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
 
             }
         });
-        ((StickerPagerAdapter) this.pagerAdapter.getPages().get(0)).setListener(new StickerPagerAdapter.OnStickerClickListener() {
+        this.pagerAdapter.getPages().get(0).setListener(new StickerPagerAdapter.OnStickerClickListener() {
             @Override
             public void onStickerClicked(int index, DownloadSourceUtil sticker) {
                 if (StickerPanel.this.itemListener != null) {
@@ -201,7 +201,7 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
         this.pagerAdapter.reloadPages();
         this.pagerAdapter.refreshPages();
         if (this.pagerAdapter.getCurrentPosition() < this.pagerAdapter.getPages().size()) {
-            ((StickerPagerAdapter) this.pagerAdapter.getPages().get(this.pagerAdapter.getCurrentPosition())).refresh();
+            this.pagerAdapter.getPages().get(this.pagerAdapter.getCurrentPosition()).refresh();
         }
 
         // The adapter is set again, and the stored position is restored after it.
@@ -209,7 +209,7 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
         this.pager.setCurrentItem(this.pagerAdapter.getCurrentPosition());
         this.pageIndicator.setGroup_pagerscount(this.groupCounts);
         this.pageIndicator.setViewPager(this.pager);
-        ((StickerPagerAdapter) this.pagerAdapter.getPages().get(0)).setListener(new StickerPagerAdapter.OnStickerClickListener() {
+        this.pagerAdapter.getPages().get(0).setListener(new StickerPagerAdapter.OnStickerClickListener() {
             @Override
             public void onStickerClicked(int index, DownloadSourceUtil sticker) {
                 if (StickerPanel.this.itemListener != null) {
@@ -265,7 +265,7 @@ public class StickerPanel extends LinearLayout implements View.OnClickListener, 
             this.pagerAdapter.setCurrentPosition(pageIndex);
             this.pager.setCurrentItem(this.pagerAdapter.getCurrentPosition());
             this.pageIndicator.setViewPager(this.pager);
-            ((StickerPagerAdapter) this.pagerAdapter.getPages().get(0)).setListener(new StickerPagerAdapter.OnStickerClickListener() {
+            this.pagerAdapter.getPages().get(0).setListener(new StickerPagerAdapter.OnStickerClickListener() {
                 @Override
                 public void onStickerClicked(int index, DownloadSourceUtil sticker) {
                     if (StickerPanel.this.itemListener != null) {
