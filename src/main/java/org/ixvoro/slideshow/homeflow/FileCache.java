@@ -117,7 +117,7 @@ public abstract class FileCache implements IHomeFlow {
         protected synchronized void scheduleNext() {
             // When the queue is empty, active becomes null, which lets the next execute() restart
             // the chain.
-            if ((this.active = (Runnable) this.tasks.poll()) != null) {
+            if ((this.active = this.tasks.poll()) != null) {
                 ThreadPools.getExecutor().execute(this.active);
             }
 
