@@ -89,7 +89,7 @@ public class StickerPreviewAdapter extends BaseAdapter implements IStickerOnline
     @Override
     public DownloadSourceUtil getItem(int position) {
         // Unlike getCount, this reads group without a null check and casts each item.
-        return (DownloadSourceUtil) group.getItems().get(position);
+        return group.getItems().get(position);
     }
 
     @Override
