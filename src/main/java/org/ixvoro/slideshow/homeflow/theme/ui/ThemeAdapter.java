@@ -59,7 +59,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
-        Theme theme = (Theme) themes.get(position);
+        Theme theme = themes.get(position);
         ThemeViewHolder holder = (ThemeViewHolder) viewHolder;
         //加载主题缩略图
         holder.thumbImage.loadImageAsyncWithPlaceholder(theme.image, true, R.drawable.shape_placeholder);
@@ -146,7 +146,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // A result of -1 is ignored, so the list is never indexed with it.
                     if (position == -1)
                         return;
-                    final Theme theme = (Theme) ThemeAdapter.this.themes.get(position);
+                    final Theme theme = ThemeAdapter.this.themes.get(position);
 
                     // A null themeHelper treats every theme as downloaded.
                     if (themeHelper == null || themeHelper.isThemeDownloaded(theme)) {
