@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements IActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setContentView(2131492923);
+        setContentView(R.layout.activity_main);
         termsView = (TextView) findViewById(R.id.text);
 
         SpannableStringBuilder sb = new SpannableStringBuilder();
