@@ -59,7 +59,7 @@ public class FxEffectActivity extends Activity implements IActivity {
         bottomRightView = (GPUImageView)findViewById(R.id.preview_view4);
 
         final int margin = 10;
-        final int magrin2 = margin / 2;
+        final int halfMargin = margin / 2;
 
         int screenWidth = ScreenUtils.getScreenWidth(this) / 2;
         // Grid height is the screen minus 50 dp and the bottom menu. That menu needs a fixed pixel
@@ -72,29 +72,29 @@ public class FxEffectActivity extends Activity implements IActivity {
 
         // Each cell is the half minus 15 px. Example for a 1080 px width: the half is 540, so
         // cells are 525 wide at x 10 and x 545, leaving 10 px at both edges and between the cells.
-        topLeftView.getLayoutParams().width = screenWidth - margin - magrin2;
-        topLeftView.getLayoutParams().height = screenHeight - margin - magrin2;
+        topLeftView.getLayoutParams().width = screenWidth - margin - halfMargin;
+        topLeftView.getLayoutParams().height = screenHeight - margin - halfMargin;
         FrameLayout.LayoutParams flp1 = (FrameLayout.LayoutParams)topLeftView.getLayoutParams();
         flp1.topMargin = margin;
         flp1.leftMargin = margin;
 
-        topRightView.getLayoutParams().width = screenWidth - margin - magrin2;
-        topRightView.getLayoutParams().height = screenHeight - margin - magrin2;
+        topRightView.getLayoutParams().width = screenWidth - margin - halfMargin;
+        topRightView.getLayoutParams().height = screenHeight - margin - halfMargin;
         FrameLayout.LayoutParams flp2 = (FrameLayout.LayoutParams)topRightView.getLayoutParams();
         flp2.topMargin = margin;
-        flp2.leftMargin = screenWidth + magrin2;
+        flp2.leftMargin = screenWidth + halfMargin;
 
-        bottomLeftView.getLayoutParams().width = screenWidth - margin - magrin2;
-        bottomLeftView.getLayoutParams().height = screenHeight - margin - magrin2;
+        bottomLeftView.getLayoutParams().width = screenWidth - margin - halfMargin;
+        bottomLeftView.getLayoutParams().height = screenHeight - margin - halfMargin;
         FrameLayout.LayoutParams flp3 = (FrameLayout.LayoutParams)bottomLeftView.getLayoutParams();
-        flp3.topMargin = screenHeight + magrin2;
+        flp3.topMargin = screenHeight + halfMargin;
         flp3.leftMargin = margin;
 
-        bottomRightView.getLayoutParams().width = screenWidth - margin - magrin2;
-        bottomRightView.getLayoutParams().height = screenHeight - margin - magrin2;
+        bottomRightView.getLayoutParams().width = screenWidth - margin - halfMargin;
+        bottomRightView.getLayoutParams().height = screenHeight - margin - halfMargin;
         FrameLayout.LayoutParams flp4 = (FrameLayout.LayoutParams)bottomRightView.getLayoutParams();
-        flp4.topMargin = screenHeight + magrin2;
-        flp4.leftMargin = screenWidth + magrin2;
+        flp4.topMargin = screenHeight + halfMargin;
+        flp4.leftMargin = screenWidth + halfMargin;
 
         // reqGlEsVersion keeps the major version in the upper 16 bits, so 0x20000 means OpenGL ES
         // 2.0.
