@@ -75,7 +75,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
     private String pendingAudioPath;
     private MusicSelectView musicSelectView;
     private ExecutorService executor;
-    private Handler handler2;
+    private Handler mainHandler;
     /**
      * Records whether the pending mux was started by share (true) or save (false), so
      * onMuxerFinished continues the same action.
@@ -99,7 +99,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             musicBtn.setVisibility(View.VISIBLE);
         }
 
-        handler2 = new Handler();
+        mainHandler = new Handler();
 
         // Starting audio and range come from the intent; the end defaults to -1. isSameAudio
         // compares against this range until a mux replaces it.
@@ -118,10 +118,10 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         super.onDestroy();
         loopPlayer.release();
         loopPlayer = null;
-        if (handler2 != null) {
+        if (mainHandler != null) {
             // Drops any posted mux-finished callback so it cannot run after the activity is
             // destroyed.
-            handler2.removeCallbacksAndMessages(null);
+            mainHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -402,8 +402,8 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             aconfig.startRecording();
         } catch (IOException e) {
             e.printStackTrace();
-            if (handler2 != null) {
-                handler2.post(new Runnable() {
+            if (mainHandler != null) {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeProcessFragment();
@@ -423,7 +423,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
     }
 
     /**
-     * UI work is posted to handler2, which was created on the main thread in onCreate. The old
+     * UI work is posted to mainHandler, which was created on the main thread in onCreate. The old
      * video file is deleted before videoPath is pointed at the result.
      */
     @Override
@@ -439,8 +439,8 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             player.stop();
         }
 
-        if (handler2 != null) {
-            handler2.post(new Runnable() {
+        if (mainHandler != null) {
+            mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
