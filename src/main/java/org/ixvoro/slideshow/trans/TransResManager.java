@@ -45,11 +45,11 @@ public class TransResManager implements ITrans {
     }
 
     /**
-     * Filter entries pass 0 for numRow and param3, and multi-image entries pass 0 for param1 to
-     * param3, so only the fields that matter to each kind carry data. The nameId must resolve to a
+     * Filter entries pass 0 for numRow and extraParam, and multi-image entries pass 0 for filterType to
+     * extraParam, so only the fields that matter to each kind carry data. The nameId must resolve to a
      * string resource, or getString throws while the list is being built.
      */
-    private TransRes buildRes(String key, int nameId, String suffix, String iconName, int defDuration, TransRes.ResType type, TransRes.ResSaveType saveType, int numRow, int itemNum, int param1, int param2, int param3) {
+    private TransRes buildRes(String key, int nameId, String suffix, String iconName, int defDuration, TransRes.ResType type, TransRes.ResSaveType saveType, int numRow, int itemNum, int filterType, int showMask, int extraParam) {
         TransRes transRes = new TransRes();
         transRes.setKey(key);
         transRes.setNameResId(nameId);
@@ -66,9 +66,9 @@ public class TransResManager implements ITrans {
         transRes.setSaveType(saveType);
         transRes.setRowCount(numRow);
         transRes.setItemNum(itemNum);
-        transRes.setFilterType(param1);
-        transRes.setShowMask(param2);
-        transRes.setExtraParam(param3);
+        transRes.setFilterType(filterType);
+        transRes.setShowMask(showMask);
+        transRes.setExtraParam(extraParam);
 
         return transRes;
     }
