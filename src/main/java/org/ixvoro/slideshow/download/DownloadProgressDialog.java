@@ -66,9 +66,9 @@ public class DownloadProgressDialog implements ISlideShowGif
 
 	public interface DownloadListener 
 	{
-		void cancel(boolean z);
+		void cancel(boolean cancelled);
 
-		void onFinished(boolean z);
+		void onFinished(boolean keepOpen);
 	}
 
 	public DownloadProgressDialog(Context context, String adPlace) 

@@ -257,8 +257,8 @@ public class GifStickerFragment extends Fragment implements GifDownloadAdapter.S
         downloadDialog = new DownloadProgressDialog(getHostActivity(), "gif");
         downloadDialog.setListener(new DownloadProgressDialog.DownloadListener() {
             @Override
-            public void onFinished(boolean cancel) {
-                if (!cancel) {
+            public void onFinished(boolean keepOpen) {
+                if (!keepOpen) {
                     // Outside home mode, a finished download is returned as if clicked.
                     // pendingSticker is cleared either way, so a later callback cannot return it
                     // again.
@@ -275,7 +275,7 @@ public class GifStickerFragment extends Fragment implements GifDownloadAdapter.S
             }
 
             @Override
-            public void cancel(boolean cancel) {
+            public void cancel(boolean cancelled) {
                 // A cancel still returns a download that already completed.
                 if (pendingSticker != null && !fromHome) {
                     returnSticker(pendingSticker);
