@@ -152,10 +152,10 @@ public class DragGridView extends GridView implements IEditView {
         if (statusBarHeight == 0) {
             try {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object obj = c.newInstance();
+                Object dimens = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int height = Integer.parseInt(field.get(obj).toString());
-                statusBarHeight = context.getResources().getDimensionPixelSize(height);
+                int dimenId = Integer.parseInt(field.get(dimens).toString());
+                statusBarHeight = context.getResources().getDimensionPixelSize(dimenId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,9 +293,9 @@ public class DragGridView extends GridView implements IEditView {
             if (childAt != null) {
                 String s = (String) childAt.getTag();
                 if (s != null) {
-                    int position2 = Integer.parseInt(s);
+                    int tagPosition = Integer.parseInt(s);
                     int count = getAdapter().getCount();
-                    if (position2 == count - 1) {
+                    if (tagPosition == count - 1) {
                         return;
                     }
                 }
