@@ -138,20 +138,20 @@ public class ImageEditView extends FrameLayout implements IEditView {
         if (imageListView != null) {
             // Animates from the current height, not the stored one, so a toggle during a running
             // animation starts from where the list is now.
-            int h1 = imageListView.getLayoutParams().height;
-            int h2 = expandedHeight;
+            int startHeight = imageListView.getLayoutParams().height;
+            int targetHeight = expandedHeight;
             // The expand flag is flipped before the animation, so isExpandSelected() already
             // reports the target state.
             if (!imageListView.isExpandSelected()) {
                 imageListView.setExpandStatu(true);
-                h2 = expandedHeight;
+                targetHeight = expandedHeight;
             } else {
                 imageListView.setExpandStatu(false);
-                h2 = collapsedHeight;
+                targetHeight = collapsedHeight;
             }
 
             // 创建数值发生器
-            ValueAnimator va = ValueAnimator.ofInt(h1, h2);
+            ValueAnimator va = ValueAnimator.ofInt(startHeight, targetHeight);
             // 添加监听器，监听动画的过程
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
