@@ -74,9 +74,9 @@ public class EffectListAdapter extends BaseAdapter implements IFilterEffect
                 View view = views.get( i );
                 // Rows let go of the bitmaps before those bitmaps are recycled below, so no view
                 // is left drawing a recycled bitmap.
-                DoubleSeekBar2 dsb2 = (DoubleSeekBar2) view.findViewById( R.id.effect_double_seek );
-                if( null != dsb2 ) {
-                    dsb2.clearBitmaps();
+                DoubleSeekBar2 seekBar = (DoubleSeekBar2) view.findViewById( R.id.effect_double_seek );
+                if( null != seekBar ) {
+                    seekBar.clearBitmaps();
                 }
                 ImageView iv = (ImageView) view.findViewById( R.id.effect_image );
                 if( null != iv ) {
