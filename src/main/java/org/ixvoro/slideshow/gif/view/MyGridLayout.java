@@ -26,11 +26,11 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 
 	public static int defaultHorizontalSpacing = 20;
 	public static int defaultVerticalSpacing = 20;
-	public static int columnCount = 4;
+	public static int defaultColumnCount = 4;
 	
 	private int horizontalSpacing = 0;
 	private int verticalSpacing = 0;
-	private int columnCount2 = columnCount;
+	private int columnCount = defaultColumnCount;
 	
 	private int itemCount = 0;
 	
@@ -46,11 +46,11 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 	public MyGridLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Without attrs, the column count comes from the static columnCount, and spacings and
+		// Without attrs, the column count comes from the static defaultColumnCount, and spacings and
 		// itemHeight stay 0.
 		if (null != attrs) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MyGridLayout);
-			columnCount2 = a.getInteger(2, columnCount);
+			columnCount = a.getInteger(2, defaultColumnCount);
 			horizontalSpacing = a.getInteger(0, defaultHorizontalSpacing);
 			verticalSpacing = a.getInteger(3, defaultVerticalSpacing);
 			itemHeight = a.getInteger(1, defaultItemHeight);
@@ -129,14 +129,14 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 		// Width not given to items is the gaps between columns plus 24dp on each side. For
 		// example, w=1080, 4 columns, spacing 20 and 24dp=72px give 60+144=204, so
 		// itemWidth=(1080-204)/4=219.
-		int itemSpace = horizontalSpacing * (columnCount2 - 1) + 2 * ScreenUtils.dip2px(getContext(), 24); 
+		int itemSpace = horizontalSpacing * (columnCount - 1) + 2 * ScreenUtils.dip2px(getContext(), 24); 
 					
-		itemWidth = (w- itemSpace) / columnCount2;
+		itemWidth = (w- itemSpace) / columnCount;
 		
 		
 		int count = itemCount;		
-		int rowCount = (count % columnCount2 == 0) ? (count /= columnCount2)
-				: (count / columnCount2 + 1);
+		int rowCount = (count % columnCount == 0) ? (count /= columnCount)
+				: (count / columnCount + 1);
 
 		// count is zero only when itemCount is zero. itemCount is set in onMeasure, so a measure
 		// pass must run before layout.
@@ -156,9 +156,9 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 		for (int j = 0; j < rowCount; j++) {
 			row = j;
 
-			for (int i = 0; i < columnCount2; i++) {
+			for (int i = 0; i < columnCount; i++) {
 				column = i;
-				View view = getChildAt(row * columnCount2+ column);
+				View view = getChildAt(row * columnCount+ column);
 				
 				// The last row may be partial, so layout stops at the first missing child.
 				if (null == view) {
@@ -200,7 +200,7 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 		
 		// Must use the same formula as onLayout. Otherwise children are measured again during
 		// layout.
-		int itemWidth =  (widthSpecSize- horizontalSpacing * (columnCount2 - 1) - 2 * ScreenUtils.dip2px(getContext(), 24)) / columnCount2;
+		int itemWidth =  (widthSpecSize- horizontalSpacing * (columnCount - 1) - 2 * ScreenUtils.dip2px(getContext(), 24)) / columnCount;
 
 		widthSpecSize = MeasureSpec.makeMeasureSpec(itemWidth,
 				MeasureSpec.EXACTLY);
@@ -222,7 +222,7 @@ public class MyGridLayout extends ViewGroup implements ISlideShowGifView {
 			child.measure(widthSpecSize, widthSpecSize);
 			// Only the first child of each row adds to the height, plus one verticalSpacing
 			// between rows.
-			if(i % columnCount2 == 0 ) {
+			if(i % columnCount == 0 ) {
 				height += child.getMeasuredHeight();
 				if(i != 0) {
 					height += this.verticalSpacing;
