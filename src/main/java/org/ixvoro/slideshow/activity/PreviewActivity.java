@@ -178,7 +178,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             saved = true;
             scanMediaFile(videoPath);
 
-            showDeleteDialog2();
+            showAddEffectsDialog();
             logEvent("RecordPlayFunction", "Save");
         } else {
             showProcessDialog();
@@ -512,7 +512,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
      * Dialog after saving: cancel only dismisses it, while the confirm button opens the effect
      * editor for this video.
      */
-    private void showDeleteDialog2() {
+    private void showAddEffectsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.prev_delete_tip);
         builder.setNegativeButton(R.string.cancel_operation, new DialogInterface.OnClickListener() {
