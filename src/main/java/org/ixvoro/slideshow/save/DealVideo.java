@@ -279,7 +279,7 @@ public class DealVideo implements ISave {
 		}
 	}
 
-	private void printCallStrackInfo() {
+	private void printCallStackInfo() {
 		Throwable ex = new Throwable();
 		StackTraceElement[] stackElements = ex.getStackTrace();
 		if (stackElements.length >= 1) {
