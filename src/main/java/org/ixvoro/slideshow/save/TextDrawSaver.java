@@ -53,12 +53,12 @@ public class TextDrawSaver implements Parcelable {
      * instead of being put in the parcel. mkdir creates only the last level, and the path is
      * returned whether or not the folder exists.
      */
-    public static String cachDir() {
-        File r0 = new File(AppStorage.getRootDir().getPath() + "/.tmpb/");
-        if (!r0.exists()) {
-            r0.mkdir();
+    public static String cacheDir() {
+        File dir = new File(AppStorage.getRootDir().getPath() + "/.tmpb/");
+        if (!dir.exists()) {
+            dir.mkdir();
         }
-        return r0.getAbsolutePath();
+        return dir.getAbsolutePath();
     }
 
     /**
@@ -78,12 +78,12 @@ public class TextDrawSaver implements Parcelable {
     }
 
     /**
-     * Draws the drawable at its intrinsic size and stores it as a full-quality JPEG under cachDir.
+     * Draws the drawable at its intrinsic size and stores it as a full-quality JPEG under cacheDir.
      * The path is returned even if drawing or writing failed, so readers must allow getBitmap to
      * return null. JPEG keeps no alpha channel.
      */
     public static String putJPG(String name, Drawable drawable) {
-        String filename = cachDir() + "/" + name;
+        String filename = cacheDir() + "/" + name;
         try {
             // A drawable with no intrinsic size makes createBitmap throw; the catch below then
             // leaves no file behind.
@@ -348,7 +348,7 @@ public class TextDrawSaver implements Parcelable {
      * the try, and only the path is returned.
      */
     public static String putJPG(String name, Bitmap bitmap) {
-        String filename = cachDir() + "/" + name;
+        String filename = cacheDir() + "/" + name;
         try (FileOutputStream out = new FileOutputStream(filename)) {
             bitmap.compress(CompressFormat.JPEG, 100, out);
             out.flush();
