@@ -48,7 +48,7 @@ public class DownloadView extends LinearLayout implements ISticker {
         this.progressBar.setShowProgressText(false);
         // While running, the percent text shows a value such as "45%". On finish it is cleared and
         // hidden, and the progress tip is shown.
-        this.progressBar.setonProgressListner(new RoundedRectProgressBar.OnProgressListener() {
+        this.progressBar.setOnProgressListener(new RoundedRectProgressBar.OnProgressListener() {
             public void onFinished() {
                 DownloadView.this.titleText.setText("Download Completed!");
                 DownloadView.this.percentText.setText("");

@@ -587,7 +587,7 @@ public class OnlineDownloadView extends Activity implements View.OnClickListener
         progressContainer.setVisibility(View.GONE);
         progressBar = (RoundedRectProgressBar) findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        progressBar.setonProgressListner(new RoundedRectProgressBar.OnProgressListener() {
+        progressBar.setOnProgressListener(new RoundedRectProgressBar.OnProgressListener() {
 
             @Override
             public void onProgressChanged(int progress) {

@@ -178,7 +178,7 @@ public class RoundedRectProgressBar extends View implements IStickerOnline {
         postInvalidate();
     }
 
-    public void setonProgressListner(OnProgressListener pl) {
+    public void setOnProgressListener(OnProgressListener pl) {
         this.progressListener = pl;
     }
 
