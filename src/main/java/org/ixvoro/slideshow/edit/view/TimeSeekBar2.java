@@ -222,7 +222,6 @@ public class TimeSeekBar2 extends SeekBar implements SeekBar.OnSeekBarChangeList
     }
 
     public float getCurSelectTime() {
-        float time = getProgress() / 2.0f + minValue;
-        return time;
+        return getProgress() / 2.0f + minValue;
     }
 }

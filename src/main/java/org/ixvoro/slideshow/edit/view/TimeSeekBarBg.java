@@ -55,8 +55,7 @@ public class TimeSeekBarBg extends View implements IEditView {
 
     private int measureWidth(int widthMeasureSpec) {
         int mode = MeasureSpec.getMode(widthMeasureSpec);
-        int specSize = MeasureSpec.getSize(widthMeasureSpec);
-        return specSize;
+        return MeasureSpec.getSize(widthMeasureSpec);
     }
 
     @Override
