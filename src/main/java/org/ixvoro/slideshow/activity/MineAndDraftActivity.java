@@ -184,8 +184,7 @@ public class MineAndDraftActivity extends BaseActivity {
         public DraftViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Both adapters inflate item_draft. The works adapter also sets a share icon and its
             // own background.
-            DraftViewHolder viewHolder = new DraftViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_draft, parent, false));
-            return viewHolder;
+            return new DraftViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_draft, parent, false));
         }
 
         @Override
