@@ -103,15 +103,12 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 view.setLayoutParams(params);
             }
 
-            BannerHolder holder = new BannerHolder(view);
-            return holder;
+            return new BannerHolder(view);
         } else {
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(2131493297, parent, false);
 
-            StickerItemHolder holder = new StickerItemHolder(view);
-
-            return holder;
+            return new StickerItemHolder(view);
         }
     }
 
