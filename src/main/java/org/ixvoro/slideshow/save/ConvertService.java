@@ -50,7 +50,7 @@ public class ConvertService extends Service implements ISave {
     int curProc = 0;
     Intent bcIntent;
     boolean isStopService = false;
-    Handler mHanler = new Handler();
+    Handler mHandler = new Handler();
     int mOutputWidth = 0;
     int mOutputHeight = 0;
     float videoWidthHeightRate = 1.0f;
@@ -264,7 +264,7 @@ public class ConvertService extends Service implements ISave {
     }
 
     private void notSupportAudioFormat() {
-        mHanler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bcIntent == null) bcIntent = new Intent(ACTION_INTENT_RECEIVER);
@@ -280,7 +280,7 @@ public class ConvertService extends Service implements ISave {
     }
 
     private void notSupportVideoFormat() {
-        mHanler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bcIntent == null) bcIntent = new Intent(ACTION_INTENT_RECEIVER);
@@ -301,7 +301,7 @@ public class ConvertService extends Service implements ISave {
      */
     private void procFinish() {
 
-        mHanler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bcIntent == null) {
@@ -319,7 +319,7 @@ public class ConvertService extends Service implements ISave {
     }
 
     private void procStop() {
-        mHanler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bcIntent == null) bcIntent = new Intent(ACTION_INTENT_RECEIVER);
@@ -457,7 +457,7 @@ public class ConvertService extends Service implements ISave {
                         }
 
                         // Posting makes startDeal run only after this callback has returned.
-                        mHanler.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 startDeal();
@@ -501,7 +501,7 @@ public class ConvertService extends Service implements ISave {
                         videoUtils3 = null;
                     }
 
-                    mHanler.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (bcIntent == null) {
