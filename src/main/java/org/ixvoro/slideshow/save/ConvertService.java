@@ -45,7 +45,7 @@ public class ConvertService extends Service implements ISave {
     VideoConvertParam param = null;
     DealVideo dealVideo = null;
     AudioDeal dealAudio = null;
-    VideoConverter videoUtils3 = null;
+    VideoConverter videoConverter = null;
     int scaleType = 0;
     int curProc = 0;
     Intent bcIntent;
@@ -137,10 +137,10 @@ public class ConvertService extends Service implements ISave {
             throw null;
         }
 
-        if (videoUtils3 != null) {
-            videoUtils3.cancel();
-            videoUtils3.release();
-            videoUtils3 = null;
+        if (videoConverter != null) {
+            videoConverter.cancel();
+            videoConverter.release();
+            videoConverter = null;
         }
 
         if (bcIntent == null) {
@@ -440,9 +440,9 @@ public class ConvertService extends Service implements ISave {
             }
         } else {
             Log.e(TAG, "startDeal: VideoUtils32");
-            videoUtils3 = new VideoConverter(getApplicationContext(), param);
-            videoUtils3.setMode(scaleType);
-            videoUtils3.setListener(new VideoConverter.RecorderListener() {
+            videoConverter = new VideoConverter(getApplicationContext(), param);
+            videoConverter.setMode(scaleType);
+            videoConverter.setListener(new VideoConverter.RecorderListener() {
                 @Override
                 public void onMyRecorderCreateDecoderFailure() {
                     // Retry the whole conversion at the next smaller size until a side drops to 10
@@ -452,8 +452,8 @@ public class ConvertService extends Service implements ISave {
                         param.outputWidth = mOutputWidth;
                         param.outputHeight = mOutputHeight;
 
-                        if (videoUtils3 != null) {
-                            videoUtils3.release();
+                        if (videoConverter != null) {
+                            videoConverter.release();
                         }
 
                         // Posting makes startDeal run only after this callback has returned.
@@ -496,9 +496,9 @@ public class ConvertService extends Service implements ISave {
                 @Override
                 public void onMyRecorderNoVideoTrack() {
                     // Release the converter before stopping so its codecs are freed first.
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
 
                     mHandler.post(new Runnable() {
@@ -522,18 +522,18 @@ public class ConvertService extends Service implements ISave {
 
                 @Override
                 public void onMyRecorderProcessFinish() {
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
                     procFinish();
                 }
 
                 @Override
                 public void onMyRecorderProcessStoped() {
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
 
                     procStop();
@@ -542,9 +542,9 @@ public class ConvertService extends Service implements ISave {
                 @Override
                 public void onMyRecorderNotSupportAudioFormat() {
 
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
 
                     notSupportAudioFormat();
@@ -552,17 +552,17 @@ public class ConvertService extends Service implements ISave {
 
                 @Override
                 public void onMyRecorderNotSupportVideoFormat() {
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
 
                     notSupportVideoFormat();
                 }
             });
 
-            if (videoUtils3 != null) {
-                videoUtils3.start3();
+            if (videoConverter != null) {
+                videoConverter.start3();
             }
         }
 

@@ -214,7 +214,7 @@ public class ConvertServiceTest {
         param.fitState = 3;
         param.blurSize = 16;
 
-        VideoConverter converter = start(param).videoUtils3;
+        VideoConverter converter = start(param).videoConverter;
 
         // the frame keeps its shape: 720x540 across the middle of the 720x720 frame
         java.nio.FloatBuffer cube = field(converter, "cube");
