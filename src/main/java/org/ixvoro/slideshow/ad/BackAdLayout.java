@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.useless.IAd;
 import org.ixvoro.view.view_native_layout;
 
@@ -76,8 +77,8 @@ public class  BackAdLayout extends FrameLayout implements IAd
 			// Without full screen, a plain dialog is shown instead. Only the positive button
 			// notifies the listener, after dismissing. The negative button only dismisses.
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder( context , AlertDialog.THEME_DEVICE_DEFAULT_LIGHT );
-			alertDialog.setTitle( 2131755084 );
-			alertDialog.setPositiveButton( 2131755884 , new DialogInterface.OnClickListener( )
+			alertDialog.setTitle( R.string.back_exit_title );
+			alertDialog.setPositiveButton( R.string.yes , new DialogInterface.OnClickListener( )
 			{
 				@Override
 				public void onClick( DialogInterface dialog , int which )
@@ -91,7 +92,7 @@ public class  BackAdLayout extends FrameLayout implements IAd
 				}
 			} );
 
-			alertDialog.setNegativeButton( 2131755440 , new DialogInterface.OnClickListener( )
+			alertDialog.setNegativeButton( R.string.no , new DialogInterface.OnClickListener( )
 			{
 				@Override
 				public void onClick( DialogInterface dialog , int whichButton )
