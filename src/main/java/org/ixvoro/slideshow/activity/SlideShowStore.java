@@ -7,6 +7,7 @@ import common.app.storage.AppStorage;
 import java.io.File;
 import java.util.List;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.application.SlideShowApplication;
 import org.ixvoro.slideshow.useless.IActivity;
 import org.ixvoro.sys.base.ImageMediaItem;
@@ -24,9 +25,9 @@ public class SlideShowStore implements IActivity
 		// The temp path and Prefs.basePath share one value, the same name as the DCIM path but
 		// with a leading dot.
 		Prefs.basePath = tempPath = AppStorage.getRootDir( ).getAbsolutePath( )
-				+ File.separator + "." + context.getString( 2131755085 );
+				+ File.separator + "." + context.getString( R.string.app_name );
 		dcimPath = AppStorage.getRootDir( ).getAbsolutePath( )
-				+ File.separator + context.getString( 2131755085 );
+				+ File.separator + context.getString( R.string.app_name );
 	}
 
 	/**
