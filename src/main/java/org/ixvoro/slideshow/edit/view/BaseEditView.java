@@ -423,14 +423,14 @@ public class BaseEditView extends FrameLayout implements IEditView {
                 // The flag is pushed onto every image and overwrites any per-image setting.
                 if (dynamicEffectEnabled) {
                     dynamicEffectEnabled = false;
-                    findViewById(2131296406).setSelected(true);
+                    findViewById(R.id.base_edit_sound_icon).setSelected(true);
                     ToastUtils.showToastText(context, "\u52a8\u6001\u6548\u679c \u5173\u95ed !!!", 0);
                     for (VideoImageRes image : srcList) {
                         image.setDynamicEffectEnabled(false);
                     }
                 } else {
                     dynamicEffectEnabled = true;
-                    findViewById(2131296406).setSelected(false);
+                    findViewById(R.id.base_edit_sound_icon).setSelected(false);
                     ToastUtils.showToastText(context, "\u52a8\u6001\u6548\u679c \u6253\u5f00 !!!", 0);
                     for (VideoImageRes image : srcList) {
                         image.setDynamicEffectEnabled(true);
