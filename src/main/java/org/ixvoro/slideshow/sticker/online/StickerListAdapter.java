@@ -93,7 +93,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(2131493304, parent, false);
+            View view = inflater.inflate(R.layout.item_sticker_banner_row, parent, false);
 
             StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)view.getLayoutParams();
             if(params != null) {
@@ -106,7 +106,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return new BannerHolder(view);
         } else {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(2131493297, parent, false);
+            View view = inflater.inflate(R.layout.item_sticker_category, parent, false);
 
             return new StickerItemHolder(view);
         }
@@ -122,13 +122,13 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public BannerHolder(View itemView) {
             super(itemView);
 
-            bannerContainer = itemView.findViewById(2131296801);
-            viewPager = itemView.findViewById(2131297957);
+            bannerContainer = itemView.findViewById(R.id.sticker_banner_container);
+            viewPager = itemView.findViewById(R.id.sticker_banner_pager);
             int width = screenWidth - ScreenUtils.dip2px(context, 32.0f);
             // Keeps a 328:184 banner ratio with 16dp margins on each side. For example, a 1080px
             // screen at density 3 gives 984px width and 984 * 184 / 328 = 552px height.
             bannerContainer.getLayoutParams().height = width * 184 / 328;
-            indicator = itemView.findViewById(2131297028);
+            indicator = itemView.findViewById(R.id.sticker_banner_indicator);
         }
 
         public void bind() {
@@ -213,9 +213,9 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(itemView);
 
             image = itemView.findViewById(R.id.image);
-            titleView = itemView.findViewById(2131297353);
-            priceView = itemView.findViewById(2131297057);
-            overlayView = itemView.findViewById(2131296634);
+            titleView = itemView.findViewById(R.id.sticker_category_title);
+            priceView = itemView.findViewById(R.id.sticker_category_price);
+            overlayView = itemView.findViewById(R.id.sticker_category_lock);
         }
 
         public void bind(final int position) {
@@ -231,7 +231,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
             options.dontAnimate();
-            options.placeholder(2131231796);
+            options.placeholder(R.drawable.sticker_placeholder);
 
             requestBuilder.load(category.getSourceTag()).apply(options).into(image);
 
