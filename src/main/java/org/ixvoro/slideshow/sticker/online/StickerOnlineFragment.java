@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.sticker.StickerManager;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
@@ -153,21 +154,21 @@ public class StickerOnlineFragment extends Fragment implements View.OnClickListe
         });
     }
     void initViews(View view) {
-        backButton = view.findViewById(2131296421);
+        backButton = view.findViewById(R.id.online_sticker_back);
         backButton.setOnClickListener(this);
 
-        clickableView = view.findViewById(2131297589);
+        clickableView = view.findViewById(R.id.online_sticker_clickable);
         clickableView.setOnClickListener(this);
 
-        progressBar = (ProgressBar) view.findViewById(2131297749);
+        progressBar = (ProgressBar) view.findViewById(R.id.online_sticker_progress);
         progressBar.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) view.findViewById(2131296665);
+        recyclerView = (RecyclerView) view.findViewById(R.id.online_sticker_list);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492928, container, false);
+        View view = inflater.inflate(R.layout.fragment_sticker_online, container, false);
 
         Bundle bundle = getArguments();
         // Arguments must be set. A missing init_index becomes 0.
