@@ -13,6 +13,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.sticker.scrollviewPager.StickerCategory;
 import org.ixvoro.slideshow.useless.sticker.IStickerOnline;
 import org.ixvoro.sys.util.ScreenUtils;
@@ -111,9 +112,9 @@ public class BannerPagerAdapter extends PagerAdapter implements IStickerOnline {
         }
 
         void initView() {
-            LayoutInflater.from(context).inflate(2131493298, this, true);
+            LayoutInflater.from(context).inflate(R.layout.item_sticker_banner, this, true);
 
-            image = findViewById(2131296905);
+            image = findViewById(R.id.sticker_banner_image);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
@@ -122,7 +123,7 @@ public class BannerPagerAdapter extends PagerAdapter implements IStickerOnline {
 
             com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
             options.dontAnimate();
-            options.placeholder(2131231796);
+            options.placeholder(R.drawable.sticker_placeholder);
 
             options.centerCrop();
 
