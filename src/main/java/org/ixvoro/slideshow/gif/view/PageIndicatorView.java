@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ixvoro.slideshow.R;
 import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.useless.ISlideShowGifView;
 
@@ -58,7 +59,7 @@ public class PageIndicatorView extends LinearLayout implements ISlideShowGifView
 		for(int i=0; i<pageCount; i++){
 			View dotItem = new View(context);
 			// 未选中的圆点
-			dotItem.setBackgroundResource(2131230847);
+			dotItem.setBackgroundResource(R.drawable.gif_page_dot_normal);
 			addView(dotItem,params);
 			dots.add(dotItem);
 		}
@@ -66,7 +67,7 @@ public class PageIndicatorView extends LinearLayout implements ISlideShowGifView
 		if(dots.size()>0){
 			View firstChild = dots.get(0);
 			// 选中的圆点
-			firstChild.setBackgroundResource(2131230861);
+			firstChild.setBackgroundResource(R.drawable.gif_page_dot_selected);
 		}
 	}
 	
@@ -77,9 +78,9 @@ public class PageIndicatorView extends LinearLayout implements ISlideShowGifView
 	public void setSelectedPage(int pageNum){
 		for(int i=0; i<dots.size();i++){
 			if(i==pageNum){
-				dots.get(i).setBackgroundResource(2131230861);
+				dots.get(i).setBackgroundResource(R.drawable.gif_page_dot_selected);
 			}else{
-				dots.get(i).setBackgroundResource(2131230847);
+				dots.get(i).setBackgroundResource(R.drawable.gif_page_dot_normal);
 			}
 		}
 	}
