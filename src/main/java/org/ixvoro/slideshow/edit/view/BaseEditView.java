@@ -624,11 +624,11 @@ public class BaseEditView extends FrameLayout implements IEditView {
             int collapsed = collapsedHeight;
             if (imageListView.isExpanded()) {
                 to = collapsed;
-                imageListView.setExpandStatu(false);
+                imageListView.setExpandStatus(false);
                 hintText.setVisibility(VISIBLE);
             } else {
                 hintText.setVisibility(INVISIBLE);
-                imageListView.setExpandStatu(true);
+                imageListView.setExpandStatus(true);
             }
 
             ValueAnimator animator = ValueAnimator.ofInt(height, to);

@@ -143,10 +143,10 @@ public class ImageEditView extends FrameLayout implements IEditView {
             // The expand flag is flipped before the animation, so isExpandSelected() already
             // reports the target state.
             if (!imageListView.isExpandSelected()) {
-                imageListView.setExpandStatu(true);
+                imageListView.setExpandStatus(true);
                 targetHeight = expandedHeight;
             } else {
-                imageListView.setExpandStatu(false);
+                imageListView.setExpandStatus(false);
                 targetHeight = collapsedHeight;
             }
 

@@ -300,7 +300,7 @@ public class ImageListView extends LinearLayout implements IEditView {
         }
     }
 
-    public void setExpandStatu(boolean isExpand) {
+    public void setExpandStatus(boolean isExpand) {
         View v = this.findViewById(R.id.image_list_expand);
         if (v != null) {
             if (isExpand) {

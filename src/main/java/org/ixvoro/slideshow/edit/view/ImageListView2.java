@@ -251,7 +251,7 @@ public class ImageListView2 extends LinearLayout implements IEditView {
 
     }
 
-    public void setExpandStatu(boolean isMax) {
+    public void setExpandStatus(boolean isMax) {
         if (findViewById(R.id.bottom_long) != null) {
             //找到"下方"长展示图片选取View
             if (isMax) {

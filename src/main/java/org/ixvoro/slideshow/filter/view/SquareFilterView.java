@@ -143,9 +143,9 @@ public class SquareFilterView extends FrameLayout implements IFilterView
             int end = expandedHeight;
             if( imageList.isExpanded() ) {
                 end = collapsedHeight;
-                imageList.setExpandStatu( false );
+                imageList.setExpandStatus( false );
             } else {
-                imageList.setExpandStatu( true );
+                imageList.setExpandStatus( true );
             }
 
             ValueAnimator va = ValueAnimator.ofInt( start, end );
