@@ -65,10 +65,10 @@ public class LibMaterialSetting extends FragmentActivity implements OnClickListe
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Keeps currentIndex equal to the page just reported, so the indicators follow
                 // swipes.
-                currentIndex = arg0;
+                currentIndex = position;
                 selectTab(currentIndex);
             }
 

@@ -76,8 +76,8 @@ public class LibMaterialsActivity extends FragmentActivity implements OnClickLis
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                currentIndex = arg0;
+            public void onPageSelected(int position) {
+                currentIndex = position;
                 selectTab(currentIndex);
             }
 
