@@ -55,8 +55,7 @@ public class TimeSeekBarBg extends View implements IEditView {
 
     private int measureWidth(int widthMeasureSpec) {
         int mode = MeasureSpec.getMode(widthMeasureSpec);
-        int specSize = MeasureSpec.getSize(widthMeasureSpec);
-        return specSize;
+        return MeasureSpec.getSize(widthMeasureSpec);
     }
 
     @Override
@@ -98,7 +97,7 @@ public class TimeSeekBarBg extends View implements IEditView {
         for (int i = 0; i < tickCount + 1; ++i) {
             int drawValue = i % 2;
             int tickNow = (drawValue == 1) ? tickHeight / 2 : tickHeight;
-            int tl = (int) ((lastHeight - tickNow) / 2);
+            int tl = (lastHeight - tickNow) / 2;
             float tt = paddingLeft + spacing * i - lineHeight / 2;
             float tr = paddingLeft + spacing * i + lineHeight / 2;
             int tb = tl + tickNow;
