@@ -867,7 +867,7 @@ public class TextDrawer {
         for (int i = 0; i < chars.length; i++) {
             String current = chars[i] + "";
             paint.getTextBounds(current, 0, 1, currentRect);
-            rects[i] = new Rect((int) x + currentRect.left, (int) offsetY + currentRect.top, (int) x + currentRect.left
+            rects[i] = new Rect(x + currentRect.left, (int) offsetY + currentRect.top, x + currentRect.left
                     + currentRect.width(), (int) offsetY + currentRect.bottom);
 
             // The next character starts at the advance of the first i+1 characters. That is
