@@ -97,7 +97,7 @@ public class PipRemotePresenter extends PipRemotePresenterBase
 
         // Up to 25 items are shown at once as the last page; larger lists go out in pages.
         if (pipResList.size() <= 25) {
-            ((PipRemoteView)getValue()).appendItems(pips, 0, pips.size(), true);
+            getValue().appendItems(pips, 0, pips.size(), true);
         } else {
             // Example: 60 items gives pages 0-24 and 25-49, then 10 items marked finished, with
             // the offset advancing 25 each time.
