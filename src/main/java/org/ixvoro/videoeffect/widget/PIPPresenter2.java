@@ -202,7 +202,7 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
         items.addAll(pips);
 
         if (hasValue())
-            ((PIPView) getValue()).showItems(pips);
+            getValue().showItems(pips);
 
         // Reapplies the pending name so the selection matches positions in the merged list.
         if (loadCount >= 2) {
