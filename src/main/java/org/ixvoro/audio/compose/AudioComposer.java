@@ -857,28 +857,28 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
         }
         int index1 = item.fileName.lastIndexOf(File.separator);
         int index2 = item.fileName.lastIndexOf(".");
-        String str1 = "temp";
+        String key = "temp";
         if (index1 > 0 && index2 > 0 && index2 > index1) {
-            str1 = item.fileName.substring(index1 + 1, index2);
+            key = item.fileName.substring(index1 + 1, index2);
             if (index2 + 1 < item.fileName.length()) {
-                str1 = str1 + "_" + item.fileName.substring(index2 + 1);
+                key = key + "_" + item.fileName.substring(index2 + 1);
             }
         } else if (index1 > 0) {
-            str1 = item.fileName.substring(index1 + 1);
+            key = item.fileName.substring(index1 + 1);
         }
-        str1 = str1 + "_s" + item.mCutStartMs + "_e";
+        key = key + "_s" + item.mCutStartMs + "_e";
         if (item.mCutEndMs == -1) {
-            str1 = str1 + "n";
+            key = key + "n";
         } else {
-            str1 = str1 + item.mCutEndMs;
+            key = key + item.mCutEndMs;
         }
         if (item.isRepeat) {
-            str1 = str1 + "_rc";
+            key = key + "_rc";
         } else {
-            str1 = str1 + "_nc";
+            key = key + "_nc";
         }
-        str1 = tempDir + File.separator + "Tmp_" + FileNames.hash(item.fileName + "|" + str1);
-        return str1 + ".wav";
+        key = tempDir + File.separator + "Tmp_" + FileNames.hash(item.fileName + "|" + key);
+        return key + ".wav";
     }
 
     private boolean fileExists(String fileName) {
