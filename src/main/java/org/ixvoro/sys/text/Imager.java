@@ -31,7 +31,7 @@ public class Imager {
     public void releaseDrawables() {
     	if (drawables != null) {
         	for (ImagerDrawable drawable:drawables) {
-        		drawable.recycle2();
+        		drawable.recycle();
         	}
         }
         // Clearing after recycling and then recomputing leaves the bounds empty.
@@ -159,7 +159,7 @@ public class Imager {
         public ImagerDrawable() {
         }
 
-        public void recycle2() {
+        public void recycle() {
         	// The callback is cleared before the bitmap is recycled. After this the drawable field
         	// is null, and draw and setAlpha skip it.
         	if (drawable == null) {
