@@ -552,8 +552,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
             Log.e("VideoEffectActivity", "onShareClick: 1 ");
         } else {
-            String str = String.format(getResources().getString(R.string.str_video_too_short), 2);
-            ToastUtils.showToastText(this, str, Toast.LENGTH_LONG);
+            ToastUtils.showToastText(this, String.format(getResources().getString(R.string.str_video_too_short), 2), Toast.LENGTH_LONG);
         }
     }
 
@@ -1770,8 +1769,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String str = String.format(getResources().getString(R.string.slideshow_st_max_special_effect_reached), 30);
-                                ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_SHORT);
+                                ToastUtils.showToastText(VideoEffectActivity.this, String.format(getResources().getString(R.string.slideshow_st_max_special_effect_reached), 30), Toast.LENGTH_SHORT);
                             }});
                      } else {
                         switchMode(EditMode.Effect);
@@ -2946,8 +2944,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         }
                         // Text items are limited to 30.
                         if (stickerCollection.sizeByType(2) >= 30) {
-                            String str = String.format(getResources().getString(R.string.str_limit), 30);
-                            ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                            ToastUtils.showToastText(VideoEffectActivity.this, String.format(getResources().getString(R.string.str_limit), 30), Toast.LENGTH_LONG);
                         } else {
                             // The picker is released before the text editor opens; switchMode
                             // builds a new one afterwards.
@@ -3152,8 +3149,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     boolean wrongParam = (duration > 2000)
                             && (videoView.getEndTime() - videoView.getStartTime() < 2000);
                     if (wrongParam) {
-                        String str = String.format(getResources().getString(R.string.slideshow_str_trim_empty_warn), 2);
-                        ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                        ToastUtils.showToastText(VideoEffectActivity.this, String.format(getResources().getString(R.string.slideshow_str_trim_empty_warn), 2), Toast.LENGTH_LONG);
                         return;
                     }
                     if (cutPanel != null) {
@@ -3239,8 +3235,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 stickerCollection = new StickerCollection();
             }
             if (stickerCollection.sizeByType(2) >= 30) {
-                String str2 = String.format(getResources().getString(R.string.str_limit), 30);
-                ToastUtils.showToastText(this, str2, Toast.LENGTH_LONG);
+                ToastUtils.showToastText(this, String.format(getResources().getString(R.string.str_limit), 30), Toast.LENGTH_LONG);
             } else {
                 if (stickerPicker != null) {
                     ViewGroup parent = (ViewGroup) stickerPicker.getParent();
@@ -3367,8 +3362,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         // The limit of 50 counts every sticker on the view, including texts and
                         // gifs.
                         if (videoView.getStickerCount() >= 50) {
-                            String str1 = getResources().getString(R.string.str_sticker_limit);
-                            ToastUtils.showToastText(VideoEffectActivity.this, str1, Toast.LENGTH_LONG);
+                            ToastUtils.showToastText(VideoEffectActivity.this, getResources().getString(R.string.str_sticker_limit), Toast.LENGTH_LONG);
                             return;
                         }
                         int stickerId = -1;
@@ -3405,8 +3399,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
                     @Override
                     public void onFailed() {
-                        String str = "Resource Load faile !";
-                        ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                        ToastUtils.showToastText(VideoEffectActivity.this, "Resource Load faile !", Toast.LENGTH_LONG);
                     }
                 });
             }
