@@ -262,18 +262,18 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
                 selectorFragment.setActivityCallback(this);
                 selectorFragment.setVideoList(videoMediaItems, false);
 
-                FragmentTransaction k1 = getSupportFragmentManager().beginTransaction();
-                k1.add(2131297917, selectorFragment);
-                k1.commitAllowingStateLoss();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(2131297917, selectorFragment);
+                transaction.commitAllowingStateLoss();
             } else {
                 if (selectorFragment != null) {
                     selectorFragment.clearSelection();
                     selectorFragment.setSelectionListener(this);
                     selectorFragment.setVideoList(videoMediaItems, true);
 
-                    FragmentTransaction k1 = getSupportFragmentManager().beginTransaction();
-                    k1.show(selectorFragment);
-                    k1.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.show(selectorFragment);
+                    transaction.commit();
                 }
             }
         }
