@@ -203,7 +203,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         }
 
         // Presenter paging state is cleared before clear() is called.
-        presenter.reset2();
+        presenter.reset();
         presenter.clear();
     }
 

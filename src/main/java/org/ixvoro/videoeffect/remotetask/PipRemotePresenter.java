@@ -158,7 +158,7 @@ public class PipRemotePresenter extends PipRemotePresenterBase
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         // Clears selection and paging so the next load starts from an empty list.
         selectedIndex = -1;
         loadedOffset = 0;

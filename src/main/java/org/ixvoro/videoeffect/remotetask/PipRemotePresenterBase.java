@@ -21,6 +21,6 @@ public abstract class PipRemotePresenterBase extends ValueHolder<PipRemoteView> 
 
     public abstract void selectItem(int position);
 
-    public abstract void reset2();
+    public abstract void reset();
 
 }
