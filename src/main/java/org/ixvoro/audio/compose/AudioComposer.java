@@ -293,14 +293,14 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
         audioUtils = new AudioUtils();
         AudioUtils.AudioProgressListener callback = new AudioUtils.AudioProgressListener() {
             @Override
-            public void onFinish(boolean b) {
+            public void onFinish(boolean success) {
 
             }
 
             @Override
-            public void onProgress(float v) {
+            public void onProgress(float progress) {
                 // Compose progress maps onto the last stage of overall progress.
-                reportProgress(3, v, 0);
+                reportProgress(3, progress, 0);
             }
 
             @Override
