@@ -25,10 +25,10 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.PipR
     }
 
     @Override
-    public void onBindViewHolder(PipResHolder holder, int position, boolean b) {
+    public void onBindViewHolder(PipResHolder holder, int position, boolean isItem) {
         // Binds nothing for a false flag, a position outside the items, or a holder without a
         // view.
-        if (!b || getItemCount() <= position || holder.itemView == null || position < 0) {
+        if (!isItem || getItemCount() <= position || holder.itemView == null || position < 0) {
             return;
         }
 

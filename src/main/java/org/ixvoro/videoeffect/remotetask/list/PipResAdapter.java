@@ -33,10 +33,10 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.View
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position, boolean payloads) {
-        // Nothing is bound when payloads is false, when position is negative or above
+    public void onBindViewHolder(ViewHolder holder, int position, boolean isItem) {
+        // Nothing is bound when isItem is false, when position is negative or above
         // getItemCount(), or when the holder has no view.
-        if (!payloads || getItemCount() < position || holder.itemView == null || position < 0) {
+        if (!isItem || getItemCount() < position || holder.itemView == null || position < 0) {
             return;
         }
         Context context = holder.itemView.getContext();
