@@ -29,6 +29,7 @@ import org.ixvoro.sys.video.service.VideoLoadConfig;
 import org.ixvoro.sys.video.service.VideoMediaItem;
 import org.ixvoro.sys.video.service.VideoMediaObserver;
 import org.ixvoro.sys.video.view.VideoFolderAdapter;
+import org.ixvoro.videoeffect.R;
 
 /**
  * Base screen for choosing a video. It lists device videos in a grid and also offers camera
@@ -81,7 +82,7 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
                 Uri uri = IntentUtils.getUriFromIntent(data);
                 handleCapturedVideo(uri);
             } else {
-                showErrorMessage(getResources().getString(2131755838));
+                showErrorMessage(getResources().getString(R.string.video_pic_not_exist));
             }
         }
 
@@ -93,13 +94,13 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
             if (videoUri == null && data.getExtras() != null) {
                 Uri uri = IntentUtils.getUriFromIntent(data);
                 if (uri == null) {
-                    showPickError(getResources().getString(2131755843));
+                    showPickError(getResources().getString(R.string.video_take_pic_fail));
                 } else {
                     handlePickedVideo(uri);
                 }
             } else {
                 if (videoUri == null) {
-                    showPickError(getResources().getString(2131755843));
+                    showPickError(getResources().getString(R.string.video_take_pic_fail));
                 } else {
                     handlePickedVideo(videoUri);
                 }
@@ -122,7 +123,7 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(2131492937);
+        setContentView(R.layout.activity_video_selector);
 
         // Order: views are bound, then template preparation, then the subclass hook, then template
         // setup is finished.
@@ -263,7 +264,7 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
                 selectorFragment.setVideoList(videoMediaItems, false);
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(2131297917, selectorFragment);
+                transaction.add(R.id.video_sel_container, selectorFragment);
                 transaction.commitAllowingStateLoss();
             } else {
                 if (selectorFragment != null) {
@@ -287,13 +288,13 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
             listView.removeAllViewsInLayout();
         }
         listView = null;
-        gridView = (GridView) findViewById(2131297919);
-        listView = (ListView) findViewById(2131297926);
-        titleView = (TextView) findViewById(2131297935);
+        gridView = (GridView) findViewById(R.id.video_sel_gridView);
+        listView = (ListView) findViewById(R.id.video_sel_listView1);
+        titleView = (TextView) findViewById(R.id.video_sel_tx_title);
 
-        captureButton = (ImageView) findViewById(2131297930);
+        captureButton = (ImageView) findViewById(R.id.video_sel_single_selector_camera);
         captureButton.setOnClickListener(new CaptureClickListener());
-        pickButton = (ImageView) findViewById(2131297931);
+        pickButton = (ImageView) findViewById(R.id.video_sel_single_selector_gallery);
         pickButton.setOnClickListener(new PickClickListener());
 
         VideoLoader loader = new VideoLoader();

@@ -28,6 +28,7 @@ import java.io.File;
 
 import org.ixvoro.image.ToastUtils;
 import org.ixvoro.slideshow.application.SlideShowApplication;
+import org.ixvoro.videoeffect.R;
 import org.ixvoro.videoeffect.pip.PIPRes;
 import org.ixvoro.videoeffect.useless.IActivity;
 import com.zenritec.photoeditor.videoeditor.ad.AdConfig;
@@ -55,7 +56,7 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
     }
 
     private void setupBannerAd() {
-        final FrameLayout bannerContainer = (FrameLayout) findViewById(2131297177);
+        final FrameLayout bannerContainer = (FrameLayout) findViewById(R.id.ad_container);
         String adId = AdConfig.getBannerGalleryAdId();
         // No banner if the container is missing, the banner is disabled, or the ad id is empty.
         if (bannerContainer == null || !AdConfig.shouldShowBannerGalleryAd() || TextUtils.isEmpty(adId)) return;
@@ -102,7 +103,7 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
                 handleCapturedVideo(uri);
             }else{
                 showErrorMessage(getResources().getString(
-                        2131755838));
+                        R.string.video_pic_not_exist));
             }
         }
         if (requestCode == 1) {
@@ -111,14 +112,14 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
                 Uri uri = IntentUtils.getUriFromIntent(data);
                 if (uri == null) {
                     showPickError(getResources().getString(
-                            2131755843));
+                            R.string.video_take_pic_fail));
                 } else {
                     handlePickedVideo(uri);
                 }
             } else {
                 if (videoUri == null) {
                     showPickError(getResources().getString(
-                            2131755843));
+                            R.string.video_take_pic_fail));
                 } else {
                     handlePickedVideo(videoUri);
                 }
@@ -130,7 +131,7 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        findViewById(2131297892).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_nav_title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -286,7 +287,7 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
             retriever.setDataSource(mVideoPath);
             final int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             if (duration == 0) {
-                ToastUtils.showToastRes(VideoSelectorActivity2.this, 2131755826, Toast.LENGTH_LONG);
+                ToastUtils.showToastRes(VideoSelectorActivity2.this, R.string.video_file_not_support, Toast.LENGTH_LONG);
             } else {
                 final Intent intent = new Intent(VideoSelectorActivity2.this, VideoEffectActivity.class);
                 intent.putExtra("videoUri", videoUri);
@@ -308,7 +309,7 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
                 }
             }
         }catch (Exception e){
-            ToastUtils.showToastRes(VideoSelectorActivity2.this, 2131755825, Toast.LENGTH_LONG);
+            ToastUtils.showToastRes(VideoSelectorActivity2.this, R.string.video_file_not_exist, Toast.LENGTH_LONG);
         }finally {
             try {
                 retriever.release();
