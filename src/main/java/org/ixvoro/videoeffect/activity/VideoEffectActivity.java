@@ -1713,7 +1713,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             effectEditBar.setSpecialEffectEditBarListener(new SpecialEffectEditBar.SpecialEffectEditBarListener() {
 
                 @Override
-                public void onEffectParamChanged(final int position, final float intensity, float pos, final boolean releaseAll) {
+                public void onEffectParamChanged(final int position, final float intensity, float ratio, final boolean userInteraction) {
                     alreadySaved = false;
                     if (videoView != null) {
                         videoView.pause();
@@ -1721,7 +1721,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     if (specialEffects != null) {
                         SpecialEffectRes effectRes = specialEffects.getEffect(position);
                         if (effectRes != null) {
-                            effectRes.setIntensityAndRatio(intensity, pos);
+                            effectRes.setIntensityAndRatio(intensity, ratio);
                             if (videoView != null) {
                                 uiHandler.post(new Runnable() {
                                     @Override

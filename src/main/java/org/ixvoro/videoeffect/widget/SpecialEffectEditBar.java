@@ -43,9 +43,9 @@ public class SpecialEffectEditBar extends LinearLayout implements IWidget {
         effectAdapter.setItemListener(new EffectListAdapter.EffectItemListener() {
 
             @Override
-            public void onSeekChanged(int i, float v, float v1, boolean b) {
+            public void onSeekChanged(int id, float leftValue, float rightValue, boolean inChangingProgress) {
                 if (effectListener != null)
-                    effectListener.onEffectParamChanged(i, v, v1, b);
+                    effectListener.onEffectParamChanged(id, leftValue, rightValue, inChangingProgress);
 
             }
 
@@ -173,6 +173,6 @@ public class SpecialEffectEditBar extends LinearLayout implements IWidget {
 
         void onEffectSelected(int index);
 
-        void onEffectParamChanged(int effectIndex, float startTime, float lastTime, boolean isReversed);
+        void onEffectParamChanged(int effectIndex, float intensity, float ratio, boolean userInteraction);
     }
 }
