@@ -122,10 +122,10 @@ public class VideoBgBar extends RelativeLayout implements IWidget {
         colorGallery.setListener(new OnColorSelectedListener() {
 
             @Override
-            public void onColorSelected(int color2) {
+            public void onColorSelected(int selectedColor) {
                 // The colour is stored before the skip check, so the colour button still reports
                 // it.
-                color = color2;
+                color = selectedColor;
                 if (listener != null) {
                     // The first selection after initialization is not reported.
                     if (initialized) {
