@@ -157,8 +157,8 @@ public class PipResPresenter extends RemoteTaskPresenter implements PipLoader.Pi
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(";");
 
-            for (PIPRes item1 : items) {
-                stringBuffer.append(item1.getName());
+            for (PIPRes pip : items) {
+                stringBuffer.append(pip.getName());
                 stringBuffer.append(";");
             }
 
