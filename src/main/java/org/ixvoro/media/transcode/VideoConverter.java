@@ -53,7 +53,7 @@ import org.ixvoro.videoeffect.pip.blend.FrameChain;
  * texture, which GL draws into the encoder's input surface through the preview's chain (FrameChain:
  * the clip's picked filter, the PIP frame or the fit, with its blurred background, and the effects of
  * its time), with the image stickers (imags) and GIFs laid over it for their time; the sound is the
- * music of audioPath if set, else the clip's own track. Runs on a thread of its own (start3) and
+ * music of audioPath if set, else the clip's own track. Runs on a thread of its own (start) and
  * reports through the RecorderListener.
  */
 public class VideoConverter {
@@ -156,7 +156,7 @@ public class VideoConverter {
         this.listener = listener;
     }
 
-    public void start3() {
+    public void start() {
         cancelled = false;
         thread = new Thread(this::convert, "VideoConverter");
         thread.start();

@@ -562,7 +562,7 @@ public class ConvertService extends Service implements ISave {
             });
 
             if (videoUtils3 != null) {
-                videoUtils3.start3();
+                videoUtils3.start();
             }
         }
 
