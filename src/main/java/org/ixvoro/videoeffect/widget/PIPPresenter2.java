@@ -100,16 +100,16 @@ public class PIPPresenter2 extends PIPPresenter implements PipLoader.PipLoadCall
         if (context == null)
             return;
         Log.d("PIPPresenter", "sortPIP");
-        String s = LocalPipLoader.getSortOrder(context);
+        String sortOrder = LocalPipLoader.getSortOrder(context);
         // The saved order has the form ";a;b;c;". Anything of two characters or fewer counts as no
         // saved order.
-        if (s != null && s.length() > 2) {
+        if (sortOrder != null && sortOrder.length() > 2) {
             if (pipResItems != null && pipResItems.size() > 0) {
                 // Strips the outer separators, so ";a;b;c;" becomes "a;b;c". A single saved name
                 // such as ";a;" leaves no ';' and reorders nothing.
-                s = s.substring(1, s.length() - 1);
-                if (s.contains(";")) {
-                    String[] items = s.split(";");
+                sortOrder = sortOrder.substring(1, sortOrder.length() - 1);
+                if (sortOrder.contains(";")) {
+                    String[] items = sortOrder.split(";");
                     // Swaps the item named at saved position i into slot i. For saved "b;a" and
                     // list [a, b], i=0 swaps slots 1 and 0 to give [b, a], and i=1 then finds a
                     // already in place.
