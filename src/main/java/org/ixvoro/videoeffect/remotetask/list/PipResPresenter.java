@@ -104,9 +104,9 @@ public class PipResPresenter extends RemoteTaskPresenter implements PipLoader.Pi
             int i = 0;
             // With no match, i ends equal to the list size, which is no row's position.
             for (; i < this.items.size() ; i++) {
-                PIPRes temp = this.items.get(i);
+                PIPRes pip = this.items.get(i);
 
-                if (TextUtils.equals(usedRes, temp.getName())) {
+                if (TextUtils.equals(usedRes, pip.getName())) {
                     break;
                 }
             }
