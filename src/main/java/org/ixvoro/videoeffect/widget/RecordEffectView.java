@@ -46,12 +46,12 @@ public class RecordEffectView extends FrameLayout implements View.OnClickListene
 
         effectSource = new SpecialEffectRepository();
         final int count = effectSource.getCount();
-        SpecialEffectRes[] objects = new SpecialEffectRes[count];
+        SpecialEffectRes[] effects = new SpecialEffectRes[count];
 
         for (int j = 0; j < count; j++) {
-            objects[j] = effectSource.getRes(j);
+            effects[j] = effectSource.getRes(j);
         }
-        effectAdapter = new SpecialEffectAdapter(getContext(), objects);
+        effectAdapter = new SpecialEffectAdapter(getContext(), effects);
         recyclerView.setAdapter(effectAdapter);
     }
 

@@ -84,12 +84,12 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
             }
         });
         final int count = effectSource.getCount();
-        SpecialEffectRes[] objects = new SpecialEffectRes[count];
+        SpecialEffectRes[] effects = new SpecialEffectRes[count];
 
         for (int j = 0; j < count; j++) {
-            objects[j] = effectSource.getRes(j);
+            effects[j] = effectSource.getRes(j);
         }
-        effectAdapter = new SpecialEffectAdapter(getContext(), objects);
+        effectAdapter = new SpecialEffectAdapter(getContext(), effects);
         listView.setAdapter(effectAdapter);
     }
 
@@ -134,12 +134,12 @@ public class VideoEffectView extends FrameLayout implements IWidget  {
             }
         });
         final int count = effectSource.getCount();
-        SpecialEffectRes[] objects = new SpecialEffectRes[count];
+        SpecialEffectRes[] effects = new SpecialEffectRes[count];
 
         for (int j = 0; j < count; j++) {
-            objects[j] = effectSource.getRes(j);
+            effects[j] = effectSource.getRes(j);
         }
-        effectAdapter = new SpecialEffectAdapter(getContext(), objects);
+        effectAdapter = new SpecialEffectAdapter(getContext(), effects);
         listView.setAdapter(effectAdapter);
     }
 
