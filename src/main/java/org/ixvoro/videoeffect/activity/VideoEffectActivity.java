@@ -295,8 +295,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             layoutCollapsed = true;
             // This is the height left after the top bar, the panel and a square preview of
             // screenWidth. Panels are hidden only when nothing is left.
-            int hindHeight = ScreenUtils.getScreenHeight(this) - topBarHeight - bottomPanelHeight - screenWidth;
-            if (hindHeight <= 0) {
+            int spareHeight = ScreenUtils.getScreenHeight(this) - topBarHeight - bottomPanelHeight - screenWidth;
+            if (spareHeight <= 0) {
                 if (panelShown) hidePanels(true, false);
             }
 
@@ -339,27 +339,27 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
             // Rendered sticker files go to a ".<title>/tmp" folder under the app storage root. The
             // leading dot hides the folder from usual listings.
-            final String temp_path = String.format("%s/.%s/tmp", AppStorage.getRootDir().toString(),
+            final String tempPath = String.format("%s/.%s/tmp", AppStorage.getRootDir().toString(),
                     VideoEffectActivity.this.getResources().getString(R.string.slideshow_str_title));
 
             switch (msg.what) {
-                // Renders every sticker, text and gif item on the view into temp_path, then starts
+                // Renders every sticker, text and gif item on the view into tempPath, then starts
                 // the save with the resulting list.
                 case 290:
-                    File fTempDir = new File(temp_path);
+                    File tempDir = new File(tempPath);
 
                     try {
-                        if (!fTempDir.exists()) {
-                            fTempDir.mkdirs();
+                        if (!tempDir.exists()) {
+                            tempDir.mkdirs();
                         } else {
-                            Log.i("Test", "confirm path:"+temp_path);
-                            fTempDir.delete();
-                            fTempDir.mkdirs();
+                            Log.i("Test", "confirm path:"+tempPath);
+                            tempDir.delete();
+                            tempDir.mkdirs();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (!fTempDir.exists()) {
-                            fTempDir.mkdirs();
+                        if (!tempDir.exists()) {
+                            tempDir.mkdirs();
                         }
                     }
 
@@ -391,18 +391,18 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         }
                     }
                     stickerInfoList = videoView.saveStickers(getApplicationContext(),
-                            temp_path, "video_sticker", stickerWidth, stickerHeight, exportParam.outputWidth,
+                            tempPath, "video_sticker", stickerWidth, stickerHeight, exportParam.outputWidth,
                             null);
 
-                    beginSaveVideo(stickerInfoList, temp_path);
+                    beginSaveVideo(stickerInfoList, tempPath);
                     break;
                 // Reuses the stickerInfoList from the last render without drawing again.
                 case 292:
-                    beginSaveVideo(stickerInfoList, temp_path);
+                    beginSaveVideo(stickerInfoList, tempPath);
                     break;
                 // Saves with no sticker images; beginSaveVideo sets imags and gifs to null.
                 case 291:
-                    beginSaveVideo(null, temp_path);
+                    beginSaveVideo(null, tempPath);
 
                     break;
                 default:
@@ -785,8 +785,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
         });
 
-        View mEffectBtn = findViewById(R.id.btn_effect);
-        mEffectBtn.setOnClickListener(new View.OnClickListener() {
+        View effectButton = findViewById(R.id.btn_effect);
+        effectButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1012,8 +1012,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         Bitmap wm = BitmapLoader2.decodeResource(getResources(), R.drawable.watermark);
         if (wm == null || wm.isRecycled()) return;
 
-        String save_path = dir + "/" + String.format("%s_%d.png", "video_sticker_watermask", 0);
-        Log.i("InstaSticker", "Save Sticker : " + save_path);
+        String savePath = dir + "/" + String.format("%s_%d.png", "video_sticker_watermask", 0);
+        Log.i("InstaSticker", "Save Sticker : " + savePath);
 
         FileOutputStream fos = null;
         try {
@@ -1022,14 +1022,14 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             wm.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] imageBytes = baos.toByteArray();
             int totalSize = imageBytes.length;
-            fos = new FileOutputStream(save_path);
+            fos = new FileOutputStream(savePath);
             fos.write(imageBytes, 0, totalSize);
             fos.close();
             baos.close();
 
             // Add the watermark information to export param
             VideoImage sticker = new VideoImage();
-            sticker.imageFileName = save_path;
+            sticker.imageFileName = savePath;
             sticker.i_overlayX = 0;
             sticker.i_overlayY = 0;
             sticker.i_startMSec = exportParam.durationMSecs * 0;
