@@ -281,10 +281,10 @@ public class VideoSelectorActivity2 extends VideoSelctBaseActivity implements
     public void startVideoEditor(Uri videoUri){
         MediaMetadataRetriever retriever =new MediaMetadataRetriever();
         try{
-            String mVideoPath = new UriPathResolver(VideoSelectorActivity2.this).getPath(videoUri);
-            Log.i("HomeActivtity","mVideoPath"+ mVideoPath);
-            Log.i("HomeActivtity","file.exists()"+new File(mVideoPath).exists());
-            retriever.setDataSource(mVideoPath);
+            String videoPath = new UriPathResolver(VideoSelectorActivity2.this).getPath(videoUri);
+            Log.i("HomeActivtity","mVideoPath"+ videoPath);
+            Log.i("HomeActivtity","file.exists()"+new File(videoPath).exists());
+            retriever.setDataSource(videoPath);
             final int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             if (duration == 0) {
                 ToastUtils.showToastRes(VideoSelectorActivity2.this, R.string.video_file_not_support, Toast.LENGTH_LONG);
