@@ -22,12 +22,12 @@ import org.ixvoro.videoeffect.pip.PIPRes;
  * move.
  */
 public class PipResPresenter extends RemoteTaskPresenter implements PipLoader.PipLoadCallback {
-    private final PipLoader store;
+    private final PipLoader pipLoader;
     private ArrayList<PIPRes> items = new ArrayList<>();
 
     private Context context = null;
     public PipResPresenter(PipLoader pipLoader, RemoteTaskView taskView, Context context) {
-        this.store = pipLoader;
+        this.pipLoader = pipLoader;
         taskView.setPresenter(this);
         this.context = context;
     }
@@ -123,7 +123,7 @@ public class PipResPresenter extends RemoteTaskPresenter implements PipLoader.Pi
         getValue().showLoading();
 
         items.clear();
-        store.loadPips(getValue().getContext(), 1, this);
+        pipLoader.loadPips(getValue().getContext(), 1, this);
     }
 
     @Override
