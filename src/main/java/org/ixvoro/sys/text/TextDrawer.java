@@ -206,8 +206,7 @@ public class TextDrawer {
      * ["a", "", ""]. The text must not be null.
      */
     public String[] splitLines() {
-        String trimedText = getText();
-        String[] internal = trimedText.split("\n");
+        String[] internal = getText().split("\n");
         char[] charArray = getText().toCharArray();
         int count = 0;
         for (int i = charArray.length - 1; i >= 0 && charArray[i] == '\n'; i--) {
