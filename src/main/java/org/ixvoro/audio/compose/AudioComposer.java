@@ -575,8 +575,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
                     if (seekMs + oldPosition / 1000 - curTime / 1000 < 500) {
                         break;
                     }
-                    boolean haveNext = extractor.advance();
-                    isEnd = !haveNext;
+                    isEnd = !extractor.advance();
                 }
                 if (isEnd) {
                     return false;
