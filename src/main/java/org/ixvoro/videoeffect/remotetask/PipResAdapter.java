@@ -32,8 +32,7 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.PipR
             return;
         }
 
-        final View controlView = holder.itemView;
-        Context context = controlView.getContext();
+        Context context = holder.itemView.getContext();
 
         StoreItem storeItem = getItem(position);
         Glide.with(context).asBitmap().load(storeItem.getUrl()).thumbnail(0.6F).into(holder.posterImage);

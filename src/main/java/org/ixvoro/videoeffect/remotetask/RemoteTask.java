@@ -155,8 +155,7 @@ public class RemoteTask implements View.OnClickListener, RemoteCallback, ValueAn
             // animation fills the second half.
             int visualProgress = (int) (progress * 0.5F);
             progressBar.setProgress(visualProgress);
-            String progressValue = visualProgress + "%";
-            percentText.setText(progressValue);
+            percentText.setText(visualProgress + "%");
         }
     }
 }
