@@ -74,7 +74,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         }
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.newInstance("Loading...");
-            loadingDialog.setLoadingStyle(1);
+            loadingDialog.setLoadingStyle(LoadingDialog.LOADING_STYLE_CUSTOM);
         }
         loadingDialog.show(getFragmentManager(), "loading");
     }

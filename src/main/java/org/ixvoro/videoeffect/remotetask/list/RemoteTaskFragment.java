@@ -142,7 +142,7 @@ public class RemoteTaskFragment extends Fragment implements RemoteTaskView, Adap
         // The dialog is created once and reused on later calls.
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.newInstance("Loading...");
-            loadingDialog.setLoadingStyle(1);
+            loadingDialog.setLoadingStyle(LoadingDialog.LOADING_STYLE_CUSTOM);
         }
 
         loadingDialog.show(getFragmentManager(), "loading");
