@@ -2660,7 +2660,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
     }
 
     @Override
-    public void onAudioRefreshView(int vCurrent, int aCurrent, int allPosition, int position, String music_name, float vProgressF, float aProgressF) {
+    public void onAudioRefreshView(int vCurrent, int aCurrent, int allPosition, int position, String musicName, float vProgress, float aProgress) {
         if (musicPath == null || musicBar == null) return;
         int nameStart = musicPath.lastIndexOf("/");
         String musicTitle = audioTitle;
@@ -2684,7 +2684,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
         }
         if (musicBar != null)
-            musicBar.setMusicInfo(vCurrent, aCurrent, allPosition, position, musicTitle, vProgressF, aProgressF);
+            musicBar.setMusicInfo(vCurrent, aCurrent, allPosition, position, musicTitle, vProgress, aProgress);
     }
 
     @Override
