@@ -245,7 +245,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         getAdapter().setCustomLoadMoreView(footer);
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void onLoadMore(boolean mIsLoadKO) {
+            public void onLoadMore(boolean isSilence) {
                 presenter.loadMore();
             }
         });

@@ -48,7 +48,7 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.View
     }
 
     @Override
-    public PipResAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean payloads) {
+    public PipResAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
 
         ViewHolder holder;
         // The row is inflated without a parent, so layout params are set below: full list width
