@@ -43,13 +43,13 @@ public class PIPResAdapter extends RecyclerView.Adapter<PIPResAdapter.PIPViewHol
       badge = itemView.findViewById(R.id.item_visible_download_container);
     }
 
-    void bind(int i, String txt, String uri, float acceptableThumbSize, boolean downloadVisible) {
-      if (i == getAdapterPosition()) {
+    void bind(int position, String name, String uri, float acceptableThumbSize, boolean downloadVisible) {
+      if (position == getAdapterPosition()) {
         // Selected colours apply only to the selected item and never to the trailing cell.
-        label.setBackgroundColor((i == selectedIndex && selectedIndex != PIPResAdapter.this.getItemCount() - 1) ?
+        label.setBackgroundColor((position == selectedIndex && selectedIndex != PIPResAdapter.this.getItemCount() - 1) ?
             itemView.getResources().getColor(R.color.color_1a1a1a) : itemView.getResources().getColor(R.color.pip_group_select));
-        label.setText(txt);
-        int color = (i == selectedIndex && selectedIndex != PIPResAdapter.this.getItemCount() - 1) ? 0xFFFFFFFF : 0xFF666666;
+        label.setText(name);
+        int color = (position == selectedIndex && selectedIndex != PIPResAdapter.this.getItemCount() - 1) ? 0xFFFFFFFF : 0xFF666666;
         label.setTextColor(color);
         // Downloaded items hide the badge; the trailing cell passes true, so it never shows one.
         badge.setVisibility(downloadVisible ? View.GONE : View.VISIBLE);
