@@ -118,8 +118,8 @@ public class SpecialEffectEditBar extends LinearLayout implements IWidget {
         }
     }
 
-    public void setSpecialEffectEditBarListener(SpecialEffectEditBarListener l) {
-        effectListener = l;
+    public void setSpecialEffectEditBarListener(SpecialEffectEditBarListener listener) {
+        effectListener = listener;
     }
 
     public void setSpecialEffectManager(SpecialEffectManager manager) {
