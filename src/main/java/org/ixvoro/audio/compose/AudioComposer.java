@@ -65,10 +65,10 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
         void onError();
     }
 
-    public AudioComposer(Context context, AudioConvertParam convertParam, String strTmpFileDir) {
+    public AudioComposer(Context context, AudioConvertParam convertParam, String tempDir) {
         this.context = context;
         this.convertParam = convertParam;
-        this.tempDir = strTmpFileDir;
+        this.tempDir = tempDir;
     }
 
     public void setListener(ComposeListener listener) {
