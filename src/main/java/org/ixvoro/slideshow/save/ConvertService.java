@@ -562,7 +562,7 @@ public class ConvertService extends Service implements ISave {
             });
 
             if (videoConverter != null) {
-                videoConverter.start3();
+                videoConverter.start();
             }
         }
 

@@ -295,8 +295,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             layoutCollapsed = true;
             // This is the height left after the top bar, the panel and a square preview of
             // screenWidth. Panels are hidden only when nothing is left.
-            int hindHeight = ScreenUtils.getScreenHeight(this) - topBarHeight - bottomPanelHeight - screenWidth;
-            if (hindHeight <= 0) {
+            int spareHeight = ScreenUtils.getScreenHeight(this) - topBarHeight - bottomPanelHeight - screenWidth;
+            if (spareHeight <= 0) {
                 if (panelShown) hidePanels(true, false);
             }
 
@@ -339,27 +339,27 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
             // Rendered sticker files go to a ".<title>/tmp" folder under the app storage root. The
             // leading dot hides the folder from usual listings.
-            final String temp_path = String.format("%s/.%s/tmp", AppStorage.getRootDir().toString(),
+            final String tempPath = String.format("%s/.%s/tmp", AppStorage.getRootDir().toString(),
                     VideoEffectActivity.this.getResources().getString(R.string.slideshow_str_title));
 
             switch (msg.what) {
-                // Renders every sticker, text and gif item on the view into temp_path, then starts
+                // Renders every sticker, text and gif item on the view into tempPath, then starts
                 // the save with the resulting list.
                 case 290:
-                    File fTempDir = new File(temp_path);
+                    File tempDir = new File(tempPath);
 
                     try {
-                        if (!fTempDir.exists()) {
-                            fTempDir.mkdirs();
+                        if (!tempDir.exists()) {
+                            tempDir.mkdirs();
                         } else {
-                            Log.i("Test", "confirm path:"+temp_path);
-                            fTempDir.delete();
-                            fTempDir.mkdirs();
+                            Log.i("Test", "confirm path:"+tempPath);
+                            tempDir.delete();
+                            tempDir.mkdirs();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (!fTempDir.exists()) {
-                            fTempDir.mkdirs();
+                        if (!tempDir.exists()) {
+                            tempDir.mkdirs();
                         }
                     }
 
@@ -391,18 +391,18 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         }
                     }
                     stickerInfoList = videoView.saveStickers(getApplicationContext(),
-                            temp_path, "video_sticker", stickerWidth, stickerHeight, exportParam.outputWidth,
+                            tempPath, "video_sticker", stickerWidth, stickerHeight, exportParam.outputWidth,
                             null);
 
-                    beginSaveVideo(stickerInfoList, temp_path);
+                    beginSaveVideo(stickerInfoList, tempPath);
                     break;
                 // Reuses the stickerInfoList from the last render without drawing again.
                 case 292:
-                    beginSaveVideo(stickerInfoList, temp_path);
+                    beginSaveVideo(stickerInfoList, tempPath);
                     break;
                 // Saves with no sticker images; beginSaveVideo sets imags and gifs to null.
                 case 291:
-                    beginSaveVideo(null, temp_path);
+                    beginSaveVideo(null, tempPath);
 
                     break;
                 default:
@@ -552,8 +552,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
             Log.e("VideoEffectActivity", "onShareClick: 1 ");
         } else {
-            String str = String.format(getResources().getString(R.string.str_video_too_short), 2);
-            ToastUtils.showToastText(this, str, Toast.LENGTH_LONG);
+            ToastUtils.showToastText(this, String.format(getResources().getString(R.string.str_video_too_short), 2), Toast.LENGTH_LONG);
         }
     }
 
@@ -786,8 +785,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
         });
 
-        View mEffectBtn = findViewById(R.id.btn_effect);
-        mEffectBtn.setOnClickListener(new View.OnClickListener() {
+        View effectButton = findViewById(R.id.btn_effect);
+        effectButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1013,8 +1012,8 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
         Bitmap wm = BitmapLoader2.decodeResource(getResources(), R.drawable.watermark);
         if (wm == null || wm.isRecycled()) return;
 
-        String save_path = dir + "/" + String.format("%s_%d.png", "video_sticker_watermask", 0);
-        Log.i("InstaSticker", "Save Sticker : " + save_path);
+        String savePath = dir + "/" + String.format("%s_%d.png", "video_sticker_watermask", 0);
+        Log.i("InstaSticker", "Save Sticker : " + savePath);
 
         FileOutputStream fos = null;
         try {
@@ -1023,14 +1022,14 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             wm.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] imageBytes = baos.toByteArray();
             int totalSize = imageBytes.length;
-            fos = new FileOutputStream(save_path);
+            fos = new FileOutputStream(savePath);
             fos.write(imageBytes, 0, totalSize);
             fos.close();
             baos.close();
 
             // Add the watermark information to export param
             VideoImage sticker = new VideoImage();
-            sticker.imageFileName = save_path;
+            sticker.imageFileName = savePath;
             sticker.i_overlayX = 0;
             sticker.i_overlayY = 0;
             sticker.i_startMSec = exportParam.durationMSecs * 0;
@@ -1714,7 +1713,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             effectEditBar.setSpecialEffectEditBarListener(new SpecialEffectEditBar.SpecialEffectEditBarListener() {
 
                 @Override
-                public void onEffectParamChanged(final int position, final float intensity, float pos, final boolean releaseAll) {
+                public void onEffectParamChanged(final int position, final float intensity, float ratio, final boolean userInteraction) {
                     alreadySaved = false;
                     if (videoView != null) {
                         videoView.pause();
@@ -1722,7 +1721,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     if (specialEffects != null) {
                         SpecialEffectRes effectRes = specialEffects.getEffect(position);
                         if (effectRes != null) {
-                            effectRes.setIntensityAndRatio(intensity, pos);
+                            effectRes.setIntensityAndRatio(intensity, ratio);
                             if (videoView != null) {
                                 uiHandler.post(new Runnable() {
                                     @Override
@@ -1770,8 +1769,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String str = String.format(getResources().getString(R.string.slideshow_st_max_special_effect_reached), 30);
-                                ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_SHORT);
+                                ToastUtils.showToastText(VideoEffectActivity.this, String.format(getResources().getString(R.string.slideshow_st_max_special_effect_reached), 30), Toast.LENGTH_SHORT);
                             }});
                      } else {
                         switchMode(EditMode.Effect);
@@ -2662,7 +2660,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
     }
 
     @Override
-    public void onAudioRefreshView(int vCurrent, int aCurrent, int allPosition, int position, String music_name, float vProgressF, float aProgressF) {
+    public void onAudioRefreshView(int vCurrent, int aCurrent, int allPosition, int position, String musicName, float vProgress, float aProgress) {
         if (musicPath == null || musicBar == null) return;
         int nameStart = musicPath.lastIndexOf("/");
         String musicTitle = audioTitle;
@@ -2686,7 +2684,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
             }
         }
         if (musicBar != null)
-            musicBar.setMusicInfo(vCurrent, aCurrent, allPosition, position, musicTitle, vProgressF, aProgressF);
+            musicBar.setMusicInfo(vCurrent, aCurrent, allPosition, position, musicTitle, vProgress, aProgress);
     }
 
     @Override
@@ -2946,8 +2944,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         }
                         // Text items are limited to 30.
                         if (stickerCollection.sizeByType(2) >= 30) {
-                            String str = String.format(getResources().getString(R.string.str_limit), 30);
-                            ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                            ToastUtils.showToastText(VideoEffectActivity.this, String.format(getResources().getString(R.string.str_limit), 30), Toast.LENGTH_LONG);
                         } else {
                             // The picker is released before the text editor opens; switchMode
                             // builds a new one afterwards.
@@ -3152,8 +3149,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                     boolean wrongParam = (duration > 2000)
                             && (videoView.getEndTime() - videoView.getStartTime() < 2000);
                     if (wrongParam) {
-                        String str = String.format(getResources().getString(R.string.slideshow_str_trim_empty_warn), 2);
-                        ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                        ToastUtils.showToastText(VideoEffectActivity.this, String.format(getResources().getString(R.string.slideshow_str_trim_empty_warn), 2), Toast.LENGTH_LONG);
                         return;
                     }
                     if (cutPanel != null) {
@@ -3239,8 +3235,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                 stickerCollection = new StickerCollection();
             }
             if (stickerCollection.sizeByType(2) >= 30) {
-                String str2 = String.format(getResources().getString(R.string.str_limit), 30);
-                ToastUtils.showToastText(this, str2, Toast.LENGTH_LONG);
+                ToastUtils.showToastText(this, String.format(getResources().getString(R.string.str_limit), 30), Toast.LENGTH_LONG);
             } else {
                 if (stickerPicker != null) {
                     ViewGroup parent = (ViewGroup) stickerPicker.getParent();
@@ -3367,8 +3362,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
                         // The limit of 50 counts every sticker on the view, including texts and
                         // gifs.
                         if (videoView.getStickerCount() >= 50) {
-                            String str1 = getResources().getString(R.string.str_sticker_limit);
-                            ToastUtils.showToastText(VideoEffectActivity.this, str1, Toast.LENGTH_LONG);
+                            ToastUtils.showToastText(VideoEffectActivity.this, getResources().getString(R.string.str_sticker_limit), Toast.LENGTH_LONG);
                             return;
                         }
                         int stickerId = -1;
@@ -3405,8 +3399,7 @@ public class VideoEffectActivity extends FragmentActivityTemplate_two implements
 
                     @Override
                     public void onFailed() {
-                        String str = "Resource Load faile !";
-                        ToastUtils.showToastText(VideoEffectActivity.this, str, Toast.LENGTH_LONG);
+                        ToastUtils.showToastText(VideoEffectActivity.this, "Resource Load faile !", Toast.LENGTH_LONG);
                     }
                 });
             }

@@ -22,12 +22,12 @@ import org.ixvoro.videoeffect.pip.PIPRes;
  * move.
  */
 public class PipResPresenter extends RemoteTaskPresenter implements PipLoader.PipLoadCallback {
-    private final PipLoader store;
+    private final PipLoader pipLoader;
     private ArrayList<PIPRes> items = new ArrayList<>();
 
     private Context context = null;
     public PipResPresenter(PipLoader pipLoader, RemoteTaskView taskView, Context context) {
-        this.store = pipLoader;
+        this.pipLoader = pipLoader;
         taskView.setPresenter(this);
         this.context = context;
     }
@@ -104,9 +104,9 @@ public class PipResPresenter extends RemoteTaskPresenter implements PipLoader.Pi
             int i = 0;
             // With no match, i ends equal to the list size, which is no row's position.
             for (; i < this.items.size() ; i++) {
-                PIPRes temp = this.items.get(i);
+                PIPRes pip = this.items.get(i);
 
-                if (TextUtils.equals(usedRes, temp.getName())) {
+                if (TextUtils.equals(usedRes, pip.getName())) {
                     break;
                 }
             }
@@ -123,7 +123,7 @@ public class PipResPresenter extends RemoteTaskPresenter implements PipLoader.Pi
         getValue().showLoading();
 
         items.clear();
-        store.loadPips(getValue().getContext(), 1, this);
+        pipLoader.loadPips(getValue().getContext(), 1, this);
     }
 
     @Override
@@ -157,8 +157,8 @@ public class PipResPresenter extends RemoteTaskPresenter implements PipLoader.Pi
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(";");
 
-            for (PIPRes item1 : items) {
-                stringBuffer.append(item1.getName());
+            for (PIPRes pip : items) {
+                stringBuffer.append(pip.getName());
                 stringBuffer.append(";");
             }
 
