@@ -165,7 +165,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 	    		else
 	    		{
 	    			// Shows mm:ss with minutes not wrapped at 60, so 3725000 ms reads "62:05".
-	    			currentTimeText.setText(String.format("%02d:%02d", (int)(currentPosition/1000)/60, (int)(currentPosition/1000)%60));
+	    			currentTimeText.setText(String.format("%02d:%02d", currentPosition/1000/60, currentPosition/1000%60));
 		    		if (mediaPlayer != null && mediaPlayer.isPlaying())
 		    		{
 		    			// The poll reschedules itself every 200 ms only while playing. After an
@@ -396,7 +396,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		    					@Override
 								public void run()
 								{
-		    						currentTimeText.setText(String.format("%02d:%02d", (int)(currentPosition/1000)/60, (int)(currentPosition/1000)%60));
+		    						currentTimeText.setText(String.format("%02d:%02d", currentPosition/1000/60, currentPosition/1000%60));
 								}
 		    				});
 			            }
@@ -483,7 +483,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		// and shows "01:30".
 		currentPosition = (int)((1.0f * progress / 100) * durationMs);
 		seekBar.setProgress(currentPosition);
-		currentTimeText.setText(String.format("%02d:%02d", (int)(currentPosition/1000)/60, (int)(currentPosition/1000)%60));
+		currentTimeText.setText(String.format("%02d:%02d", currentPosition/1000/60, currentPosition/1000%60));
 		if (mediaPlayer != null)
 		{
 			try
@@ -660,8 +660,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 			});
 			durationMs = mediaPlayer.getDuration();
 			seekBar.setMax(durationMs);
-			currentTimeText.setText(String.format("%02d:%02d", (int)(0/1000)/60, (int)(0/1000)%60));
-			totalTimeText.setText(String.format("%02d:%02d", (int)(durationMs/1000)/60, (int)(durationMs/1000)%60));
+			currentTimeText.setText(String.format("%02d:%02d", 0/1000/60, 0/1000%60));
+			totalTimeText.setText(String.format("%02d:%02d", durationMs/1000/60, durationMs/1000%60));
     	}
     	catch (Exception e)
     	{
@@ -755,7 +755,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View contentView = inflater.inflate(R.layout.save_mp3_dialog_layout, null);
 		dialog.setContentView(contentView);
-		View saveButton = (View)contentView.findViewById(R.id.save_mp3_dialog_savebtn);
+		View saveButton = contentView.findViewById(R.id.save_mp3_dialog_savebtn);
 		saveButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -768,7 +768,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 			}
 		});
 		
-		View cancelButton = (View)contentView.findViewById(R.id.save_mp3_dialog_cancelbtn);
+		View cancelButton = contentView.findViewById(R.id.save_mp3_dialog_cancelbtn);
 		cancelButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
