@@ -130,7 +130,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 			contentLayout = (FrameLayout) findViewById(R.id.VideoToAudio_ActivityMain);
 			bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);
 
-			adSpacing = (int) ScreenUtils.dip2px(this, 50);
+			adSpacing = ScreenUtils.dip2px(this, 50);
 
 			// The taller top and bottom reserves apply only when AppConstants.enabled is set and
 			// the screen is more than 480 dp high. Otherwise the ad view is hidden.
@@ -142,10 +142,10 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 				} catch (Throwable throwable) {
 				}
 
-				bottomReserve = (int) ScreenUtils.dip2px(this, 100);
+				bottomReserve = ScreenUtils.dip2px(this, 100);
 				topMargin = 100;
 			} else {
-				bottomReserve = (int) ScreenUtils.dip2px(this, 50);
+				bottomReserve = ScreenUtils.dip2px(this, 50);
 				topMargin = 50;
 				hideAdView();
 			}
@@ -236,7 +236,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 			lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		lp.gravity = Gravity.CENTER;
-		lp.height = (int) ScreenUtils.dip2px(this, 120);
+		lp.height = ScreenUtils.dip2px(this, 120);
 		final FrameLayout overlay = (FrameLayout) findViewById(R.id.cut_transparent_layout);
 		// Adds the selector only once, so calling this again does not attach a second copy.
 		if (overlay != null && cutView != null && overlay.indexOfChild(cutView) < 0) {
@@ -269,11 +269,11 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 		int screenWidth = ScreenUtils.getScreenWidth(this);
 		RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
 		if (rl != null) {
-			rl.topMargin = (int) ScreenUtils.dip2px(this, topMargin);
-			int reserveHeight = (int) ScreenUtils.dip2px(this, 120);
-			int reserveHeight2 = (int) ScreenUtils.dip2px(this, 20);
+			rl.topMargin = ScreenUtils.dip2px(this, topMargin);
+			int reserveHeight = ScreenUtils.dip2px(this, 120);
+			int reserveHeight2 = ScreenUtils.dip2px(this, 20);
 			int leftHeight = maxHeight - reserveHeight;
-			int minTotal = screenWidth + (int) ScreenUtils.dip2px(this, 20);
+			int minTotal = screenWidth + ScreenUtils.dip2px(this, 20);
 			if (leftHeight > minTotal) {
 				rl.height = leftHeight - reserveHeight2;
 				this.findViewById(R.id.cut_transparent_layout).getLayoutParams().height = reserveHeight + reserveHeight2;
@@ -447,8 +447,8 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 		window.setBackgroundDrawableResource(R.drawable.dialog_background);
 		WindowManager.LayoutParams layoutParams = window.getAttributes();
 		layoutParams.gravity = Gravity.CENTER;
-		layoutParams.width = (int) ScreenUtils.dip2px(this, 300);
-		layoutParams.height = (int) ScreenUtils.dip2px(this, 240);
+		layoutParams.width = ScreenUtils.dip2px(this, 300);
+		layoutParams.height = ScreenUtils.dip2px(this, 240);
 		dialog.getWindow().setAttributes(layoutParams);
 	}
 
