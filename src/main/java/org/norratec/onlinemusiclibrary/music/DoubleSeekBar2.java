@@ -112,7 +112,7 @@ public class DoubleSeekBar2 extends SeekBar {
         // Grip lines in the middle of the selection when it is wide enough
         if ((rightProgress - leftProgress) > (thumbXOffset * 3)) {
             paint.setColor(0xFFFFFFFF);
-            float xxx = (float) (trackWidth * ((rightProgress + leftProgress) / 2f) / maxProgress);
+            float xxx = trackWidth * ((rightProgress + leftProgress) / 2f) / maxProgress;
             xxx = paddingStart + (int) xxx;
 
             int thumbXDiffCenterLine = thumbXOffset / 2;
@@ -129,10 +129,10 @@ public class DoubleSeekBar2 extends SeekBar {
             }
 
             paint.setStrokeWidth(3);
-            float c = (float) (xxx - thumbXDiffCenterLine);
-            canvas.drawLine(c, trackTop + cornerRadius + 3, (float) (c), trackBottom - cornerRadius - 3, paint);
-            canvas.drawLine((float) (xxx), trackTop + cornerRadius, (float) (xxx), trackBottom - cornerRadius, paint);
-            canvas.drawLine((float) (xxx + thumbXDiffCenterLine), trackTop + cornerRadius + 3, (float) (xxx + thumbXDiffCenterLine), trackBottom - cornerRadius - 3, paint);
+            float c = xxx - thumbXDiffCenterLine;
+            canvas.drawLine(c, trackTop + cornerRadius + 3, c, trackBottom - cornerRadius - 3, paint);
+            canvas.drawLine(xxx, trackTop + cornerRadius, xxx, trackBottom - cornerRadius, paint);
+            canvas.drawLine(xxx + thumbXDiffCenterLine, trackTop + cornerRadius + 3, xxx + thumbXDiffCenterLine, trackBottom - cornerRadius - 3, paint);
 
             paint.setStrokeWidth(1);
         }
