@@ -191,7 +191,7 @@ public class MusicControlBar extends LinearLayout {
 	public void setDeleteBtnState(boolean visable) {
 		if (visable) {
 			startTimeSeekBar.setMax(100);
-			View deleteView = (View) findViewById(R.id.music_control_delete_view);
+			View deleteView = findViewById(R.id.music_control_delete_view);
 			deleteView.setVisibility(View.VISIBLE);
 			ImageView spliteView = (ImageView) findViewById(R.id.music_control_splite_view);
 			if (null != spliteView) {
@@ -202,7 +202,7 @@ public class MusicControlBar extends LinearLayout {
 					View.VISIBLE);
 		} else {
 			startTimeSeekBar.setMax(50);
-			View deleteView = (View) findViewById(R.id.music_control_delete_view);
+			View deleteView = findViewById(R.id.music_control_delete_view);
 			deleteView.setVisibility(View.GONE);
 
 			ImageView spliteView = (ImageView) findViewById(R.id.music_control_splite_view);
