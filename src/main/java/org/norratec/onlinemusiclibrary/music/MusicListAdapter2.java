@@ -376,7 +376,7 @@ public class MusicListAdapter2 extends BaseAdapter {
      */
     public void setItemProgress(int position, int progress){
         if(musicPlaylist != null){
-            MusicItem itemData = (MusicItem)musicPlaylist.get(position);
+            MusicItem itemData = musicPlaylist.get(position);
             itemData.setProgress(progress);
 
             //更新列表中该条目的视图
