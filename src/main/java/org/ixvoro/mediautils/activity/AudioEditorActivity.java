@@ -618,13 +618,13 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 	    	mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
 				@Override
-				public void onCompletion(MediaPlayer paramMediaPlayer)
+				public void onCompletion(MediaPlayer mp)
 				{
-					if (paramMediaPlayer != null)
+					if (mp != null)
 					{
 						try
 						{
-							paramMediaPlayer.pause();
+							mp.pause();
 						}
 						catch (Exception e)
 						{
@@ -759,7 +759,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		saveButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The export runs through the handler's 0x103 message, 50 ms after the tap, while
 				// the dialog is dismissed.
@@ -772,7 +772,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		cancelButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}
@@ -850,7 +850,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		savePrjButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 		    @Override
-		    public void onCheckedChanged(CompoundButton buttonView, boolean arg1)
+		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		    {
 		    }
 		});
@@ -869,9 +869,9 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		dialog.show();
 		
 	    // The size and gravity are applied after show(): 300 by 240 dp, centred.
-	    Window widodw = dialog.getWindow();
-	    widodw.setBackgroundDrawableResource(R.drawable.free_image_bg);
-	    WindowManager.LayoutParams lp = widodw.getAttributes();
+	    Window window = dialog.getWindow();
+	    window.setBackgroundDrawableResource(R.drawable.free_image_bg);
+	    WindowManager.LayoutParams lp = window.getAttributes();
 	    lp.gravity = Gravity.CENTER;
 	    lp.width = ScreenUtils.dip2px(this, 300);
 	    lp.height = ScreenUtils.dip2px(this, 240);
