@@ -783,8 +783,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		
 		// The listener sits on the WAV button. Its unchecked state is taken as MP3 being chosen,
 		// and the MP3 button's own listener does nothing.
-		RadioButton saveMp3Button = (RadioButton)contentView.findViewById(R.id.save_mp3_dialog_wavrbtn);
-		saveMp3Button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		RadioButton wavButton = (RadioButton)contentView.findViewById(R.id.save_mp3_dialog_wavrbtn);
+		wavButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{	
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -846,8 +846,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 			}
 		});
 		
-		RadioButton savePrjButton = (RadioButton)contentView.findViewById(R.id.save_mp3_dialog_mp3rbtn);
-		savePrjButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		RadioButton mp3Button = (RadioButton)contentView.findViewById(R.id.save_mp3_dialog_mp3rbtn);
+		mp3Button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -859,11 +859,11 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		// the labels.
 		if (saveAsMp3)
 		{
-			savePrjButton.setChecked(true);
+			mp3Button.setChecked(true);
 		}
 		else
 		{
-			saveMp3Button.setChecked(true);
+			wavButton.setChecked(true);
 		}
 		
 		dialog.show();
