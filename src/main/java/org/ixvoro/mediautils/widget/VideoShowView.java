@@ -302,14 +302,14 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
 
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         return false;
                     }
                 });
 
                 mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
-                    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                         return false;
                     }
                 });
@@ -424,7 +424,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
