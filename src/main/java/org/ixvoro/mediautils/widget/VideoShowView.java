@@ -352,11 +352,11 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                 }
 
                 // The cast requires the texture view's parent in the layout to be a FrameLayout.
-                FrameLayout.LayoutParams ms = (FrameLayout.LayoutParams) textureView.getLayoutParams();
-                ms.width = width;
-                ms.height = height;
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) textureView.getLayoutParams();
+                params.width = width;
+                params.height = height;
 
-                textureView.setLayoutParams(ms);
+                textureView.setLayoutParams(params);
 
                 // Example: container 1000 and width 562 give scale ≈ 1.78 and offsetX 315. That
                 // makes widthStep (562 - 315) / 50 ≈ 4.94 and heightStep 438 / 50 = 8.76, i.e.
