@@ -634,7 +634,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 	boolean timeoutFired = false;
 
 	@Override
-	public void onPrepared2() {
+	public void onPrepared() {
 		// Tells the 5-second fallback in onCreate that preparation already finished.
 		timeoutFired = true;
 		dismissProcessDialog();

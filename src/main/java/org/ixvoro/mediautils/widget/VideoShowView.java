@@ -405,13 +405,13 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         play();
-                        listener.onPrepared2();
+                        listener.onPrepared();
                     }
                 });
                 listener.onPreparing();
                 // MediaPlayer.create has prepared the player already: a second prepare() throws.
                 play();
-                listener.onPrepared2();
+                listener.onPrepared();
             }
 
             // Seeking to the current position puts the current frame onto the new surface.
@@ -601,7 +601,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
     }
 
     public interface OnVideoViewListener {
-        public void onPrepared2();
+        public void onPrepared();
 
         public void onPreparing();
 
