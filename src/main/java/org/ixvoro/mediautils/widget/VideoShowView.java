@@ -88,8 +88,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                         @Override
                         public void run() {
                             try {
-                                int startPosition = getStartTime();
-                                seekAndPause(startPosition);
+                                seekAndPause(getStartTime());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -205,13 +204,11 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
      * videoInfo getters throw.
      */
     public int getEndTime() {
-        int duringTime = videoInfo.getDuration();
-        return timeBundle.getInt(endTimeKey, duringTime);
+        return timeBundle.getInt(endTimeKey, videoInfo.getDuration());
     }
 
     public int getStartTime() {
-        int startTime = timeBundle.getInt(startTimeKey, 0);
-        return startTime;
+        return timeBundle.getInt(startTimeKey, 0);
     }
 
     public float getVideoAngle() {
