@@ -75,7 +75,7 @@ public class MusicContentProvider extends ContentProvider {
     public boolean onCreate() {
         // The database is acquired once here, and later calls reuse it. Each operation skips its
         // work if the database is no longer open.
-        DatabaseManager.initializeInstance2(DatabaseFactory.create(getContext()));
+        DatabaseManager.initializeInstance(DatabaseFactory.create(getContext()));
         this.database = DatabaseManager.getInstance().acquireDatabase();
         return true;
     }

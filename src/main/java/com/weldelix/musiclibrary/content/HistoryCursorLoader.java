@@ -52,7 +52,7 @@ public class HistoryCursorLoader extends CursorLoader {
     private Cursor getProviderCursor() {
         SQLiteDatabase database;
         try {
-            DatabaseManager.initializeInstance2(this.mHelper);
+            DatabaseManager.initializeInstance(this.mHelper);
             database = DatabaseManager.getInstance().acquireDatabase();
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -143,7 +143,7 @@ public class HistoryCursorLoader extends CursorLoader {
         Cursor cursor = null;
 
         try {
-            DatabaseManager.initializeInstance2(this.mHelper);
+            DatabaseManager.initializeInstance(this.mHelper);
             // Table names are concatenated into the SQL, so they must come from code and never
             // from user input.
             cursor = DatabaseManager.getInstance().acquireDatabase().rawQuery("SELECT * FROM " + this.getOriginalTable() + " INNER JOIN " + this.getTargetTable() + " ON " + this.getOriginalTable() + "._data=" + this.getTargetTable() + "._data ORDER BY " + this.getTargetTable() + ".id DESC", null);

@@ -81,7 +81,7 @@ public class SearchCursorLoader extends CursorLoader {
             // For projection {_id, title} the local query reads _id, title and download_state, so the
             // table must have that column.
             columns[projection.length] = "download_state";
-            DatabaseManager.initializeInstance2(this.mHelper);
+            DatabaseManager.initializeInstance(this.mHelper);
             SQLiteDatabase database = DatabaseManager.getInstance().acquireDatabase();
             cursor = database.query(this.getTable(), columns, this.getSelection(), this.getSelectionArgs(), this.getGroup(), null, this.getSortOrder());
             if (cursor != null && !cursor.isClosed()) {

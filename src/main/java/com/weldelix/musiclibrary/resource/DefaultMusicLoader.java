@@ -30,7 +30,7 @@ public class DefaultMusicLoader {
             inputStream = context.getAssets().open(name);
             StreamFileCopier.copyStreamToFile(inputStream, file, inputStream.available());
 
-            DatabaseManager.initializeInstance2(DatabaseFactory.create(context.getApplicationContext()));
+            DatabaseManager.initializeInstance(DatabaseFactory.create(context.getApplicationContext()));
             SQLiteDatabase db = DatabaseManager.getInstance().acquireDatabase();
             if (db.isOpen()) {
                 ContentValues values = new ContentValues();

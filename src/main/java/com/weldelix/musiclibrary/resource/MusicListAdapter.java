@@ -101,7 +101,7 @@ public class MusicListAdapter extends MusicListAdapter2 {
         private void handleDownloadState(boolean state, String url, Intent intent) {
             synchronized (UpdateBroadcastReceiver.this) {
                 if (state) {
-                    DatabaseManager.initializeInstance2(databaseHelper);
+                    DatabaseManager.initializeInstance(databaseHelper);
                     SQLiteDatabase db = DatabaseManager.getInstance().acquireDatabase();
                     if (db.isOpen()) {
                         ContentValues values = new ContentValues(2);

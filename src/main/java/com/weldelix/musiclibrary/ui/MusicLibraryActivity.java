@@ -152,7 +152,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
     }
 
     protected void saveHistory() {
-        DatabaseManager.initializeInstance2(getDbHelper());
+        DatabaseManager.initializeInstance(getDbHelper());
         SQLiteDatabase db = DatabaseManager.getInstance().acquireDatabase();
         if (db.isOpen()) {
             ContentValues cv = new ContentValues(1);

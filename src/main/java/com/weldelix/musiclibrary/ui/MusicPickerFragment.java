@@ -163,7 +163,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
   protected void recordHistory() {
     // Only the first helper ever passed here is kept. acquireDatabase and release are reference
     // counted, and the last release closes the database.
-    DatabaseManager.initializeInstance2(getDatabaseHelper());
+    DatabaseManager.initializeInstance(getDatabaseHelper());
     DatabaseManager db = DatabaseManager.getInstance();
     SQLiteDatabase database = db.acquireDatabase();
     if (!database.isOpen()) return;

@@ -28,7 +28,7 @@ public class DatabaseManager {
     /**
      * The first helper wins, and later calls with a different helper are ignored.
      */
-    public static synchronized void initializeInstance2(SQLiteOpenHelper h) {
+    public static synchronized void initializeInstance(SQLiteOpenHelper h) {
         if (null == instance) {
             instance = new DatabaseManager();
             helper = h;

@@ -61,9 +61,9 @@ public class DatabaseManagerTest {
         }
         CountingHelper first = new CountingHelper();
         CountingHelper second = new CountingHelper();
-        DatabaseManager.initializeInstance2(first);
+        DatabaseManager.initializeInstance(first);
         DatabaseManager manager = DatabaseManager.getInstance();
-        DatabaseManager.initializeInstance2(second);
+        DatabaseManager.initializeInstance(second);
         assertSame(manager, DatabaseManager.getInstance());
 
         manager.acquireDatabase();
@@ -74,7 +74,7 @@ public class DatabaseManagerTest {
     @Test
     public void opensOnFirstAcquireAndClosesWhenTheLastHolderReleases() {
         CountingHelper helper = new CountingHelper();
-        DatabaseManager.initializeInstance2(helper);
+        DatabaseManager.initializeInstance(helper);
         DatabaseManager manager = DatabaseManager.getInstance();
 
         SQLiteDatabase db = manager.acquireDatabase();
