@@ -115,7 +115,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
             MediaStore.Audio.AudioColumns.IS_MUSIC};
 
     @Override
-    public void onAddClick(int arg) {
+    public void onAddClick(int position) {
         // The pick is recorded in history before the result is returned.
         saveHistory();
         // The calling intent is reused so its own extras go back with the result, and these four
@@ -332,11 +332,11 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         });
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
