@@ -27,9 +27,9 @@ public class MusicContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (this.database.isOpen()) {
-            return this.database.delete(getTableName(uri), str, strArr);
+            return this.database.delete(getTableName(uri), selection, selectionArgs);
         }
         return 0;
     }
@@ -81,14 +81,14 @@ public class MusicContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         if (this.database.isOpen()) {
-            return this.database.update(getTableName(uri), contentValues, str, strArr);
+            return this.database.update(getTableName(uri), contentValues, selection, selectionArgs);
         }
         return 0;
     }
