@@ -19,7 +19,7 @@ public class MusicContentProvider extends ContentProvider {
     /**
      * -1 is UriMatcher.NO_MATCH, the code for the root and for unmatched URIs.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private SQLiteDatabase database;
 
     static {
