@@ -417,9 +417,9 @@ public class MusicListAdapter2 extends BaseAdapter {
      * clicked view's tag.
      */
     public class AddButtonClickListener implements View.OnClickListener{
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if( listener != null ){
-                int position = Integer.valueOf((String)paramView.getTag());
+                int position = Integer.valueOf((String)v.getTag());
                 listener.onAddClick(position);
             }
         }
