@@ -112,8 +112,8 @@ public class DoubleSeekBar2 extends SeekBar {
         // Grip lines in the middle of the selection when it is wide enough
         if ((rightProgress - leftProgress) > (thumbXOffset * 3)) {
             paint.setColor(0xFFFFFFFF);
-            float xxx = trackWidth * ((rightProgress + leftProgress) / 2f) / maxProgress;
-            xxx = paddingStart + (int) xxx;
+            float centerX = trackWidth * ((rightProgress + leftProgress) / 2f) / maxProgress;
+            centerX = paddingStart + (int) centerX;
 
             int thumbXDiffCenterLine = thumbXOffset / 2;
 
@@ -129,10 +129,10 @@ public class DoubleSeekBar2 extends SeekBar {
             }
 
             paint.setStrokeWidth(3);
-            float c = xxx - thumbXDiffCenterLine;
-            canvas.drawLine(c, trackTop + cornerRadius + 3, c, trackBottom - cornerRadius - 3, paint);
-            canvas.drawLine(xxx, trackTop + cornerRadius, xxx, trackBottom - cornerRadius, paint);
-            canvas.drawLine(xxx + thumbXDiffCenterLine, trackTop + cornerRadius + 3, xxx + thumbXDiffCenterLine, trackBottom - cornerRadius - 3, paint);
+            float leftLineX = centerX - thumbXDiffCenterLine;
+            canvas.drawLine(leftLineX, trackTop + cornerRadius + 3, leftLineX, trackBottom - cornerRadius - 3, paint);
+            canvas.drawLine(centerX, trackTop + cornerRadius, centerX, trackBottom - cornerRadius, paint);
+            canvas.drawLine(centerX + thumbXDiffCenterLine, trackTop + cornerRadius + 3, centerX + thumbXDiffCenterLine, trackBottom - cornerRadius - 3, paint);
 
             paint.setStrokeWidth(1);
         }
