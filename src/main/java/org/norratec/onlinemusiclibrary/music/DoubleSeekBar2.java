@@ -353,10 +353,8 @@ public class DoubleSeekBar2 extends SeekBar {
                 }
                 leftProgress += diff;
                 rightProgress += diff;
-                int tmpWPos = paddingStart + (int) (trackWidth * (leftProgress * 1f) / maxProgress);
-                leftX = tmpWPos;
-                tmpWPos = paddingStart + (int) (trackWidth * (rightProgress * 1f) / maxProgress);
-                rightX = tmpWPos;
+                leftX = paddingStart + (int) (trackWidth * (leftProgress * 1f) / maxProgress);
+                rightX = paddingStart + (int) (trackWidth * (rightProgress * 1f) / maxProgress);
                 lastProgress = progress;
             } else if (movingLeft) {
                 // A thumb dragged past the other one stops there instead of swapping with it.
@@ -365,16 +363,14 @@ public class DoubleSeekBar2 extends SeekBar {
                 } else {
                     leftProgress = rightProgress;
                 }
-                int tmpWPos = paddingStart + (int) (trackWidth * (leftProgress * 1f) / maxProgress);
-                leftX = tmpWPos;
+                leftX = paddingStart + (int) (trackWidth * (leftProgress * 1f) / maxProgress);
             } else {
                 if (progress >= leftProgress) {
                     rightProgress = progress;
                 } else {
                     rightProgress = leftProgress;
                 }
-                int tmpWPos = paddingStart + (int) (trackWidth * (rightProgress * 1f) / maxProgress);
-                rightX = tmpWPos;
+                rightX = paddingStart + (int) (trackWidth * (rightProgress * 1f) / maxProgress);
 
             }
             if (valueListener != null) {
