@@ -104,11 +104,11 @@ public class DoubleSeekBar2 extends SeekBar {
 
         // Example: maxProgress 10000 and range 2000..6000 give 800 here, then 8 once rescaled to
         // 0..100. Grip lines appear only when the range exceeds three times that value.
-        int onePercent = (rightProgress - leftProgress) * 20 / 100;
-        if (onePercent < maxProgress * 0.05) {
-            onePercent = (int) (maxProgress * 0.05f);
+        int margin = (rightProgress - leftProgress) * 20 / 100;
+        if (margin < maxProgress * 0.05) {
+            margin = (int) (maxProgress * 0.05f);
         }
-        int thumbXOffset = (int) (onePercent * 100.0 / (float) maxProgress);
+        int thumbXOffset = (int) (margin * 100.0 / (float) maxProgress);
         // Grip lines in the middle of the selection when it is wide enough
         if ((rightProgress - leftProgress) > (thumbXOffset * 3)) {
             paint.setColor(0xFFFFFFFF);
@@ -320,11 +320,11 @@ public class DoubleSeekBar2 extends SeekBar {
                     // of maxProgress), grabs the whole range; elsewhere the nearer thumb is taken.
                     // Example: 1000..6000 of 10000 gives a margin of 1000, so 2001..4999 moves the
                     // whole range.
-                    int onePercent = (rightProgress - leftProgress) * 20 / 100;
-                    if (onePercent < maxProgress * 0.05) {
-                        onePercent = (int) (maxProgress * 0.05f);
+                    int margin = (rightProgress - leftProgress) * 20 / 100;
+                    if (margin < maxProgress * 0.05) {
+                        margin = (int) (maxProgress * 0.05f);
                     }
-                    if (progress > (leftProgress + onePercent) && progress < (rightProgress - onePercent)) {
+                    if (progress > (leftProgress + margin) && progress < (rightProgress - margin)) {
                         movingWhole = true;
                         dragStartProgress = progress;
                     }
