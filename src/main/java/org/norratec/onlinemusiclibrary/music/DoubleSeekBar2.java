@@ -217,15 +217,15 @@ public class DoubleSeekBar2 extends SeekBar {
     }
 
     /**
-     * Example: maxProgress 90000 (90 s) at process 45000 gives 45 s, shown as 00:45. A maxProgress
+     * Example: maxProgress 90000 (90 s) at progress 45000 gives 45 s, shown as 00:45. A maxProgress
      * of 0 returns "00:00".
      */
-    public String formatTime(int process) {
+    public String formatTime(int progress) {
         int videoLength = maxProgress / 1000;
         if (maxProgress == 0) {
             return "00:00";
         }
-        int second = (int) (videoLength * (process * 1f) / maxProgress);
+        int second = (int) (videoLength * (progress * 1f) / maxProgress);
 
         int min = 0;
         String result = "";
@@ -282,9 +282,9 @@ public class DoubleSeekBar2 extends SeekBar {
         setProgress(maxProgress);
     }
 
-    public void setBitmaps(Bitmap bitmap1, Bitmap bitmap2) {
-        this.leftBitmap = bitmap1;
-        this.rightBitmap = bitmap2;
+    public void setBitmaps(Bitmap left, Bitmap right) {
+        this.leftBitmap = left;
+        this.rightBitmap = right;
     }
 
     /**
