@@ -161,8 +161,7 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
             if (context != null) {
                 // From here gap is a pixel spacing instead: half the percent gap taken as dp, but
                 // never less than round. For example, gap 12 becomes 6 dp.
-                int l = gap/2;
-                int tGap = ScreenUtils.dip2px(context, l);
+                int tGap = ScreenUtils.dip2px(context, gap/2);
                 if (tGap > round) {
                     gap = tGap;
                 } else {
