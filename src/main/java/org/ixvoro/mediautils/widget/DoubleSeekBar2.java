@@ -206,11 +206,11 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
                 paint.setColor(Color.WHITE);
                 paint.setTextSize(24);
                 String startTime = formatTime(startProgress);
-                int radius = (int) paint.measureText(startTime);
-                canvas.drawText(startTime, leftPos - (radius /2), trackTop - 20, paint);
+                int textWidth = (int) paint.measureText(startTime);
+                canvas.drawText(startTime, leftPos - (textWidth /2), trackTop - 20, paint);
                 String endTime = formatTime(endProgress);
-                radius = (int) paint.measureText(endTime);
-                canvas.drawText(endTime, rightPos - (radius /2), trackTop - 20, paint);
+                textWidth = (int) paint.measureText(endTime);
+                canvas.drawText(endTime, rightPos - (textWidth /2), trackTop - 20, paint);
             }
         }
     }
@@ -434,6 +434,6 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
      * leftPosition and rightPosition are percentages (0..100), not pixels.
      */
     public static interface RangeListener {
-        void onRangeChanged(DoubleSeekBar2 seekBarPro, int leftPosition, int rightPosition, boolean stop);
+        void onRangeChanged(DoubleSeekBar2 seekBar, int leftPosition, int rightPosition, boolean stop);
     }
 }
