@@ -98,9 +98,9 @@ public class RangeSelectorView extends RelativeLayout implements IWidget {
         seekBar.setThumbs(thumbLeft, thumbRight);
         // updateRange makes both labels visible first. On user drags they are then hidden again
         // while timeViewVisible is true, so this order decides what the user sees.
-        seekBar.setOnSeekBarChangeListener((DoubleSeekBar2.RangeListener) (bar, minValue, maxValue, fromUser) -> {
+        seekBar.setOnSeekBarChangeListener((DoubleSeekBar2.RangeListener) (bar, minValue, maxValue, stop) -> {
             updateRange(minValue, maxValue);
-            if (fromUser && timeViewVisible) {
+            if (stop && timeViewVisible) {
                 //slide seekbar hide time view
                 startTimeView.setVisibility(INVISIBLE);
                 endTimeView.setVisibility(INVISIBLE);
