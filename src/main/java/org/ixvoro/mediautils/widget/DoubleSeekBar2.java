@@ -251,15 +251,15 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
     }
 
     /**
-     * index is a percent and videoDuration is in ms. The division by 1000 is integer, so
-     * sub-second parts are dropped first. For example, duration 125500 at index 50 gives 125 * 50
+     * percent runs 0..100 and videoDuration is in ms. The division by 1000 is integer, so
+     * sub-second parts are dropped first. For example, duration 125500 at percent 50 gives 125 * 50
      * / 100 = 62 s, shown as "01:02".
      */
-    public String formatTime(int index) {
+    public String formatTime(int percent) {
         if (videoDuration == 0) {
             return "00:00";
         }
-        int time = (int) (videoDuration / 1000 * index * 1.0f / 100);
+        int time = (int) (videoDuration / 1000 * percent * 1.0f / 100);
         int minutes = 0;
         int seconds = 0;
         if (time >= 60) {
