@@ -34,7 +34,7 @@ public class MusicHttpClient {
 
     public interface ResponseCallback{
         void onSuccess(String response);
-        void onFailure2(final IOException e);
+        void onFailure(final IOException e);
     }
 
     public static MusicHttpClient create(Context context){
@@ -105,7 +105,7 @@ public class MusicHttpClient {
                     @Override
                     public void run() {
                         if(callback != null) {
-                            callback.onFailure2(e);
+                            callback.onFailure(e);
                         }
                     }
                 });

@@ -93,7 +93,7 @@ public class MusicLoader {
             }
 
             @Override
-            public void onFailure2(IOException e) {
+            public void onFailure(IOException e) {
                 Log.d("MusicSQLite", "onRequestDidFailedStatus: ");
             }
         });
