@@ -967,7 +967,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         {
             naitveAd.setVisibility(View.VISIBLE);
             naitveAd.setOid(id);
-            naitveAd.loadAd2();
+            naitveAd.loadAd();
         }
     }
     

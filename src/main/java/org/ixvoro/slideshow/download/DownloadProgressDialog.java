@@ -135,7 +135,7 @@ public class DownloadProgressDialog implements ISlideShowGif
 				{
 					admobNaitveAd.setVisibility(View.VISIBLE);
 					admobNaitveAd.setOid(adId);
-					admobNaitveAd.loadAd2();
+					admobNaitveAd.loadAd();
 					return;
 				}
 				return;
@@ -145,7 +145,7 @@ public class DownloadProgressDialog implements ISlideShowGif
 				{
 					admobNaitveAd.setVisibility(View.VISIBLE);
 					admobNaitveAd.setOid(adId);
-					admobNaitveAd.loadAd2();
+					admobNaitveAd.loadAd();
 					return;
 				}
 				return;

@@ -25,7 +25,7 @@ import com.zenritec.photoeditor.videoeditor.R;
 public class AdmobNaitveAd extends FrameLayout {
     private Context context;
     /**
-     * Default unit id. setOid must run before loadAd2, because the loader reads adUnitId when it
+     * Default unit id. setOid must run before loadAd, because the loader reads adUnitId when it
      * is built.
      */
     private String adUnitId = "download_native";
@@ -163,7 +163,7 @@ public class AdmobNaitveAd extends FrameLayout {
      * Each call builds a new loader and request. Video ads start muted, and a failure is only
      * logged.
      */
-    public void loadAd2() {
+    public void loadAd() {
         Log.d(getClassName(), " load");
         AdLoader.Builder builder = new AdLoader.Builder(context, adUnitId);
         Log.d(getClassName(), "load pid=" + adUnitId);
