@@ -234,7 +234,7 @@ public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplat
 		super.onSaveInstanceState(outState);
 	}
 
-	protected void setMaxCount2(int maxCount) {
+	protected void setMaxCount(int maxCount) {
 		selectedImageList.setMaxCount(maxCount);
 	}
 }

@@ -71,7 +71,7 @@ public class TemplateMultiPhotoSelectorActivity extends MultiPhotoSelectorActivi
 	{
 		super.onCreate( savedInstanceState );
 		// At most 60 items can be picked.
-		setMaxCount2( 60 );
+		setMaxCount( 60 );
 	}
 
 	@Override
