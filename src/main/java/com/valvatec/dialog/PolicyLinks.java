@@ -8,10 +8,10 @@ public class PolicyLinks {
     public static String privacyUrl;//隐私政策
 
     /**
-     * url1 is the terms of service and url2 is the privacy policy.
+     * termsOfServiceUrl is the terms of service and privacyPolicyUrl is the privacy policy.
      */
-    public static void setUrls(String url1, String url2) {
-        termsUrl = url1;
-        privacyUrl = url2;
+    public static void setUrls(String termsOfServiceUrl, String privacyPolicyUrl) {
+        termsUrl = termsOfServiceUrl;
+        privacyUrl = privacyPolicyUrl;
     }
 }

@@ -7,12 +7,12 @@ import android.app.Activity;
  * agree stores consent.
  */
 public class PrivacyConsentManager implements PrivacyWelcomeDialog.WelcomeListener, PrivacyConfirmDialog.ConfirmListener {
-    public PrivacyConsentManager(Activity activity, String appName, String url1, String url2){
+    public PrivacyConsentManager(Activity activity, String appName, String termsOfServiceUrl, String privacyPolicyUrl){
         // The fields must be set before showPrivacyDialog, because isAuthorized reads the activity
         // field.
         this.activity = activity;
         this.appName = appName;
-        PolicyLinks.setUrls(url1, url2);
+        PolicyLinks.setUrls(termsOfServiceUrl, privacyPolicyUrl);
         showPrivacyDialog(this.activity,this.appName);
     }
 
