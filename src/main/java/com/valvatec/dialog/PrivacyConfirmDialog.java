@@ -124,7 +124,7 @@ public class PrivacyConfirmDialog {
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.5f;
         window.setAttributes(params);
-        TextView tvCotent2 = window.findViewById(R.id.tv_content2);
+        TextView tvContent2 = window.findViewById(R.id.tv_content2);
         TextView tvCancel2 = window.findViewById(R.id.tv_cancel2);
         Button tvAgree2 = window.findViewById(R.id.tv_agree2);
 
@@ -135,7 +135,7 @@ public class PrivacyConfirmDialog {
         String content = "In order to use our product and services, you need to agree to Terms of Service and Privacy Policy to continue using.\n\nWe hope you enjoy " + titleText;
 
         // 处理超链接
-        tvCotent2.setText(content);
+        tvContent2.setText(content);
         SpannableStringBuilder spannableString = new SpannableStringBuilder();
         spannableString.append(content);
 
@@ -165,9 +165,9 @@ public class PrivacyConfirmDialog {
             }
         }, 84, 98, 0);
         // Without LinkMovementMethod, taps on the ClickableSpans are not delivered.
-        tvCotent2.setMovementMethod(LinkMovementMethod.getInstance());
+        tvContent2.setMovementMethod(LinkMovementMethod.getInstance());
 
-        tvCotent2.setText(spannableString, TextView.BufferType.SPANNABLE);
+        tvContent2.setText(spannableString, TextView.BufferType.SPANNABLE);
     }
 
     public interface ConfirmListener {
