@@ -468,8 +468,8 @@ public class MusicSelectView extends LinearLayout {
 
             int dblSize;
             for (int i = 0; i < size; i++) {
-                String str = list.get(i);
-                if (str != null) {
+                String path = list.get(i);
+                if (path != null) {
                     dblSize = dblist.size();
 
                     // The loop breaks right after the removal, so the index j is never used on the
@@ -477,7 +477,7 @@ public class MusicSelectView extends LinearLayout {
                     // each scanned path.
                     for (int j = 0; j < dblSize; j++) {
                         MusicItem itm = dblist.get(j);
-                        if (itm != null && itm.getPath().equals(str)) {
+                        if (itm != null && itm.getPath().equals(path)) {
                             musicDb.deleteLocalMusic(itm.getName());// remove the item from db
                             dblist.remove(j);// remove from the list
                             break;
@@ -488,10 +488,10 @@ public class MusicSelectView extends LinearLayout {
 
 
             // store the scanned files in db
-            int dblistSize = list.size();
+            int scannedCount = list.size();
             // The scanned items are inserted from last to first. The db records that were not
             // matched are then appended behind the scanned items in the playlist.
-            for (int j = dblistSize - 1; j >= 0; j--) {
+            for (int j = scannedCount - 1; j >= 0; j--) {
 
                 MusicItem itm = musicResManager.getItem(j);
                 if (itm != null)
@@ -707,12 +707,12 @@ public class MusicSelectView extends LinearLayout {
                     if (musicResManager != null) {
                         MusicItem item = musicResManager.getItem(selectedIndex);
                         if (item != null) {
-                            int tt = item.getDuration();
+                            int duration = item.getDuration();
                             // The fields are shadowed by the parameters, so they are named through
                             // MusicSelectView.this. With an item duration of 180000, a played
                             // value of 50 gives 90000 and a total value of 100 gives 180000.
-                            MusicSelectView.this.playedTime = (int) (tt * playedTime * 1.0f / 100f);
-                            MusicSelectView.this.totalTime = (int) (tt * totalTime * 1.0f / 100);
+                            MusicSelectView.this.playedTime = (int) (duration * playedTime * 1.0f / 100f);
+                            MusicSelectView.this.totalTime = (int) (duration * totalTime * 1.0f / 100);
                         }
                     }
                 } catch (Exception ex) {
