@@ -227,14 +227,14 @@ public class DoubleSeekBar extends SeekBar {
         }
         paint.setColor(Color.WHITE);
         paint.setTextSize(cornerRadius * 2);
-        String left1 = formatTime(leftProgress);
-        int left1Width = (int) paint.measureText(left1);
+        String leftText = formatTime(leftProgress);
+        int leftTextWidth = (int) paint.measureText(leftText);
         // Time labels are centred on their thumbs and drawn two overhangs above the track.
-        canvas.drawText(left1, (float) leftThumbX - left1Width / 2, trackTop - dragViewShowHeight * 2, paint);
+        canvas.drawText(leftText, (float) leftThumbX - leftTextWidth / 2, trackTop - dragViewShowHeight * 2, paint);
 
-        String right1 = formatTime(rightProgress);
-        int right1Width = (int) paint.measureText(right1);
-        canvas.drawText(right1, (float) rightThumbX - right1Width / 2, trackTop - dragViewShowHeight * 2, paint);
+        String rightText = formatTime(rightProgress);
+        int rightTextWidth = (int) paint.measureText(rightText);
+        canvas.drawText(rightText, (float) rightThumbX - rightTextWidth / 2, trackTop - dragViewShowHeight * 2, paint);
     }
 
     @Override
@@ -315,13 +315,13 @@ public class DoubleSeekBar extends SeekBar {
                 }
                 moved = true;
                 dragging = true;
-                final int xx = touchX;
+                final int moveX = touchX;
                 // Deferred for the same reason as on release, so getProgress() already reflects
                 // this move; commit is false while dragging.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updateProgress(xx, getProgress(), false);
+                        updateProgress(moveX, getProgress(), false);
                     }
                 }, 50);
                 break;
