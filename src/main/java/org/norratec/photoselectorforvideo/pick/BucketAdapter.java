@@ -56,9 +56,9 @@ public class BucketAdapter extends ArrayAdapter<List<List<ImageMediaItem>>> {
         Iterator iterator = bitmapCache.keySet().iterator();
         List list = new ArrayList();
         while (iterator.hasNext()) {
-            String o = (String) iterator.next();
-            if (o != null && o.length() != 0) {
-                list.add(o);
+            String key = (String) iterator.next();
+            if (key != null && key.length() != 0) {
+                list.add(key);
             }
         }
 
