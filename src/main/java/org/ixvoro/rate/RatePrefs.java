@@ -247,9 +247,8 @@ public class RatePrefs {
     }
 
     public static void incrementTotalShow(Context context) {
-        long c = getTotalShow(context);
-        long newC = c + 1;
-        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_total_show", "" + newC);
+        long totalShow = getTotalShow(context);
+        PreferenceHelper.setPreference(context, "bvp_rate_prefs", "bvp_total_show", "" + (totalShow + 1));
 
     }
 
