@@ -40,12 +40,12 @@ public class RateManager {
     }
 
     // True on the initial count and then on every (gap + 1)-th count after it.
-    private static boolean shouldRateByTimes(int current, int inital, int gap) {
-        if (current == inital) return true;
-        if (current > inital) {
-            // Example: with inital 1 and gap 2, this returns true at 1, 4, 7 and false at 2, 3, 5,
+    private static boolean shouldRateByTimes(int current, int initial, int gap) {
+        if (current == initial) return true;
+        if (current > initial) {
+            // Example: with initial 1 and gap 2, this returns true at 1, 4, 7 and false at 2, 3, 5,
             // 6.
-            if ((current - inital) % (gap + 1) != 0) {
+            if ((current - initial) % (gap + 1) != 0) {
                 return false;
             }
         } else {
