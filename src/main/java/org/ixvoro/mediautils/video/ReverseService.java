@@ -267,7 +267,7 @@ public class ReverseService extends Service {
                     currentSegment = i;
                     // The first segment that fails ends the loop, and its result is the final state.
                     procResult = reverseUtils.startProc(reverseParam);
-                    if (procResult != 0) {
+                    if (procResult != ReverseUtils.RESULT_OK) {
                         break;
                     }
                 }
@@ -277,10 +277,10 @@ public class ReverseService extends Service {
                 }
                 // the last segment reversed comes first in the output
                 Collections.reverse(fileList);
-                if (procResult == 0 && fileList.size() > 1 && !VideoMerger.merge(fileList, outPut)) {
-                    procResult = 253;
+                if (procResult == ReverseUtils.RESULT_OK && fileList.size() > 1 && !VideoMerger.merge(fileList, outPut)) {
+                    procResult = ReverseUtils.RESULT_ERROR;
                 }
-                if (procResult == 0) {
+                if (procResult == ReverseUtils.RESULT_OK) {
                     reportEvent("VideoEffectFunction", "ReverseSuccess");
                 }
                 deleteSegments(fileList, segmentCount);
@@ -292,13 +292,13 @@ public class ReverseService extends Service {
                             public void run() {
                                 // 0 means finished, 254 aborted, 253 error and 252 unsupported
                                 // format. Any other code is reported as stopped.
-                                if (procResult == 0) {
+                                if (procResult == ReverseUtils.RESULT_OK) {
                                     notifyFinished();
-                                } else if (procResult == 254) {
+                                } else if (procResult == ReverseUtils.RESULT_ABORTED) {
                                     notifyAborted();
-                                } else if (procResult == 253) {
+                                } else if (procResult == ReverseUtils.RESULT_ERROR) {
                                     notifyError();
-                                } else if (procResult == 252) {
+                                } else if (procResult == ReverseUtils.RESULT_UNSUPPORTED) {
                                     notifyUnsupportedFormat();
                                 } else {
                                     notifyStopped();
