@@ -412,7 +412,7 @@ public class ReverseService extends Service {
             Log.i("ReverseService", "-----------ConvertService-onDestroy--------------");
             if (reverseUtils != null) {
                 reportEvent("VideoEffectFunction", "stopReverse");
-                reverseUtils.setNullL();
+                reverseUtils.clearListener();
                 reverseUtils.stopProc(0);
             }
         }

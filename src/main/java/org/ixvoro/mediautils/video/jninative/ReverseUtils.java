@@ -67,7 +67,7 @@ public class ReverseUtils {
         stopped = true;
     }
 
-    public void setNullL() {
+    public void clearListener() {
         listener = null;
     }
 
