@@ -206,14 +206,14 @@ public class ReverseService extends Service {
                 Log.d("ReverseService", "onReverseUtilsProcessing:proc  " + proc);
                 // param.bitRate is the current segment's length at this point. Example: 9000 ms in
                 // total, segment 1 of 3000 ms at 50%: (1500 + 3000) / 9000 * 100 = 50.
-                int visi = (int) (((param.bitRate * ((float) proc / 100) + 3000 * currentSegment) / durationMs) * 100);
+                int percent = (int) (((param.bitRate * ((float) proc / 100) + 3000 * currentSegment) / durationMs) * 100);
                 int cutBYms = 3000;
                 Log.d("ReverseService", "onReverseUtilsProcessing:cutBYms  " + cutBYms);
-                Log.d("ReverseService", "onReverseUtilsProcessing:procVisi  " + visi);
+                Log.d("ReverseService", "onReverseUtilsProcessing:procVisi  " + percent);
                 // Only values below 100 go out as progress; completion is reported by
                 // STATE_FINISHED.
-                if (visi < 100) {
-                    broadcastProgress(visi);
+                if (percent < 100) {
+                    broadcastProgress(percent);
                 }
 
             }
