@@ -561,7 +561,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. While the range selector is active, back only closes the
 		// selector.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (cutActive) {
 				releaseCutView();
 				return true;
