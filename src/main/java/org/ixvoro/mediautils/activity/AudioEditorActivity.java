@@ -971,7 +971,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		{
 			finish();
 		}
-		else if (resultCode == -1)
+		else if (resultCode == RESULT_OK)
 		{
 			switch (requestCode)
 			{
