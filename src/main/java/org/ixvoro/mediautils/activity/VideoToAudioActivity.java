@@ -703,7 +703,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 	}
 
 	@Override
-	public void onStopped(boolean n) {
+	public void onStopped(boolean paused) {
 	}
 
 	@Override
