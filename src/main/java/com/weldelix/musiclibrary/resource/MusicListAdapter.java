@@ -318,7 +318,7 @@ public class MusicListAdapter extends MusicListAdapter2 {
     }
 
     public interface DownloadCallback {
-        void onDownloadProgress(String url, int state);
+        void onDownloadProgress(String url, int progress);
 
         void onDownloadFinished(String url);
 
@@ -393,10 +393,10 @@ public class MusicListAdapter extends MusicListAdapter2 {
             String url = intent.getStringExtra("url");
             if (!TextUtils.equals(item.getUrl(), url)) return;
 
-            int state = intent.getIntExtra("progress", 0);
+            int progress = intent.getIntExtra("progress", 0);
             // Progress -1 ends the download without a file. Status goes back to 1 so the row can
             // be tapped again.
-            if (state == -1) {
+            if (progress == -1) {
                 //下载结束
                 if (downloadCallback != null) {
                     downloadCallback.onDownloadFinished(item.getUrl());
@@ -405,10 +405,10 @@ public class MusicListAdapter extends MusicListAdapter2 {
                 row.setDownloadStatus(1);
                 return;
             }
-            row.setDownloading(state);
+            row.setDownloading(progress);
             boolean finished = intent.getBooleanExtra("state", false);
             if (downloadCallback != null) {
-                downloadCallback.onDownloadProgress(item.getUrl(), state);
+                downloadCallback.onDownloadProgress(item.getUrl(), progress);
             }
             // Not finished yet, so the item stays at status 2.
             if (!finished) {
