@@ -230,17 +230,17 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
             TabLayout.Tab tab = tabs.getTabAt(i);
             // tabAdapter is assigned only in createPagerAdapter, so this loop needs that to have
             // already run during super.onCreate.
-            View customeTab = tabAdapter.createTabView(i, tabs);
+            View customTab = tabAdapter.createTabView(i, tabs);
 
             if (i == 1) { // the second tab opens the online library
-                customeTab.setOnClickListener(new View.OnClickListener() {
+                customTab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openOnlineLibrary();
                     }
                 });
             }
-            tab.setCustomView(customeTab);
+            tab.setCustomView(customTab);
         }
 
 
