@@ -19,7 +19,7 @@ public class MusicContentProvider extends ContentProvider {
     /**
      * -1 is UriMatcher.NO_MATCH, the code for the root and for unmatched URIs.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private SQLiteDatabase database;
 
     static {
@@ -27,9 +27,9 @@ public class MusicContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (this.database.isOpen()) {
-            return this.database.delete(getTableName(uri), str, strArr);
+            return this.database.delete(getTableName(uri), selection, selectionArgs);
         }
         return 0;
     }
@@ -75,20 +75,20 @@ public class MusicContentProvider extends ContentProvider {
     public boolean onCreate() {
         // The database is acquired once here, and later calls reuse it. Each operation skips its
         // work if the database is no longer open.
-        DatabaseManager.initializeInstance2(DatabaseFactory.create(getContext()));
+        DatabaseManager.initializeInstance(DatabaseFactory.create(getContext()));
         this.database = DatabaseManager.getInstance().acquireDatabase();
         return true;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         if (this.database.isOpen()) {
-            return this.database.update(getTableName(uri), contentValues, str, strArr);
+            return this.database.update(getTableName(uri), contentValues, selection, selectionArgs);
         }
         return 0;
     }

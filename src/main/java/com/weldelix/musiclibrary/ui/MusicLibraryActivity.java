@@ -115,7 +115,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
             MediaStore.Audio.AudioColumns.IS_MUSIC};
 
     @Override
-    public void onAddClick(int arg) {
+    public void onAddClick(int position) {
         // The pick is recorded in history before the result is returned.
         saveHistory();
         // The calling intent is reused so its own extras go back with the result, and these four
@@ -152,7 +152,7 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
     }
 
     protected void saveHistory() {
-        DatabaseManager.initializeInstance2(getDbHelper());
+        DatabaseManager.initializeInstance(getDbHelper());
         SQLiteDatabase db = DatabaseManager.getInstance().acquireDatabase();
         if (db.isOpen()) {
             ContentValues cv = new ContentValues(1);
@@ -230,17 +230,17 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
             TabLayout.Tab tab = tabs.getTabAt(i);
             // tabAdapter is assigned only in createPagerAdapter, so this loop needs that to have
             // already run during super.onCreate.
-            View customeTab = tabAdapter.createTabView(i, tabs);
+            View customTab = tabAdapter.createTabView(i, tabs);
 
             if (i == 1) { // the second tab opens the online library
-                customeTab.setOnClickListener(new View.OnClickListener() {
+                customTab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openOnlineLibrary();
                     }
                 });
             }
-            tab.setCustomView(customeTab);
+            tab.setCustomView(customTab);
         }
 
 
@@ -332,11 +332,11 @@ public class MusicLibraryActivity extends BaseLibraryActivity implements View.On
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         });
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -206,14 +206,14 @@ public class ReverseService extends Service {
                 Log.d("ReverseService", "onReverseUtilsProcessing:proc  " + proc);
                 // param.bitRate is the current segment's length at this point. Example: 9000 ms in
                 // total, segment 1 of 3000 ms at 50%: (1500 + 3000) / 9000 * 100 = 50.
-                int visi = (int) (((param.bitRate * ((float) proc / 100) + 3000 * currentSegment) / durationMs) * 100);
+                int percent = (int) (((param.bitRate * ((float) proc / 100) + 3000 * currentSegment) / durationMs) * 100);
                 int cutBYms = 3000;
                 Log.d("ReverseService", "onReverseUtilsProcessing:cutBYms  " + cutBYms);
-                Log.d("ReverseService", "onReverseUtilsProcessing:procVisi  " + visi);
+                Log.d("ReverseService", "onReverseUtilsProcessing:procVisi  " + percent);
                 // Only values below 100 go out as progress; completion is reported by
                 // STATE_FINISHED.
-                if (visi < 100) {
-                    broadcastProgress(visi);
+                if (percent < 100) {
+                    broadcastProgress(percent);
                 }
 
             }
@@ -267,7 +267,7 @@ public class ReverseService extends Service {
                     currentSegment = i;
                     // The first segment that fails ends the loop, and its result is the final state.
                     procResult = reverseUtils.startProc(reverseParam);
-                    if (procResult != 0) {
+                    if (procResult != ReverseUtils.RESULT_OK) {
                         break;
                     }
                 }
@@ -277,10 +277,10 @@ public class ReverseService extends Service {
                 }
                 // the last segment reversed comes first in the output
                 Collections.reverse(fileList);
-                if (procResult == 0 && fileList.size() > 1 && !VideoMerger.merge(fileList, outPut)) {
-                    procResult = 253;
+                if (procResult == ReverseUtils.RESULT_OK && fileList.size() > 1 && !VideoMerger.merge(fileList, outPut)) {
+                    procResult = ReverseUtils.RESULT_ERROR;
                 }
-                if (procResult == 0) {
+                if (procResult == ReverseUtils.RESULT_OK) {
                     reportEvent("VideoEffectFunction", "ReverseSuccess");
                 }
                 deleteSegments(fileList, segmentCount);
@@ -292,13 +292,13 @@ public class ReverseService extends Service {
                             public void run() {
                                 // 0 means finished, 254 aborted, 253 error and 252 unsupported
                                 // format. Any other code is reported as stopped.
-                                if (procResult == 0) {
+                                if (procResult == ReverseUtils.RESULT_OK) {
                                     notifyFinished();
-                                } else if (procResult == 254) {
+                                } else if (procResult == ReverseUtils.RESULT_ABORTED) {
                                     notifyAborted();
-                                } else if (procResult == 253) {
+                                } else if (procResult == ReverseUtils.RESULT_ERROR) {
                                     notifyError();
-                                } else if (procResult == 252) {
+                                } else if (procResult == ReverseUtils.RESULT_UNSUPPORTED) {
                                     notifyUnsupportedFormat();
                                 } else {
                                     notifyStopped();
@@ -412,7 +412,7 @@ public class ReverseService extends Service {
             Log.i("ReverseService", "-----------ConvertService-onDestroy--------------");
             if (reverseUtils != null) {
                 reportEvent("VideoEffectFunction", "stopReverse");
-                reverseUtils.setNullL();
+                reverseUtils.clearListener();
                 reverseUtils.stopProc(0);
             }
         }

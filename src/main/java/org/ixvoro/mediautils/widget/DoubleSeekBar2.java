@@ -161,8 +161,7 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
             if (context != null) {
                 // From here gap is a pixel spacing instead: half the percent gap taken as dp, but
                 // never less than round. For example, gap 12 becomes 6 dp.
-                int l = gap/2;
-                int tGap = ScreenUtils.dip2px(context, l);
+                int tGap = ScreenUtils.dip2px(context, gap/2);
                 if (tGap > round) {
                     gap = tGap;
                 } else {
@@ -207,11 +206,11 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
                 paint.setColor(Color.WHITE);
                 paint.setTextSize(24);
                 String startTime = formatTime(startProgress);
-                int radius = (int) paint.measureText(startTime);
-                canvas.drawText(startTime, leftPos - (radius /2), trackTop - 20, paint);
+                int textWidth = (int) paint.measureText(startTime);
+                canvas.drawText(startTime, leftPos - (textWidth /2), trackTop - 20, paint);
                 String endTime = formatTime(endProgress);
-                radius = (int) paint.measureText(endTime);
-                canvas.drawText(endTime, rightPos - (radius /2), trackTop - 20, paint);
+                textWidth = (int) paint.measureText(endTime);
+                canvas.drawText(endTime, rightPos - (textWidth /2), trackTop - 20, paint);
             }
         }
     }
@@ -252,15 +251,15 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
     }
 
     /**
-     * index is a percent and videoDuration is in ms. The division by 1000 is integer, so
-     * sub-second parts are dropped first. For example, duration 125500 at index 50 gives 125 * 50
+     * percent runs 0..100 and videoDuration is in ms. The division by 1000 is integer, so
+     * sub-second parts are dropped first. For example, duration 125500 at percent 50 gives 125 * 50
      * / 100 = 62 s, shown as "01:02".
      */
-    public String formatTime(int index) {
+    public String formatTime(int percent) {
         if (videoDuration == 0) {
             return "00:00";
         }
-        int time = (int) (videoDuration / 1000 * index * 1.0f / 100);
+        int time = (int) (videoDuration / 1000 * percent * 1.0f / 100);
         int minutes = 0;
         int seconds = 0;
         if (time >= 60) {
@@ -435,6 +434,6 @@ public class DoubleSeekBar2 extends android.widget.SeekBar implements IWidget {
      * leftPosition and rightPosition are percentages (0..100), not pixels.
      */
     public static interface RangeListener {
-        void onRangeChanged(DoubleSeekBar2 seekBarPro, int leftPosition, int rightPosition, boolean stop);
+        void onRangeChanged(DoubleSeekBar2 seekBar, int leftPosition, int rightPosition, boolean stop);
     }
 }

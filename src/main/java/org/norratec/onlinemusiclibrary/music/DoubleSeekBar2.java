@@ -104,16 +104,16 @@ public class DoubleSeekBar2 extends SeekBar {
 
         // Example: maxProgress 10000 and range 2000..6000 give 800 here, then 8 once rescaled to
         // 0..100. Grip lines appear only when the range exceeds three times that value.
-        int onePercent = (rightProgress - leftProgress) * 20 / 100;
-        if (onePercent < maxProgress * 0.05) {
-            onePercent = (int) (maxProgress * 0.05f);
+        int margin = (rightProgress - leftProgress) * 20 / 100;
+        if (margin < maxProgress * 0.05) {
+            margin = (int) (maxProgress * 0.05f);
         }
-        int thumbXOffset = (int) (onePercent * 100.0 / (float) maxProgress);
+        int thumbXOffset = (int) (margin * 100.0 / (float) maxProgress);
         // Grip lines in the middle of the selection when it is wide enough
         if ((rightProgress - leftProgress) > (thumbXOffset * 3)) {
             paint.setColor(0xFFFFFFFF);
-            float xxx = (float) (trackWidth * ((rightProgress + leftProgress) / 2f) / maxProgress);
-            xxx = paddingStart + (int) xxx;
+            float centerX = trackWidth * ((rightProgress + leftProgress) / 2f) / maxProgress;
+            centerX = paddingStart + (int) centerX;
 
             int thumbXDiffCenterLine = thumbXOffset / 2;
 
@@ -129,10 +129,10 @@ public class DoubleSeekBar2 extends SeekBar {
             }
 
             paint.setStrokeWidth(3);
-            float c = (float) (xxx - thumbXDiffCenterLine);
-            canvas.drawLine(c, trackTop + cornerRadius + 3, (float) (c), trackBottom - cornerRadius - 3, paint);
-            canvas.drawLine((float) (xxx), trackTop + cornerRadius, (float) (xxx), trackBottom - cornerRadius, paint);
-            canvas.drawLine((float) (xxx + thumbXDiffCenterLine), trackTop + cornerRadius + 3, (float) (xxx + thumbXDiffCenterLine), trackBottom - cornerRadius - 3, paint);
+            float leftLineX = centerX - thumbXDiffCenterLine;
+            canvas.drawLine(leftLineX, trackTop + cornerRadius + 3, leftLineX, trackBottom - cornerRadius - 3, paint);
+            canvas.drawLine(centerX, trackTop + cornerRadius, centerX, trackBottom - cornerRadius, paint);
+            canvas.drawLine(centerX + thumbXDiffCenterLine, trackTop + cornerRadius + 3, centerX + thumbXDiffCenterLine, trackBottom - cornerRadius - 3, paint);
 
             paint.setStrokeWidth(1);
         }
@@ -217,15 +217,15 @@ public class DoubleSeekBar2 extends SeekBar {
     }
 
     /**
-     * Example: maxProgress 90000 (90 s) at process 45000 gives 45 s, shown as 00:45. A maxProgress
+     * Example: maxProgress 90000 (90 s) at progress 45000 gives 45 s, shown as 00:45. A maxProgress
      * of 0 returns "00:00".
      */
-    public String formatTime(int process) {
+    public String formatTime(int progress) {
         int videoLength = maxProgress / 1000;
         if (maxProgress == 0) {
             return "00:00";
         }
-        int second = (int) (videoLength * (process * 1f) / maxProgress);
+        int second = (int) (videoLength * (progress * 1f) / maxProgress);
 
         int min = 0;
         String result = "";
@@ -282,9 +282,9 @@ public class DoubleSeekBar2 extends SeekBar {
         setProgress(maxProgress);
     }
 
-    public void setBitmaps(Bitmap bitmap1, Bitmap bitmap2) {
-        this.leftBitmap = bitmap1;
-        this.rightBitmap = bitmap2;
+    public void setBitmaps(Bitmap left, Bitmap right) {
+        this.leftBitmap = left;
+        this.rightBitmap = right;
     }
 
     /**
@@ -320,11 +320,11 @@ public class DoubleSeekBar2 extends SeekBar {
                     // of maxProgress), grabs the whole range; elsewhere the nearer thumb is taken.
                     // Example: 1000..6000 of 10000 gives a margin of 1000, so 2001..4999 moves the
                     // whole range.
-                    int onePercent = (rightProgress - leftProgress) * 20 / 100;
-                    if (onePercent < maxProgress * 0.05) {
-                        onePercent = (int) (maxProgress * 0.05f);
+                    int margin = (rightProgress - leftProgress) * 20 / 100;
+                    if (margin < maxProgress * 0.05) {
+                        margin = (int) (maxProgress * 0.05f);
                     }
-                    if (progress > (leftProgress + onePercent) && progress < (rightProgress - onePercent)) {
+                    if (progress > (leftProgress + margin) && progress < (rightProgress - margin)) {
                         movingWhole = true;
                         dragStartProgress = progress;
                     }
@@ -353,10 +353,8 @@ public class DoubleSeekBar2 extends SeekBar {
                 }
                 leftProgress += diff;
                 rightProgress += diff;
-                int tmpWPos = paddingStart + (int) (trackWidth * (leftProgress * 1f) / maxProgress);
-                leftX = tmpWPos;
-                tmpWPos = paddingStart + (int) (trackWidth * (rightProgress * 1f) / maxProgress);
-                rightX = tmpWPos;
+                leftX = paddingStart + (int) (trackWidth * (leftProgress * 1f) / maxProgress);
+                rightX = paddingStart + (int) (trackWidth * (rightProgress * 1f) / maxProgress);
                 lastProgress = progress;
             } else if (movingLeft) {
                 // A thumb dragged past the other one stops there instead of swapping with it.
@@ -365,16 +363,14 @@ public class DoubleSeekBar2 extends SeekBar {
                 } else {
                     leftProgress = rightProgress;
                 }
-                int tmpWPos = paddingStart + (int) (trackWidth * (leftProgress * 1f) / maxProgress);
-                leftX = tmpWPos;
+                leftX = paddingStart + (int) (trackWidth * (leftProgress * 1f) / maxProgress);
             } else {
                 if (progress >= leftProgress) {
                     rightProgress = progress;
                 } else {
                     rightProgress = leftProgress;
                 }
-                int tmpWPos = paddingStart + (int) (trackWidth * (rightProgress * 1f) / maxProgress);
-                rightX = tmpWPos;
+                rightX = paddingStart + (int) (trackWidth * (rightProgress * 1f) / maxProgress);
 
             }
             if (valueListener != null) {
