@@ -981,7 +981,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private void slidePreviewIn() {
         // Slides editView in from the right by animating leftMargin from the screen width to 0
         // over 300 ms. The null check covers editView being cleared while the animation runs.
-        ValueAnimator valueAnimator = (ValueAnimator) ValueAnimator.ofInt(new int[]{ScreenUtils.getScreenWidth(this), 0});
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(new int[]{ScreenUtils.getScreenWidth(this), 0});
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (editView != null) {
@@ -1013,7 +1013,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     private void slideTextEditIn() {
         // Same slide-in as slidePreviewIn, applied to cropView.
-        ValueAnimator valueAnimator = (ValueAnimator) ValueAnimator.ofInt(new int[]{ScreenUtils.getScreenWidth(this), 0});
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(new int[]{ScreenUtils.getScreenWidth(this), 0});
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (cropView != null) {
@@ -1305,7 +1305,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         int firstvalue = 3000;
         if (mediaManager != null && mediaManager.getResList() != null && mediaManager.getResList().size() > 0) {
             // The first item's duration becomes the duration for every item further down.
-            firstvalue = ((InputRes) mediaManager.getResList().get(0)).getDuration();
+            firstvalue = mediaManager.getResList().get(0).getDuration();
         }
 
         long t = System.currentTimeMillis();
@@ -1512,7 +1512,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             volume = (int) (convertParam.audioVolume * 100);
             int speed = 100;
             if (mediaManager != null && mediaManager.getResList() != null && mediaManager.getResList().size() > 0) {
-                InputRes res = (InputRes) mediaManager.getResList().get(0);
+                InputRes res = mediaManager.getResList().get(0);
                 // Speed and volume are passed as percentages: a speed of 1.0 gives 100, and an
                 // audioVolume of 0.5 gives 50. They are set only when an audio path is present.
                 speed = (int) (res.speed * 100);
@@ -3564,7 +3564,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                         if (overlayList != null && overlayList.size() > 0) {
                             int index = -1;
                             for (int m = 0; m < mediaManager.getResList().size(); m++) {
-                                InputRes res = (InputRes) mediaManager.getResList().get(m);
+                                InputRes res = mediaManager.getResList().get(m);
                                 if (!res.isHeadRes && !res.isTailRes) {
                                     // Overlays go only to items that are neither head nor tail. An
                                     // overlay with a positive duration overrides the item's
