@@ -836,9 +836,9 @@ public class VideoReverseActivity extends Activity {
         // shown, which would override an earlier setContentView.
         dialog.show();
         dialog.getWindow().setContentView(R.layout.item_dialog2);
-        final View option1 = (View) dialog.getWindow().findViewById(R.id.older_quality_option1);
-        final View option2 = (View) dialog.getWindow().findViewById(R.id.older_quality_option2);
-        final View option3 = (View) dialog.getWindow().findViewById(R.id.older_quality_option3);
+        final View option1 = dialog.getWindow().findViewById(R.id.older_quality_option1);
+        final View option2 = dialog.getWindow().findViewById(R.id.older_quality_option2);
+        final View option3 = dialog.getWindow().findViewById(R.id.older_quality_option3);
         option1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
