@@ -324,7 +324,7 @@ public class VI_VideoCutSeekBar extends SeekBar {
 
         // This is the same minimum span as the middle zone, converted to a percentage of the
         // duration. Example: duration 10000, range 2000..6000 gives 800, which becomes 8.
-        int selectTrackWidth = (int) (endTime - startTime) * 20 / 100;
+        int selectTrackWidth = (endTime - startTime) * 20 / 100;
 
         if (selectTrackWidth < (duration * 0.05)) {
             selectTrackWidth = (int) (duration * 0.05f);

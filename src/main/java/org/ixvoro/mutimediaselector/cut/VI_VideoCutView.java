@@ -334,8 +334,8 @@ public class VI_VideoCutView extends RelativeLayout {
                         // the reset triggers does not reach onRangeChanged; it is attached again
                         // once the new duration is set.
                         seekBar.setOnSeekChangeListener(null);
-                        seekBar.setRange(0, (int) videoInfo.getDuration());
-                        seekBar.setVideoDuration((int) videoInfo.getDuration());
+                        seekBar.setRange(0, videoInfo.getDuration());
+                        seekBar.setVideoDuration(videoInfo.getDuration());
                         if (leftBitmap == null || leftBitmap.isRecycled())
                             leftBitmap = BitmapFactory.decodeResource(context.getResources(),
                                     R.drawable.video_cut_left);
@@ -563,7 +563,7 @@ public class VI_VideoCutView extends RelativeLayout {
             VideoInfo info = VideoInfo.fromPath(path);
             videoInfo = info;
             if (info != null) {
-                int total = (int) info.getDuration();
+                int total = info.getDuration();
                 setRange(0, total, total);
                 leftTimer.setText(formatTime(rangeStart, false));
                 rightTimer.setText(formatTime(rangeEnd, false));
