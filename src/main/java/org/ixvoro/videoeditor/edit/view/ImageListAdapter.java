@@ -192,7 +192,7 @@ public class ImageListAdapter extends BaseAdapter {
                     // Type 2 resources show a solid backgroundColor instead of a thumbnail.
                     if(res.type == 2) {
                         imgView.setImageBitmap(null);
-                    	imgView.setBackgroundColor(((InputRes) res).backgroundColor);
+                    	imgView.setBackgroundColor(res.backgroundColor);
                     }
                     else {			                   	                     
                     	// A missing or recycled thumbnail is requested from the listener rather

@@ -119,7 +119,7 @@ public class TransListAdapter extends BaseAdapter {
 			if(res.type == 2)
 			{
 				imgView.setImageBitmap(null);
-				imgView.setBackgroundColor(((InputRes) res).backgroundColor);
+				imgView.setBackgroundColor(res.backgroundColor);
 			}
 			else
 			{
