@@ -83,8 +83,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
         @Override
         public void onClick(View v)
         {
-            AudioEditorActivity activity = get2();
-            // Does nothing when get2 returns null.
+            AudioEditorActivity activity = get();
+            // Does nothing when get returns null.
             if (activity != null)
             {
             	activity.exitWithAd();

@@ -3,7 +3,7 @@ package org.ixvoro.videoeditor.activity;
 import java.lang.ref.SoftReference;
 
 /**
- * Holds a value through a SoftReference. get2 returns null once the collector clears it.
+ * Holds a value through a SoftReference. get returns null once the collector clears it.
  */
 public class SoftHolder<T> {
     SoftReference<T> referent;
@@ -13,7 +13,7 @@ public class SoftHolder<T> {
         this.referent = new SoftReference<T>(referent);
     }
 
-    public T get2() {
+    public T get() {
         return referent == null ? null : referent.get();
     }
 }

@@ -412,7 +412,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onCancel() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -423,7 +423,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onFinish() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -1219,8 +1219,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onClick(View v) {
-            // get2() may return null. The back click is then dropped rather than acted on.
-            VideoEditorActivity activity = get2();
+            // get() may return null. The back click is then dropped rather than acted on.
+            VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -2364,7 +2364,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onFinish() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -6254,7 +6254,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     /**
      * The leftSide flag picks the head title slot when true and the end title slot when false.
-     * Every callback returns at once when get2 yields null.
+     * Every callback returns at once when get yields null.
      */
     public static class StickerSelectCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.OnAddTextListener {
         boolean leftSide;
@@ -6266,7 +6266,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onTextUpdated(Sticker sticker) {
-            VideoEditorActivity ctx = get2();
+            VideoEditorActivity ctx = get();
             if (ctx == null) {
                 return;
             }
@@ -6305,7 +6305,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onTextAdded(Sticker sticker) {
-            VideoEditorActivity ctx = get2();
+            VideoEditorActivity ctx = get();
             if (ctx == null) {
                 return;
             }
@@ -6899,7 +6899,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onTextUpdated(Sticker item) {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -6935,7 +6935,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onTextAdded(Sticker item) {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -6986,7 +6986,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onHeadToggled() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7015,7 +7015,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onEndToggled() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7029,7 +7029,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onStartClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7042,7 +7042,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         public void onEndTitleClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7066,7 +7066,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onLeftClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7091,7 +7091,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onCancelClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7105,7 +7105,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onHeadPreviewClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7129,7 +7129,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         // The head apply button commits the same flags as the end one.
         @Override
         public void onHeadApplied() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7143,7 +7143,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onEndApplied() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7157,7 +7157,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onRightClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7181,7 +7181,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onEndPreviewClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7216,7 +7216,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
          * sticker list rather than a title slot.
          */
         void resetTextCallbacks() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7228,7 +7228,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         void refreshStickerSelection() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7271,7 +7271,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onSuccess() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7324,7 +7324,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onError() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7343,7 +7343,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onThemeSelected(int position, ThemeItem item) {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7365,7 +7365,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onMaterialsStoreClick() {
-            final FragmentActivity activity = get2();
+            final FragmentActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7378,7 +7378,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onThemeApplied(final int position, final ThemeItem item) {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7391,7 +7391,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             // applied from onSuccess, so this method returns early and the immediate-apply path
             // below is skipped.
             if (item.type == 1) {
-                if(!item.isDownloaded(this.get2().getApplication())) {
+                if(!item.isDownloaded(this.get().getApplication())) {
                     activity.headerView.setVisibility(View.VISIBLE);
                     Glide.with(activity).asGif().load(Integer.valueOf(2131231819)).into(activity.previewImage);
 
@@ -7453,7 +7453,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         void resetTextCallbacks() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7469,7 +7469,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
          * theme is applied afterwards.
          */
         void refreshStickerSelection() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
