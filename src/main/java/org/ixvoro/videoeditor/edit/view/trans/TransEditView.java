@@ -931,7 +931,7 @@ public class TransEditView extends FrameLayout {
 
         void onPreviewRes(InputRes inputRes);
 
-        void showLoading(boolean z);
+        void showLoading(boolean show);
 
         void onVideoPause();
     }

@@ -55,7 +55,7 @@ public class TransEditViewTest {
         }
 
         @Override public void onPreviewRes(InputRes inputRes) { }
-        @Override public void showLoading(boolean z) { }
+        @Override public void showLoading(boolean show) { }
         @Override public void onVideoPause() { }
     }
 
