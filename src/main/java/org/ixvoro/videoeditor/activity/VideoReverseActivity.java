@@ -428,7 +428,7 @@ public class VideoReverseActivity extends Activity {
 
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         if (videoView != null) {
                             // Stops the preview. Returning false leaves VideoView's own error
                             // handling in place.
