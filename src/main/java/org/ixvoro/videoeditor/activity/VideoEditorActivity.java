@@ -6765,8 +6765,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             savePlayPosition();
             autoAdvance = false;
             int dur = (int) (duration * 1000);
-            for (VideoImageRes obj : resList) {
-                obj.setDuration(dur);
+            for (VideoImageRes res : resList) {
+                res.setDuration(dur);
             }
             if (mediaManager != null) {
                 mediaManager.calcDuration();
