@@ -293,17 +293,17 @@ public class StickerManager implements StickerData {
 	}
 
 
-	public void setCurSelected(int mCurSelected) {
+	public void setCurSelected(int stickerId) {
 		if (canvasView != null) {
 			canvasView.unselectSticker();
-			canvasView.setCurSelected(mCurSelected);
+			canvasView.setCurSelected(stickerId);
 			canvasView.invalidate();
 			// The current sticker is read back from the view after it applies the selection.
 			curSticker = canvasView.getCurRemoveSticker();
 		} else {
 			curSticker = null;
 		}
-		selectedIndex = mCurSelected;
+		selectedIndex = stickerId;
 	}
 
 	public int getStickersCount(){

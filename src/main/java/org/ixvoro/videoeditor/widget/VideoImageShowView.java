@@ -861,9 +861,9 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
             stickerController.removeRecycledBitmaps();
     }
 
-    public void selectSticker(int paramInt) {
+    public void selectSticker(int stickerId) {
         if (stickerController != null)
-            stickerController.setCurSelected(paramInt);
+            stickerController.setCurSelected(stickerId);
     }
 
     /**
@@ -893,9 +893,9 @@ public class VideoImageShowView extends RelativeLayout implements SaveFlowContro
         return -1;
     }
 
-    public void updateStickerBitmap(final Bitmap paramBitmap1) {
+    public void updateStickerBitmap(final Bitmap bitmap) {
         if (stickerController != null)
-            stickerController.addBitmap(paramBitmap1);
+            stickerController.addBitmap(bitmap);
     }
 
     /**
