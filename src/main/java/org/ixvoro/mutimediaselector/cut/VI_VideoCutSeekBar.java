@@ -424,10 +424,10 @@ public class VI_VideoCutSeekBar extends SeekBar {
     /**
      * The first bitmap is drawn at the start thumb, the second at the end thumb.
      */
-    public void setThumbBitmaps(Bitmap paramBitmap1,
-                                Bitmap paramBitmap2) {
-        leftBitmap = paramBitmap1;
-        rightBitmap = paramBitmap2;
+    public void setThumbBitmaps(Bitmap left,
+                                Bitmap right) {
+        leftBitmap = left;
+        rightBitmap = right;
     }
 
 }
