@@ -160,7 +160,7 @@ public class VI_ResSelectedView extends LinearLayout implements VideoChooseScrol
     }
 
     @Override
-    public synchronized void onItemDelete(Object obj) {
+    public synchronized void onItemDelete(Object item) {
         // The adapter calls this before it removes the item, so the count still includes the
         // deleted one; hence the -1. With one item left, the hint shows again.
         int itemCount = selectedAdapter.getItemCount();
@@ -171,7 +171,7 @@ public class VI_ResSelectedView extends LinearLayout implements VideoChooseScrol
         }
         if (chooseListener != null) {
             // The deleted item is passed to onItemSelected.
-            chooseListener.onItemSelected((MediaItemRes) obj);
+            chooseListener.onItemSelected((MediaItemRes) item);
         }
     }
 
