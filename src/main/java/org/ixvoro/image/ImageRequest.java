@@ -111,17 +111,17 @@ public class ImageRequest {
     }
 
     @Override
-    public boolean equals(Object paramObject) {
-        if (this == paramObject) {
+    public boolean equals(Object o) {
+        if (this == o) {
             return true;
         }
-        if (paramObject == null) {
+        if (o == null) {
             return false;
         }
-        if (ImageRequest.class != paramObject.getClass()) {
+        if (ImageRequest.class != o.getClass()) {
             return false;
         }
-        ImageRequest other = (ImageRequest) paramObject;
+        ImageRequest other = (ImageRequest) o;
         if (this.path != null && other.getPath() != null && this.path.equals(other.getPath())) {
             return true;
         }
