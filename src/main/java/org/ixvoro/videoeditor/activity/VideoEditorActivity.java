@@ -213,7 +213,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private Handler uiHandler;
     private Handler delayHandler = new Handler();
     private SoftReference<TextDialogFragment> cachedView;
-    private VideoConvertParam convertParam2 = null;
+    private VideoConvertParam draftParam = null;
     private boolean autoSaveEnabled = true;
     private int lastSelectedPos = -1;
     private String requestCode = "4934";
@@ -1684,7 +1684,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 initThemeView();
                 // Item 0 is applied once, 100 ms after the theme panel is first created, and only
                 // when no convert parameters are loaded.
-                if(themeView !=null &&convertParam2 ==null){
+                if(themeView !=null &&draftParam ==null){
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -3838,9 +3838,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                             currentIcon.setVisibility(View.INVISIBLE);
                                             refreshTimeline();
                                             if (imageShowView != null) {
-                                                // The preview is stopped only while convertParam2 is
+                                                // The preview is stopped only while draftParam is
                                                 // null.
-                                                if (convertParam2 == null) {
+                                                if (draftParam == null) {
                                                     imageShowView.stop();
                                                 }
                                             }
@@ -3853,7 +3853,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                             @Override
                                             public void run() {
                                                 if (imageShowView != null) {
-                                                    if (convertParam2 == null) {
+                                                    if (draftParam == null) {
                                                         imageShowView.stop();
                                                         refreshTimeline();
                                                         resetPreview();
@@ -3957,13 +3957,13 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     }
 
     /**
-     * Until convertParam2 is set, the preview gets mediaManager through setInputOperator; after
+     * Until draftParam is set, the preview gets mediaManager through setInputOperator; after
      * that, updateInputOperator is used instead.
      */
     private void applyInputOperator() {
         VideoImageShowView view = imageShowView;
         if (view != null) {
-            if (convertParam2 == null) {
+            if (draftParam == null) {
                 view.setInputOperator(mediaManager);
             } else {
                 view.updateInputOperator(mediaManager);
@@ -5237,9 +5237,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             imageShowView.addAudioTrack(musicPath, start, end);
             imageShowView.setCycleAudio(true);
         }
-        // On a fresh session (no convertParam2), playback stops and the play icon hides 100 ms
+        // On a fresh session (no draftParam), playback stops and the play icon hides 100 ms
         // after the music is set.
-        if (convertParam2 == null)
+        if (draftParam == null)
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -6448,9 +6448,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         MusicLoader.create().start(this);
         setProcessDialogType(1);
         try {
-            // If reading the draft fails, convertParam2 stays null and setup continues without a
+            // If reading the draft fails, draftParam stays null and setup continues without a
             // draft.
-            convertParam2 = (VideoConvertParam) getIntent().getParcelableExtra("draft");
+            draftParam = (VideoConvertParam) getIntent().getParcelableExtra("draft");
         } catch (Exception e) {
 
         }
@@ -6469,7 +6469,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             // comes from the loaded project.
             initViews();
             initTextView();
-            initInputRes(convertParam2);
+            initInputRes(draftParam);
             applyInputOperator();
             int total = imageShowView.getTotalTimeMs();
             progressBar.setMax(total);
@@ -6731,7 +6731,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             themeView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    applyConvertParam(convertParam2);
+                                    applyConvertParam(draftParam);
                                     dismissProcessDialog();
                                 }
                             }, 1000);
