@@ -156,7 +156,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private ImageView previewImage;
     private FrameLayout previewContainer;
     private FrameLayout overlayLayout;
-    private ImageView previewImage2;
+    private ImageView helpImage;
     private ImageView helpIcon;
     private RelativeLayout contentLayout;
     private OnCutView bottomPanel;
@@ -495,17 +495,17 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     private void initHelpPanel(FrameLayout container){
         helpIcon = (ImageView)findViewById(R.id.videoEditorHelpIcon);
-        previewImage2 = (ImageView)findViewById(R.id.videoEditorHelpImage);
-        previewImage2.setVisibility(View.INVISIBLE);
+        helpImage = (ImageView)findViewById(R.id.videoEditorHelpImage);
+        helpImage.setVisibility(View.INVISIBLE);
         contentLayout = (RelativeLayout)findViewById(R.id.videoEditorHelpLayout);
         // Tapping the help layout toggles the help image.
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                previewImage2.setVisibility(previewImage2.getVisibility() == View.INVISIBLE ? View.VISIBLE:View.INVISIBLE);
+                helpImage.setVisibility(helpImage.getVisibility() == View.INVISIBLE ? View.VISIBLE:View.INVISIBLE);
             }
         });
-        previewImage2.setOnClickListener(new View.OnClickListener() {
+        helpImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping the help image hides the whole help layout with GONE and clears
@@ -4614,7 +4614,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 @Override
                 public void onImageViewClosed(InputRes res) {
                     if (imageShowView != null) {
-                        previewImage2.setVisibility(View.INVISIBLE);
+                        helpImage.setVisibility(View.INVISIBLE);
                         imageShowView.addInputRes(res);
                     }
                 }
@@ -4900,7 +4900,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 @Override
                 public void onFilterApplied(List<InputRes> resList, InstaFilter filter) {
                     if (resList != null && resList.size() > 0) {
-                        previewImage2.setVisibility(View.VISIBLE);
+                        helpImage.setVisibility(View.VISIBLE);
                         if (mediaManager != null) {
 
                             for (InputRes res : resList) {
@@ -6237,8 +6237,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                   }
 
                               }
-                              if (previewImage2 != null) {
-                                  previewImage2.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
+                              if (helpImage != null) {
+                                  helpImage.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
                               }
                           }
                       }
