@@ -202,7 +202,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private SlideshowManager mediaManager = null;
     private int menuMode = 2;
     private boolean helpVisible = false;
-    private int selectedIndex2 = -1;
+    private int gifFileType = -1;
     private boolean autoPlay = true;
     private int bottomType = -1;
     private String audioTitle;
@@ -6486,7 +6486,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
                 if (bottomType == EditTab.Gif.ordinal()) {
                     gifFilePath = getIntent().getStringExtra("filePath");
-                    selectedIndex2 = getIntent().getIntExtra("fileType", -1);
+                    gifFileType = getIntent().getIntExtra("fileType", -1);
                 } else if (bottomType == EditTab.Sticker.ordinal()) {
                     pendingName = getIntent().getStringExtra("group_name");
                 }
@@ -6702,8 +6702,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             autoPlay = false;
             if (bottomType == EditTab.Gif.ordinal()) {
                 // A GIF file is handled only when the intent supplied a file type, which means
-                // selectedIndex2 is not -1.
-                if (selectedIndex2 != -1) {
+                // gifFileType is not -1.
+                if (gifFileType != -1) {
                     handleIncomingFile(getIntent());
                     scrollToItem(EditTab.Gif.ordinal());
                 }
