@@ -239,7 +239,7 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
         videoCutView.setOnCutClickListener(new VI_VideoCutView.CutListener() {
 
             @Override
-            public void onPrepared3() {
+            public void onPrepared() {
 
             }
 

@@ -41,7 +41,7 @@ public class VI_VideoCutView extends RelativeLayout {
 
         public void onRangeChanged(int start, int cur, int end);
 
-        public void onPrepared3();
+        public void onPrepared();
 
         public void onConfirm(final VideoMediaItem ml);
 
@@ -692,10 +692,10 @@ public class VI_VideoCutView extends RelativeLayout {
                 if (mp == null)
                     return;
                 if (cutListener != null)
-                    cutListener.onPrepared3();
+                    cutListener.onPrepared();
 
                 // The seek-complete listener is installed each time the player is prepared, after
-                // onPrepared3 is reported.
+                // onPrepared is reported.
                 mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer mp) {
