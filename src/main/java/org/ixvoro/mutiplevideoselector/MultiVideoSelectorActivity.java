@@ -94,7 +94,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
         videoCutView = (MV_VideoCutView) findViewById(R.id.videoCutView);
         videoCutView.setOnCutClickListener(new MV_VideoCutView.OnCutListener() {
             @Override
-            public void onPrepared4() {
+            public void onPrepared() {
 
             }
 

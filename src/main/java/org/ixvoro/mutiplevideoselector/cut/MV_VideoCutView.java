@@ -224,7 +224,7 @@ public class MV_VideoCutView extends RelativeLayout {
 			public void onPrepared(MediaPlayer mediaPlayer) {
 				if (mediaPlayer != null) {
 					if (listener != null) {
-						listener.onPrepared4();
+						listener.onPrepared();
 					}
 					mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 						@Override
@@ -801,7 +801,7 @@ public class MV_VideoCutView extends RelativeLayout {
 	public interface OnCutListener {
 		void onRangeChanged(int ms, int startV, int endV, int startP, int endP);
 
-		void onPrepared4();
+		void onPrepared();
 
 		void onCancel();
 
