@@ -84,14 +84,14 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
 
     @Override
     public void onEmptyConfirm() {
-        ToastUtils.show2(MultiVideoImageSelectorActivity.this,"Please select at least one video or image!", Toast.LENGTH_SHORT);
+        ToastUtils.show(MultiVideoImageSelectorActivity.this,"Please select at least one video or image!", Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onLimitReached(int limitCount) {
         String hint = getResources().getString(R.string.muti_video_warning_out_of_max);
         hint = String.format(hint, limitCount);
-        ToastUtils.show2(this,hint,Toast.LENGTH_SHORT);
+        ToastUtils.show(this,hint,Toast.LENGTH_SHORT);
     }
 
     /**
@@ -280,9 +280,9 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
         // they are.
         if (source == null || folderList == null) {
             if(mediaType==0){
-                ToastUtils.show2(MultiVideoImageSelectorActivity.this,"No Video in Sd!", Toast.LENGTH_SHORT);
+                ToastUtils.show(MultiVideoImageSelectorActivity.this,"No Video in Sd!", Toast.LENGTH_SHORT);
             }else{
-                ToastUtils.show2(MultiVideoImageSelectorActivity.this,"No Image in Sd!", Toast.LENGTH_SHORT);
+                ToastUtils.show(MultiVideoImageSelectorActivity.this,"No Image in Sd!", Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -356,7 +356,7 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
             VideoMediaItem videoMediaItem = ((VideoMediaItem) item).copy();
             // Videos under 2000 ms are still added; the user only gets a warning.
             if(videoMediaItem.getDuration()<2000L){
-                ToastUtils.show2(MultiVideoImageSelectorActivity.this, "video is too short and may fail to save!",Toast.LENGTH_SHORT);
+                ToastUtils.show(MultiVideoImageSelectorActivity.this, "video is too short and may fail to save!",Toast.LENGTH_SHORT);
             }
             // Full range from 0 to the duration, marked as not cut.
             videoMediaItem.setCutRange(false,0L,videoMediaItem.getDuration());

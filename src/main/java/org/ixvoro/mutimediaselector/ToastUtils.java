@@ -75,7 +75,7 @@ public class ToastUtils {
 	}
 
 
-	public static void show2(Context context, CharSequence text, int duration) {
+	public static void show(Context context, CharSequence text, int duration) {
 		// From API 26 on, the toast is shown without the handler swap.
 		if (Build.VERSION.SDK_INT >= 26) {
 			//Android 8.0
