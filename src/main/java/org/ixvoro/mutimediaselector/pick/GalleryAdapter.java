@@ -199,7 +199,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 1 is TYPE_HEADER; every other type is a media item.
-        if (viewType == 1) {
+        if (viewType == TYPE_HEADER) {
             // header
             View view = LayoutInflater.from(context).inflate(R.layout.muti_res_header_item, parent, false);
             return new HeaderViewHolder(view);
