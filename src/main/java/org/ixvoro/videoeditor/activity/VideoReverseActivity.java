@@ -210,7 +210,7 @@ public class VideoReverseActivity extends Activity {
             }
         });
 
-        findViewById(2131297658).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.videoReverse_start_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onStartClicked();
@@ -843,9 +843,9 @@ public class VideoReverseActivity extends Activity {
             @Override
             public void onClick(View view) {
                 outputHeight = 1280;
-                option1.setBackgroundResource(2131230873);
-                option2.setBackgroundResource(2131230872);
-                option3.setBackgroundResource(2131230872);
+                option1.setBackgroundResource(R.drawable.quality_option_selected);
+                option2.setBackgroundResource(R.drawable.quality_option_normal);
+                option3.setBackgroundResource(R.drawable.quality_option_normal);
             }
         });
 
@@ -853,9 +853,9 @@ public class VideoReverseActivity extends Activity {
             @Override
             public void onClick(View view) {
                 outputHeight = 720;
-                option2.setBackgroundResource(2131230873);
-                option1.setBackgroundResource(2131230872);
-                option3.setBackgroundResource(2131230872);
+                option2.setBackgroundResource(R.drawable.quality_option_selected);
+                option1.setBackgroundResource(R.drawable.quality_option_normal);
+                option3.setBackgroundResource(R.drawable.quality_option_normal);
             }
         });
 
@@ -863,9 +863,9 @@ public class VideoReverseActivity extends Activity {
             @Override
             public void onClick(View view) {
                 outputHeight = 480;
-                option3.setBackgroundResource(2131230873);
-                option1.setBackgroundResource(2131230872);
-                option2.setBackgroundResource(2131230872);
+                option3.setBackgroundResource(R.drawable.quality_option_selected);
+                option1.setBackgroundResource(R.drawable.quality_option_normal);
+                option2.setBackgroundResource(R.drawable.quality_option_normal);
             }
         });
 
