@@ -1560,7 +1560,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             // At most 30 text stickers (type 2) are allowed. The count excludes
                             // title stickers.
                             if(stickerManager.sizeByType(2) >= 30){//文字数量限制在30以内
-                                String tip = String.format(getResources().getString(2131755384), 30);
+                                String tip = String.format(getResources().getString(R.string.max_text_count), 30);
                                 ToastUtils.showToastText(getApplicationContext(), tip, Toast.LENGTH_LONG);
                             }else {
 
@@ -7393,7 +7393,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             if (item.type == 1) {
                 if(!item.isDownloaded(this.get().getApplication())) {
                     activity.headerView.setVisibility(View.VISIBLE);
-                    Glide.with(activity).asGif().load(Integer.valueOf(2131231819)).into(activity.previewImage);
+                    Glide.with(activity).asGif().load(Integer.valueOf(R.drawable.theme_loading)).into(activity.previewImage);
 
                     // These three fields drive the wait: isLoading is cleared by onSuccess or
                     // onError, and finishOnExit is set by the 3-second timer.
@@ -7557,7 +7557,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             }
 
             String basePath = common.app.storage.AppStorage.getRootDir().toString();
-            String fileName = activity.getResources().getString(2131755085);
+            String fileName = activity.getResources().getString(R.string.app_name);
             // Exports go through a hidden working directory. A base of "/sdcard" and a name "Foo"
             // give "/sdcard/.Foo/tmp".
             String tmpPath = String.format("%s/.%s/tmp", basePath, fileName);
