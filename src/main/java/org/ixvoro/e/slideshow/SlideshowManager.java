@@ -13,6 +13,7 @@ import org.ixvoro.image.ImageRequest;
 import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.common.theme.ThemeLoader;
 import org.ixvoro.slideshow.trans.TransRes;
+import org.ixvoro.videoeditor.R;
 import org.ixvoro.videoeditor.resouce.InputRes;
 import org.ixvoro.videoeditor.theme.json.VIThemeEffectItem;
 import org.ixvoro.videoeditor.theme.json.VIThemeEffectTexture;
@@ -570,7 +571,7 @@ public class SlideshowManager {
 								// target give 4500. Without a transition, or with that resource
 								// id, the subtraction is refreshLength()+10, which gives
 								// 5000-3010=1990.
-								if (transRes != null && transRes.getNameResId() != 2131755694) {
+								if (transRes != null && transRes.getNameResId() != R.string.TR_NONE) {
 									duration -= temp.getTransitionDuration();
 								}else {
 									duration -= (temp.refreshLength()+10);

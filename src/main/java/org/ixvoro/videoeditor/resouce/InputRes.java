@@ -12,6 +12,7 @@ import org.ixvoro.slideshow.utils.VideoImageRes;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.video.service.VideoMediaItem;
 import org.ixvoro.videoeffect.pip.PIPRes;
+import org.ixvoro.videoeditor.R;
 
 /**
  * A timeline clip: a video source (type 0) or a background-colour clip (type 2), with its trim,
@@ -273,7 +274,7 @@ public class InputRes extends VideoImageRes implements Parcelable {
         if (this.transRes != null) {
             int transId = this.transRes.getNameResId();
             // Transitions whose name id equals this constant count as zero length.
-            if (transId != 2131755694) {
+            if (transId != R.string.TR_NONE) {
                 return this.transRes.getDuration();
             }
         }
