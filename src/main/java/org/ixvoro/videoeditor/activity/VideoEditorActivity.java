@@ -5001,8 +5001,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 if (imageShowView != null) {
                     if (mediaManager != null) {
                         int ms = imageShowView.getCurPlayMs();
-                        InputRes item = mediaManager.getResAtTime(ms);
-                        return item;
+                        return mediaManager.getResAtTime(ms);
                     }
                 }
                 return null;
