@@ -53,8 +53,7 @@ public class LocalPipLoader implements PipLoader {
     public static String getSortOrder(Context context) {
         // Returns "" for a null context, otherwise whatever PreferenceHelper returns for the key.
         if (context == null) return "";
-        String ss = PreferenceHelper.getPreference(context, "pip_config_pref", "pip_sort_string");
-        return ss;
+        return PreferenceHelper.getPreference(context, "pip_config_pref", "pip_sort_string");
     }
 
     @Override
