@@ -221,11 +221,8 @@ public class VI_VideoCutSeekBar extends SeekBar {
      * Width always takes the offered size, whatever the mode.
      */
     private int measureWidth(int measureSpec) {
-        int result = 0;
         int mode = MeasureSpec.getMode(measureSpec);
-        int size = MeasureSpec.getSize(measureSpec);
-        result = size;
-        return result;
+        return MeasureSpec.getSize(measureSpec);
     }
 
     /**
