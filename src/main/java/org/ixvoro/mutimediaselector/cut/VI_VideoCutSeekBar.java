@@ -385,20 +385,20 @@ public class VI_VideoCutSeekBar extends SeekBar {
      * Example: duration 125000, progress 62500 gives 0.5 × 125 = 62 s, shown as "01:02". A zero
      * duration yields "00:00".
      */
-    public String formatTime(int jindu) {
+    public String formatTime(int progress) {
         if (duration == 0) {
             return "00:00";
         } else {
-            float tmp_value = jindu * 1.0f / duration;
-            int real_jindu = (int) (duration / 1000 * tmp_value);
+            float fraction = progress * 1.0f / duration;
+            int seconds = (int) (duration / 1000 * fraction);
 
             int min = 0;
             int sec = 0;
-            if (real_jindu >= 60) {
-                min = real_jindu / 60;
-                sec = real_jindu - min * 60;
+            if (seconds >= 60) {
+                min = seconds / 60;
+                sec = seconds - min * 60;
             } else {
-                sec = real_jindu;
+                sec = seconds;
             }
             String str = String.format("%d:%d", min, sec);
             // Minutes and seconds are zero-padded to two digits when below 10.
