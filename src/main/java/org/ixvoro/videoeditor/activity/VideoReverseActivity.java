@@ -77,9 +77,9 @@ public class VideoReverseActivity extends Activity {
 
         // Restores success after recreation so finishWithResult still reports the finished output.
         if (savedInstanceState != null) {
-            boolean b = savedInstanceState.getBoolean("isConvertSuccess",false);
-            if(b) {
-                succeeded = b;
+            boolean convertSuccess = savedInstanceState.getBoolean("isConvertSuccess",false);
+            if(convertSuccess) {
+                succeeded = convertSuccess;
             }
         }
 
