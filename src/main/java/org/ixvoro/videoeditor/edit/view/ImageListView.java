@@ -372,8 +372,8 @@ public class ImageListView extends LinearLayout {
         }
 		if (adapter != null) {
 			// Redraws only when selectPosition reports true.
-			boolean bl = adapter.selectPosition(index);
-			if (bl) {
+			boolean changed = adapter.selectPosition(index);
+			if (changed) {
 				adapter.notifyDataSetChanged();
 			}
 		}

@@ -283,8 +283,8 @@ public class ImageListView2 extends LinearLayout {
             gridView.smoothScrollToPositionFromTop(index, 0);
         }
         if (adapter != null) {
-            boolean bl = adapter.selectPosition(index);
-            if (bl) {
+            boolean changed = adapter.selectPosition(index);
+            if (changed) {
                 adapter.notifyDataSetChanged();
             }
         }
