@@ -455,8 +455,8 @@ public class ImageListAdapter extends BaseAdapter {
 		if(this.source!=null&&this.source.getResCount()>0) selectedItems.add(this.source.getResAtIndex(0));
 	}
 	
-	public void setMultiSelect(boolean b) {
-		multiSelect = b;
+	public void setMultiSelect(boolean enabled) {
+		multiSelect = enabled;
 	}
 	
 	/**
