@@ -3463,8 +3463,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         boolean specialPos = activeTheme.scalePosList == null || activeTheme.scalePosList.size() == 0;
                                         if (specialPos) {
                                             float endScale = transition.getEndScale();
-                                            int mm = mediaManager.indexOf(res);
-                                            VideoImageRes nres = mediaManager.getResAt(mm + 1);
+                                            int resIndex = mediaManager.indexOf(res);
+                                            VideoImageRes nres = mediaManager.getResAt(resIndex + 1);
                                             if (nres != null) {
                                                 float startScale2 = nres.startScale;
                                                 float endScale2 = nres.endScale;
@@ -5150,12 +5150,12 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 InputRes item = list.get(0);
                 int index = mediaManager.indexOf(item);
                 if (index >= 0) {
-                    int nn = mediaManager.getResCount();
-                    if (index == nn - 1) {
+                    int count = mediaManager.getResCount();
+                    if (index == count - 1) {
                         if (list.size() > 1) {
                             item = list.get(1);
-                            int ii = mediaManager.indexOf(item);
-                            if (ii >= 0) {
+                            int secondIndex = mediaManager.indexOf(item);
+                            if (secondIndex >= 0) {
                                 if (imageShowView != null) {
                                     imageShowView.seekToRes(item);
                                 }
@@ -5974,9 +5974,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         // Playback position is not reset here, unlike the other
                                         // add paths; only the seek bar maximum and total time are
                                         // updated.
-                                        int du = imageShowView.getTotalTimeMs();
-                                        progressBar.setMax(du);
-                                        totalTimeText.setText(String.format("%02d:%02d", du / 1000 / 60, du / 1000 % 60));
+                                        int totalMs = imageShowView.getTotalTimeMs();
+                                        progressBar.setMax(totalMs);
+                                        totalTimeText.setText(String.format("%02d:%02d", totalMs / 1000 / 60, totalMs / 1000 % 60));
 
                                         if (imageListView != null) {
                                             imageListView.updateCountText();
