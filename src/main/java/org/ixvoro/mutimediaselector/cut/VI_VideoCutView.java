@@ -545,15 +545,15 @@ public class VI_VideoCutView extends RelativeLayout {
             return;
 
         int cp = videoView.getCurrentPosition();
-        long dr = videoInfo.getDuration();
+        long videoDuration = videoInfo.getDuration();
         // Maps playback time to the marker offset across the 300 dp strip. With cp 3000, a
         // duration of 10000 and pixelWidth 900, the margin is 270 px. The marker's parent must be
         // a FrameLayout for the cast below.
-        int mg = (int) (cp * pixelWidth * 1f / dr);
+        int margin = (int) (cp * pixelWidth * 1f / videoDuration);
 
         if (seekMarker != null) {
             FrameLayout.LayoutParams prms = (FrameLayout.LayoutParams) seekMarker.getLayoutParams();
-            prms.leftMargin = mg;
+            prms.leftMargin = margin;
             seekMarker.setLayoutParams(prms);
         }
     }
