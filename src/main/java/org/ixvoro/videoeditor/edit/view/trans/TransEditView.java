@@ -197,7 +197,7 @@ public class TransEditView extends FrameLayout {
     }
 
     // Expands the panel and rotates the arrow
-    private void rePanel() {
+    private void expandPanel() {
         if (panel != null) {
             ValueAnimator anim = ValueAnimator.ofInt(panel.getLayoutParams().height, ScreenUtils.dip2px(context, 160.0f));
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -394,10 +394,10 @@ public class TransEditView extends FrameLayout {
         }
     }
 
-    private void lePanel() {
+    private void collapsePanel() {
         if (panel != null) {
             // Collapsing always starts from 160 dp, not from the current height. Expanding in
-            // rePanel starts from the current height.
+            // expandPanel starts from the current height.
             ValueAnimator anim = ValueAnimator.ofInt(ScreenUtils.dip2px(context, 160.0f), 0);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -553,9 +553,9 @@ public class TransEditView extends FrameLayout {
                 if (panel != null) {
                     // Any height above 0 counts as open, so the next click collapses the panel.
                     if (panel.getLayoutParams().height > 0)
-                        lePanel();
+                        collapsePanel();
                     else
-                        rePanel();
+                        expandPanel();
                 }
             }
         });
