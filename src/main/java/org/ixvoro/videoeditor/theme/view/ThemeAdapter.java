@@ -18,6 +18,7 @@ import com.facebook.ads.NativeAd;
 import java.util.List;
 
 import org.ixvoro.slideshow.view.MyImageView;
+import org.ixvoro.videoeditor.R;
 
 /**
  * Shows the theme list held by VideoThemeView. It is the same list object, so changes there appear
@@ -39,17 +40,17 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
         ThemeViewHolder(View itemView) {
             super(itemView);
-            itemClickArea = itemView.findViewById(2131297736);
-            applyButton = itemView.findViewById(2131296866);
-            thumbView = (MyImageView) itemView.findViewById(2131296991);
+            itemClickArea = itemView.findViewById(R.id.theme_item_click);
+            applyButton = itemView.findViewById(R.id.theme_apply_btn);
+            thumbView = (MyImageView) itemView.findViewById(R.id.theme_thumb);
             thumbView.setName("SpecialEffectAdapter");
-            titleView = (TextView) itemView.findViewById(2131297846);
-            overlay = itemView.findViewById(2131297235);
+            titleView = (TextView) itemView.findViewById(R.id.theme_title);
+            overlay = itemView.findViewById(R.id.theme_overlay);
 
-            adContainer = (FrameLayout) itemView.findViewById(2131296372);
-            adLabel = (TextView) itemView.findViewById(2131296536);
-            progressBar = itemView.findViewById(2131296938);
-            badge = itemView.findViewById(2131296537);
+            adContainer = (FrameLayout) itemView.findViewById(R.id.theme_ad_container);
+            adLabel = (TextView) itemView.findViewById(R.id.theme_ad_label);
+            progressBar = itemView.findViewById(R.id.theme_progress);
+            badge = itemView.findViewById(R.id.theme_badge);
         }
 
         private void clearThumbnail(MyImageView imageView) {
@@ -127,12 +128,12 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
             holder.titleView.setText(name);
             // These styles must match the Boolean-payload branch of the partial bind.
             if (position == selectedPosition) {
-                holder.titleView.setTextColor(context.getResources().getColor(2131100068));
-                holder.titleView.setBackgroundColor(context.getResources().getColor(2131100031));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.white));
+                holder.titleView.setBackgroundColor(context.getResources().getColor(R.color.theme_item_selected_bg));
                 holder.applyButton.setVisibility(View.VISIBLE);
             } else {
-                holder.titleView.setTextColor(context.getResources().getColor(2131099781));
-                holder.titleView.setBackgroundColor(context.getResources().getColor(2131100068));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_item_text));
+                holder.titleView.setBackgroundColor(context.getResources().getColor(R.color.white));
                 holder.applyButton.setVisibility(View.GONE);
             }
         }
@@ -149,12 +150,12 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
             Object payload = payloads.get(payloads.size() - 1);
             if (payload instanceof Boolean) {
                 if ((boolean) payload) {
-                    holder.titleView.setTextColor(context.getResources().getColor(2131100068));
-                    holder.titleView.setBackgroundColor(context.getResources().getColor(2131100031));
+                    holder.titleView.setTextColor(context.getResources().getColor(R.color.white));
+                    holder.titleView.setBackgroundColor(context.getResources().getColor(R.color.theme_item_selected_bg));
                     holder.applyButton.setVisibility(View.VISIBLE);
                 } else {
-                    holder.titleView.setTextColor(context.getResources().getColor(2131099781));
-                    holder.titleView.setBackgroundColor(context.getResources().getColor(2131100068));
+                    holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_item_text));
+                    holder.titleView.setBackgroundColor(context.getResources().getColor(R.color.white));
                     holder.applyButton.setVisibility(View.GONE);
                 }
                 return;
@@ -166,7 +167,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
     @Override
     public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View holder = inflater.inflate(2131493216, parent, false);
+        View holder = inflater.inflate(R.layout.video_theme_item, parent, false);
         return new ThemeViewHolder(holder);
     }
 

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.ixvoro.sys.bitmap.BitmapLoader2;
 import org.ixvoro.sys.util.ScreenUtils;
+import org.ixvoro.videoeditor.R;
 
 /**
  * Horizontal list of themes with a button that opens the materials store.
@@ -67,16 +68,16 @@ public class VideoThemeView extends FrameLayout {
 
     private void initViews() {
         thumbWidth = ScreenUtils.getScreenWidth(context) - ScreenUtils.dip2px(context, 130.0f);
-        recyclerView = (RecyclerView) findViewById(2131296885);
+        recyclerView = (RecyclerView) findViewById(R.id.theme_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         themeManager = new ThemeCatalog(context);
 
-        ImageView tabIcon = (ImageView) findViewById(2131297684);
-        View tabLabel = findViewById(2131297143);
+        ImageView tabIcon = (ImageView) findViewById(R.id.theme_store_icon);
+        View tabLabel = findViewById(R.id.theme_store_label);
         tabLabel.setVisibility(View.VISIBLE);
         tabIcon.setImageBitmap(BitmapLoader2.loadAssetBitmap(this.getResources(), "pip/materials_store.png"));
 
-        findViewById(2131297684).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.theme_store_icon).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
@@ -111,7 +112,7 @@ public class VideoThemeView extends FrameLayout {
 
     private void inflateLayout(Context context) {
         LayoutInflater inflater =(LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131493237, this, true);
+        inflater.inflate(R.layout.view_video_theme, this, true);
         initViews();
     }
 
