@@ -55,35 +55,35 @@ public class VideoTitleEditView extends FrameLayout {
 
     private void setupViews(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(2131493238, this, true);
+        inflater.inflate(R.layout.view_video_title_edit, this, true);
 
-        startButton = findViewById(2131297758);
-        headApplyButton = findViewById(2131297759);
-        deleteButton = findViewById(2131296604);
-        endApplyButton = findViewById(2131296659);
-        headPreview = (ImageView) findViewById(2131296870);
-        endPreview = (ImageView) findViewById(2131296760);
-        headSelected = findViewById(2131296872);
-        endSelected = findViewById(2131296762);
-        headHighlight = findViewById(2131296868);
-        endHighlight = findViewById(2131296758);
-        leftButton = findViewById(2131296865);
-        rightButton = findViewById(2131296756);
+        startButton = findViewById(R.id.title_start_btn);
+        headApplyButton = findViewById(R.id.title_head_apply);
+        deleteButton = findViewById(R.id.title_delete);
+        endApplyButton = findViewById(R.id.title_end_apply);
+        headPreview = (ImageView) findViewById(R.id.title_head_preview);
+        endPreview = (ImageView) findViewById(R.id.title_end_preview);
+        headSelected = findViewById(R.id.title_head_selected);
+        endSelected = findViewById(R.id.title_end_selected);
+        headHighlight = findViewById(R.id.title_head_highlight);
+        endHighlight = findViewById(R.id.title_end_highlight);
+        leftButton = findViewById(R.id.title_left_btn);
+        rightButton = findViewById(R.id.title_right_btn);
 
         // Empty listeners make these views clickable, so taps on them do not fall through to views
         // behind.
-        findViewById(2131297415).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.title_panel_a).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view)
             {}
         });
 
-        findViewById(2131297278).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.title_panel_b).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {}
         });
 
-        findViewById(2131296864).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.title_head_toggle).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Flips the toggle. The listener is told only when it turns on.
