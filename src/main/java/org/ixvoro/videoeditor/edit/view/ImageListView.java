@@ -19,6 +19,7 @@ import org.ixvoro.image.ImageRequest;
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.slideshow.edit.view.DragGridView;
 import org.ixvoro.videoeditor.resouce.InputRes;
+import org.ixvoro.videoeditor.R;
 
 /**
  * Bottom strip that lists the resources of a SlideshowManager in a grid that can be reordered by
@@ -61,10 +62,10 @@ public class ImageListView extends LinearLayout {
 		this.context = context;
 		// ListView初始化
 		LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		l.inflate(2131493293, this, true);
-		gridView = (DragGridView) findViewById(2131296854);
-        countText = (TextView) findViewById(2131297774);
-		findViewById(2131297465).setOnClickListener(new OnClickListener() {
+		l.inflate(R.layout.view_image_list, this, true);
+		gridView = (DragGridView) findViewById(R.id.imagelist_grid);
+        countText = (TextView) findViewById(R.id.imagelist_count);
+		findViewById(R.id.imagelist_add).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -72,8 +73,8 @@ public class ImageListView extends LinearLayout {
 				}
 			}
 		});
-		selectButton = (Button) findViewById(2131297351);
-		selectButton.setText(this.context.getText(2131755412));
+		selectButton = (Button) findViewById(R.id.imagelist_select);
+		selectButton.setText(this.context.getText(R.string.imagelist_select));
 		// The select button cycles through three states: off, then multi-select, then select-all,
 		// then off again. The view's selected flag marks multi-select and allSelected marks
 		// select-all.
@@ -95,7 +96,7 @@ public class ImageListView extends LinearLayout {
                                         adapter.notifyDataSetChanged();
                                     }
                                     if (selectButton != null) {
-                                        selectButton.setText(context.getText(2131755412));
+                                        selectButton.setText(context.getText(R.string.imagelist_select));
                                     }
                                 }
                             });
@@ -113,7 +114,7 @@ public class ImageListView extends LinearLayout {
                                         adapter.notifyDataSetChanged();
                                     }
                                     if (selectButton != null) {
-                                        selectButton.setText(context.getText(2131755581));
+                                        selectButton.setText(context.getText(R.string.imagelist_cancel));
                                     }
                                 }
                             });
@@ -131,7 +132,7 @@ public class ImageListView extends LinearLayout {
                                     adapter.setMultiSelect(true);
                                 }
                                 if (selectButton != null) {
-                                    selectButton.setText(context.getText(2131755548));
+                                    selectButton.setText(context.getText(R.string.imagelist_select_all));
                                 }
                             }
                         });
@@ -326,7 +327,7 @@ public class ImageListView extends LinearLayout {
 	 * that view is absent.
 	 */
 	public boolean isExpanded() {
-		View v = findViewById(2131297464);
+		View v = findViewById(R.id.imagelist_expand_flag);
 		if (v != null) {
 			return v.isSelected();
 		}
@@ -352,7 +353,7 @@ public class ImageListView extends LinearLayout {
 	public void updateCountText() {
         if (inputOperator != null && countText != null) {
             // The format string receives the resource count as its only argument.
-            String formate = context.getString(2131755010);
+            String formate = context.getString(R.string.imagelist_count_fmt);
             countText.setText(String.format(formate, inputOperator.getResCount()));
         }
 	}
@@ -380,11 +381,11 @@ public class ImageListView extends LinearLayout {
 	}
 
 	public void setExpandStatu(boolean isExpand) {
-		if (findViewById(2131297464) != null) {
+		if (findViewById(R.id.imagelist_expand_flag) != null) {
 			if (isExpand) {
-				findViewById(2131297464).setSelected(true);
+				findViewById(R.id.imagelist_expand_flag).setSelected(true);
 			} else {
-				findViewById(2131297464).setSelected(false);
+				findViewById(R.id.imagelist_expand_flag).setSelected(false);
 			}
 		}
 	}
@@ -416,7 +417,7 @@ public class ImageListView extends LinearLayout {
             adapter.notifyDataSetChanged();
         }
         if (this.inputOperator != null) {
-            String formate = context.getString(2131755010);
+            String formate = context.getString(R.string.imagelist_count_fmt);
             countText.setText(String.format(formate, inputOperator.getResCount()));
         }
 	}

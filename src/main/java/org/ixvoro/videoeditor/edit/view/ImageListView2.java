@@ -20,6 +20,7 @@ import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.image.ImageRequest;
 import org.ixvoro.e.slideshow.SlideshowManager;
 import org.ixvoro.videoeditor.resouce.InputRes;
+import org.ixvoro.videoeditor.R;
 
 /**
  * Grid of a SlideshowManager's resources without drag reordering, backed by a TransListAdapter. It
@@ -56,10 +57,10 @@ public class ImageListView2 extends LinearLayout {
         this.context = context;
         // ListView初始化
         LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        l.inflate(2131493294, this, true);
-        gridView = (GridView) findViewById(2131296854);
-        countText = (TextView) findViewById(2131297774);
-        findViewById(2131297465).setOnClickListener(new OnClickListener() {
+        l.inflate(R.layout.view_image_list2, this, true);
+        gridView = (GridView) findViewById(R.id.imagelist_grid);
+        countText = (TextView) findViewById(R.id.imagelist_count);
+        findViewById(R.id.imagelist_add).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -67,8 +68,8 @@ public class ImageListView2 extends LinearLayout {
                 }
             }
         });
-        selectButton = (Button) findViewById(2131297351);
-        selectButton.setText(this.context.getText(2131755412));
+        selectButton = (Button) findViewById(R.id.imagelist_select);
+        selectButton.setText(this.context.getText(R.string.imagelist_select));
         // Same three-state cycle as ImageListView: off, then multi-select, then select-all, then
         // off again. allSelected turns true only when the posted runnable runs.
         selectButton.setOnClickListener(new OnClickListener() {
@@ -89,7 +90,7 @@ public class ImageListView2 extends LinearLayout {
                                         adapter.notifyDataSetChanged();
                                     }
                                     if (selectButton != null) {
-                                        selectButton.setText(context.getText(2131755412));
+                                        selectButton.setText(context.getText(R.string.imagelist_select));
                                     }
                                 }
                             });
@@ -105,7 +106,7 @@ public class ImageListView2 extends LinearLayout {
                                         adapter.notifyDataSetChanged();
                                     }
                                     if (selectButton != null) {
-                                        selectButton.setText(context.getText(2131755581));
+                                        selectButton.setText(context.getText(R.string.imagelist_cancel));
                                     }
                                 }
                             });
@@ -121,7 +122,7 @@ public class ImageListView2 extends LinearLayout {
                                     adapter.setMultiSelect(true);
                                 }
                                 if (selectButton != null) {
-                                    selectButton.setText(context.getText(2131755548));
+                                    selectButton.setText(context.getText(R.string.imagelist_select_all));
                                 }
                             }
                         });
@@ -250,7 +251,7 @@ public class ImageListView2 extends LinearLayout {
      * is absent.
      */
     public boolean isExpanded() {
-        View v = findViewById(2131297464);
+        View v = findViewById(R.id.imagelist_expand_flag);
         if (v != null) {
             return v.isSelected();
         }
@@ -265,7 +266,7 @@ public class ImageListView2 extends LinearLayout {
 
     public void updateCountText() {
         if (inputOperator != null) {
-            String formate = context.getString(2131755010);
+            String formate = context.getString(R.string.imagelist_count_fmt);
             countText.setText(String.format(formate, inputOperator.getResCount()));
         }
     }
@@ -291,11 +292,11 @@ public class ImageListView2 extends LinearLayout {
     }
 
     public void setExpandStatu(boolean isExpand) {
-        if (findViewById(2131297464) != null) {
+        if (findViewById(R.id.imagelist_expand_flag) != null) {
             if (isExpand) {
-                findViewById(2131297464).setSelected(true);
+                findViewById(R.id.imagelist_expand_flag).setSelected(true);
             } else {
-                findViewById(2131297464).setSelected(false);
+                findViewById(R.id.imagelist_expand_flag).setSelected(false);
             }
         }
     }
@@ -314,7 +315,7 @@ public class ImageListView2 extends LinearLayout {
             adapter.notifyDataSetChanged();
         }
         if (this.inputOperator != null) {
-            String formate = context.getString(2131755010);
+            String formate = context.getString(R.string.imagelist_count_fmt);
             countText.setText(String.format(formate, inputOperator.getResCount()));
         }
     }
