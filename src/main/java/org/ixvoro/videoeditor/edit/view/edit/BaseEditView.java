@@ -35,6 +35,7 @@ import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeditor.edit.view.ImageListView;
 import org.ixvoro.videoeditor.edit.view.fitbackground.FitBgDialogView;
 import org.ixvoro.videoeditor.resouce.InputRes;
+import org.ixvoro.videoeditor.R;
 
 /**
  * Edit bar for a slideshow. It wires the time, cut, reverse, rotate, fit-background, copy, sound,
@@ -508,7 +509,7 @@ public class BaseEditView extends FrameLayout {
                             }
                         });
 
-                        View closeBtn = cutEditView.findViewById(2131296633);
+                        View closeBtn = cutEditView.findViewById(R.id.et_close);
                         if (closeBtn != null) {
                             closeBtn.setOnClickListener(new OnClickListener() {
                                 @Override
@@ -532,8 +533,8 @@ public class BaseEditView extends FrameLayout {
                         // on a 1080 px screen.
                         lp.width = (int) (ScreenUtils.getScreenWidth(context) * 1.f * 0.9f);
 
-                        if (((FrameLayout) findViewById(2131296430)).indexOfChild(cutEditView) < 0) {
-                            ((FrameLayout) findViewById(2131296430)).addView(cutEditView, layoutParams);
+                        if (((FrameLayout) findViewById(R.id.base_edit_popup_container)).indexOfChild(cutEditView) < 0) {
+                            ((FrameLayout) findViewById(R.id.base_edit_popup_container)).addView(cutEditView, layoutParams);
                         }
                     }
                 }
@@ -598,14 +599,14 @@ public class BaseEditView extends FrameLayout {
                     }
                 });
 
-                View closeBtn = timeEditView.findViewById(2131296633);
+                View closeBtn = timeEditView.findViewById(R.id.et_close);
                 if (closeBtn != null) {
                     closeBtn.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (timeEditView != null) {
-                                if (((FrameLayout) findViewById(2131296430)).indexOfChild(timeEditView) >= 0) {
-                                    ((FrameLayout) findViewById(2131296430)).removeView(timeEditView);
+                                if (((FrameLayout) findViewById(R.id.base_edit_popup_container)).indexOfChild(timeEditView) >= 0) {
+                                    ((FrameLayout) findViewById(R.id.base_edit_popup_container)).removeView(timeEditView);
                                 }
                             }
                         }
@@ -625,8 +626,8 @@ public class BaseEditView extends FrameLayout {
             lp.gravity = Gravity.CENTER;
             lp.width = (int) (ScreenUtils.getScreenWidth(context) * 1.f * 0.9f);
 
-            if (((FrameLayout) findViewById(2131296430)).indexOfChild(timeEditView) < 0) {
-                ((FrameLayout) findViewById(2131296430)).addView(timeEditView, layoutParams);
+            if (((FrameLayout) findViewById(R.id.base_edit_popup_container)).indexOfChild(timeEditView) < 0) {
+                ((FrameLayout) findViewById(R.id.base_edit_popup_container)).addView(timeEditView, layoutParams);
             }
         }
     }
@@ -672,20 +673,20 @@ public class BaseEditView extends FrameLayout {
         if (enable) {
             cutContainer.setOnClickListener(new CutClickListener());
 
-            ImageView cutIcon = (ImageView) cutContainer.findViewById(2131297895);
+            ImageView cutIcon = (ImageView) cutContainer.findViewById(R.id.base_edit_cut_icon);
             if (cutIcon != null) {
                 cutIcon.setEnabled(true);
             }
-            TextView cutText = (TextView) cutContainer.findViewById(2131297896);
+            TextView cutText = (TextView) cutContainer.findViewById(R.id.base_edit_cut_text);
             if (cutText != null) {
                 cutText.setTextColor(Color.WHITE);
             }
         } else {
-            ImageView cutIcon = (ImageView) cutContainer.findViewById(2131297895);
+            ImageView cutIcon = (ImageView) cutContainer.findViewById(R.id.base_edit_cut_icon);
             if (cutIcon != null) {
                 cutIcon.setEnabled(false);
             }
-            TextView cutText = (TextView) cutContainer.findViewById(2131297896);
+            TextView cutText = (TextView) cutContainer.findViewById(R.id.base_edit_cut_text);
             if (cutText != null) {
                 cutText.setTextColor(Color.GRAY);
             }
@@ -709,20 +710,20 @@ public class BaseEditView extends FrameLayout {
         if (enable) {
             reverseContainer.setOnClickListener(new ReverseClickListener());
 
-            ImageView reverseIcon = (ImageView) reverseContainer.findViewById(2131297904);
+            ImageView reverseIcon = (ImageView) reverseContainer.findViewById(R.id.base_edit_reverse_icon);
             if (reverseIcon != null) {
                 reverseIcon.setEnabled(true);
             }
-            TextView reverseText = (TextView) reverseContainer.findViewById(2131297905);
+            TextView reverseText = (TextView) reverseContainer.findViewById(R.id.base_edit_reverse_text);
             if (reverseText != null) {
                 reverseText.setTextColor(Color.WHITE);
             }
         } else {
-            ImageView reverseIcon = (ImageView) reverseContainer.findViewById(2131297904);
+            ImageView reverseIcon = (ImageView) reverseContainer.findViewById(R.id.base_edit_reverse_icon);
             if (reverseIcon != null) {
                 reverseIcon.setEnabled(false);
             }
-            TextView reverseText = (TextView) reverseContainer.findViewById(2131297905);
+            TextView reverseText = (TextView) reverseContainer.findViewById(R.id.base_edit_reverse_text);
             if (reverseText != null) {
                 reverseText.setTextColor(Color.GRAY);
             }
@@ -746,20 +747,20 @@ public class BaseEditView extends FrameLayout {
         if (enable) {
             timeContainer.setOnClickListener(new TimeClickListener());
 
-            ImageView timeIcon = (ImageView) timeContainer.findViewById(2131297940);
+            ImageView timeIcon = (ImageView) timeContainer.findViewById(R.id.base_edit_time_icon);
             if (timeIcon != null) {
                 timeIcon.setEnabled(true);
             }
-            TextView timeText = (TextView) timeContainer.findViewById(2131297941);
+            TextView timeText = (TextView) timeContainer.findViewById(R.id.base_edit_time_text);
             if (timeText != null) {
                 timeText.setTextColor(Color.WHITE);
             }
         } else {
-            ImageView timeIcon = (ImageView) timeContainer.findViewById(2131297940);
+            ImageView timeIcon = (ImageView) timeContainer.findViewById(R.id.base_edit_time_icon);
             if (timeIcon != null) {
                 timeIcon.setEnabled(false);
             }
-            TextView timeText = (TextView) timeContainer.findViewById(2131297941);
+            TextView timeText = (TextView) timeContainer.findViewById(R.id.base_edit_time_text);
             if (timeText != null) {
                 timeText.setTextColor(Color.GRAY);
             }
@@ -842,28 +843,28 @@ public class BaseEditView extends FrameLayout {
         // 首先通过LayoutInflater来获取view，然后将该view添加到当前容器中
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131493339, this, true);
+        inflater.inflate(R.layout.view_base_edit, this, true);
 
-        imgListView = (ImageListView) this.findViewById(2131296924);
-        mBottomView = this.findViewById(2131296429);
+        imgListView = (ImageListView) this.findViewById(R.id.base_edit_image_list);
+        mBottomView = this.findViewById(R.id.base_edit_bottom_bar);
         // The list's declared layout height is kept so that toggleExpand can return to it.
         expandedHeight = imgListView.getLayoutParams().height;
         collapsedHeight = ScreenUtils.getScreenHeight(this.context) - ScreenUtils.dip2px(this.context, 50.0f) * 2;
-        containerLayout = (FrameLayout) this.findViewById(2131296431);
-        titleText = (TextView) findViewById(2131296827);
+        containerLayout = (FrameLayout) this.findViewById(R.id.base_edit_container);
+        titleText = (TextView) findViewById(R.id.base_edit_status);
         screenWidth = ScreenUtils.getScreenWidth(context);
-        imageViewTouch = (ImageViewTouch) this.findViewById(2131296928);
+        imageViewTouch = (ImageViewTouch) this.findViewById(R.id.base_edit_image);
         // The image area is a square of screen width. Stored translations are divided by that same
         // width on both axes.
         imageViewTouch.getLayoutParams().height = screenWidth;
-        firstRadio = (RadioButton) findViewById(2131297472);
-        secondRadio = (RadioButton) findViewById(2131297471);
-        thirdRadio = (RadioButton) findViewById(2131297470);
+        firstRadio = (RadioButton) findViewById(R.id.base_edit_first);
+        secondRadio = (RadioButton) findViewById(R.id.base_edit_second);
+        thirdRadio = (RadioButton) findViewById(R.id.base_edit_third);
         // Four columns share the width that remains after 50 dp. For example, (1080 - 150) / 4 =
         // 232, so one view gets 232 px and the other spans 699 px starting at 232.
         int width = (screenWidth - ScreenUtils.dip2px(this.context, 50.0f))/4;
-        findViewById(2131296828).getLayoutParams().width = width;
-        FrameLayout.LayoutParams tempLp = (FrameLayout.LayoutParams)findViewById(2131297473).getLayoutParams();
+        findViewById(R.id.base_edit_close).getLayoutParams().width = width;
+        FrameLayout.LayoutParams tempLp = (FrameLayout.LayoutParams)findViewById(R.id.base_edit_group).getLayoutParams();
         if(tempLp!=null){
             tempLp.width = width * 3 + 3;
             tempLp.leftMargin = width;
@@ -904,12 +905,12 @@ public class BaseEditView extends FrameLayout {
             }
         });
 
-        timeContainer = (FrameLayout) findViewById(2131297742);
+        timeContainer = (FrameLayout) findViewById(R.id.base_edit_time);
         timeContainer.setOnClickListener(new TimeClickListener());
 
         // Duplicates the selection. Copies have their head and tail flags cleared, and items with
         // resType 3 or 4 are skipped. onConfirm is called even when nothing was copied.
-        findViewById(2131296668).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_copy).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -962,7 +963,7 @@ public class BaseEditView extends FrameLayout {
 
         // The editor opens only while the panel is INVISIBLE. A press while the panel is shown, or
         // while it is still sliding, does nothing beyond closing any tool panel.
-        findViewById(2131296829).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_effect_view).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 removeEditViews();
@@ -988,7 +989,7 @@ public class BaseEditView extends FrameLayout {
 
         // Hides the image and reports the res that was being edited through onImageViewClosed. The
         // current res is preferred, with the last selected item as the fallback.
-        findViewById(2131296828).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_close).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(imageViewTouch!=null) {
@@ -1020,7 +1021,7 @@ public class BaseEditView extends FrameLayout {
         });
 
         // Toggles sound for the selected items only. The indicator is selected while sound is off.
-        findViewById(2131296407).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_sound).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 removeEditViews();
@@ -1032,14 +1033,14 @@ public class BaseEditView extends FrameLayout {
                     if (selectedRes != null && selectedRes.size() > 0) {
                         if (selectAll) {
                             selectAll = false;
-                            findViewById(2131296406).setSelected(true);
+                            findViewById(R.id.base_edit_sound_icon).setSelected(true);
 
                             for(VideoImageRes videoImageRes : selectedRes){
                                 videoImageRes.setSoundEnabled(false);
                             }
                         } else {
                             selectAll = true;
-                            findViewById(2131296406).setSelected(false);
+                            findViewById(R.id.base_edit_sound_icon).setSelected(false);
 
                             for(VideoImageRes videoImageRes : selectedRes){
                                 videoImageRes.setSoundEnabled(true);
@@ -1052,15 +1053,15 @@ public class BaseEditView extends FrameLayout {
             }
         });
 
-        cutContainer = (FrameLayout) findViewById(2131297894);
+        cutContainer = (FrameLayout) findViewById(R.id.base_edit_cut);
         cutContainer.setOnClickListener(new CutClickListener());
 
-        reverseContainer = (FrameLayout) findViewById(2131297903);
+        reverseContainer = (FrameLayout) findViewById(R.id.base_edit_reverse);
         reverseContainer.setOnClickListener(new ReverseClickListener());
 
         // Toggles the rotate panel. The loader stays disabled while the panel is open and is
         // re-enabled in removeEditViews. bAll applies the rotation to every res in the manager.
-        findViewById(2131297906).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_rotate).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1120,7 +1121,7 @@ public class BaseEditView extends FrameLayout {
                             if (inputOperator != null) {
                                 inputOperator.setLoaderEnabled(false);
                             }
-                            View closeBtn = rotateEditView.findViewById(2131296633);
+                            View closeBtn = rotateEditView.findViewById(R.id.et_close);
                             if (closeBtn != null) {
                                 closeBtn.setOnClickListener(new OnClickListener() {
                                     @Override
@@ -1142,8 +1143,8 @@ public class BaseEditView extends FrameLayout {
                             lp.gravity = Gravity.CENTER;
                             lp.width = (int) (ScreenUtils.getScreenWidth(context) * 1.f * 0.9f);
 
-                            if (((FrameLayout) findViewById(2131296430)).indexOfChild(rotateEditView) < 0) {
-                                ((FrameLayout) findViewById(2131296430)).addView(rotateEditView, layoutParams);
+                            if (((FrameLayout) findViewById(R.id.base_edit_popup_container)).indexOfChild(rotateEditView) < 0) {
+                                ((FrameLayout) findViewById(R.id.base_edit_popup_container)).addView(rotateEditView, layoutParams);
                             }
                         }
                     } else {
@@ -1157,7 +1158,7 @@ public class BaseEditView extends FrameLayout {
 
         // Toggles the fit-background panel. removeEditViews has just cleared fitBgView, so a new
         // panel is always created here.
-        findViewById(2131296799).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_fit_bg).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1242,15 +1243,15 @@ public class BaseEditView extends FrameLayout {
                         lp.gravity = Gravity.CENTER;
                         lp.width = (int) (ScreenUtils.getScreenWidth(context) * 1.f * 0.9f);
 
-                        if (((FrameLayout) findViewById(2131296430)).indexOfChild(fitBgView) < 0) {
-                            ((FrameLayout) findViewById(2131296430)).addView(fitBgView, layoutParams);
+                        if (((FrameLayout) findViewById(R.id.base_edit_popup_container)).indexOfChild(fitBgView) < 0) {
+                            ((FrameLayout) findViewById(R.id.base_edit_popup_container)).addView(fitBgView, layoutParams);
                         }
                     }
                 }
             }
         });
 
-        findViewById(2131296748).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_undo).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -1259,7 +1260,7 @@ public class BaseEditView extends FrameLayout {
             }
         });
 
-        findViewById(2131296749).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_redo).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -1268,7 +1269,7 @@ public class BaseEditView extends FrameLayout {
             }
         });
 
-        findViewById(2131296826).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.base_edit_hide).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideEditPanel();
@@ -1309,14 +1310,14 @@ public class BaseEditView extends FrameLayout {
         // Eight tool buttons each get 1/5.5 of the screen width, for example 196 px on a 1080 px
         // screen.
         int ckeckBtnWidth = (int) (ScreenUtils.getScreenWidth(context)*1.0f/5.5f);
-        findViewById(2131297742).getLayoutParams().width = ckeckBtnWidth;
-        findViewById(2131296668).getLayoutParams().width = ckeckBtnWidth;
-        findViewById(2131296829).getLayoutParams().width = ckeckBtnWidth;
-        findViewById(2131297906).getLayoutParams().width = ckeckBtnWidth;
-        findViewById(2131297894).getLayoutParams().width = ckeckBtnWidth;
-        findViewById(2131297903).getLayoutParams().width = ckeckBtnWidth;
-        findViewById(2131296799).getLayoutParams().width = ckeckBtnWidth;
-        findViewById(2131296407).getLayoutParams().width = ckeckBtnWidth;
+        findViewById(R.id.base_edit_time).getLayoutParams().width = ckeckBtnWidth;
+        findViewById(R.id.base_edit_copy).getLayoutParams().width = ckeckBtnWidth;
+        findViewById(R.id.base_edit_effect_view).getLayoutParams().width = ckeckBtnWidth;
+        findViewById(R.id.base_edit_rotate).getLayoutParams().width = ckeckBtnWidth;
+        findViewById(R.id.base_edit_cut).getLayoutParams().width = ckeckBtnWidth;
+        findViewById(R.id.base_edit_reverse).getLayoutParams().width = ckeckBtnWidth;
+        findViewById(R.id.base_edit_fit_bg).getLayoutParams().width = ckeckBtnWidth;
+        findViewById(R.id.base_edit_sound).getLayoutParams().width = ckeckBtnWidth;
     }
 
     /**
@@ -1527,9 +1528,9 @@ public class BaseEditView extends FrameLayout {
         // The sound indicator is selected when sound is off for this res.
         if(this.selectedRes != null){
             if(this.selectedRes.isSoundEnabled()){
-                findViewById(2131296406).setSelected(false);
+                findViewById(R.id.base_edit_sound_icon).setSelected(false);
             }else{
-                findViewById(2131296406).setSelected(true);
+                findViewById(R.id.base_edit_sound_icon).setSelected(true);
             }
         }
     }
