@@ -35,36 +35,36 @@ public class MainEditBarView extends FrameLayout {
 
 	private void init(Context context) {
 		LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		l.inflate(2131493303, this, true);
-		findViewById(2131296742).setOnClickListener(clickListener);
+		l.inflate(R.layout.veedit_main_edit_bar, this, true);
+		findViewById(R.id.main_edit_edit).setOnClickListener(clickListener);
 		findViewById(R.id.text).setOnClickListener(clickListener);
-		findViewById(2131296786).setOnClickListener(clickListener);
-		findViewById(2131297660).setOnClickListener(clickListener);
-		findViewById(2131297317).setOnClickListener(clickListener);
-		findViewById(2131297323).setOnClickListener(clickListener);
-		findViewById(2131297489).setOnClickListener(clickListener);
-		findViewById(2131297777).setOnClickListener(clickListener);
-		findViewById(2131297641).setOnClickListener(clickListener);
-		findViewById(2131296797).setOnClickListener(clickListener);
-		findViewById(2131296374).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_filter).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_sticker).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_movie_sticker).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_muti_music).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_record_audio).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_trans).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_special_effect).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_fit_bg).setOnClickListener(clickListener);
+		findViewById(R.id.main_edit_add_res).setOnClickListener(clickListener);
 		// Each button gets the screen width divided by 4.5, so four and a half buttons fit on
 		// screen. For example, a screen 1080 px wide gives 240 px per button.
 		int screenWidth = ScreenUtils.getScreenWidth(context);
 		int itemPerScreen=(int) (1.0f*screenWidth/4.5f);
-		findViewById(2131296742).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_edit).getLayoutParams().width=itemPerScreen;
 		findViewById(R.id.text).getLayoutParams().width=itemPerScreen;
-		findViewById(2131296786).getLayoutParams().width=itemPerScreen;
-		findViewById(2131297660).getLayoutParams().width=itemPerScreen;
-		findViewById(2131297641).getLayoutParams().width=itemPerScreen;
-		findViewById(2131297317).getLayoutParams().width=itemPerScreen;
-		findViewById(2131297323).getLayoutParams().width=itemPerScreen;
-		findViewById(2131297489).getLayoutParams().width=itemPerScreen;
-		findViewById(2131297777).getLayoutParams().width=itemPerScreen;
-		findViewById(2131296797).getLayoutParams().width=itemPerScreen;
-		findViewById(2131296374).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_filter).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_sticker).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_special_effect).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_movie_sticker).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_muti_music).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_record_audio).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_trans).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_fit_bg).getLayoutParams().width=itemPerScreen;
+		findViewById(R.id.main_edit_add_res).getLayoutParams().width=itemPerScreen;
 		// The container is sized for all eleven buttons, 2640 px in that example, and keeps that
 		// width when buttons are hidden.
-		findViewById(2131296744).getLayoutParams().width=itemPerScreen*11;
+		findViewById(R.id.main_edit_container).getLayoutParams().width=itemPerScreen*11;
 	}
 
 	/**
@@ -72,17 +72,17 @@ public class MainEditBarView extends FrameLayout {
 	 */
 	public void setAddResVisible(boolean visibile){
 		if (visibile) {
-			findViewById(2131296374).setVisibility(View.VISIBLE);
+			findViewById(R.id.main_edit_add_res).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(2131296374).setVisibility(View.GONE);
+			findViewById(R.id.main_edit_add_res).setVisibility(View.GONE);
 		}
 	}
 	
 	public void setFitBgVisible(boolean visibile){
 		if (visibile) {
-			findViewById(2131296797).setVisibility(View.VISIBLE);
+			findViewById(R.id.main_edit_fit_bg).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(2131296797).setVisibility(View.GONE);
+			findViewById(R.id.main_edit_fit_bg).setVisibility(View.GONE);
 		}
 	}
 	
@@ -108,27 +108,27 @@ public class MainEditBarView extends FrameLayout {
 			}
 			if (v != null) {
 				int id = v.getId();
-				if (id == 2131296742) {
+				if (id == R.id.main_edit_edit) {
 					listener.onSelect(EditBarItem.Edit);
 				} else if (id == R.id.text) {
 					listener.onSelect(EditBarItem.Text);
-				} else if (id == 2131296786) {
+				} else if (id == R.id.main_edit_filter) {
 					listener.onSelect(EditBarItem.Filter);
-				} else if (id == 2131297660) {
+				} else if (id == R.id.main_edit_sticker) {
 					listener.onSelect(EditBarItem.Sticker);
-				} else if (id == 2131297317) {
+				} else if (id == R.id.main_edit_movie_sticker) {
 					listener.onSelect(EditBarItem.MovieSticker);
-				} else if (id == 2131297323) {
+				} else if (id == R.id.main_edit_muti_music) {
 					listener.onSelect(EditBarItem.MutiMusic);
-				} else if (id == 2131297777) {
+				} else if (id == R.id.main_edit_trans) {
 					listener.onSelect(EditBarItem.Trans);
-				} else if (id == 2131297641) {
+				} else if (id == R.id.main_edit_special_effect) {
 					listener.onSelect(EditBarItem.SpecialEffect);
-				}else if(id == 2131296797){
+				}else if(id == R.id.main_edit_fit_bg){
 					listener.onSelect(EditBarItem.FitBg);
-				}else if(id == 2131296374){
+				}else if(id == R.id.main_edit_add_res){
 					listener.onSelect(EditBarItem.AddRes);
-				}else if(id ==2131297489){
+				}else if(id ==R.id.main_edit_record_audio){
 					listener.onSelect(EditBarItem.RecordAudio);
 				}
 			}
