@@ -40,7 +40,7 @@ public class TextDialogFragment extends DialogFragment {
             // Color 0 is fully transparent, so only the inflated layout shows.
             window.setBackgroundDrawable(new ColorDrawable(0));
         }
-        View view = LayoutInflater.from(context).inflate(2131493152, container, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_text_fragment, container, false);
         TextView textView = (TextView) view.findViewById(R.id.text);
 
         Bundle args = getArguments();
