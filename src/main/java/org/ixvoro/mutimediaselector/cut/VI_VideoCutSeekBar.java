@@ -221,11 +221,8 @@ public class VI_VideoCutSeekBar extends SeekBar {
      * Width always takes the offered size, whatever the mode.
      */
     private int measureWidth(int measureSpec) {
-        int result = 0;
         int mode = MeasureSpec.getMode(measureSpec);
-        int size = MeasureSpec.getSize(measureSpec);
-        result = size;
-        return result;
+        return MeasureSpec.getSize(measureSpec);
     }
 
     /**
@@ -324,7 +321,7 @@ public class VI_VideoCutSeekBar extends SeekBar {
 
         // This is the same minimum span as the middle zone, converted to a percentage of the
         // duration. Example: duration 10000, range 2000..6000 gives 800, which becomes 8.
-        int selectTrackWidth = (int) (endTime - startTime) * 20 / 100;
+        int selectTrackWidth = (endTime - startTime) * 20 / 100;
 
         if (selectTrackWidth < (duration * 0.05)) {
             selectTrackWidth = (int) (duration * 0.05f);
@@ -388,20 +385,20 @@ public class VI_VideoCutSeekBar extends SeekBar {
      * Example: duration 125000, progress 62500 gives 0.5 × 125 = 62 s, shown as "01:02". A zero
      * duration yields "00:00".
      */
-    public String formatTime(int jindu) {
+    public String formatTime(int progress) {
         if (duration == 0) {
             return "00:00";
         } else {
-            float tmp_value = jindu * 1.0f / duration;
-            int real_jindu = (int) (duration / 1000 * tmp_value);
+            float fraction = progress * 1.0f / duration;
+            int seconds = (int) (duration / 1000 * fraction);
 
             int min = 0;
             int sec = 0;
-            if (real_jindu >= 60) {
-                min = real_jindu / 60;
-                sec = real_jindu - min * 60;
+            if (seconds >= 60) {
+                min = seconds / 60;
+                sec = seconds - min * 60;
             } else {
-                sec = real_jindu;
+                sec = seconds;
             }
             String str = String.format("%d:%d", min, sec);
             // Minutes and seconds are zero-padded to two digits when below 10.
@@ -424,10 +421,10 @@ public class VI_VideoCutSeekBar extends SeekBar {
     /**
      * The first bitmap is drawn at the start thumb, the second at the end thumb.
      */
-    public void setThumbBitmaps(Bitmap paramBitmap1,
-                                Bitmap paramBitmap2) {
-        leftBitmap = paramBitmap1;
-        rightBitmap = paramBitmap2;
+    public void setThumbBitmaps(Bitmap left,
+                                Bitmap right) {
+        leftBitmap = left;
+        rightBitmap = right;
     }
 
 }

@@ -192,7 +192,7 @@ public class ImageListAdapter extends BaseAdapter {
                     // Type 2 resources show a solid backgroundColor instead of a thumbnail.
                     if(res.type == 2) {
                         imgView.setImageBitmap(null);
-                    	imgView.setBackgroundColor(((InputRes) res).backgroundColor);
+                    	imgView.setBackgroundColor(res.backgroundColor);
                     }
                     else {			                   	                     
                     	// A missing or recycled thumbnail is requested from the listener rather
@@ -455,8 +455,8 @@ public class ImageListAdapter extends BaseAdapter {
 		if(this.source!=null&&this.source.getResCount()>0) selectedItems.add(this.source.getResAtIndex(0));
 	}
 	
-	public void setMultiSelect(boolean b) {
-		multiSelect = b;
+	public void setMultiSelect(boolean enabled) {
+		multiSelect = enabled;
 	}
 	
 	/**

@@ -119,7 +119,7 @@ public class TransListAdapter extends BaseAdapter {
 			if(res.type == 2)
 			{
 				imgView.setImageBitmap(null);
-				imgView.setBackgroundColor(((InputRes) res).backgroundColor);
+				imgView.setBackgroundColor(res.backgroundColor);
 			}
 			else
 			{
@@ -349,8 +349,8 @@ public class TransListAdapter extends BaseAdapter {
 		if(this.source!=null&&this.source.getResCount()>0) selectedItems.add(this.source.getResAtIndex(0));
 	}
 	
-	public void setMultiSelect(boolean b) {
-		multiSelect = b;
+	public void setMultiSelect(boolean enabled) {
+		multiSelect = enabled;
 	}
 	
 	public void clearSelection()
