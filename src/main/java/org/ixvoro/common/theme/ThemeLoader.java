@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.ixvoro.ui.util.JsonLoader;
 import org.ixvoro.instafilter.resource.InstaFilter;
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRepository;
 import org.ixvoro.slideshow.filter.effect.SpecialEffectRes;
 import org.ixvoro.slideshow.theme.Theme;
@@ -340,7 +341,7 @@ public class ThemeLoader extends Theme {
                         }
                     }
                     if ("FlareSun".equals(item.name) && "GPUImageParticleSystemFilter".equals(item.filterName)) {
-                        sFilter.setCountY(2131231099);
+                        sFilter.setCountY(R.drawable.fragment_x);
                     }
                     sFilter.effectId = tItem.id;
                     sFilter.effectItem = tItem;

@@ -341,7 +341,7 @@ public class VideoSelectorActivity extends VideoSelctBaseActivity implements IAc
                 finish();
             }
         } catch (Exception e) {
-            ToastUtils.showToastRes(this, 2131755825, Toast.LENGTH_SHORT);
+            ToastUtils.showToastRes(this, R.string.video_file_not_exist, Toast.LENGTH_SHORT);
             return;
         }
     }
