@@ -291,7 +291,7 @@ public class ImageListView2 extends LinearLayout {
         }
     }
 
-    public void setExpandStatu(boolean isExpand) {
+    public void setExpandStatus(boolean isExpand) {
         if (findViewById(R.id.imagelist_expand_flag) != null) {
             if (isExpand) {
                 findViewById(R.id.imagelist_expand_flag).setSelected(true);

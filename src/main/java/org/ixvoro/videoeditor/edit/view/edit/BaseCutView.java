@@ -104,9 +104,9 @@ public class BaseCutView extends FrameLayout {
             int endHeight = expandedHeight;
             if (imageList.isExpanded()) {
                 endHeight = defaultHeight;
-                imageList.setExpandStatu(false);
+                imageList.setExpandStatus(false);
             } else {
-                imageList.setExpandStatu(true);
+                imageList.setExpandStatus(true);
             }
 
             ValueAnimator anim = ValueAnimator.ofInt(startHeight, endHeight);

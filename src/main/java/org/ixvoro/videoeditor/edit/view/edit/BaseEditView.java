@@ -1604,11 +1604,11 @@ public class BaseEditView extends FrameLayout {
         int futureHeight = collapsedHeight;
         if (imgListView.isExpanded()) {
             futureHeight = expandedHeight;
-            imgListView.setExpandStatu(false);
+            imgListView.setExpandStatus(false);
             titleText.setVisibility(View.VISIBLE);
         } else {
             titleText.setVisibility(View.INVISIBLE);
-            imgListView.setExpandStatu(true);
+            imgListView.setExpandStatus(true);
         }
 
         ValueAnimator va = ValueAnimator.ofInt(curHeight, futureHeight);

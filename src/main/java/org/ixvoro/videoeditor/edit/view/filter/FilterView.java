@@ -168,10 +168,10 @@ public class FilterView extends FrameLayout{
             int targetHeight = expandedHeight;
             boolean status = imageListView.isExpanded();
             if (status) {
-                imageListView.setExpandStatu(false);
+                imageListView.setExpandStatus(false);
                 targetHeight = collapsedHeight;
             } else {
-                imageListView.setExpandStatu(true);
+                imageListView.setExpandStatus(true);
             }
             ValueAnimator animator = ValueAnimator.ofInt(height, targetHeight);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -775,12 +775,12 @@ public class TransEditView extends FrameLayout {
         // The expand flag flips when the animation starts, not when it ends.
         if (imgListView.isExpanded()) {
             newHeight = collapsedHeight;
-            imgListView.setExpandStatu(false);
+            imgListView.setExpandStatus(false);
             // 0 is VISIBLE and 4 is INVISIBLE. The status text is hidden while the list is
             // expanded.
             statusText.setVisibility(0);
         } else {
-            imgListView.setExpandStatu(true);
+            imgListView.setExpandStatus(true);
             statusText.setVisibility(4);
         }
 
