@@ -130,7 +130,7 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
         // The window feature and fullscreen flag must be set before setContentView, because
         // requesting a feature after the content is set throws.
         setContentView(R.layout.activity_multi_res_selector);
-        setWindowMode(1);
+        setWindowMode(WINDOW_MODE_IMMERSIVE);
         // Needs the content view in place, since it looks up every child by id.
         initViews();
 

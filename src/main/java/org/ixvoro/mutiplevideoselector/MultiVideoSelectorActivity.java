@@ -59,7 +59,7 @@ public abstract class MultiVideoSelectorActivity extends FragmentActivityTemplat
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_multi_video_selector);
-        setWindowMode(1);
+        setWindowMode(WINDOW_MODE_IMMERSIVE);
         initViews();
         loadVideoFolders();
     }

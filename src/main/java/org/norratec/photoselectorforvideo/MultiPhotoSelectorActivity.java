@@ -194,7 +194,7 @@ public abstract class MultiPhotoSelectorActivity extends FragmentActivityTemplat
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_multi_photo_selector);
-		setWindowMode(1);
+		setWindowMode(WINDOW_MODE_IMMERSIVE);
 		BaseConfig.init();
 		initViews();
 

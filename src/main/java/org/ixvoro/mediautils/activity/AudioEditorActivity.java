@@ -183,7 +183,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_editor_layout);
-        setWindowMode(1);
+        setWindowMode(WINDOW_MODE_IMMERSIVE);
         
         // folderName is used both as the output folder under Music and as the file name prefix.
         AppConstants.folderName = getString(R.string.app_name);

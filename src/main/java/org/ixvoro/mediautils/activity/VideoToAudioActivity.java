@@ -125,7 +125,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 		// Must be set before shareVideo, which builds the output folder and file names from it.
 		AppConstants.folderName = getString(R.string.app_name);
 
-		setWindowMode(1);
+		setWindowMode(WINDOW_MODE_IMMERSIVE);
 		try {
 			contentLayout = (FrameLayout) findViewById(R.id.VideoToAudio_ActivityMain);
 			bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);

@@ -586,7 +586,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         removeProcessFragment();
         String text = getResources().getString(R.string.automatic_filter_dialog_processing_message);
         LoadingDialog d = LoadingDialog.newInstance(text);
-        d.setLoadingStyle(1);
+        d.setLoadingStyle(LoadingDialog.LOADING_STYLE_CUSTOM);
         d.show(getSupportFragmentManager(), "process");
     }
 

@@ -55,7 +55,7 @@ public abstract class RecordActivity extends TemplateStickerRecordActivity imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setWindowMode(1);
+        setWindowMode(WINDOW_MODE_IMMERSIVE);
     }
 
     @Override

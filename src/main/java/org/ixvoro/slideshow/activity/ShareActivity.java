@@ -1965,7 +1965,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_share);
-        setWindowMode(1);
+        setWindowMode(WINDOW_MODE_IMMERSIVE);
         alreadySaved = false;
         stopRequested = false;
         exitRequested = false;
