@@ -68,7 +68,7 @@ public class PixelSampler {
                     }
                 }
                 // Surrounding luma, truncated to a whole number.
-                luail = (int)((float)luail/12f);
+                luail = (int)(luail/12f);
                 // center
                 x0 = (int) ((float) x - passchunk < 0 ? 0 : (float) x - passchunk);
                 x1 = (int) ((float) x + passchunk > width - passchunk ? width - passchunk : (float) x + passchunk); //might pass pixel
@@ -80,7 +80,7 @@ public class PixelSampler {
                     mr = 0 + (data[x1 + y0 * width] & 0xff);
                     md = 0 + (data[x0 + y1 * width] & 0xff);
                     mrd = 0 + (data[x1 + y1 * width] & 0xff);
-                    centerlumin = (int)((mu + mr + md + mrd )>>2);
+                    centerlumin = (mu + mr + md + mrd )>>2;
                 } catch (IndexOutOfBoundsException ex) {
                     ex.printStackTrace();
                     centerlumin = 0;
@@ -88,7 +88,7 @@ public class PixelSampler {
 
                 // A point is kept only if its center is more than tolerance above the surrounding
                 // average and also above averagelumin.
-                if((float)centerlumin>((float)luail+tolerance) && (float)centerlumin>averagelumin ) {
+                if((float)centerlumin>(luail+tolerance) && (float)centerlumin>averagelumin ) {
                     u = averageU(data, x, y, passXchunk, passYchunk, width, height);
                     v = averageV(data, x, y, passXchunk, passYchunk, width, height);
 
@@ -112,18 +112,18 @@ public class PixelSampler {
                     // collectBitmapPoints, which puts blue low.
                     rgb = r + (g << 8) + (b << 16) + (0xff << 24);
 
-                    if ((float)centerlumin>((float)luail+tolerance) && (float)centerlumin>averagelumin ) {
+                    if ((float)centerlumin>(luail+tolerance) && (float)centerlumin>averagelumin ) {
                         // first value is taken from the row, second from the column
                         if (reverse) {
                             if (fixhorizontal) {
                                 xxx = (float) y / height;
                                 yyy = (float) x / width;
                             } else {
-                                xxx = (float) 1f - (float) y / height;
-                                yyy = (float) 1f - (float) x / width;
+                                xxx = 1f - (float) y / height;
+                                yyy = 1f - (float) x / width;
                             }
                         } else {
-                            xxx = (float) 1f - (float) y / height;
+                            xxx = 1f - (float) y / height;
                             yyy = (float) x / width;
                         }
                         datas.add(new float[]{(float) centerlumin, xxx, yyy, rgb});
@@ -170,7 +170,7 @@ public class PixelSampler {
                     //left-upper,right-upper,left-down,right-down
                     luail += luma( bitmap.getPixel(x0,y0)) + luma(bitmap.getPixel(x1,y0)) + luma(bitmap.getPixel(x0,y1)) + luma(bitmap.getPixel(x1,y1));
                 }
-                luail = (int)((float)luail/12f);
+                luail = (int)(luail/12f);
                 // center
                 //x0~x1,y0~y1
                 x0 = (int)((float) x - passchunk<0?0: (float) x - passchunk);
@@ -183,8 +183,8 @@ public class PixelSampler {
                 centerlumin = luma( bitmap.getPixel(x0,y0)) + luma(bitmap.getPixel(x1,y0)) + luma(bitmap.getPixel(x0,y1)) + luma(bitmap.getPixel(x1,y1));
                 // Averages the four center corners; the sum is at most 1020, so the result is at
                 // most 255.
-                centerlumin = (int)((centerlumin)>>2);
-                if((float)centerlumin>((float)luail+tolerance) && (float)centerlumin>averagelumin ) {
+                centerlumin = (centerlumin)>>2;
+                if((float)centerlumin>(luail+tolerance) && (float)centerlumin>averagelumin ) {
                     red = 0;
                     green = 0;
                     blue = 0;
@@ -223,8 +223,8 @@ public class PixelSampler {
                             (g << 8)|
                             (r << 16)|
                             (0xff << 24);
-                    xxx = (float)((float) x/width);
-                    yyy = (float)((float) y/height);
+                    xxx = (float) x/width;
+                    yyy = (float) y/height;
                     //lumin:0~255, location:0~1f,0~1f, color:argb
                     datas.add(new float[]{(float)centerlumin,xxx,yyy,pixel});
                 }
