@@ -204,7 +204,7 @@ public class FilterAdapter extends BaseAdapter {
             FrameLayout.LayoutParams lp_likeIcon = (FrameLayout.LayoutParams)likeIcon.getLayoutParams();
             likeIcon.setLayoutParams(lp_likeIcon);
 
-            View dividerLine = (View)convertView.findViewById(R.id.filter_like_divide_line);
+            View dividerLine = convertView.findViewById(R.id.filter_like_divide_line);
 
             ViewGroup ly_main = (ViewGroup)convertView.findViewById(R.id.ly_main);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)ly_main.getLayoutParams();
@@ -216,11 +216,11 @@ public class FilterAdapter extends BaseAdapter {
             holder.likeIcon = likeIcon;
             holder.nameText = nameText;
             holder.dividerLine = dividerLine;
-            holder.borderImage = (BorderImageView)imageView;
+            holder.borderImage = imageView;
 
             // A freshly inflated row at the selected position takes over the border.
             if (selectedPosition == position) {
-                selectedImage = (BorderImageView) holder.borderImage;
+                selectedImage = holder.borderImage;
                 selectedHolder = holder;
                 selectedImage.setBorderColor(selectedColor);
                 holder.borderImage.setShowBorder(true);
@@ -238,7 +238,7 @@ public class FilterAdapter extends BaseAdapter {
             if(selectedPosition != position) {
                 holder.borderImage.setShowBorder(false);
             } else {
-                selectedImage = (BorderImageView) holder.borderImage;
+                selectedImage = holder.borderImage;
                 selectedImage.setBorderColor(selectedColor);
                 holder.borderImage.setShowBorder(true);
             }
