@@ -29,7 +29,7 @@ public class ImageLoader {
                 exif = new ExifInterface(imgUri.getPath());
                 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
-                rotation = (int) BitmapLoader2.exifOrientationToDegrees(orientation);
+                rotation = BitmapLoader2.exifOrientationToDegrees(orientation);
             } catch (Exception e) {
             }
         } else if ("content".equalsIgnoreCase(scheme)) {
