@@ -2438,7 +2438,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		findViewById(R.id.camera_adjust_img_ly).setVisibility(View.INVISIBLE);
 		Camera.Parameters tempParams = this.cameraController.camera.getParameters();
 		this.cameraParams = tempParams.flatten();
-		int bottom = (int) (findViewById(R.id.topbar).getHeight()/2);
+		int bottom = findViewById(R.id.topbar).getHeight()/2;
 		if (this.adjustView == null) {
 			this.adjustView = LayoutInflater.from(this).inflate(R.layout.view_camera_adjust, null);
 		}
