@@ -29,7 +29,7 @@ public class PixelSampler {
      */
     public static List<float[]> collectYuvPoints(int width,int height,byte[] data, float averagelumin, float scalex, float passchunk, float tolerance,boolean reverse,boolean fixhorizontal) {
         int x,y,x0,x1,y0,y1;
-        float luail = 0f;
+        float surroundLuma = 0f;
         List<float[]> datas = new ArrayList<float[]>();
         float _passXchunk = (float)width/scalex;
         float _passYchunk = (float)height/scalex;
@@ -41,10 +41,10 @@ public class PixelSampler {
         int centerlumin;
         int yval,u128,v128;
         float y144;
-        float xxx,yyy;
+        float pointX,pointY;
         for (y = 0; y < height; y += passYchunk) {
             for (x = 0; x < width; x += passXchunk) {
-                luail = 0;
+                surroundLuma = 0;
                 for (float scale : scaleSteps) {
                     //x0~x1,y0~y1
                     x0 = (int) ((float) x - passXchunk * scale < 0 ? 0 : (float) x - passXchunk * scale);
@@ -62,13 +62,13 @@ public class PixelSampler {
                         ru = 0 + (data[x1 + y0 * width] & 0xff);
                         ld = 0 + (data[x0 + y1 * width] & 0xff);
                         rd = 0 + (data[x1 + y1 * width] & 0xff);
-                        luail += lu + ru + ld + rd;
+                        surroundLuma += lu + ru + ld + rd;
                     } catch (IndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                     }
                 }
                 // Surrounding luma, truncated to a whole number.
-                luail = (int)(luail/12f);
+                surroundLuma = (int)(surroundLuma/12f);
                 // center
                 x0 = (int) ((float) x - passchunk < 0 ? 0 : (float) x - passchunk);
                 x1 = (int) ((float) x + passchunk > width - passchunk ? width - passchunk : (float) x + passchunk); //might pass pixel
@@ -88,12 +88,12 @@ public class PixelSampler {
 
                 // A point is kept only if its center is more than tolerance above the surrounding
                 // average and also above averagelumin.
-                if((float)centerlumin>(luail+tolerance) && (float)centerlumin>averagelumin ) {
+                if((float)centerlumin>(surroundLuma+tolerance) && (float)centerlumin>averagelumin ) {
                     u = averageU(data, x, y, passXchunk, passYchunk, width, height);
                     v = averageV(data, x, y, passXchunk, passYchunk, width, height);
 
                     //YUV to RGB
-                    yval = (int) luail;
+                    yval = (int) surroundLuma;
                     if (yval < 16) yval = 16;
                     y144 = (yval - 16) * 1.164f;
                     u128 = u - 128;
@@ -112,21 +112,21 @@ public class PixelSampler {
                     // collectBitmapPoints, which puts blue low.
                     rgb = r + (g << 8) + (b << 16) + (0xff << 24);
 
-                    if ((float)centerlumin>(luail+tolerance) && (float)centerlumin>averagelumin ) {
+                    if ((float)centerlumin>(surroundLuma+tolerance) && (float)centerlumin>averagelumin ) {
                         // first value is taken from the row, second from the column
                         if (reverse) {
                             if (fixhorizontal) {
-                                xxx = (float) y / height;
-                                yyy = (float) x / width;
+                                pointX = (float) y / height;
+                                pointY = (float) x / width;
                             } else {
-                                xxx = 1f - (float) y / height;
-                                yyy = 1f - (float) x / width;
+                                pointX = 1f - (float) y / height;
+                                pointY = 1f - (float) x / width;
                             }
                         } else {
-                            xxx = 1f - (float) y / height;
-                            yyy = (float) x / width;
+                            pointX = 1f - (float) y / height;
+                            pointY = (float) x / width;
                         }
-                        datas.add(new float[]{(float) centerlumin, xxx, yyy, rgb});
+                        datas.add(new float[]{(float) centerlumin, pointX, pointY, rgb});
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class PixelSampler {
     public static List<float[]> collectBitmapPoints(Bitmap bitmap, float averagelumin, float scalex, float passchunk, float tolerance)
     {
         int x,y,x0,x1,y0,y1;
-        float luail = 0f;
+        float surroundLuma = 0f;
         List<float[]> datas = new ArrayList<float[]>();
         int width =  bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -153,12 +153,12 @@ public class PixelSampler {
         int passYchunk = (int)_passYchunk;
         int red=0,green=0,blue=0,r=0,g=0,b=0, pixel;
         int centerlumin;
-        float xxx,yyy;
+        float pointX,pointY;
         for(y=0;y<height;y+=passYchunk)
         {
             for(x=0;x<width;x+=passXchunk)
             {
-                luail = 0;
+                surroundLuma = 0;
                 for(float scale : scaleSteps) {
                     //x0~x1,y0~y1
                     x0 = (int)((float) x - passXchunk*scale<0?0: (float) x - passXchunk*scale);
@@ -168,9 +168,9 @@ public class PixelSampler {
                     y1 = (int)((float) y + passYchunk*scale>height-passYchunk*scale?height-passYchunk*scale: (float) y + passYchunk*scale); //might pass pixel
 
                     //left-upper,right-upper,left-down,right-down
-                    luail += luma( bitmap.getPixel(x0,y0)) + luma(bitmap.getPixel(x1,y0)) + luma(bitmap.getPixel(x0,y1)) + luma(bitmap.getPixel(x1,y1));
+                    surroundLuma += luma( bitmap.getPixel(x0,y0)) + luma(bitmap.getPixel(x1,y0)) + luma(bitmap.getPixel(x0,y1)) + luma(bitmap.getPixel(x1,y1));
                 }
-                luail = (int)(luail/12f);
+                surroundLuma = (int)(surroundLuma/12f);
                 // center
                 //x0~x1,y0~y1
                 x0 = (int)((float) x - passchunk<0?0: (float) x - passchunk);
@@ -184,7 +184,7 @@ public class PixelSampler {
                 // Averages the four center corners; the sum is at most 1020, so the result is at
                 // most 255.
                 centerlumin = (centerlumin)>>2;
-                if((float)centerlumin>(luail+tolerance) && (float)centerlumin>averagelumin ) {
+                if((float)centerlumin>(surroundLuma+tolerance) && (float)centerlumin>averagelumin ) {
                     red = 0;
                     green = 0;
                     blue = 0;
@@ -195,7 +195,7 @@ public class PixelSampler {
                         y0 = (int)((float) y - passYchunk*scale<0?0: (float) y - passYchunk*scale);
                         y1 = (int)((float) y + passYchunk*scale>height-passYchunk*scale?height-passYchunk*scale: (float) y + passYchunk*scale);
 
-                        // Each channel is summed over the same 12 ring corners as luail, then
+                        // Each channel is summed over the same 12 ring corners as surroundLuma, then
                         // divided by 12.
                         red += ((bitmap.getPixel(x0,y0) & 0xFF0000)>>16) + //left-up
                                 ((bitmap.getPixel(x1,y0) & 0xFF0000)>>16) + //right-up
@@ -223,10 +223,10 @@ public class PixelSampler {
                             (g << 8)|
                             (r << 16)|
                             (0xff << 24);
-                    xxx = (float) x/width;
-                    yyy = (float) y/height;
+                    pointX = (float) x/width;
+                    pointY = (float) y/height;
                     //lumin:0~255, location:0~1f,0~1f, color:argb
-                    datas.add(new float[]{(float)centerlumin,xxx,yyy,pixel});
+                    datas.add(new float[]{(float)centerlumin,pointX,pointY,pixel});
                 }
             }
         }
