@@ -116,19 +116,19 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
     private void initViews() {
         saveLayout = findViewById(R.id.ly_save);
         saveLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Message 1 saves the image as JPEG; in video mode it only shows the save dialog.
                 handler.sendEmptyMessage(1);
             }
         });
         deleteLayout = findViewById(R.id.ly_delete);
         deleteLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 showDeleteDialog();
             }
         });
         findViewById(R.id.camera_setting_back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Back from the toolbar follows the same rules as the hardware back key in
                 // onKeyDown. A picked picture or a saved result goes straight home. An unsaved
                 // capture first closes an open popup, and otherwise asks for confirmation.
@@ -158,13 +158,13 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
         });
         shareLayout = findViewById(R.id.ly_share);
         shareLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 shareMedia();
             }
         });
         editorLayout = findViewById(R.id.ly_editor);
         editorLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // The editor receives a Uri, so the bitmap is written to the app pictures folder
                 // first. The result counts as saved only when the save returns a Uri. A failed
                 // save does nothing.
@@ -173,17 +173,17 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                         SaveDir.PICTURESAPPDIR,
                         Bitmap.CompressFormat.JPEG,
                         new OnSaveListener() {
-                            public void onSaved(String paramString, Uri paramUri) {
-                                if (paramUri != null) {
+                            public void onSaved(String path, Uri uri) {
+                                if (uri != null) {
                                     Intent intent = new Intent(TemplateStickerPreviewActivity.this, getEditorActivityClass());
-                                    intent.putExtra("SelectPicturePath", paramUri);
+                                    intent.putExtra("SelectPicturePath", uri);
                                     startActivityForResult(intent, 272);
                                     saved = true;
-                                    savedPath = paramString;
+                                    savedPath = path;
                                 }
                             }
 
-                            public void onSaveFailed(Exception paramException) {
+                            public void onSaveFailed(Exception e) {
 
                             }
                         });
@@ -230,8 +230,8 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
         // delay or work. Message 2 shows previewBitmap even if it is null. Message 3 shows it only
         // when set. Message 4 starts playback.
         handler = new Handler() {
-            public void handleMessage(Message paramMessage) {
-                int i = paramMessage.what;
+            public void handleMessage(Message msg) {
+                int i = msg.what;
                 if (i == 1) {
                     if (videoPath == null) {
                         BitmapSaver.saveBitmap(getApplicationContext(),
@@ -239,14 +239,14 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                                 SaveDir.PICTURESAPPDIR,
                                 Bitmap.CompressFormat.JPEG,
                                 new OnSaveListener() {
-                                    public void onSaved(String paramString, Uri paramUri) {
-                                        savedPath = paramString;
+                                    public void onSaved(String path, Uri uri) {
+                                        savedPath = path;
                                         showSaveDialog();
                                     }
 
                                     // After a failed save the preview bitmap is recycled and
                                     // cleared, and no dialog is shown.
-                                    public void onSaveFailed(Exception paramException) {
+                                    public void onSaveFailed(Exception e) {
                                         if ((previewBitmap != null) && (!previewBitmap.isRecycled())) {
                                             previewBitmap.recycle();
                                             previewBitmap = null;
@@ -283,11 +283,11 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
             // The decode target is 3/4 of the screen width, e.g. 1080 gives 810.
             int i = (int) (ScreenUtils.getScreenWidth(this) * 3 / 4f);
             AsyncBitmapLoader.loadBitmap(this, selectPictureUri, i, new BitmapCallback() {
-                public void onBitmapLoaded(Bitmap paramBitmap) {
-                    if ((paramBitmap == null) || (paramBitmap.isRecycled())) {
+                public void onBitmapLoaded(Bitmap bitmap) {
+                    if ((bitmap == null) || (bitmap.isRecycled())) {
                         return;
                     }
-                    previewBitmap = paramBitmap;
+                    previewBitmap = bitmap;
                     previewImage.setImageBitmap(previewBitmap);
                 }
             });
@@ -398,22 +398,22 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
      * Looks the path up by _data in the images store. Returns true only when exactly one row is
      * deleted. A path with no row is deleted directly as a file. Any exception gives false.
      */
-    private boolean deleteImage(String paramString) {
+    private boolean deleteImage(String path) {
         boolean result = false;
-        Cursor localCursor = null;
+        Cursor cursor = null;
         try {
-            ContentResolver localContentResolver = getContentResolver();
-            localCursor = MediaStore.Images.Media.query(localContentResolver,
+            ContentResolver resolver = getContentResolver();
+            cursor = MediaStore.Images.Media.query(resolver,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
-                    "_data=?", new String[]{paramString}, null);
-            if (localCursor.moveToFirst()) {
-                long l = localCursor.getLong(0);
-                Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l);
-                if (getContentResolver().delete(localUri, null, null) == 1) {
+                    "_data=?", new String[]{path}, null);
+            if (cursor.moveToFirst()) {
+                long l = cursor.getLong(0);
+                Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l);
+                if (getContentResolver().delete(uri, null, null) == 1) {
                     result = true;
                 }
             } else {
-                File file = new File(paramString);
+                File file = new File(path);
                 if (file.exists()) {
                     result = file.delete();
                 }
@@ -421,8 +421,8 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
         } catch (Exception e) {
             result = false;
         } finally {
-            if (localCursor != null) {
-                localCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return result;
@@ -457,40 +457,40 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
     /**
      * Removes the video from the media store, or deletes the file directly when it is not indexed.
      */
-    protected boolean deleteVideo(String paramString) {
+    protected boolean deleteVideo(String path) {
         boolean result = false;
-        Log.i("devlog", "videoPath:" + paramString);
-        ContentResolver localContentResolver = getContentResolver();
-        Cursor localCursor = localContentResolver.query(
+        Log.i("devlog", "videoPath:" + path);
+        ContentResolver resolver = getContentResolver();
+        Cursor cursor = resolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
-                "_data=?", new String[]{paramString}, null);
-        if ((localCursor != null) && (localCursor.moveToFirst())) {
-            long l = localCursor.getLong(0);
-            Uri localUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, l);
-            if (getContentResolver().delete(localUri, null, null) == 1) {
+                "_data=?", new String[]{path}, null);
+        if ((cursor != null) && (cursor.moveToFirst())) {
+            long l = cursor.getLong(0);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, l);
+            if (getContentResolver().delete(uri, null, null) == 1) {
                 result = true;
             }
-            Log.i("devlog", "videoPath:" + paramString + "  1   result:" + result);
+            Log.i("devlog", "videoPath:" + path + "  1   result:" + result);
         } else {
-            File file = new File(paramString);
-            Log.i("devlog", "videoPath:" + paramString + "  2");
+            File file = new File(path);
+            Log.i("devlog", "videoPath:" + path + "  2");
             if (file.exists()) {
-                Log.i("devlog", "videoPath:" + paramString + "  3");
+                Log.i("devlog", "videoPath:" + path + "  3");
                 result = file.delete();
             }
         }
-        if (localCursor != null) {
-            localCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         // A scan is requested only when the file still exists after the delete, so the media store
         // picks it up again.
-        if (paramString != null) {
-            File file = new File(paramString);
+        if (path != null) {
+            File file = new File(path);
             if (file.exists()) {
-                Uri localUri = Uri.fromFile(file);
-                Intent it = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
+                Uri uri = Uri.fromFile(file);
+                Intent it = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                 sendBroadcast(it);
-                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{paramString}, null, null);
+                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, null);
             }
         }
         return result;
@@ -618,21 +618,21 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                     SaveDir.PICTURESAPPDIR,
                     Bitmap.CompressFormat.JPEG,
                     new OnSaveListener() {
-                        public void onSaved(String paramString, Uri paramUri) {
-                            if (paramUri != null) {
+                        public void onSaved(String path, Uri uri) {
+                            if (uri != null) {
                                 try {
                                     Intent intent = new Intent(TemplateStickerPreviewActivity.this, Class.forName(shareActivityName));
-                                    intent.putExtra("uri", paramString);
+                                    intent.putExtra("uri", path);
                                     startActivityForResult(intent, 272);
                                     saved = true;
-                                    savedPath = paramString;
+                                    savedPath = path;
                                 } catch (ClassNotFoundException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
 
-                        public void onSaveFailed(Exception paramException) {
+                        public void onSaveFailed(Exception e) {
 
                         }
                     });
@@ -664,8 +664,8 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
         previewBitmap = null;
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (selectPictureUri != null) {
                 previewImage.setImageBitmap(null);
                 Intent intent = new Intent(this, getHomeActivityClass());
@@ -690,7 +690,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                 overridePendingTransition(0, 0);
             }
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void onPause() {
@@ -709,7 +709,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
      * other number gives MM-dd-yy. Hours are 12-hour with " AM" or " PM" appended, e.g. code 1 at
      * 14:05 ends with "02:05 PM".
      */
-    private String formatTime(String paramString) {
+    private String formatTime(String formatCode) {
         long l = System.currentTimeMillis();
         SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("MM-dd-yy hh:mm");
         SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd hh:mm");
@@ -717,33 +717,33 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
         SimpleDateFormat localSimpleDateFormat4 = new SimpleDateFormat("MM/dd/yyyy hh:mm");
         SimpleDateFormat localSimpleDateFormat5 = new SimpleDateFormat("MM.dd.yyyy hh:mm");
         GregorianCalendar localGregorianCalendar = new GregorianCalendar();
-        String str1;
+        String amPm;
         if (localGregorianCalendar.get(9) == 0) {
-            str1 = " AM";
+            amPm = " AM";
         } else {
-            str1 = " PM";
+            amPm = " PM";
         }
-        String str2 = localSimpleDateFormat1.format(new Date(l))
-                + str1;
-        String str3 = localSimpleDateFormat2.format(new Date(l))
-                + str1;
-        String str4 = localSimpleDateFormat3.format(new Date(l))
-                + str1;
-        String str5 = localSimpleDateFormat4.format(new Date(l))
-                + str1;
-        String str6 = localSimpleDateFormat5.format(new Date(l))
-                + str1;
+        String time = localSimpleDateFormat1.format(new Date(l))
+                + amPm;
+        String timeCode1 = localSimpleDateFormat2.format(new Date(l))
+                + amPm;
+        String timeCode2 = localSimpleDateFormat3.format(new Date(l))
+                + amPm;
+        String timeCode3 = localSimpleDateFormat4.format(new Date(l))
+                + amPm;
+        String timeCode4 = localSimpleDateFormat5.format(new Date(l))
+                + amPm;
         // Non-numeric or null text throws NumberFormatException here.
-        int i = Integer.valueOf(paramString);
+        int i = Integer.valueOf(formatCode);
         if (i == 1) {
-            str2 = str3;
+            time = timeCode1;
         } else if (i == 2) {
-            str2 = str4;
+            time = timeCode2;
         } else if (i == 3) {
-            str2 = str5;
+            time = timeCode3;
         } else if (i == 4) {
-            str2 = str6;
+            time = timeCode4;
         }
-        return str2;
+        return time;
     }
 }
