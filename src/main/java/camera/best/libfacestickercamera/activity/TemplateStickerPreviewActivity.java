@@ -257,8 +257,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                         showSaveDialog();
                     }
                 } else if (i == 2) {
-                    Bitmap bitmap = previewBitmap;
-                    previewImage.setImageBitmap(bitmap);
+                    previewImage.setImageBitmap(previewBitmap);
                 } else if (i == 3) {
                     if (previewBitmap != null) {
                         previewImage.setImageBitmap(previewBitmap);
