@@ -3016,7 +3016,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         adjustImageLayout = (FrameLayout) findViewById(R.id.camera_adjust_img_ly);
         adjustImageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 showCameraAdjustPopup();
             }
         });
@@ -3312,31 +3312,31 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	 * cameraController.camera must already be open; every call rereads and writes back the full
 	 * parameter set.
 	 */
-	public void setExposure(float paramFloat) {
-		int fps;
+	public void setExposure(float level) {
+		int max;
 		Camera.Parameters cameraParams = cameraController.camera.getParameters();
-		fps = cameraParams.getMaxExposureCompensation();
+		max = cameraParams.getMaxExposureCompensation();
 		int min = cameraParams.getMinExposureCompensation();
-		if (paramFloat >= 0.5f) {
+		if (level >= 0.5f) {
 			// Maps the 0..1 slider onto the camera's compensation range, with 0.5 meaning zero.
 			// With a max of 12, 0.75 gives 12 * 0.5 = 6. The int cast truncates toward zero, so
 			// 0.54 gives 0.96, which becomes 0.
-			cameraParams.setExposureCompensation((int) (fps * ((paramFloat - 0.5f) * 2.0f)));
+			cameraParams.setExposureCompensation((int) (max * ((level - 0.5f) * 2.0f)));
 		} else {
 			// Below 0.5 the slider scales the negative minimum instead. With a min of -12, 0.25
 			// gives -12 * 0.5 = -6, and 0.0 gives the full -12.
-			cameraParams.setExposureCompensation((int) (min * ((0.5f - paramFloat) * 2.0f)));
+			cameraParams.setExposureCompensation((int) (min * ((0.5f - level) * 2.0f)));
 		}
 		cameraController.camera.setParameters(cameraParams);
 	}
 
 
-	public void setWhiteBalance(String paramString) {
+	public void setWhiteBalance(String whiteBalance) {
 		Camera.Parameters cameraParams = this.cameraController.camera.getParameters();
-		// paramString should come from the supported list. setParameters throws a RuntimeException
+		// whiteBalance should come from the supported list. setParameters throws a RuntimeException
 		// if the driver rejects the value.
 		cameraParams.getSupportedWhiteBalance();
-		cameraParams.setWhiteBalance(paramString);
+		cameraParams.setWhiteBalance(whiteBalance);
 		this.cameraController.camera.setParameters(cameraParams);
 
 	}
@@ -3531,7 +3531,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	 * extra filter last. Each call starts again from an empty list, so filters not re-added drop
 	 * out. videoRecorder must be non-null.
 	 */
-	protected synchronized void rebuildFilterChain(GPUImageFilter paramGPUImageFilter) {
+	protected synchronized void rebuildFilterChain(GPUImageFilter extraFilter) {
 		filterList.clear();
 		filterChain = new FilterGroup(filterList);
 		if (this.filterGroup == null) {
@@ -3592,8 +3592,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 				this.filterChain.addFilter(this.overlayFilter);
 			}
 		}
-		if (paramGPUImageFilter != null) {
-			this.filterChain.addFilter(paramGPUImageFilter);
+		if (extraFilter != null) {
+			this.filterChain.addFilter(extraFilter);
 		}
 		this.videoRecorder.setFilter(filterChain);
 	}
@@ -3601,11 +3601,11 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	/**
 	 * Returns null if the resource cannot be read or decoded.
 	 */
-	public Bitmap loadRawBitmap(int paramInt) {
+	public Bitmap loadRawBitmap(int resId) {
 		Bitmap bitmap = null;
 		InputStream bmpIs;
 		try {
-			bmpIs = getApplicationContext().getResources().openRawResource(paramInt);
+			bmpIs = getApplicationContext().getResources().openRawResource(resId);
 			bitmap = BitmapFactory.decodeStream(bmpIs);
 			bmpIs.close();
 		} catch (IOException e) {
