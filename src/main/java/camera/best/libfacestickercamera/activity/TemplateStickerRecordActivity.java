@@ -2779,7 +2779,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             // While `disableSpecial` is set, the preference and icon still change, but the live
             // filter chain is not rebuilt.
             if (!disableSpecial) {
-                resetFilter2();
+                resetFilter();
             }
         }
     }
@@ -3341,7 +3341,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
 	}
 
-	protected synchronized void resetFilter2() {
+	protected synchronized void resetFilter() {
 		Log.i("lucat", "resetFilter()");
 		// synchronized only covers starting the thread. The chain is rebuilt off the UI thread,
 		// and filterResetting clears 500 ms later. An interrupt leaves the flag set.
@@ -4575,7 +4575,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                     showMessage(source.getName());
                     filterName = source.getName();
                     gpuFilter = GpuFilterApplier.createFilter(getApplicationContext(), instaFilter.getFilterType());
-                    resetFilter2();
+                    resetFilter();
                     refreshFilterIcon();
                 }
             }
@@ -5088,9 +5088,9 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 				CameraSettings.setFilterType(filterType);
 				showMessage(f.getName());
 				gpuFilter=GpuFilterApplier.createFilter(getApplicationContext(), f.getFilterType());
-				// The new gpuFilter must be assigned before resetFilter2() so the preview picks it
+				// The new gpuFilter must be assigned before resetFilter() so the preview picks it
 				// up.
-				resetFilter2();
+				resetFilter();
 				refreshFilterIcon();
 			}
 		}
