@@ -2063,7 +2063,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private int displayRotation;
 	private View adjustView;
 	private int cameraDisplayId = 0;
-	private boolean isCapturing2 = false;
+	private boolean filterEnabled = false;
 	private int displayOrient = 0;
 	private boolean halfFrame = false;
 	private Matrix transformMatrix = new Matrix();
@@ -2759,7 +2759,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     }
 
     /**
-     * Flips `isCapturing2` and its icon, then persists the new state. `isCapturing2` later decides
+     * Flips `filterEnabled` and its icon, then persists the new state. `filterEnabled` later decides
      * whether `SpecialFilter` is applied to composed multi-cell photos.
      */
     private class FilterToggleListener implements View.OnClickListener {
@@ -2768,14 +2768,14 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
         @Override
         public void onClick(View v) {
-            if (isCapturing2) {
+            if (filterEnabled) {
                 toggleView.setImageBitmap(filterOffBitmap);
-                isCapturing2 = false;
+                filterEnabled = false;
             } else {
                 toggleView.setImageBitmap(filterOnBitmap);
-                isCapturing2 = true;
+                filterEnabled = true;
             }
-            CameraSettings.setFilterEnabled(isCapturing2);
+            CameraSettings.setFilterEnabled(filterEnabled);
             // While `disableSpecial` is set, the preference and icon still change, but the live
             // filter chain is not rebuilt.
             if (!disableSpecial) {
@@ -3557,9 +3557,9 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 			beautyEnabled = false;
 		}
 
-		// The special filter is created lazily and reused across rebuilds while isCapturing2
+		// The special filter is created lazily and reused across rebuilds while filterEnabled
 		// holds.
-		if (isCapturing2 && !disableSpecial) {
+		if (filterEnabled && !disableSpecial) {
 			if (this.specialFilter != null) {
 				this.filterChain.addFilter(this.specialFilter);
 			} else {
@@ -4107,15 +4107,15 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         borderPage = 0;
 
 
-        // Re-reads the stored filter toggle so the icon and isCapturing2 match it after every
+        // Re-reads the stored filter toggle so the icon and filterEnabled match it after every
         // resume.
         if (CameraSettings.isFilterEnabled()) {
             toggleView.setImageBitmap(filterOnBitmap);
-            isCapturing2 = true;
+            filterEnabled = true;
             CameraSettings.setFilterEnabled(true);
         } else {
             toggleView.setImageBitmap(filterOffBitmap);
-            isCapturing2 = false;
+            filterEnabled = false;
             CameraSettings.setFilterEnabled(false);
         }
         //设置触摸对焦锁定按钮
@@ -4704,7 +4704,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                                     capturedBitmap.recycle();
                                     capturedBitmap = null;
                                 }
-                                if (isCapturing2) {//开启滤镜
+                                if (filterEnabled) {//开启滤镜
                                     Bitmap bit = GpuFilterApplier.filterBitmap(bitmap2, new SpecialFilter());
                                     if (bitmap2 != null && bitmap2 != bit && !bitmap2.isRecycled()) {
                                         bitmap2.recycle();
@@ -4716,7 +4716,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                                     saveImage(capturedBitmap);
                                 }
                             } else {
-                                if (isCapturing2) {
+                                if (filterEnabled) {
                                     // Each source bitmap is recycled only when the filter returned
                                     // a different object. This keeps the bitmap being saved alive.
                                     Bitmap bitmap2 = GpuFilterApplier.filterBitmap(capturedBitmap, new SpecialFilter());
