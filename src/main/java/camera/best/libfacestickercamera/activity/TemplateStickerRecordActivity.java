@@ -2052,7 +2052,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	protected boolean filterBarShown = false;
 	private boolean isFlashing;
 	private boolean beautyEnabled = true;
-	protected int cameraRotation;
+	protected int barHeight;
 	private FrameLayout.LayoutParams containerParams;
 	int halfValueWidth = 0;
 	int trackWidth = 0;
@@ -2431,7 +2431,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	/**
 	 * Keeps a flattened copy of the camera parameters taken before any adjustment. The adjust view
 	 * is inflated once and reused, while a new popup is created each time. The popup is
-	 * cameraRotation pixels high and shown at twice that offset below the top of
+	 * barHeight pixels high and shown at twice that offset below the top of
 	 * bottom_tool_parent.
 	 */
 	private void showCameraAdjustPopup() {
@@ -2445,7 +2445,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		setupWhiteBalanceOptions(this.adjustView);
 		hideIsoLayout(this.adjustView);
 		initExposureSeekBar(this.adjustView);
-		this.adjustPopup = new PopupWindow(this.adjustView, -1, this.cameraRotation, true);
+		this.adjustPopup = new PopupWindow(this.adjustView, -1, this.barHeight, true);
 		this.adjustPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 			@Override
@@ -2456,7 +2456,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		ColorDrawable tempColor = new ColorDrawable(Color.parseColor("#99242525"));
 		this.adjustPopup.setBackgroundDrawable(tempColor);
 		this.adjustPopup.setAnimationStyle(R.style.mypopwindow_anim_style);
-		this.adjustPopup.showAtLocation((View) findViewById(R.id.bottom_tool_parent), Gravity.TOP, 0, this.cameraRotation * 2);
+		this.adjustPopup.showAtLocation((View) findViewById(R.id.bottom_tool_parent), Gravity.TOP, 0, this.barHeight * 2);
 	}
 
 
@@ -2557,8 +2557,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		//曝光值选择条
 		this.exposureSeekBar = (SeekBar) view.findViewById(R.id.camera_adjust_seekbar);
 		int padding = ScreenUtils.dip2px(this.getApplicationContext(), 20.0f);
-		// Label height is five thirty-sixths of cameraRotation, so 360 gives 50.
-		int tab_top = (int) (this.cameraRotation / 3.0f / 12.0f * 5);
+		// Label height is five thirty-sixths of barHeight, so 360 gives 50.
+		int tab_top = (int) (this.barHeight / 3.0f / 12.0f * 5);
 		this.exposureValueText = (TextView) view.findViewById(R.id.num_tv);
 		// Runs only the first time, so the label size and the camera's exposure range are read
 		// once and kept for later openings of the popup.
@@ -3034,7 +3034,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
         // A quarter of the display width, e.g. 1080 / 4 = 270. The camera area gets 3 × 270 = 810
         // (4:3), and the bottom tool and toolbar each get 270.
-        cameraRotation = ScreenUtils.getScreenWidth(this) / 4;
+        barHeight = ScreenUtils.getScreenWidth(this) / 4;
 
 
         // E.g. 1920 / 1.778 = 1080.
@@ -3043,15 +3043,15 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         View czContainer = findViewById(R.id.camera_content);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) czContainer.getLayoutParams();
         layoutParams.width = screenWidth;
-        layoutParams.height = cameraRotation * 3;
+        layoutParams.height = barHeight * 3;
         czContainer.setLayoutParams(layoutParams);
 
         FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) blockerView.getLayoutParams();
-        layoutParams2.height = cameraRotation;
+        layoutParams2.height = barHeight;
         blockerView.setLayoutParams(layoutParams2);
 
         LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) barContainer.getLayoutParams();
-        layoutParams3.height = cameraRotation;
+        layoutParams3.height = barHeight;
         barContainer.setLayoutParams(layoutParams3);
 
 
@@ -4484,7 +4484,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         if (cachedBitmap == null || cachedBitmap.isRecycled()) {
             cachedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.camera_filter_sample);
         }
-        filterBar = new FilterBar2(getApplicationContext(), cachedBitmap, currentFilterIndex, cameraRotation);
+        filterBar = new FilterBar2(getApplicationContext(), cachedBitmap, currentFilterIndex, barHeight);
 
         filterBar.closeListener = new View.OnClickListener() {
             @Override
@@ -4500,7 +4500,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             public void onHideClick() {
                 if (filterBar != null) {
                     barPending = false;
-                    animateTranslationY(filterBar, 0f, cameraRotation, animDuration);
+                    animateTranslationY(filterBar, 0f, barHeight, animDuration);
                 }
             }
 
@@ -4602,11 +4602,11 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         });
         LayoutParams layoutParams = (LayoutParams) filterBar.getLayoutParams();
         if (layoutParams == null) {
-            // `cameraRotation` is used as the bar's height here and as the slide distance in
+            // `barHeight` is used as the bar's height here and as the slide distance in
             // `animateTranslationY`.
-            layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, cameraRotation);
+            layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, barHeight);
         }
-        layoutParams.height = cameraRotation;
+        layoutParams.height = barHeight;
         int indexOfChild = filterContainer.indexOfChild(filterBar);
         // The bar is added only if it is not already a child, which avoids adding the same view
         // twice.
@@ -4617,7 +4617,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         // them.
         if (!filterBarShown) {
             barContainer.setVisibility(View.VISIBLE);
-            animateTranslationY(filterBar, cameraRotation, 0f, animDuration);
+            animateTranslationY(filterBar, barHeight, 0f, animDuration);
             hideSystemUi();
             filterBarShown = true;
         }
