@@ -3225,17 +3225,17 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 									deleteMediaByPath(videoFile.getPath());
 									return;
 								}
-								Intent localIntent = new Intent(TemplateStickerRecordActivity.this, getGalleryClass());
-								localIntent.putExtra("videopath", videoFile.getPath());
-								localIntent.putExtra("video_ratio", aspectRatio);
-								localIntent.putExtra("audio_path", audioPath);
-								localIntent.putExtra("audio_start_ms", audioStartMs);
-								localIntent.putExtra("audio_end_ms", audioEndMs);
-								localIntent.putExtra("ShareVideoActivity", getResultClass().getName());
+								Intent intent = new Intent(TemplateStickerRecordActivity.this, getGalleryClass());
+								intent.putExtra("videopath", videoFile.getPath());
+								intent.putExtra("video_ratio", aspectRatio);
+								intent.putExtra("audio_path", audioPath);
+								intent.putExtra("audio_start_ms", audioStartMs);
+								intent.putExtra("audio_end_ms", audioEndMs);
+								intent.putExtra("ShareVideoActivity", getResultClass().getName());
 								// 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-								localIntent.setFlags(65536);
+								intent.setFlags(65536);
 								progressView.setProcess(0);
-								startActivity(localIntent);
+								startActivity(intent);
 								// Finishing after the launch keeps Back from returning to this
 								// recorder.
 								finish();
@@ -3708,16 +3708,16 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	}
 
 	void setFlashScreen(boolean flash) {
-		WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-		if (localLayoutParams != null) {
+		WindowManager.LayoutParams windowParams = getWindow().getAttributes();
+		if (windowParams != null) {
 			if (flash) {
 				// 1.0 forces full brightness. -1 hands brightness back to the user setting.
-				localLayoutParams.screenBrightness = 1.0F;
+				windowParams.screenBrightness = 1.0F;
 				((ImageView) findViewById(R.id.img_lightflash)).setImageBitmap(this.flashBitmap);
 			} else {
-				localLayoutParams.screenBrightness = -1.0F;
+				windowParams.screenBrightness = -1.0F;
 			}
-			getWindow().setAttributes(localLayoutParams);
+			getWindow().setAttributes(windowParams);
 		}
 	}
 
@@ -3734,9 +3734,9 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 					path = uri.toString();
 				}
 				if (musicSelectView != null && !TextUtils.isEmpty(path)) {
-					ArrayList<String> localMusic = new ArrayList<>();
-					localMusic.add(path);
-					musicSelectView.setLocalSdMusicList(localMusic);
+					ArrayList<String> musicList = new ArrayList<>();
+					musicList.add(path);
+					musicSelectView.setLocalSdMusicList(musicList);
 				}
 			}
 		} else if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
@@ -4831,7 +4831,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private class FlashListener implements OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Every button here reads camera parameters, so a click before the camera opens does
 			// nothing.
 			if (cameraController.camera == null)
@@ -4886,7 +4886,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	}
     private class TopbarToggleListener implements OnClickListener{
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
         	// VISIBLE is 0, while INVISIBLE (4) and GONE (8) are positive, so either hidden state
         	// shows the bar and a visible bar is hidden.
         	if(findViewById(R.id.topbar_second).getVisibility()>0){
@@ -4917,7 +4917,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private class CameraSwitchListener implements OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Log.i("camdev", "CameraSwitchClick");
 			ImageView light = (ImageView)findViewById(R.id.img_lightflash);
 			// Flash flags are reset to the "off" state before switching, so the next rear-camera
@@ -5023,7 +5023,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private class FocusLockListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (isFocusLocked) {
 				isFocusUnlocked = true;
 				isFocusLocked = false;
@@ -5046,7 +5046,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 					
 					cameraController.camera.autoFocus(new Camera.AutoFocusCallback() {
 						@Override
-						public void onAutoFocus(boolean arg0, Camera arg1) {} });
+						public void onAutoFocus(boolean success, Camera camera) {} });
 				}
 			}
 		}
