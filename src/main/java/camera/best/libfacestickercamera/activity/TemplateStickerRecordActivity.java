@@ -4594,8 +4594,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                         // The three replaces cover a name in the middle, at the end, or alone. For
                         // example, removing "b" from "a,b,c" gives "a,c". Removing it from "a,b"
                         // gives "a". Removing it from "b" gives "".
-                        String s2 = string.replace(filterName + ",", "").replace("," + filterName, "").replace(filterName, "");
-                        PreferenceHelper.setPreference(getApplicationContext(), "setting", "filter_like", s2);
+                        PreferenceHelper.setPreference(getApplicationContext(), "setting", "filter_like", string.replace(filterName + ",", "").replace("," + filterName, "").replace(filterName, ""));
                     }
                 }
             }
