@@ -222,12 +222,12 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
 
     private Handler uiHandler = new Handler() {
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
 
             // The message codes below form small chains. 22359 clears the frame lists off the UI
             // thread and sends 25700, which sends 25443, which saves the captured bitmap. A
             // successful save sends 25186, and failures send 24929 or 24672.
-            switch (paramMessage.what) {
+            switch (msg.what) {
                 case 26985:
                     TemplateStarPicVideoActivity.this.cameraRenderer.requestRender();
                     break;
@@ -273,16 +273,16 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                         TemplateStarPicVideoActivity.this.dismissProcessDialog();
                         TemplateStarPicVideoActivity.this.resultPending = true;
                         TemplateStarPicVideoActivity.this.logEvent("photo_filter:" + TemplateStarPicVideoActivity.this.filterName);
-                        Intent localIntent = new Intent(TemplateStarPicVideoActivity.this, TemplateStarPicVideoActivity.this.getPhotoResultClass());
+                        Intent intent = new Intent(TemplateStarPicVideoActivity.this, TemplateStarPicVideoActivity.this.getPhotoResultClass());
                         // Multi-shot layouts (more than one capture) are shown square; a single
                         // shot keeps the preview ratio.
                         if (TemplateStarPicVideoActivity.this.captureCount > 1) {
-                            localIntent.putExtra("pic_ratio", 1.0F);
+                            intent.putExtra("pic_ratio", 1.0F);
                         } else {
-                            localIntent.putExtra("pic_ratio", TemplateStarPicVideoActivity.this.previewRatio);
+                            intent.putExtra("pic_ratio", TemplateStarPicVideoActivity.this.previewRatio);
                         }
-                        localIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        TemplateStarPicVideoActivity.this.startActivity(localIntent);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        TemplateStarPicVideoActivity.this.startActivity(intent);
                     } else {
                         Bitmap bitmap = ImageStore.load(TemplateStarPicVideoActivity.this.getCapturePath());
                         // With the caller's output Uri, any old file at the resolved path outside
@@ -290,9 +290,9 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                         // JPEG at quality 90. The same Uri is returned in the result, which is
                         // cancelled when the write does not succeed.
                         if (TemplateStarPicVideoActivity.this.outputUri != null) {
-                            String str2 = new UriPathResolver(TemplateStarPicVideoActivity.this.getApplicationContext()).getPath(
+                            String outputPath = new UriPathResolver(TemplateStarPicVideoActivity.this.getApplicationContext()).getPath(
                                     TemplateStarPicVideoActivity.this.outputUri);
-                            File loadedFile = new File(str2);
+                            File loadedFile = new File(outputPath);
                             boolean saved = false;
                             if (!TemplateStarPicVideoActivity.this.isInPrivateDir(loadedFile)) {
                                 if (loadedFile.exists()) {
@@ -308,17 +308,17 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                                     e.printStackTrace();
                                 }
                             }
-                            Intent localIntent = new Intent();
-                            localIntent.setData(TemplateStarPicVideoActivity.this.outputUri);
-                            TemplateStarPicVideoActivity.this.setResult(saved ? RESULT_OK : RESULT_CANCELED, localIntent);
+                            Intent intent = new Intent();
+                            intent.setData(TemplateStarPicVideoActivity.this.outputUri);
+                            TemplateStarPicVideoActivity.this.setResult(saved ? RESULT_OK : RESULT_CANCELED, intent);
                             TemplateStarPicVideoActivity.this.dismissProcessDialog();
                             TemplateStarPicVideoActivity.this.finish();
                         } else {
                             File saveFile = TemplateStarPicVideoActivity.this.saveToSdcard("sweetpipcam.jpg", bitmap);
                             Uri saveUri = Uri.fromFile(saveFile);
-                            Intent localIntent = new Intent();
-                            localIntent.setData(saveUri);
-                            TemplateStarPicVideoActivity.this.setResult(RESULT_OK, localIntent);
+                            Intent intent = new Intent();
+                            intent.setData(saveUri);
+                            TemplateStarPicVideoActivity.this.setResult(RESULT_OK, intent);
                             TemplateStarPicVideoActivity.this.dismissProcessDialog();
                             TemplateStarPicVideoActivity.this.finish();
                         }
@@ -410,7 +410,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                     break;
             }
 
-            super.handleMessage(paramMessage);
+            super.handleMessage(msg);
         }
     };
 
@@ -447,14 +447,14 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
             long millis = 0L;
             while ((millis <= maxRecordMillis) && pressHeld) {
                 long currentTimeMillis = System.currentTimeMillis();
-                long tickMillis2 = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
 
                 // The two clock reads are taken back to back, so their difference is nearly always
                 // 0 and each tick sleeps the full 100 ms. Only a positive remainder is slept, so
                 // Thread.sleep never gets a negative value.
-                if (((TemplateStarPicVideoActivity.this.tickMillis) - (tickMillis2 - currentTimeMillis)) > 0L) {
+                if (((TemplateStarPicVideoActivity.this.tickMillis) - (nowMillis - currentTimeMillis)) > 0L) {
                     try {
-                        Thread.sleep(TemplateStarPicVideoActivity.this.tickMillis - (tickMillis2 - currentTimeMillis));
+                        Thread.sleep(TemplateStarPicVideoActivity.this.tickMillis - (nowMillis - currentTimeMillis));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -783,8 +783,8 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
                                     TemplateStarPicVideoActivity.this.pressHeld = true;
                                     try {
                                         Thread.sleep(800L);
-                                    } catch (InterruptedException localInterruptedException) {
-                                        localInterruptedException.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                     if ((TemplateStarPicVideoActivity.this.pressHeld) && (!TemplateStarPicVideoActivity.this.recordBlocked)) {
                                         TemplateStarPicVideoActivity.this.uiHandler.sendEmptyMessage(25957);
@@ -935,11 +935,11 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
             isRecording = false;
             resultPending = true;
             logEvent("video_filter:" + filterName);
-            Intent localIntent = new Intent(TemplateStarPicVideoActivity.this, getVideoResultClass());
-            localIntent.putExtra("uri", videoPath);
-            localIntent.putExtra("videoradio", videoRatio);
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivity(localIntent);
+            Intent intent = new Intent(TemplateStarPicVideoActivity.this, getVideoResultClass());
+            intent.putExtra("uri", videoPath);
+            intent.putExtra("videoradio", videoRatio);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(intent);
         } else {
             isRecording = true;
             // the encoder needs even dimensions
@@ -1172,18 +1172,18 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
      * for animDuration.
      */
     private void animateCapture(float startScale, float endScale, float startY, float endY) {
-        ObjectAnimator ob1 = ObjectAnimator.ofFloat(captureButton,
+        ObjectAnimator translateAnim = ObjectAnimator.ofFloat(captureButton,
                 "translationY", new float[]{startY, endY});
-        ObjectAnimator ob2 = ObjectAnimator.ofFloat(captureButton, "scaleX",
+        ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(captureButton, "scaleX",
                 new float[]{startScale, endScale});
-        ObjectAnimator obLocal3 = ObjectAnimator.ofFloat(captureButton,
+        ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(captureButton,
                 "scaleY", new float[]{startScale, endScale});
 
         AnimatorSet set = new AnimatorSet();
 
         set.setDuration(animDuration);
         set.setInterpolator(new LinearInterpolator());
-        set.playTogether(ob1, ob2, obLocal3);
+        set.playTogether(translateAnim, scaleXAnim, scaleYAnim);
         set.start();
     }
 
@@ -1445,9 +1445,9 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         cameraRenderer.setFilter(filterChain);
     }
 
-    protected void showFilterName(String filterName2) {
+    protected void showFilterName(String name) {
         messageView.setTextSize(50.0F);
-        messageView.showText(filterName2, 500, 1000);
+        messageView.showText(name, 500, 1000);
         messageView.play();
 
     }
@@ -1503,9 +1503,9 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
             if (getIntent().getAction() != null) {
                 if (MediaStore.ACTION_IMAGE_CAPTURE.equals(getIntent().getAction())) {
                     imageCaptureIntent = true;
-                    Bundle localBundle = getIntent().getExtras();
-                    if (localBundle != null)
-                        outputUri = (Uri) localBundle.getParcelable("output");
+                    Bundle extras = getIntent().getExtras();
+                    if (extras != null)
+                        outputUri = (Uri) extras.getParcelable("output");
                 } else {
                     imageCaptureIntent = false;
                 }
