@@ -63,13 +63,13 @@ public class CameraSession
     }
 
     private Camera openCamera(int pos) {
-        Camera obj = null;
+        Camera opened = null;
         try {
-            obj = orientation.openCamera(pos);
+            opened = orientation.openCamera(pos);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return obj;
+        return opened;
     }
 
     /**
