@@ -4352,8 +4352,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     private boolean isTorchOn = false;
     private boolean flashWasOn = false;
     private BorderShapes.BorderShape selectedBorderShape = borderShape = BorderShapes.BorderShape.RECTANGLE;
-    private int previewWidth2 = 0;
-    private int previewHeight2 = 0;
+    private int pictureWidth = 0;
+    private int pictureHeight = 0;
     private String cameraSoundSetting;
     private String gridLineSetting;
     private String musicName;
@@ -4650,8 +4650,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                 flashMode = "off";
                 cameraController.setFlashMode(flashMode);
             }
-            previewWidth2 = width;
-            previewHeight2 = height;
+            pictureWidth = width;
+            pictureHeight = height;
             // A single-rectangle layout saves each frame at once. Other layouts collect frames
             // until the layout's cell count is reached.
             if (borderLayout == BorderManager.BorderLayoutType.ONE_SINGLE_RECTANGLE) {
@@ -4695,7 +4695,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                             // Cells are passed to `buildFrameBitmap` 1-based, so buffer 0 becomes
                             // cell 1.
                             for (int i = 0; i < borderStyle.getCount(); i++) {
-                                buildFrameBitmap(photoBuffers.get(i), i + 1, previewWidth2, previewHeight2);
+                                buildFrameBitmap(photoBuffers.get(i), i + 1, pictureWidth, pictureHeight);
                             }
                             if (frontMirrorSetting != null && "close".equals(frontMirrorSetting)) {//关闭镜内面像
                                 Bitmap bitmap2 = flipBitmap(capturedBitmap, false);
