@@ -694,7 +694,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     private Bitmap frameOffBitmap;
     private Bitmap beautyCloseBitmap;
     private Bitmap countdownCloseBitmap;
-    private Bitmap filterBitmap2;
+    private Bitmap noFilterBitmap;
     private Bitmap countdown3Icon;
     private Bitmap countdown5Icon;
     private LoopAudioPlayer recordingSession;
@@ -959,11 +959,11 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             }
             filterBitmap = null;
         }
-        if(filterBitmap2 != null){
-            if(!filterBitmap2.isRecycled()){
-                filterBitmap2.recycle();
+        if(noFilterBitmap != null){
+            if(!noFilterBitmap.isRecycled()){
+                noFilterBitmap.recycle();
             }
-            filterBitmap2 = null;
+            noFilterBitmap = null;
         }
 
         if(countdown3Icon != null){
@@ -2840,7 +2840,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         sceneModeSteadyIcon = loadRawBitmap(R.drawable.camera_btn_steady_open);
         steadyCloseBitmap = loadRawBitmap(R.drawable.camera_btn_steady_close);
         filterBitmap = loadRawBitmap(R.drawable.btn_camera_filter_press);
-        filterBitmap2 = loadRawBitmap(R.drawable.btn_camera_filter);
+        noFilterBitmap = loadRawBitmap(R.drawable.btn_camera_filter);
     }
 
     private Bitmap hdrCloseBitmap;
@@ -3385,7 +3385,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
 	protected void refreshFilterIcon() {
 		if (this.filterType == GPUFilterType.NOFILTER) {
-			filterButton.setImageBitmap(filterBitmap2);
+			filterButton.setImageBitmap(noFilterBitmap);
 		} else {
 			filterButton.setImageBitmap(filterBitmap);
 		}
