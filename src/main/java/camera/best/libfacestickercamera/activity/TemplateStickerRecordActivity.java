@@ -3026,7 +3026,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         barContainer = (FrameLayout) findViewById(R.id.toolbar_container);
         lightView = (TakePictureLightView) findViewById(R.id.lightView);
         countDownView = (CountDownTimerView) findViewById(R.id.countDownView);
-        countDownView.setFinishLintener(new CountDownTimerView.FinishListener() {
+        countDownView.setFinishListener(new CountDownTimerView.FinishListener() {
         });
         messageView = (ShowMessage) findViewById(R.id.show_message);
         tapLayout = findViewById(R.id.ly_tap);
@@ -3886,7 +3886,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         }
         if (countDownView != null) {
 
-            countDownView.setFinishLintener(null);
+            countDownView.setFinishListener(null);
 
         }
         // Clearing listeners keeps views from calling back into a destroyed activity.

@@ -833,7 +833,7 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
 
         toolbarContainer = (FrameLayout) findViewById(R.id.toolbar_container);
         countDownView = (CountDownTimerView) findViewById(R.id.countDownView);
-        countDownView.setFinishLintener(new CountDownTimerView.FinishListener() {
+        countDownView.setFinishListener(new CountDownTimerView.FinishListener() {
         });
 
         messageView = (ShowMessage) findViewById(R.id.show_message);

@@ -24,7 +24,7 @@ public class CountDownTimerView extends AppCompatTextView {
         super(context, attrs);
     }
 
-    public void setFinishLintener(FinishListener listener) {
+    public void setFinishListener(FinishListener listener) {
         finishListener = listener;
     }
 }
