@@ -169,8 +169,8 @@ public class FilterAdapter extends BaseAdapter {
         // Reloaded on every bind, replacing the argb default given in the field.
         selectedColor = context.getResources().getColor(R.color.camera_filter_color);
         ViewHolder holder = null;
-        InstaFilter tmp = filters[position];
-        tmp.setContext(context.getApplicationContext());
+        InstaFilter itemFilter = filters[position];
+        itemFilter.setContext(context.getApplicationContext());
 
         // Sizes derive from itemSize. For itemSize 100 px: the image is 80x80, the name label is
         // 80 wide and 20 tall at top margin 60, and the text size is px2dip(20) / 1.3.
@@ -234,7 +234,7 @@ public class FilterAdapter extends BaseAdapter {
             // 取出缓冲中的数据
             holder = (ViewHolder) convertView.getTag();
             // Tags the image with the filter now bound to this reused row.
-            holder.borderImage.setTag(tmp);
+            holder.borderImage.setTag(itemFilter);
             if(selectedPosition != position) {
                 holder.borderImage.setShowBorder(false);
             } else {
@@ -250,7 +250,7 @@ public class FilterAdapter extends BaseAdapter {
             // Recycles both bitmaps held by this row before the asynchronous icon load. The
             // callback only sets a non-null bitmap for the filter the row still shows.
             holder.recycleImages();
-            holder.borderImage.setTag(tmp);
+            holder.borderImage.setTag(itemFilter);
             final ViewHolder holder1 = holder;
             final InstaFilter filter = filters[position];
             filter.setContext(context.getApplicationContext());
