@@ -710,27 +710,27 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
      */
     private String formatTime(String formatCode) {
         long l = System.currentTimeMillis();
-        SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("MM-dd-yy hh:mm");
-        SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-        SimpleDateFormat localSimpleDateFormat3 = new SimpleDateFormat("MM/dd/yy hh:mm");
-        SimpleDateFormat localSimpleDateFormat4 = new SimpleDateFormat("MM/dd/yyyy hh:mm");
-        SimpleDateFormat localSimpleDateFormat5 = new SimpleDateFormat("MM.dd.yyyy hh:mm");
-        GregorianCalendar localGregorianCalendar = new GregorianCalendar();
+        SimpleDateFormat dateFormatMdyShort = new SimpleDateFormat("MM-dd-yy hh:mm");
+        SimpleDateFormat dateFormatYmd = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat dateFormatSlashShort = new SimpleDateFormat("MM/dd/yy hh:mm");
+        SimpleDateFormat dateFormatSlashLong = new SimpleDateFormat("MM/dd/yyyy hh:mm");
+        SimpleDateFormat dateFormatDotLong = new SimpleDateFormat("MM.dd.yyyy hh:mm");
+        GregorianCalendar calendar = new GregorianCalendar();
         String amPm;
-        if (localGregorianCalendar.get(9) == 0) {
+        if (calendar.get(9) == 0) {
             amPm = " AM";
         } else {
             amPm = " PM";
         }
-        String time = localSimpleDateFormat1.format(new Date(l))
+        String time = dateFormatMdyShort.format(new Date(l))
                 + amPm;
-        String timeCode1 = localSimpleDateFormat2.format(new Date(l))
+        String timeCode1 = dateFormatYmd.format(new Date(l))
                 + amPm;
-        String timeCode2 = localSimpleDateFormat3.format(new Date(l))
+        String timeCode2 = dateFormatSlashShort.format(new Date(l))
                 + amPm;
-        String timeCode3 = localSimpleDateFormat4.format(new Date(l))
+        String timeCode3 = dateFormatSlashLong.format(new Date(l))
                 + amPm;
-        String timeCode4 = localSimpleDateFormat5.format(new Date(l))
+        String timeCode4 = dateFormatDotLong.format(new Date(l))
                 + amPm;
         // Non-numeric or null text throws NumberFormatException here.
         int i = Integer.valueOf(formatCode);
