@@ -56,7 +56,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
     private Boolean finished = false;
     private float picRatio = 1f;
     private boolean fromAlbum = false;
-    private int videoRadio;
+    private int videoRatioMode;
 
     /**
      * Runs on the main looper. Message 1 saves the result. For a video the only step is a media
@@ -302,7 +302,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
 
         videoPath = getIntent().getStringExtra("videopath");
         // 0 selects a 9:16 player in onResume; any other value selects 3:4.
-        videoRadio = getIntent().getIntExtra("videoradio", 0);
+        videoRatioMode = getIntent().getIntExtra("videoradio", 0);
     }
 
     /**
@@ -421,7 +421,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity {
         } else {
 
             //-- 设置预览视频比例
-            if (videoRadio == 0) {
+            if (videoRatioMode == 0) {
                 // Example: playerHeight 1327 gives 9 * 1327 / 16 = 746 wide; the 3:4 branch gives
                 // 995.
                 videoView.getLayoutParams().width = (int) (9 * playerHeight / 16.0);
