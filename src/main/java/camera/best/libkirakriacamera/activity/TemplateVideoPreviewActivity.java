@@ -37,7 +37,7 @@ public class TemplateVideoPreviewActivity extends AppCompatActivity {
     private int videoWidth;
     private int videoHeight;
     private int screenWidth;
-    private int videoRadio;
+    private int videoRatioMode;
     /**
      * Created in onCreate after initViews; onResume relies on it to post message 4.
      */
@@ -214,7 +214,7 @@ public class TemplateVideoPreviewActivity extends AppCompatActivity {
         // The screen size is used when the sender passes no dimensions.
         videoWidth = getIntent().getIntExtra("videoW", ScreenUtils.getScreenWidth(this));
         videoHeight = getIntent().getIntExtra("videoH", ScreenUtils.getScreenHeight(this));
-        videoRadio = getIntent().getIntExtra("videoradio", 0);
+        videoRatioMode = getIntent().getIntExtra("videoradio", 0);
 
         initViews();
 
@@ -294,10 +294,10 @@ public class TemplateVideoPreviewActivity extends AppCompatActivity {
 
         // Example width 1080px. Mode 0 fills the screen, mode 1 gives 1080 x 1440 (3:4), and any
         // other value gives 1080 x 1080.
-        if (videoRadio == 0) {
+        if (videoRatioMode == 0) {
             videoView.getLayoutParams().height = ScreenUtils.getScreenHeight(this);
             videoView.getLayoutParams().width = ScreenUtils.getScreenWidth(this);
-        } else if (videoRadio == 1) {
+        } else if (videoRatioMode == 1) {
             videoView.getLayoutParams().width = ScreenUtils.getScreenWidth(this);
             videoView.getLayoutParams().height = (int) (ScreenUtils.getScreenWidth(this) * 4.0F / 3.0F);
         } else {
