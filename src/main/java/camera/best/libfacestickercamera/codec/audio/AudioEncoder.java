@@ -719,16 +719,16 @@ public class AudioEncoder extends BaseEncoder {
                                 encoderOutputInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                             }
                             muxer.writeSampleData(muxerTrackIndex, encodedData, encoderOutputInfo);
-                            final long a = encoderOutputInfo.presentationTimeUs;
+                            final long timeUs = encoderOutputInfo.presentationTimeUs;
                             // A percentage: presentation time in microseconds divided by
                             // audioEndTime times 10. Example: 3,000,000 us with audioEndTime 6000
                             // gives 3,000,000 / 60,000 = 50.
-                            final long b = audioEndTime * 10;
+                            final long divisor = audioEndTime * 10;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onProgress((int) (a / b));
+                                        callback.onProgress((int) (timeUs / divisor));
                                     }
                                 }
                             });
