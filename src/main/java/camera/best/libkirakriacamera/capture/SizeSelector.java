@@ -51,7 +51,7 @@ public class SizeSelector {
 
         Collections.sort(list, ascendingComparator);
 
-        int f = 0;
+        int index = 0;
         for (Camera.Size s : list) {
 
             if (s.width >= width && matchesRatio(s,req_ratio)) {
@@ -60,17 +60,17 @@ public class SizeSelector {
                 break;
 
             }
-            f++;
+            index++;
         }
 
 
-        // f reaches the list size only when the loop found no match.
-        if (f == list.size()) {
+        // index reaches the list size only when the loop found no match.
+        if (index == list.size()) {
 
                 return null;
         }
 
-        return list.get(f);
+        return list.get(index);
     }
 
     /**
@@ -102,7 +102,7 @@ public class SizeSelector {
 
         Collections.sort(newlist, descendingComparator);
 
-        int f = 0;
+        int index = 0;
         for (Camera.Size s : newlist) {
 
             if (s.width <= width && matchesRatio(s,req_ratio)) {
@@ -110,11 +110,11 @@ public class SizeSelector {
                              + "h = " + s.height);
                 break;
             }
-            f++;
+            index++;
         }
 
         // no size fits the surface: take the largest size with the ratio
-        if (f == newlist.size()) {
+        if (index == newlist.size()) {
 
 
             // This fallback ignores both the surface and the width cap, so the result may be
@@ -129,7 +129,7 @@ public class SizeSelector {
 
                 Collections.sort(newlist, descendingComparator);
 
-                f = 0;
+                index = 0;
                 for (Camera.Size s : newlist) {
 
                     if (matchesRatio(s,req_ratio)) {
@@ -137,7 +137,7 @@ public class SizeSelector {
                                 + "h = " + s.height);
                         break;
                     }
-                    f++;
+                    index++;
                 }
 
 
@@ -147,12 +147,12 @@ public class SizeSelector {
 
                 // If nothing has the ratio, the widest size is returned, so a non-empty list never
                 // yields null.
-                if (f == newlist.size())
-                    f = 0;
+                if (index == newlist.size())
+                    index = 0;
 
-                return newlist.get(f);
+                return newlist.get(index);
         }
-        return newlist.get(f);
+        return newlist.get(index);
 
     }
 
@@ -172,33 +172,33 @@ public class SizeSelector {
             Log.d("xlb_video_size", "all :" + s.width+"x"+s.height);
         }
 
-        int f = 0;
+        int index = 0;
         for (Camera.Size s : list) {
             if (s.height >= heightThreshold && matchesRatio(s, ratio)) {
                 Log.d("xlb_video_size", "s1 :" + s.width+"x"+s.height);
                 break;
             }
-            f++;
+            index++;
         }
 
-        if (f == list.size()) {
+        if (index == list.size()) {
 
             Collections.sort(list, descendingComparator);
 
-            f=0;
+            index=0;
             for (Camera.Size s : list) {
                 if (matchesRatio(s,ratio)) {
                     Log.d("xlb_video_size", "s2 :" + s.width+"x"+s.height);
                     break;
                 }
-                f++;
+                index++;
             }
-            if (f==list.size()){
+            if (index==list.size()){
                 return null;
             }
         }
 
-        return   list.get(f);
+        return   list.get(index);
 
     }
 
