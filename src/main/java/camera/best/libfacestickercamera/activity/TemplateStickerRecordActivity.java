@@ -4668,10 +4668,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                 // bitmap is recycled. The recycle happens only when the flip returned a different,
                 // live bitmap.
                 if (frontMirrorSetting != null && "close".equals(frontMirrorSetting)) {
-                    Bitmap bitmap2 = flipBitmap(bitmap, false);
-                    if (bitmap != null && bitmap != bitmap2 && !bitmap2.isRecycled()) {
+                    Bitmap flipped = flipBitmap(bitmap, false);
+                    if (bitmap != null && bitmap != flipped && !flipped.isRecycled()) {
                         bitmap.recycle();
-                        saveImage(bitmap2);
+                        saveImage(flipped);
                     }
                 } else {
                     saveImage(bitmap);
@@ -4698,32 +4698,32 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                                 buildFrameBitmap(photoBuffers.get(i), i + 1, pictureWidth, pictureHeight);
                             }
                             if (frontMirrorSetting != null && "close".equals(frontMirrorSetting)) {//关闭镜内面像
-                                Bitmap bitmap2 = flipBitmap(capturedBitmap, false);
-                                if (capturedBitmap != null && capturedBitmap != bitmap2 && !bitmap2.isRecycled()) {
+                                Bitmap flipped = flipBitmap(capturedBitmap, false);
+                                if (capturedBitmap != null && capturedBitmap != flipped && !flipped.isRecycled()) {
                                     capturedBitmap.recycle();
                                     capturedBitmap = null;
                                 }
                                 if (filterEnabled) {//开启滤镜
-                                    Bitmap bit = GpuFilterApplier.filterBitmap(bitmap2, new SpecialFilter());
-                                    if (bitmap2 != null && bitmap2 != bit && !bitmap2.isRecycled()) {
-                                        bitmap2.recycle();
+                                    Bitmap filtered = GpuFilterApplier.filterBitmap(flipped, new SpecialFilter());
+                                    if (flipped != null && flipped != filtered && !flipped.isRecycled()) {
+                                        flipped.recycle();
                                     }
-                                    capturedBitmap = bit;
+                                    capturedBitmap = filtered;
                                     saveImage(capturedBitmap);
                                 } else {//不开启滤镜
-                                    capturedBitmap = bitmap2;
+                                    capturedBitmap = flipped;
                                     saveImage(capturedBitmap);
                                 }
                             } else {
                                 if (filterEnabled) {
                                     // Each source bitmap is recycled only when the filter returned
                                     // a different object. This keeps the bitmap being saved alive.
-                                    Bitmap bitmap2 = GpuFilterApplier.filterBitmap(capturedBitmap, new SpecialFilter());
-                                    if (capturedBitmap != null && capturedBitmap != bitmap2 && !capturedBitmap.isRecycled()) {
+                                    Bitmap filtered = GpuFilterApplier.filterBitmap(capturedBitmap, new SpecialFilter());
+                                    if (capturedBitmap != null && capturedBitmap != filtered && !capturedBitmap.isRecycled()) {
                                         capturedBitmap.recycle();
                                         capturedBitmap = null;
                                     }
-                                    saveImage(bitmap2);
+                                    saveImage(filtered);
                                 } else {
                                     saveImage(capturedBitmap);
                                 }
