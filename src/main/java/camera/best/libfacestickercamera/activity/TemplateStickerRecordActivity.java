@@ -3484,9 +3484,9 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	 * true flips vertically and false mirrors horizontally. A new bitmap is returned and the
 	 * source is left for the caller to recycle.
 	 */
-	public Bitmap flipBitmap(Bitmap source, boolean b) {
+	public Bitmap flipBitmap(Bitmap source, boolean vertical) {
 		Matrix matrix = new Matrix();
-		if (b) {
+		if (vertical) {
 			matrix.postScale(1, -1);
 		} else {
 			matrix.postScale(-1, 1);
