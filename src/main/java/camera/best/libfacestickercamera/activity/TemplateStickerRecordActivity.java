@@ -3491,9 +3491,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		} else {
 			matrix.postScale(-1, 1);
 		}
-		Bitmap bmp = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-
-		return bmp;
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 	}
 
 	protected void enableRecordControls() {
