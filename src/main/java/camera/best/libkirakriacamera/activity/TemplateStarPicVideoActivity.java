@@ -723,9 +723,9 @@ public class TemplateStarPicVideoActivity extends FragmentActivityTemplate_two i
         captureButton = (CircularProgressView) findViewById(R.id.mCapture);
         // Progress units are milliseconds, so the ring is full at maxRecordMillis.
         captureButton.setTotal((int) this.maxRecordMillis);
-        captureButton.setmNormalColor(0x33FFFFFF);
-        captureButton.setmSecondColor(Color.WHITE);
-        captureButton.setmVideoProcessColor(0xFFFF774E);
+        captureButton.setNormalColor(0x33FFFFFF);
+        captureButton.setSecondColor(Color.WHITE);
+        captureButton.setVideoProcessColor(0xFFFF774E);
         // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false leaves the view's own touch
         // handling in place.
         captureButton.setOnTouchListener(new View.OnTouchListener() {

@@ -48,17 +48,17 @@ public class CircularProgressView extends View {
     }
 
     /** The ring's colour. */
-    public void setmNormalColor(int color) {
+    public void setNormalColor(int color) {
         normalColor = color;
     }
 
     /** The inner disc's colour. */
-    public void setmSecondColor(int color) {
+    public void setSecondColor(int color) {
         secondColor = color;
     }
 
     /** The colour of the recording progress on the ring. */
-    public void setmVideoProcessColor(int color) {
+    public void setVideoProcessColor(int color) {
         videoProcessColor = color;
     }
 
