@@ -86,14 +86,14 @@ public class StarLightShareActivity extends FragmentActivityTemplate_two impleme
         previewView.setLayoutParams(lp);
         previewView.setImageBitmap(bitmap);
 
-        float wr = ScreenUtils.getScreenWidth(this);
-        float hr = ScreenUtils.getScreenHeight(this);
-        scale = Math.min(wr / previewView.getWidth(), hr / height);
+        float screenWidth = ScreenUtils.getScreenWidth(this);
+        float screenHeight = ScreenUtils.getScreenHeight(this);
+        scale = Math.min(screenWidth / previewView.getWidth(), screenHeight / height);
 
         float dstW = previewView.getWidth() * scale;
         float dstH = height * scale;
-        float dx = Math.round((wr - dstW) * 0.5f);
-        float dy = Math.round((hr - dstH) * 0.5f);
+        float dx = Math.round((screenWidth - dstW) * 0.5f);
+        float dy = Math.round((screenHeight - dstH) * 0.5f);
 
         int[] location = new int[2];
         previewView.getLocationOnScreen(location);
