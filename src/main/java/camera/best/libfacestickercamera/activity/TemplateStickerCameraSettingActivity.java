@@ -128,8 +128,8 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
     // differs from the switch's current one also writes that value through the listener.
     soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
           PreferenceHelper.setPreference(getApplicationContext(), "setting", "shutter_sound", "open");
         } else {
           PreferenceHelper.setPreference(getApplicationContext(), "setting", "shutter_sound", "close");
@@ -152,8 +152,8 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
     frontMirrorSwitch = (SwitchCompat) findViewById(R.id.mSlideSwitchView_frontmirror);
     frontMirrorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
           PreferenceHelper.setPreference(getApplicationContext(), "setting", "frontmirror", "open");
         } else {
           PreferenceHelper.setPreference(getApplicationContext(), "setting", "frontmirror", "close");
@@ -175,8 +175,8 @@ public class TemplateStickerCameraSettingActivity extends AppCompatActivity {
     timeStampSwitch = (SwitchCompat) findViewById(R.id.mSlideSwitchView_time);
     timeStampSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
           PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_stamp", "open");
         } else {
           PreferenceHelper.setPreference(getApplicationContext(), "setting", "time_stamp", "close");
