@@ -876,8 +876,7 @@ public class AudioComposer implements IAudioUtilsAudioCompose {
         } else {
             key = key + "_nc";
         }
-        key = tempDir + File.separator + "Tmp_" + FileNames.hash(item.fileName + "|" + key);
-        return key + ".wav";
+        return tempDir + File.separator + "Tmp_" + FileNames.hash(item.fileName + "|" + key) + ".wav";
     }
 
     private boolean fileExists(String fileName) {
