@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity implements IActivity {
         SpannableStringBuilder sb = new SpannableStringBuilder();
 
         ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(Color.parseColor("#ff333333"));
-        SpannableString agreementSpan = new SpannableString(agreementText);
-        agreementSpan.setSpan(foregroundColorSpan1, 0, agreementText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        sb.append(agreementSpan);
-        SpannableString termsSpan = new SpannableString(termsText);
+        SpannableString styledAgreement = new SpannableString(agreementText);
+        styledAgreement.setSpan(foregroundColorSpan1, 0, agreementText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        sb.append(styledAgreement);
+        SpannableString styledTerms = new SpannableString(termsText);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#f36097"));
         UnderlineSpan underlineSpan = new UnderlineSpan();
         URLSpan urlSpan = new URLSpan(WebLinks.privacyPolicyUrl) {
@@ -92,15 +92,15 @@ public class MainActivity extends AppCompatActivity implements IActivity {
                 }
             }
         };
-        termsSpan.setSpan(underlineSpan,
+        styledTerms.setSpan(underlineSpan,
                 0, termsText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         // All three spans cover the whole terms text, so a tap anywhere on it opens the privacy
         // policy URL.
-        termsSpan.setSpan(urlSpan,
+        styledTerms.setSpan(urlSpan,
                 0, termsText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        termsSpan.setSpan(foregroundColorSpan, 0, termsText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        styledTerms.setSpan(foregroundColorSpan, 0, termsText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        sb.append(termsSpan);
+        sb.append(styledTerms);
         // Without LinkMovementMethod the TextView never passes taps to the URLSpan.
         termsView.setMovementMethod(LinkMovementMethod.getInstance());
         // This is the link colour with alpha 0x22 (34 of 255, about 13%) for the tap highlight.
