@@ -12,6 +12,7 @@ import android.os.Parcel;
 import common.app.storage.AppStorage;
 
 import org.ixvoro.instafilter.resource.InstaFilter;
+import org.ixvoro.slideshow.R;
 import org.ixvoro.slideshow.trans.TransRes;
 import org.ixvoro.sys.filter.gpu.GPUFilterType;
 import org.ixvoro.sys.resource.DownloadSourceUtil;
@@ -39,7 +40,7 @@ public class VideoImageResTest {
         res.fixedDuration = 4000;
         TransRes trans = new TransRes();
         trans.setKey("trans_fence");
-        trans.setNameResId(2131755681);
+        trans.setNameResId(R.string.trans_fence);
         trans.setDuration(1000);
         trans.setResType(TransRes.ResType.MUTIPLE_IMAGES_IN_ONE);
         trans.setSaveType(TransRes.ResSaveType.ASSETS);
@@ -102,7 +103,7 @@ public class VideoImageResTest {
         assertEquals(4000, r.fixedDuration);
         TransRes t = r.getTransition();
         assertEquals("trans_fence", t.getKey());
-        assertEquals(2131755681, t.getNameResId());
+        assertEquals(R.string.trans_fence, t.getNameResId());
         assertEquals(1000, r.getTransitionDuration());
         assertEquals(TransRes.ResType.MUTIPLE_IMAGES_IN_ONE, t.getResType());
         assertEquals(TransRes.ResSaveType.ASSETS, t.getSaveType());

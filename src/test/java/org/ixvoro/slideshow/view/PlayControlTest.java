@@ -349,7 +349,7 @@ public class PlayControlTest {
         assertTrue(rec.filters.get(1) instanceof FilterGroup);
     }
 
-    /** A theme's FlareSun particles (FlareSun draws the pinned drawable 2131231099) for the whole
+    /** A theme's FlareSun particles (FlareSun draws R.drawable.fragment_x) for the whole
      * show, and the repository's Mirror1 chosen for the second half, back from a parcel as the
      * export's param and a draft bring it: each filter made from its name. */
     @Test

@@ -252,8 +252,8 @@ public class VideoEditorActivityTest {
         editor.findViewById(R.id.btnTheme).performClick();
         settle(300);
         awaitTheme(editor, "Enter");
-        RecyclerView themes = editor.findViewById(2131296885);
-        themes.getChildAt(1).findViewById(2131297736).performClick();
+        RecyclerView themes = editor.findViewById(R.id.theme_recycler);
+        themes.getChildAt(1).findViewById(R.id.theme_item_click).performClick();
         awaitTheme(editor, "Colorful");
         list = slides(editor).getResList();
         assertEquals(2, list.get(0).type);
@@ -262,7 +262,7 @@ public class VideoEditorActivityTest {
         // the edit bar's transition panel: the second image gets a transition and 2.5 s
         editor.findViewById(R.id.edit_more).performClick();
         settle(300);
-        editor.findViewById(2131297777).performClick();
+        editor.findViewById(R.id.main_edit_trans).performClick();
         settle(300);
         ImageListView2 transSlides = editor.findViewById(R.id.imageListView);
         // the strip shows each picture's own thumbnail: b (48 x 64) stands upright
@@ -275,7 +275,7 @@ public class VideoEditorActivityTest {
         ShadowActivity.IntentForResult add = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(259, add.requestCode);
         assertTrue(add.intent.getBooleanExtra("AddImage", false));
-        clickItem(transSlides.findViewById(2131296854), 2);
+        clickItem(transSlides.findViewById(R.id.imagelist_grid), 2);
         assertEquals(1, transSlides.getSelectList().size());
         assertEquals(list.get(2), transSlides.getSelectList().get(0));
         TransToolBar bar = editor.findViewById(R.id.trans_tool_bar);
@@ -332,7 +332,7 @@ public class VideoEditorActivityTest {
         // cut the clip to 0.5 .. 2.5 s: the end thumb, then the start thumb
         editor.findViewById(R.id.btnCut).performClick();
         settle(300);
-        clickItem(editor.findViewById(R.id.baseEditImgList).findViewById(2131296854), 3);
+        clickItem(editor.findViewById(R.id.baseEditImgList).findViewById(R.id.imagelist_grid), 3);
         DoubleSeekBar2 range = editor.findViewById(R.id.doubleSeekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(range).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(range);
@@ -352,7 +352,7 @@ public class VideoEditorActivityTest {
         // the edit panel's fit and background, for the first image: blurred background
         editor.findViewById(R.id.edit_more).performClick();
         settle(300);
-        editor.findViewById(2131296742).performClick();
+        editor.findViewById(R.id.main_edit_edit).performClick();
         settle(300);
         editor.findViewById(R.id.base_edit_fit_bg).performClick();
         settle(300);
@@ -363,7 +363,7 @@ public class VideoEditorActivityTest {
         assertEquals(5, fitted.fitMode);
         assertTrue(fitted.blurBackground);
         editor.findViewById(R.id.iv_tab_reset).performClick();
-        editor.findViewById(2131296749).performClick();
+        editor.findViewById(R.id.base_edit_redo).performClick();
         settle(500);
 
         // export at 480p: ShareActivity gets what was edited

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import mediastore.MediaFolder;
 
 import org.ixvoro.sys.sysvideoselector.R$id;
+import org.ixvoro.videoeffect.R;
 import org.ixvoro.videoeffect.pip.PIPRes;
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class VideoSelectorActivity2Test {
         VideoSelectorActivity2 picker = openOn(clip, 800, null);
 
         assertNull(shadowOf(picker).getNextStartedActivity());
-        assertEquals(picker.getString(2131755826), ShadowToast.getTextOfLatestToast());
+        assertEquals(picker.getString(R.string.video_file_not_support), ShadowToast.getTextOfLatestToast());
     }
 
     /** A camera app that hands its recording back in the result, not in the file asked for, opens the editor on it. */
