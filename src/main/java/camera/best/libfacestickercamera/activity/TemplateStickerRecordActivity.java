@@ -694,7 +694,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     private Bitmap frameOffBitmap;
     private Bitmap beautyCloseBitmap;
     private Bitmap countdownCloseBitmap;
-    private Bitmap filterBitmap2;
+    private Bitmap noFilterBitmap;
     private Bitmap countdown3Icon;
     private Bitmap countdown5Icon;
     private LoopAudioPlayer recordingSession;
@@ -959,11 +959,11 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             }
             filterBitmap = null;
         }
-        if(filterBitmap2 != null){
-            if(!filterBitmap2.isRecycled()){
-                filterBitmap2.recycle();
+        if(noFilterBitmap != null){
+            if(!noFilterBitmap.isRecycled()){
+                noFilterBitmap.recycle();
             }
-            filterBitmap2 = null;
+            noFilterBitmap = null;
         }
 
         if(countdown3Icon != null){
@@ -2052,7 +2052,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	protected boolean filterBarShown = false;
 	private boolean isFlashing;
 	private boolean beautyEnabled = true;
-	protected int cameraRotation;
+	protected int barHeight;
 	private FrameLayout.LayoutParams containerParams;
 	int halfValueWidth = 0;
 	int trackWidth = 0;
@@ -2063,7 +2063,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private int displayRotation;
 	private View adjustView;
 	private int cameraDisplayId = 0;
-	private boolean isCapturing2 = false;
+	private boolean filterEnabled = false;
 	private int displayOrient = 0;
 	private boolean halfFrame = false;
 	private Matrix transformMatrix = new Matrix();
@@ -2431,21 +2431,21 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	/**
 	 * Keeps a flattened copy of the camera parameters taken before any adjustment. The adjust view
 	 * is inflated once and reused, while a new popup is created each time. The popup is
-	 * cameraRotation pixels high and shown at twice that offset below the top of
+	 * barHeight pixels high and shown at twice that offset below the top of
 	 * bottom_tool_parent.
 	 */
 	private void showCameraAdjustPopup() {
 		findViewById(R.id.camera_adjust_img_ly).setVisibility(View.INVISIBLE);
 		Camera.Parameters tempParams = this.cameraController.camera.getParameters();
 		this.cameraParams = tempParams.flatten();
-		int bottom = (int) (findViewById(R.id.topbar).getHeight()/2);
+		int bottom = findViewById(R.id.topbar).getHeight()/2;
 		if (this.adjustView == null) {
 			this.adjustView = LayoutInflater.from(this).inflate(R.layout.view_camera_adjust, null);
 		}
 		setupWhiteBalanceOptions(this.adjustView);
 		hideIsoLayout(this.adjustView);
 		initExposureSeekBar(this.adjustView);
-		this.adjustPopup = new PopupWindow(this.adjustView, -1, this.cameraRotation, true);
+		this.adjustPopup = new PopupWindow(this.adjustView, -1, this.barHeight, true);
 		this.adjustPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 			@Override
@@ -2456,7 +2456,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		ColorDrawable tempColor = new ColorDrawable(Color.parseColor("#99242525"));
 		this.adjustPopup.setBackgroundDrawable(tempColor);
 		this.adjustPopup.setAnimationStyle(R.style.mypopwindow_anim_style);
-		this.adjustPopup.showAtLocation((View) findViewById(R.id.bottom_tool_parent), Gravity.TOP, 0, this.cameraRotation * 2);
+		this.adjustPopup.showAtLocation((View) findViewById(R.id.bottom_tool_parent), Gravity.TOP, 0, this.barHeight * 2);
 	}
 
 
@@ -2557,8 +2557,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 		//曝光值选择条
 		this.exposureSeekBar = (SeekBar) view.findViewById(R.id.camera_adjust_seekbar);
 		int padding = ScreenUtils.dip2px(this.getApplicationContext(), 20.0f);
-		// Label height is five thirty-sixths of cameraRotation, so 360 gives 50.
-		int tab_top = (int) (this.cameraRotation / 3.0f / 12.0f * 5);
+		// Label height is five thirty-sixths of barHeight, so 360 gives 50.
+		int tab_top = (int) (this.barHeight / 3.0f / 12.0f * 5);
 		this.exposureValueText = (TextView) view.findViewById(R.id.num_tv);
 		// Runs only the first time, so the label size and the camera's exposure range are read
 		// once and kept for later openings of the popup.
@@ -2759,7 +2759,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     }
 
     /**
-     * Flips `isCapturing2` and its icon, then persists the new state. `isCapturing2` later decides
+     * Flips `filterEnabled` and its icon, then persists the new state. `filterEnabled` later decides
      * whether `SpecialFilter` is applied to composed multi-cell photos.
      */
     private class FilterToggleListener implements View.OnClickListener {
@@ -2768,18 +2768,18 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
         @Override
         public void onClick(View v) {
-            if (isCapturing2) {
+            if (filterEnabled) {
                 toggleView.setImageBitmap(filterOffBitmap);
-                isCapturing2 = false;
+                filterEnabled = false;
             } else {
                 toggleView.setImageBitmap(filterOnBitmap);
-                isCapturing2 = true;
+                filterEnabled = true;
             }
-            CameraSettings.setFilterEnabled(isCapturing2);
+            CameraSettings.setFilterEnabled(filterEnabled);
             // While `disableSpecial` is set, the preference and icon still change, but the live
             // filter chain is not rebuilt.
             if (!disableSpecial) {
-                resetFilter2();
+                resetFilter();
             }
         }
     }
@@ -2840,7 +2840,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         sceneModeSteadyIcon = loadRawBitmap(R.drawable.camera_btn_steady_open);
         steadyCloseBitmap = loadRawBitmap(R.drawable.camera_btn_steady_close);
         filterBitmap = loadRawBitmap(R.drawable.btn_camera_filter_press);
-        filterBitmap2 = loadRawBitmap(R.drawable.btn_camera_filter);
+        noFilterBitmap = loadRawBitmap(R.drawable.btn_camera_filter);
     }
 
     private Bitmap hdrCloseBitmap;
@@ -3016,7 +3016,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         adjustImageLayout = (FrameLayout) findViewById(R.id.camera_adjust_img_ly);
         adjustImageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 showCameraAdjustPopup();
             }
         });
@@ -3026,7 +3026,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         barContainer = (FrameLayout) findViewById(R.id.toolbar_container);
         lightView = (TakePictureLightView) findViewById(R.id.lightView);
         countDownView = (CountDownTimerView) findViewById(R.id.countDownView);
-        countDownView.setFinishLintener(new CountDownTimerView.FinishListener() {
+        countDownView.setFinishListener(new CountDownTimerView.FinishListener() {
         });
         messageView = (ShowMessage) findViewById(R.id.show_message);
         tapLayout = findViewById(R.id.ly_tap);
@@ -3034,7 +3034,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
         // A quarter of the display width, e.g. 1080 / 4 = 270. The camera area gets 3 × 270 = 810
         // (4:3), and the bottom tool and toolbar each get 270.
-        cameraRotation = ScreenUtils.getScreenWidth(this) / 4;
+        barHeight = ScreenUtils.getScreenWidth(this) / 4;
 
 
         // E.g. 1920 / 1.778 = 1080.
@@ -3043,15 +3043,15 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         View czContainer = findViewById(R.id.camera_content);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) czContainer.getLayoutParams();
         layoutParams.width = screenWidth;
-        layoutParams.height = cameraRotation * 3;
+        layoutParams.height = barHeight * 3;
         czContainer.setLayoutParams(layoutParams);
 
         FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) blockerView.getLayoutParams();
-        layoutParams2.height = cameraRotation;
+        layoutParams2.height = barHeight;
         blockerView.setLayoutParams(layoutParams2);
 
         LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) barContainer.getLayoutParams();
-        layoutParams3.height = cameraRotation;
+        layoutParams3.height = barHeight;
         barContainer.setLayoutParams(layoutParams3);
 
 
@@ -3225,17 +3225,17 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 									deleteMediaByPath(videoFile.getPath());
 									return;
 								}
-								Intent localIntent = new Intent(TemplateStickerRecordActivity.this, getGalleryClass());
-								localIntent.putExtra("videopath", videoFile.getPath());
-								localIntent.putExtra("video_ratio", aspectRatio);
-								localIntent.putExtra("audio_path", audioPath);
-								localIntent.putExtra("audio_start_ms", audioStartMs);
-								localIntent.putExtra("audio_end_ms", audioEndMs);
-								localIntent.putExtra("ShareVideoActivity", getResultClass().getName());
+								Intent intent = new Intent(TemplateStickerRecordActivity.this, getGalleryClass());
+								intent.putExtra("videopath", videoFile.getPath());
+								intent.putExtra("video_ratio", aspectRatio);
+								intent.putExtra("audio_path", audioPath);
+								intent.putExtra("audio_start_ms", audioStartMs);
+								intent.putExtra("audio_end_ms", audioEndMs);
+								intent.putExtra("ShareVideoActivity", getResultClass().getName());
 								// 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-								localIntent.setFlags(65536);
+								intent.setFlags(65536);
 								progressView.setProcess(0);
-								startActivity(localIntent);
+								startActivity(intent);
 								// Finishing after the launch keeps Back from returning to this
 								// recorder.
 								finish();
@@ -3312,36 +3312,36 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	 * cameraController.camera must already be open; every call rereads and writes back the full
 	 * parameter set.
 	 */
-	public void setExposure(float paramFloat) {
-		int fps;
+	public void setExposure(float level) {
+		int max;
 		Camera.Parameters cameraParams = cameraController.camera.getParameters();
-		fps = cameraParams.getMaxExposureCompensation();
+		max = cameraParams.getMaxExposureCompensation();
 		int min = cameraParams.getMinExposureCompensation();
-		if (paramFloat >= 0.5f) {
+		if (level >= 0.5f) {
 			// Maps the 0..1 slider onto the camera's compensation range, with 0.5 meaning zero.
 			// With a max of 12, 0.75 gives 12 * 0.5 = 6. The int cast truncates toward zero, so
 			// 0.54 gives 0.96, which becomes 0.
-			cameraParams.setExposureCompensation((int) (fps * ((paramFloat - 0.5f) * 2.0f)));
+			cameraParams.setExposureCompensation((int) (max * ((level - 0.5f) * 2.0f)));
 		} else {
 			// Below 0.5 the slider scales the negative minimum instead. With a min of -12, 0.25
 			// gives -12 * 0.5 = -6, and 0.0 gives the full -12.
-			cameraParams.setExposureCompensation((int) (min * ((0.5f - paramFloat) * 2.0f)));
+			cameraParams.setExposureCompensation((int) (min * ((0.5f - level) * 2.0f)));
 		}
 		cameraController.camera.setParameters(cameraParams);
 	}
 
 
-	public void setWhiteBalance(String paramString) {
+	public void setWhiteBalance(String whiteBalance) {
 		Camera.Parameters cameraParams = this.cameraController.camera.getParameters();
-		// paramString should come from the supported list. setParameters throws a RuntimeException
+		// whiteBalance should come from the supported list. setParameters throws a RuntimeException
 		// if the driver rejects the value.
 		cameraParams.getSupportedWhiteBalance();
-		cameraParams.setWhiteBalance(paramString);
+		cameraParams.setWhiteBalance(whiteBalance);
 		this.cameraController.camera.setParameters(cameraParams);
 
 	}
 
-	protected synchronized void resetFilter2() {
+	protected synchronized void resetFilter() {
 		Log.i("lucat", "resetFilter()");
 		// synchronized only covers starting the thread. The chain is rebuilt off the UI thread,
 		// and filterResetting clears 500 ms later. An interrupt leaves the flag set.
@@ -3385,7 +3385,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 
 	protected void refreshFilterIcon() {
 		if (this.filterType == GPUFilterType.NOFILTER) {
-			filterButton.setImageBitmap(filterBitmap2);
+			filterButton.setImageBitmap(noFilterBitmap);
 		} else {
 			filterButton.setImageBitmap(filterBitmap);
 		}
@@ -3484,16 +3484,14 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	 * true flips vertically and false mirrors horizontally. A new bitmap is returned and the
 	 * source is left for the caller to recycle.
 	 */
-	public Bitmap flipBitmap(Bitmap source, boolean b) {
+	public Bitmap flipBitmap(Bitmap source, boolean vertical) {
 		Matrix matrix = new Matrix();
-		if (b) {
+		if (vertical) {
 			matrix.postScale(1, -1);
 		} else {
 			matrix.postScale(-1, 1);
 		}
-		Bitmap bmp = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-
-		return bmp;
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 	}
 
 	protected void enableRecordControls() {
@@ -3531,7 +3529,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	 * extra filter last. Each call starts again from an empty list, so filters not re-added drop
 	 * out. videoRecorder must be non-null.
 	 */
-	protected synchronized void rebuildFilterChain(GPUImageFilter paramGPUImageFilter) {
+	protected synchronized void rebuildFilterChain(GPUImageFilter extraFilter) {
 		filterList.clear();
 		filterChain = new FilterGroup(filterList);
 		if (this.filterGroup == null) {
@@ -3557,9 +3555,9 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 			beautyEnabled = false;
 		}
 
-		// The special filter is created lazily and reused across rebuilds while isCapturing2
+		// The special filter is created lazily and reused across rebuilds while filterEnabled
 		// holds.
-		if (isCapturing2 && !disableSpecial) {
+		if (filterEnabled && !disableSpecial) {
 			if (this.specialFilter != null) {
 				this.filterChain.addFilter(this.specialFilter);
 			} else {
@@ -3592,8 +3590,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 				this.filterChain.addFilter(this.overlayFilter);
 			}
 		}
-		if (paramGPUImageFilter != null) {
-			this.filterChain.addFilter(paramGPUImageFilter);
+		if (extraFilter != null) {
+			this.filterChain.addFilter(extraFilter);
 		}
 		this.videoRecorder.setFilter(filterChain);
 	}
@@ -3601,11 +3599,11 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	/**
 	 * Returns null if the resource cannot be read or decoded.
 	 */
-	public Bitmap loadRawBitmap(int paramInt) {
+	public Bitmap loadRawBitmap(int resId) {
 		Bitmap bitmap = null;
 		InputStream bmpIs;
 		try {
-			bmpIs = getApplicationContext().getResources().openRawResource(paramInt);
+			bmpIs = getApplicationContext().getResources().openRawResource(resId);
 			bitmap = BitmapFactory.decodeStream(bmpIs);
 			bmpIs.close();
 		} catch (IOException e) {
@@ -3708,16 +3706,16 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	}
 
 	void setFlashScreen(boolean flash) {
-		WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-		if (localLayoutParams != null) {
+		WindowManager.LayoutParams windowParams = getWindow().getAttributes();
+		if (windowParams != null) {
 			if (flash) {
 				// 1.0 forces full brightness. -1 hands brightness back to the user setting.
-				localLayoutParams.screenBrightness = 1.0F;
+				windowParams.screenBrightness = 1.0F;
 				((ImageView) findViewById(R.id.img_lightflash)).setImageBitmap(this.flashBitmap);
 			} else {
-				localLayoutParams.screenBrightness = -1.0F;
+				windowParams.screenBrightness = -1.0F;
 			}
-			getWindow().setAttributes(localLayoutParams);
+			getWindow().setAttributes(windowParams);
 		}
 	}
 
@@ -3734,9 +3732,9 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 					path = uri.toString();
 				}
 				if (musicSelectView != null && !TextUtils.isEmpty(path)) {
-					ArrayList<String> localMusic = new ArrayList<>();
-					localMusic.add(path);
-					musicSelectView.setLocalSdMusicList(localMusic);
+					ArrayList<String> musicList = new ArrayList<>();
+					musicList.add(path);
+					musicSelectView.setLocalSdMusicList(musicList);
 				}
 			}
 		} else if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
@@ -3886,7 +3884,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         }
         if (countDownView != null) {
 
-            countDownView.setFinishLintener(null);
+            countDownView.setFinishListener(null);
 
         }
         // Clearing listeners keeps views from calling back into a destroyed activity.
@@ -4107,15 +4105,15 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         borderPage = 0;
 
 
-        // Re-reads the stored filter toggle so the icon and isCapturing2 match it after every
+        // Re-reads the stored filter toggle so the icon and filterEnabled match it after every
         // resume.
         if (CameraSettings.isFilterEnabled()) {
             toggleView.setImageBitmap(filterOnBitmap);
-            isCapturing2 = true;
+            filterEnabled = true;
             CameraSettings.setFilterEnabled(true);
         } else {
             toggleView.setImageBitmap(filterOffBitmap);
-            isCapturing2 = false;
+            filterEnabled = false;
             CameraSettings.setFilterEnabled(false);
         }
         //设置触摸对焦锁定按钮
@@ -4352,8 +4350,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     private boolean isTorchOn = false;
     private boolean flashWasOn = false;
     private BorderShapes.BorderShape selectedBorderShape = borderShape = BorderShapes.BorderShape.RECTANGLE;
-    private int previewWidth2 = 0;
-    private int previewHeight2 = 0;
+    private int pictureWidth = 0;
+    private int pictureHeight = 0;
     private String cameraSoundSetting;
     private String gridLineSetting;
     private String musicName;
@@ -4484,7 +4482,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         if (cachedBitmap == null || cachedBitmap.isRecycled()) {
             cachedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.camera_filter_sample);
         }
-        filterBar = new FilterBar2(getApplicationContext(), cachedBitmap, currentFilterIndex, cameraRotation);
+        filterBar = new FilterBar2(getApplicationContext(), cachedBitmap, currentFilterIndex, barHeight);
 
         filterBar.closeListener = new View.OnClickListener() {
             @Override
@@ -4500,7 +4498,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
             public void onHideClick() {
                 if (filterBar != null) {
                     barPending = false;
-                    animateTranslationY(filterBar, 0f, cameraRotation, animDuration);
+                    animateTranslationY(filterBar, 0f, barHeight, animDuration);
                 }
             }
 
@@ -4575,7 +4573,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                     showMessage(source.getName());
                     filterName = source.getName();
                     gpuFilter = GpuFilterApplier.createFilter(getApplicationContext(), instaFilter.getFilterType());
-                    resetFilter2();
+                    resetFilter();
                     refreshFilterIcon();
                 }
             }
@@ -4594,19 +4592,18 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                         // The three replaces cover a name in the middle, at the end, or alone. For
                         // example, removing "b" from "a,b,c" gives "a,c". Removing it from "a,b"
                         // gives "a". Removing it from "b" gives "".
-                        String s2 = string.replace(filterName + ",", "").replace("," + filterName, "").replace(filterName, "");
-                        PreferenceHelper.setPreference(getApplicationContext(), "setting", "filter_like", s2);
+                        PreferenceHelper.setPreference(getApplicationContext(), "setting", "filter_like", string.replace(filterName + ",", "").replace("," + filterName, "").replace(filterName, ""));
                     }
                 }
             }
         });
         LayoutParams layoutParams = (LayoutParams) filterBar.getLayoutParams();
         if (layoutParams == null) {
-            // `cameraRotation` is used as the bar's height here and as the slide distance in
+            // `barHeight` is used as the bar's height here and as the slide distance in
             // `animateTranslationY`.
-            layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, cameraRotation);
+            layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, barHeight);
         }
-        layoutParams.height = cameraRotation;
+        layoutParams.height = barHeight;
         int indexOfChild = filterContainer.indexOfChild(filterBar);
         // The bar is added only if it is not already a child, which avoids adding the same view
         // twice.
@@ -4617,7 +4614,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
         // them.
         if (!filterBarShown) {
             barContainer.setVisibility(View.VISIBLE);
-            animateTranslationY(filterBar, cameraRotation, 0f, animDuration);
+            animateTranslationY(filterBar, barHeight, 0f, animDuration);
             hideSystemUi();
             filterBarShown = true;
         }
@@ -4651,8 +4648,8 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                 flashMode = "off";
                 cameraController.setFlashMode(flashMode);
             }
-            previewWidth2 = width;
-            previewHeight2 = height;
+            pictureWidth = width;
+            pictureHeight = height;
             // A single-rectangle layout saves each frame at once. Other layouts collect frames
             // until the layout's cell count is reached.
             if (borderLayout == BorderManager.BorderLayoutType.ONE_SINGLE_RECTANGLE) {
@@ -4669,10 +4666,10 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                 // bitmap is recycled. The recycle happens only when the flip returned a different,
                 // live bitmap.
                 if (frontMirrorSetting != null && "close".equals(frontMirrorSetting)) {
-                    Bitmap bitmap2 = flipBitmap(bitmap, false);
-                    if (bitmap != null && bitmap != bitmap2 && !bitmap2.isRecycled()) {
+                    Bitmap flipped = flipBitmap(bitmap, false);
+                    if (bitmap != null && bitmap != flipped && !flipped.isRecycled()) {
                         bitmap.recycle();
-                        saveImage(bitmap2);
+                        saveImage(flipped);
                     }
                 } else {
                     saveImage(bitmap);
@@ -4696,35 +4693,35 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
                             // Cells are passed to `buildFrameBitmap` 1-based, so buffer 0 becomes
                             // cell 1.
                             for (int i = 0; i < borderStyle.getCount(); i++) {
-                                buildFrameBitmap(photoBuffers.get(i), i + 1, previewWidth2, previewHeight2);
+                                buildFrameBitmap(photoBuffers.get(i), i + 1, pictureWidth, pictureHeight);
                             }
                             if (frontMirrorSetting != null && "close".equals(frontMirrorSetting)) {//关闭镜内面像
-                                Bitmap bitmap2 = flipBitmap(capturedBitmap, false);
-                                if (capturedBitmap != null && capturedBitmap != bitmap2 && !bitmap2.isRecycled()) {
+                                Bitmap flipped = flipBitmap(capturedBitmap, false);
+                                if (capturedBitmap != null && capturedBitmap != flipped && !flipped.isRecycled()) {
                                     capturedBitmap.recycle();
                                     capturedBitmap = null;
                                 }
-                                if (isCapturing2) {//开启滤镜
-                                    Bitmap bit = GpuFilterApplier.filterBitmap(bitmap2, new SpecialFilter());
-                                    if (bitmap2 != null && bitmap2 != bit && !bitmap2.isRecycled()) {
-                                        bitmap2.recycle();
+                                if (filterEnabled) {//开启滤镜
+                                    Bitmap filtered = GpuFilterApplier.filterBitmap(flipped, new SpecialFilter());
+                                    if (flipped != null && flipped != filtered && !flipped.isRecycled()) {
+                                        flipped.recycle();
                                     }
-                                    capturedBitmap = bit;
+                                    capturedBitmap = filtered;
                                     saveImage(capturedBitmap);
                                 } else {//不开启滤镜
-                                    capturedBitmap = bitmap2;
+                                    capturedBitmap = flipped;
                                     saveImage(capturedBitmap);
                                 }
                             } else {
-                                if (isCapturing2) {
+                                if (filterEnabled) {
                                     // Each source bitmap is recycled only when the filter returned
                                     // a different object. This keeps the bitmap being saved alive.
-                                    Bitmap bitmap2 = GpuFilterApplier.filterBitmap(capturedBitmap, new SpecialFilter());
-                                    if (capturedBitmap != null && capturedBitmap != bitmap2 && !capturedBitmap.isRecycled()) {
+                                    Bitmap filtered = GpuFilterApplier.filterBitmap(capturedBitmap, new SpecialFilter());
+                                    if (capturedBitmap != null && capturedBitmap != filtered && !capturedBitmap.isRecycled()) {
                                         capturedBitmap.recycle();
                                         capturedBitmap = null;
                                     }
-                                    saveImage(bitmap2);
+                                    saveImage(filtered);
                                 } else {
                                     saveImage(capturedBitmap);
                                 }
@@ -4831,7 +4828,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private class FlashListener implements OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Every button here reads camera parameters, so a click before the camera opens does
 			// nothing.
 			if (cameraController.camera == null)
@@ -4886,7 +4883,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	}
     private class TopbarToggleListener implements OnClickListener{
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
         	// VISIBLE is 0, while INVISIBLE (4) and GONE (8) are positive, so either hidden state
         	// shows the bar and a visible bar is hidden.
         	if(findViewById(R.id.topbar_second).getVisibility()>0){
@@ -4917,7 +4914,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private class CameraSwitchListener implements OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Log.i("camdev", "CameraSwitchClick");
 			ImageView light = (ImageView)findViewById(R.id.img_lightflash);
 			// Flash flags are reset to the "off" state before switching, so the next rear-camera
@@ -5023,7 +5020,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 	private class FocusLockListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (isFocusLocked) {
 				isFocusUnlocked = true;
 				isFocusLocked = false;
@@ -5046,7 +5043,7 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 					
 					cameraController.camera.autoFocus(new Camera.AutoFocusCallback() {
 						@Override
-						public void onAutoFocus(boolean arg0, Camera arg1) {} });
+						public void onAutoFocus(boolean success, Camera camera) {} });
 				}
 			}
 		}
@@ -5088,9 +5085,9 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 				CameraSettings.setFilterType(filterType);
 				showMessage(f.getName());
 				gpuFilter=GpuFilterApplier.createFilter(getApplicationContext(), f.getFilterType());
-				// The new gpuFilter must be assigned before resetFilter2() so the preview picks it
+				// The new gpuFilter must be assigned before resetFilter() so the preview picks it
 				// up.
-				resetFilter2();
+				resetFilter();
 				refreshFilterIcon();
 			}
 		}

@@ -83,8 +83,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
         @Override
         public void onClick(View v)
         {
-            AudioEditorActivity activity = get2();
-            // Does nothing when get2 returns null.
+            AudioEditorActivity activity = get();
+            // Does nothing when get returns null.
             if (activity != null)
             {
             	activity.exitWithAd();
@@ -165,7 +165,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 	    		else
 	    		{
 	    			// Shows mm:ss with minutes not wrapped at 60, so 3725000 ms reads "62:05".
-	    			currentTimeText.setText(String.format("%02d:%02d", (int)(currentPosition/1000)/60, (int)(currentPosition/1000)%60));
+	    			currentTimeText.setText(String.format("%02d:%02d", currentPosition/1000/60, currentPosition/1000%60));
 		    		if (mediaPlayer != null && mediaPlayer.isPlaying())
 		    		{
 		    			// The poll reschedules itself every 200 ms only while playing. After an
@@ -183,7 +183,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_editor_layout);
-        setWindowMode(1);
+        setWindowMode(WINDOW_MODE_IMMERSIVE);
         
         // folderName is used both as the output folder under Music and as the file name prefix.
         AppConstants.folderName = getString(R.string.app_name);
@@ -396,7 +396,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		    					@Override
 								public void run()
 								{
-		    						currentTimeText.setText(String.format("%02d:%02d", (int)(currentPosition/1000)/60, (int)(currentPosition/1000)%60));
+		    						currentTimeText.setText(String.format("%02d:%02d", currentPosition/1000/60, currentPosition/1000%60));
 								}
 		    				});
 			            }
@@ -483,7 +483,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		// and shows "01:30".
 		currentPosition = (int)((1.0f * progress / 100) * durationMs);
 		seekBar.setProgress(currentPosition);
-		currentTimeText.setText(String.format("%02d:%02d", (int)(currentPosition/1000)/60, (int)(currentPosition/1000)%60));
+		currentTimeText.setText(String.format("%02d:%02d", currentPosition/1000/60, currentPosition/1000%60));
 		if (mediaPlayer != null)
 		{
 			try
@@ -618,13 +618,13 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 	    	mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
 				@Override
-				public void onCompletion(MediaPlayer paramMediaPlayer)
+				public void onCompletion(MediaPlayer mp)
 				{
-					if (paramMediaPlayer != null)
+					if (mp != null)
 					{
 						try
 						{
-							paramMediaPlayer.pause();
+							mp.pause();
 						}
 						catch (Exception e)
 						{
@@ -660,8 +660,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 			});
 			durationMs = mediaPlayer.getDuration();
 			seekBar.setMax(durationMs);
-			currentTimeText.setText(String.format("%02d:%02d", (int)(0/1000)/60, (int)(0/1000)%60));
-			totalTimeText.setText(String.format("%02d:%02d", (int)(durationMs/1000)/60, (int)(durationMs/1000)%60));
+			currentTimeText.setText(String.format("%02d:%02d", 0/1000/60, 0/1000%60));
+			totalTimeText.setText(String.format("%02d:%02d", durationMs/1000/60, durationMs/1000%60));
     	}
     	catch (Exception e)
     	{
@@ -755,11 +755,11 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View contentView = inflater.inflate(R.layout.save_mp3_dialog_layout, null);
 		dialog.setContentView(contentView);
-		View saveButton = (View)contentView.findViewById(R.id.save_mp3_dialog_savebtn);
+		View saveButton = contentView.findViewById(R.id.save_mp3_dialog_savebtn);
 		saveButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The export runs through the handler's 0x103 message, 50 ms after the tap, while
 				// the dialog is dismissed.
@@ -768,11 +768,11 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 			}
 		});
 		
-		View cancelButton = (View)contentView.findViewById(R.id.save_mp3_dialog_cancelbtn);
+		View cancelButton = contentView.findViewById(R.id.save_mp3_dialog_cancelbtn);
 		cancelButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}
@@ -783,8 +783,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		
 		// The listener sits on the WAV button. Its unchecked state is taken as MP3 being chosen,
 		// and the MP3 button's own listener does nothing.
-		RadioButton saveMp3Button = (RadioButton)contentView.findViewById(R.id.save_mp3_dialog_wavrbtn);
-		saveMp3Button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		RadioButton wavButton = (RadioButton)contentView.findViewById(R.id.save_mp3_dialog_wavrbtn);
+		wavButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{	
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -846,11 +846,11 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 			}
 		});
 		
-		RadioButton savePrjButton = (RadioButton)contentView.findViewById(R.id.save_mp3_dialog_mp3rbtn);
-		savePrjButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		RadioButton mp3Button = (RadioButton)contentView.findViewById(R.id.save_mp3_dialog_mp3rbtn);
+		mp3Button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 		    @Override
-		    public void onCheckedChanged(CompoundButton buttonView, boolean arg1)
+		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		    {
 		    }
 		});
@@ -859,19 +859,19 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		// the labels.
 		if (saveAsMp3)
 		{
-			savePrjButton.setChecked(true);
+			mp3Button.setChecked(true);
 		}
 		else
 		{
-			saveMp3Button.setChecked(true);
+			wavButton.setChecked(true);
 		}
 		
 		dialog.show();
 		
 	    // The size and gravity are applied after show(): 300 by 240 dp, centred.
-	    Window widodw = dialog.getWindow();
-	    widodw.setBackgroundDrawableResource(R.drawable.free_image_bg);
-	    WindowManager.LayoutParams lp = widodw.getAttributes();
+	    Window window = dialog.getWindow();
+	    window.setBackgroundDrawableResource(R.drawable.free_image_bg);
+	    WindowManager.LayoutParams lp = window.getAttributes();
 	    lp.gravity = Gravity.CENTER;
 	    lp.width = ScreenUtils.dip2px(this, 300);
 	    lp.height = ScreenUtils.dip2px(this, 240);
@@ -971,7 +971,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two implements
 		{
 			finish();
 		}
-		else if (resultCode == -1)
+		else if (resultCode == RESULT_OK)
 		{
 			switch (requestCode)
 			{

@@ -88,8 +88,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                         @Override
                         public void run() {
                             try {
-                                int startPosition = getStartTime();
-                                seekAndPause(startPosition);
+                                seekAndPause(getStartTime());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -205,13 +204,11 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
      * videoInfo getters throw.
      */
     public int getEndTime() {
-        int duringTime = videoInfo.getDuration();
-        return timeBundle.getInt(endTimeKey, duringTime);
+        return timeBundle.getInt(endTimeKey, videoInfo.getDuration());
     }
 
     public int getStartTime() {
-        int startTime = timeBundle.getInt(startTimeKey, 0);
-        return startTime;
+        return timeBundle.getInt(startTimeKey, 0);
     }
 
     public float getVideoAngle() {
@@ -302,14 +299,14 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
 
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         return false;
                     }
                 });
 
                 mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
-                    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                         return false;
                     }
                 });
@@ -352,11 +349,11 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                 }
 
                 // The cast requires the texture view's parent in the layout to be a FrameLayout.
-                FrameLayout.LayoutParams ms = (FrameLayout.LayoutParams) textureView.getLayoutParams();
-                ms.width = width;
-                ms.height = height;
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) textureView.getLayoutParams();
+                params.width = width;
+                params.height = height;
 
-                textureView.setLayoutParams(ms);
+                textureView.setLayoutParams(params);
 
                 // Example: container 1000 and width 562 give scale ≈ 1.78 and offsetX 315. That
                 // makes widthStep (562 - 315) / 50 ≈ 4.94 and heightStep 438 / 50 = 8.76, i.e.
@@ -405,13 +402,13 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         play();
-                        listener.onPrepared2();
+                        listener.onPrepared();
                     }
                 });
                 listener.onPreparing();
                 // MediaPlayer.create has prepared the player already: a second prepare() throws.
                 play();
-                listener.onPrepared2();
+                listener.onPrepared();
             }
 
             // Seeking to the current position puts the current frame onto the new surface.
@@ -424,7 +421,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -601,7 +598,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
     }
 
     public interface OnVideoViewListener {
-        public void onPrepared2();
+        public void onPrepared();
 
         public void onPreparing();
 

@@ -41,7 +41,7 @@ public class VI_VideoCutView extends RelativeLayout {
 
         public void onRangeChanged(int start, int cur, int end);
 
-        public void onPrepared3();
+        public void onPrepared();
 
         public void onConfirm(final VideoMediaItem ml);
 
@@ -334,8 +334,8 @@ public class VI_VideoCutView extends RelativeLayout {
                         // the reset triggers does not reach onRangeChanged; it is attached again
                         // once the new duration is set.
                         seekBar.setOnSeekChangeListener(null);
-                        seekBar.setRange(0, (int) videoInfo.getDuration());
-                        seekBar.setVideoDuration((int) videoInfo.getDuration());
+                        seekBar.setRange(0, videoInfo.getDuration());
+                        seekBar.setVideoDuration(videoInfo.getDuration());
                         if (leftBitmap == null || leftBitmap.isRecycled())
                             leftBitmap = BitmapFactory.decodeResource(context.getResources(),
                                     R.drawable.video_cut_left);
@@ -545,15 +545,15 @@ public class VI_VideoCutView extends RelativeLayout {
             return;
 
         int cp = videoView.getCurrentPosition();
-        long dr = videoInfo.getDuration();
+        long videoDuration = videoInfo.getDuration();
         // Maps playback time to the marker offset across the 300 dp strip. With cp 3000, a
         // duration of 10000 and pixelWidth 900, the margin is 270 px. The marker's parent must be
         // a FrameLayout for the cast below.
-        int mg = (int) (cp * pixelWidth * 1f / dr);
+        int margin = (int) (cp * pixelWidth * 1f / videoDuration);
 
         if (seekMarker != null) {
             FrameLayout.LayoutParams prms = (FrameLayout.LayoutParams) seekMarker.getLayoutParams();
-            prms.leftMargin = mg;
+            prms.leftMargin = margin;
             seekMarker.setLayoutParams(prms);
         }
     }
@@ -563,7 +563,7 @@ public class VI_VideoCutView extends RelativeLayout {
             VideoInfo info = VideoInfo.fromPath(path);
             videoInfo = info;
             if (info != null) {
-                int total = (int) info.getDuration();
+                int total = info.getDuration();
                 setRange(0, total, total);
                 leftTimer.setText(formatTime(rangeStart, false));
                 rightTimer.setText(formatTime(rangeEnd, false));
@@ -692,10 +692,10 @@ public class VI_VideoCutView extends RelativeLayout {
                 if (mp == null)
                     return;
                 if (cutListener != null)
-                    cutListener.onPrepared3();
+                    cutListener.onPrepared();
 
                 // The seek-complete listener is installed each time the player is prepared, after
-                // onPrepared3 is reported.
+                // onPrepared is reported.
                 mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer mp) {

@@ -75,7 +75,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
     private String pendingAudioPath;
     private MusicSelectView musicSelectView;
     private ExecutorService executor;
-    private Handler handler2;
+    private Handler mainHandler;
     /**
      * Records whether the pending mux was started by share (true) or save (false), so
      * onMuxerFinished continues the same action.
@@ -99,7 +99,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             musicBtn.setVisibility(View.VISIBLE);
         }
 
-        handler2 = new Handler();
+        mainHandler = new Handler();
 
         // Starting audio and range come from the intent; the end defaults to -1. isSameAudio
         // compares against this range until a mux replaces it.
@@ -118,10 +118,10 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         super.onDestroy();
         loopPlayer.release();
         loopPlayer = null;
-        if (handler2 != null) {
+        if (mainHandler != null) {
             // Drops any posted mux-finished callback so it cannot run after the activity is
             // destroyed.
-            handler2.removeCallbacksAndMessages(null);
+            mainHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -178,7 +178,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             saved = true;
             scanMediaFile(videoPath);
 
-            showDeleteDialog2();
+            showAddEffectsDialog();
             logEvent("RecordPlayFunction", "Save");
         } else {
             showProcessDialog();
@@ -402,8 +402,8 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             aconfig.startRecording();
         } catch (IOException e) {
             e.printStackTrace();
-            if (handler2 != null) {
-                handler2.post(new Runnable() {
+            if (mainHandler != null) {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeProcessFragment();
@@ -423,7 +423,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
     }
 
     /**
-     * UI work is posted to handler2, which was created on the main thread in onCreate. The old
+     * UI work is posted to mainHandler, which was created on the main thread in onCreate. The old
      * video file is deleted before videoPath is pointed at the result.
      */
     @Override
@@ -439,8 +439,8 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
             player.stop();
         }
 
-        if (handler2 != null) {
-            handler2.post(new Runnable() {
+        if (mainHandler != null) {
+            mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -512,7 +512,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
      * Dialog after saving: cancel only dismisses it, while the confirm button opens the effect
      * editor for this video.
      */
-    private void showDeleteDialog2() {
+    private void showAddEffectsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.prev_delete_tip);
         builder.setNegativeButton(R.string.cancel_operation, new DialogInterface.OnClickListener() {
@@ -586,7 +586,7 @@ public class PreviewActivity extends TemplateStickerPreviewActivity implements V
         removeProcessFragment();
         String text = getResources().getString(R.string.automatic_filter_dialog_processing_message);
         LoadingDialog d = LoadingDialog.newInstance(text);
-        d.setLoadingStyle(1);
+        d.setLoadingStyle(LoadingDialog.LOADING_STYLE_CUSTOM);
         d.show(getSupportFragmentManager(), "process");
     }
 

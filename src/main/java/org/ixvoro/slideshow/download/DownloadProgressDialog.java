@@ -66,9 +66,9 @@ public class DownloadProgressDialog implements ISlideShowGif
 
 	public interface DownloadListener 
 	{
-		void cancel(boolean z);
+		void cancel(boolean cancelled);
 
-		void onFinished(boolean z);
+		void onFinished(boolean keepOpen);
 	}
 
 	public DownloadProgressDialog(Context context, String adPlace) 
@@ -135,7 +135,7 @@ public class DownloadProgressDialog implements ISlideShowGif
 				{
 					admobNaitveAd.setVisibility(View.VISIBLE);
 					admobNaitveAd.setOid(adId);
-					admobNaitveAd.loadAd2();
+					admobNaitveAd.loadAd();
 					return;
 				}
 				return;
@@ -145,7 +145,7 @@ public class DownloadProgressDialog implements ISlideShowGif
 				{
 					admobNaitveAd.setVisibility(View.VISIBLE);
 					admobNaitveAd.setOid(adId);
-					admobNaitveAd.loadAd2();
+					admobNaitveAd.loadAd();
 					return;
 				}
 				return;

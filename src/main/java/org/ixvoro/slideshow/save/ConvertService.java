@@ -45,12 +45,12 @@ public class ConvertService extends Service implements ISave {
     VideoConvertParam param = null;
     DealVideo dealVideo = null;
     AudioDeal dealAudio = null;
-    VideoConverter videoUtils3 = null;
+    VideoConverter videoConverter = null;
     int scaleType = 0;
     int curProc = 0;
     Intent bcIntent;
     boolean isStopService = false;
-    Handler mHanler = new Handler();
+    Handler mHandler = new Handler();
     int mOutputWidth = 0;
     int mOutputHeight = 0;
     float videoWidthHeightRate = 1.0f;
@@ -137,10 +137,10 @@ public class ConvertService extends Service implements ISave {
             throw null;
         }
 
-        if (videoUtils3 != null) {
-            videoUtils3.cancel();
-            videoUtils3.release();
-            videoUtils3 = null;
+        if (videoConverter != null) {
+            videoConverter.cancel();
+            videoConverter.release();
+            videoConverter = null;
         }
 
         if (bcIntent == null) {
@@ -264,7 +264,7 @@ public class ConvertService extends Service implements ISave {
     }
 
     private void notSupportAudioFormat() {
-        mHanler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bcIntent == null) bcIntent = new Intent(ACTION_INTENT_RECEIVER);
@@ -280,7 +280,7 @@ public class ConvertService extends Service implements ISave {
     }
 
     private void notSupportVideoFormat() {
-        mHanler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bcIntent == null) bcIntent = new Intent(ACTION_INTENT_RECEIVER);
@@ -301,7 +301,7 @@ public class ConvertService extends Service implements ISave {
      */
     private void procFinish() {
 
-        mHanler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bcIntent == null) {
@@ -319,7 +319,7 @@ public class ConvertService extends Service implements ISave {
     }
 
     private void procStop() {
-        mHanler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bcIntent == null) bcIntent = new Intent(ACTION_INTENT_RECEIVER);
@@ -440,9 +440,9 @@ public class ConvertService extends Service implements ISave {
             }
         } else {
             Log.e(TAG, "startDeal: VideoUtils32");
-            videoUtils3 = new VideoConverter(getApplicationContext(), param);
-            videoUtils3.setMode(scaleType);
-            videoUtils3.setListener(new VideoConverter.RecorderListener() {
+            videoConverter = new VideoConverter(getApplicationContext(), param);
+            videoConverter.setMode(scaleType);
+            videoConverter.setListener(new VideoConverter.RecorderListener() {
                 @Override
                 public void onMyRecorderCreateDecoderFailure() {
                     // Retry the whole conversion at the next smaller size until a side drops to 10
@@ -452,12 +452,12 @@ public class ConvertService extends Service implements ISave {
                         param.outputWidth = mOutputWidth;
                         param.outputHeight = mOutputHeight;
 
-                        if (videoUtils3 != null) {
-                            videoUtils3.release();
+                        if (videoConverter != null) {
+                            videoConverter.release();
                         }
 
                         // Posting makes startDeal run only after this callback has returned.
-                        mHanler.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 startDeal();
@@ -496,12 +496,12 @@ public class ConvertService extends Service implements ISave {
                 @Override
                 public void onMyRecorderNoVideoTrack() {
                     // Release the converter before stopping so its codecs are freed first.
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
 
-                    mHanler.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (bcIntent == null) {
@@ -522,18 +522,18 @@ public class ConvertService extends Service implements ISave {
 
                 @Override
                 public void onMyRecorderProcessFinish() {
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
                     procFinish();
                 }
 
                 @Override
                 public void onMyRecorderProcessStoped() {
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
 
                     procStop();
@@ -542,9 +542,9 @@ public class ConvertService extends Service implements ISave {
                 @Override
                 public void onMyRecorderNotSupportAudioFormat() {
 
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
 
                     notSupportAudioFormat();
@@ -552,17 +552,17 @@ public class ConvertService extends Service implements ISave {
 
                 @Override
                 public void onMyRecorderNotSupportVideoFormat() {
-                    if (videoUtils3 != null) {
-                        videoUtils3.release();
-                        videoUtils3 = null;
+                    if (videoConverter != null) {
+                        videoConverter.release();
+                        videoConverter = null;
                     }
 
                     notSupportVideoFormat();
                 }
             });
 
-            if (videoUtils3 != null) {
-                videoUtils3.start3();
+            if (videoConverter != null) {
+                videoConverter.start();
             }
         }
 

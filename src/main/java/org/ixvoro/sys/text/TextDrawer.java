@@ -206,8 +206,7 @@ public class TextDrawer {
      * ["a", "", ""]. The text must not be null.
      */
     public String[] splitLines() {
-        String trimedText = getText();
-        String[] internal = trimedText.split("\n");
+        String[] internal = getText().split("\n");
         char[] charArray = getText().toCharArray();
         int count = 0;
         for (int i = charArray.length - 1; i >= 0 && charArray[i] == '\n'; i--) {
@@ -867,7 +866,7 @@ public class TextDrawer {
         for (int i = 0; i < chars.length; i++) {
             String current = chars[i] + "";
             paint.getTextBounds(current, 0, 1, currentRect);
-            rects[i] = new Rect((int) x + currentRect.left, (int) offsetY + currentRect.top, (int) x + currentRect.left
+            rects[i] = new Rect(x + currentRect.left, (int) offsetY + currentRect.top, x + currentRect.left
                     + currentRect.width(), (int) offsetY + currentRect.bottom);
 
             // The next character starts at the advance of the first i+1 characters. That is

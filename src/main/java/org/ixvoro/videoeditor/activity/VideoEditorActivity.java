@@ -156,7 +156,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private ImageView previewImage;
     private FrameLayout previewContainer;
     private FrameLayout overlayLayout;
-    private ImageView previewImage2;
+    private ImageView helpImage;
     private ImageView helpIcon;
     private RelativeLayout contentLayout;
     private OnCutView bottomPanel;
@@ -202,7 +202,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private SlideshowManager mediaManager = null;
     private int menuMode = 2;
     private boolean helpVisible = false;
-    private int selectedIndex2 = -1;
+    private int gifFileType = -1;
     private boolean autoPlay = true;
     private int bottomType = -1;
     private String audioTitle;
@@ -213,7 +213,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private Handler uiHandler;
     private Handler delayHandler = new Handler();
     private SoftReference<TextDialogFragment> cachedView;
-    private VideoConvertParam convertParam2 = null;
+    private VideoConvertParam draftParam = null;
     private boolean autoSaveEnabled = true;
     private int lastSelectedPos = -1;
     private String requestCode = "4934";
@@ -412,7 +412,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onCancel() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -423,7 +423,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onFinish() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -495,17 +495,17 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     private void initHelpPanel(FrameLayout container){
         helpIcon = (ImageView)findViewById(R.id.videoEditorHelpIcon);
-        previewImage2 = (ImageView)findViewById(R.id.videoEditorHelpImage);
-        previewImage2.setVisibility(View.INVISIBLE);
+        helpImage = (ImageView)findViewById(R.id.videoEditorHelpImage);
+        helpImage.setVisibility(View.INVISIBLE);
         contentLayout = (RelativeLayout)findViewById(R.id.videoEditorHelpLayout);
         // Tapping the help layout toggles the help image.
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                previewImage2.setVisibility(previewImage2.getVisibility() == View.INVISIBLE ? View.VISIBLE:View.INVISIBLE);
+                helpImage.setVisibility(helpImage.getVisibility() == View.INVISIBLE ? View.VISIBLE:View.INVISIBLE);
             }
         });
-        previewImage2.setOnClickListener(new View.OnClickListener() {
+        helpImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping the help image hides the whole help layout with GONE and clears
@@ -981,7 +981,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     private void slidePreviewIn() {
         // Slides editView in from the right by animating leftMargin from the screen width to 0
         // over 300 ms. The null check covers editView being cleared while the animation runs.
-        ValueAnimator valueAnimator = (ValueAnimator) ValueAnimator.ofInt(new int[]{ScreenUtils.getScreenWidth(this), 0});
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(new int[]{ScreenUtils.getScreenWidth(this), 0});
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (editView != null) {
@@ -1013,7 +1013,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     private void slideTextEditIn() {
         // Same slide-in as slidePreviewIn, applied to cropView.
-        ValueAnimator valueAnimator = (ValueAnimator) ValueAnimator.ofInt(new int[]{ScreenUtils.getScreenWidth(this), 0});
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(new int[]{ScreenUtils.getScreenWidth(this), 0});
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (cropView != null) {
@@ -1219,8 +1219,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onClick(View v) {
-            // get2() may return null. The back click is then dropped rather than acted on.
-            VideoEditorActivity activity = get2();
+            // get() may return null. The back click is then dropped rather than acted on.
+            VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -1305,7 +1305,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         int firstvalue = 3000;
         if (mediaManager != null && mediaManager.getResList() != null && mediaManager.getResList().size() > 0) {
             // The first item's duration becomes the duration for every item further down.
-            firstvalue = ((InputRes) mediaManager.getResList().get(0)).getDuration();
+            firstvalue = mediaManager.getResList().get(0).getDuration();
         }
 
         long t = System.currentTimeMillis();
@@ -1512,7 +1512,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             volume = (int) (convertParam.audioVolume * 100);
             int speed = 100;
             if (mediaManager != null && mediaManager.getResList() != null && mediaManager.getResList().size() > 0) {
-                InputRes res = (InputRes) mediaManager.getResList().get(0);
+                InputRes res = mediaManager.getResList().get(0);
                 // Speed and volume are passed as percentages: a speed of 1.0 gives 100, and an
                 // audioVolume of 0.5 gives 50. They are set only when an audio path is present.
                 speed = (int) (res.speed * 100);
@@ -1560,7 +1560,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             // At most 30 text stickers (type 2) are allowed. The count excludes
                             // title stickers.
                             if(stickerManager.sizeByType(2) >= 30){//文字数量限制在30以内
-                                String tip = String.format(getResources().getString(2131755384), 30);
+                                String tip = String.format(getResources().getString(R.string.max_text_count), 30);
                                 ToastUtils.showToastText(getApplicationContext(), tip, Toast.LENGTH_LONG);
                             }else {
 
@@ -1684,7 +1684,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 initThemeView();
                 // Item 0 is applied once, 100 ms after the theme panel is first created, and only
                 // when no convert parameters are loaded.
-                if(themeView !=null &&convertParam2 ==null){
+                if(themeView !=null &&draftParam ==null){
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2364,7 +2364,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onFinish() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -3463,8 +3463,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         boolean specialPos = activeTheme.scalePosList == null || activeTheme.scalePosList.size() == 0;
                                         if (specialPos) {
                                             float endScale = transition.getEndScale();
-                                            int mm = mediaManager.indexOf(res);
-                                            VideoImageRes nres = mediaManager.getResAt(mm + 1);
+                                            int resIndex = mediaManager.indexOf(res);
+                                            VideoImageRes nres = mediaManager.getResAt(resIndex + 1);
                                             if (nres != null) {
                                                 float startScale2 = nres.startScale;
                                                 float endScale2 = nres.endScale;
@@ -3564,7 +3564,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                         if (overlayList != null && overlayList.size() > 0) {
                             int index = -1;
                             for (int m = 0; m < mediaManager.getResList().size(); m++) {
-                                InputRes res = (InputRes) mediaManager.getResList().get(m);
+                                InputRes res = mediaManager.getResList().get(m);
                                 if (!res.isHeadRes && !res.isTailRes) {
                                     // Overlays go only to items that are neither head nor tail. An
                                     // overlay with a positive duration overrides the item's
@@ -3838,9 +3838,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                             currentIcon.setVisibility(View.INVISIBLE);
                                             refreshTimeline();
                                             if (imageShowView != null) {
-                                                // The preview is stopped only while convertParam2 is
+                                                // The preview is stopped only while draftParam is
                                                 // null.
-                                                if (convertParam2 == null) {
+                                                if (draftParam == null) {
                                                     imageShowView.stop();
                                                 }
                                             }
@@ -3853,7 +3853,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                             @Override
                                             public void run() {
                                                 if (imageShowView != null) {
-                                                    if (convertParam2 == null) {
+                                                    if (draftParam == null) {
                                                         imageShowView.stop();
                                                         refreshTimeline();
                                                         resetPreview();
@@ -3957,13 +3957,13 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
     }
 
     /**
-     * Until convertParam2 is set, the preview gets mediaManager through setInputOperator; after
+     * Until draftParam is set, the preview gets mediaManager through setInputOperator; after
      * that, updateInputOperator is used instead.
      */
     private void applyInputOperator() {
         VideoImageShowView view = imageShowView;
         if (view != null) {
-            if (convertParam2 == null) {
+            if (draftParam == null) {
                 view.setInputOperator(mediaManager);
             } else {
                 view.updateInputOperator(mediaManager);
@@ -4614,7 +4614,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 @Override
                 public void onImageViewClosed(InputRes res) {
                     if (imageShowView != null) {
-                        previewImage2.setVisibility(View.INVISIBLE);
+                        helpImage.setVisibility(View.INVISIBLE);
                         imageShowView.addInputRes(res);
                     }
                 }
@@ -4900,7 +4900,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 @Override
                 public void onFilterApplied(List<InputRes> resList, InstaFilter filter) {
                     if (resList != null && resList.size() > 0) {
-                        previewImage2.setVisibility(View.VISIBLE);
+                        helpImage.setVisibility(View.VISIBLE);
                         if (mediaManager != null) {
 
                             for (InputRes res : resList) {
@@ -5001,8 +5001,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 if (imageShowView != null) {
                     if (mediaManager != null) {
                         int ms = imageShowView.getCurPlayMs();
-                        InputRes item = mediaManager.getResAtTime(ms);
-                        return item;
+                        return mediaManager.getResAtTime(ms);
                     }
                 }
                 return null;
@@ -5151,12 +5150,12 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                 InputRes item = list.get(0);
                 int index = mediaManager.indexOf(item);
                 if (index >= 0) {
-                    int nn = mediaManager.getResCount();
-                    if (index == nn - 1) {
+                    int count = mediaManager.getResCount();
+                    if (index == count - 1) {
                         if (list.size() > 1) {
                             item = list.get(1);
-                            int ii = mediaManager.indexOf(item);
-                            if (ii >= 0) {
+                            int secondIndex = mediaManager.indexOf(item);
+                            if (secondIndex >= 0) {
                                 if (imageShowView != null) {
                                     imageShowView.seekToRes(item);
                                 }
@@ -5237,9 +5236,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             imageShowView.addAudioTrack(musicPath, start, end);
             imageShowView.setCycleAudio(true);
         }
-        // On a fresh session (no convertParam2), playback stops and the play icon hides 100 ms
+        // On a fresh session (no draftParam), playback stops and the play icon hides 100 ms
         // after the music is set.
-        if (convertParam2 == null)
+        if (draftParam == null)
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -5975,9 +5974,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                         // Playback position is not reset here, unlike the other
                                         // add paths; only the seek bar maximum and total time are
                                         // updated.
-                                        int du = imageShowView.getTotalTimeMs();
-                                        progressBar.setMax(du);
-                                        totalTimeText.setText(String.format("%02d:%02d", du / 1000 / 60, du / 1000 % 60));
+                                        int totalMs = imageShowView.getTotalTimeMs();
+                                        progressBar.setMax(totalMs);
+                                        totalTimeText.setText(String.format("%02d:%02d", totalMs / 1000 / 60, totalMs / 1000 % 60));
 
                                         if (imageListView != null) {
                                             imageListView.updateCountText();
@@ -6237,8 +6236,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                                   }
 
                               }
-                              if (previewImage2 != null) {
-                                  previewImage2.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
+                              if (helpImage != null) {
+                                  helpImage.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
                               }
                           }
                       }
@@ -6254,7 +6253,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
     /**
      * The leftSide flag picks the head title slot when true and the end title slot when false.
-     * Every callback returns at once when get2 yields null.
+     * Every callback returns at once when get yields null.
      */
     public static class StickerSelectCallback extends SoftHolder<VideoEditorActivity> implements InstaTextView3.OnAddTextListener {
         boolean leftSide;
@@ -6266,7 +6265,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onTextUpdated(Sticker sticker) {
-            VideoEditorActivity ctx = get2();
+            VideoEditorActivity ctx = get();
             if (ctx == null) {
                 return;
             }
@@ -6305,7 +6304,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onTextAdded(Sticker sticker) {
-            VideoEditorActivity ctx = get2();
+            VideoEditorActivity ctx = get();
             if (ctx == null) {
                 return;
             }
@@ -6448,9 +6447,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         MusicLoader.create().start(this);
         setProcessDialogType(1);
         try {
-            // If reading the draft fails, convertParam2 stays null and setup continues without a
+            // If reading the draft fails, draftParam stays null and setup continues without a
             // draft.
-            convertParam2 = (VideoConvertParam) getIntent().getParcelableExtra("draft");
+            draftParam = (VideoConvertParam) getIntent().getParcelableExtra("draft");
         } catch (Exception e) {
 
         }
@@ -6469,7 +6468,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             // comes from the loaded project.
             initViews();
             initTextView();
-            initInputRes(convertParam2);
+            initInputRes(draftParam);
             applyInputOperator();
             int total = imageShowView.getTotalTimeMs();
             progressBar.setMax(total);
@@ -6486,7 +6485,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
                 if (bottomType == EditTab.Gif.ordinal()) {
                     gifFilePath = getIntent().getStringExtra("filePath");
-                    selectedIndex2 = getIntent().getIntExtra("fileType", -1);
+                    gifFileType = getIntent().getIntExtra("fileType", -1);
                 } else if (bottomType == EditTab.Sticker.ordinal()) {
                     pendingName = getIntent().getStringExtra("group_name");
                 }
@@ -6702,8 +6701,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             autoPlay = false;
             if (bottomType == EditTab.Gif.ordinal()) {
                 // A GIF file is handled only when the intent supplied a file type, which means
-                // selectedIndex2 is not -1.
-                if (selectedIndex2 != -1) {
+                // gifFileType is not -1.
+                if (gifFileType != -1) {
                     handleIncomingFile(getIntent());
                     scrollToItem(EditTab.Gif.ordinal());
                 }
@@ -6731,7 +6730,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
                             themeView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    applyConvertParam(convertParam2);
+                                    applyConvertParam(draftParam);
                                     dismissProcessDialog();
                                 }
                             }, 1000);
@@ -6765,8 +6764,8 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             savePlayPosition();
             autoAdvance = false;
             int dur = (int) (duration * 1000);
-            for (VideoImageRes obj : resList) {
-                obj.setDuration(dur);
+            for (VideoImageRes res : resList) {
+                res.setDuration(dur);
             }
             if (mediaManager != null) {
                 mediaManager.calcDuration();
@@ -6899,7 +6898,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onTextUpdated(Sticker item) {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -6935,7 +6934,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onTextAdded(Sticker item) {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -6986,7 +6985,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onHeadToggled() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7015,7 +7014,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onEndToggled() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7029,7 +7028,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onStartClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7042,7 +7041,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         public void onEndTitleClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7066,7 +7065,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onLeftClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7091,7 +7090,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onCancelClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7105,7 +7104,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onHeadPreviewClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7129,7 +7128,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         // The head apply button commits the same flags as the end one.
         @Override
         public void onHeadApplied() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7143,7 +7142,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onEndApplied() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7157,7 +7156,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onRightClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7181,7 +7180,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onEndPreviewClick() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7216,7 +7215,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
          * sticker list rather than a title slot.
          */
         void resetTextCallbacks() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7228,7 +7227,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         void refreshStickerSelection() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7271,7 +7270,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onSuccess() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7324,7 +7323,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onError() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7343,7 +7342,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onThemeSelected(int position, ThemeItem item) {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7365,7 +7364,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onMaterialsStoreClick() {
-            final FragmentActivity activity = get2();
+            final FragmentActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7378,7 +7377,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
 
         @Override
         public void onThemeApplied(final int position, final ThemeItem item) {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if(activity == null) {
                 return;
             }
@@ -7391,9 +7390,9 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             // applied from onSuccess, so this method returns early and the immediate-apply path
             // below is skipped.
             if (item.type == 1) {
-                if(!item.isDownloaded(this.get2().getApplication())) {
+                if(!item.isDownloaded(this.get().getApplication())) {
                     activity.headerView.setVisibility(View.VISIBLE);
-                    Glide.with(activity).asGif().load(Integer.valueOf(2131231819)).into(activity.previewImage);
+                    Glide.with(activity).asGif().load(Integer.valueOf(R.drawable.theme_loading)).into(activity.previewImage);
 
                     // These three fields drive the wait: isLoading is cleared by onSuccess or
                     // onError, and finishOnExit is set by the 3-second timer.
@@ -7453,7 +7452,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
         }
 
         void resetTextCallbacks() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7469,7 +7468,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
          * theme is applied afterwards.
          */
         void refreshStickerSelection() {
-            final VideoEditorActivity activity = get2();
+            final VideoEditorActivity activity = get();
             if (activity == null) {
                 return;
             }
@@ -7557,7 +7556,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             }
 
             String basePath = common.app.storage.AppStorage.getRootDir().toString();
-            String fileName = activity.getResources().getString(2131755085);
+            String fileName = activity.getResources().getString(R.string.app_name);
             // Exports go through a hidden working directory. A base of "/sdcard" and a name "Foo"
             // give "/sdcard/.Foo/tmp".
             String tmpPath = String.format("%s/.%s/tmp", basePath, fileName);

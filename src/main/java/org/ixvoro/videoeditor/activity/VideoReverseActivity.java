@@ -77,9 +77,9 @@ public class VideoReverseActivity extends Activity {
 
         // Restores success after recreation so finishWithResult still reports the finished output.
         if (savedInstanceState != null) {
-            boolean b = savedInstanceState.getBoolean("isConvertSuccess",false);
-            if(b) {
-                succeeded = b;
+            boolean convertSuccess = savedInstanceState.getBoolean("isConvertSuccess",false);
+            if(convertSuccess) {
+                succeeded = convertSuccess;
             }
         }
 
@@ -210,7 +210,7 @@ public class VideoReverseActivity extends Activity {
             }
         });
 
-        findViewById(2131297658).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.videoReverse_start_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onStartClicked();
@@ -428,7 +428,7 @@ public class VideoReverseActivity extends Activity {
 
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         if (videoView != null) {
                             // Stops the preview. Returning false leaves VideoView's own error
                             // handling in place.
@@ -836,16 +836,16 @@ public class VideoReverseActivity extends Activity {
         // shown, which would override an earlier setContentView.
         dialog.show();
         dialog.getWindow().setContentView(R.layout.item_dialog2);
-        final View option1 = (View) dialog.getWindow().findViewById(R.id.older_quality_option1);
-        final View option2 = (View) dialog.getWindow().findViewById(R.id.older_quality_option2);
-        final View option3 = (View) dialog.getWindow().findViewById(R.id.older_quality_option3);
+        final View option1 = dialog.getWindow().findViewById(R.id.older_quality_option1);
+        final View option2 = dialog.getWindow().findViewById(R.id.older_quality_option2);
+        final View option3 = dialog.getWindow().findViewById(R.id.older_quality_option3);
         option1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 outputHeight = 1280;
-                option1.setBackgroundResource(2131230873);
-                option2.setBackgroundResource(2131230872);
-                option3.setBackgroundResource(2131230872);
+                option1.setBackgroundResource(R.drawable.quality_option_selected);
+                option2.setBackgroundResource(R.drawable.quality_option_normal);
+                option3.setBackgroundResource(R.drawable.quality_option_normal);
             }
         });
 
@@ -853,9 +853,9 @@ public class VideoReverseActivity extends Activity {
             @Override
             public void onClick(View view) {
                 outputHeight = 720;
-                option2.setBackgroundResource(2131230873);
-                option1.setBackgroundResource(2131230872);
-                option3.setBackgroundResource(2131230872);
+                option2.setBackgroundResource(R.drawable.quality_option_selected);
+                option1.setBackgroundResource(R.drawable.quality_option_normal);
+                option3.setBackgroundResource(R.drawable.quality_option_normal);
             }
         });
 
@@ -863,9 +863,9 @@ public class VideoReverseActivity extends Activity {
             @Override
             public void onClick(View view) {
                 outputHeight = 480;
-                option3.setBackgroundResource(2131230873);
-                option1.setBackgroundResource(2131230872);
-                option2.setBackgroundResource(2131230872);
+                option3.setBackgroundResource(R.drawable.quality_option_selected);
+                option1.setBackgroundResource(R.drawable.quality_option_normal);
+                option2.setBackgroundResource(R.drawable.quality_option_normal);
             }
         });
 

@@ -74,7 +74,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         }
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.newInstance("Loading...");
-            loadingDialog.setLoadingStyle(1);
+            loadingDialog.setLoadingStyle(LoadingDialog.LOADING_STYLE_CUSTOM);
         }
         loadingDialog.show(getFragmentManager(), "loading");
     }
@@ -203,7 +203,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         }
 
         // Presenter paging state is cleared before clear() is called.
-        presenter.reset2();
+        presenter.reset();
         presenter.clear();
     }
 
@@ -245,7 +245,7 @@ public class PipRemoteFragment extends Fragment implements PipRemoteView<PipRemo
         getAdapter().setCustomLoadMoreView(footer);
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void onLoadMore(boolean mIsLoadKO) {
+            public void onLoadMore(boolean isSilence) {
                 presenter.loadMore();
             }
         });

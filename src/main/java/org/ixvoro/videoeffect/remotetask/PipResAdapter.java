@@ -25,15 +25,14 @@ public class PipResAdapter extends ItemListAdapter<StoreItem, PipResAdapter.PipR
     }
 
     @Override
-    public void onBindViewHolder(PipResHolder holder, int position, boolean b) {
+    public void onBindViewHolder(PipResHolder holder, int position, boolean isItem) {
         // Binds nothing for a false flag, a position outside the items, or a holder without a
         // view.
-        if (!b || getItemCount() <= position || holder.itemView == null || position < 0) {
+        if (!isItem || getItemCount() <= position || holder.itemView == null || position < 0) {
             return;
         }
 
-        final View controlView = holder.itemView;
-        Context context = controlView.getContext();
+        Context context = holder.itemView.getContext();
 
         StoreItem storeItem = getItem(position);
         Glide.with(context).asBitmap().load(storeItem.getUrl()).thumbnail(0.6F).into(holder.posterImage);

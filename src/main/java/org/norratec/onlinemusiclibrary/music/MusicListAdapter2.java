@@ -376,7 +376,7 @@ public class MusicListAdapter2 extends BaseAdapter {
      */
     public void setItemProgress(int position, int progress){
         if(musicPlaylist != null){
-            MusicItem itemData = (MusicItem)musicPlaylist.get(position);
+            MusicItem itemData = musicPlaylist.get(position);
             itemData.setProgress(progress);
 
             //更新列表中该条目的视图
@@ -417,9 +417,9 @@ public class MusicListAdapter2 extends BaseAdapter {
      * clicked view's tag.
      */
     public class AddButtonClickListener implements View.OnClickListener{
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if( listener != null ){
-                int position = Integer.valueOf((String)paramView.getTag());
+                int position = Integer.valueOf((String)v.getTag());
                 listener.onAddClick(position);
             }
         }
