@@ -54,8 +54,9 @@ public class DealVideo implements ISave {
 
 	float videoPercent = 0.8f;// 视频所占比例
 	float audioPercent = 0.2f;// 音频所占的比例
-	boolean isStopSave = false;
+	volatile boolean isStopSave = false;
 	int backProc = 0;
+	Thread dealThread = null;
 
 	public DealVideo(Context context, VideoConvertParam param) {
 		mContext = context;
@@ -187,7 +188,7 @@ public class DealVideo implements ISave {
 			}
 		}
 		// 开启线程
-		new Thread(new Runnable() {
+		dealThread = new Thread(new Runnable() {
 			public void run() {
 				long start = System.currentTimeMillis();
 				int result = dealVideo();
@@ -203,7 +204,8 @@ public class DealVideo implements ISave {
 					}
 				}
 			}
-		}).start();
+		});
+		dealThread.start();
 
 		return 0;
 	}
@@ -243,10 +245,19 @@ public class DealVideo implements ISave {
 	}
 
 	/**
-	 * The stop flag is set first so that a running dealVideo returns -2 however play ends.
+	 * The stop flag is set first so that a running dealVideo returns -2 however play ends. While
+	 * the worker runs, this only stops play: the worker then releases the player, recorder,
+	 * renderer and filters itself, so the two threads never release the same one.
 	 */
 	public void release() {
 		isStopSave = true;
+		if (dealThread != null && dealThread.isAlive()) {
+			PlayControl control = playControl;
+			if (control != null) {
+				control.release();
+			}
+			return;
+		}
 		if (playControl != null) {
 			playControl.release();
 			playControl = null;
