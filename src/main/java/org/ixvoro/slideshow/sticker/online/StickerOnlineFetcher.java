@@ -92,8 +92,13 @@ public class StickerOnlineFetcher implements IStickerOnline {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Read here on the OkHttp worker thread because string() blocks. Any HTTP status,
-                // including errors, goes to onSuccess.
+                // An HTTP error status goes to onError, so its page is never taken for the config.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
+                // Read here on the OkHttp worker thread because string() blocks.
                 final String responseBody = response.body().string();
                 mainHandler.post(new Runnable() {
                     @Override

@@ -11,9 +11,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+import com.valvatec.dialog.PreferenceHelper;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,6 +210,40 @@ public class StickerStoreTest {
         assertEquals(";Cats;", manager.getSortConfig());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(0, find("Dogs").getState());
+    }
+
+    @Test
+    public void aMirrorsErrorPageKeepsTheStoredConfig() throws Exception {
+        PreferenceHelper.setPreference(app, "config", "stickerconfig", "{\"status\":1,\"data\":[]}");
+        PreferenceHelper.setPreference(app, "rec_apps_onsticker", "last_time_dy", "1000");
+        HttpServer mirror = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mirror.createContext("/", exchange -> {
+            byte[] page = "<html><body>503 Service Unavailable</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(503, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        mirror.start();
+        try {
+            System.setProperty("materials.host", "http://127.0.0.1:" + mirror.getAddress().getPort());
+            AtomicReference<String> answer = new AtomicReference<>();
+            OnlineStickerManager.init(app, "SlideShow", new StickerOnlineFetcher.FetchCallback() {
+                public void onSuccess(String data) {
+                    answer.set("success " + data);
+                }
+
+                public void onError(IOException e) {
+                    answer.set("error");
+                }
+            });
+            waitFor(() -> answer.get() != null);
+            assertEquals("error", answer.get());
+            assertEquals("{\"status\":1,\"data\":[]}", PreferenceHelper.getPreference(app, "config", "stickerconfig"));
+            assertEquals("1000", PreferenceHelper.getPreference(app, "rec_apps_onsticker", "last_time_dy"));
+        } finally {
+            mirror.stop(0);
+        }
     }
 
     @Test
