@@ -108,7 +108,7 @@ public class SquareFilterView extends FrameLayout implements IFilterView
             @Override
             public void onClick( View v ) {
                 if( squareListener != null ) {
-                    squareListener.onCancel();
+                    squareListener.onConfirm();
                 }
             }
         } );
@@ -119,7 +119,7 @@ public class SquareFilterView extends FrameLayout implements IFilterView
             @Override
             public void onClick( View v ) {
                 if( squareListener != null ) {
-                    squareListener.onConfirm();
+                    squareListener.onCancel();
                 }
             }
         } );
