@@ -649,7 +649,7 @@ public class TextDrawer {
                 paint.setShadowLayer(shadowRadius, -shadowDx, shadowDy, Color.BLACK);
                 break;
             case BOTTOM:
-                paint.setShadowLayer(shadowRadius, 0, -shadowDy, Color.BLACK);
+                paint.setShadowLayer(shadowRadius, 0, shadowDy, Color.BLACK);
                 break;
             case RIGHT_TOP:
                 paint.setShadowLayer(shadowRadius, shadowDx, -shadowDy, Color.BLACK);
@@ -658,7 +658,7 @@ public class TextDrawer {
                 paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, Color.BLACK);
                 break;
             case TOP:
-                paint.setShadowLayer(shadowRadius, 0, shadowDy, Color.BLACK);
+                paint.setShadowLayer(shadowRadius, 0, -shadowDy, Color.BLACK);
                 break;
             default:
                 break;

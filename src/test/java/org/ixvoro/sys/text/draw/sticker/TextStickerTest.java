@@ -73,4 +73,18 @@ public class TextStickerTest {
         TextSticker mono = sticker(2);
         assertNotEquals(sans.getWidth(), mono.getWidth());
     }
+
+    @Test
+    public void bottomShadowFallsBelowTheTextAndTopShadowAbove() {
+        TextDrawer drawer = new TextDrawer(context, "Hello");
+        drawer.setShadowAlign(TextDrawer.SHADOWALIGN.BOTTOM);
+        assertTrue(drawer.getPaint().getShadowLayerDy() > 0);
+        assertEquals(0, drawer.getPaint().getShadowLayerDx(), 0);
+        drawer.setShadowAlign(TextDrawer.SHADOWALIGN.TOP);
+        assertTrue(drawer.getPaint().getShadowLayerDy() < 0);
+        drawer.setShadowAlign(TextDrawer.SHADOWALIGN.LEFT_BOTTOM);
+        assertTrue(drawer.getPaint().getShadowLayerDy() > 0);
+        drawer.setShadowAlign(TextDrawer.SHADOWALIGN.RIGHT_TOP);
+        assertTrue(drawer.getPaint().getShadowLayerDy() < 0);
+    }
 }
