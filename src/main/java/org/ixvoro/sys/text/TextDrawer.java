@@ -108,6 +108,7 @@ public class TextDrawer {
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setColor(Color.BLACK);
 
+        underliner = new Underliner(this);
         drawable = null;
         imager = new Imager(this);
     }

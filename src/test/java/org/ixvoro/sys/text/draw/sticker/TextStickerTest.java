@@ -87,4 +87,10 @@ public class TextStickerTest {
         drawer.setShadowAlign(TextDrawer.SHADOWALIGN.RIGHT_TOP);
         assertTrue(drawer.getPaint().getShadowLayerDy() < 0);
     }
+
+    @Test
+    public void aDrawerMadeWithoutContextDraws() {
+        // built with no context, as TextDrawSaver builds one: no throw at the underline step
+        new TextDrawer().draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)), 0, 0);
+    }
 }
