@@ -569,12 +569,9 @@ public class SlideshowManager {
 								TransRes transRes = temp.getTransition();
 								// For example, lengths 2000 and 3000 with a 500 transition at the
 								// target give 4500. Without a transition, or with that resource
-								// id, the subtraction is refreshLength()+10, which gives
-								// 5000-3010=1990.
+								// id, nothing is taken off, which gives 5000.
 								if (transRes != null && transRes.getNameResId() != R.string.TR_NONE) {
 									duration -= temp.getTransitionDuration();
-								}else {
-									duration -= (temp.refreshLength()+10);
 								}
 							}
 						}
