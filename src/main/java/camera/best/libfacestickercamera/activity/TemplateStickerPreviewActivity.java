@@ -688,6 +688,7 @@ public abstract class TemplateStickerPreviewActivity extends AppCompatActivity i
                 finish();
                 overridePendingTransition(0, 0);
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -127,5 +129,19 @@ public class PreviewActivityTest {
         }
         assertEquals(Share.class.getName(), share.getComponent().getClassName());
         assertTrue(new File(share.getStringExtra("uri")).isFile());
+    }
+
+    @Test(timeout = 60000)
+    public void theBackKeyOnAnUnsavedPhotoAsksBeforeLeaving() throws Exception {
+        BitmapFileUtils.writeBitmap("shot.png", Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
+                .putExtra("bitmapio", "shot.png");
+        PreviewActivity screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(screen.isFinishing());
     }
 }
