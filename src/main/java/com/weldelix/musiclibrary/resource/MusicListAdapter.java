@@ -28,8 +28,10 @@ import org.norratec.onlinemusiclibrary.music.MusicListAdapter2;
 import org.norratec.onlinemusiclibrary.music.data.MusicItem;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
 
 /**
  * Adapter over a Cursor of music rows. Items are built from the cursor when first asked for and
@@ -173,6 +175,11 @@ public class MusicListAdapter extends MusicListAdapter2 {
     private final UpdateBroadcastReceiver receiver = new UpdateBroadcastReceiver();
     private OnMusicItemListener itemListener;
     private DownloadCallback downloadCallback;
+    /**
+     * Urls of the downloads started from this adapter's rows whose end is not reported yet, so
+     * each end reaches the callback once whichever holders see it.
+     */
+    private final Set<String> downloadingUrls = new HashSet<>();
 
     @Override
     protected boolean hasPlaylist() {
@@ -351,6 +358,7 @@ public class MusicListAdapter extends MusicListAdapter2 {
             if (item.getDownloadStatus() != 1) return;
 
             item.setDownloadStatus(2);
+            downloadingUrls.add(item.getUrl());
 
             if (downloadCallback != null) {
                 downloadCallback.onDownloadStart(item.getUrl());
@@ -379,10 +387,10 @@ public class MusicListAdapter extends MusicListAdapter2 {
 
         @Override
         public void update(Observable o, Object arg) {
-            // A String is the finished url from handleDownloadState. It goes to the callback
-            // whatever row this holder shows.
+            // A String is the finished url from handleDownloadState. The first holder to see it
+            // passes it to the callback, whatever row that holder shows.
             if (arg instanceof String) {
-                if (downloadCallback != null) {
+                if (downloadingUrls.remove(arg) && downloadCallback != null) {
                     downloadCallback.onDownloadFinished((String) arg);
                 }
                 return;
@@ -398,7 +406,7 @@ public class MusicListAdapter extends MusicListAdapter2 {
             // be tapped again.
             if (progress == -1) {
                 //下载结束
-                if (downloadCallback != null) {
+                if (downloadingUrls.remove(url) && downloadCallback != null) {
                     downloadCallback.onDownloadFinished(item.getUrl());
                 }
                 item.setDownloadStatus(1);
@@ -417,7 +425,7 @@ public class MusicListAdapter extends MusicListAdapter2 {
             }
 
             //下载结束
-            if (downloadCallback != null) {
+            if (downloadingUrls.remove(url) && downloadCallback != null) {
                 downloadCallback.onDownloadFinished(item.getUrl());
             }
             String fileDir = intent.getStringExtra("fileDir");

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.weldelix.musiclibrary.DownloadService;
 import com.weldelix.musiclibrary.R;
+import com.weldelix.musiclibrary.resource.MusicListAdapter;
 import com.weldelix.musiclibrary.resource.MusicTabAdapter;
 import com.weldelix.musiclibrary.utils.DatabaseManager;
 
@@ -193,6 +194,39 @@ public class MusicLibraryActivityTest {
         server.stop();
         assertEquals(1, download(list).getDownloadStatus());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.down_btn_container).getVisibility());
+    }
+
+    /** Two rows on the album, so two holders hear the end of row 0's download. */
+    @Test
+    public void aFinishedDownloadIsReportedOnceWhateverTheRowsOnScreen() throws Exception {
+        Wav.write(online.getParentFile(), "Rain.wav", 2);
+        ListView list = openOnline(open());
+        MusicListAdapter adapter = (MusicListAdapter) list.getAdapter();
+        Field field = MusicListAdapter.class.getDeclaredField("downloadCallback");
+        field.setAccessible(true);
+        MusicListAdapter.DownloadCallback screen = (MusicListAdapter.DownloadCallback) field.get(adapter);
+        List<String> finished = new ArrayList<>();
+        adapter.setDownloadCallback(new MusicListAdapter.DownloadCallback() {
+            @Override
+            public void onDownloadProgress(String url, int progress) {
+                screen.onDownloadProgress(url, progress);
+            }
+
+            @Override
+            public void onDownloadFinished(String url) {
+                finished.add(url);
+                screen.onDownloadFinished(url);
+            }
+
+            @Override
+            public void onDownloadStart(String url) {
+                screen.onDownloadStart(url);
+            }
+        });
+        String url = ((MusicItem) adapter.getItem(0)).getUrl();
+        assertEquals(0, download(list).getDownloadStatus());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(url), finished);
     }
 
     /** Types a word into the search box and uses the first track found. */
