@@ -10,6 +10,7 @@ import android.view.Surface;
 import camera.best.libkirakriacamera.config.CameraSettings;
 import camera.best.libkirakriacamera.gpu.GpuCameraView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,7 +46,7 @@ public class CameraSession
     private float previewRatio=1.777f;
 
     private GpuCameraView listener;
-    private List<GpuCameraView> listeners;
+    private List<GpuCameraView> listeners = new ArrayList<GpuCameraView>();
 
     SessionCallback callback;
 

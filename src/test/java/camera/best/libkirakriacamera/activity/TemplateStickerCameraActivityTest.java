@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import camera.best.libkirakriacamera.R;
+import camera.best.libkirakriacamera.capture.CameraOrientation;
 import camera.best.libkirakriacamera.capture.CameraSession;
 import camera.best.libkirakriacamera.config.CameraSettings;
 import camera.best.libkirakriacamera.filter.highlight.HighlightRenderer;
@@ -127,6 +128,19 @@ public class TemplateStickerCameraActivityTest {
         assertEquals(480, session.previewHeight);
         assertEquals(320, session.camera.getParameters().getPictureSize().width);
         assertTrue(CameraSettings.isGridVisible());
+    }
+
+    @Test
+    public void aSessionWithoutAViewStillTakesTheCamerasOrientation() {
+        backCamera(null, null);
+        Activity activity = Robolectric.buildActivity(PhotoTarget.class).setup().get();
+        CameraSession session = new CameraSession(activity, new CameraOrientation(activity), null);
+        session.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
+        session.startPreview(1080, 1920);
+        assertNotNull(session.camera);
+        // the back camera turned 90 degrees, on an upright screen
+        assertEquals(90, session.displayOrientation);
+        session.release();
     }
 
     @Test
