@@ -374,7 +374,7 @@ public class ReverseService extends Service {
             // A restart without an intent is tolerated three times. The fourth broadcasts
             // STATE_STOPPED and stops the service.
             if (nullIntentCount < 4) {
-                return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startId);
+                return Service.START_REDELIVER_INTENT;
             } else {
                 Intent broadcastIntent = new Intent(ReverseService.SERVICE_ACTION);
                 broadcastIntent.putExtra("state", STATE_STOPPED);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -130,5 +131,13 @@ public class ReverseServiceTest {
 
         assertEquals(ReverseService.STATE_KILLED, finalState());
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void aRestartWithoutAnIntentAsksForNoStickyRestart() {
+        ReverseService service = Robolectric.buildService(ReverseService.class).create().get();
+
+        // the system's restart of a sticky service brings no intent; there is nothing to redeliver
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(null, 0, 1));
     }
 }
