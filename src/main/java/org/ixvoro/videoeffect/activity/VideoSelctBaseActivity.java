@@ -300,12 +300,17 @@ public abstract class VideoSelctBaseActivity extends FragmentActivityTemplate_tw
         VideoLoader loader = new VideoLoader();
         loader.setCallback(new VideoLoadCallback() {
             @Override
-            public void onLoaded(VideoFolderList list) {
-                onVideoListLoaded(list);
+            public void onLoaded(final VideoFolderList list) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onVideoListLoaded(list);
+                    }
+                });
             }
         });
-        // Folders load on a plain background thread, and onVideoListLoaded is invoked on that same
-        // thread.
+        // Folders load on a plain background thread; onVideoListLoaded, which adds the fragment and
+        // updates its list, runs on the main thread.
         new Thread(loader).start();
     }
 

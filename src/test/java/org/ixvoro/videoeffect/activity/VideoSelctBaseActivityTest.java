@@ -1,15 +1,20 @@
 package org.ixvoro.videoeffect.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -97,5 +102,36 @@ public class VideoSelctBaseActivityTest {
         // the tapped cell alone is marked
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R$id.video_sel_checkBox1).getVisibility());
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R$id.video_sel_checkBox1).getVisibility());
+    }
+
+    /** The same picker, recording the threads that reach its fragment manager. */
+    public static class ThreadRecordingActivity extends SingleVideoActivity {
+        final List<Thread> fragmentThreads = Collections.synchronizedList(new ArrayList<Thread>());
+
+        @Override
+        public FragmentManager getSupportFragmentManager() {
+            fragmentThreads.add(Thread.currentThread());
+            return super.getSupportFragmentManager();
+        }
+    }
+
+    @Test
+    public void theFoldersLoadedInTheBackgroundReachTheGridOnTheMainThread() throws Exception {
+        MediaFolder.clip(new File(temp.getRoot(), "Holiday"), "a.mp4", 3_000, 640, 360, T0);
+        MediaFolder.register(temp.getRoot());
+        ThreadRecordingActivity activity = Robolectric.buildActivity(ThreadRecordingActivity.class).setup().get();
+
+        long end = System.currentTimeMillis() + 5_000;
+        AdapterView<?> grid;
+        while ((grid = activity.findViewById(R$id.video_sel_gridView)) == null || grid.getChildCount() < 1) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(1, grid.getCount());
+        // the grid's fragment is added on the main thread, not on the loader's
+        for (Thread thread : new ArrayList<>(activity.fragmentThreads)) {
+            assertSame(Looper.getMainLooper().getThread(), thread);
+        }
     }
 }
