@@ -338,8 +338,8 @@ public class ImageListAdapter extends BaseAdapter implements IEditWidget {
     }
 
     /**
-     * The list is stored as given and its first item is preselected. selectedPosition and
-     * selectedView are left unchanged.
+     * The list is stored as given and its first item is preselected, and selectedPosition with it
+     * (-1 when there is none). selectedView is left unchanged.
      */
     public void setItems(List<VideoImageRes> videos) {
         this.videos = videos;
@@ -347,6 +347,7 @@ public class ImageListAdapter extends BaseAdapter implements IEditWidget {
         if (this.videos != null && this.videos.size() > 0) {
             selectedItems.add(this.videos.get(0));
         }
+        selectedPosition = selectedItems.isEmpty() ? -1 : 0;
     }
 
     public void clearSelection() {
@@ -354,5 +355,6 @@ public class ImageListAdapter extends BaseAdapter implements IEditWidget {
             selectedItems = new ArrayList<VideoImageRes>();
         }
         selectedItems.clear();
+        selectedPosition = -1;
     }
 }

@@ -446,13 +446,14 @@ public class ImageListAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Resets the selection to the first resource. selectedView and selectedPosition are left as
-	 * they were.
+	 * Resets the selection to the first resource, and selectedPosition with it (-1 when there is
+	 * none). selectedView is left as it was.
 	 */
 	public void setSource(SlideshowManager source) {
 		this.source = source;
 		selectedItems.clear();
 		if(this.source!=null&&this.source.getResCount()>0) selectedItems.add(this.source.getResAtIndex(0));
+		selectedPosition = selectedItems.isEmpty() ? -1 : 0;
 	}
 	
 	public void setMultiSelect(boolean enabled) {
@@ -466,6 +467,7 @@ public class ImageListAdapter extends BaseAdapter {
 	{
 		if(selectedItems==null) selectedItems = new ArrayList<InputRes>();
 		selectedItems.clear();
+		selectedPosition = -1;
 	}
 
 }

@@ -168,4 +168,28 @@ public class ImageListViewTest {
         assertFalse(select.isSelected());
         assertSame(srcList.get(0), ((org.ixvoro.slideshow.imagelist.ImageListAdapter) grid.getAdapter()).getItem(0));
     }
+
+    @Test
+    public void setCurSelectPicksTheSlideAfterTheSelectionWasClearedOrTheListSetAgain() {
+        List<VideoImageRes> srcList = slides(3);
+        ImageListView view = listView(srcList);
+        View select = view.findViewById(R.id.bt_selectall);
+        view.setCurSelect(2);
+        assertEquals(Arrays.asList(srcList.get(2)), view.getSelectList());
+
+        // the select button's third press clears the selection; the player then selects slide 2 again
+        for (int i = 0; i < 3; i++) {
+            select.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(view.getSelectList().isEmpty());
+        view.setCurSelect(2);
+        assertEquals(Arrays.asList(srcList.get(2)), view.getSelectList());
+
+        // the list set again starts on its first slide; slide 2 can then be selected
+        view.setSrcList(srcList);
+        assertEquals(Arrays.asList(srcList.get(0)), view.getSelectList());
+        view.setCurSelect(2);
+        assertEquals(Arrays.asList(srcList.get(2)), view.getSelectList());
+    }
 }

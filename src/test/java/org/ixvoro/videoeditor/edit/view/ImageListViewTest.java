@@ -191,4 +191,49 @@ public class ImageListViewTest {
         assertEquals("Select", select.getText().toString());
         assertTrue(view.getSelectList().isEmpty());
     }
+
+    /** Presses the select button three times (several, all, none) and returns the selection then. */
+    private static List<InputRes> clearWithSelectButton(View view) {
+        Button select = view.findViewById(R.id.imagelist_select);
+        for (int i = 0; i < 3; i++) {
+            select.performClick();
+            idle();
+        }
+        return view instanceof ImageListView ? ((ImageListView) view).getSelectList()
+                : ((ImageListView2) view).getSelectList();
+    }
+
+    @Test
+    public void setCurSelectPicksTheClipAfterTheSelectionWasClearedOrTheClipsSetAgain() {
+        List<InputRes> list = slides(3);
+        SlideshowManager manager = new SlideshowManager(list);
+        ImageListView view = show(new ImageListView(activity, null));
+        view.setInputOperator(manager);
+        relayout(view);
+        view.setCurSelect(2);
+        assertEquals(Arrays.asList(list.get(2)), view.getSelectList());
+
+        // cleared by the select button, then the player's clip 2 is selected again
+        assertTrue(clearWithSelectButton(view).isEmpty());
+        view.setCurSelect(2);
+        assertEquals(Arrays.asList(list.get(2)), view.getSelectList());
+
+        // the clips set again start on the first; clip 2 can then be selected
+        view.setInputOperator(manager);
+        assertEquals(Arrays.asList(list.get(0)), view.getSelectList());
+        view.setCurSelect(2);
+        assertEquals(Arrays.asList(list.get(2)), view.getSelectList());
+
+        // the transition list does the same
+        ImageListView2 view2 = show(new ImageListView2(activity, null));
+        view2.setInputOperator(manager);
+        relayout(view2);
+        view2.setCurSelect(1);
+        assertTrue(clearWithSelectButton(view2).isEmpty());
+        view2.setCurSelect(1);
+        assertEquals(Arrays.asList(list.get(1)), view2.getSelectList());
+        view2.setInputOperator(manager);
+        view2.setCurSelect(1);
+        assertEquals(Arrays.asList(list.get(1)), view2.getSelectList());
+    }
 }
