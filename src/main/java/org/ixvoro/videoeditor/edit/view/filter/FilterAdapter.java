@@ -155,11 +155,14 @@ public class FilterAdapter extends BaseAdapter {
 			DownloadSourceUtil filter = filters[position];
 			filter.setContext(context.getApplicationContext());
 			final ViewHolder captureHolder = contentHolder;
+			// Tags the thumbnail with the filter now bound to this row.
+			contentHolder.thumbnail.setTag(filter);
 			filter.getAsyncIconBitmap(new BitmapCallback() {
 				@Override
 				public void onBitmapLoaded(Bitmap result) {
-					// A null or already recycled bitmap is never set on the view.
-					if (null != result && !result.isRecycled()) {
+					// A null or already recycled bitmap is never set on the view, nor an icon that
+					// arrives after the row was bound to another filter.
+					if (null != result && !result.isRecycled() && captureHolder.thumbnail.getTag() == filter) {
 						captureHolder.thumbnail.setImageBitmap(result);
 					}
 				}
