@@ -128,11 +128,7 @@ public class AsyncImageLoader implements IHomeFlow {
 		/**
 		 * 下载完成
 		 */
-		public void onComplete(){
-			// The default throws NullPointerException on the handler's thread, so listeners should
-			// override onComplete.
-			throw null;
-		};
+		public void onComplete(){};
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import common.app.storage.AppStorage;
 import materials.MaterialServer;
 
+import org.ixvoro.slideshow.homeflow.AsyncImageLoader;
 import org.ixvoro.slideshow.homeflow.FileCache;
 import org.ixvoro.slideshow.theme.Theme;
 import org.ixvoro.ui.util.JsonLoader;
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeStoreDownloadTest {
@@ -128,5 +130,32 @@ public class ThemeStoreDownloadTest {
         loader.loadTheme(app, json, item.url, false);
         assertEquals(1, loader.transList.size());
         assertEquals(1, loader.scalePosList.size());
+    }
+
+    /**
+     * A listener that only follows the progress: the finished download reaches the main thread
+     * without failing there, the file written whole.
+     */
+    @Test
+    public void aListenerOfTheProgressOnlyHearsTheDownloadToItsEnd() throws Exception {
+        File themes = tmp.newFolder("themes");
+        byte[] data = new byte[10000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        try (FileOutputStream out = new FileOutputStream(new File(themes, "Love.png"))) {
+            out.write(data);
+        }
+        server = MaterialServer.start(tmp.getRoot());
+        File saved = new File(tmp.getRoot(), "saved.png");
+        final int[] done = {0};
+        new AsyncImageLoader().download(server.getBaseUrl() + "/files/themes/Love.png", saved.getPath(),
+                new AsyncImageLoader.DownloadListener() {
+                    @Override
+                    public void onProgress(int current, int total) {
+                        done[0] = current;
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        assertEquals(data.length, done[0]);
+        assertEquals(data.length, saved.length());
     }
 }
