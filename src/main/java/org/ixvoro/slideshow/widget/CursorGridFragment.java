@@ -125,6 +125,15 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
                 });
                 cursor.moveToNext();
             }
+            // Entries past the new cursor's end are gone from the data, so they leave the list.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    while (createAdapter().getAdapterItemCount() > count) {
+                        createAdapter().removeItem(createAdapter().getAdapterItemCount() - 1);
+                    }
+                }
+            });
             // Fewer than 25 rows means the cursor is exhausted, so pull-to-load is switched off.
             if (count < 25) {
                 handler.post(new Runnable() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -34,6 +35,8 @@ import org.ixvoro.slideshow.database.GifDatabaseManager;
 import org.ixvoro.slideshow.database.GifLibrary;
 import org.ixvoro.slideshow.database.GifSQLiteDBHelper;
 import org.ixvoro.slideshow.database.HistoryCursorLoader;
+import org.ixvoro.slideshow.sticker.DownloadedSticker;
+import org.ixvoro.slideshow.widget.ItemListAdapter;
 import org.ixvoro.videoeditor.activity.TemplateMultiVideoSelectorActivity;
 import org.ixvoro.videoeditor.activity.VideoEditorActivity;
 import org.junit.After;
@@ -156,5 +159,29 @@ public class GifLibraryActivityTest {
         assertEquals(1, next.getIntExtra("menu_mode", 0));
         assertEquals(VideoEditorActivity.EditTab.Gif.ordinal(), next.getIntExtra("bottom_type", -1));
         assertNotNull(next.getStringExtra("filePath"));
+    }
+
+    /** A GIF that leaves the downloaded rows (another list deleted it) leaves the All tab's grid at its reload. */
+    @Test
+    public void theAllTabDropsAGifThatLeavesTheDownloads() throws Exception {
+        Activity activity = open(false);
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        RecyclerView grid = (RecyclerView) find(pager, R.id.recyclerView);
+        ItemListAdapter<?, ?> adapter = (ItemListAdapter<?, ?>) grid.getAdapter();
+        waitFor(() -> adapter.getAdapterItemCount() == 4);
+
+        GifDatabaseManager.initializeInstance(GifSQLiteDBHelper.getInstance(app));
+        SQLiteDatabase database = GifDatabaseManager.getInstance().openDatabase();
+        ContentValues deleted = new ContentValues();
+        deleted.put("download_state", 2);
+        database.update("Gif_ResourceInfo", deleted, "title=?", new String[]{"yellow"});
+        GifDatabaseManager.getInstance().closeDatabase();
+        app.getContentResolver().notifyChange(GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, null);
+
+        waitFor(() -> adapter.getAdapterItemCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(!"yellow".equals(((DownloadedSticker) adapter.getItem(i)).getName()));
+        }
     }
 }
