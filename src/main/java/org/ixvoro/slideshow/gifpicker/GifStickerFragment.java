@@ -124,9 +124,8 @@ public class GifStickerFragment extends Fragment implements GifDownloadAdapter.S
                         }
                     }
                 } while (cursor.moveToNext());
-                // All rows have been read into DownloadedSticker objects, so the cursor is closed
-                // here.
-                cursor.close();
+                // The loader owns the cursor: it closes it when it delivers the next one or is
+                // reset, and delivers it again to the fragment made after a rotation.
 
                 if (adapter != null) {
                     adapter.refreshData();

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifLibraryActivityTest {
@@ -183,5 +184,21 @@ public class GifLibraryActivityTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(!"yellow".equals(((DownloadedSticker) adapter.getItem(i)).getName()));
         }
+    }
+
+    /** Turned, the screen's new sticker tab lists the group again from the loader it keeps. */
+    @Test
+    public void theStickerTabListsItsGroupsAgainAfterARotation() throws Exception {
+        Intent intent = new Intent(app, GifLibraryActivity.class);
+        ActivityController<GifLibraryActivity> controller =
+                Robolectric.buildActivity(GifLibraryActivity.class, intent).setup().visible();
+        ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        waitFor(() -> find(pager, R.id.slide_show_gif_category_title) != null);
+
+        controller.recreate();
+        ViewPager turned = controller.get().findViewById(R.id.viewpager);
+        assertEquals(1, turned.getCurrentItem());
+        waitFor(() -> find(turned, R.id.slide_show_gif_category_title) != null);
+        assertEquals("Animals", ((android.widget.TextView) find(turned, R.id.slide_show_gif_category_title)).getText().toString());
     }
 }
