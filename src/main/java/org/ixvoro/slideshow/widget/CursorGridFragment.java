@@ -172,14 +172,12 @@ public abstract class CursorGridFragment<T extends ItemListAdapter<DownloadedSti
     }
 
     /**
-     * Closes the cursor if still open and detaches the adapter from the list.
+     * Drops the cursor, which its loader closes (after a rotation the loader delivers it again to
+     * the new fragment), and detaches the adapter from the list.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (cursor != null && !cursor.isClosed()) {
-            cursor.close();
-        }
         cursor = null;
         if (recyclerView != null) {
             recyclerView.setAdapter(null);

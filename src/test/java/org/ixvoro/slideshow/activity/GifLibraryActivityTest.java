@@ -201,4 +201,22 @@ public class GifLibraryActivityTest {
         waitFor(() -> find(turned, R.id.slide_show_gif_category_title) != null);
         assertEquals("Animals", ((android.widget.TextView) find(turned, R.id.slide_show_gif_category_title)).getText().toString());
     }
+
+    /** Turned, the screen's new All tab lists the downloaded GIFs again from the loader it keeps. */
+    @Test
+    public void theAllTabListsItsGifsAgainAfterARotation() throws Exception {
+        Intent intent = new Intent(app, GifLibraryActivity.class);
+        ActivityController<GifLibraryActivity> controller =
+                Robolectric.buildActivity(GifLibraryActivity.class, intent).setup().visible();
+        ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        ItemListAdapter<?, ?> adapter = (ItemListAdapter<?, ?>) ((RecyclerView) find(pager, R.id.recyclerView)).getAdapter();
+        waitFor(() -> adapter.getAdapterItemCount() == 4);
+
+        controller.recreate();
+        ViewPager turned = controller.get().findViewById(R.id.viewpager);
+        assertEquals(0, turned.getCurrentItem());
+        ItemListAdapter<?, ?> shown = (ItemListAdapter<?, ?>) ((RecyclerView) find(turned, R.id.recyclerView)).getAdapter();
+        waitFor(() -> shown.getAdapterItemCount() == 4);
+    }
 }
