@@ -2,6 +2,7 @@ package org.ixvoro.slideshow.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,10 +12,14 @@ import android.content.Intent;
 import com.google.android.material.navigation.NavigationView;
 import com.valvatec.dialog.PreferenceHelper;
 
+import java.util.concurrent.TimeUnit;
+
 import org.ixvoro.kirakriarecord.activity.StarLightCameraActivity;
 import org.ixvoro.mediautils.activity.MusicSelectActivity;
 import org.ixvoro.mediautils.activity.VideoSelectorActivity;
 import org.ixvoro.slideshow.R;
+import org.ixvoro.slideshow.view.ObservableScrollView;
+import org.ixvoro.sys.util.ScreenUtils;
 import org.ixvoro.videoeditor.activity.TemplateMultiVideoSelectorActivity;
 import org.ixvoro.videoeffect.activity.VideoSelectorActivity2;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Home asks for privacy consent once, each tool's button opens its screen (also once the user grants
@@ -95,5 +101,26 @@ public class HomeActivityTest {
         Intent editor = shadowOf(home).getNextStartedActivity();
         assertEquals(TemplateMultiVideoSelectorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(2, editor.getIntExtra("menu_mode", 0));
+    }
+
+    /**
+     * On the first start, home's content being taller than the screen, the hint scrolls it down,
+     * back to the top, and is remembered so that it does not run again.
+     */
+    @Test
+    public void theScrollHintGoesDownAndBackOnce() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        ObservableScrollView scroll = home.findViewById(R.id.scv_home);
+        assertTrue(scroll.getChildAt(0).getHeight() > ScreenUtils.getScreenHeight(home));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        int lowest = 0;
+        for (int frame = 0; frame < 150; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            scroll.computeScroll();
+            lowest = Math.max(lowest, scroll.getScrollY());
+        }
+        assertTrue(lowest > 0);
+        assertEquals(0, scroll.getScrollY());
+        assertEquals("scrolled", PreferenceHelper.getPreference(home, "slide_show", "scrolled"));
     }
 }
