@@ -108,6 +108,7 @@ public class TextDrawer {
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setColor(Color.BLACK);
 
+        underliner = new Underliner(this);
         drawable = null;
         imager = new Imager(this);
     }
@@ -649,7 +650,7 @@ public class TextDrawer {
                 paint.setShadowLayer(shadowRadius, -shadowDx, shadowDy, Color.BLACK);
                 break;
             case BOTTOM:
-                paint.setShadowLayer(shadowRadius, 0, -shadowDy, Color.BLACK);
+                paint.setShadowLayer(shadowRadius, 0, shadowDy, Color.BLACK);
                 break;
             case RIGHT_TOP:
                 paint.setShadowLayer(shadowRadius, shadowDx, -shadowDy, Color.BLACK);
@@ -658,7 +659,7 @@ public class TextDrawer {
                 paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, Color.BLACK);
                 break;
             case TOP:
-                paint.setShadowLayer(shadowRadius, 0, shadowDy, Color.BLACK);
+                paint.setShadowLayer(shadowRadius, 0, -shadowDy, Color.BLACK);
                 break;
             default:
                 break;
