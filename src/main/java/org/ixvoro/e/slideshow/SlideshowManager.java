@@ -12,8 +12,6 @@ import java.util.List;
 import org.ixvoro.image.ImageRequest;
 import org.ixvoro.engine.loader.ResourceLoader;
 import org.ixvoro.common.theme.ThemeLoader;
-import org.ixvoro.slideshow.trans.TransRes;
-import org.ixvoro.videoeditor.R;
 import org.ixvoro.videoeditor.resouce.InputRes;
 import org.ixvoro.videoeditor.theme.json.VIThemeEffectItem;
 import org.ixvoro.videoeditor.theme.json.VIThemeEffectTexture;
@@ -566,13 +564,10 @@ public class SlideshowManager {
 							duration += temp.cachedLength;
 							if (i == pos) {
 								//最后一段减去转场时长
-								TransRes transRes = temp.getTransition();
 								// For example, lengths 2000 and 3000 with a 500 transition at the
-								// target give 4500. Without a transition, or with that resource
-								// id, nothing is taken off, which gives 5000.
-								if (transRes != null && transRes.getNameResId() != R.string.TR_NONE) {
-									duration -= temp.getTransitionDuration();
-								}
+								// target give 4500. Without a transition, or with TR_NONE,
+								// getTransitionDuration is 0 and nothing is taken off: 5000.
+								duration -= temp.getTransitionDuration();
 							}
 						}
 					}
