@@ -50,11 +50,13 @@ public class TransListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Only drops references; cached bitmaps are not recycled here.
+	 * Only drops references; cached bitmaps are not recycled here. selectedPosition is reset with
+	 * the selection.
 	 */
 	public void clear()
 	{
 		if(selectedItems!=null)  selectedItems.clear();
+		selectedPosition = -1;
 		if(bitmapCache!=null) bitmapCache.clear();
 	}
 

@@ -235,5 +235,9 @@ public class ImageListViewTest {
         view2.setInputOperator(manager);
         view2.setCurSelect(1);
         assertEquals(Arrays.asList(list.get(1)), view2.getSelectList());
+        // cleared as the transition panel's reset does
+        view2.clearSelection();
+        view2.setCurSelect(1);
+        assertEquals(Arrays.asList(list.get(1)), view2.getSelectList());
     }
 }
