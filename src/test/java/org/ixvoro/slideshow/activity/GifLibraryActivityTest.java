@@ -90,10 +90,14 @@ public class GifLibraryActivityTest {
         server.stop();
     }
 
-    private static Activity open(boolean fromHome) {
+    private static ActivityController<GifLibraryActivity> controller(boolean fromHome) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifLibraryActivity.class)
                 .putExtra("is_fromhome", fromHome);
-        return Robolectric.buildActivity(GifLibraryActivity.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(GifLibraryActivity.class, intent).setup().visible();
+    }
+
+    private static Activity open(boolean fromHome) {
+        return controller(fromHome).get();
     }
 
     /** The first view with that id under root, or null. */
@@ -189,9 +193,7 @@ public class GifLibraryActivityTest {
     /** Turned, the screen's new sticker tab lists the group again from the loader it keeps. */
     @Test
     public void theStickerTabListsItsGroupsAgainAfterARotation() throws Exception {
-        Intent intent = new Intent(app, GifLibraryActivity.class);
-        ActivityController<GifLibraryActivity> controller =
-                Robolectric.buildActivity(GifLibraryActivity.class, intent).setup().visible();
+        ActivityController<GifLibraryActivity> controller = controller(false);
         ViewPager pager = controller.get().findViewById(R.id.viewpager);
         waitFor(() -> find(pager, R.id.slide_show_gif_category_title) != null);
 
@@ -205,9 +207,7 @@ public class GifLibraryActivityTest {
     /** Turned, the screen's new All tab lists the downloaded GIFs again from the loader it keeps. */
     @Test
     public void theAllTabListsItsGifsAgainAfterARotation() throws Exception {
-        Intent intent = new Intent(app, GifLibraryActivity.class);
-        ActivityController<GifLibraryActivity> controller =
-                Robolectric.buildActivity(GifLibraryActivity.class, intent).setup().visible();
+        ActivityController<GifLibraryActivity> controller = controller(false);
         ViewPager pager = controller.get().findViewById(R.id.viewpager);
         pager.setCurrentItem(0);
         ItemListAdapter<?, ?> adapter = (ItemListAdapter<?, ?>) ((RecyclerView) find(pager, R.id.recyclerView)).getAdapter();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -70,6 +71,18 @@ public class VideoSelctBaseActivityTest {
         }
     }
 
+    /** The picker's grid once it shows at least that many cells, the main looper run meanwhile. */
+    static AdapterView<?> awaitGrid(Activity activity, int cells) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        AdapterView<?> grid;
+        while ((grid = activity.findViewById(R$id.video_sel_gridView)) == null || grid.getChildCount() < cells) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+        }
+        return grid;
+    }
+
     @Test
     public void tappingAClipOfTheAllFoldersGridHandsItToTheHooks() throws Exception {
         File holiday = new File(temp.getRoot(), "Holiday");
@@ -79,13 +92,7 @@ public class VideoSelctBaseActivityTest {
         MediaFolder.register(temp.getRoot());
         SingleVideoActivity activity = Robolectric.buildActivity(SingleVideoActivity.class).setup().get();
 
-        long end = System.currentTimeMillis() + 5_000;
-        AdapterView<?> grid;
-        while ((grid = activity.findViewById(R$id.video_sel_gridView)) == null || grid.getChildCount() < 3) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-        }
+        AdapterView<?> grid = awaitGrid(activity, 3);
         // one grid of all folders, folder by folder, newest folder first
         List<String> paths = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++) {
@@ -121,13 +128,7 @@ public class VideoSelctBaseActivityTest {
         MediaFolder.register(temp.getRoot());
         ThreadRecordingActivity activity = Robolectric.buildActivity(ThreadRecordingActivity.class).setup().get();
 
-        long end = System.currentTimeMillis() + 5_000;
-        AdapterView<?> grid;
-        while ((grid = activity.findViewById(R$id.video_sel_gridView)) == null || grid.getChildCount() < 1) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-        }
+        AdapterView<?> grid = awaitGrid(activity, 1);
         assertEquals(1, grid.getCount());
         // the grid's fragment is added on the main thread, not on the loader's
         for (Thread thread : new ArrayList<>(activity.fragmentThreads)) {

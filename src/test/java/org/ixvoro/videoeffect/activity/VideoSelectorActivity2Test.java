@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import mediastore.MediaFolder;
 
-import org.ixvoro.sys.sysvideoselector.R$id;
 import org.ixvoro.videoeffect.R;
 import org.ixvoro.videoeffect.pip.PIPRes;
 import org.junit.Rule;
@@ -44,13 +43,7 @@ public class VideoSelectorActivity2Test {
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoSelectorActivity2.class).putExtra("pip", pip);
         VideoSelectorActivity2 picker = Robolectric.buildActivity(VideoSelectorActivity2.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 5_000;
-        AdapterView<?> grid;
-        while ((grid = picker.findViewById(R$id.video_sel_gridView)) == null || grid.getChildCount() < 1) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-        }
+        AdapterView<?> grid = VideoSelctBaseActivityTest.awaitGrid(picker, 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         return picker;
