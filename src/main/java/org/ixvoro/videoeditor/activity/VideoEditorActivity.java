@@ -7390,7 +7390,7 @@ public class VideoEditorActivity extends FragmentActivityTemplate_two implements
             // applied from onSuccess, so this method returns early and the immediate-apply path
             // below is skipped.
             if (item.type == 1) {
-                if(!item.isDownloaded(this.get().getApplication())) {
+                if(!item.isDownloaded(activity.getApplication())) {
                     activity.headerView.setVisibility(View.VISIBLE);
                     Glide.with(activity).asGif().load(Integer.valueOf(R.drawable.theme_loading)).into(activity.previewImage);
 
