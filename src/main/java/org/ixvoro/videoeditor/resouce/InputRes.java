@@ -251,10 +251,11 @@ public class InputRes extends VideoImageRes implements Parcelable {
      */
     public int refreshLength() {
         // Reset first so repeated calls do not add onto the previous value. Example: video trimmed
-        // 1000 to 4000 with a 500 transition gives 3500.
+        // 1000 to 4000 with a 500 transition gives 3500. Without a trim end (-1) the clip runs to
+        // its full length, which sourceOffset holds.
         cachedLength = 0;
         if (type == 0) { // Video
-            cachedLength += endTime - startTime;
+            cachedLength += (endTime == -1 ? sourceOffset : endTime) - startTime;
         } else {
             cachedLength += getDuration() + getExtraDuration();
         }

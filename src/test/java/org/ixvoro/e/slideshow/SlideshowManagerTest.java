@@ -32,4 +32,14 @@ public class SlideshowManagerTest {
         assertEquals(2010, manager.getStartTimeOf(list.get(1)));
         assertEquals(5000, manager.getEndTimeOf(list.get(1)));
     }
+
+    @Test
+    public void aClipWithoutTrimEndCountsItsWholeLength() {
+        InputRes untrimmed = clip(-1);
+        untrimmed.sourceOffset = 3000;
+        List<InputRes> list = new ArrayList<>();
+        list.add(untrimmed);
+
+        assertEquals(3000, new SlideshowManager(list).calcDuration());
+    }
 }
