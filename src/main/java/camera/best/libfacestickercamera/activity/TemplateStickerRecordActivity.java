@@ -3650,7 +3650,16 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
 			mirrorPreview = true;
 		} else {
 			Log.i("lucaf", "autoFocus");
-			Log.i("lucaf", "isFocus:" + focusAt(new Point((int) motionEvent.getX(), (int) motionEvent.getY())));
+			// The tap is in view pixels, while focus areas run from -1000 to 1000 across the
+			// sensor, which the display turns by its orientation and mirrors for the front camera.
+			previewMatrix.setScale(cameraController.isFrontCamera() ? -1 : 1, 1);
+			previewMatrix.postRotate(cameraController.displayOrientation);
+			previewMatrix.postScale(rectOnCamera.getWidth() / 2000f, rectOnCamera.getHeight() / 2000f);
+			previewMatrix.postTranslate(rectOnCamera.getWidth() / 2f, rectOnCamera.getHeight() / 2f);
+			previewMatrix.invert(touchMatrix);
+			float[] tap = {motionEvent.getX(), motionEvent.getY()};
+			touchMatrix.mapPoints(tap);
+			Log.i("lucaf", "isFocus:" + focusAt(new Point((int) tap[0], (int) tap[1])));
 			// A tap while the bar is pending slides it down by its height. The end of that
 			// animation releases it.
 			if (filterBar != null && barPending) {
@@ -4738,8 +4747,9 @@ public abstract class TemplateStickerRecordActivity extends FragmentActivityTemp
     }
 
     /**
-     * Sets a single focus area around `point`. Returns false if there is no camera, if parameters
-     * cannot be read or written, or if focus areas are unsupported.
+     * Sets a single focus area around `point`, given in the camera's -1000..1000 area space.
+     * Returns false if there is no camera, if parameters cannot be read or written, or if focus
+     * areas are unsupported.
      */
     protected boolean focusAt(Point point) {
         if (cameraController == null) {

@@ -352,4 +352,24 @@ public class TemplateStickerRecordActivityTest {
         screen.findViewById(R.id.camera_filter).performClick();
         assertEquals(0, bar.getChildCount());
     }
+
+    @Test
+    public void aTapOnTheLowerHalfFocusesThereInTheCamerasAreaSpace() throws Exception {
+        CameraSettings.setAutoFocusEnabled(false);
+        controller = Robolectric.buildActivity(Recorder.class).setup();
+        Recorder screen = controller.get();
+        Camera camera = ((camera.best.libfacestickercamera.camera.CameraLoader) field(screen, "cameraController")).camera;
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("max-num-focus-areas", 1);
+        camera.setParameters(parameters);
+        View layer = screen.findViewById(R.id.rectOnCamera);
+        float x = layer.getWidth() / 2f, y = layer.getHeight() * 0.75f;
+        long now = android.os.SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+
+        // the back camera is turned by 90: the screen's lower half is the sensor's right half
+        android.graphics.Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals(new android.graphics.Rect(200, -300, 800, 300), area);
+    }
 }
