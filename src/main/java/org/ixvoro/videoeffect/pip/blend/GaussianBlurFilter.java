@@ -204,10 +204,11 @@ public class GaussianBlurFilter extends GPUImageFilter {
     }
 
     /**
-     * Matrix.scaleM multiplies in place, so repeated calls compound rather than replace. The
+     * Replaces the scale: the matrix is reset first, since Matrix.scaleM multiplies in place. The
      * upload waits for the next draw.
      */
     public void setScale(float scale) {
+        Matrix.setIdentityM(transformMatrix, 0);
         Matrix.scaleM(transformMatrix, 0, scale, scale, 1);
         runOnDraw(new Runnable() {
             @Override

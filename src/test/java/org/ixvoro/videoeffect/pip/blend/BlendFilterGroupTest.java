@@ -61,4 +61,20 @@ public class BlendFilterGroupTest {
         texture.setAccessible(true);
         assertTrue((int) texture.get(filters.get(2)) != -1);
     }
+
+    @Test
+    public void aSecondMaskTransformKeepsTheBlurAtTheFramesRatio() throws Exception {
+        List<GPUImageFilter> filters = new ArrayList<>();
+        filters.add(new GPUImageFilter());
+        BlendFilterGroup group = new BlendFilterGroup(filters, true);
+        VideoInfo landscape = new VideoInfo();
+        landscape.setWidth(1280);
+        landscape.setHeight(720);
+        group.updateMaskTransform(landscape, new RectF(0.1f, 0.2f, 0.5f, 0.6f));
+        group.updateMaskTransform(landscape, new RectF(0.2f, 0.2f, 0.6f, 0.6f));
+
+        java.lang.reflect.Field matrix = GPUImageFilter.class.getDeclaredField("transformMatrix");
+        matrix.setAccessible(true);
+        assertEquals(1280f / 720f, ((float[]) matrix.get(filters.get(1)))[0], 1e-5f);
+    }
 }
