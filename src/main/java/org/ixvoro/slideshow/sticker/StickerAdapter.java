@@ -32,7 +32,7 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
 {
     public interface StickerActionListener {
         void onItemClick(int index);
-        void onRangeChanged(int index, float left, float right, boolean rightHandle);
+        void onRangeChanged(int index, float left, float right, boolean commit);
     }
 
     private int lastPosition = -1;
@@ -173,10 +173,10 @@ public class StickerAdapter  extends BaseAdapter implements ISticker
             seekBar.setBitmaps(placeholderBitmap, errorBitmap);
             seekBar.setOnValueChangedListener(new DoubleSeekBar2.OnValueChangedListener() {
                 @Override
-                public void onValueChanged(DoubleSeekBar2 seekbar, float left, float right, boolean fromUser) {
+                public void onValueChanged(DoubleSeekBar2 seekbar, float left, float right, boolean commit) {
                     if (null != listener) {
                         int index = seekbar.getIndexId();
-                        listener.onRangeChanged(index, left, right, fromUser);
+                        listener.onRangeChanged(index, left, right, commit);
                     }
                 }
             });

@@ -72,8 +72,8 @@ public class StickerControlView extends LinearLayout implements ISticker {
          public void onItemClick(int i) {
          }
 
-         // Range changes are passed on without the enabled flag, and item clicks are ignored.
-         public void onRangeChanged(int i, float from, float to, boolean enabled) {
+         // Range changes are passed on without the commit flag, and item clicks are ignored.
+         public void onRangeChanged(int i, float from, float to, boolean commit) {
             StickerControlView.StickerControlListener listener = StickerControlView.this.controlListener;
             if (listener != null) {
                listener.onRangeChanged(i, from, to);
