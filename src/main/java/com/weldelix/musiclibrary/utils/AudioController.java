@@ -110,10 +110,10 @@ public class AudioController implements android.media.MediaPlayer.OnSeekComplete
           builder.path(path);
           uri = builder.build();
         }
-        // create returns a new, already prepared player, or null on failure. A null is caught
-        // below as an exception.
-        mediaPlayer.release();
-        mediaPlayer = android.media.MediaPlayer.create(context, uri);
+        // The player is kept: a track that cannot be read leaves it unprepared, and the next
+        // load resets it.
+        mediaPlayer.setDataSource(context, uri);
+        mediaPlayer.prepare();
       }
 
       prepared = true;

@@ -23,6 +23,7 @@ import com.weldelix.musiclibrary.DownloadService;
 import com.weldelix.musiclibrary.R;
 import com.weldelix.musiclibrary.resource.MusicListAdapter;
 import com.weldelix.musiclibrary.resource.MusicTabAdapter;
+import com.weldelix.musiclibrary.utils.AudioController;
 import com.weldelix.musiclibrary.utils.DatabaseManager;
 
 import java.io.File;
@@ -273,6 +274,32 @@ public class MusicLibraryActivityTest {
         assertEquals(morning.getPath(), result.getStringExtra("filePath"));
         assertEquals(0, result.getIntExtra("startTime", -1));
         assertEquals(8000, result.getIntExtra("endTime", -1));
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadLeavesTheNextOnePlaying() throws Exception {
+        // the library plays a path as a file: URI without authority
+        android.net.Uri evening = new android.net.Uri.Builder().scheme("file")
+                .path(new File(morning.getParentFile(), "Evening Tune.wav").getPath()).build();
+        org.robolectric.shadows.util.DataSource unreadable = org.robolectric.shadows.util.DataSource.toDataSource(app, evening);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(unreadable) ? null : new ShadowMediaPlayer.MediaInfo(7000, 0));
+        Activity library = open();
+        Field field = MusicLibraryActivity.class.getDeclaredField("musicPlayer");
+        field.setAccessible(true);
+        AudioController player = (AudioController) field.get(library);
+        field = AudioController.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        // as a device: a call in a state that does not allow it moves the player to its error state
+        shadowOf((android.media.MediaPlayer) field.get(player)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ((EditText) library.findViewById(R.id.search_view)).setText("n");
+        ListView list = (ListView) ((ViewGroup) library.findViewById(R.id.viewpager).getParent()).getChildAt(1);
+        waitFor(() -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertTrue(player.isPlaying());
     }
 
     @Test
