@@ -303,8 +303,8 @@ public abstract class MultiVideoImageSelectorActivity extends FragmentActivityTe
     private void loadMedia(int type) {
         if (mediaType != type) {
             MediaCache cache = MediaCache.getInstance();
-            if (cache != null && !cache.isEmpty()) {
-                cache.clear();
+            if (cache != null) {
+                cache.release();
             }
             mediaType = type;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,8 +20,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mediastore.MediaFolder;
+import mediastore.MediaStoreProvider;
 
 import org.aurona.mutimediaselector.R;
 import org.ixvoro.sys.base.ImageMediaItem;
@@ -200,5 +204,43 @@ public class MultiVideoImageSelectorActivityTest {
         assertEquals(0, added.getClipStart());
         assertEquals(1500, added.getClipEnd());
         assertTrue(clip.isClipped()); // the grid's item is left as it was
+    }
+
+    /** The store, whose video query waits till the test lets it answer. */
+    public static class SlowVideoStore extends MediaStoreProvider {
+        static final CountDownLatch answer = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.toString().contains("video")) {
+                try {
+                    answer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void aVideoLoadThatEndsAfterTheSwitchToImagesIsDropped() throws Exception {
+        File root = tmp.newFolder("sd");
+        MediaFolder.clip(new File(root, "Movies"), "v.mp4", 5000, 320, 240, at(6));
+        MediaFolder.image(new File(root, "Camera"), "a.png", 40, 30, at(5));
+        Robolectric.setupContentProvider(SlowVideoStore.class, "media").setFolder(root);
+        Picker picker = Robolectric.buildActivity(Picker.class).setup().get();
+        picker.selectMediaType(2);
+        picker.findViewById(R.id.tv_top_image).performClick();
+        awaitLoad(picker);
+        SlowVideoStore.answer.countDown();
+        Thread.sleep(500);
+        settle();
+        ListView folders = picker.findViewById(R.id.lv_folder);
+        assertEquals("Camera", text(folders.getChildAt(0), R.id.title));
+
+        // the images again, from the cache
+        picker.findViewById(R.id.tv_top_image).performClick();
+        awaitLoad(picker);
+        assertEquals("Camera", text(folders.getChildAt(0), R.id.title));
     }
 }

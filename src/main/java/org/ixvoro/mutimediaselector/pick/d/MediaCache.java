@@ -4,7 +4,7 @@ import org.ixvoro.mutimediaselector.pick.e.BucketSource;
 
 /**
  * Keeps the last loaded media, so loading the same type again does not read the store again.
- * The picker clears it when it switches type and releases it when it closes.
+ * The picker releases it when it switches type and when it closes.
  */
 public class MediaCache {
 

@@ -26,10 +26,12 @@ public class LegacyMediaLoader {
 
     public void load() {
         final MediaLoadCallback target = callback;
+        // Taken now: once the picker releases it (a switch of type), a result still loading
+        // reaches neither the cache of the next load nor the picker.
+        final MediaCache cache = MediaCache.getInstance();
         MediaStoreReader.inBackground(new MediaStoreReader.Work<BucketSource>() {
             @Override
             public BucketSource run() {
-                MediaCache cache = MediaCache.getInstance();
                 BucketSource source = cache.get();
                 if (source == null) {
                     source = query.loadSource(context);
@@ -40,7 +42,7 @@ public class LegacyMediaLoader {
         }, new MediaStoreReader.Receiver<BucketSource>() {
             @Override
             public void onResult(BucketSource source) {
-                if (target != null) {
+                if (target != null && cache == MediaCache.getInstance()) {
                     target.onLoaded(source);
                 }
             }
