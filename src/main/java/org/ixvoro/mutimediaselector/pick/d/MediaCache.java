@@ -27,10 +27,6 @@ public class MediaCache {
         this.source = source;
     }
 
-    public synchronized boolean isEmpty() {
-        return source == null;
-    }
-
     public synchronized void clear() {
         source = null;
     }
