@@ -230,12 +230,16 @@ public class MusicLibraryActivityTest {
         assertEquals(List.of(url), finished);
     }
 
+    /** Types the word in the search field; the search list lies over the pager. */
+    private static ListView search(Activity library, String word) {
+        ((EditText) library.findViewById(R.id.search_view)).setText(word);
+        return (ListView) ((ViewGroup) library.findViewById(R.id.viewpager).getParent()).getChildAt(1);
+    }
+
     /** Types a word into the search box and uses the first track found. */
     private Intent pick(String word) throws Exception {
         Activity library = open();
-        ((EditText) library.findViewById(R.id.search_view)).setText(word);
-        // the search list lies over the pager
-        ListView list = (ListView) ((ViewGroup) library.findViewById(R.id.viewpager).getParent()).getChildAt(1);
+        ListView list = search(library, word);
         waitFor(() -> list.getChildCount() > 0);
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -259,8 +263,7 @@ public class MusicLibraryActivityTest {
     @Test
     public void aTrackPickedAfterCuttingAnotherIsReturnedWhole() throws Exception {
         Activity library = open();
-        ((EditText) library.findViewById(R.id.search_view)).setText("n");
-        ListView list = (ListView) ((ViewGroup) library.findViewById(R.id.viewpager).getParent()).getChildAt(1);
+        ListView list = search(library, "n");
         waitFor(() -> list.getChildCount() == 2);
         // Evening Tune (6 s) cut to start at a quarter, then Morning Song (8 s) picked instead
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -291,8 +294,7 @@ public class MusicLibraryActivityTest {
         field.setAccessible(true);
         // as a device: a call in a state that does not allow it moves the player to its error state
         shadowOf((android.media.MediaPlayer) field.get(player)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        ((EditText) library.findViewById(R.id.search_view)).setText("n");
-        ListView list = (ListView) ((ViewGroup) library.findViewById(R.id.viewpager).getParent()).getChildAt(1);
+        ListView list = search(library, "n");
         waitFor(() -> list.getChildCount() == 2);
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
