@@ -100,6 +100,13 @@ public class GifLibraryActivityTest {
         return controller(fromHome).get();
     }
 
+    /** The All tab, brought to the front, and its grid. */
+    private static RecyclerView allTabGrid(Activity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        return (RecyclerView) find(pager, R.id.recyclerView);
+    }
+
     /** The first view with that id under root, or null. */
     private static View find(View root, int id) {
         if (root.getId() == id) return root;
@@ -152,9 +159,7 @@ public class GifLibraryActivityTest {
     @Test
     public void fromHomeAGifOfTheAllTabOpensThePickerForTheEditor() throws Exception {
         Activity activity = open(true);
-        ViewPager pager = activity.findViewById(R.id.viewpager);
-        pager.setCurrentItem(0);
-        RecyclerView grid = (RecyclerView) find(pager, R.id.recyclerView);
+        RecyclerView grid = allTabGrid(activity);
         waitFor(() -> grid.getChildCount() > 0 && grid.getChildAt(0).findViewById(R.id.thumbnail) != null);
 
         tap(grid, grid.getChildAt(0));
@@ -169,11 +174,7 @@ public class GifLibraryActivityTest {
     /** A GIF that leaves the downloaded rows (another list deleted it) leaves the All tab's grid at its reload. */
     @Test
     public void theAllTabDropsAGifThatLeavesTheDownloads() throws Exception {
-        Activity activity = open(false);
-        ViewPager pager = activity.findViewById(R.id.viewpager);
-        pager.setCurrentItem(0);
-        RecyclerView grid = (RecyclerView) find(pager, R.id.recyclerView);
-        ItemListAdapter<?, ?> adapter = (ItemListAdapter<?, ?>) grid.getAdapter();
+        ItemListAdapter<?, ?> adapter = (ItemListAdapter<?, ?>) allTabGrid(open(false)).getAdapter();
         waitFor(() -> adapter.getAdapterItemCount() == 4);
 
         GifDatabaseManager.initializeInstance(GifSQLiteDBHelper.getInstance(app));
@@ -208,9 +209,7 @@ public class GifLibraryActivityTest {
     @Test
     public void theAllTabListsItsGifsAgainAfterARotation() throws Exception {
         ActivityController<GifLibraryActivity> controller = controller(false);
-        ViewPager pager = controller.get().findViewById(R.id.viewpager);
-        pager.setCurrentItem(0);
-        ItemListAdapter<?, ?> adapter = (ItemListAdapter<?, ?>) ((RecyclerView) find(pager, R.id.recyclerView)).getAdapter();
+        ItemListAdapter<?, ?> adapter = (ItemListAdapter<?, ?>) allTabGrid(controller.get()).getAdapter();
         waitFor(() -> adapter.getAdapterItemCount() == 4);
 
         controller.recreate();
